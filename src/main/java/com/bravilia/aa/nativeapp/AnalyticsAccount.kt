@@ -1,0 +1,10 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Data equality compares organization, id and username together.
+ */
+private data class AnalyticsAccount(
+    val organization: String,
+    val id: String,
+    val username: String,
+)

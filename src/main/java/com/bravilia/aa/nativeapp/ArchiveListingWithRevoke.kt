@@ -1,0 +1,19 @@
+package com.bravilia.aa.nativeapp
+
+suspend fun ArchiveRepository.listing(
+    session: Session,
+    filters: ArchiveFilters,
+): ArchiveListing {
+    val organization = session.profile.organization
+    return try {
+        loadListing(
+            session = session,
+            organization = organization,
+            filters = filters,
+        )
+    } catch (error: AuthException) {
+        // Revoke the session on an auth failure, then rethrow so callers still see it.
+        revoke(session)
+        throw error
+    }
+}

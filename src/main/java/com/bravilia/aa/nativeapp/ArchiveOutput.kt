@@ -1,0 +1,8 @@
+package com.bravilia.aa.nativeapp
+
+import java.io.File
+
+/**
+ * Pairs a produced archive file with its MIME type string.
+ */
+internal data class ArchiveOutput(val file: File, val mime: String)

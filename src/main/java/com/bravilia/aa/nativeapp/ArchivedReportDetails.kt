@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Table headers and rows of a report, plus optional author, date and time.
+ */
+internal data class ArchivedReportDetails(
+    val headers: List<String>,
+    val rows: List<List<String>>,
+    val author: String?,
+    val date: String?,
+    val time: String?,
+    val total: Int,
+)

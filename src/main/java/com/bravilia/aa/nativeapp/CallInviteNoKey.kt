@@ -1,0 +1,6 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Returns null for every item and ignores the argument it receives.
+ */
+private val CallInviteNoKey: (Any?) -> Any? = { null }

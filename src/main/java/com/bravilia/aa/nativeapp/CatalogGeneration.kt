@@ -1,0 +1,6 @@
+package com.bravilia.aa.nativeapp
+
+data class CatalogGeneration(
+    val fileDate: String?,
+    val importing: Boolean,
+)

@@ -1,0 +1,6 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Adding a constant breaks exhaustive when expressions over this type until they handle it.
+ */
+internal enum class CatalogSyncResult { Current, Updated, Importing, Unavailable, AccessDenied }

@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+internal class ChatOutboxJob(
+    private val model: SessionViewModel,
+    private val chat: AccountChat,
+) {
+    /**
+     * Single call with no loop here; returns when runChatTextOutbox returns.
+     */
+    suspend fun run() {
+        model.runChatTextOutbox(chat)
+    }
+}

@@ -1,0 +1,12 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Callback object that closes the instruction on the captured view model.
+ */
+private class CloseInstructionThree(
+    private val viewModel: SessionViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.closeInstruction()
+    }
+}

@@ -1,0 +1,14 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+private class CommentPhotoSelectionSetter(
+    private val comment: NoteComment,
+    private val photoOptions: MutableState<NotePhotoSelection?>,
+) : (String, File) -> Unit {
+    override fun invoke(ref: String, file: File) {
+        // Replaces any earlier selection with this photo, tagged with this comment's id.
+        photoOptions.value = NotePhotoSelection(ref = ref, source = file, commentId = comment.id)
+    }
+}

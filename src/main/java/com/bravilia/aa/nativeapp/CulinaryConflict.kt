@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Holds a conflicting draft; resolving is false unless given.
+ */
+internal data class CulinaryConflict(
+    val draft: CulinaryDraft,
+    val resolving: Boolean = false,
+)

@@ -1,0 +1,6 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Resolves a conflict by taking the server copy or keeping local.
+ */
+internal enum class CulinaryConflictChoice { AcceptServer, KeepLocal }

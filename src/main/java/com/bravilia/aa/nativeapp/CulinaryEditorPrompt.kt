@@ -1,0 +1,3 @@
+package com.bravilia.aa.nativeapp
+
+private enum class CulinaryEditorPrompt { ZeroWithPhoto, ConfirmWeight, Reset }

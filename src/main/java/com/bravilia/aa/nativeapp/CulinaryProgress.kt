@@ -1,0 +1,3 @@
+package com.bravilia.aa.nativeapp
+
+internal enum class CulinaryProgress{Waiting,Complete,Empty}

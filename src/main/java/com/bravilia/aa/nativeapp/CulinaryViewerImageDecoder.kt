@@ -1,0 +1,16 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.graphics.asImageBitmap
+
+import java.io.File
+import java.io.IOException
+
+fun decodeCulinaryViewerImage(file: File): CulinaryViewerImage = CulinaryViewerImage(
+    file,
+    try {
+        decodePhotoBitmap(file).asImageBitmap()
+    } catch (e: IOException) {
+        // An unreadable file still yields a viewer image, just without a bitmap.
+        null
+    }
+)

@@ -1,0 +1,8 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Ignores its argument and always yields null, for any item.
+ */
+object EditorItemNullKey : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
+}

@@ -1,0 +1,8 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+private object EmergencyAdminScreenItemsNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * The store request takes only the session; the organization is applied to the response.
+ */
+internal suspend fun ArchiveRepository.fetchArchiveStores(
+    session: Session,
+    organization: String,
+): List<ArchiveStore> =
+    api.archiveStores(session)
+        .archiveStores(
+            organization = organization,
+        )

@@ -1,0 +1,3 @@
+package com.bravilia.aa.nativeapp
+
+data class FlutterSessionImport(val slot: Int = 0)

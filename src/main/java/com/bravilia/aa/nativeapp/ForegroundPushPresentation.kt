@@ -1,0 +1,6 @@
+package com.bravilia.aa.nativeapp
+
+internal data class ForegroundPushPresentation(
+  val title: Int,
+  val showDetails: Boolean,
+)

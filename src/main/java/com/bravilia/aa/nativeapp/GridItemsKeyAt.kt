@@ -1,0 +1,8 @@
+package com.bravilia.aa.nativeapp
+
+private class GridItemsKeyAt( private val key: (Any?) -> Any, private val items: List<Any>, ) : (Int) -> Any {
+    /**
+     * Maps a grid index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,3 @@
+package com.bravilia.aa.nativeapp
+
+private enum class GroupPage { Info, Edit, Invite, Leave }

@@ -1,0 +1,20 @@
+package com.bravilia.aa.nativeapp
+
+private suspend fun IsOnlineForAccount(
+    screen: SessionScreen,
+    scope: AnalyticsAccount
+): Boolean {
+    val home = screen.getAccountHome()
+    val session = home?.session
+    val profile = session?.profile
+
+    val currentAccount =
+        if (home == null || session == null || profile == null) {
+            null
+        } else {
+            profile.getAnalyticsAccount()
+        }
+
+    // A matching account implies the home screen is present
+    return currentAccount != scope || (!home!!.offline && !home.isBusy)
+}

@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+class ItemKeyLambda(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

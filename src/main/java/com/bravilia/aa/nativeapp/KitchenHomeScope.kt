@@ -1,0 +1,10 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * The session may be null, so a scope can exist with no session.
+ */
+internal data class KitchenHomeScope(
+    val session: Session?,
+    val visible: Boolean,
+    val online: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Exposes readCatalogPage internally, passing the offset through unchanged.
+ */
+internal suspend fun SessionViewModel.loadCatalogPage(
+    search: SessionScreen.Search,
+    offset: Int
+): Pair<CatalogSearchAccess, CatalogResults> = readCatalogPage(search, offset)

@@ -1,0 +1,16 @@
+package com.bravilia.aa.nativeapp
+
+private enum class MaintenanceResult(val title: String, val message: String? = null) {
+    Enabled(
+        title = "Техработы включены",
+        message = "Все пользователи (кроме Root) видят заглушку.",
+    ),
+    Disabled(
+        title = "Техработы выключены",
+        message = "Доступ к приложению восстановлен.",
+    ),
+    /**
+     * Has no message, so message stays null for a failure.
+     */
+    Failed(title = "Не удалось изменить режим"),
+}

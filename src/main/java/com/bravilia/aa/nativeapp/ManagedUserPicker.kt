@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Which choice list the user editor has open: roles or stores.
+ */
+private enum class ManagedUserPicker {
+    Role,
+    Store
+}

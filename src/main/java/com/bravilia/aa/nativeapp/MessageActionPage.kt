@@ -1,0 +1,10 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Pages a message action flow moves between: menu, edit, remove.
+ */
+private enum class MessageActionPage {
+    Menu,
+    Edit,
+    Remove
+}

@@ -1,0 +1,8 @@
+package com.bravilia.aa.nativeapp
+
+private class NoSalesArchivePositionIsoDateComparator : Comparator<NoSalesArchivePosition> {
+    /**
+     * Oldest first, by comparing the report isoDate strings.
+     */
+    override fun compare(left: NoSalesArchivePosition, right: NoSalesArchivePosition): Int = left.report.isoDate.compareTo(right.report.isoDate)
+}

@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Pairs a scope with an operation name; equality compares both.
+ */
+internal data class NoSalesFlutterReceipt(
+    val scope: String,
+    val operation: String
+)

@@ -1,0 +1,11 @@
+package com.bravilia.aa.nativeapp
+
+import io.socket.client.Socket
+
+/**
+ * Pairs a socket with a position id; returned inside Acquired.
+ */
+internal data class NoSalesPositionLease(
+    val socket: Socket,
+    val id: NoSalesPositionId
+)

@@ -1,0 +1,3 @@
+package com.bravilia.aa.nativeapp
+
+enum class NoSalesReadAccess { Assigned, Network, Denied }

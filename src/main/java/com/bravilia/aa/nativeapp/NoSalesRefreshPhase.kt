@@ -1,0 +1,6 @@
+package com.bravilia.aa.nativeapp
+
+internal enum class NoSalesRefreshPhase {
+    Download,
+    Save,
+}

@@ -1,0 +1,10 @@
+package com.bravilia.aa.nativeapp
+
+private class NotePhotoRemoval(private val photo: ArchiveOutput) {
+    /**
+     * Removes only the local file; delete returns false if it fails.
+     */
+    fun remove() {
+        photo.file.delete()
+    }
+}

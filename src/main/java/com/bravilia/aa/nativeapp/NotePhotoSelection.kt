@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+import java.io.File
+
+private data class NotePhotoSelection(
+    val reference: String,
+    val file: File,
+    val comment: String? = null,
+)

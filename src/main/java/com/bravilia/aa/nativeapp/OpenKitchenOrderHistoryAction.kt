@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Holds the whole dish but passes only its id to the model.
+ */
+private class OpenKitchenOrderHistoryAction(
+    private val model: SessionViewModel,
+    private val dish: KitchenDish,
+) : (() -> Unit) {
+    override fun invoke() {
+        model.openKitchenOrderHistory(dish.id)
+    }
+}

@@ -1,0 +1,10 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Callback with no arguments that only forwards to the model.
+ */
+internal class OpenMessengerGroupAction(private val model: SessionViewModel) : () -> Unit {
+    override fun invoke() {
+        model.openMessengerGroup()
+    }
+}

@@ -1,0 +1,5 @@
+package com.bravilia.aa.nativeapp
+
+private suspend fun SessionViewModel.openNotifiedChatReference() {
+    ::openNotifiedChat
+}

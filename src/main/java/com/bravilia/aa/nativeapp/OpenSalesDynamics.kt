@@ -1,0 +1,10 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * No-argument callback; every invocation forwards again, with no guard against repeats.
+ */
+private class OpenSalesDynamics(private val model: SessionViewModel) : (() -> Unit) {
+    override fun invoke() {
+        model.openSalesDynamics()
+    }
+}

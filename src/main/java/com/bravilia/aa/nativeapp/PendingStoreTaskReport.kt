@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Keeps the draft alongside its report while pending.
+ */
+internal data class PendingStoreTaskReport(
+    val draft: StoreTaskReportDraft,
+    val report: StoreTaskReport,
+)

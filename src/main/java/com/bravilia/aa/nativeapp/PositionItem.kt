@@ -1,0 +1,29 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class PositionItem(
+    private val items: List<IlliquidsPosition>,
+    private val screen: SessionScreen.Illiquids,
+    private val overview: IlliquidsOverview?,
+    private val dark: Boolean,
+    private val model: SessionViewModel
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        val scanner = screen.picking
+        IlliquidsPositionCard(
+            item = item,
+            storeTitle = if (screen.acrossSelection) overview?.stores?.firstOrNull { it.code == item.store }?.title ?: item.store else null,
+            currentStoreCode = screen.analytics.home.session.profile.storeCode,
+            isCollected = scanner?.isCollected(item) == true,
+            dark = dark,
+            compact = true,
+            sales = overview?.sales?.get(item.store),
+            onClick = ShowIlliquidAction(model, item),
+            onPhotoClick = ShowIlliquidDetailAction(model, item)
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.bravilia.aa.nativeapp
+
+internal suspend fun StorefrontRepository.recoveredAssignedStore(
+    session: Session,
+    title: String?,
+): StorefrontStore? {
+    val profile = session.profile
+    // Without a store code or a recovered directory there is nothing to report, so null.
+    val store = profile.storeCode ?: return null
+    val cached = recoveredDirectory(session, culinaryScope(endpoint, session), store) ?: return null
+    val snapshot = StoreSnapshot(
+        origin = endpoint,
+        organization = profile.organization,
+        account = profile.id,
+        store = store,
+        title = title ?: store,
+    )
+    // Missing article counts count as zero; summing as Long avoids Int overflow.
+    return StorefrontStore(snapshot, cached.size, cached.sumOf { (it.articles ?: 0).toLong() })
+}

@@ -1,0 +1,10 @@
+package com.bravilia.aa.nativeapp
+
+private class RefreshNoteThreadAction(
+    private val model: SessionViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes no thread id, unlike the other actions here, which capture one.
+        model.refreshNoteThread()
+    }
+}

@@ -1,0 +1,8 @@
+package com.bravilia.aa.nativeapp
+
+object ReportItemNullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no item gets a distinct key.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,1 @@
+package com.bravilia.aa.nativeapp

@@ -1,0 +1,11 @@
+package com.bravilia.aa.nativeapp
+
+internal class ScreenItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Key of the item at index i; throws when i is outside items.
+     */
+    override fun invoke(i: Int): Any? = key(items[i])
+}

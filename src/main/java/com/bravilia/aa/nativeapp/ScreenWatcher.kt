@@ -1,0 +1,63 @@
+package com.bravilia.aa.nativeapp
+
+import android.app.Application
+import android.net.ConnectivityManager
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+private class ScreenWatcher(
+    private val application: Application,
+    private val viewModel: SessionViewModel,
+) {
+    suspend fun watch() {
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)
+        // Pairing, then distinctUntilChanged, restarts the work below only when the session or the
+        // recovery flag actually changes.
+        combine(
+            // Session of an idle, online, non-root account; none while an open store has no open queue.
+            viewModel.mutableScreen.map { current ->
+                current.accountHome
+                    ?.takeUnless { it.isBusy || it.offline || it.session.profile.isPlatformRoot }
+                    ?.takeUnless {
+                        current is SessionScreen.NoSales && current.open && current.store != null && !current.queueOpen
+                    }
+                    ?.session
+            }.distinctUntilChanged(),
+            viewModel.offlineRecoveryForeground,
+            ::Pair,
+        )
+            .distinctUntilChanged()
+            .collectLatest { (account, recoveryForeground) ->
+                if (account == null) {
+                    // With no eligible session the offline network is released and nothing runs
+                    // until the next change.
+                    viewModel.releaseOfflineNetwork(connectivity)
+                    return@collectLatest
+                }
+                // Only accounts that can sell retain the offline network.
+                if (account.profile.canSell) viewModel.retainOfflineNetwork(connectivity)
+                coroutineScope {
+                    val replayer = SessionReplayer(
+                        connectivity = connectivity,
+                        illiquidsWritable = account.profile.canSell ||
+                            account.profile.capabilities.any { it == PosCapability.IlliquidsIntake },
+                        culinaryWritable = account.profile.canManageCulinary,
+                        preordersWritable = account.profile.canConfirmCulinaryPreorders,
+                        viewModel = viewModel,
+                        session = account,
+                    )
+                    launch { replayer.run(this) }
+                    // The recovery monitor runs only while offline recovery is in the foreground.
+                    if (recoveryForeground) launch { viewModel.monitorOfflineRecovery() }
+                    // Keeps the replayer and recovery monitor alive until collectLatest cancels
+                    // this scope when the next distinct pair arrives.
+                    awaitCancellation()
+                }
+            }
+    }
+}

@@ -1,0 +1,11 @@
+package com.bravilia.aa.nativeapp
+
+private class SelectStore(
+    private val model: SessionViewModel,
+    private val store: NoSalesArchiveStore,
+) : () -> Unit {
+    /**
+     * Selects by code only, with no filter, unlike SelectStoreFilter.
+     */
+    override fun invoke() { model.selectNoSalesHistoryStore(store.code) }
+}

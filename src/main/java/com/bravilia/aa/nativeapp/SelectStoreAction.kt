@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Selects the store by its code only, with no filter argument.
+ */
+private class SelectStoreAction(
+    private val model: SessionViewModel,
+    private val store: IlliquidsHistoryStore,
+) : () -> Unit {
+    override fun invoke() {
+        model.selectIlliquidsHistoryStore(store.code)
+    }
+}

@@ -1,0 +1,12 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Maps a category's index in the list to the content type computed for that category.
+ */
+private class SettingsIndexContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The index must lie within items, or the list lookup throws.
+        val key = items[index]
+        return this.contentType(key)
+    }
+}

@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Default content type for the category list: null for every item.
+ */
+private object SettingsIndexNullKey : (Any?) -> Nothing? {
+    /**
+     * Returning null for every item puts all categories under one content type.
+     */
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+private class ShowIlliquidAction(
+    private val model: SessionViewModel,
+    private val item: IlliquidsPosition
+) : () -> Unit {
+    /**
+     * Calls showIlliquid without the true flag that ShowIlliquidDetailAction passes.
+     */
+    override fun invoke() {
+        model.showIlliquid(item)
+    }
+}

@@ -1,0 +1,11 @@
+package com.bravilia.aa.nativeapp
+
+private class ShowIlliquidDetailAction(
+    private val model: SessionViewModel,
+    private val item: IlliquidsPosition
+) : () -> Unit {
+    override fun invoke() {
+        // The true flag is the only difference from ShowIlliquidAction.
+        model.showIlliquid(item, true)
+    }
+}

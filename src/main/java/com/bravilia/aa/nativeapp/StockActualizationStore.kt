@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Pairs a store snapshot with its count.
+ */
+data class StockActualizationStore(
+    val store: StoreSnapshot,
+    val count: Int
+)

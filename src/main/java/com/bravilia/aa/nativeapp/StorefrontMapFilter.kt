@@ -1,0 +1,8 @@
+package com.bravilia.aa.nativeapp
+
+enum class StorefrontMapFilter {
+    All,
+    Attention,
+    NoPhoto,
+    Locked,
+}

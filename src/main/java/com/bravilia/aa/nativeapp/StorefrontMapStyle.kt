@@ -1,0 +1,5 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.graphics.Color
+
+private data class StorefrontMapStyle(val fill: Color, val edge: Color)

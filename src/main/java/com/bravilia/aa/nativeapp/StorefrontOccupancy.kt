@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Owners maps one string to another within this single scope.
+ */
+data class StorefrontOccupancy(
+    val scope: StorefrontLiveScope,
+    val owners: Map<String, String>,
+)

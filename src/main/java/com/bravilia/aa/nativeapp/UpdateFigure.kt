@@ -1,0 +1,9 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * Pairs a figure's file reference with its caption text.
+ */
+private data class UpdateFigure(
+    val file: String,
+    val caption: String,
+)

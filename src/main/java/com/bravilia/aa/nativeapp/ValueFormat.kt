@@ -1,0 +1,6 @@
+package com.bravilia.aa.nativeapp
+
+/**
+ * A value takes exactly one of these four formats.
+ */
+private enum class ValueFormat { Text, Number, Price, Date }

@@ -1,0 +1,12 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.graphics.ImageBitmap
+import java.io.File
+
+/**
+ * Either field may be null without the other, so a thumbnail can exist without a file.
+ */
+private data class VerificationPhoto(
+    val file: File?,
+    val thumbnail: ImageBitmap?
+)

@@ -1,0 +1,13 @@
+package com.bravilia.aa.nativeapp
+
+import java.util.UUID
+
+/**
+ * region may be null; it is forwarded unchanged with the photo's id.
+ */
+private suspend fun lookupNotePhotoProduct(
+    model: SessionViewModel,
+    threadId: UUID,
+    photo: NotePhotoViewer,
+    region: String?,
+): CatalogProduct = model.lookupNotePhotoProduct(threadId, photo.id, region)

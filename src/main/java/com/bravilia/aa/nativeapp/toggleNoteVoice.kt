@@ -1,0 +1,18 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+private suspend fun toggleNoteVoice(
+    playback: ChatVoicePlayback,
+    key: String,
+    open: suspend () -> File,
+    failedState: MutableState<Boolean>,
+) {
+    // Failures only set failedState to true; nothing here resets it to false.
+    playback.toggle(
+        key = key,
+        open = open,
+        onError = { failedState.value = true },
+    )
+}
