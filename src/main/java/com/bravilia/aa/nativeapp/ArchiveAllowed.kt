@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteException
 /**
  * A database error denies opening the archive instead of throwing.
  */
-private suspend fun SessionViewModel.archiveAllowed(session: Session, offline: Boolean): Boolean =
+internal suspend fun SessionViewModel.archiveAllowed(session: Session, offline: Boolean): Boolean =
     try {
         archive.mayOpen(session, offline)
     } catch (_: SQLiteException) {

@@ -33,8 +33,8 @@ class FlutterSessionReader(
             val profile = api.parseProfile(user)
             Session(
                 profile = profile,
-                orgCode = orgCode,
-                workingDate = (snapshot["flutter.culinary_forecast_session"] as? String)
+                organizationName = orgCode,
+                culinarySession = (snapshot["flutter.culinary_forecast_session"] as? String)
                     ?.takeIf { it.isNotBlank() },
             )
         } catch (_: AuthException) {

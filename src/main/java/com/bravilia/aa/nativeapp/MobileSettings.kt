@@ -114,7 +114,7 @@ private fun SharedPreferences.Editor.store(id: String, value: Any?): SharedPrefe
 /**
  * Missing required keys throw JSONException. "icon" is an integer code stored as a Char.
  */
-private fun readCategory(item: JSONObject): MobileSettingsCategory {
+internal fun readCategory(item: JSONObject): MobileSettingsCategory {
     return MobileSettingsCategory(
         item.getString("id"),
         item.getString("title"),
@@ -164,7 +164,7 @@ private fun readSetting(setting: JSONObject): MobileSetting {
  */
 private fun JSONObject.stringOrNull(key: String): String? = optString(key).takeIf { it.isNotEmpty() }
 
-private fun <T> JSONArray.read(item: (JSONArray, Int) -> T): List<T> = List(length()) { index -> item(this, index) }
+internal fun <T> JSONArray.read(item: (JSONArray, Int) -> T): List<T> = List(length()) { index -> item(this, index) }
 
 /**
  * Any value other than "dark" or "light", including a missing one, follows the system setting.

@@ -11,7 +11,7 @@ class MobileSettingsStore(context: Context) {
     private val flutter = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
     private val schema = context.assets.open("mobile_settings_f9.json").bufferedReader().use { JSONObject(it.readText()) }
 
-    val categories: List<MobileSettingsCategory> = schema.getJSONArray("categories").read { getJSONObject(it).readCategory() }
+    val categories: List<MobileSettingsCategory> = schema.getJSONArray("categories").read { array, index -> readCategory(array.getJSONObject(index)) }
     private val settings = categories.flatMap { it.items }.associateBy(MobileSetting::id)
     private val state = MutableStateFlow<Map<String, Any>>(emptyMap())
     val values: StateFlow<Map<String, Any>> = state.asStateFlow()

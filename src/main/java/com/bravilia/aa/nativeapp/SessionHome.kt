@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun SessionViewModel.sessionHome(
+internal suspend fun SessionViewModel.sessionHome(
     scope: CoroutineScope,
     session: Session,
     offline: Boolean,
@@ -20,11 +20,11 @@ private suspend fun SessionViewModel.sessionHome(
         sessionTitle(session, refresh = refreshDirectory)
     }
     val canArchive = scope.async {
-        last.archiveAllowed(session, offline)
+        archiveAllowed(session, offline)
     }
     val access = scope.async {
         if (offline) {
-            return@async getManagedUserAccessDefaults(session.profile)
+            return@async session.profile.managedUserAccessDefaults
         }
         try {
             api.managedUserAccess(session)

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SessionImportLookup(private val viewModel: SessionViewModel) {
+internal class SessionImportLookup(private val viewModel: SessionViewModel) {
     suspend operator fun invoke() = withContext(Dispatchers.IO) {
         val flutterSession = viewModel.flutterSession.read()
         // A stored native session wins; the Flutter session is imported only when none is stored.

@@ -123,7 +123,7 @@ sealed class SessionScreen {
         val dashboardNoSalesRevision: Long = 0L,
         val dashboardIlliquidsRevision: Long = 0L,
         val dashboardScroll: Int = 0,
-        val restoreListPosition: NoSalesListPosition? = null,
+        internal val restoreListPosition: NoSalesListPosition? = null,
         val offline: Boolean = home.offline,
         val loading: Boolean = false,
         val refreshing: Boolean = false,
@@ -134,7 +134,7 @@ sealed class SessionScreen {
         val returnTo: SessionScreen? = null,
     ) : SessionScreen()
 
-    data class NoSalesHistory(
+    data class NoSalesHistory internal constructor(
         val analytics: NoSales,
         val date: NoSalesReportDate? = null,
         val dates: List<NoSalesReportDate> = emptyList(),
@@ -174,7 +174,7 @@ sealed class SessionScreen {
         @param:StringRes val message: Int? = null,
     ) : SessionScreen()
 
-    data class Illiquids(
+    data class Illiquids internal constructor(
         val analytics: NoSales,
         val day: String = "",
         val store: String? = null,
@@ -195,9 +195,9 @@ sealed class SessionScreen {
 
     data class IlliquidsHistory internal constructor(
         val analytics: NoSales,
-        val date: IlliquidsHistoryDateIso? = null,
-        val selectedDate: IlliquidsHistoryDateIso? = null,
-        val dates: List<IlliquidsHistoryDateIso> = emptyList(),
+        internal val date: IlliquidsHistoryDateIso? = null,
+        internal val selectedDate: IlliquidsHistoryDateIso? = null,
+        internal val dates: List<IlliquidsHistoryDateIso> = emptyList(),
         internal val day: IlliquidsHistoryDay? = null,
         internal val snapshot: IlliquidsHistoryDay? = null,
         internal val period: IlliquidsHistoryPeriod? = null,
@@ -224,14 +224,14 @@ sealed class SessionScreen {
         @param:StringRes val error: Int? = null,
     ) : SessionScreen()
 
-    data class Clustering(
+    data class Clustering internal constructor(
         val analytics: NoSales,
         val product: ClusterProduct? = null,
         val detail: ClusterDetail? = null,
         val directory: List<ArchiveStore>? = null,
         val editor: ClusterLocationEditor? = null,
         val locationEditor: ClusterLocationEditor? = null,
-        val addressEditor: ClusterAddressEditor? = null,
+        internal val addressEditor: ClusterAddressEditor? = null,
         val pendingCategory: String? = null,
         val saving: ClusterAssignment? = null,
         val choosingStore: Boolean = false,
@@ -296,7 +296,7 @@ sealed class SessionScreen {
                 preorders == null && history == null
     }
 
-    data class CulinaryAdministration(
+    data class CulinaryAdministration internal constructor(
         val home: Home,
         val settings: CulinaryControlSettings? = null,
         val input: String = "",
@@ -394,7 +394,7 @@ sealed class SessionScreen {
 
     data class NoteDraft(
         val home: Home,
-        val form: NoteCreation = NoteCreation(),
+        val form: NoteCreation,
         val source: SessionScreen? = null,
         val sending: Boolean = false,
         @param:StringRes val message: Int? = null,
@@ -412,12 +412,12 @@ sealed class SessionScreen {
         @param:StringRes val message: Int? = null,
     ) : SessionScreen()
 
-    data class Archive(
+    data class Archive internal constructor(
         val home: Home,
         val filters: ArchiveFilters = ArchiveFilters(),
         val listing: ArchiveListing = ArchiveListing(),
         val report: ArchiveReportView? = null,
-        val selectedReport: ArchivedReport? = null,
+        internal val selectedReport: ArchivedReport? = null,
         val loading: Boolean = false,
         @param:StringRes val error: Int? = null,
     ) : SessionScreen()

@@ -1,10 +1,19 @@
 package com.bravilia.aa.nativeapp
 
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.io.File
 import kotlin.Triple
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 // Screen navigation boundaries.
 
-val SessionScreen.Storefronts.liveScope
+internal val SessionScreen.Storefronts.liveScope
     get() = store?.let { store -> StorefrontLiveScope(analytics.home.session, store.code) }
 
 // Account home a screen belongs to; null before sign-in.
@@ -162,4 +171,125 @@ internal fun AuthFailure.messageResource(): Int = when (this) {
     AuthFailure.OrganizationLoginRestricted -> R.string.organization_login_restricted
     AuthFailure.OrganizationRootRestricted -> R.string.organization_root_restricted
     AuthFailure.OrganizationSessionRestricted -> R.string.organization_session_restricted
+}
+
+/**
+ * The app's one view model. It owns the session store, the server API and the settings, and holds
+ * the screen in mutableScreen: Starting until the saved session is restored (or the old Flutter
+ * app's session imported), then Home, or SignIn when there is none.
+ */
+class SessionViewModel(application: Application) : AndroidViewModel(application) {
+    val app = application as ArtAnalyticsApplication
+    private val endpoint = BuildConfig.PHP_API_BASE_URL.trim()
+    internal val database = SessionDatabase.open(app)
+    internal val store = SessionStore(database, endpoint)
+    val api = AuthApi(BuildConfig.PHP_API_BASE_URL.trim(), BuildConfig.PHP_PILOT_API_ENTRY.trim())
+    val settings = MobileSettingsStore(app)
+    val flutterSession = FlutterSessionReader(app, endpoint, api)
+    internal val flutterCulinary = FlutterCulinaryDraftImport(app, endpoint, database, CulinaryPhotoFiles(app, endpoint))
+    private val stores = StoreSnapshotRepository(database, api, endpoint)
+    internal val archive = ArchiveRepository(database, api, endpoint)
+    val catalog = ProductCatalog(database, api, endpoint, app.cacheDir)
+    internal val catalogSyncTimes: SharedPreferences = app.getSharedPreferences("catalog_sync_times", Context.MODE_PRIVATE)
+    val mutableScreen = MutableStateFlow<SessionScreen>(SessionScreen.Starting)
+
+    /** Branding of the locked organization, shown on the sign-in screen. */
+    val signInBranding = MutableStateFlow<OrganizationBranding?>(null)
+
+    /** Images shared into the app, waiting for a note draft. */
+    data class SharedNoteImages(
+        val generation: Long,
+        val owner: Session?,
+        val images: List<NoteImage>,
+    ) {
+        val files: List<File>
+            get() = images.map(NoteImage::file)
+    }
+
+    init {
+        viewModelScope.launch {
+            signInBranding.value = try {
+                api.organizationBranding()
+            } catch (_: AuthException) {
+                null
+            }
+        }
+        viewModelScope.launch {
+            val (session, usernameHint) = SessionImportLookup(this@SessionViewModel)()
+            if (session == null) {
+                mutableScreen.value = SessionScreen.SignIn(usernameHint = usernameHint)
+            } else {
+                restoreSession(session)
+            }
+        }
+    }
+
+    /**
+     * Re-validates a saved session with the server. Without a connection the saved session opens
+     * offline; a refusal forgets it and asks to sign in again.
+     */
+    private suspend fun restoreSession(saved: Session) {
+        val restored = try {
+            api.restore(saved)
+        } catch (error: AuthException) {
+            if (error.reason == AuthFailure.Unavailable) {
+                mutableScreen.value = coroutineScope { sessionHome(this, saved, offline = true, refreshDirectory = false) }
+            } else {
+                store.clear()
+                mutableScreen.value = SessionScreen.SignIn(
+                    usernameHint = saved.profile.username,
+                    message = error.reason.messageResource(),
+                )
+            }
+            return
+        }
+        store.replaceCurrent(saved, restored)
+        mutableScreen.value = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
+    }
+
+    /** Called by the sign-in form; ignored while a sign-in is running. */
+    fun signIn(username: String, password: String) {
+        val form = mutableScreen.value as? SessionScreen.SignIn ?: return
+        if (form.isBusy) return
+        val busy = form.copy(isBusy = true, message = null)
+        mutableScreen.value = busy
+        viewModelScope.launch {
+            val session = try {
+                api.login(username, password)
+            } catch (error: AuthException) {
+                if (mutableScreen.value === busy) {
+                    mutableScreen.value = busy.copy(isBusy = false, message = error.reason.messageResource())
+                }
+                return@launch
+            }
+            saveSignedInSession(session)
+            val home = coroutineScope { sessionHome(this, session, offline = false, refreshDirectory = true) }
+            if (mutableScreen.value === busy) mutableScreen.value = home
+        }
+    }
+
+    /** The "logout" row of the settings: forgets the saved session and returns to sign-in. */
+    fun signOutFromSettings() {
+        val session = mutableScreen.value.accountHome?.session ?: return
+        mutableScreen.value = SessionScreen.Starting
+        viewModelScope.launch {
+            store.clear()
+            mutableScreen.value = SessionScreen.SignIn(usernameHint = session.profile.username)
+        }
+    }
+
+    /**
+     * Takes over the old Flutter app's signed-in session, with its saved catalog, unless a native
+     * session exists or the import already ran.
+     */
+    internal suspend fun importFlutterSession(session: Session): Session? =
+        store.importFlutter(session) { catalog.importFlutter(session, app.filesDir) }
+
+    /** Title of the account's own store, from the store directory. */
+    internal suspend fun sessionTitle(session: Session, refresh: Boolean): String? =
+        stores.assignedTitle(session, refresh)
+
+    /** Key of the account's last catalog sync time in catalogSyncTimes. */
+    internal fun catalogSyncKey(session: Session): String =
+        "$endpoint|${session.profile.organization}|${session.profile.id}"
 }

@@ -1,0 +1,33 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.ViewModelLazy
+
+/**
+ * The app's only activity: it shows the screen the session model holds.
+ */
+class MainActivity : ComponentActivity() {
+    val sessionModel: SessionViewModel by ViewModelLazy(
+        SessionViewModel::class,
+        MainActivityViewModelStoreProducer(this),
+        DefaultViewModelFactoryProvider(this),
+        MainActivityCreationExtrasProducer(null, this),
+    )
+
+    /** Asks for POST_NOTIFICATIONS; the answer is read back from the system when pushes arrive. */
+    val notificationConsent: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            ArtAnalyticsApp(sessionModel, exitApp = ::finish)
+        }
+    }
+}
