@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -136,7 +137,14 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "auth/rootProfile" -> state.profile(platformRoot(req));
                 case "auth/me" -> me(req);
                 case "auth/branding" -> branding(req);
-                default -> throw new Failure(404, "Unknown route " + route);
+                case "stores/index" -> stores(req);
+                case "rolePermissions/index" -> rolePermissions(req);
+                case "sync/getTableFileDate" -> tableFileDate(req);
+                case "users/switchOwnRole" -> switchOwnRole(req);
+                default -> {
+                    if (route.startsWith("users/permissions/")) yield userPermissions(req, route.substring("users/permissions/".length()));
+                    throw new Failure(404, "Unknown route " + route);
+                }
             };
         }
     }
@@ -230,4 +238,69 @@ final class Api extends ChannelInboundHandlerAdapter {
         if (!org.active) throw new Failure(403, "Organization is not active");
         return new JSONObject().put("org_code", org.code).put("branding", org.branding());
     }
+
+    // ---- what a fresh session reads next ----------------------------------------------------
+
+    private JSONObject stores(Request req) {
+        State.Organization org = state.organizations.get(actingUser(req).organization);
+        JSONArray stores = new JSONArray();
+        org.stores.forEach((code, title) -> stores.put(new JSONObject().put("code", code).put("title", title)));
+        return new JSONObject().put("org_code", org.code).put("stores", stores);
+    }
+
+    /** Per-role permission overrides of the organization; [] when none are configured. */
+    private JSONObject rolePermissions(Request req) {
+        State.Organization org = state.organizations.get(actingUser(req).organization);
+        Object permissions = org.rolePermissions.isEmpty() ? new JSONArray() : new JSONObject(org.rolePermissions.toString());
+        return new JSONObject().put("org_code", org.code).put("permissions", permissions);
+    }
+
+    /** Field visibility of one user of the caller's organization; [] means every field is visible. */
+    private JSONObject userPermissions(Request req, String id) {
+        State.User user = actingUser(req);
+        State.User target = state.users.get(id);
+        if (target == null || !target.organization.equals(user.organization)) throw new Failure(404, "Unknown user");
+        Object permissions = target.fieldPermissions.isEmpty() ? new JSONArray() : new JSONObject(target.fieldPermissions.toString());
+        return new JSONObject().put("permissions", permissions);
+    }
+
+    /** This stand-in serves the catalog from its state, not from an uploaded table file. */
+    private JSONObject tableFileDate(Request req) {
+        State.User user = actingUser(req);
+        return new JSONObject().put("org_code", user.organization).put("uses_table_file", false).put("is_importing", false);
+    }
+
+    /**
+     * PUT users/switchOwnRole {role, storeCode}: an admin-flagged user changes its own role and
+     * store. A non-root may not take root or systemAnalyst, and a systemAnalyst may not switch.
+     * The old sessions end; new ones come back with the changed user.
+     */
+    private JSONObject switchOwnRole(Request req) {
+        if (!req.method().equals("PUT")) throw new Failure(404, "Use PUT");
+        State.User user = actingUser(req);
+        JSONObject body = req.json();
+        String role = body.optString("role", "").trim();
+        String storeCode = body.isNull("storeCode") ? null : body.optString("storeCode", "").trim();
+        if (storeCode != null && storeCode.isEmpty()) storeCode = null;
+        if (!user.admin) throw new Failure(403, "Role switching is not allowed for this account");
+        if (!ROLES.contains(role)) throw new Failure(400, "Unknown role");
+        if (!user.role.equals("root") && (user.role.equals("systemAnalyst") || role.equals("root") || role.equals("systemAnalyst"))) {
+            throw new Failure(403, "This role cannot be taken");
+        }
+        State.Organization org = state.organizations.get(user.organization);
+        if (storeCode != null && !org.stores.containsKey(storeCode)) throw new Failure(400, "Unknown store");
+        boolean chat = state.session(req.header("X-Chat-Session"), "chat") != null;
+        user.role = role;
+        user.storeCode = storeCode;
+        state.revokeAll(user);
+        JSONObject data = new JSONObject()
+            .put("user", state.profile(user))
+            .put("culinary_session", state.issue("native", user).token());
+        if (chat) data.put("chat_session", state.issue("chat", user).token());
+        live.profileUpdated(user);
+        return data;
+    }
+
+    private static final java.util.Set<String> ROLES = java.util.Set.of("root", "director", "systemAnalyst", "manager",
+        "accountant", "categoryManager", "admin", "seller", "warehouse", "chef", "sousChef");
 }

@@ -27,13 +27,16 @@ final class Certificates {
         keyStore = stateDir.resolve("server.p12");
         trustStore = stateDir.resolve("truststore.jks");
         hostsFile = stateDir.resolve("hosts");
-        if (!Files.exists(keyStore) || !Files.exists(trustStore)) {
+        StringBuilder san = new StringBuilder("SAN=");
+        for (String host : HOSTS) san.append("dns:").append(host).append(',');
+        san.append("dns:localhost,ip:127.0.0.1");
+        // The certificate is made again when the list of names changes.
+        Path names = stateDir.resolve("server.names");
+        if (!Files.exists(keyStore) || !Files.exists(trustStore) || !Files.exists(names)
+            || !Files.readString(names, StandardCharsets.UTF_8).equals(san.toString())) {
             Files.deleteIfExists(keyStore);
             Files.deleteIfExists(trustStore);
             Path cert = stateDir.resolve("server.crt");
-            StringBuilder san = new StringBuilder("SAN=");
-            for (String host : HOSTS) san.append("dns:").append(host).append(',');
-            san.append("dns:localhost,ip:127.0.0.1");
             keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
                 "-validity", "3650", "-dname", "CN=api.example, O=Stand-in server",
                 "-ext", san.toString(), "-ext", "BC:c=ca:true",
@@ -42,6 +45,7 @@ final class Certificates {
                 "-storetype", "PKCS12", "-storepass", PASSWORD, "-file", cert.toString());
             keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.toString(),
                 "-keystore", trustStore.toString(), "-storetype", "JKS", "-storepass", PASSWORD);
+            Files.writeString(names, san.toString(), StandardCharsets.UTF_8);
         }
         StringBuilder hosts = new StringBuilder("# Written by the stand-in server; give it to the app's JVM as -Djdk.net.hosts.file\n");
         String ip = address.equals("0.0.0.0") ? "127.0.0.1" : address;

@@ -157,4 +157,11 @@ final class LiveLink {
         if (chat) reply.put("org_code", org.code).put("orgCode", org.code);
         return reply;
     }
+
+    /** Tells the organization's sockets that a user's profile changed (the app re-reads auth/me). */
+    void profileUpdated(State.User user) {
+        if (server == null) return;
+        server.getRoomOperations("org:" + user.organization).sendEvent("user:profile_updated",
+            new JSONObject().put("userId", user.id).put("org_code", user.organization).toMap());
+    }
 }

@@ -35,6 +35,7 @@ final class State {
         String maintenanceMessage = "";
         final Map<String, String> stores = new LinkedHashMap<>();
         final List<JSONObject> products = new ArrayList<>();
+        final JSONObject rolePermissions = new JSONObject();
 
         Organization(long id, String code) {
             this.id = id;
@@ -65,6 +66,7 @@ final class State {
         String appVersion;
         String lastSeenAt;
         final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+        final JSONObject fieldPermissions = new JSONObject();
 
         User(String id, String organization) {
             this.id = id;
@@ -112,6 +114,8 @@ final class State {
                 org.maintenanceActive = maintenance.optBoolean("active");
                 org.maintenanceMessage = maintenance.optString("message", "");
             }
+            JSONObject rolePermissions = o.optJSONObject("role_permissions");
+            if (rolePermissions != null) rolePermissions.keySet().forEach(key -> org.rolePermissions.put(key, rolePermissions.get(key)));
             JSONArray stores = o.optJSONArray("stores");
             for (int s = 0; stores != null && s < stores.length(); s++) {
                 JSONObject store = stores.getJSONObject(s);
@@ -133,6 +137,8 @@ final class State {
                 user.active = row.optBoolean("isActive", true);
                 user.admin = row.optBoolean("isAdmin", false);
                 user.avatar = row.isNull("avatar") ? null : row.optString("avatar", null);
+                JSONObject fields = row.optJSONObject("fieldPermissions");
+                if (fields != null) fields.keySet().forEach(key -> user.fieldPermissions.put(key, fields.get(key)));
                 if (users.containsKey(user.id) || userByUsername(user.username) != null || user.id.equals(root.id)) {
                     throw new IllegalArgumentException("seed: repeated user id or username " + user.id + "/" + user.username);
                 }
