@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Data equality compares organization, id and username together.
  */
-private data class AnalyticsAccount(
+internal data class AnalyticsAccount(
     val organization: String,
     val id: String,
     val username: String,

@@ -131,14 +131,14 @@ class MobileSettingsStore(context: Context) {
      * Camera never falls back to Flutter's string. Flutter stores it as an index, read by
      * flutterCallCameraIndex.
      */
-    fun callDevice(kind: CallDeviceKind): String? =
+    internal fun callDevice(kind: CallDeviceKind): String? =
         (prefs.all[kind.preference] as? String)
             ?: if (kind != CallDeviceKind.Camera) flutter.all["flutter.${kind.preference}"] as? String else null
 
     fun flutterCallCameraIndex(): Int? =
         (flutter.all["flutter.${CallDeviceKind.Camera.preference}"] as? String)?.toIntOrNull()
 
-    fun saveCallDevice(kind: CallDeviceKind, id: String) {
+    internal fun saveCallDevice(kind: CallDeviceKind, id: String) {
         prefs.edit().putString(kind.preference, id).apply()
     }
 
