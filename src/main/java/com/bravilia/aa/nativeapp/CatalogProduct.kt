@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.io.IOException
 
-internal data class CatalogProduct(
+data class CatalogProduct(
     val scope: String,
     val id: String,
     val name: String,
@@ -80,3 +80,12 @@ internal data class CatalogProduct(
         }
     }
 }
+
+/**
+ * Missing keys, null and blank values give null; other values come back as trimmed text.
+ */
+@JvmName("productTextOf")
+internal fun Map<String, Any?>.productText(field: String): String? =
+    this[field]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+
+internal fun productText(row: Map<String, Any?>, field: String): String? = row.productText(field)

@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import org.json.JSONObject
+
 /**
  * provisionalFrom defaults to null, so constructors may omit it; usedAt affects equality.
  */
@@ -12,3 +14,8 @@ data class CulinaryCachedOverview(
     val usedAt: Long,
     val provisionalFrom: String? = null,
 )
+
+internal fun JSONObject.culinaryText(key: String): String? =
+    (opt(key) as? String)
+        ?.trim()
+        ?.takeIf { it.isNotEmpty() }

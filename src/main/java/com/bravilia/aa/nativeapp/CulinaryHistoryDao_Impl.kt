@@ -149,7 +149,6 @@ class CulinaryHistoryDao_Impl(
     /**
      * Every column is plain text or a long, so no type converters are needed.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -445,7 +445,6 @@ public class CulinaryInterimDao_Impl(
    * Empty because status conversion is done by the private functions above.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -17,20 +17,20 @@ public data class CulinaryInterimPhoto(
     public val settled: Boolean = false,
 ) {
     /**
-     * Builds an Interim check marked rebasePending. Unparseable stock text becomes null, a blank
-     * photo gives a null note, and entry fills the check's photo.
+     * Builds an Interim check marked pending. Unparseable stock text becomes null, a blank
+     * photo gives a null photo, and entry fills the check's entry.
      */
-    public fun asPendingCheck(author: String): CulinaryCheck = CulinaryCheck(
+    internal fun asPendingCheck(author: String): CulinaryCheck = CulinaryCheck(
         product = draft.product,
         slot = CulinarySlot.Interim,
         stock = draft.stock?.toBigDecimalOrNull(),
-        note = draft.photo.ifBlank { null },
+        photo = draft.photo.ifBlank { null },
         version = draft.version,
         operation = draft.operation,
         capturedAt = draft.capturedAt,
-        photo = entry,
+        entry = entry,
         author = author,
         localPhoto = draft.localPhoto,
-        rebasePending = true,
+        pending = true,
     )
 }

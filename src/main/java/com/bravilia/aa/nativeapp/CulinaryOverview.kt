@@ -101,11 +101,6 @@ internal fun JSONObject?.culinaryAdjustedMeans(
         this?.opt(slot.wire) == true
     }
 
-internal fun JSONObject.culinaryText(key: String): String? =
-    (opt(key) as? String)
-        ?.trim()
-        ?.takeIf { it.isNotEmpty() }
-
 internal fun JSONObject.culinaryStock(key: String): BigDecimal? =
     if (isNull(key)) null
         else opt(key)?.toString()?.toBigDecimalOrNull() ?: invalidCulinarySnapshot()

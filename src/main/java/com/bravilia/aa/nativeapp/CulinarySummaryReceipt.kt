@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Plain value holder; equality and copy cover all six fields, including floor.
  */
-internal data class CulinarySummaryReceipt(
+data class CulinarySummaryReceipt(
     val scope: String,
     val day: String,
     val store: String,

@@ -309,9 +309,9 @@ internal class FlutterCulinaryDraftImport(
             reset = reset,
             state = status,
             photo = photo,
-            stockConfirmed = slot != CulinarySlot.Interim &&
+            confirmedStock = slot != CulinarySlot.Interim &&
                 row.opt("_stock_confirmed") == true,
-            lastSyncedFloor = if (slot == CulinarySlot.Interim) null else floor,
+            summaryFloor = if (slot == CulinarySlot.Interim) null else floor,
         )
         }
 

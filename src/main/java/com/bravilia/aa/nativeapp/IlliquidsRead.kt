@@ -22,6 +22,9 @@ internal fun isIlliquidsDay(value: String): Boolean =
         }
     }
 
+@JvmName("isIlliquidsDayText")
+internal fun String.isIlliquidsDay(): Boolean = isIlliquidsDay(this)
+
 /**
  * Missing keys, JSON null and blank text all give null. Other values come back trimmed.
  */

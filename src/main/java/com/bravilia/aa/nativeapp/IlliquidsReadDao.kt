@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * The SQL surface behind [IlliquidsReadRepository].
  */
-internal interface IlliquidsReadDao {
+interface IlliquidsReadDao {
     suspend fun candidates(scope: String, catalogScope: String, averagedPrice: Boolean?): List<IlliquidsCatalogPosition>
     fun insertCandidates(candidates: List<IlliquidsCandidate>)
     suspend fun clearCandidates(scope: String)

@@ -32,7 +32,7 @@ interface NoSalesDao {
      * Parameters bind by name, so their order here need not match the SQL. Newest generation comes
      * first.
      */
-    suspend fun checksForProduct(scope: String, product: String, store: String): List<NoSalesEntry>
+    suspend fun checksForProduct(scope: String, product: String, store: String?): List<NoSalesEntry>
 
     /**
      * For each source_record_id, keeps only its highest-generation rows. Rows sharing that top

@@ -42,7 +42,7 @@ data class NoSalesDraft(
                 showcase = null,
                 priceTag = null,
                 availability = null,
-                checkedQuantity = null,
+                requestQuantity = null,
                 checkedAt = null,
                 userId = null,
                 userName = null,
@@ -55,14 +55,13 @@ data class NoSalesDraft(
                 synced = 0,
                 showcaseMissing = null,
                 priceTagMissing = null,
-                updatedAt = null,
             )
         }
         return row.copy(
             showcase = showcase,
             priceTag = priceTag,
             availability = availability,
-            checkedQuantity = quantity,
+            requestQuantity = quantity,
             checkedAt = checkedAt,
             userId = actor.id,
             userName = actor.fullName,
@@ -80,7 +79,6 @@ data class NoSalesDraft(
             synced = 0,
             showcaseMissing = null,
             priceTagMissing = null,
-            updatedAt = null,
         )
     }
 

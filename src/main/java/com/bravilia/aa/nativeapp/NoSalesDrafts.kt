@@ -17,6 +17,9 @@ internal fun sameNoSalesTimestamp(first: String?, second: String?): Boolean {
     return firstMillis == parser.instant(second)?.div(1_000_000L)
 }
 
+@JvmName("sameNoSalesTimestampAs")
+internal fun String?.sameNoSalesTimestamp(other: String?): Boolean = sameNoSalesTimestamp(this, other)
+
 // Сбросить проверку может её автор, администратор или root.
 internal fun NoSalesWireRow.canResetCheck(profile: Profile): Boolean =
     checkedAt.isNullOrBlank().not() &&

@@ -389,7 +389,6 @@ public class NoSalesProductsDao_Impl(
      * This list is empty because every field here maps directly to text or a double, so no type
      * converter is needed.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

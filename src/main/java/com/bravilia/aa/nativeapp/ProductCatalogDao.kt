@@ -8,7 +8,7 @@ import androidx.room.RawQuery
 import androidx.sqlite.db.SupportSQLiteQuery
 
 @Dao
-internal interface ProductCatalogDao {
+interface ProductCatalogDao {
     @Query("SELECT * FROM catalog_stamp WHERE store_id = :scope")
     suspend fun stamp(scope: String): CatalogStamp?
 
@@ -97,9 +97,6 @@ internal interface ProductCatalogDao {
     @Query("SELECT COUNT(*) AS total, SUM(CASE WHEN cluster IS NULL OR cluster = '' THEN 1 ELSE 0 END) AS unassigned FROM catalog_products WHERE store_id = :scope")
     suspend fun clusterCounts(scope: String): CatalogClusterCounts
 
-    /**
-     * Passing null clears the cluster, so the product then counts as unassigned.
-     */
     @Query("UPDATE catalog_products SET cluster = :cluster WHERE store_id = :scope AND id = :id")
-    suspend fun saveCluster(scope: String, id: String, cluster: String?)
+    suspend fun saveCluster(scope: String, id: String, cluster: String)
 }

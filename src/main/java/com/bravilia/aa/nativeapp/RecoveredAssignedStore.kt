@@ -9,10 +9,10 @@ internal suspend fun StorefrontRepository.recoveredAssignedStore(
     val store = profile.storeCode ?: return null
     val cached = recoveredDirectory(session, culinaryScope(endpoint, session), store) ?: return null
     val snapshot = StoreSnapshot(
-        origin = endpoint,
+        endpoint = endpoint,
         organization = profile.organization,
-        account = profile.id,
-        store = store,
+        actorId = profile.id,
+        code = store,
         title = title ?: store,
     )
     // Missing article counts count as zero; summing as Long avoids Int overflow.

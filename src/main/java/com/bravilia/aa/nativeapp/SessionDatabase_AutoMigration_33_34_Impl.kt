@@ -1,14 +1,14 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 
 @Generated(value = ["androidx.room.RoomProcessor"])
 public class SessionDatabase_AutoMigration_33_34_Impl : Migration(33, 34) {
   public override fun migrate(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "ALTER TABLE `illiquids_candidates` ADD COLUMN `stockDays` REAL DEFAULT NULL")
-    SQLite.execSQL(connection, "ALTER TABLE `illiquids_candidates` ADD COLUMN `status` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `illiquids_candidates` ADD COLUMN `stockDays` REAL DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `illiquids_candidates` ADD COLUMN `status` TEXT DEFAULT NULL")
   }
 }

@@ -1,13 +1,13 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.annotation.processing.Generated
 
 @Generated(value = ["androidx.room.RoomProcessor"])
 public class SessionDatabase_AutoMigration_35_36_Impl : Migration(35, 36) {
   public override fun migrate(connection: SQLiteConnection) {
-    SQLite.execSQL(connection, "ALTER TABLE `stock_actualization_state` ADD COLUMN `receiptDate` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `stock_actualization_state` ADD COLUMN `receiptDate` TEXT DEFAULT NULL")
   }
 }

@@ -1,12 +1,12 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 internal class SessionDatabase_AutoMigration_45_46_Impl : Migration(45, 46) {
   override fun migrate(connection: SQLiteConnection) {
     // Existing overview rows get NULL provisionalFrom, and no value is backfilled.
-    SQLite.execSQL(connection, "ALTER TABLE `culinary_overview` ADD COLUMN `provisionalFrom` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `culinary_overview` ADD COLUMN `provisionalFrom` TEXT DEFAULT NULL")
   }
 }

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 interface StockActualizationDao {
     suspend fun statesForArticles(
         scope: String,
-        store: String,
+        store: String?,
         articles: List<String>,
     ): List<StockActualizationState>
 
@@ -18,7 +18,7 @@ interface StockActualizationDao {
 
     suspend fun clearStates(scope: String)
 
-    suspend fun statesForProduct(scope: String, article: String, store: String): List<StockActualizationState>
+    suspend fun statesForProduct(scope: String, article: String, store: String?): List<StockActualizationState>
 
     suspend fun access(scope: String): StockActualizationAccess?
 
@@ -26,9 +26,9 @@ interface StockActualizationDao {
 
     suspend fun clearAccess(scope: String)
 
-    suspend fun rankRatesForArticles(scope: String, store: String, articles: List<String>): List<CatalogRankRate>
+    suspend fun rankRatesForArticles(scope: String, store: String?, articles: List<String>): List<CatalogRankRate>
 
-    suspend fun activeCheckPairs(scope: String, store: String): List<NoSalesPositionId>
+    suspend fun activeCheckPairs(scope: String, store: String?): List<NoSalesPositionId>
 
     /**
      * This overload takes lists of stores and products instead of a single store.
@@ -45,7 +45,7 @@ interface StockActualizationDao {
         scope: String,
         catalogScope: String,
         store: String,
-        assigned: String,
+        assigned: String?,
         priceVisible: Boolean,
         receiptVisible: Boolean,
         ssrVisible: Boolean,

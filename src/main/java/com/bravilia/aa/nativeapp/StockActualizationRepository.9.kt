@@ -27,10 +27,10 @@ internal class StockActualizationRepository(
                 val fallback = allAvailableStores.firstOrNull { it.code == profileStore }
                     ?: StoreSnapshot(
                         endpoint = endpoint,
-                        culinaryOrg = session.profile.organization,
-                        profileId = session.profile.id,
+                        organization = session.profile.organization,
+                        actorId = session.profile.id,
                         code = profileStore,
-                        name = assignedTitle ?: profileStore,
+                        title = assignedTitle ?: profileStore,
                     )
                 listOf(fallback)
             }).mapNotNull { store ->
