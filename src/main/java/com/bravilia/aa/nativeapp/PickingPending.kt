@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.room.Entity
 
 @Entity(
-  tableName = "picking_pending",
+  tableName = "warehouse_pending",
   primaryKeys = ["scope", "requestId"],
 ) data class PickingPending(
   val scope: String, val requestId: String, val desired: Boolean, val baseVersion: Long, val attempt: String? = null,
