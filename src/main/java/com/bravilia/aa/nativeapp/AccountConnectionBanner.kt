@@ -66,7 +66,7 @@ fun AccountConnectionBanner(
     val connectivity = remember(context) { context.getSystemService(ConnectivityManager::class.java) }
     // Starts from the current active network so the first frame does not read as offline before
     // the flow emits.
-    val network by remember(connectivity) { connectivity.defaultNetworkChanges() }.collectAsStateWithLifecycle(initialValue = connectivity.activeNetwork)
+    val network by remember(connectivity) { defaultNetworkChanges(connectivity) }.collectAsStateWithLifecycle(initialValue = connectivity.activeNetwork)
     // A status left over from another session object is ignored and treated as no socket.
     val activeSocket = socketStatus?.takeIf { it.session === session }
     val profile = session.profile

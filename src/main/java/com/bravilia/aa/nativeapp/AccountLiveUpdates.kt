@@ -23,7 +23,7 @@ private val noSalesChangeEvents = listOf(
     "nosales:deleted"
 )
 
-fun StorefrontEditLocks.accountUpdates(
+internal fun StorefrontEditLocks.accountUpdates(
     profile: Profile,
     reportDateRequests: Flow<Unit>,
     positionLocks: NoSalesPositionLocks,
@@ -498,7 +498,7 @@ fun StorefrontEditLocks.accountUpdates(
                 if (
                     data != null &&
                     data.matchesOrganization(profile.organization, false) &&
-                    isAccountAppUpdateNotice(data) &&
+                    data.isAccountAppUpdateNotice() &&
                     events.trySend(AccountLiveUpdate.AppUpdateRequired).isFailure
                 ) {
                     events.close()
@@ -511,7 +511,7 @@ fun StorefrontEditLocks.accountUpdates(
             // If the server does not answer within 12 s, the response is null. No session starts,
             // cleanup runs and the loop retries after the backoff.
             val response = withTimeoutOrNull(12_000L) {
-                authenticate(socket, profile, chatSession)
+                authenticateAccountSocket(socket, profile, chatSession)
             }
             // Chat scope counts as confirmed only when the response carries an org code that
             // matches. A response without one can still authenticate through the socket id check.
@@ -550,12 +550,12 @@ fun StorefrontEditLocks.accountUpdates(
                         managedUsers = managedUsers,
                         chatReadOnly = chatReadOnly,
                         profile = profile,
-                        events = events,
+                        signals = events,
                         collector = this@flow,
-                        presenceAuthorized = chatAuthorized,
+                        organizationConfirmed = chatAuthorized,
                         socket = socket,
-                        reportDates = reportDates,
-                        authenticated = authenticated,
+                        maintenanceRequests = reportDates,
+                        accepted = authenticated,
                         reportDateRequests = reportDateRequests
                     )
                 }
@@ -599,7 +599,7 @@ fun StorefrontEditLocks.accountUpdates(
  * string values of exactly 10 characters under non-blank keys are kept. Other entries are skipped
  * without failing the whole map.
  */
-private fun JSONObject.noSalesDates(organization: String): Map<String, String> {
+internal fun JSONObject.noSalesDates(organization: String): Map<String, String> {
     if (opt("success") != true || !matchesOrganization(organization, true)) return emptyMap()
     val source = optJSONObject("dates") ?: return emptyMap()
     return buildMap {

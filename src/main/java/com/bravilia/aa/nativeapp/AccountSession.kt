@@ -27,9 +27,9 @@ internal suspend fun CoroutineScope.runAccountSession(
   // Push registration runs only for confirmed organizations with writable chat.
   val push = pushRegistration
     ?.takeIf { organizationConfirmed && !chatReadOnly }
-    ?.let { launch { runPush(it, socket, profile) } }
+    ?.let { launch { servePushRegistration(it, socket, profile) } }
   // Starts undispatched, running up to its first suspension before later jobs launch.
-  val chatJob = chat?.let { launch(start = CoroutineStart.UNDISPATCHED) { runChatCommands(it, socket, chatReadOnly) } }
+  val chatJob = chat?.let { launch(start = CoroutineStart.UNDISPATCHED) { serveChatCommands(it, socket, chatReadOnly) } }
   val managedUsersJob = managedUsers?.let {
     launch(start = CoroutineStart.UNDISPATCHED) { runManagedUserCommands(it, socket) }
   }
@@ -37,9 +37,9 @@ internal suspend fun CoroutineScope.runAccountSession(
   val maintenance = if (chatReadOnly || profile.role == "root") {
     null
   } else {
-    launch { runMaintenance(maintenanceRequests, profile, accepted, signals, socket) }
+    launch { runMaintenanceLoop(maintenanceRequests, profile, accepted, signals, socket) }
   }
-  val reportDates = launch { runReportDates(reportDateRequests, accepted, profile, signals, socket) }
+  val reportDates = launch { collectReportDateRequests(reportDateRequests, accepted, profile, signals, socket) }
   try {
     // Ends only when signals is closed; failures still reach the cleanup below.
     for (signal in signals) collector.emit(signal)

@@ -9,13 +9,12 @@ internal class AccountUpdatesObserver(private val viewModel: SessionViewModel) {
      */
     suspend operator fun invoke(session: Session?) {
         if (session != null) {
-            accountUpdates(
-                storefrontLocks = viewModel.storefrontLocks,
-                profiles = session.profile,
-                orders = emptyFlow(),
-                inspection = viewModel.inspectionConnection(session),
-                events = viewModel.chatFor(session),
-                lastNotificationId = null,
+            viewModel.storefrontLocks.accountUpdates(
+                profile = session.profile,
+                reportDateRequests = emptyFlow(),
+                positionLocks = viewModel.inspectionConnection(session),
+                chat = viewModel.chatFor(session),
+                notes = null,
             ).collect {}
         }
     }

@@ -17,14 +17,14 @@ internal suspend fun AuthApi.downloadClusterPhoto(
     // Only the checked path comes from address; protocol, host and port come from the portal.
     val connection = open(
         url = URL(portal.protocol, portal.host, portal.port, photoPath),
-        token = null,
-        trustedAddress = true,
+        current = null,
+        publicPhoto = true,
     )
     downloadResource(
         connection,
         destination = destination,
         accept = "image/*",
-        byteLimit = 10 * 1024 * 1024,
+        maxBytes = 10 * 1024 * 1024,
     )
 }
 

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.io.File
 import java.net.URL
 
-internal suspend fun AuthApi.downloadVerifiedNoteMedia(
+internal suspend fun AuthApi.downloadVerifiedNoteMediaWork(
     current: Session,
     note: String,
     comment: String,
@@ -17,7 +17,7 @@ internal suspend fun AuthApi.downloadVerifiedNoteMedia(
         ?: invalidResponse()
     val url = URL(urlText)
     // The chat token goes in a Bearer header on this connection, with caching off.
-    val connection = open(url, token = null).apply {
+    val connection = open(url, current = null).apply {
         useCaches = false
         setRequestProperty("Authorization", "Bearer $token")
     }
@@ -25,6 +25,6 @@ internal suspend fun AuthApi.downloadVerifiedNoteMedia(
         connection,
         destination = destination,
         accept = if (voice) "audio/*" else "image/*",
-        byteLimit = 20 * 1024 * 1024,
+        maxBytes = 20 * 1024 * 1024,
     )
 }

@@ -7,9 +7,9 @@ import org.json.JSONObject
 internal suspend fun CoroutineScope.authenticateAccountSocket(
   socket: Socket,
   profile: Profile,
-  chatSession: String
+  chatSession: String?
 ): JSONObject? {
   // Returns null without attempting authentication when the connection fails.
-  if (!awaitConnection(socket)) return null
-  return authenticateStorefront(socket, profile, chatSession)
+  if (!socket.awaitConnection()) return null
+  return socket.authenticateStorefront(profile, chatSession)
 }

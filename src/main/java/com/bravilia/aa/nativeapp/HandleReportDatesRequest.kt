@@ -15,7 +15,7 @@ internal suspend fun handleReportDatesRequest(
         withTimeoutOrNull(10_000L) { requestReportDates(socket) }
     if (accepted.get()) {
         val reportDates = raw?.let { value ->
-            noSalesDates(value, profile.organization)
+            value.noSalesDates(profile.organization)
         }
         // A timeout or null parse still sends an update, with an empty value.
         val update = AccountLiveUpdate.NoSalesReportDates(reportDates.orEmpty())

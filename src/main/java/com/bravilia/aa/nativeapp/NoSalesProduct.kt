@@ -32,7 +32,7 @@ data class NoSalesProduct(
         fun fromExport(
             scope: String,
             store: String,
-            row: Map<String?, Any?>,
+            row: Map<String, Any?>,
             visibleFields: Set<String>,
         ): NoSalesProduct? {
             // A missing or different store_code throws rather than skipping the row, so one stray

@@ -7,4 +7,4 @@ import org.json.JSONObject
  * Sends "maintenance:get" with an empty JSON payload and awaits the ack.
  */
 internal suspend fun requestMaintenanceStatus(socket: Socket) =
-    awaitAck(socket, "maintenance:get", JSONObject())
+    socket.awaitAck("maintenance:get", JSONObject())

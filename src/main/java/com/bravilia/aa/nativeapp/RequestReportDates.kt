@@ -7,4 +7,4 @@ import org.json.JSONObject
  * Sends "nosales:lastReportDates" with an empty JSON payload and awaits the ack.
  */
 internal suspend fun requestReportDates(socket: Socket) =
-    awaitAck(socket, "nosales:lastReportDates", JSONObject())
+    socket.awaitAck("nosales:lastReportDates", JSONObject())

@@ -19,7 +19,7 @@ internal suspend fun runMaintenanceLoop(
         val raw =
             withTimeoutOrNull(3_000L) { requestMaintenanceStatus(socket) }
         val status = raw?.let { value ->
-            maintenanceStatus(value, profile.organization)
+            value.maintenanceStatus(profile.organization)
         }
         // Updates go out only while accepted; a failed send closes signals.
         if (accepted.get() && status != null && signals.trySend(
