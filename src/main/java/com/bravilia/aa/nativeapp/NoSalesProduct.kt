@@ -32,7 +32,7 @@ data class NoSalesProduct(
         fun fromExport(
             scope: String,
             store: String,
-            row: Map<String?, Any?>,
+            row: Map<String, Any?>,
             visibleFields: Set<String>,
         ): NoSalesProduct? {
             // A missing or different store_code throws rather than skipping the row, so one stray
@@ -64,4 +64,15 @@ data class NoSalesProduct(
             )
         }
     }
+}
+
+private fun Map<String?, Any?>.metricText(field: String): String? =
+    this[field]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+
+/**
+ * Blank, non-numeric, NaN and infinite values all give null, and " 12.5 " gives 12.5.
+ */
+private fun Map<String?, Any?>.metricNumber(field: String): Double? {
+    val value = metricText(field)?.toDoubleOrNull()
+    return value?.takeIf { it.isFinite() }
 }
