@@ -71,3 +71,11 @@ data class Profile(
     val catalogStore: String?
         get() = storeCode.takeUnless { permissionsRole in catalogRoles }
 }
+
+// Role policy of the session model.
+
+internal val catalogRoles = setOf("director", "systemAnalyst", "manager", "accountant", "categoryManager")
+
+internal val storeRoles = setOf("admin", "seller", "warehouse")
+
+internal val salesDynamicsLogins = setOf("demo_sales_one", "demo_sales_two", "demo_sales_three")
