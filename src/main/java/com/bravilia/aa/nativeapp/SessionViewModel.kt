@@ -225,14 +225,14 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Re-validates a saved session with the server. Without a connection the saved session opens
-     * offline; a refusal forgets it and asks to sign in again.
+     * Re-validates a saved session with the server. When the server can't be reached or answers
+     * garbage, the saved session opens offline; a refusal forgets it and asks to sign in again.
      */
     private suspend fun restoreSession(saved: Session) {
         val restored = try {
             api.restore(saved)
         } catch (error: AuthException) {
-            if (error.reason == AuthFailure.Unavailable) {
+            if (error.reason == AuthFailure.Unavailable || error.reason == AuthFailure.InvalidResponse) {
                 mutableScreen.value = coroutineScope { sessionHome(this, saved, offline = true, refreshDirectory = false) }
             } else {
                 store.clear()
