@@ -69,9 +69,9 @@ data class CulinaryControlSettings(
                 emptyMap()
             }
             // This call only validates; a null result rejects the whole config.
-            culinaryControlConfig(input, means, false, customSchedule, windows = captureWindows)
+            culinaryControlConfig(input, means, false, customSchedule, captureWindows = captureWindows)
                 ?: invalidCulinaryAdministration()
-            return CulinaryControlSettings(adminVersion(data, 1L), adminDate(data), input, means, customSchedule, captureWindows)
+            return CulinaryControlSettings(data.adminVersion(1L), data.adminDate(), input, means, customSchedule, captureWindows)
         }
     }
 }
