@@ -83,7 +83,7 @@ internal class CatalogFacetItemContent(
                     modifier = Modifier.weight(1f),
                     color = if (selected.isEmpty() && locked == null) colors.muted else colors.ink,
                     fontSize = 15.sp,
-                    fontFamily = StorefrontFont,
+                    fontFamily = storefrontFont,
                     lineHeight = 18.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,

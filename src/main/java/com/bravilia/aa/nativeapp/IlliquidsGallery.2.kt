@@ -84,7 +84,7 @@ internal fun IlliquidsGalleryScreen(
             NoSalesReportHeader(
                 title = stringResource(R.string.illiquids_gallery_title, title),
                 glyph = '\uf3f5',
-                font = StorefrontFont,
+                font = storefrontFont,
                 fontWeight = FontWeight.Medium,
                 onBack = model::closeIlliquids,
                 onClose = model::leaveIlliquids,
@@ -94,7 +94,7 @@ internal fun IlliquidsGalleryScreen(
             stringResource(R.string.illiquids_gallery_count, photos.size),
             modifier = Modifier.padding(16.dp),
             color = onColor,
-            fontFamily = StorefrontFont,
+            fontFamily = storefrontFont,
             fontSize = 16.sp,
             lineHeight = 19.sp,
         )
@@ -104,7 +104,7 @@ internal fun IlliquidsGalleryScreen(
                 stringResource(R.string.illiquids_no_matches),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 color = onColor,
-                fontFamily = StorefrontFont,
+                fontFamily = storefrontFont,
                 fontSize = 15.sp,
             )
         } else {

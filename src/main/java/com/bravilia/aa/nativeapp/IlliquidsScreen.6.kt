@@ -49,7 +49,7 @@ private fun IlliquidText(
     Text(
         text = text,
         color = tint,
-        fontFamily = StorefrontFont,
+        fontFamily = storefrontFont,
         fontSize = size.sp,
         fontWeight = weight,
         lineHeight = (size + 3).sp,

@@ -460,7 +460,7 @@ private fun ArchiveStoreSalesIndicators(
                                 Character.toChars(0xF04E0)
                             ),
                             color = color,
-                            fontFamily = MaterialReportIcons,
+                            fontFamily = materialReportIcons,
                             fontSize = with(density) { 17.dp.toSp() },
                             lineHeight = with(density) { 17.dp.toSp() },
                             letterSpacing = 0.sp,

@@ -98,7 +98,7 @@ internal fun KitchenHomeTimes(
                 Text(
                     time,
                     color = accent,
-                    fontFamily = StorefrontFont,
+                    fontFamily = storefrontFont,
                     fontSize = 12.sp,
                     fontWeight = if (rule?.lock == null) FontWeight.Normal else FontWeight.Medium,
                     lineHeight = 1.14.em,

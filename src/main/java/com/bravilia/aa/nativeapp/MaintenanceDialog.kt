@@ -139,7 +139,7 @@ fun MaintenanceDialog(message: String) {
                     color = Color.White,
                     fontSize = 23.sp,
                     lineHeight = 27.6.sp,
-                    fontFamily = StorefrontFont,
+                    fontFamily = storefrontFont,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = (-0.3).sp,
                     textAlign = TextAlign.Center,
@@ -155,7 +155,7 @@ fun MaintenanceDialog(message: String) {
                     color = Color.White.copy(alpha = 0.82f),
                     fontSize = 16.sp,
                     lineHeight = 24.sp,
-                    fontFamily = StorefrontFont,
+                    fontFamily = storefrontFont,
                     letterSpacing = 0.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -175,7 +175,7 @@ fun MaintenanceDialog(message: String) {
                         text = "Пожалуйста, подождите",
                         color = Color.White.copy(alpha = 0.60f),
                         fontSize = 13.sp,
-                        fontFamily = StorefrontFont,
+                        fontFamily = storefrontFont,
                         fontWeight = FontWeight.Medium,
                         letterSpacing = 0.sp,
                     )

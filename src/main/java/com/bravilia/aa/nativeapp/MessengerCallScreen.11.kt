@@ -79,7 +79,7 @@ private fun CallControl(
             color = Color.White.copy(alpha = if (enabled) if (stage) .7f else .9f else .45f),
             fontSize = if (stage) 10.sp else 11.sp,
             fontWeight = if (stage) FontWeight.SemiBold else FontWeight.Normal,
-            fontFamily = StorefrontFont,
+            fontFamily = storefrontFont,
             letterSpacing = if (stage) 0.sp else TextUnit.Unspecified,
             lineHeight = if (stage) 12.sp else TextUnit.Unspecified,
         )

@@ -53,7 +53,7 @@ private fun ColumnScope.CommunityDetails(
                 color = Color.White,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = StorefrontFont,
+                fontFamily = storefrontFont,
             )
         }
         // Taking the leftover width keeps long names from pushing the edit button out of the row.

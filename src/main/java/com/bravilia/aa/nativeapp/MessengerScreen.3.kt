@@ -69,7 +69,7 @@ private fun MessengerTabBar(
             color = color,
             fontSize = 11.sp,
             fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Medium,
-            fontFamily = StorefrontFont,
+            fontFamily = storefrontFont,
             letterSpacing = 0.sp,
             lineHeight = 13.sp,
           )

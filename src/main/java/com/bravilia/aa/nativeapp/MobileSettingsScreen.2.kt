@@ -144,7 +144,7 @@ fun ReportHeaderSearch(
         value = query,
         onValueChange = onQueryChange,
         singleLine = true,
-        textStyle = TextStyle(color = tint, fontSize = 15.sp, fontFamily = StorefrontFont),
+        textStyle = TextStyle(color = tint, fontSize = 15.sp, fontFamily = storefrontFont),
         decorationBox = { field ->
             Row(
                 modifier = Modifier.padding(horizontal = 9.dp),
@@ -159,7 +159,7 @@ fun ReportHeaderSearch(
                             text = placeholder,
                             color = tint,
                             fontSize = 15.sp,
-                            fontFamily = StorefrontFont,
+                            fontFamily = storefrontFont,
                             overflow = TextOverflow.Clip,
                             maxLines = 1
                         )

@@ -65,10 +65,10 @@ private fun SettingsLink(
             verticalArrangement = Arrangement.Top,
         ) {
             // The title is cut at two lines, but the detail below has no limit.
-            Text(title, fontFamily = StorefrontFont, fontSize = 16.sp, color = colors.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(title, fontFamily = storefrontFont, fontSize = 16.sp, color = colors.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
             // A null detail leaves the row with only the title.
             if (detail != null) {
-                Text(detail, fontFamily = StorefrontFont, fontSize = 12.sp, color = colors.muted)
+                Text(detail, fontFamily = storefrontFont, fontSize = 12.sp, color = colors.muted)
             }
         }
         ReportGlyph('\uf3d3', colors.muted.copy(alpha = 0.5f), 16)

@@ -86,7 +86,7 @@ class NoSalesArchiveItemContent(
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp),
                     color = palette.muted,
                     fontSize = 13.sp,
-                    fontFamily = StorefrontFont,
+                    fontFamily = storefrontFont,
                     letterSpacing = 0.sp,
                     lineHeight = 16.sp,
                 )

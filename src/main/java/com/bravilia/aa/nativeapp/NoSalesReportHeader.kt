@@ -285,7 +285,7 @@ fun ReportGlyph(
         modifier = modifier.clearAndSetSemantics {},
         color = color,
         fontSize = fontSize,
-        fontFamily = ReportIcons,
+        fontFamily = reportIcons,
         lineHeight = fontSize,
         letterSpacing = 0.sp,
     )

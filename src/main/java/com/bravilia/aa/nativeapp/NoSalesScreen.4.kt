@@ -60,8 +60,8 @@ private fun NoSalesInspectionProduct(
         details = details.value,
         activeProduct = null,
         storeContext = CatalogStoreContext(
-            baseStoreCode = home.session.profile.storeCode,
-            transferStoreCode = row.storeCode
+            assigned = home.session.profile.storeCode,
+            report = row.storeCode
         ),
         insets,
         onSave = model::closeNoSales,

@@ -143,7 +143,7 @@ fun ProductSearchScreen(screen: SessionScreen.Search, insets: PaddingValues, mod
             selected,
             details,
             dailySales,
-            CatalogStoreContext(screen.home.session.profile.storeCode, returnStore = screen.catalogStore),
+            CatalogStoreContext(screen.home.session.profile.storeCode, report = screen.catalogStore),
             insets,
             model::closeSearch,
             model::homeFromProductSearch,

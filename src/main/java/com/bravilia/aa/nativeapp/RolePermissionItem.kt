@@ -102,7 +102,7 @@ private class RolePermissionItem(
                 color = if (selected) Color.White else palette.ink,
                 fontSize = 14.sp,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
-                fontFamily = StorefrontFont,
+                fontFamily = storefrontFont,
                 letterSpacing = 0.sp,
             )
         }

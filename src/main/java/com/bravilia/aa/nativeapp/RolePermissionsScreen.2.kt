@@ -95,7 +95,7 @@ internal fun RolePermissionsScreen(view: SessionScreen.RolePermissions, insets: 
   val editable = !view.loading && !view.saving
   Column(Modifier.fillMaxSize().background(palette.page).padding(insets), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
-      NoSalesReportHeader("Права ролей", '\uf6ff', null, onBack = { model.closeRolePermissions() }, onCalendar = { model.closeRolePermissions(true) }, font = StorefrontFont)
+      NoSalesReportHeader("Права ролей", '\uf6ff', null, onBack = { model.closeRolePermissions() }, onCalendar = { model.closeRolePermissions(true) }, font = storefrontFont)
     }
     view.message?.let { Text(it, Modifier.padding(horizontal = 20.dp, vertical = 8.dp), color = palette.ink) }
     val draft = view.draft
@@ -126,7 +126,7 @@ internal fun RolePermissionsScreen(view: SessionScreen.RolePermissions, insets: 
           ) {
             if (selected) ReportGlyph('\uF633', if (palette.dark) Color(0xFF11100E) else Color.White, 12)
             // Falls back to the raw role key when RoleOptions has no label for it.
-            Text(RoleOptions.find { it.value == role }?.label ?: role, color = if (selected) if (palette.dark) Color(0xFF11100E) else Color.White else palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = StorefrontFont, letterSpacing = (-0.1).sp)
+            Text(RoleOptions.find { it.value == role }?.label ?: role, color = if (selected) if (palette.dark) Color(0xFF11100E) else Color.White else palette.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = storefrontFont, letterSpacing = (-0.1).sp)
           }
         }
       }
@@ -136,7 +136,7 @@ internal fun RolePermissionsScreen(view: SessionScreen.RolePermissions, insets: 
         Modifier.fillMaxWidth().padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 8.dp).background(Color(0xFFF59E0B).copy(alpha = if (palette.dark) 0.15f else 0.10f), RoundedCornerShape(12.dp)).padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
-      ) { ReportGlyph('\uF4C9', Color(0xFFF59E0B), 16); Text("Права роли Root защищены и не могут быть изменены", modifier = Modifier.weight(1f), color = Color(if (palette.dark) 0xFFFBBF24 else 0xFFB45309), fontSize = 13.sp, fontFamily = StorefrontFont, letterSpacing = 0.sp) }
+      ) { ReportGlyph('\uF4C9', Color(0xFFF59E0B), 16); Text("Права роли Root защищены и не могут быть изменены", modifier = Modifier.weight(1f), color = Color(if (palette.dark) 0xFFFBBF24 else 0xFFB45309), fontSize = 13.sp, fontFamily = storefrontFont, letterSpacing = 0.sp) }
       val roleColor = rolePermissionColors(view.role).first()
       LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(start = 20.dp, top = if (view.role == "root") 4.dp else 16.dp, end = 20.dp, bottom = 2.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         // Keys are enum names, which stay unique and stable across recompositions.
@@ -149,8 +149,8 @@ internal fun RolePermissionsScreen(view: SessionScreen.RolePermissions, insets: 
           Row(Modifier.fillMaxWidth().background(if (enabled) roleColor.copy(alpha = if (palette.dark) 0.08f else 0.05f) else Color.Transparent, RoundedCornerShape(16.dp)).clickable(enabled = writable, role = Role.Checkbox, onClick = { model.toggleRolePermission(field) }).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(36.dp).background(accent.copy(alpha = if (enabled) 0.12f else 0.05f), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { ReportGlyph(field.iconPoint, accent, 16) }
             Column(Modifier.weight(1f)) {
-              Text(field.title, color = if (writable) palette.ink else palette.muted, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = StorefrontFont, letterSpacing = (-0.1).sp)
-              Text(field.subtitle, color = palette.muted, fontSize = 13.sp, fontFamily = StorefrontFont)
+              Text(field.title, color = if (writable) palette.ink else palette.muted, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = storefrontFont, letterSpacing = (-0.1).sp)
+              Text(field.subtitle, color = palette.muted, fontSize = 13.sp, fontFamily = storefrontFont)
             }
             Box(Modifier.size(26.dp).background(if (enabled) roleColor else Color.Transparent, CircleShape).border(2.5.dp, if (enabled) roleColor else if (palette.dark) Color.White.copy(alpha = 0.20f) else Color(0xFF6E6E73).copy(alpha = 0.30f), CircleShape), contentAlignment = Alignment.Center) { if (enabled) ReportGlyph('\uF633', Color.White, 12) }
           }
@@ -161,7 +161,7 @@ internal fun RolePermissionsScreen(view: SessionScreen.RolePermissions, insets: 
       if (draft !== original && draft.changesSince(original).isNotEmpty()) Box(
         Modifier.fillMaxWidth().padding(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 16.dp).height(54.dp).clip(RoundedCornerShape(16.dp)).background(Brush.horizontalGradient(listOf(Color(0xFFF59E0B), Color(0xFFD97706)))).clickable(enabled = editable, role = Role.Button, onClick = model::saveRolePermissions),
         contentAlignment = Alignment.Center,
-      ) { if (view.saving) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) else Text("Сохранить и применить для всех", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = StorefrontFont, letterSpacing = (-0.2).sp) }
+      ) { if (view.saving) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp) else Text("Сохранить и применить для всех", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = storefrontFont, letterSpacing = (-0.2).sp) }
     }
   }
 }

@@ -106,7 +106,7 @@ internal fun ColumnScope.dynamicsPanelContent(
 }
 
 @Composable
-private fun DynamicsHero(snapshot: SalesDynamicsSnapshot) {
+private fun DynamicsHero(snapshot: SalesDynamicsSummary) {
     // Russian plural form for the number of revived products
     val revived = snapshot.revived
     val revivalLabel = revived.let {

@@ -264,7 +264,7 @@ private fun DrawScope.drawMapCell(
         // The icon is at most 22 units, 4 units smaller than the drawn element, and never below 2.
         val size = minOf(22f, (drawn.minDimension - 4f).coerceAtLeast(2f))
         // Code points above U+FFFF need a surrogate pair, hence Character.toChars.
-        drawMapText(text, String(Character.toChars(983213)), bounds.center, size * transform.scale, Color.White.copy(alpha = opacity), MaterialReportIcons)
+        drawMapText(text, String(Character.toChars(983213)), bounds.center, size * transform.scale, Color.White.copy(alpha = opacity), materialReportIcons)
         return
     }
     if (cell == null) return
@@ -288,7 +288,7 @@ private fun DrawScope.drawMapCell(
         center,
         7f * transform.scale,
         Color.White.copy(alpha = opacity),
-        ReportIcons
+        reportIcons
     )
 }
 
@@ -307,12 +307,12 @@ private fun DrawScope.drawMapLandmark(rect: Rect, text: TextMeasurer, element: S
     val heightFactor = (element.rect.bottom - element.rect.top - 4f) / 41f
     val visualScale = minOf(1f, minOf(widthFactor, heightFactor)).coerceAtLeast(.05f)
     val (codePoint, iconFont) = when (element.icon) {
-        "entrance" -> 63626 to MaterialReportIcons
-        "carts" -> 62335 to MaterialReportIcons
-        "cold_room" -> 63463 to ReportIcons
-        "checkout" -> 983213 to MaterialReportIcons
-        "stairs" -> 983501 to MaterialReportIcons
-        else -> 62550 to ReportIcons
+        "entrance" -> 63626 to materialReportIcons
+        "carts" -> 62335 to materialReportIcons
+        "cold_room" -> 63463 to reportIcons
+        "checkout" -> 983213 to materialReportIcons
+        "stairs" -> 983501 to materialReportIcons
+        else -> 62550 to reportIcons
     }
     // Offsets are in pixels, so they include density. Font sizes are in sp, so they take only the
     // zoom.
