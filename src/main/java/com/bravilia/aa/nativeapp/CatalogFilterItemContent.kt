@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.sp
  * Content for one lazy-list row; index must be a valid position in items, since items[index]
  * throws otherwise.
  */
-private class CatalogFilterItemContent(
+internal class CatalogFilterItemContent(
     private val items: List<CatalogRangeField>,
     private val bounds: MutableState<Map<CatalogRangeField, CatalogRangeDraft>>,
     private val colors: CatalogFilterColors,
-    private val draft: MutableState<CatalogFilterState>,
+    private val draft: MutableState<CatalogFilters>,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.io.IOException
 
-internal data class CatalogProduct(
+data class CatalogProduct(
     val scope: String,
     val id: String,
     val name: String,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import kotlin.text.toDoubleOrNull
 import kotlin.text.toIntOrNull
 
-private data class CatalogRangeDraft(
+internal data class CatalogRangeDraft(
     val from: String = "",
     val to: String = "",
 ) {

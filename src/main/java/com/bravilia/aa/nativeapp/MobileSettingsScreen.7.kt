@@ -102,12 +102,12 @@ private fun SettingsSegments(
     // Keyed on the same values as pointerInput, so the handler and its gesture are recreated
     // together.
     val segmentPointer = remember(options, isRtl) {
-        SegmentsPointerHandler(
-            currentSelectedIndex = currentSelectedIndex,
+        SettingsSegmentsPointerHandler(
+            currentIndex = currentSelectedIndex,
             options = options,
-            isRtl = isRtl,
-            pressedIndex = pressedIndex,
-            currentOnSelect = currentOnSelect,
+            rightToLeft = isRtl,
+            preview = pressedIndex,
+            choose = currentOnSelect,
         )
     }
 
@@ -121,7 +121,7 @@ private fun SettingsSegments(
             .background(trackBg)
             .selectableGroup()
             .padding(2.dp)
-            .pointerInput(options, isRtl) { segmentPointer.handle(this) },
+            .pointerInput(options, isRtl, segmentPointer),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         options.forEachIndexed { index, option ->

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun PlatformOrganizationsScreen(
     model: SessionViewModel,
-    organizations: List<PlatformOrgSummary>,
+    organizations: List<PlatformOrganization>,
     isSyncing: Boolean,
     error: String?,
     editor: PlatformOrganizationEditor?,
