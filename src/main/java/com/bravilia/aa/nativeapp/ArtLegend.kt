@@ -74,7 +74,7 @@ internal fun ArtLegendLayer(
             content()
 
             // System Back closes the open hint while one is shown.
-            BackHandler(enabled = controller.tip != null) { controller.close() }
+            BackHandler(enabled = controller.tip != null) { controller.closeTip() }
 
             // Scrim and sheet come after content, so they draw over it; any tap on the dimmed area
             // outside the sheet closes the hint.
@@ -84,13 +84,13 @@ internal fun ArtLegendLayer(
                         .matchParentSize()
                         .background(Color.Black.copy(alpha = 0.54f))
                         .pointerInput(controller) {
-                            detectTapGestures { controller.close() }
+                            detectTapGestures { controller.closeTip() }
                         }
                 )
                 ArtLegendTipSheet(
                     tip = tip,
                     modifier = Modifier.align(Alignment.BottomCenter),
-                    close = controller::close
+                    close = controller::closeTip
                 )
             }
 

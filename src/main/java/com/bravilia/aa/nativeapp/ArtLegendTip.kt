@@ -1,7 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 /** A hint shown in legend mode: the badge's target, with its emoji, section, title and text. */
-internal enum class ArtLegendTip(val marker: String, val section: String, val title: String, val description: String) {
+enum class ArtLegendTip(val marker: String, val section: String, val title: String, val description: String) {
     StoreCoverage("🏬", "Карточка товара", "Покрытие магазинов", "Сколько магазинов держат товар в наличии и где его нет. Цвет показывает остаток в каждом магазине."),
     Showcase("🪟", "Отсутствие продаж", "Витрина", "Позиции, которых нет на витрине. Нажмите, чтобы показать только их."),
     PriceTag("🏷️", "Отсутствие продаж", "Ценник", "Позиции без ценника. Нажмите, чтобы показать только их."),

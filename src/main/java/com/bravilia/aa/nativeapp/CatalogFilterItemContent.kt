@@ -36,7 +36,7 @@ internal class CatalogFilterItemContent(
     private val bounds: MutableState<Map<CatalogRangeField, CatalogRangeDraft>>,
     private val colors: CatalogFilterColors,
     private val draft: MutableState<CatalogFilters>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val field = items[index]

@@ -32,7 +32,7 @@ internal fun readCallMember(
 /**
  * Gives null for a non-string value, a blank string, or one longer than limit UTF-16 chars.
  */
-private fun boundedText(row: JSONObject, field: String, limit: Int): String? {
+internal fun boundedText(row: JSONObject, field: String, limit: Int): String? {
     val value = row.opt(field) as? String
     return value?.takeIf { it.isNotBlank() && it.length <= limit }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each colour picks its dark or light ARGB value from the one flag.
  */
-private class DynamicsPalette(dark: Boolean) {
+internal class DynamicsPalette(dark: Boolean) {
     val background = Color(if (dark) 0xFF10121D else 0xFFF3F4FA)
     val surface = Color(if (dark) 0xFF2C2C2E else 0xFFFFFFFF)
     val ink = Color(if (dark) 0xFFF2F2F7 else 0xFF000000)

@@ -123,7 +123,7 @@ fun IlliquidsPositionCard(
           val stock = item.stock ?: 0.0
           val unit = item.unit ?: stringResource(R.string.illiquids_default_unit)
           Text(
-            stringResource(R.string.illiquids_stock_unit, reportCardQuantity(stock), unit),
+            stringResource(R.string.illiquids_stock_unit, stockQuantity(stock), unit),
             color = textColor,
             fontSize = 16.sp,
             lineHeight = 19.sp,
@@ -201,7 +201,7 @@ fun IlliquidsPositionCard(
               item.receiptQuantity?.let { quantity ->
                 ReportGlyph('\uF61A', textColor, 14)
                 Text(
-                  stringResource(R.string.no_sales_receipt_quantity, reportCardQuantity(quantity)),
+                  stringResource(R.string.no_sales_receipt_quantity, stockQuantity(quantity)),
                   color = textColor,
                   fontSize = 15.sp,
                   lineHeight = 18.sp,

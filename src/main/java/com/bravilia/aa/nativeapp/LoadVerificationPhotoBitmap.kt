@@ -9,7 +9,7 @@ import java.io.IOException
 internal fun loadVerificationPhotoBitmap(file: File): ImageBitmap? =
     try {
         // Capped at 720 px; I/O failures give null, other exceptions propagate.
-        decodePhotoBitmap(file, maxDimension = 720).asImageBitmap()
+        decodePhotoBitmap(file, previewEdge = 720).asImageBitmap()
     } catch (_: IOException) {
         null
     }

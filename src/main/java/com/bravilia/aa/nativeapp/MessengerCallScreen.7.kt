@@ -178,14 +178,14 @@ private fun CallControl(
                 icon.toString(),
                 color = Color.White,
                 style = TextStyle(
-                    fontFamily = callIcons,
+                    fontFamily = reportIcons,
                     fontSize = when (size) {
                         62.dp -> 31.sp
                         52.dp -> 26.sp
                         else -> 22.sp
                     }
                 ),
-                fontFamily = callIcons
+                fontFamily = reportIcons
             )
         }
         // Text under a button follows three rules. The caption shows only when the control is

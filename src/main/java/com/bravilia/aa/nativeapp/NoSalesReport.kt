@@ -38,7 +38,7 @@ internal data class NoSalesReport(
     ): Set<String> = latestReportRows(
         rows.asSequence().filter { row ->
             row.storeCode != store &&
-                activePairs?.contains(row.getPositionId()) != false
+                activePairs?.contains(row.positionId) != false
         },
     ).filter { row ->
         row.checkedAt == null && row.id !in checkedDraftIds
@@ -78,7 +78,7 @@ internal data class NoSalesReport(
         val latestByPosition = LinkedHashMap<NoSalesPositionId, Pair<NoSalesWireRow, Long?>>()
         candidates.forEach { row ->
             val instant = parser.instant(row.createdAt)
-            val key = row.getPositionId()
+            val key = row.positionId
             val current = latestByPosition[key]
             val currentInstant = current?.second
             when {

@@ -20,7 +20,7 @@ private fun NoSalesCardMetrics(product: NoSalesProduct, showMetrics: Boolean, pr
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         product.stock?.let {
             ReportGlyph('\uf61a', primary, 14)
-            Text(stringResource(R.string.no_sales_card_stock_short, reportCardQuantity(it.toDouble())), color = primary, fontFamily = storefrontFont, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
+            Text(stringResource(R.string.no_sales_card_stock_short, stockQuantity(it.toDouble())), color = primary, fontFamily = storefrontFont, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
         }
         product.salePrice.takeIf { showMetrics }?.let { price ->
             Text(stringResource(R.string.no_sales_price, reportDecimal(price)), color = success, fontFamily = storefrontFont, fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 20.sp)
@@ -49,7 +49,7 @@ private fun NoSalesCardMetrics(product: NoSalesProduct, showMetrics: Boolean, pr
             // missing or malformed.
             product.receiptQuantity?.let {
                 ReportGlyph('\uf61a', primary, 14)
-                Text(stringResource(R.string.no_sales_receipt_quantity, reportCardQuantity(it.toDouble())), color = primary, fontFamily = storefrontFont, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(stringResource(R.string.no_sales_receipt_quantity, stockQuantity(it.toDouble())), color = primary, fontFamily = storefrontFont, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
             ReportGlyph('\uf62e', primary, 14)
             Text(date, color = primary, fontFamily = storefrontFont, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)

@@ -230,7 +230,7 @@ fun HeaderAction(
                 // hides its semantics.
                 if (pending > 0) stateDescription = badgeText
             }
-            .artLegendButton(legend, onClick = action),
+            .artLegendButton(legend, action = action),
         contentAlignment = Alignment.Center,
     ) {
         // matchParentSize lets the backdrop fill the button without affecting its size; the shadow

@@ -34,7 +34,7 @@ fun decodePhotoBitmap(
         ) { decoder, info, _ ->
             decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
             decoder.isMutableRequired = !limit
-            decoder.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+            decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
             val width = info.size.width
             val height = info.size.height
             if (previewWidth != null && width > previewWidth) {
@@ -44,7 +44,7 @@ fun decodePhotoBitmap(
             }
             // Throwing here, from the dimension check, stops the decode before any pixels are
             // allocated.
-            decoder.targetSampleSize = sampleSize(maxPixels, previewWidth, previewEdge, width, height)
+            decoder.setTargetSampleSize(sampleSize(maxPixels, previewWidth, previewEdge, width, height))
         }
         val height = scaledHeight
         if (previewWidth != null && height != null) {
