@@ -17,7 +17,7 @@ private fun validCommunityMembers(members: Set<String>): Boolean =
 	members.size in 1..100 &&
 		members.all { it.isNotBlank() && it.encodeToByteArray().size <= 36 }
 
-private fun JSONObject.chatText(key: String): String? = (opt(key) as? String).orEmpty().takeIf(String::isNotBlank)
+internal fun JSONObject.chatText(key: String): String? = (opt(key) as? String).orEmpty().takeIf(String::isNotBlank)
 
 /**
  * True when neither key is present; each present value must equal organization.
@@ -25,7 +25,7 @@ private fun JSONObject.chatText(key: String): String? = (opt(key) as? String).or
 private fun JSONObject.matchesOrganization(organization: String): Boolean = listOfNotNull(opt("org_code"), opt("orgCode"))
 	.all { it == organization }
 
-private fun JSONObject.chatId(key: String): String? = when (val value = opt(key)) {
+internal fun JSONObject.chatId(key: String): String? = when (val value = opt(key)) {
 	is String -> value.takeIf(String::isNotBlank)
 	is Int, is Long -> value.toString()
 	else -> null

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * A null envelope throws before awaitAck runs; events gain the chat:verified: prefix.
  */
-private suspend fun Socket.requestCall(
+internal suspend fun Socket.requestCall(
 	event: String,
 	envelope: JSONObject?,
 ): JSONObject? = awaitAck("chat:verified:$event", envelope!!)

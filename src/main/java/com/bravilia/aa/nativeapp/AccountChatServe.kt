@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Sends request.event exactly as given, without the chat:verified: prefix.
  */
-private suspend fun Socket.serve(request: AccountChat.Request): JSONObject? = awaitAck(request.event, request.body)
+internal suspend fun Socket.serve(request: AccountChat.Request): JSONObject? = awaitAck(request.event, request.body)

@@ -8,14 +8,14 @@ private const val NotesPageSize = 50
 /**
  * Pinned notes sort first, then newest created within each group.
  */
-private val noteOrder = compareByDescending<AccountNote> { it.pinned }.thenByDescending {
+internal val noteOrder = compareByDescending<AccountNote> { it.pinned }.thenByDescending {
     it.created
 }
 
 /**
  * Empty strings and values that are neither string nor number give null.
  */
-private fun JSONObject.noteSearchText(key: String): String? = opt(key).let { value ->
+internal fun JSONObject.noteSearchText(key: String): String? = opt(key).let { value ->
     when (value) {
         is String -> value.takeIf { it.isNotEmpty() }
         is Number -> value.toString()
@@ -68,7 +68,7 @@ fun JSONObject.matchesNotesOrganization(organization: String, required: Boolean 
 /**
  * opt returns Int or Long, and 1 never equals 1L, so both are listed.
  */
-private fun JSONObject.flag(key: String) = opt(key) in listOf(true, 1, 1L)
+internal fun JSONObject.flag(key: String) = opt(key) in listOf(true, 1, 1L)
 
 private fun JSONArray?.objects(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { index -> optJSONObject(index) }

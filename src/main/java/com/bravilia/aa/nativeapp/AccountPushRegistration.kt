@@ -23,7 +23,7 @@ import org.json.JSONObject
  * when the account or the notification permission changes, and exposes whether the system
  * permission prompt should be shown.
  */
-internal class AccountPushRegistration(private val context: Context) {
+class AccountPushRegistration(private val context: Context) {
     private val permission = MutableStateFlow(false)
     private val mutablePermissionRequest = MutableStateFlow(false)
     val permissionRequest: StateFlow<Boolean> = mutablePermissionRequest.asStateFlow()

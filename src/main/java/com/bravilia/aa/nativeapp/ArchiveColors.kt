@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.graphics.Color
 
-private class ArchiveColors(val dark: Boolean) {
+internal class ArchiveColors(val dark: Boolean) {
   val background = if (dark) Color.Black else Color(0xFFF2F2F7)
   val surface = if (dark) Color(0xFF1C1C1E) else Color.White
   val secondarySurface = if (dark) Color(0xFF252528) else Color(0xFFF8F9FA)

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Pairs a produced archive file with its MIME type string.
  */
-internal data class ArchiveOutput(val file: File, val mime: String)
+data class ArchiveOutput(val file: File, val mime: String)

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.net.URI
 
-internal data class ArchivePhotoSource(
+data class ArchivePhotoSource(
     val uri: URI,
     val throughArchive: Boolean,
     val authenticatedPath: String? = null,

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.util.Locale
 
-internal data class ArchivedReport(
+data class ArchivedReport(
     val name: String,
     val store: String,
     val date: String,

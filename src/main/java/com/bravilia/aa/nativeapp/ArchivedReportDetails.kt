@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Table headers and rows of a report, plus optional author, date and time.
  */
-internal data class ArchivedReportDetails(
+data class ArchivedReportDetails(
     val headers: List<String>,
     val rows: List<List<String>>,
     val author: String?,

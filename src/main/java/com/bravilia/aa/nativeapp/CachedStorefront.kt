@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * One cached payload, keyed by scope, store, front and kind.
  */
-internal data class CachedStorefront(
+data class CachedStorefront(
     val scope: String,
     val store: String,
     val front: String,

@@ -4,7 +4,7 @@ package com.bravilia.aa.nativeapp
  * Which device list a section edits. Each kind names the preference key that holds its chosen
  * device.
  */
-internal enum class CallDeviceKind(val preference: String) {
+enum class CallDeviceKind(val preference: String) {
     /**
      * The stored choice is read by key, so renaming a key loses the saved device.
      */

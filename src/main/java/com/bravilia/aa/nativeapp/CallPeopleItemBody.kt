@@ -26,7 +26,7 @@ private class CallPeopleItemBody(
   private val home: SessionScreen.Home,
   private val model: SessionViewModel,
   private val foreground: androidx.compose.ui.graphics.Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable override fun invoke(
     scope: LazyItemScope,
     i: Int,

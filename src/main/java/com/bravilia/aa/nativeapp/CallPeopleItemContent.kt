@@ -12,7 +12,7 @@ private class CallPeopleItemContent(
   private val foreground: androidx.compose.ui.graphics.Color,
   private val home: SessionScreen.Home,
   private val model: SessionViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable override fun invoke(
     scope: LazyItemScope,
     i: Int,

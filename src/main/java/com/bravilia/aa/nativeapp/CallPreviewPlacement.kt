@@ -5,7 +5,7 @@ package com.bravilia.aa.nativeapp
  *
  * Negative [left] and [top] mean "not moved yet".
  */
-private data class CallPreviewPlacement(
+internal data class CallPreviewPlacement(
     val width: Float = 128f,
     val left: Float = -1f,
     val top: Float = -1f,

@@ -1,4 +1,4 @@
 package com.bravilia.aa.nativeapp
 
 // One item's id with its base price.
-internal data class CatalogBasePrice(val id: String, val basePrice: Double)
+data class CatalogBasePrice(val id: String, val basePrice: Double)

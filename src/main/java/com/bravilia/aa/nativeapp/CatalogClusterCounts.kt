@@ -1,4 +1,4 @@
 package com.bravilia.aa.nativeapp
 
 // How many entries there are in total and how many of them are clustered.
-internal data class CatalogClusterCounts(val total: Int, val clustered: Int)
+data class CatalogClusterCounts(val total: Int, val clustered: Int)

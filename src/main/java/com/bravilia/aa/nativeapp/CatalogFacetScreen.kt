@@ -230,7 +230,7 @@ private fun CatalogFacetAction(label: Int, modifier: Modifier, ink: Color, field
 }
 
 @Composable
-private fun CatalogFacetRow(option: String, selected: Boolean, dark: Boolean, card: Color, ink: Color, muted: Color, toggle: (Boolean) -> Unit) {
+internal fun CatalogFacetRow(option: String, selected: Boolean, dark: Boolean, card: Color, ink: Color, muted: Color, toggle: (Boolean) -> Unit) {
     val shape = RoundedCornerShape(12.dp)
     val selectedTint = facetAccent.copy(alpha = if (dark) .15f else .08f)
     // Selected rows use a tinted fill and border instead of the card shadow.

@@ -8,7 +8,7 @@ internal class CatalogItemContent(
     private val items: List<Any?>,
     private val store: String,
     private val openProduct: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be an InstructionPracticePosition, or this cast throws.

@@ -8,7 +8,7 @@ import kotlin.text.Regex
 
 // Calendar dates keep their literal day and time. Offset-bearing timestamps are
 // formatted in UTC. Failed offsets or calendar overflows return null.
-private class CatalogNoteDates {
+internal class CatalogNoteDates {
     private val pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS"
     private val utc = TimeZone.getTimeZone("UTC")
     val local = formatter(pattern)

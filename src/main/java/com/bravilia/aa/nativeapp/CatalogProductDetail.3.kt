@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 // Identity card of a catalog product: its name, barcodes, SKU and, when
 // metadata is shown, category, subgroups, manager, price and store metrics.
 @Composable
-private fun CatalogIdentityCard(
+internal fun CatalogIdentityCard(
     product: CatalogProduct,
     palette: TaskPalette,
     lookupLabel: String,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 @Composable
-private fun ReportStoreMetrics(
+internal fun ReportStoreMetrics(
     state: StockActualizationState,
     list: List<CatalogStoreField>,
     palette: TaskPalette,

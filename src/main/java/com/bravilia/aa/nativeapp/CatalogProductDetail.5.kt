@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * [maxLines] lines and then ellipsizes.
  */
 @Composable
-private fun CatalogIdentityField(
+internal fun CatalogIdentityField(
   icon: Char,
   accent: Color,
   value: String,
@@ -71,7 +71,7 @@ private fun CatalogIdentityField(
  * exposed as a semantics action labelled [label].
  */
 @Composable
-private fun Modifier.catalogLookupPress(
+internal fun Modifier.catalogLookupPress(
   label: String,
   value: String,
   show: (String) -> Unit,

@@ -23,7 +23,7 @@ private class CatalogSubgroupItemContent(
     private val menuProduct: MutableState<Pair<String, GraphicsLayer?>?>,
     private val pricedProduct: MutableState<String?>,
     private val subgroupSearch: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import org.json.JSONObject
 
-internal data class ChatCallEvent(
+data class ChatCallEvent(
 	val kind: ChatCallEventKind,
 	val room: String,
 	val member: ChatCallMember?,

@@ -3,4 +3,4 @@ package com.bravilia.aa.nativeapp
 /**
  * title may be null when no title is available.
  */
-internal data class ChatCallHistoryLink(val room: String, val title: String?)
+data class ChatCallHistoryLink(val room: String, val title: String?)

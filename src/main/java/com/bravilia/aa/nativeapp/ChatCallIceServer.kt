@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import org.webrtc.PeerConnection
 
-internal class ChatCallIceServer(
+class ChatCallIceServer(
 	val urls: List<String>,
 	val username: String?,
 	val credential: String?,

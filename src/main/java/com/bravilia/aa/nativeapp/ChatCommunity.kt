@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import org.json.JSONObject
 
-internal data class ChatCommunity(
+data class ChatCommunity(
     val id: String,
     val name: String,
     val description: String?,

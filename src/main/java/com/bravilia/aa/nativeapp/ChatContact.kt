@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import org.json.JSONObject
 
-internal data class ChatContact(
+data class ChatContact(
     val id: String,
     val name: String,
     val store: String?,

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
  * Plays one clip at a time through a single MediaPlayer; positions are bookmarked per id only when
  * rememberPosition is set.
  */
-internal class ChatVoicePlayback(
+class ChatVoicePlayback(
     private val rememberPosition: Boolean = false,
 ) {
     private data class Bookmark(val position: Int, val duration: Int)

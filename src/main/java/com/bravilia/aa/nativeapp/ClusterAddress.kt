@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Size and faces are both nullable, so either value may be unset.
  */
-internal data class ClusterAddress(
+data class ClusterAddress(
     val id: Long,
     val clusterId: Long,
     val address: String,

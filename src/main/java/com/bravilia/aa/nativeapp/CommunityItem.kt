@@ -9,7 +9,7 @@ private class CommunityItem(
     private val palette: TaskPalette,
     private val screen: SessionScreen.Messenger,
     private val model: SessionViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Rows are disabled only while loading; offline state is not checked here.

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import androidx.annotation.StringRes
 
-internal data class CompareRow(
+data class CompareRow(
     @param:StringRes val label: Int,
     val saved: String,
     val current: String

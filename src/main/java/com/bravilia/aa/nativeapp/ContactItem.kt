@@ -9,7 +9,7 @@ private class ContactItem(
     private val screen: SessionScreen.Messenger,
     private val model: SessionViewModel,
     private val palette: TaskPalette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val contact = items[index]

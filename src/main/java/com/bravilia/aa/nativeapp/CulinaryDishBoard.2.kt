@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.math.BigDecimal
 import org.json.JSONObject
 
-internal data class CulinaryDishBoard(
+data class CulinaryDishBoard(
     val day: String,
     val dishes: List<CulinaryDish>,
     val stores: List<CulinaryDishStore>,

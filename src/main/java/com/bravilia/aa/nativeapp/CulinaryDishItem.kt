@@ -18,7 +18,7 @@ private class CulinaryDishItem(
     private val accent: Color,
     private val today: String,
     private val accessDelegate: State<SessionState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -30,7 +30,7 @@ class CulinaryHistoryDayItem(
     private val dark: Boolean,
     private val accent: Color,
     private val muted: Color,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val day = items[index]

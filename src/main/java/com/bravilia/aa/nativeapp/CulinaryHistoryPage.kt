@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class CulinaryHistoryPage(
+data class CulinaryHistoryPage(
     val days: List<CulinaryHistoryDay>,
     val next: String?,
     val cache: String,

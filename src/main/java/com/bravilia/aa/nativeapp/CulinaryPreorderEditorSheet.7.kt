@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PreorderAction(
+internal fun PreorderAction(
     label: String,
     ink: Color,
     surface: Color,

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PreorderChoiceSearch(
+internal fun PreorderChoiceSearch(
     value: String,
     onValueChange: (String) -> Unit,
     colors: PreorderColors

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Pairs a row with its optional draft and whether it can be opened.
  */
-private data class CulinaryPreorderItem(
+internal data class CulinaryPreorderItem(
     val row: CulinaryPreorder,
     val draft: CulinaryPreorderDraft?,
     val canOpen: Boolean

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PreorderCard(
+internal fun PreorderCard(
     item: CulinaryPreorderItem,
     colors: PreorderColors,
     dateColor: Color,

@@ -73,7 +73,7 @@ fun PreorderPanel(
  * and the glyph is 20 (20.4 rounded).
  */
 @Composable
-private fun PreorderIconBadge(color: Color, size: Int) {
+internal fun PreorderIconBadge(color: Color, size: Int) {
     Box(
         modifier = Modifier
             .size(size.dp)
@@ -90,7 +90,7 @@ private fun PreorderIconBadge(color: Color, size: Int) {
 }
 
 @Composable
-private fun PreorderPill(label: String, color: Color, icon: Char? = null) {
+internal fun PreorderPill(label: String, color: Color, icon: Char? = null) {
     Row(
         modifier = Modifier
             .background(color.copy(alpha = 0.09f), RoundedCornerShape(10.dp))

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.util.Date
 import org.json.JSONObject
 
-internal data class CulinaryReminder(
+data class CulinaryReminder(
     val target: CulinaryReminderTarget,
     val time: String,
     val total: Int,

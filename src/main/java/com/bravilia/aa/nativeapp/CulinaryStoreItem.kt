@@ -12,7 +12,7 @@ private class CulinaryStoreItem(
     private val controls: List<CulinaryControl>,
     private val dark: Boolean,
     private val model: SessionViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

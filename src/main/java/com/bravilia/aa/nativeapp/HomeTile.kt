@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Settings, kitchen and userCounts default to null, so a tile may set only title, glyph, colours
  * and open.
  */
-private data class HomeTile(
+internal data class HomeTile(
     val title: Int,
     val glyph: Char,
     val start: Color,

@@ -36,7 +36,7 @@ private val historyGreen = Color(0xFF22C55E)
 
 // Tappable card that shows a report date with its count label and glyphs.
 @Composable
-private fun HistoryDateCard(
+internal fun HistoryDateCard(
     date: ReportHistoryDate,
     countLabel: String,
     palette: TaskPalette,

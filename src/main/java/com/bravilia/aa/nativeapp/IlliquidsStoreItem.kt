@@ -12,7 +12,7 @@ private class IlliquidsStoreItem(
     private val impacts: Map<String, ArchiveStoreSalesImpact>,
     private val date: ReportHistoryDate,
     private val model: SessionViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if the item at this index is not an IlliquidsHistoryStore.

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Lesson for the instruction screens; completionSubtitle stays null unless given.
  */
-internal data class InstructionLesson(
+data class InstructionLesson(
     val title: String,
     val glyph: Char,
     val start: Int,

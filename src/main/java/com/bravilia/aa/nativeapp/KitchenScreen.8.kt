@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * un glyphe de report cliquable ouvre la modification.
  */
 @Composable
-private fun RowScope.KitchenPlanWeight(
+internal fun RowScope.KitchenPlanWeight(
     dish: KitchenDish,
     hasPreorder: Boolean,
     colors: KitchenColors,

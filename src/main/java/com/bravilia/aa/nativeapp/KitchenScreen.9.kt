@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import java.math.BigDecimal
 
 @Composable
-private fun KitchenShipments(
+internal fun KitchenShipments(
     shipments: List<KitchenShipment>,
     orders: Map<String, List<KitchenOrder>>,
     colors: KitchenColors,

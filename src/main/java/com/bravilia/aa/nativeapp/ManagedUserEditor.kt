@@ -56,5 +56,5 @@ val managedUserFieldDefaults = managedUserFields.keys.associateWith { key ->
  */
 fun managedUserPrefix(organization: String): String = "${organization.lowercase(Locale.ROOT)}_"
 
-private val TaskPalette.editorInputFill: Color
+internal val TaskPalette.editorInputFill: Color
     get() = if (dark) Color(0xFF2C2C2E) else Color(0xFFF2F2F7)

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Pages a message action flow moves between: menu, edit, remove.
  */
-private enum class MessageActionPage {
+internal enum class MessageActionPage {
     Menu,
     Edit,
     Remove

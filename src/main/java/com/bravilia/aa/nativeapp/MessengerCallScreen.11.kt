@@ -87,7 +87,7 @@ private fun CallControl(
 }
 
 @Composable
-private fun CallVideo(
+internal fun CallVideo(
     track: VideoTrack,
     context: EglBase.Context,
     mirrored: Boolean,

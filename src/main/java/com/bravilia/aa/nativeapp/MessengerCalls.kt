@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
 
-internal class MessengerCalls(
+class MessengerCalls(
     private val context: Context,
     private val scope: CoroutineScope,
     private val settings: MobileSettingsStore) {

@@ -374,7 +374,7 @@ private fun MessengerSwipeCall(
     }
 }
 
-private suspend fun animateInboxSwipe(
+internal suspend fun animateInboxSwipe(
     start: Float,
     target: Float,
     flingVelocity: Float,

@@ -71,7 +71,7 @@ val mobileAccents = listOf(
  * The overlay entry maps a name to itself, because ScannerOverlaySetting is
  * "scanner_overlay_opacity".
  */
-private val legacyKeys = mapOf(
+internal val legacyKeys = mapOf(
     "appearance_accent" to "theme_accent_v1",
     "text_scale" to "app_text_scale",
     "data_stock_days" to "app_stock_days_limit",
@@ -82,7 +82,7 @@ private val legacyKeys = mapOf(
     "scanner_duration" to "scanner_scan_duration"
 )
 
-private val flutterAppearanceKeys = mapOf(
+internal val flutterAppearanceKeys = mapOf(
     "appearance_theme" to listOf("flutter.theme_mode_v1", "flutter.ds_appearance_theme"),
     "appearance_accent" to listOf(FlutterThemeAccentPreference, "flutter.ds_appearance_accent")
 )
@@ -103,7 +103,7 @@ fun decodeFlutterValue(value: Any?): Any? {
  * Int is matched before Number so it stays an Int. Other numbers, including Long and Double, are
  * narrowed to Float. Null and unsupported types leave the editor unchanged.
  */
-private fun SharedPreferences.Editor.store(id: String, value: Any?): SharedPreferences.Editor = when (value) {
+internal fun SharedPreferences.Editor.store(id: String, value: Any?): SharedPreferences.Editor = when (value) {
     is Boolean -> putBoolean(id, value)
     is Int -> putInt(id, value)
     is Number -> putFloat(id, value.toFloat())

@@ -29,7 +29,7 @@ private fun selectCategory(onSelectCategory: (String) -> Unit, category: MobileS
 }
 
 @Composable
-private fun SettingsLink(
+internal fun SettingsLink(
     category: MobileSettingsCategory,
     title: String,
     detail: String?,

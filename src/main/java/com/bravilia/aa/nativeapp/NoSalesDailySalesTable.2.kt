@@ -355,7 +355,7 @@ fun salesDayColor(weekday: Int, dark: Boolean): Color? = when (weekday) {
 }
 
 @Composable
-private fun ReportSaleValue(
+internal fun ReportSaleValue(
     quantity: Double?,
     date: String,
     store: String,
@@ -397,7 +397,7 @@ private fun ReportSaleValue(
 }
 
 @Composable
-private fun SalesCell(
+internal fun SalesCell(
     value: String,
     width: Dp,
     background: Color,

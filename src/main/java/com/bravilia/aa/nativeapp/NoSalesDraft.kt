@@ -187,5 +187,5 @@ data class NoSalesDraft(
 /**
  * isNull maps JSONObject.NULL keys to Kotlin null instead of the sentinel object.
  */
-private fun JSONObject.toMap(): Map<String, Any?> =
+internal fun JSONObject.toMap(): Map<String, Any?> =
     keys().asSequence().associateWith { key -> if (isNull(key)) null else opt(key) }

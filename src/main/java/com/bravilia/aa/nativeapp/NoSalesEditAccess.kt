@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Report buttons are shown unless a caller turns them off.
  */
-internal data class NoSalesEditAccess(
+data class NoSalesEditAccess(
     val scope: String,
     val allowed: Boolean,
     val showReportButtons: Boolean = true

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
-internal data class NoSalesEntry(
+data class NoSalesEntry(
     val scope: String,
     val row: NoSalesWireRow,
     val recentlyConfirmed: Boolean = false,

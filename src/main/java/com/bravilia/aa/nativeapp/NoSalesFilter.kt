@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
-internal enum class NoSalesFilter(
+enum class NoSalesFilter(
     val label: Int
 ) {
     All(R.string.no_sales_filter_all),

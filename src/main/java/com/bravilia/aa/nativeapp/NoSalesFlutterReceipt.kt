@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Pairs a scope with an operation name; equality compares both.
  */
-internal data class NoSalesFlutterReceipt(
+data class NoSalesFlutterReceipt(
     val scope: String,
     val operation: String
 )

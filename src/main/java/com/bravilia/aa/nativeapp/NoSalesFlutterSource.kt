@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
-internal data class NoSalesFlutterSource(
+data class NoSalesFlutterSource(
     val row: NoSalesWireRow,
     val localPhoto: Boolean,
     val uploadedPhoto: String?

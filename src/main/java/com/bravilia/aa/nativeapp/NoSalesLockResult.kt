@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Only Acquired carries a lease; Occupied and Unavailable carry no data.
  */
-internal sealed interface NoSalesLockResult {
+sealed interface NoSalesLockResult {
     data class Acquired(val lease: NoSalesPositionLease) : NoSalesLockResult
     data object Occupied : NoSalesLockResult
     data object Unavailable : NoSalesLockResult

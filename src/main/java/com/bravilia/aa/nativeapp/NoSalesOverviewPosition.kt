@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
-internal data class NoSalesOverviewPosition(val row: NoSalesWireRow) {
+data class NoSalesOverviewPosition(val row: NoSalesWireRow) {
     val checked: Boolean
         get() = !row.checkedAt.isNullOrBlank()
     val pending: Boolean

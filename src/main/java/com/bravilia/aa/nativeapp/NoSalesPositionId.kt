@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import org.json.JSONObject
 
-internal data class NoSalesPositionId(
+data class NoSalesPositionId(
     val store: String,
     val product: String
 ) {

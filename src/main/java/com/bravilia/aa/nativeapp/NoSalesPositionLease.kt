@@ -5,7 +5,7 @@ import io.socket.client.Socket
 /**
  * Pairs a socket with a position id; returned inside Acquired.
  */
-internal data class NoSalesPositionLease(
+data class NoSalesPositionLease(
     val socket: Socket,
     val id: NoSalesPositionId
 )

@@ -18,7 +18,7 @@ internal fun JSONObject.lockId(key: String): String? =
     }
 
 // Every organization code present must match; having none is accepted only when not required.
-private fun JSONObject.hasScope(organization: String, required: Boolean): Boolean {
+internal fun JSONObject.hasScope(organization: String, required: Boolean): Boolean {
     // Both key spellings are read, so a row carrying both needs each to equal the organization.
     val orgCodes = listOfNotNull(opt("org_code"), opt("orgCode"))
     return (!required || orgCodes.isNotEmpty()) &&

@@ -35,7 +35,7 @@ private class NoSalesQueueItem(
     private val rows: Map<String, NoSalesWireRow>,
     private val primary: Color,
     private val secondary: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // `index` must lie within `items`; the list is read by position.

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 import org.json.JSONObject
 
-internal data class NoSalesRemoteRecord(
+data class NoSalesRemoteRecord(
     val row: NoSalesWireRow,
     val fields: JSONObject,
 ) {

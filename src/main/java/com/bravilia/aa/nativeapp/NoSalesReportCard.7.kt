@@ -32,7 +32,7 @@ import java.util.Locale
 //   @Composable private fun PrintRequestBadge(String, Boolean)
 //   @Composable private fun WarehouseRequestBadge(String)
 //   private fun BigDecimal.requestLabel(): String
-private fun Double.reportDecimal(): String =
+internal fun Double.reportDecimal(): String =
     "%.2f".format(Locale.ROOT, this)
 
 @Composable

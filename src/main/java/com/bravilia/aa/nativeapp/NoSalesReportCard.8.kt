@@ -30,7 +30,7 @@ import java.util.Locale
  * or empty type takes the last letter.
  */
 @Composable
-private fun PrintRequestBadge(type: String, confirmed: Boolean) {
+internal fun PrintRequestBadge(type: String, confirmed: Boolean) {
     // One-letter abbreviation of the requested label format.
     val letter = when (type.lowercase(Locale.ROOT)) {
         "large", "medium", "standard" -> "\u0421"
@@ -59,7 +59,7 @@ private fun PrintRequestBadge(type: String, confirmed: Boolean) {
 }
 
 @Composable
-private fun WarehouseRequestBadge(quantity: String) {
+internal fun WarehouseRequestBadge(quantity: String) {
     val description = stringResource(R.string.no_sales_card_request_pending, quantity)
     Text(
         quantity,
@@ -79,7 +79,7 @@ private fun WarehouseRequestBadge(quantity: String) {
  * and 10.00 gives "10" because toPlainString avoids the "1E+1" form that stripTrailingZeros would
  * otherwise print.
  */
-private fun BigDecimal.requestLabel(): String = setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+internal fun BigDecimal.requestLabel(): String = setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 
 /**
  * The shadow is applied before the background so it is drawn beneath it. Both use the same 10dp

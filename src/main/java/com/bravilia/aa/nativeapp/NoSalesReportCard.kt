@@ -28,7 +28,7 @@ fun NoSalesWireRow.reportCardState(today: String, hasLocalPhoto: Boolean = false
 }
 
 /** A checked, non-price-tag row without any photo that has something on the showcase or in stock. */
-private fun NoSalesWireRow.requiresReportPhoto(hasLocalPhoto: Boolean): Boolean =
+internal fun NoSalesWireRow.requiresReportPhoto(hasLocalPhoto: Boolean): Boolean =
     !checkedAt.isNullOrBlank() &&
         !hasLocalPhoto &&
         photoUrl.isNullOrBlank() &&

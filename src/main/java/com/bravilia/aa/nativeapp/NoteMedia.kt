@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import org.json.JSONObject
 
-internal data class NoteMedia(
+data class NoteMedia(
     val photos: List<String>,
     val audio: String?,
     val seconds: Double?,

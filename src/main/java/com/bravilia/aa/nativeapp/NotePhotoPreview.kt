@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.graphics.ImageBitmap
 import java.io.File
 
-private data class NotePhotoPreview(
+internal data class NotePhotoPreview(
     val file: File,
     val bitmap: ImageBitmap
 )

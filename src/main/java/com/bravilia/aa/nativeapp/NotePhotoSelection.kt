@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.io.File
 
-private data class NotePhotoSelection(
+internal data class NotePhotoSelection(
     val reference: String,
     val file: File,
     val comment: String? = null,

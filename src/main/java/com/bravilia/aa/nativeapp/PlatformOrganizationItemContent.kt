@@ -17,7 +17,7 @@ class PlatformOrganizationItemContent(
     private val dark: Boolean,
     private val updatingId: Long?,
     private val model: SessionViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Single-line text input for one organization setting, labelled for accessibility by field.label.
  */
 @Composable
-private fun PlatformOrganizationSettingInput(
+internal fun PlatformOrganizationSettingInput(
     field: PlatformSettingField,
     value: String,
     palette: TaskPalette,
@@ -84,7 +84,7 @@ private fun PlatformOrganizationSettingInput(
 }
 
 @Composable
-private fun PlatformOrganizationColorSwatch(value: String, palette: TaskPalette) {
+internal fun PlatformOrganizationColorSwatch(value: String, palette: TaskPalette) {
     // Accepts RRGGBB or AARRGGBB, with or without a leading '#'
     val parsed = value.trim().removePrefix("#").let { hex ->
         when (hex.length) {

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 private val platformOrganizationActive = Color(0xFF34C759)
 
 @Composable
-private fun PlatformOrganizationSettingCard(
+internal fun PlatformOrganizationSettingCard(
     field: PlatformSettingField,
     value: String,
     palette: TaskPalette,

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-internal data class PlatformSettingField(
+data class PlatformSettingField(
     val id: String,
     val label: String,
     val type: String,

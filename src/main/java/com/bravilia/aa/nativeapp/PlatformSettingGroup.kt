@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Groups setting fields under one id and label.
  */
-internal data class PlatformSettingGroup(
+data class PlatformSettingGroup(
     val id: String,
     val label: String,
     val fields: List<PlatformSettingField>,

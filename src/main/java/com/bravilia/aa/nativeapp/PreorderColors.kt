@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.graphics.Color
 
-internal class PreorderColors private constructor(
+class PreorderColors private constructor(
     val dark: Boolean,
     val accent: Color,
     val action: Color,

@@ -1,7 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 /** One date of the check history with its count. */
-internal data class ReportHistoryDate(val iso: String, val count: Int) {
+data class ReportHistoryDate(val iso: String, val count: Int) {
     /**
      * Recomputed from iso on each read, and not part of equality.
      */

@@ -8,7 +8,7 @@ class ReportHistoryDateListItem(
     private val countLabel: @Composable (Int) -> String,
     private val palette: TaskPalette,
     private val open: (ReportHistoryDate) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

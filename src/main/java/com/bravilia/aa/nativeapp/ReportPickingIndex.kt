@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /** Collected revisions of one day, mapped to the ids of their rows. */
-internal class ReportPickingIndex private constructor(
+class ReportPickingIndex private constructor(
     private val day: String,
     private val collected: Map<Revision, String>,
 ) {

@@ -1,4 +1,4 @@
 package com.bravilia.aa.nativeapp
 
 /** One sales day key with its weekday. */
-internal data class ReportSaleDay(val key: String, val weekday: Int)
+data class ReportSaleDay(val key: String, val weekday: Int)

@@ -1,7 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 /** Dates to mark around the selected sales day, with an optional action to open one. */
-internal data class ReportSalesMarkers(
+data class ReportSalesMarkers(
     val selectedDay: String,
     val dates: Set<String>,
     val open: ((String) -> Unit)? = null,

@@ -26,7 +26,7 @@ private val dynamicsViolet = Color(0xFF7C5CFC)
 private val dynamicsMint = Color(0xFF19B68B)
 
 @Composable
-private fun DynamicsExtraExample(
+internal fun DynamicsExtraExample(
     example: SalesDynamicsEffect,
     stores: Map<String, String>,
     palette: DynamicsPalette,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 private val dynamicsMint = Color(0xFF19B68B)
 
 @Composable
-private fun DynamicsFinanceLine(label: String, amount: Double?, color: Color, c: DynamicsPalette) {
+internal fun DynamicsFinanceLine(label: String, amount: Double?, color: Color, c: DynamicsPalette) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Text(label, color = c.ink, fontSize = 13.sp)
         Text(

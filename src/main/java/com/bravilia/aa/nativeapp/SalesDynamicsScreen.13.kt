@@ -34,7 +34,7 @@ import kotlin.math.round
 private val dynamicsViolet = Color(0xFF7C5CFC)
 
 @Composable
-private fun DynamicsPanel(
+internal fun DynamicsPanel(
     title: String,
     subtitle: String,
     palette: DynamicsPalette,
@@ -63,7 +63,7 @@ private fun DynamicsPanel(
 }
 
 @Composable
-private fun DynamicsTextAction(
+internal fun DynamicsTextAction(
     label: String,
     topInset: Dp = 0.dp,
     open: () -> Unit,
@@ -88,7 +88,7 @@ private fun DynamicsAction(label: String, open: () -> Unit) {
     }
 }
 
-private fun dynamicsQty(value: Number): String {
+internal fun dynamicsQty(value: Number): String {
     // Locale.ROOT fixes the decimal separator as '.', and grouping uses a narrow no-break space so
     // numbers never wrap mid-value. One fraction digit, half-even: 1234567.25 gives "1 234 567.2"
     // and 3.0 gives "3".
@@ -97,4 +97,4 @@ private fun dynamicsQty(value: Number): String {
 }
 
 // Rounds half to even before formatting as roubles.
-private fun dynamicsMoney(value: Double): String = "${dynamicsQty(round(value).toLong())} ₽"
+internal fun dynamicsMoney(value: Double): String = "${dynamicsQty(round(value).toLong())} ₽"

@@ -38,7 +38,7 @@ private val dynamicsAmber = Color(0xFFD87942)
  * Keeps only the first five characters of the display date. A shorter result passes through
  * unchanged.
  */
-private fun dynamicsDate(iso: String): String = archiveDisplayDate(iso).take(5)
+internal fun dynamicsDate(iso: String): String = archiveDisplayDate(iso).take(5)
 
 // Плитка, открывающая экран динамики продаж.
 @Composable

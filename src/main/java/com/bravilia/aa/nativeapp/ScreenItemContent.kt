@@ -11,7 +11,7 @@ internal class ScreenItemContent(
     private val checking: MutableState<String?>,
     private val showingGroup: MutableState<String?>,
     private val showingProduct: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be an InstructionPracticePosition, or this cast throws.

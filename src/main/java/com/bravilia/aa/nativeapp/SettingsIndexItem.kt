@@ -19,7 +19,7 @@ internal class SettingsIndexItem(
     private val items: List<Pair<MobileSettingsCategory, MobileSetting>>,
     private val colors: SettingsColors,
     private val select: (MobileSettingsCategory) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items, or the lookup throws.
         val (category, setting) = items[i]

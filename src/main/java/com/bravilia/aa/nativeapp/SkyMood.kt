@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.graphics.Color
 
 /** Градиент и облачность неба по коду погоды и времени суток. */
-private data class SkyMood(
+internal data class SkyMood(
     val gradient: List<Color>,
     val cloudiness: Float,
     val night: Boolean = false,

@@ -3,4 +3,4 @@ package com.bravilia.aa.nativeapp
 /**
  * Startup destinations shown together under one title and a single-character glyph.
  */
-private data class StartupGroup(val title: String, val glyph: Char, val screens: List<MobileStartupDestination>)
+internal data class StartupGroup(val title: String, val glyph: Char, val screens: List<MobileStartupDestination>)

@@ -29,7 +29,7 @@ internal fun JSONObject.taskList(
 }
 
 // Accepts a JSON array, a JSON array encoded as a string, a comma-separated string or a single value.
-private fun taskWireList(value: Any?, keepEmpty: Boolean = false): List<String> {
+internal fun taskWireList(value: Any?, keepEmpty: Boolean = false): List<String> {
     val values = when (value) {
         is JSONArray -> (0 until value.length()).map { value.opt(it).taskString() ?: "" }
         is String -> value.trim().let { text ->

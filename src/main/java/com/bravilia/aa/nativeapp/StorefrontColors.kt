@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * One colour set for the storefront screens: a true-black dark variant or a
  * grey light variant with white cards.
  */
-internal class StorefrontColors(val dark: Boolean) {
+class StorefrontColors(val dark: Boolean) {
     /**
      * Dark uses pure black behind grey surfaces; light uses a grey background behind white cards.
      */

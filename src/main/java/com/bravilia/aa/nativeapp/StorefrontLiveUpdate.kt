@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Connection state changes plus decoded lock and summary events.
  */
-internal sealed interface StorefrontLiveUpdate {
+sealed interface StorefrontLiveUpdate {
     data object Connected : StorefrontLiveUpdate
     data object Disconnected : StorefrontLiveUpdate
     data class Locks(val owners: Map<String, String>) : StorefrontLiveUpdate

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * A new version starts with syncedAt null, and payload is stored as raw text.
  */
-internal data class StorefrontLocalVersion(
+data class StorefrontLocalVersion(
     val scope: String,
     val store: String,
     val front: String,

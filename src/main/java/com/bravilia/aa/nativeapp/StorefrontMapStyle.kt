@@ -2,4 +2,4 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.graphics.Color
 
-private data class StorefrontMapStyle(val fill: Color, val edge: Color)
+internal data class StorefrontMapStyle(val fill: Color, val edge: Color)

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 
-internal data class StorefrontMapTransform(
+data class StorefrontMapTransform(
     val scale: Float,
     val origin: Offset,
 ) {

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Keeps the source file alongside its already-decoded image.
  */
-private data class TaskAttachment(
+internal data class TaskAttachment(
     val file: File,
     val image: ImageBitmap,
 )

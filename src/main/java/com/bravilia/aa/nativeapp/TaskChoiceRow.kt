@@ -32,7 +32,7 @@ internal class TaskChoiceRow(
     private val palette: TaskPalette,
     private val title: @Composable (Any) -> String,
     private val subtitle: (Any) -> String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val choice = items[i]

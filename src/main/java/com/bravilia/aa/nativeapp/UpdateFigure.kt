@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Pairs a figure's file reference with its caption text.
  */
-private data class UpdateFigure(
+internal data class UpdateFigure(
     val file: String,
     val caption: String,
 )

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Groups one update's text fields with its ordered list of steps.
  */
-private data class UpdateGuide(
+internal data class UpdateGuide(
     val update: String,
     val date: String,
     val summary: String,

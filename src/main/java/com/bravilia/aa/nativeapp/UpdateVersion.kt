@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private data class UpdateVersion(
+internal data class UpdateVersion(
     val major: Int,
     val minor: Int,
     val patch: Int,

@@ -3,4 +3,4 @@ package com.bravilia.aa.nativeapp
 /**
  * A value takes exactly one of these four formats.
  */
-private enum class ValueFormat { Text, Number, Price, Date }
+internal enum class ValueFormat { Text, Number, Price, Date }

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 private val pickingOrange = Color(0xFFEF861C)
 private val pickingGreen = Color(0xFF22B866)
 
-private fun warehouseCardSurface(palette: TaskPalette): Modifier {
+internal fun warehouseCardSurface(palette: TaskPalette): Modifier {
     val shape = RoundedCornerShape(20.dp)
     // The shadow is drawn before clip so it falls outside the rounded shape instead of being cut
     // off. Clip comes before background so the fill takes the 20dp corners.

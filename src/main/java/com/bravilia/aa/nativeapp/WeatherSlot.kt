@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Pairs a WeatherHour with its raw details; minimum and maximum may be null.
  */
-private data class WeatherSlot(
+internal data class WeatherSlot(
     val hour: WeatherHour,
     val details: JSONObject,
     val minimum: Double?,
