@@ -76,6 +76,7 @@ internal fun CatalogFiltersSheet(
             LazyColumn(Modifier.weight(1f, fill = false)) {
                 items(rangeFields.size) { index -> rangeRow.invoke(this, index) }
                 items(facets.size) { index -> facetRow.invoke(this, index) }
+                item(content = ComposableSingletonsCatalogFiltersSheet.catalogFiltersSpacer)
             }
             Row(Modifier.fillMaxWidth().padding(vertical = 16.dp), Arrangement.spacedBy(10.dp)) {
                 SheetButton(stringResource(R.string.catalog_filter_reset), colors.field, colors.ink, Modifier.weight(1f)) {
