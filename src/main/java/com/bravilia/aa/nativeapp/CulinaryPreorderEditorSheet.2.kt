@@ -86,14 +86,14 @@ fun CulinaryPreorderEditorSheet(
     if (dateSheetVisible.value) {
         CulinaryDateSheet(
             selectedDay = deliveryDay,
-            colors = colors.surface,
-            titleColor = colors.title,
-            actionColor = colors.calendarAccent,
-            firstAvailableDay = firstCulinaryPreorderDay(),
+            background = colors.surface,
+            foreground = colors.title,
+            accent = colors.calendarAccent,
+            minimum = firstCulinaryPreorderDay(),
             titleRes = R.string.culinary_date_choose,
-            closeRes = R.string.cancel,
-            onDismiss = { dateSheetVisible.value = false },
-            onSelected = {
+            doneText = R.string.cancel,
+            close = { dateSheetVisible.value = false },
+            select = {
                 model.updateCulinaryPreorderTime(selectedTime.value)
                 dateSheetVisible.value = false
             },

@@ -173,10 +173,10 @@ private fun KitchenScreenContent(
             val day = kitchen.day
             CulinaryDateSheet(
                 selectedDay = day,
-                dialog = colors.surface,
-                ink = colors.ink,
+                background = colors.surface,
+                foreground = colors.ink,
                 accent = colors.accent,
-                dismiss = { model.closeKitchenPlanModal() },
+                close = { model.closeKitchenPlanModal() },
                 select = { it -> model.closeKitchenPlanModal(it) }
             )
         }
