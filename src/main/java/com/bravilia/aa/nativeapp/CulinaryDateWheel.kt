@@ -29,6 +29,7 @@ internal fun LazyListState.centeredCalendarItem(): Int {
     return info.visibleItemsInfo.minByOrNull { abs(it.offset + it.size / 2 - middle) }?.index ?: firstVisibleItemIndex
 }
 
+@JvmName("centeredCalendarItemOf")
 internal fun centeredCalendarItem(state: LazyListState): Int = state.centeredCalendarItem()
 
 /**

@@ -64,8 +64,6 @@ import androidx.compose.ui.unit.sp
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 import kotlinx.coroutines.launch
 
-val reportIcons = FontFamily(Font(R.font.cupertino_report_icons))
-val materialReportIcons = FontFamily(Font(R.font.material_report_icons))
 
 @Composable
 fun NoSalesFilterBar(

@@ -4,4 +4,5 @@ package com.bravilia.aa.nativeapp
 internal fun Map<String, Any?>.productText(field: String): String? =
     this[field]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
 
+@JvmName("productTextOf")
 internal fun productText(row: Map<String, Any?>, field: String): String? = row.productText(field)
