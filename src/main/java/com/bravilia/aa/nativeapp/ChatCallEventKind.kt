@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * wire holds the event name as it arrives on the socket.
  */
-internal enum class ChatCallEventKind(val wire: String) {
+enum class ChatCallEventKind(val wire: String) {
 	Invitation("conf:incoming_invite"),
 	Joined("conf:user_joined"),
 	Left("conf:user_left"),
