@@ -230,7 +230,7 @@ fun HeaderAction(
                 // hides its semantics.
                 if (pending > 0) stateDescription = badgeText
             }
-            .artLegendButton(legend, onClick = action),
+            .artLegendButton(legend, action = action),
         contentAlignment = Alignment.Center,
     ) {
         // matchParentSize lets the backdrop fill the button without affecting its size; the shadow
@@ -285,7 +285,7 @@ fun ReportGlyph(
         modifier = modifier.clearAndSetSemantics {},
         color = color,
         fontSize = fontSize,
-        fontFamily = ReportIcons,
+        fontFamily = reportIcons,
         lineHeight = fontSize,
         letterSpacing = 0.sp,
     )
