@@ -36,7 +36,7 @@ sealed interface AccountLiveUpdate {
         val name: String,
         val active: Boolean
     ) : AccountLiveUpdate
-    data class ChatCallChanged(val event: ChatCallEvent) : AccountLiveUpdate
+    internal data class ChatCallChanged(val event: ChatCallEvent) : AccountLiveUpdate
     data object ChatAvatarChanged : AccountLiveUpdate
     data object ChatDirectoryChanged : AccountLiveUpdate
     data class ChatCommunityChanged(val community: String) : AccountLiveUpdate
