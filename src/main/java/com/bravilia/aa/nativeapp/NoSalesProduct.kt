@@ -66,13 +66,13 @@ data class NoSalesProduct(
     }
 }
 
-private fun Map<String?, Any?>.metricText(field: String): String? =
+private fun Map<String, Any?>.metricText(field: String): String? =
     this[field]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
 
 /**
  * Blank, non-numeric, NaN and infinite values all give null, and " 12.5 " gives 12.5.
  */
-private fun Map<String?, Any?>.metricNumber(field: String): Double? {
+private fun Map<String, Any?>.metricNumber(field: String): Double? {
     val value = metricText(field)?.toDoubleOrNull()
     return value?.takeIf { it.isFinite() }
 }
