@@ -2570,7 +2570,7 @@ class AuthApi(
     private fun optionalText(data: JSONObject, key: String): String? =
         if (data.isNull(key)) null else data.optString(key).trim().ifEmpty { null }
 
-    private fun JSONObject.optionalText(key: String): String? = optionalText(this, key)
+    @JvmName("optionalTextOf") private fun JSONObject.optionalText(key: String): String? = optionalText(this, key)
 
     internal fun invalidResponse(): Nothing = throw AuthException(AuthFailure.InvalidResponse)
 
