@@ -4,7 +4,7 @@ package com.bravilia.aa.nativeapp
  * Sealed, so a `when` over updates can be exhaustive without an else branch; adding a case breaks
  * compilation of each such `when` until it is handled.
  */
-sealed interface AccountLiveUpdate {
+internal sealed interface AccountLiveUpdate {
     data object TasksChanged : AccountLiveUpdate
     data object NotesChanged : AccountLiveUpdate
     data object ProfileChanged : AccountLiveUpdate
@@ -36,7 +36,7 @@ sealed interface AccountLiveUpdate {
         val name: String,
         val active: Boolean
     ) : AccountLiveUpdate
-    internal data class ChatCallChanged(val event: ChatCallEvent) : AccountLiveUpdate
+    data class ChatCallChanged(val event: ChatCallEvent) : AccountLiveUpdate
     data object ChatAvatarChanged : AccountLiveUpdate
     data object ChatDirectoryChanged : AccountLiveUpdate
     data class ChatCommunityChanged(val community: String) : AccountLiveUpdate

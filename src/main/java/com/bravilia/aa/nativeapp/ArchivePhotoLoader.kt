@@ -49,7 +49,7 @@ internal class ArchivePhotoLoader(
             return null
         }
         return try {
-            api.downloadArchivePhoto(session, source, file)
+            api.downloadArchivePhoto(source, session, file)
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             // Only the header is decoded, so oversized or broken files are rejected without
             // allocating pixels.

@@ -12,4 +12,9 @@ class AuthApi(private val baseUrl: String) {
         val connection = open(URL(address), current = null, publicPhoto = true)
         downloadResource(connection, destination, "image/jpeg", MEDIA_BYTES)
     }
+
+    suspend fun downloadArchivePhoto(current: Session, source: ArchivePhotoSource, destination: File) = withContext(Dispatchers.IO) {
+        val route = "archive/photo&url=${archiveEncode(source.uri.toASCIIString())}"
+        downloadResource(open(route, current), destination, "image/jpeg", MEDIA_BYTES)
+    }
 }

@@ -1388,18 +1388,6 @@ class AuthApi(
         return comment
     }
 
-    internal suspend fun createVerifiedAttachmentComment(
-        current: Session,
-        note: String,
-        text: String,
-        photos: List<ArchiveOutput>,
-        audio: File?,
-        duration: Double?,
-    ): NoteComment = withContext(Dispatchers.IO) {
-        // Each call gets a fresh operation id.
-        this@AuthApi.createNoteComment(current, note, text, photos, audio, duration, UUID.randomUUID())
-    }
-
     // Accepts a recording of 32 bytes up to 20 MiB inclusive.
     internal fun noteAudioUpload(file: File?): FormUpload? = file?.let {
         val length = it.length()
@@ -1815,7 +1803,7 @@ class AuthApi(
             val source = ArchivePhotoSource.parse(address)?.takeIf(
                 ArchivePhotoSource::throughArchive
             ) ?: invalidResponse()
-            downloadArchivePhoto(current, source, destination)
+            downloadArchivePhoto(source, current, destination)
             return@withContext
         }
         val base = URL(baseUrl)
@@ -1839,11 +1827,6 @@ class AuthApi(
         // own query string reaches the thumbnail route as a single url value.
         val route = "noSalesPhoto/thumbnail&url=${archiveEncode(absolute)}&w=216&h=288"
         downloadResource(open(route, current), destination, "image/*", 4 * 1024 * 1024)
-    }
-
-    internal suspend fun downloadArchivePhoto(current: Session, source: ArchivePhotoSource, destination: File) = withContext(Dispatchers.IO) {
-        val route = "archive/photo&url=${archiveEncode(source.uri.toASCIIString())}"
-        downloadResource(open(route, current), destination, "image/jpeg", MEDIA_BYTES)
     }
 
     internal suspend fun downloadCatalogPhotoThumbnail(

@@ -14,6 +14,6 @@ private suspend fun SessionViewModel.downloadNoSalesHistoryPhoto(
     if (thumbnail) {
         api.downloadCatalogPhotoThumbnail(home.session, source, destination, 320)
     } else {
-        api.downloadArchivePhoto(home.session, source, destination)
+        api.downloadArchivePhoto(source, home.session, destination)
     }
 }

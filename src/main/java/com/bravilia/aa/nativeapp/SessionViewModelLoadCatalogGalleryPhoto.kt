@@ -12,6 +12,6 @@ internal suspend fun SessionViewModel.loadCatalogGalleryPhoto(
     if (thumbnail) {
         api.downloadCatalogPhotoThumbnail(session, photo.source, output)
     } else {
-        api.downloadArchivePhoto(session, photo.source, output)
+        api.downloadArchivePhoto(photo.source, session, output)
     }
 }

@@ -37,9 +37,9 @@ private suspend fun SessionViewModel.sendNoteCommentBody(
             api.createVerifiedAttachmentComment(
                 session,
                 thread.note,
-                text,
                 thread.photos,
                 localVoice,
+                text,
                 thread.voice?.duration,
             )
         }
