@@ -6,7 +6,7 @@ private class AccountHomeSessionCollector(
     private val collector: FlowCollector<Session?>
 ) : FlowCollector<SessionScreen> {
     override suspend fun emit(value: SessionScreen) {
-        val home = value.getAccountHome()
+        val home = value.accountHome
 
         collector.emit(
             value = home

@@ -4,7 +4,7 @@ private suspend fun IsOnlineForAccount(
     screen: SessionScreen,
     scope: AnalyticsAccount
 ): Boolean {
-    val home = screen.getAccountHome()
+    val home = screen.accountHome
     val session = home?.session
     val profile = session?.profile
 
@@ -12,7 +12,7 @@ private suspend fun IsOnlineForAccount(
         if (home == null || session == null || profile == null) {
             null
         } else {
-            profile.getAnalyticsAccount()
+            profile.analyticsAccount
         }
 
     // A matching account implies the home screen is present

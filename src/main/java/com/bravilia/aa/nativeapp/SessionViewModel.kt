@@ -193,6 +193,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val catalogSyncTimes: SharedPreferences = app.getSharedPreferences("catalog_sync_times", Context.MODE_PRIVATE)
     val mutableScreen = MutableStateFlow<SessionScreen>(SessionScreen.Starting)
 
+    // Live link (area A2): the socket factory at the server's address, and the account socket's
+    // state that the connection banner shows.
+    internal val storefrontLocks = StorefrontEditLocks(endpoint)
+    val mutableAccountSocketStatus = MutableStateFlow<AccountSocketStatus?>(null)
+
     /** Branding of the locked organization, shown on the sign-in screen. */
     val signInBranding = MutableStateFlow<OrganizationBranding?>(null)
 
