@@ -618,7 +618,7 @@ internal fun JSONObject.noSalesDates(organization: String): Map<String, String> 
  */
 fun JSONObject.matchesOrganization(
     organization: String,
-    required: Boolean
+    required: Boolean = false
 ): Boolean {
     val eventOrganizations = listOfNotNull(opt("org_code"), opt("orgCode"))
     return if (required && eventOrganizations.isEmpty()) {

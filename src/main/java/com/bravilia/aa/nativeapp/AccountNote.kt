@@ -65,25 +65,25 @@ data class AccountNote(
     companion object {
         fun read(row: JSONObject, profile: Profile, verifiedTenant: Boolean = false): AccountNote? {
             // A row that fails the organization check yields null before any other field is read.
-            if (!matchesNotesOrganization(row, profile.organization, !verifiedTenant)) {
+            if (!row.matchesNotesOrganization(profile.organization, !verifiedTenant)) {
                 return null
             }
             // A missing note id or author id discards the whole row rather than building a partial
             // note.
-            val id = lockId(row, "id") ?: return null
-            val author = lockId(row, "author_id") ?: return null
+            val id = row.lockId("id") ?: return null
+            val author = row.lockId("author_id") ?: return null
             // Recipients are parsed before the scope check below, which needs their ids. Entries
             // without a recipient id are dropped; a missing name becomes empty and a missing
             // status becomes "pending".
-            val recipients = objects(row.optJSONArray("recipients")).mapNotNull { item ->
-                val recipientId = lockId(item, "recipient_id") ?: return@mapNotNull null
-                val executor = storefrontText(item, "recipient_name") ?: ""
+            val recipients = row.optJSONArray("recipients").objects().mapNotNull { item ->
+                val recipientId = item.lockId("recipient_id") ?: return@mapNotNull null
+                val executor = item.storefrontText("recipient_name") ?: ""
                 NotePerson(
                     recipientId,
                     executor,
-                    flag(item, "is_read"),
-                    storefrontText(item, "executor_status") ?: "pending",
-                    storefrontText(item, "store_name")
+                    item.flag("is_read"),
+                    item.storefrontText("executor_status") ?: "pending",
+                    item.storefrontText("store_name")
                 )
             }
             // Only the author or one of the recipients may see the note
@@ -92,32 +92,32 @@ data class AccountNote(
             if (!inScope) return null
             // Items keep the enum's declaration order, one for each flag set on the row.
             val checkItems = NoteCheck.values()
-                .filter { flag(row, it.key) }
+                .filter { row.flag(it.key) }
             val media = NoteMedia.read(row)
             val snapshot = row.optJSONObject("product_snapshot")
             // Negative comment counts are clamped to 0.
             return AccountNote(
                 id = id,
                 author = author,
-                authorName = noteSearchText(row, "author_name") ?: "",
-                role = storefrontText(row, "author_role"),
-                store = storefrontText(row, "author_store_code") ?: storefrontText(row, "author_store_name"),
-                text = noteSearchText(row, "text"),
-                product = noteSearchText(row, "product_name"),
-                created = storefrontText(row, "created_at") ?: "",
-                read = flag(row, "is_read"),
-                pinned = flag(row, "is_pinned"),
-                deadline = storefrontText(row, "deadline")?.let { NoteDeadline.read(it) },
-                completed = flag(row, "is_completed"),
-                task = flag(row, "is_task"),
-                status = storefrontText(row, "task_status") ?: "sent",
+                authorName = row.noteSearchText("author_name") ?: "",
+                role = row.storefrontText("author_role"),
+                store = row.storefrontText("author_store_code") ?: row.storefrontText("author_store_name"),
+                text = row.noteSearchText("text"),
+                product = row.noteSearchText("product_name"),
+                created = row.storefrontText("created_at") ?: "",
+                read = row.flag("is_read"),
+                pinned = row.flag("is_pinned"),
+                deadline = row.storefrontText("deadline")?.let { NoteDeadline.read(it) },
+                completed = row.flag("is_completed"),
+                task = row.flag("is_task"),
+                status = row.storefrontText("task_status") ?: "sent",
                 checkItems = checkItems,
                 media = media,
                 comments = row.optInt("comment_count").coerceAtLeast(0),
                 unreadComments = row.optInt("unread_comment_count").coerceAtLeast(0),
                 recipients = recipients,
-                productId = lockId(row, "product_id"),
-                productStore = storefrontText(row, "store_code"),
+                productId = row.lockId("product_id"),
+                productStore = row.storefrontText("store_code"),
                 productSnapshot = snapshot?.toString()
             )
         }

@@ -46,7 +46,7 @@ data class ChatCallEvent(
 						val avatar = sequence {
 							for (index in 0 until participants.length()) {
 								val participant = participants.optJSONObject(index)?.takeIf {
-									lockId(it, "userId") == reported.id
+									it.lockId("userId") == reported.id
 								}
 								val avatar = participant?.let { boundedText(it, "avatar", 1024) }
 								if (avatar != null) yield(avatar)
@@ -66,7 +66,7 @@ data class ChatCallEvent(
 					kind = kind,
 					room = room,
 					member = member,
-					conversation = lockId(row, "conversationId"),
+					conversation = row.lockId("conversationId"),
 					topic = boundedText(row, "topic", 100),
 				)
 				ChatCallEventKind.Offer,

@@ -24,7 +24,7 @@ internal fun readCallMember(
     idField: String = "userId",
     nameField: String = "userName",
 ): ChatCallMember? {
-    val id = lockId(row, idField)?.takeIf { it.encodeToByteArray().size <= 36 } ?: return null
+    val id = row.lockId(idField)?.takeIf { it.encodeToByteArray().size <= 36 } ?: return null
     val name = boundedText(row, nameField, 200) ?: id
     return ChatCallMember(id, name, boundedText(row, "avatar", 1024))
 }

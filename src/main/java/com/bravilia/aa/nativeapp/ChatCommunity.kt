@@ -28,11 +28,11 @@ data class ChatCommunity(
                 // A negative unread count becomes 0, and the name falls back to the id.
                 ChatConversation(
                     id = resolvedId,
-                    name = channelName ?: resolvedId,
+                    title = channelName ?: resolvedId,
                     type = "channel",
                     unread = channel.optInt("unread_count").coerceAtLeast(0),
-                    last = nestedLast?.let { ChatMessage.read(it, resolvedId) },
-                    channelName = channelName,
+                    lastMessage = nestedLast?.let { ChatMessage.read(it, resolvedId) },
+                    groupName = channelName,
                     description = channel.chatText("description"),
                     communityId = id,
                 )

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Either field can be null on its own.
  */
-internal data class ChatCommunityReceipt(
+data class ChatCommunityReceipt(
     val community: ChatCommunity?,
     val members: List<ChatMember>?,
 )

@@ -38,7 +38,7 @@ class EmergencyInbox(
         if (state.value?.session !== session) return null
         val socket = peer ?: return null
         val chatSession = session.chatSession ?: return null
-        return awaitVerifiedAccountAck(socket, "emergency:verified:$action", chatSession, payload)
+        return socket.awaitVerifiedAccountAck("emergency:verified:$action", chatSession, payload)
             ?.takeIf {
                 // Rechecked after the await, because the socket or session may have changed while
                 // waiting.
@@ -53,8 +53,7 @@ class EmergencyInbox(
         val chatSession = session.chatSession ?: return@withLock false
         val currentState = state.value ?: return@withLock false
         if (currentState.session !== session) return@withLock false
-        val response = awaitVerifiedAccountAck(
-            socket,
+        val response = socket.awaitVerifiedAccountAck(
             "emergency:verified:active",
             chatSession,
             JSONObject(),
@@ -111,8 +110,7 @@ class EmergencyInbox(
         state.value = busy
         var pendingFailure: Throwable? = null
         try {
-            val response = awaitVerifiedAccountAck(
-                socket,
+            val response = socket.awaitVerifiedAccountAck(
                 "emergency:verified:dismiss",
                 chatSession,
                 JSONObject().put("broadcast_id", id),

@@ -26,7 +26,7 @@ class NoSalesPositionLocks(private val profile: Profile) {
     suspend fun snapshot(store: String): Map<NoSalesPositionId, String>? {
         val socket = connection.value ?: return null
         val response = withTimeoutOrNull(8_000) {
-            awaitAck(socket, "nosales:getLocks", JSONObject()
+            socket.awaitAck("nosales:getLocks", JSONObject()
                 .put("store_code", store))
         } ?: return null
         // The connection may have been rebound while awaiting the ack, so an answer from a
@@ -66,7 +66,7 @@ class NoSalesPositionLocks(private val profile: Profile) {
         var answered = false
         try {
             val response = withTimeoutOrNull(5_000) {
-                awaitAck(socket, "nosales:lock", body)
+                socket.awaitAck("nosales:lock", body)
             }
             answered = response != null && response.hasScope(profile.organization, false)
             if (!answered || socket !== connection.value) return NoSalesLockResult.Unavailable
@@ -86,7 +86,7 @@ class NoSalesPositionLocks(private val profile: Profile) {
         // An unlock is sent only on the socket that took the lease.
         if (lease.socket !== connection.value || !lease.socket.connected()) return
         withTimeoutOrNull(1_000) {
-            awaitAck(lease.socket, "nosales:unlock", lease.id.payload())
+            lease.socket.awaitAck("nosales:unlock", lease.id.payload())
         }
     }
 }

@@ -20,7 +20,7 @@ data class NoteComment(
          * stay null.
          */
         fun read(row: JSONObject, organization: String, note: String, verifiedTenant: Boolean = false): NoteComment? {
-            if (!matchesNotesOrganization(row, organization, !verifiedTenant) || row.lockId("note_id") != note) return null
+            if (!row.matchesNotesOrganization(organization, !verifiedTenant) || row.lockId("note_id") != note) return null
             return NoteComment(
                 id = row.lockId("id") ?: return null,
                 author = row.lockId("author_id") ?: return null,

@@ -19,7 +19,7 @@ data class NoteMedia(
                     }
                 }
             }.orEmpty().filter(String::isNotBlank)
-            val audio = storefrontText(row, "audio_url")
+            val audio = row.storefrontText("audio_url")
             // optDouble returns NaN for a missing or non-numeric key, so the finite check turns
             // that into null. Negative values become null too.
             val duration = row.optDouble("audio_duration").takeIf { it.isFinite() && it >= 0 }

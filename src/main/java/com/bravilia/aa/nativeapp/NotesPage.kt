@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-internal data class NotesPage(val items: List<AccountNote>, val unread: Int, val index: Int, val hasMore: Boolean) {
+data class NotesPage(val items: List<AccountNote>, val unread: Int, val index: Int, val hasMore: Boolean) {
     /**
      * Keeps next's counters; on duplicate ids next's note wins, then noteOrder re-sorts.
      */
