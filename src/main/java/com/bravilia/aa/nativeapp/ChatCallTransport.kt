@@ -19,13 +19,13 @@ class ChatCallTransport(private val chat: AccountChat) {
             // A history join needs the room to be "conf_" plus the message id and to match the
             // link stored in that message.
             if (room != "conf_${history.id}") return null
-            callHistoryLink(history)?.takeIf { it.room == room } ?: return null
+            history.callHistoryLink()?.takeIf { it.room == room } ?: return null
             action("join_history", room, JSONObject().put("conversation_id", history.conversationId).put("message_id", history.id))
         } else action("join", room)
         return reply?.let(::readRoom)
     }
     suspend fun resume(room: String): ChatCallResume {
-        if (!room.isChatCallRoom()) return ChatCallResume.Rejected
+        if (!isChatCallRoom(room)) return ChatCallResume.Rejected
         // No reply at all is reported as Unconfirmed. A reply that does not confirm the room is
         // Rejected.
         val reply = request("resume", room, JSONObject()) ?: return ChatCallResume.Unconfirmed
@@ -38,7 +38,7 @@ class ChatCallTransport(private val chat: AccountChat) {
         if (raw.length() !in 1..100) return null
         // One unreadable participant makes readRoom return null for the whole reply, because the
         // return inside buildList leaves readRoom.
-        val participants = buildList { for (i in 0 until raw.length()) add(raw.optJSONObject(i)?.readCallMember() ?: return null) }
+        val participants = buildList { for (i in 0 until raw.length()) add(raw.optJSONObject(i)?.let { readCallMember(it) } ?: return null) }
         // The room must list the current actor exactly once, and no id may repeat.
         if (participants.isEmpty() || participants.none { it.id == actor } || participants.map { it.id }.distinct().size != participants.size) return null
         val joined = participants.map { it.id }.toHashSet()
@@ -48,7 +48,7 @@ class ChatCallTransport(private val chat: AccountChat) {
             val expiries = reply.optJSONObject("pendingExpiries")
             buildList {
                 for (i in 0 until it.length()) {
-                    val member = it.optJSONObject(i)?.readCallMember() ?: return null
+                    val member = it.optJSONObject(i)?.let { member -> readCallMember(member) } ?: return null
                     // An entry in pendingExpiries counts only when it is zero or more; otherwise
                     // the reply-wide pendingMilliseconds applies. Invites for members already
                     // joined, or with an expiry outside 1..45000 ms, are dropped, and for a
@@ -69,7 +69,7 @@ class ChatCallTransport(private val chat: AccountChat) {
         val candidates = buildList {
             for (i in 0 until users.length()) {
                 val item = users.optJSONObject(i) ?: return null
-                val member = item.readCallMember("id", "name") ?: return null
+                val member = readCallMember(item, "id", "name") ?: return null
                 add(ChatCallInviteCandidate(
                     member,
                     item.boundedText("storeName", 200),
@@ -85,7 +85,7 @@ class ChatCallTransport(private val chat: AccountChat) {
         return candidates.filter { it.member.id != actor }.sortedByDescending { it.online }
     }
     suspend fun invite(room: String, target: String): ChatCallInviteResult {
-        if (!room.isChatCallRoom() || !target.isValidTarget()) return ChatCallInviteResult.Rejected
+        if (!isChatCallRoom(room) || !target.isValidTarget()) return ChatCallInviteResult.Rejected
         val reply = request("invite", room, JSONObject().put("targetUserId", target))
             ?: return ChatCallInviteResult.Rejected
         // A reply for another room is rejected before its reason is read.
@@ -119,7 +119,7 @@ class ChatCallTransport(private val chat: AccountChat) {
     suspend fun text(room: String, text: String): Boolean =
         action("chat", room, JSONObject().put("text", text)) != null
     private suspend fun action(kind: String, room: String, payload: JSONObject = JSONObject()): JSONObject? {
-        if (!room.isChatCallRoom()) return null
+        if (!isChatCallRoom(room)) return null
         // A reply counts only if it has success true and echoes this room.
         return request(kind, room, payload)?.takeIf { it.confirmsRoom(room) }
     }

@@ -39,11 +39,11 @@ internal class ChatTextOutbox(
             conversationId = conversation,
             content = text,
             replyId = reply?.id,
-            replyPreview = reply?.previewText,
+            quote = reply?.previewText,
             createdAt = System.currentTimeMillis(),
-            photoIds = JSONArray(photos).toString(),
+            photoList = JSONArray(photos).toString(),
             voiceId = voice?.id,
-            voiceDuration = voice?.duration
+            voiceSeconds = voice?.duration
         )
         dao.enqueue(draft)
         return draft

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import android.media.MediaRecorder
 import java.io.File
 
-internal class ChatVoiceRecording(
+class ChatVoiceRecording(
     private val id: String,
     private val target: File,
     private val recorder: MediaRecorder,

@@ -12,7 +12,7 @@ internal class EmergencyAdministration(private val inbox: EmergencyInbox) {
         return parse(array) { item ->
             EmergencyAdminEntry(
                 id = item.opt("id")?.toString()?.toIntOrNull()?.takeIf { it > 0 } ?: return@parse null,
-                senderName = text(item, "sender_name"),
+                sender = text(item, "sender_name"),
                 title = item.opt("title") as? String ?: return@parse null,
                 message = item.opt("message") as? String ?: return@parse null,
                 active = item.opt("is_active") in listOf(true, 1, 1L, "1", "true"),
@@ -31,10 +31,10 @@ internal class EmergencyAdministration(private val inbox: EmergencyInbox) {
             // rejected here.
             if (user == "null") return@parse null
             EmergencyReader(
-                userId = user,
-                fullName = text(item, "full_name"),
+                id = user,
+                name = text(item, "full_name"),
                 readAt = text(item, "read_at"),
-                avatar = text(item, "avatar").takeIf(String::isNotBlank)
+                avatarUrl = text(item, "avatar").takeIf(String::isNotBlank)
             )
         }
     }

@@ -186,7 +186,7 @@ class MessengerCalls(
     }
 
     fun openHistory(message: ChatMessage) {
-        val conference = callHistoryLink(message) ?: return
+        val conference = message.callHistoryLink() ?: return
         if (!foreground || active != null || mutableState.value.incoming != null) return
         val transport = owner?.let(::ChatCallTransport) ?: run {
             showError(R.string.messenger_call_unavailable)

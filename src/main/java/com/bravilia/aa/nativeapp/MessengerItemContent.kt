@@ -32,7 +32,7 @@ private class MessengerItemContent(
         }
         // A system row shows a call card if a link parses, else its text, else nothing.
         if (message.type == "system") {
-            callHistoryLink(message)?.let { link ->
+            message.callHistoryLink()?.let { link ->
                 MessengerCallHistoryCard(
                     link,
                     !screen.home.offline,

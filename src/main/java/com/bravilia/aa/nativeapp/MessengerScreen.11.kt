@@ -76,7 +76,7 @@ internal fun inboxPreview(conversation: ChatConversation): String {
     if (last.removed) return stringResource(R.string.messenger_removed)
     return when (last.type) {
         MESSAGE_KIND_SYSTEM -> {
-            val call = callHistoryLink(last)
+            val call = last.callHistoryLink()
             when {
                 call == null -> stringResource(R.string.messenger_system_preview)
                 // A call link without a title still gets a call preview, just without the name.

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Keeps the draft alongside its report while pending.
  */
-internal data class PendingStoreTaskReport(
+data class PendingStoreTaskReport(
     val draft: StoreTaskReportDraft,
     val report: StoreTaskReport,
 )
