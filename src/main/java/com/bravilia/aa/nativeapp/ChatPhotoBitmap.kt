@@ -10,7 +10,7 @@ internal suspend fun loadChatPhotoBitmap(
     previewEdge: Int
 ): ImageBitmap? = try {
     // A null file, a null decode or an IOException yields null. Other exceptions propagate.
-    load()?.decodePhotoBitmap(previewEdge)?.asImageBitmap()
+    load()?.let { decodePhotoBitmap(it, previewEdge) }?.asImageBitmap()
 } catch (e: IOException) {
     null
 }

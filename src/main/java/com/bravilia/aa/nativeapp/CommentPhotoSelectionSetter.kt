@@ -9,6 +9,6 @@ private class CommentPhotoSelectionSetter(
 ) : (String, File) -> Unit {
     override fun invoke(ref: String, file: File) {
         // Replaces any earlier selection with this photo, tagged with this comment's id.
-        photoOptions.value = NotePhotoSelection(ref = ref, source = file, commentId = comment.id)
+        photoOptions.value = NotePhotoSelection(reference = ref, file = file, comment = comment.id)
     }
 }

@@ -52,3 +52,18 @@ internal class DeadlineFlowCollector(
         }
     }
 }
+
+/**
+ * The wheel date [year, month (1-12), day] with the day cut to the month's length, moved into
+ * earliest..latest (both [year, month, day]).
+ */
+internal fun correctNoteDeadline(year: Int, month: Int, day: Int, earliest: List<Int>, latest: List<Int>): List<Int> {
+    val safeMonth = month.coerceIn(1, 12)
+    val date = listOf(year, safeMonth, day.coerceIn(1, java.time.YearMonth.of(year, safeMonth).lengthOfMonth()))
+    val order = compareBy<List<Int>>({ it[0] }, { it[1] }, { it[2] })
+    return when {
+        order.compare(date, earliest) < 0 -> earliest
+        order.compare(date, latest) > 0 -> latest
+        else -> date
+    }
+}

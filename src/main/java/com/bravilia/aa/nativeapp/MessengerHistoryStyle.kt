@@ -299,7 +299,7 @@ internal fun MessengerBubbleFooter(
                         modifier = touchTarget.size(deliveryLineHeight),
                         contentAlignment = Alignment.Center,
                     ) {
-                        ReportGlyph(deliveryGlyph.toChar(), deliveryColor, deliveryIconSize, scale = scaleIcon)
+                        ReportGlyph(deliveryGlyph.toChar(), deliveryColor, deliveryIconSize, scaleWithText = scaleIcon)
                     }
                 }
             }
@@ -343,7 +343,7 @@ internal fun MessengerReplyDraft(
                 modifier = Modifier.size(44.dp).semantics { contentDescription = closeDescription }.clickable(enabled = canClear, role = Role.Button, onClick = clear),
                 contentAlignment = Alignment.Center,
             ) {
-                ReportGlyph(0xF36E.toChar(), Color(0xFF8E8E93), 22, scale = scaleIcon)
+                ReportGlyph(0xF36E.toChar(), Color(0xFF8E8E93), 22, scaleWithText = scaleIcon)
             }
         }
     }

@@ -10,7 +10,7 @@ import java.io.IOException
 internal suspend fun loadNoteDraftPhotoBitmap(photo: ArchiveOutput, cacheWidth: Int): ImageBitmap? {
     // Only IOException becomes null; other exceptions from decoding still reach the caller.
     return try {
-        decodePhotoBitmap(photo.file, maxWidth = cacheWidth).asImageBitmap()
+        decodePhotoBitmap(photo.file, previewWidth = cacheWidth).asImageBitmap()
     } catch (_: IOException) {
         null
     }

@@ -83,12 +83,12 @@ private fun PlatformOrganizationEditorFields(
         ) {
             Text("Активна", color = palette.ink, fontSize = 16.sp)
             MobileToggle(
-                label = "Активна",
+                title = "Активна",
                 checked = editor.active,
-                enabled = enabled,
+                interactive = enabled,
                 dark = palette.dark,
-                checkedThumbColor = platformOrganizationActive,
-                onCheckedChange = activeChanged,
+                active = platformOrganizationActive,
+                update = activeChanged,
             )
         }
     }

@@ -12,7 +12,7 @@ private suspend fun loadNotePhotoPreview(file: File): NotePhotoPreview? =
         val bitmap = decodePhotoBitmap(file, 900)
         NotePhotoPreview(
             file = file,
-            image = bitmap.asImageBitmap(),
+            bitmap = bitmap.asImageBitmap(),
         )
     } catch (_: IOException) {
         null

@@ -11,8 +11,8 @@ private suspend fun toggleNoteVoice(
 ) {
     // Failures only set failedState to true; nothing here resets it to false.
     playback.toggle(
-        key = key,
-        open = open,
-        onError = { failedState.value = true },
+        id = key,
+        resolve = open,
+        onFailure = { failedState.value = true },
     )
 }
