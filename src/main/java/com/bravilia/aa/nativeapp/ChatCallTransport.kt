@@ -58,7 +58,7 @@ class ChatCallTransport(private val chat: AccountChat) {
                 }
             }.distinctBy { it.member.id }
         }
-        return ChatCallRoom(hostId, participants, reply.readChatCallIceServers(), pending)
+        return ChatCallRoom(hostId, participants, readChatCallIceServers(reply), pending)
     }
     suspend fun decline(room: String): Boolean = action("decline", room) != null
     suspend fun leave(room: String): Boolean = action("leave", room) != null
@@ -72,7 +72,7 @@ class ChatCallTransport(private val chat: AccountChat) {
                 val member = readCallMember(item, "id", "name") ?: return null
                 add(ChatCallInviteCandidate(
                     member,
-                    item.boundedText("storeName", 200),
+                    boundedText(item, "storeName", 200),
                     item.opt("isOnline") == true,
                     item.opt("supportsCalls") == true
                 ))
