@@ -66,8 +66,8 @@ class ItemContent(private val items: List<Any?>, private val savedStores: Map<St
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 ReportGlyph(
-                    glyph = 0xf8b5.toChar(), color = base,
-                    sizeSp = 14,
+                    symbol = 0xf8b5.toChar(), color = base,
+                    size = 14,
                 )
                 Text(
                     name, modifier = Modifier.weight(1f), color = palette.ink,

@@ -234,7 +234,7 @@ private fun MessengerComposer(
                         .clickable(role = Role.Button, onClick = model::sendChatMessage),
                     contentAlignment = Alignment.Center,
                 ) {
-                    ReportGlyph('\uf366', Color.White, 20, scale = scale)
+                    ReportGlyph('\uf366', Color.White, 20, scaleWithText = scale)
                 }
             } else if (model.canAttachChatPhotos &&
                 messenger.voiceRecordingSince == null &&

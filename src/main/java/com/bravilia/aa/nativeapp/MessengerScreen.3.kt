@@ -59,10 +59,10 @@ private fun MessengerTabBar(
           // Only the active tab shows activeIcon, and the same color tints both glyph and label so
           // they always match.
           ReportGlyph(
-            glyph = if (isActive) item.activeIcon else item.icon,
-            tint = color,
+            symbol = if (isActive) item.activeIcon else item.icon,
+            color = color,
             size = 26,
-            rtl = scaleIcons,
+            scaleWithText = scaleIcons,
           )
           Text(
             stringResource(item.label),

@@ -61,7 +61,7 @@ private fun MessengerDirectoryEmpty(
             ) {
                 ReportGlyph(
                     icon = tab.icon,
-                    tint = if (palette.dark) Color(0xFF8E8E93) else Color(0xFFC7C7CC),
+                    color = if (palette.dark) Color(0xFF8E8E93) else Color(0xFFC7C7CC),
                     sizeParam = 44,
                     scaleIcons = scaleIcons,
                 )

@@ -237,7 +237,7 @@ internal fun MessengerMessage(
 					verticalAlignment = Alignment.CenterVertically
 				) {
 					ReportGlyph(
-						glyph = '\uf631',
+						symbol = '\uf631',
 						color = Color(0xFF3B82F6),
 						size = 28,
 						scale = scaleIcons

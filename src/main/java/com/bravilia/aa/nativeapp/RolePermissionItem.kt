@@ -87,7 +87,7 @@ private class RolePermissionItem(
                     // The glyph is dimmed on the gradient and muted otherwise, so it stays
                     // secondary to the label.
                     ReportGlyph(
-                        glyph = '\uf4c9',
+                        symbol = '\uf4c9',
                         color = if (selected) Color.White.copy(alpha = 0.8f) else palette.muted,
                         size = 12,
                     )
