@@ -17,7 +17,7 @@ internal data class CompareField(
         val raw = row?.storefrontText(key).orEmpty()
         val formatted = when (format) {
             ValueFormat.Text -> raw
-            ValueFormat.Date -> raw.compareDate(true)
+            ValueFormat.Date -> compareDate(raw, true)
             // Unparsable, zero or non-finite numbers become an empty string.
             ValueFormat.Number, ValueFormat.Price -> raw.toDoubleOrNull()
                 ?.takeIf { it.isFinite() && it != 0.0 }
