@@ -211,7 +211,7 @@ class MessengerCalls(
         val invite = mutableState.value.incoming ?: return
         val transport = owner?.let(::ChatCallTransport)
         clearInvite()
-        transport?.let { scope.launch { declineInvite(it, invite) } }
+        transport?.let { scope.launch { declineCall(it, invite) } }
     }
 
     /**
