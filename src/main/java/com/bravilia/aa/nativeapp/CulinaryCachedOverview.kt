@@ -19,3 +19,6 @@ internal fun JSONObject.culinaryText(key: String): String? =
     (opt(key) as? String)
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
+
+@JvmName("culinaryTextOf")
+internal fun culinaryText(json: JSONObject, key: String): String? = json.culinaryText(key)

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.math.BigDecimal
 
-internal data class CulinaryCheck(
+data class CulinaryCheck(
     val product: String,
     val slot: CulinarySlot,
     val stock: BigDecimal?,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Holds a conflicting draft; resolving is false unless given.
  */
-internal data class CulinaryConflict(
+data class CulinaryConflict(
     val draft: CulinaryDraft,
     val resolving: Boolean = false,
 )

@@ -3,4 +3,4 @@ package com.bravilia.aa.nativeapp
 /**
  * Resolves a conflict by taking the server copy or keeping local.
  */
-internal enum class CulinaryConflictChoice { AcceptServer, KeepLocal }
+enum class CulinaryConflictChoice { AcceptServer, KeepLocal }

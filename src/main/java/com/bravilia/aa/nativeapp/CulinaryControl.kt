@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-internal data class CulinaryControl(
+data class CulinaryControl(
     val slot: CulinarySlot,
     val time: String,
     val started: Boolean,

@@ -10,6 +10,9 @@ import java.util.TimeZone
 internal fun culinaryDay(now: Date = Date()): String =
     culinaryDateFormat().format(now)
 
+@JvmName("culinaryDayOf")
+internal fun Date.culinaryDay(): String = culinaryDay(this)
+
 internal fun culinaryMonthDays(year: Int, month: Int): Int =
     when (month) {
         2 -> if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) 29 else 28
@@ -30,6 +33,9 @@ internal fun shiftedCulinaryDay(day: String, offset: Int): String? {
         }
         .time.let(format::format)
 }
+
+@JvmName("shiftedCulinaryDayOf")
+internal fun String.shiftedCulinaryDay(offset: Int): String? = shiftedCulinaryDay(this, offset)
 
 internal fun culinaryDateFormat(pattern: String = "yyyy-MM-dd") =
     SimpleDateFormat(pattern, Locale.ROOT).apply {

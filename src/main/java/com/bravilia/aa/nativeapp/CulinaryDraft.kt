@@ -23,4 +23,19 @@ data class CulinaryDraft(
     val confirmedStock: Boolean = false,
     val localPhoto: String? = null,
     val summaryFloor: Int? = null,
-)
+) {
+    /** An uploaded photo URL or a local photo file waiting for upload. */
+    val hasPhoto: Boolean get() = photo.isNotEmpty() || localPhoto != null
+
+    /** A weighing slot whose draft, not a reset, still has no stock. */
+    val needsStock: Boolean
+        get() = !reset && stock == null && CulinarySlot.entries.any { it.wire == slot && it.stockRequired }
+
+    /**
+     * Marked Conflict, or the server check has moved past the version this draft started from
+     * under another operation.
+     */
+    fun conflictsWith(check: CulinaryCheck?): Boolean =
+        state == CulinaryDraftStatus.Conflict ||
+            (check != null && check.operation != operation && (check.version ?: 0) > version)
+}

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * This is not a data class, so instances compare by identity.
  */
-internal class CulinaryGalleryRoute(
+class CulinaryGalleryRoute(
     val dish: CulinaryDish,
     val store: String,
     val latest: String,

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * One history day; means, adjusted means and badges default to empty.
  */
-internal data class CulinaryHistoryDay(
+data class CulinaryHistoryDay(
     val date: String,
     val checkpoints: Map<CulinarySlot, CulinaryHistoryCheckpoint>,
     val shipments: Map<CulinarySlot, BigDecimal>,

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class CulinaryHistoryPage(
+data class CulinaryHistoryPage(
     val days: List<CulinaryHistoryDay>,
     val next: String?,
     val cache: String,
@@ -64,10 +64,10 @@ internal data class CulinaryHistoryPage(
                     val noDelivery = slot.supportsNoDelivery &&
                         slotItem.opt("no_delivery") == true
                     checkpoints[slot] = CulinaryHistoryCheckpoint(
-                        count = count,
-                        photoPath = photo,
-                        thumbnailPath = thumb,
-                        hasDeliveryIssue = noDelivery,
+                        stock = count,
+                        photo = photo,
+                        thumbnail = thumb,
+                        noDelivery = noDelivery,
                     )
                     // The cached copy holds the culinaryMediaPath results rather than the raw
                     // URLs.
@@ -92,7 +92,7 @@ internal data class CulinaryHistoryPage(
                     val badgeItem = shipmentBadgeItems?.optJSONObject(slot.wire)
                     val badge = badgeItem?.let {
                         // Strict reading; a null badge leaves the slot out.
-                        CulinaryShipmentBadgeData.read(it, strict = true)
+                        CulinaryShipmentBadgeData.read(it, allowTrialOnly = true)
                     }
                     badge?.let { slot to it }
                 }.toMap()
@@ -131,7 +131,7 @@ internal data class CulinaryHistoryPage(
                     checkpoints,
                     shipments,
                     means,
-                    culinaryAdjustedMeans(item.optJSONObject("adjusted_means"), means),
+                    item.optJSONObject("adjusted_means").culinaryAdjustedMeans(means),
                     shipmentBadges,
                 )
                 // Each later day must be strictly earlier than this one.

@@ -6,4 +6,4 @@ import java.io.File
 /**
  * Keeps the image file together with the bitmap shown for it.
  */
-internal class CulinaryMarkedPhoto(val file: File, val bitmap: ImageBitmap)
+class CulinaryMarkedPhoto(val file: File, val bitmap: ImageBitmap)

@@ -83,15 +83,15 @@ internal fun JSONObject.checkpointCounts(slot: CulinarySlot, total: Int): Culina
     // below.
     val partialWithStock = if (slot.stockRequired) partial - missingPhoto else partial
     return CulinaryCounts(
-        photo = credited.toLong(),
+        complete = credited.toLong(),
         partial = partialWithStock.coerceAtLeast(0).toLong(),
-        problems = count("${stem}_zero", credited).toLong(),
-        missingPhoto = missingPhoto,
-        checked = checked
+        zero = count("${stem}_zero", credited).toLong(),
+        missingPhoto = missingPhoto.toLong(),
+        checked = checked.toLong()
     )
 }
 
-private fun JSONObject.count(key: String, maximum: Int, fallback: Int = 0): Int =
+internal fun JSONObject.count(key: String, maximum: Int, fallback: Int = 0): Int =
     (opt(key)?.toString()?.toIntOrNull() ?: fallback).coerceIn(0, maximum)
 
 internal fun JSONObject?.culinaryAdjustedMeans(
@@ -104,6 +104,9 @@ internal fun JSONObject?.culinaryAdjustedMeans(
 internal fun JSONObject.culinaryStock(key: String): BigDecimal? =
     if (isNull(key)) null
         else opt(key)?.toString()?.toBigDecimalOrNull() ?: invalidCulinarySnapshot()
+
+@JvmName("culinaryStockOf")
+internal fun culinaryStock(json: JSONObject, key: String): BigDecimal? = json.culinaryStock(key)
 
 internal fun JSONObject.culinaryObjects(key: String): List<JSONObject> {
     val array = optJSONArray(key)

@@ -321,7 +321,7 @@ private fun PhotoMark.path(width: Float, height: Float, origin: Offset): Path =
         }
     }
 
-private fun finish(
+internal fun finish(
     strokes: SnapshotStateList<PhotoMark>,
     close: () -> Unit,
     context: Context,

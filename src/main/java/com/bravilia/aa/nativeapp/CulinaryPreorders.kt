@@ -36,6 +36,6 @@ internal fun preorderDateFormat(pattern:String)=SimpleDateFormat(
     isLenient=false
 }
 
-private fun invalidPreorderBoard():Nothing=throw IOException(
+internal fun invalidPreorderBoard():Nothing=throw IOException(
     "Culinary preorders do not match the requested schedule",
 )

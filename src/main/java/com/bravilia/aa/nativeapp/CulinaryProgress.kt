@@ -1,3 +1,3 @@
 package com.bravilia.aa.nativeapp
 
-internal enum class CulinaryProgress{Waiting,Complete,Empty}
+enum class CulinaryProgress{Waiting,Complete,Empty}

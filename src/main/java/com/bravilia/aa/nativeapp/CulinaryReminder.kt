@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.util.Date
 import org.json.JSONObject
 
-internal data class CulinaryReminder(
+data class CulinaryReminder(
     val target: CulinaryReminderTarget,
     val time: String,
     val total: Int,
@@ -25,7 +25,7 @@ internal data class CulinaryReminder(
                     // Malformed or incomplete items are skipped one by one, and the rest still
                     // load.
                     val item = due.optJSONObject(index) ?: continue
-                    val slot = reminderSlot(culinaryText(item, "slot")) ?: continue
+                    val slot = reminderSlot(culinaryText(item, "slot") ?: continue) ?: continue
                     val clock = culinaryText(item, "time")?.takeIf { reminderClock.matches(it) } ?: continue
                     val total = item.optInt("total_count", 0)
                     val untilText = culinaryText(item, "reminder_until") ?: continue

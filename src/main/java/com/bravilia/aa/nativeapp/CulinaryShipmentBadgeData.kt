@@ -4,7 +4,7 @@ import java.math.BigDecimal
 import org.json.JSONObject
 
 /** Shipment weights, edit state and lock state shown on a tile badge. */
-internal data class CulinaryShipmentBadgeData(
+data class CulinaryShipmentBadgeData(
     val quantity: BigDecimal?,
     val preorder: BigDecimal,
     val included: BigDecimal,

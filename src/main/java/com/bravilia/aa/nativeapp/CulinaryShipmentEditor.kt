@@ -1,7 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 /** State of an open shipment editor for one product and slot. */
-internal data class CulinaryShipmentEditor(
+data class CulinaryShipmentEditor(
     val product: String,
     val slot: CulinarySlot,
     val badge: CulinaryShipmentBadgeData,

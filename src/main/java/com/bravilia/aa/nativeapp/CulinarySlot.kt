@@ -1,7 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 /** Menu slots; every slot except Interim is a shipment checkpoint. */
-internal enum class CulinarySlot(
+enum class CulinarySlot(
     val wire: String,
     val time: String,
     val stockRequired: Boolean = false,

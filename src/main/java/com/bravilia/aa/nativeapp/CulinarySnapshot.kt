@@ -50,8 +50,8 @@ data class CulinarySnapshot(
             CulinaryControl(
                 slot = slot,
                 time = time,
-                open = local >= opensAt,
-                editable = localDay == day && captureStart >= opensAt
+                started = local >= opensAt,
+                canCapture = localDay == day && captureStart >= opensAt
             )
         }.sortedBy { it.time }
     }
@@ -111,12 +111,12 @@ data class CulinarySnapshot(
                 val total = row.count("total_count", 1_000_000)
                 CulinaryStore(
                     code = code,
-                    name = row.culinaryText("title") ?: code,
+                    title = row.culinaryText("title") ?: code,
                     total = total,
                     counts = CulinarySlot.checkpoints.associateWith {
                         row.checkpointCounts(it, total)
                     },
-                    means = row.count("mean_rule_count", 2_000_000)
+                    meanRules = row.count("mean_rule_count", 2_000_000)
                 )
             }
             // Store codes must be unique, and the requested store must appear among them.
@@ -153,7 +153,7 @@ data class CulinarySnapshot(
                         listOf(CulinarySlot.Noon, CulinarySlot.Evening)
                             .mapNotNull { slot ->
                                 badges.optJSONObject(slot.wire)
-                                    ?.let { CulinaryShipmentBadgeData.read(it, previousOnly = true) }
+                                    ?.let { CulinaryShipmentBadgeData.read(it, allowTrialOnly = true) }
                                     ?.let { slot to it }
                             }.toMap()
                     } ?: emptyMap(),
@@ -181,10 +181,9 @@ data class CulinarySnapshot(
                     },
                     intervalMeans = intervalMeans,
                     barcode = row.culinaryText("barcode"),
-                    providerStock = row.culinaryStock("store_stock"),
-                    means = row.count("mean_rule_count", CulinarySlot.checkpoints.size),
-                    adjustedMeans = culinaryAdjustedMeans(
-                        row.optJSONObject("adjusted_means"),
+                    stock = row.culinaryStock("store_stock"),
+                    meanRules = row.count("mean_rule_count", CulinarySlot.checkpoints.size),
+                    adjustedMeans = row.optJSONObject("adjusted_means").culinaryAdjustedMeans(
                         intervalMeans
                     )
                 )
@@ -208,20 +207,20 @@ data class CulinarySnapshot(
                     product = product,
                     slot = slot,
                     stock = row.culinaryStock("stock"),
-                    photoUrl = row.culinaryText("photo_url"),
+                    photo = row.culinaryText("photo_url"),
                     version = row.opt("version")?.toString()?.toIntOrNull()
                         ?.takeIf { it in 1 until Int.MAX_VALUE },
                     operation = row.culinaryText("operation_id"),
                     capturedAt = row.culinaryText("captured_at")?.let(parser::instant)?.div(1_000),
-                    thumbnailUrl = row.culinaryText("thumbnail_url"),
+                    thumbnail = row.culinaryText("thumbnail_url"),
                     entry = row.culinaryText("entry_id"),
-                    managerName = row.culinaryText("manager_name"),
+                    author = row.culinaryText("manager_name"),
                     noDelivery = slot.supportsNoDelivery && row.opt("no_delivery") == true
                 )
             }
             val policy = payload.optJSONObject("policy")
             val settings = policy?.optJSONObject("settings")
-            val storedTimes = payload.culinaryCheckpointTimes()
+            val storedTimes = culinaryCheckpointTimes(payload)
             // Days before the fixed cutoff get no capture lead at all, and the policy setting is
             // ignored for them.
             val previousOpeningTime = day < "2026-11-17"

@@ -11,13 +11,13 @@ private fun culinarySummaryRows(
     val rows = LinkedHashMap<String, CulinarySummaryRow>()
     checkRows.forEach { (product, check) ->
         rows[product] = CulinarySummaryRow(
-            sign = check.stock?.signum(), hasPhoto = check.hasPhoto
+            stockSign = check.stock?.signum(), hasPhoto = check.hasPhoto
         )
     }
     // Drafts carry the slot as its wire string, unlike checks.
     drafts.filter { it.slot == slot.wire }.forEach { draft ->
         rows[draft.product] = CulinarySummaryRow(
-            sign = if (draft.reset) {
+            stockSign = if (draft.reset) {
                 // A reset draft counts as having no stock.
                 null
             } else {

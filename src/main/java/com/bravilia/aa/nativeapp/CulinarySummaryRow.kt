@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private data class CulinarySummaryRow(
+internal data class CulinarySummaryRow(
     val stockSign: Int?,
     val hasPhoto: Boolean,
     val conflict: Boolean = false,

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Keeps the file even when no bitmap is available.
  */
-private data class CulinaryViewerImage(
+data class CulinaryViewerImage(
     val file: File,
     val bitmap: ImageBitmap?,
 )

@@ -18,5 +18,5 @@ data class KitchenDish(
     val approved: KitchenWeightChange?,
     val orderHistoryChanged: Boolean = false,
     val trial: CulinaryTrialWeightData? = null,
-    val trialStores: Map<String, BigDecimal>? = null
+    val trialStores: Map<String, BigDecimal?>? = null
 )

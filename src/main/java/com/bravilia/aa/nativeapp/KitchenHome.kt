@@ -29,7 +29,7 @@ import org.json.JSONObject
 /**
  * Matches a 24-hour HH:MM time from 00:00 to 23:59, for example 09:30 but not 24:00 or 9:30.
  */
-private val kitchenClockTime = Regex("(?:[01][0-9]|2[0-3]):[0-5][0-9]")
+internal val kitchenClockTime = Regex("(?:[01][0-9]|2[0-3]):[0-5][0-9]")
 
 /**
  * A summary with no org_code passes; only a code that differs from organization is rejected.

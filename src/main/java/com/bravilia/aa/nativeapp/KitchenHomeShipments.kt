@@ -9,7 +9,7 @@ internal data class KitchenHomeShipments(
 ) {
     companion object {
         fun decode(data: JSONObject, organization: String): KitchenHomeShipments {
-            verifyKitchenHomeScope(data, organization)
+            data.verifyKitchenHomeScope(organization)
             // The date is kept only if shiftedCulinaryDay(it, 0) returns the same string; any
             // other form throws IOException.
             val day = data.getString("target_date")
@@ -32,7 +32,7 @@ internal data class KitchenHomeShipments(
                 } else {
                     KitchenShipmentLock(
                         locked = row.opt("locked") == true,
-                        at = culinaryText(row, "lock_at"),
+                        deadline = culinaryText(row, "lock_at"),
                     )
                 }
                 period to KitchenHomePeriod(time, lock)

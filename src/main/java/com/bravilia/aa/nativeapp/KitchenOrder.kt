@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * weight is BigDecimal, so decimal quantities keep their exact scale.
  */
-internal data class KitchenOrder(
+data class KitchenOrder(
     val product: String,
     val name: String,
     val store: String,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * wire is the key read from the JSON "periods" object; hour is the fallback time.
  */
-internal enum class KitchenPeriod(val wire: String, val hour: String) {
+enum class KitchenPeriod(val wire: String, val hour: String) {
     Morning("morning", "09:00"),
     Afternoon("afternoon", "14:00"),
 }

@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import java.io.IOException
+import java.math.BigDecimal
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,25 +29,25 @@ data class KitchenPlan(val slots: Map<KitchenPeriod, KitchenSlot>, val weightCha
                 for(index in 0 until rowNodes.length()){
                     // Anything but an explicit false for weight_locked yields true. An approved
                     // change must have Approved status and propose exactly the planned weight.
-                    val item=rowNodes.optJSONObject(index) ?: invalidPlan(); val id=required(item,"product_id"); if(!rowIds.add(id)) invalidPlan(); val name=culinaryText(item,"product_name") ?: id; val planned=weight(item); val base=optionalWeight(item,"weight_base_kg") ?: planned; val unlocked=item.opt("weight_locked") != false; val shipmentEdited=item.opt("shipment_edited") == true; val orderHistoryChanged=item.opt("order_history_changed") == true; val itemLock=item.optJSONObject("shipment_lock")?.let{KitchenShipmentLock(it.opt("locked") == true,culinaryText(it,"lock_at"))}; val weightChange=if(weightChanges) readWeightChange(item,day,id,period,"weight_change") else null; val approvedWeightChange=if(weightChanges) readWeightChange(item,day,id,period,"approved_weight_change") else null; if(approvedWeightChange != null && (approvedWeightChange.status != KitchenWeightStatus.Approved || approvedWeightChange.proposed.compareTo(planned) != 0)) invalidPlan()
+                    val item=rowNodes.optJSONObject(index) ?: invalidPlan(); val id=item.required("product_id"); if(!rowIds.add(id)) invalidPlan(); val name=culinaryText(item,"product_name") ?: id; val planned=item.weight(); val base=item.optionalWeight("weight_base_kg") ?: planned; val unlocked=item.opt("weight_locked") != false; val shipmentEdited=item.opt("shipment_edited") == true; val orderHistoryChanged=item.opt("order_history_changed") == true; val itemLock=item.optJSONObject("shipment_lock")?.let{KitchenShipmentLock(it.opt("locked") == true,culinaryText(it,"lock_at"))}; val weightChange=if(weightChanges) readWeightChange(item,day,id,period,"weight_change") else null; val approvedWeightChange=if(weightChanges) readWeightChange(item,day,id,period,"approved_weight_change") else null; if(approvedWeightChange != null && (approvedWeightChange.status != KitchenWeightStatus.Approved || approvedWeightChange.proposed.compareTo(planned) != 0)) invalidPlan()
                     // Store codes must be unique within a row; more than 1000 shipments rejects
                     // the plan.
                     val storeIds=mutableSetOf<String>(); val shipmentNodes=item.optJSONArray("shipments") ?: invalidPlan(); if(shipmentNodes.length()>1000) invalidPlan(); val shipmentCache=JSONArray(); val shipments=ArrayList<KitchenShipment>(shipmentNodes.length())
                     for(shipmentIndex in 0 until shipmentNodes.length()){
-                        val shipment=shipmentNodes.optJSONObject(shipmentIndex) ?: invalidPlan(); val store=required(shipment,"store_code"); if(!storeIds.add(store)) invalidPlan(); val storeName=culinaryText(shipment,"store_name") ?: store; val quantity=optionalWeight(shipment,"quantity_kg"); val history=ArrayList<KitchenShipmentChange>(); val historyCache=JSONArray()
+                        val shipment=shipmentNodes.optJSONObject(shipmentIndex) ?: invalidPlan(); val store=shipment.required("store_code"); if(!storeIds.add(store)) invalidPlan(); val storeName=culinaryText(shipment,"store_name") ?: store; val quantity=shipment.optionalWeight("quantity_kg"); val history=ArrayList<KitchenShipmentChange>(); val historyCache=JSONArray()
                         // An absent or null history means no changes; any other non-array value
                         // rejects the plan.
                         if(!shipment.isNull("history")){
                             val changes=shipment.optJSONArray("history") ?: invalidPlan(); if(changes.length()>1000) invalidPlan()
                             for(changeIndex in 0 until changes.length()){
-                                val change=changes.optJSONObject(changeIndex) ?: invalidPlan(); val actor=culinaryText(change,"actor_name") ?: ""; val at=culinaryText(change,"changed_at"); val previous=optionalWeight(change,"previous_kg"); val changedQuantity=weight(change); history.add(KitchenShipmentChange(actor,at,previous,changedQuantity)); historyCache.put(JSONObject().put("actor_name",actor).put("changed_at",at).put("previous_kg",previous).put("quantity_kg",changedQuantity))
+                                val change=changes.optJSONObject(changeIndex) ?: invalidPlan(); val actor=culinaryText(change,"actor_name") ?: ""; val at=culinaryText(change,"changed_at"); val previous=change.optionalWeight("previous_kg"); val changedQuantity=change.weight(); history.add(KitchenShipmentChange(actor,at,previous,changedQuantity)); historyCache.put(JSONObject().put("actor_name",actor).put("changed_at",at).put("previous_kg",previous).put("quantity_kg",changedQuantity))
                             }
                         }
                         shipmentCache.put(JSONObject().put("store_code",store).put("store_name",storeName).put("quantity_kg",quantity).put("history",historyCache)); shipments.add(KitchenShipment(store,storeName,quantity,history))
                     }
                     // Trial fields are read only when allowTrial is set; otherwise they are also
                     // left out of the cache.
-                    val shadowPlan=if(allowTrial) CulinaryTrialWeightData.read(item,"shadow_plan_kg") else null; val shadowStoreNodes=if(allowTrial) item.optJSONObject("shadow_store_shipments") else null; val shadowStores=shadowStoreNodes?.let{nodes-> linkedMapOf<String,CulinaryTrialWeightData?>().also{nodes.keys().asSequence().forEach{key->it[key]=CulinaryTrialWeightData.parse(nodes.opt(key))}}}
+                    val shadowPlan=if(allowTrial) CulinaryTrialWeightData.read(item,"shadow_plan_kg") else null; val shadowStoreNodes=if(allowTrial) item.optJSONObject("shadow_store_shipments") else null; val shadowStores=shadowStoreNodes?.let{nodes-> linkedMapOf<String,BigDecimal?>().also{nodes.keys().asSequence().forEach{key->it[key]=CulinaryTrialWeightData.parse(nodes.opt(key))}}}
                     val row=JSONObject().put("product_id",id).put("product_name",name).put("quantity_kg",planned).put("weight_base_kg",base).put("order_history_changed",orderHistoryChanged).put("shipments",shipmentCache).put("weight_locked",unlocked).put("shipment_edited",shipmentEdited).put("shipment_lock",itemLock?.let{JSONObject().put("locked",it.locked).put("lock_at",it.deadline)}).put("weight_change",weightChange?.cache()).put("approved_weight_change",approvedWeightChange?.cache())
                     // A null quantity is written as JSON null, so the key stays present in the
                     // cache.
@@ -54,7 +56,7 @@ data class KitchenPlan(val slots: Map<KitchenPeriod, KitchenSlot>, val weightCha
                 }
                 val preorderNodes=node.optJSONArray("preorders") ?: invalidPlan(); if(preorderNodes.length()>20000) invalidPlan(); val orders=ArrayList<KitchenOrder>(preorderNodes.length())
                 for(index in 0 until preorderNodes.length()){
-                    val order=preorderNodes.optJSONObject(index) ?: invalidPlan(); val id=required(order,"product_id"); val name=culinaryText(order,"product_name") ?: id; val store=required(order,"store_code"); val quantity=weight(order); val note=culinaryText(order,"note")
+                    val order=preorderNodes.optJSONObject(index) ?: invalidPlan(); val id=order.required("product_id"); val name=culinaryText(order,"product_name") ?: id; val store=order.required("store_code"); val quantity=order.weight(); val note=culinaryText(order,"note")
                     preorders.put(JSONObject().put("product_id",id).put("product_name",name).put("store_code",store).put("quantity_kg",quantity).put("note",note)); orders.add(KitchenOrder(id,name,store,quantity,note))
                 }
                 cachedPeriods.put(period.wire, JSONObject().put("ready",ready).put("rows",rows).put("preorders",preorders).put("time",time)); slots[period]=KitchenSlot(ready,dishes,orders,time)
@@ -69,5 +71,26 @@ data class KitchenPlan(val slots: Map<KitchenPeriod, KitchenSlot>, val weightCha
          */
         private fun readWeightChange(item: JSONObject, day: String, product: String, period: KitchenPeriod, key: String): KitchenWeightChange? =
             item.optJSONObject(key)?.let { KitchenWeightChange.decode(it, day).also { change -> if (change.product != product || change.period != period) invalidPlan() } }
+    }
+}
+
+internal fun invalidPlan(): Nothing = throw IOException("Kitchen data does not match the requested plan")
+
+private fun JSONObject.required(name: String) = culinaryText(this, name) ?: invalidPlan()
+
+private fun JSONObject.weight(): BigDecimal = culinaryStock(this, "quantity_kg") ?: invalidPlan()
+
+private fun JSONObject.optionalWeight(name: String): BigDecimal? {
+    // A missing key or JSON null gives null, but a present value that fails to parse throws.
+    if (isNull(name)) return null
+    return culinaryStock(this, name) ?: invalidPlan()
+}
+
+fun <T> JSONObject.rows(name: String, limit: Int, parse: (JSONObject) -> T): List<T> {
+    val array: JSONArray = optJSONArray(name) ?: invalidPlan()
+    // The limit is inclusive, and a missing array or a non-object element also throws.
+    if (array.length() > limit) invalidPlan()
+    return List(array.length()) { index ->
+        parse(array.optJSONObject(index) ?: invalidPlan())
     }
 }

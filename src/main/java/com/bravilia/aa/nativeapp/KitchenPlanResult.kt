@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Failed means the plan is cached or null, and denied comes only with failed and no plan.
  */
-internal data class KitchenPlanResult(
+data class KitchenPlanResult(
     val plan: KitchenPlan?,
     val failed: Boolean = false,
     val denied: Boolean = false,

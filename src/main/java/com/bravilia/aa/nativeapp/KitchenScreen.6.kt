@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 // Card for one dish: a header row, and when expanded the dish's shipments, completed with
 // placeholder shipments for stores that have orders or trial entries but no planned shipment.
 @Composable
-private fun KitchenDishCard(
+internal fun KitchenDishCard(
     id: String,
     title: String,
     dish: KitchenDish?,

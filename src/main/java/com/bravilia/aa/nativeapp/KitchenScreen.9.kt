@@ -42,7 +42,7 @@ private fun KitchenShipments(
     orders: Map<String, List<KitchenOrder>>,
     colors: KitchenColors,
     openShipment: (KitchenShipment, List<KitchenOrder>) -> Unit,
-    trialStores: Map<String, BigDecimal>?,
+    trialStores: Map<String, BigDecimal?>?,
 ) {
     // Each pass of repeat draws one two-cell row, so this is the row count rounded up: 5 shipments
     // give 3 rows.

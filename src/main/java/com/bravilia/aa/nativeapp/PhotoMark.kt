@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * A drawn mark with its ordered points, color and stroke width.
  */
-private data class PhotoMark(val points: List<Offset>, val color: Color, val width: Float)
+internal data class PhotoMark(val points: List<Offset>, val color: Color, val width: Float)
