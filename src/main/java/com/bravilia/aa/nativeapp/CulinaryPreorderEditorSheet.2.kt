@@ -86,10 +86,10 @@ fun CulinaryPreorderEditorSheet(
     if (dateSheetVisible.value) {
         CulinaryDateSheet(
             selectedDay = deliveryDay,
-            colors = colors.surface,
-            titleColor = colors.title,
-            actionColor = colors.calendarAccent,
-            firstAvailableDay = firstCulinaryPreorderDay(),
+            background = colors.surface,
+            foreground = colors.title,
+            accent = colors.calendarAccent,
+            earliest = firstCulinaryPreorderDay(),
             titleRes = R.string.culinary_date_choose,
             closeRes = R.string.cancel,
             onDismiss = { dateSheetVisible.value = false },

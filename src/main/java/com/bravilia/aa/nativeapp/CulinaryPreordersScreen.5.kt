@@ -105,14 +105,14 @@ private fun PreorderDateBar(
     // after either callback.
     if (calendarOpen) {
         CulinaryDateSheet(
-            initialDay = view.day,
-            backgroundColor = colors.surface,
-            textColor = colors.title,
-            accentColor = colors.calendarAccent,
-            chooseTitleRes = R.string.culinary_date_choose,
-            closeTitleRes = R.string.cancel,
-            onDismissRequest = { calendarOpen = false },
-            onDateSelected = { selected ->
+            selectedDay = view.day,
+            background = colors.surface,
+            foreground = colors.title,
+            accent = colors.calendarAccent,
+            titleRes = R.string.culinary_date_choose,
+            closeRes = R.string.cancel,
+            onDismiss = { calendarOpen = false },
+            onSelected = { selected ->
                 calendarOpen = false
                 model.loadCulinaryPreorders(day = selected, open = true, force = true)
             },

@@ -145,11 +145,11 @@ fun VerificationExclusionAction(
             background = if (dark) Color(0xFF1C1C1E) else Color.White,
             foreground = if (dark) Color.White else Color(0xFF1C1C1E),
             accent = Color(0xFF007AFF),
-            minimum = minimum,
-            maximum = today,
-            doneText = R.string.cancel,
-            close = { showCustom = false },
-            select = {
+            latest = minimum,
+            earliest = today,
+            closeRes = R.string.cancel,
+            onDismiss = { showCustom = false },
+            onSelected = {
                 select(it)
                 showCustom = false
             },

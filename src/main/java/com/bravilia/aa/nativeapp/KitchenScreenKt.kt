@@ -173,11 +173,11 @@ private fun KitchenScreenContent(
             val day = kitchen.day
             CulinaryDateSheet(
                 selectedDay = day,
-                dialog = colors.surface,
-                ink = colors.ink,
+                background = colors.surface,
+                foreground = colors.ink,
                 accent = colors.accent,
-                dismiss = { model.closeKitchenPlanModal() },
-                select = { it -> model.closeKitchenPlanModal(it) }
+                onDismiss = { model.closeKitchenPlanModal() },
+                onSelected = { it -> model.closeKitchenPlanModal(it) }
             )
         }
         is KitchenPlanModal.Shipment -> {
