@@ -23,6 +23,13 @@ fun culinaryMediaPath(endpoint: String, organization: String, address: String): 
     return path.takeIf(derivative::matches)
 }
 
+/**
+ * A photo path the culinary upload returned for this organization: an original (not a thumbnail)
+ * under /uploads/culinary/{organization}/, named 64-hex_32-hex.webp.
+ */
+internal fun trustedCulinaryUpload(path: String, organization: String): Boolean =
+    Regex("^/uploads/culinary/${Regex.escape(organization)}/[a-f0-9]{64}_[a-f0-9]{32}\\.webp$").matches(path)
+
 fun storefrontMediaPath(endpoint: String, address: String): String? {
     // Adds the leading slash so "uploads/x.jpg" can match the anchored pattern.
     val path = sameOriginPhotoPath(endpoint, address)
