@@ -110,9 +110,9 @@ private fun PreorderDateBar(
             foreground = colors.title,
             accent = colors.calendarAccent,
             titleRes = R.string.culinary_date_choose,
-            doneText = R.string.cancel,
-            close = { calendarOpen = false },
-            select = { selected ->
+            closeRes = R.string.cancel,
+            onDismiss = { calendarOpen = false },
+            onSelected = { selected ->
                 calendarOpen = false
                 model.loadCulinaryPreorders(day = selected, open = true, force = true)
             },
