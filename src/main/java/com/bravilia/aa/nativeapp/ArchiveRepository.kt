@@ -10,9 +10,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class ArchiveRepository(
-    private val api: AuthApi = AuthApi(),
-    private val access: ArchiveAccessDao = ArchiveAccessDao(),
+    database: SessionDatabase,
+    private val api: AuthApi,
+    private val endpoint: String,
 ) {
+    private val access = database.archiveAccess()
+
     suspend fun mayOpen(session: Session, offline: Boolean): Boolean = withContext(Dispatchers.IO) {
         val fallback = session.profile.canViewArchiveByDefault
         val owner = scope(session)

@@ -68,7 +68,7 @@ internal class FlutterWarehouseCache(
   class Snapshot(
     private val preferences: SharedPreferences,
     private val key: String,
-    private val data: JSONObject,
+    internal val data: JSONObject,
   ) {
     @Suppress("LongParameterList")
     fun update(
@@ -127,7 +127,7 @@ internal class FlutterWarehouseCache(
         warehouseStores.optJSONObject(index)?.let(cachedStores::add) ?: return
       }
       val codes = cachedStores.mapTo(mutableSetOf()) { it.optString("code") }
-      val missingStores = stores.filter(codes::add).map { store ->
+      val missingStores = stores.filter { codes.add(it.code) }.map { store ->
         JSONObject()
           .put("code", store.code)
           .put("title", store.title)

@@ -31,7 +31,7 @@ suspend fun WarehouseRepository.importFlutterPending(
         dao.putPending(
             PickingPending(
                 scope, item.id, value, item.version, operation,
-                updatedAt = value, confirmed = item.version, amber = row.opt("_conflict") == true,
+                submitted = value, submittedVersion = item.version, conflict = row.opt("_conflict") == true,
             ),
         )
         dao.finishFlutterImport(FlutterPickingImport(scope, operation))

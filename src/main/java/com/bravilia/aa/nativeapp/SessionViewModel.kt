@@ -137,7 +137,7 @@ internal fun SessionScreen.withRecoveredHome(home: SessionScreen.Home): SessionS
  * Profile id becomes userId and username becomes login.
  */
 internal val Profile.analyticsAccount: AnalyticsAccount
-    get() = AnalyticsAccount(organization = organization, userId = id, login = username)
+    get() = AnalyticsAccount(organization, id, username)
 
 /**
  * A missing store code becomes an empty string, so null and "" give the same scope.
@@ -189,6 +189,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val flutterCulinary = FlutterCulinaryDraftImport(app, endpoint, database, CulinaryPhotoFiles(app, endpoint))
     private val stores = StoreSnapshotRepository(database, api, endpoint)
     internal val archive = ArchiveRepository(database, api, endpoint)
+    internal val warehouse = WarehouseRepository(database, api, endpoint)
     val catalog = ProductCatalog(database, api, endpoint, app.cacheDir)
     internal val catalogSyncTimes: SharedPreferences = app.getSharedPreferences("catalog_sync_times", Context.MODE_PRIVATE)
     val mutableScreen = MutableStateFlow<SessionScreen>(SessionScreen.Starting)
