@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * Progress applies only while this session and target are still current; stale callbacks change
  * nothing.
  */
-private suspend fun SessionViewModel.downloadAppUpdate(
+internal suspend fun SessionViewModel.downloadAppUpdate(
     target: AppUpdateTarget,
     session: Session,
 ): File =

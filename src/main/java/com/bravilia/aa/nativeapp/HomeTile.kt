@@ -3,16 +3,16 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.graphics.Color
 
 /**
- * Settings, kitchen and userCounts default to null, so a tile may set only title, glyph, colours
- * and open.
+ * onTitleLongClick, kitchenBadge and managedUserActivity default to null, so a tile may set only
+ * title, glyph, colours and onClick.
  */
-private data class HomeTile(
-    val title: Int,
-    val glyph: Char,
-    val start: Color,
-    val end: Color,
-    val open: () -> Unit,
-    val settings: (() -> Unit)? = null,
-    val kitchen: KitchenHomeState? = null,
-    val userCounts: Pair<Int, Int>? = null,
+internal data class HomeTile(
+    val titleRes: Int,
+    val iconGlyph: Char,
+    val lightBackground: Color,
+    val darkBackground: Color,
+    val onClick: () -> Unit,
+    val onTitleLongClick: (() -> Unit)? = null,
+    val kitchenBadge: KitchenHomeState? = null,
+    val managedUserActivity: Pair<Int?, Int?>? = null,
 )

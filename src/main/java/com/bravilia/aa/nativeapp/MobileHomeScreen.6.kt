@@ -1,45 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.annotation.StringRes
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-
-@Composable
-private fun HomeUserCount(label: String, count: Int?, valueColor: Color) {
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(5.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(
-            label,
-            color = valueColor.copy(alpha = 0.80f),
-            fontSize = 11.sp,
-            fontFamily = storefrontFont
-        )
-        Text(
-            when {
-                // A null count shows an em dash rather than 0, so an unknown count is not mistaken
-                // for none.
-                count == null -> "\u2014"
-                // Counts above 99 are capped, e.g. 150 shows "99+", which keeps the value at most
-                // three characters.
-                count > 99 -> "99+"
-                else -> "$count"
-            },
-            color = valueColor,
-            fontSize = 13.sp,
-            fontFamily = storefrontFont,
-            fontWeight = FontWeight.Bold
-        )
-    }
-}
 
 // Blends the RGB channels of base towards target; the result is fully opaque.
 private fun mixHomeColor(base: Color, target: Color, amount: Float): Color {

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * A callback object that only calls openSettings on the model.
  */
-private class OpenSettingsAction(private val receiver: SessionViewModel) : () -> Unit {
+internal class OpenSettingsAction(private val receiver: SessionViewModel) : () -> Unit {
     override fun invoke() {
         receiver.openSettings()
     }

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * A callback object that only calls retryConnection on the model.
  */
-private class RetryConnectionAction(private val receiver: SessionViewModel) : () -> Unit {
+internal class RetryConnectionAction(private val receiver: SessionViewModel) : () -> Unit {
     override fun invoke() {
         receiver.retryConnection()
     }

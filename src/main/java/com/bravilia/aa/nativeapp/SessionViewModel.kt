@@ -292,4 +292,244 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** Key of the account's last catalog sync time in catalogSyncTimes. */
     internal fun catalogSyncKey(session: Session): String =
         "$endpoint|${session.profile.organization}|${session.profile.id}"
+
+    // --- Home (area A1) ---
+    // What the Home screen reads and calls: the state of its banner and tiles, the tiles' open*
+    // navigations, the header's sync and reconnect, and the quiet refreshes while Home is resumed.
+
+    /** The update offered on Home: its session, target, download progress, file and message. */
+    internal val mutableAppUpdate = MutableStateFlow(AppUpdateState())
+    val appUpdate: kotlinx.coroutines.flow.StateFlow<AppUpdateState> = mutableAppUpdate
+    internal val appUpdateInstaller = AppUpdateInstaller(app, api)
+
+    /** The kitchen tile's badge; kitchenHomeWake is bumped to have it read again. */
+    internal val mutableKitchenHome = MutableStateFlow(KitchenHomeState())
+    internal val kitchenHome: kotlinx.coroutines.flow.StateFlow<KitchenHomeState> = mutableKitchenHome
+    val kitchenHomeWake = MutableStateFlow(0L)
+
+    /** Online and total counts on the users tile, for the session they were read for. */
+    internal val mutableManagedUserActivity = MutableStateFlow<ManagedUserActivity?>(null)
+    val managedUserActivity: kotlinx.coroutines.flow.StateFlow<ManagedUserActivity?> = mutableManagedUserActivity
+
+    /** The forecast shown on Home and on its weather screen. */
+    private val weatherRepository = WeatherRepository(endpoint, app.filesDir)
+    private val mutableWeather = MutableStateFlow(WeatherView())
+    val weather: kotlinx.coroutines.flow.StateFlow<WeatherView> = mutableWeather
+
+    /** Shows the cached forecast at once, then a fresh one once the cached one is due (or at once with force). */
+    suspend fun refreshWeather(force: Boolean) {
+        if (mutableWeather.value.forecast == null) {
+            weatherRepository.cached()?.let { mutableWeather.value = WeatherView(it, loading = true) }
+        }
+        val fresh = weatherRepository.load(force)
+        mutableWeather.value = WeatherView(fresh ?: mutableWeather.value.forecast, loading = false)
+    }
+
+    /** The messenger talks over the chat session the server gave at sign-in. */
+    fun messengerAvailable(session: Session): Boolean = session.chatSession != null
+
+    /** Notes belong to an organization; the platform root has none. */
+    fun notesAvailable(session: Session): Boolean = !session.profile.isPlatformRoot
+
+    /** Moves from the account home (when not busy) to the screen [open] builds around it. */
+    private inline fun <T : SessionScreen> openFromHome(open: (SessionScreen.Home) -> T): T? {
+        val home = mutableScreen.value.accountHome?.takeUnless { it.isBusy } ?: return null
+        return open(home).also { mutableScreen.value = it }
+    }
+
+    /** Changes Home only while it still shows this session. */
+    private fun updateHome(session: Session, change: (SessionScreen.Home) -> SessionScreen.Home) {
+        val home = mutableScreen.value as? SessionScreen.Home ?: return
+        if (home.session === session) mutableScreen.value = change(home)
+    }
+
+    fun openPlatformOrganizations() {
+        openFromHome { SessionScreen.PlatformOrganizations(it) }
+    }
+
+    fun openAnalytics() {
+        openFromHome { SessionScreen.NoSales(it) }
+    }
+
+    fun openWarehouse() {
+        openFromHome { home ->
+            val store = home.session.profile.storeCode.orEmpty()
+            SessionScreen.Warehouse(home, PickingStore(catalog.sessionScope(home.session), store, home.storeTitle ?: store))
+        }
+    }
+
+    fun openCulinary() {
+        val view = openFromHome { home ->
+            SessionScreen.Culinary(home, day = culinaryDay(), store = home.session.profile.storeCode, loading = true)
+        } ?: return
+        loadCulinary(view)
+    }
+
+    fun openCulinaryAdministration() {
+        openFromHome { SessionScreen.CulinaryAdministration(it) }
+    }
+
+    /** Opens today's kitchen plan at the last period that has begun (Morning before the first). */
+    fun openKitchen() {
+        val now = java.text.SimpleDateFormat("HH:mm", java.util.Locale.ROOT).format(java.util.Date())
+        val period = KitchenPeriod.entries.lastOrNull { it.hour <= now } ?: KitchenPeriod.entries.first()
+        openFromHome { SessionScreen.Kitchen(it, culinaryDay(), period) }
+    }
+
+    fun openMessenger() {
+        openFromHome { SessionScreen.Messenger(it) }
+    }
+
+    fun openNotes() {
+        openFromHome { SessionScreen.Notes(it) }
+    }
+
+    fun openStoreTasks() {
+        openFromHome { SessionScreen.Tasks(it) }
+    }
+
+    fun openSearch() {
+        openFromHome { SessionScreen.Search(it) }
+    }
+
+    fun openInstruction() {
+        openFromHome { SessionScreen.Instruction(it) }
+    }
+
+    fun openArchive() {
+        val loading = openFromHome { SessionScreen.Archive(it, loading = true) } ?: return
+        viewModelScope.launch { loadArchive(loading) }
+    }
+
+    fun openManagedUsers() {
+        val loading = openFromHome { SessionScreen.ManagedUsers(it, loading = true) } ?: return
+        viewModelScope.launch { refreshManagedUsers(loading) }
+    }
+
+    fun openMaintenanceAdministration() {
+        openFromHome { SessionScreen.MaintenanceAdmin(it) }
+    }
+
+    fun openEmergencyAdministration() {
+        openFromHome { SessionScreen.EmergencyAdmin(it) }
+    }
+
+    fun openWeather() {
+        openFromHome { SessionScreen.Weather(it) }
+    }
+
+    fun openUpdateHistory() {
+        openFromHome { SessionScreen.UpdateHistory(it) }
+    }
+
+    fun openSettings() {
+        openFromHome { SessionScreen.Settings(it) }
+    }
+
+    /** Records now as the account's last catalog sync and returns it. */
+    private fun recordCatalogSync(session: Session): Long {
+        val now = System.currentTimeMillis()
+        catalogSyncTimes.edit().putLong(catalogSyncKey(session), now).apply()
+        return now
+    }
+
+    /** The header's sync button: downloads the catalog again, showing the export while it runs. */
+    fun syncCatalogFromHome() {
+        val home = mutableScreen.value as? SessionScreen.Home ?: return
+        if (home.isBusy || home.offline || home.catalogSyncPhase != null) return
+        val session = home.session
+        mutableScreen.value = home.copy(catalogSyncPhase = LoginCatalogPhase.Exporting(LoginCatalogStep.Products), message = null)
+        viewModelScope.launch {
+            val result = try {
+                catalog.refresh(session, force = true)
+            } catch (_: android.database.sqlite.SQLiteException) {
+                CatalogSyncResult.Unavailable
+            }
+            updateHome(session) {
+                when (result) {
+                    CatalogSyncResult.Current, CatalogSyncResult.Updated ->
+                        it.copy(catalogSyncPhase = null, catalogSyncedAt = recordCatalogSync(session))
+                    CatalogSyncResult.AccessDenied -> it.copy(catalogSyncPhase = null, message = R.string.access_denied)
+                    CatalogSyncResult.Importing, CatalogSyncResult.Unavailable ->
+                        it.copy(catalogSyncPhase = null, message = R.string.catalog_sync_failed)
+                }
+            }
+        }
+    }
+
+    /** The header's reconnect button while offline: validates the session again and reopens Home online. */
+    fun retryConnection() {
+        val home = mutableScreen.value as? SessionScreen.Home ?: return
+        if (home.isBusy || !home.offline) return
+        val busy = home.copy(isBusy = true, message = null)
+        mutableScreen.value = busy
+        viewModelScope.launch {
+            val restored = try {
+                api.restore(busy.session)
+            } catch (error: AuthException) {
+                if (mutableScreen.value === busy) mutableScreen.value = home.copy(message = error.reason.messageResource())
+                return@launch
+            }
+            store.replaceCurrent(busy.session, restored)
+            val online = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
+            if (mutableScreen.value === busy) mutableScreen.value = online
+        }
+    }
+
+    /** Runs while Home is resumed: downloads the catalog when the server has a newer one. */
+    suspend fun refreshStoreCatalogQuietly(session: Session) {
+        val result = try {
+            catalog.refresh(session, force = false)
+        } catch (_: android.database.sqlite.SQLiteException) {
+            return
+        }
+        if (result == CatalogSyncResult.Current || result == CatalogSyncResult.Updated) {
+            updateHome(session) { it.copy(catalogSyncedAt = recordCatalogSync(session)) }
+        }
+    }
+
+    /** Runs while Home is resumed: reads again whether the archive and users tiles are allowed. */
+    suspend fun refreshLauncherAdminAccessQuietly(session: Session) {
+        if (session.profile.isPlatformRoot) return
+        val canArchive = archiveAllowed(session, offline = false)
+        val access = try {
+            api.managedUserAccess(session)
+        } catch (_: AuthException) {
+            return
+        }
+        updateHome(session) { it.copy(canArchive = canArchive, managedUserAccess = access) }
+    }
+
+    /** The banner's download button: fetches the offered APK into the cache with progress. */
+    fun downloadAppUpdate(session: Session) {
+        val offer = mutableAppUpdate.value
+        val target = offer.target ?: return
+        if (offer.session !== session || offer.downloading) return
+        mutableAppUpdate.value = offer.copy(downloading = true, progress = null, file = null, error = null)
+        viewModelScope.launch {
+            val (file, error) = try {
+                downloadAppUpdate(target, session) to null
+            } catch (_: AppUpdateStorageException) {
+                null to R.string.app_update_storage
+            } catch (_: java.io.IOException) {
+                null to R.string.app_update_failed
+            } catch (_: AuthException) {
+                null to R.string.app_update_failed
+            }
+            val current = mutableAppUpdate.value
+            if (current.session === session && current.target == target) {
+                mutableAppUpdate.value = current.copy(downloading = false, progress = null, file = file, error = error)
+            } else {
+                file?.delete()
+            }
+        }
+    }
+
+    /** The install hand-off's outcome: a message for the banner (null clears it); discardFile drops a broken APK. */
+    fun reportAppUpdateInstallResult(session: Session, message: Int?, discardFile: Boolean = false) {
+        val current = mutableAppUpdate.value
+        if (current.session !== session) return
+        if (discardFile) current.file?.delete()
+        mutableAppUpdate.value = current.copy(error = message, file = current.file.takeUnless { discardFile })
+    }
 }

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * A callback object that only calls syncCatalogFromHome on the model.
  */
-private class SyncCatalogFromHomeAction(private val receiver: SessionViewModel) : () -> Unit {
+internal class SyncCatalogFromHomeAction(private val receiver: SessionViewModel) : () -> Unit {
     override fun invoke() {
         receiver.syncCatalogFromHome()
     }
