@@ -946,19 +946,6 @@ private fun HomeProfile(
 }
 
 /**
- * Lowercases the role and looks for either substring. A match gives the promoter label. Anything
- * else, including an empty role, gives null and no badge.
- */
-fun homeRole(role: String): Int? {
-    val normalized = role.lowercase()
-    return if (normalized.contains("промоут") || normalized.contains("promo")) {
-        R.string.home_role_promoter
-    } else {
-        null
-    }
-}
-
-/**
  * Mixes each channel in a straight line, with amount clamped to 0..1. Alpha is always 1, so
  * translucent inputs come out opaque. For example, red 0.2 mixed toward white by 0.18 gives 0.2 +
  * 0.8 × 0.18 = 0.344.
@@ -1203,35 +1190,5 @@ private fun PlatformHomeExitDialogContent(
                 )
             }
         }
-    }
-}
-
-@Composable
-private fun HomeUserCount(label: String, count: Int?, valueColor: Color) {
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(5.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(
-            label,
-            color = valueColor.copy(alpha = 0.80f),
-            fontSize = 11.sp,
-            fontFamily = storefrontFont
-        )
-        Text(
-            when {
-                // A null count shows an em dash rather than 0, so an unknown count is not mistaken
-                // for none.
-                count == null -> "\u2014"
-                // Counts above 99 are capped, e.g. 150 shows "99+", which keeps the value at most
-                // three characters.
-                count > 99 -> "99+"
-                else -> "$count"
-            },
-            color = valueColor,
-            fontSize = 13.sp,
-            fontFamily = storefrontFont,
-            fontWeight = FontWeight.Bold
-        )
     }
 }
