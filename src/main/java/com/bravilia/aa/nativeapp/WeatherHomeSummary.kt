@@ -48,7 +48,7 @@ fun WeatherHomeSummary(model: SessionViewModel, showCurrentWeather: Boolean) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(
-                text = "${forecast.temperature.roundWeatherTemperature()}°",
+                text = "${roundWeatherTemperature(forecast.temperature)}°",
                 color = Color.White,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.SemiBold,
