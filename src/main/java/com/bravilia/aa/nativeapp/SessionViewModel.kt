@@ -505,6 +505,20 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         updateHome(session) { it.copy(canArchive = canArchive, managedUserAccess = access) }
     }
 
+    /**
+     * Asks the stable channel, then the beta one, for a build newer than this one and offers it on
+     * Home; an offer already made for this session keeps its download.
+     */
+    internal suspend fun checkAppUpdate(session: Session, offline: Boolean) {
+        if (offline) return
+        val target = api.appUpdate(AppUpdateChannel.Stable, reportedAppVersion)?.target
+            ?: api.appUpdate(AppUpdateChannel.Beta, reportedAppVersion)?.target
+        val current = mutableAppUpdate.value
+        if (current.session === session && current.target == target) return
+        current.file?.delete()
+        mutableAppUpdate.value = AppUpdateState(session = session, target = target)
+    }
+
     /** The banner's download button: fetches the offered APK into the cache with progress. */
     fun downloadAppUpdate(session: Session) {
         val offer = mutableAppUpdate.value
