@@ -48,9 +48,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -295,6 +297,10 @@ internal suspend fun readPhotoBarcode(image: Bitmap, region: Rect): String? {
         scanner.close()
     }
 }
+
+// The first barcode the scanner finds in the image, or null when it finds none.
+private suspend fun read(scanner: BarcodeScanner, image: InputImage): String? =
+    scanner.process(image).await().firstNotNullOfOrNull { it.rawValue?.takeIf(String::isNotBlank) }
 
 /**
  * This matches ContentScale.Fit, letterboxed and centred. For a 1080x1600 viewport and a 4000x3000

@@ -8,8 +8,8 @@ data class ArchiveFilters(
   fun query() = buildString {
     // Always requests page 1 with up to 200 rows; unset filters are left out.
     append("&page=1&per_page=200")
-    store?.let { append("&store=").append(it.archiveEncode()) }
-    from?.let { append("&date_from=").append(it.archiveDisplayDate().archiveEncode()) }
-    to?.let { append("&date_to=").append(it.archiveDisplayDate().archiveEncode()) }
+    store?.let { append("&store=").append(archiveEncode(it)) }
+    from?.let { append("&date_from=").append(archiveEncode(archiveDisplayDate(it))) }
+    to?.let { append("&date_to=").append(archiveEncode(archiveDisplayDate(it))) }
   }
 }

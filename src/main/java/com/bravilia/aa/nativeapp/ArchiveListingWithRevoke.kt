@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-suspend fun ArchiveRepository.listing(
+internal suspend fun ArchiveRepository.listing(
     session: Session,
     filters: ArchiveFilters,
 ): ArchiveListing {

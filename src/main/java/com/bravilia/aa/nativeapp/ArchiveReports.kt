@@ -50,10 +50,10 @@ private fun String.archiveBinary(priceTag: Boolean = false): Boolean? {
   }
 }
 
-private fun invalidArchive(): Nothing = throw IOException("Archived reports do not match the requested scope")
+internal fun invalidArchive(): Nothing = throw IOException("Archived reports do not match the requested scope")
 
 // A response that names an organization must name the requested one.
-private fun JSONObject.verifyArchiveOrganization(organization: String) {
+internal fun JSONObject.verifyArchiveOrganization(organization: String) {
   val scopedOrganization = culinaryText(this, "org_code")
   if (scopedOrganization != null && scopedOrganization != organization) invalidArchive()
 }
@@ -121,8 +121,8 @@ internal fun archivePage(
           store = store,
           date = date,
           size = size,
-          createdAt = culinaryText(item, "created_at"),
-          url = culinaryText(item, "download_url"),
+          importedAt = culinaryText(item, "created_at"),
+          downloadPath = culinaryText(item, "download_url"),
         ),
       )
     }
@@ -185,9 +185,9 @@ internal fun archiveDetails(
   return ArchivedReportDetails(
     headers = headers,
     rows = rows,
-    createdBy = info?.let { culinaryText(it, "created_by") },
+    author = info?.let { culinaryText(it, "created_by") },
     date = info?.let { culinaryText(it, "date") },
     time = info?.let { culinaryText(it, "time") },
-    totalRows = totalRows,
+    total = totalRows,
   )
 }

@@ -13,7 +13,8 @@ internal suspend fun ArchiveRepository.fetchArchivePage(
         filters,
     )
 
-    return payload.archivePage(
+    return archivePage(
+        payload,
         organization = organization,
         filters = filters,
     )

@@ -7,7 +7,7 @@ internal suspend fun ArchiveRepository.fetchArchiveStores(
     session: Session,
     organization: String,
 ): List<ArchiveStore> =
-    api.archiveStores(session)
-        .archiveStores(
+    archiveStores(
+            api.archiveStores(session),
             organization = organization,
         )
