@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun observeArchiveOccurrences(screen: SessionScreen, model: SessionViewModel): ArchiveOccurrencesUi {
-    val selection = archiveOccurrenceSelection(screen)
+    val selection = screen.archiveOccurrenceSelection()
     val cached = model.archiveOccurrences.collectAsState()
     // Keyed on selection, so the counter restarts at 0 for each new selection and the first load
     // there may use the cache.

@@ -39,7 +39,7 @@ class ArchiveOutputs(
     // The shared name is derived from the detected image type, not from the
     // source file's name.
     suspend fun photo(source: File): ArchiveOutput? {
-        val mime = withContext(Dispatchers.IO) { source.detectedArchiveImageMime() } ?: return null
+        val mime = withContext(Dispatchers.IO) { detectedArchiveImageMime(source) } ?: return null
         val name = archivePhotoName(mime)
         return stage(name, mime) { file -> source.copyTo(file); true }
     }
@@ -77,19 +77,19 @@ class ArchiveOutputs(
                 if (write(file)) {
                     ArchiveOutput(file, mime)
                 } else {
-                    file.discard()
+                    discard(file)
                     null
                 }
             }
         } catch (error: CancellationException) {
-            target?.discard()
+            target?.let(::discard)
             // Rethrown after cleanup so cancellation still propagates to the caller.
             throw error
         } catch (_: IOException) {
-            target?.discard()
+            target?.let(::discard)
             return null
         } catch (_: AuthException) {
-            target?.discard()
+            target?.let(::discard)
             return null
         }
     }

@@ -183,7 +183,7 @@ internal class ArchiveRepository(
             if (!seen.add(day)) invalidArchive()
             row.culinaryText("date")?.takeIf { reportIsoDate(it) != day }?.let { invalidArchive() }
             ReportHistoryDate(day, count)
-        }.sortedByDescending { it.date }
+        }.sortedByDescending { it.iso }
     }
 
     // Reads an archive file bypassing the cache and requires every declared row to be present.

@@ -13,7 +13,7 @@ internal suspend fun ArchiveRepository.noSalesHistoryPeriod(
         return NoSalesArchivePeriod(through, emptyList())
     }
     val reports = reportsInRange(session, from, through, store)
-    val all = LinkedHashMap<Triple<String, String, String>, NoSalesArchivePosition>()
+    val all = LinkedHashMap<Triple<String?, String, String>, NoSalesArchivePosition>()
     readHistoryFiles(session, reports) { report, details ->
         readNoSalesArchivePositions(report, details).forEach {
             // A repeat of the same day, store and product replaces the earlier position.

@@ -297,4 +297,76 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** Key of the account's last catalog sync time in catalogSyncTimes. */
     internal fun catalogSyncKey(session: Session): String =
         "$endpoint|${session.profile.organization}|${session.profile.id}"
+
+    // --- Archive (area A11) ---
+    /** The last report-occurrence dates loaded for a history selection, shared by its screens. */
+    internal val archiveOccurrences = MutableStateFlow<ArchiveOccurrenceState?>(null)
+
+    /** Home tile: opens the report archive and loads its first page. */
+    fun openArchive() {
+        val home = mutableScreen.value as? SessionScreen.Home ?: return
+        showArchive(SessionScreen.Archive(home))
+    }
+
+    fun filterArchive(filters: ArchiveFilters) {
+        val screen = mutableScreen.value as? SessionScreen.Archive ?: return
+        showArchive(screen.copy(filters = filters))
+    }
+
+    fun refreshArchive() {
+        showArchive(mutableScreen.value as? SessionScreen.Archive ?: return)
+    }
+
+    private fun showArchive(screen: SessionScreen.Archive) {
+        val loading = screen.copy(loading = true, error = null)
+        mutableScreen.value = loading
+        viewModelScope.launch { loadArchive(loading) }
+    }
+
+    /** Opens an archived report: its rows are loaded into the report view. */
+    fun showArchiveReport(report: ArchivedReport) {
+        val active = mutableScreen.value as? SessionScreen.Archive ?: return
+        val view = ArchiveReportView(report)
+        val loading = active.copy(selectedReport = view)
+        mutableScreen.value = loading
+        viewModelScope.launch { openArchiveReport(view, active, report, loading) }
+    }
+
+    /** Back: an open report closes first, then the archive returns home. */
+    fun closeArchive() {
+        val screen = mutableScreen.value as? SessionScreen.Archive ?: return
+        mutableScreen.value = if (screen.selectedReport != null || screen.report != null) {
+            screen.copy(report = null, selectedReport = null)
+        } else {
+            screen.home
+        }
+    }
+
+    fun leaveArchive() {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.Archive ?: return).home
+    }
+
+    /**
+     * Loads the dates on which the selection's store reported each product, over the 31 days up to
+     * the selected day; a cached result of the same selection is kept unless forced.
+     */
+    fun refreshArchiveReportOccurrences(selection: ArchiveOccurrenceSelection, force: Boolean) {
+        val cached = archiveOccurrences.value
+        if (!force && cached?.selection == selection && cached.results != null) return
+        viewModelScope.launch {
+            val from = shiftedCulinaryDay(selection.day, -30) ?: selection.day
+            val days = (0..30).mapNotNullTo(mutableSetOf()) { shiftedCulinaryDay(from, it) }.filterTo(mutableSetOf()) { it <= selection.day }
+            val state = try {
+                val payload = api.archiveReportOccurrences(selection.session, from, selection.day, selection.store)
+                ArchiveOccurrenceState(selection, ArchiveReportOccurrences.read(payload, selection.session.profile.organization, selection.store, days))
+            } catch (_: AuthException) {
+                ArchiveOccurrenceState(selection, failed = true)
+            } catch (_: java.io.IOException) {
+                ArchiveOccurrenceState(selection, failed = true)
+            } catch (_: org.json.JSONException) {
+                ArchiveOccurrenceState(selection, failed = true)
+            }
+            archiveOccurrences.value = state
+        }
+    }
 }

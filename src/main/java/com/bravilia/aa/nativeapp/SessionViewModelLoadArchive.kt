@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import android.database.sqlite.SQLiteException
 
-private suspend fun SessionViewModel.loadArchive(loading: SessionScreen.Archive) {
+internal suspend fun SessionViewModel.loadArchive(loading: SessionScreen.Archive) {
     val result = try {
         val listing = archive.listing(loading.home.session, loading.filters)
         loading.copy(loading = false, listing = listing)
