@@ -36,7 +36,7 @@ internal suspend fun SessionViewModel.runScanArchiveCrop(
                 photo.copy(
                     crop = ArchiveCropView(
                         message = R.string.scanner_unknown_product,
-                        code = barcode.take(512),
+                        barcode = barcode.take(512),
                     ),
                 )
             }

@@ -302,12 +302,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** The last report-occurrence dates loaded for a history selection, shared by its screens. */
     internal val archiveOccurrences = MutableStateFlow<ArchiveOccurrenceState?>(null)
 
-    /** Home tile: opens the report archive and loads its first page. */
-    fun openArchive() {
-        val home = mutableScreen.value as? SessionScreen.Home ?: return
-        showArchive(SessionScreen.Archive(home))
-    }
-
+    // openArchive (the Home tile) is in the Home block.
     fun filterArchive(filters: ArchiveFilters) {
         val screen = mutableScreen.value as? SessionScreen.Archive ?: return
         showArchive(screen.copy(filters = filters))
