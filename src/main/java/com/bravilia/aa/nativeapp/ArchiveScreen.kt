@@ -47,7 +47,8 @@ private val archiveErrorText: @Composable () -> Unit =
 /** The report archive: store filter, reports grouped by store, and an opened report's rows. */
 @Composable
 internal fun ArchiveScreen(screen: SessionScreen.Archive, model: SessionViewModel) {
-    val colors = remember { ArchiveColors(artDarkTheme()) }
+    val dark = artDarkTheme()
+    val colors = remember(dark) { ArchiveColors(dark) }
     val expanded = remember { mutableStateOf(emptySet<String>()) }
     BackHandler(onBack = model::closeArchive)
     Column(Modifier.fillMaxSize().background(colors.background).safeDrawingPadding()) {

@@ -11,7 +11,7 @@ internal suspend fun SessionViewModel.loadArchive(loading: SessionScreen.Archive
         // rows stop showing.
         loading.copy(
             home = loading.home.copy(
-                authorized = false,
+                canArchive = false,
             ),
             loading = false,
             error = R.string.access_denied,
