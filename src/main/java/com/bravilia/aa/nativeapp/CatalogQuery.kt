@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Only text is required; every other criterion defaults to unset or empty filters.
  */
-internal data class CatalogQuery(
+data class CatalogQuery(
     val text: String,
     val store: String? = null,
     val restrictedStore: String? = null,

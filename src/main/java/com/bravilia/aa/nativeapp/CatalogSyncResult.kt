@@ -3,4 +3,4 @@ package com.bravilia.aa.nativeapp
 /**
  * Adding a constant breaks exhaustive when expressions over this type until they handle it.
  */
-internal enum class CatalogSyncResult { Current, Updated, Importing, Unavailable, AccessDenied }
+enum class CatalogSyncResult { Current, Updated, Importing, Unavailable, AccessDenied }

@@ -48,7 +48,7 @@ class FlutterSessionReader(
         if (!(snapshot["flutter.auth_org_code"] as? String)?.trim().equals("root", ignoreCase = true)) return null
         val user = snapshot.readProfile() ?: return null
         val platformRoot = try {
-            api.parseProfile(user, includeOrganizationAdmin = true)
+            api.parseProfile(user, platformSignIn = true)
         } catch (_: AuthException) {
             return null
         }

@@ -46,12 +46,12 @@ internal class InstructionPractice(
                     priceTag = check.priceTag,
                     availability = check.availability,
                     requestQuantity = check.requestQuantity,
-                    requestedAt = today,
+                    createdAt = today,
                     checkedAt = check.checkedHoursAgo?.let { practiceDate(startedAt - it * 3_600_000L) },
-                    checkedBy = null,
-                    checkedByName = check.checkedByName,
+                    userId = null,
+                    userName = check.checkedByName,
                     photoUrl = check.photoUrl,
-                    attempts = 1,
+                    synced = 1,
                 )
             )
             // Keyed by check id alone; if two checks share an id, the later one wins.
@@ -109,7 +109,7 @@ internal class InstructionPractice(
             removePhoto -> null
             else -> row.photoUrl
         }
-        // The entry is replaced whole; approval and collection timestamps are always cleared.
+        // The entry is replaced whole.
         records[checkId] = Entry(
             position = position.copy(
                 row = row.copy(
@@ -118,10 +118,10 @@ internal class InstructionPractice(
                     availability = values.availability,
                     requestQuantity = values.quantity,
                     checkedAt = practiceDate(now),
-                    checkedBy = "instruction-user",
-                    checkedByName = actorName,
+                    userId = "instruction-user",
+                    userName = actorName,
                     photoUrl = photoUrl,
-                    attempts = 1,
+                    synced = 1,
                     // Request status and collection are kept only while the request quantity is unchanged.
                     requestStatus = if (row.matchesRequestQuantity(values.quantity)) {
                         row.requestStatus
@@ -137,9 +137,6 @@ internal class InstructionPractice(
                     } else {
                         null
                     },
-                    requestApprovedBy = null,
-                    requestApprovedAt = null,
-                    pickingCollectedAt = null,
                 )
             ),
             photo = savedPhoto,
@@ -148,8 +145,7 @@ internal class InstructionPractice(
     }
 
     /**
-     * Returns the check to unchecked, clearing comment, which save keeps, and dropping the stored
-     * photo bytes.
+     * Returns the check to unchecked, dropping the stored photo bytes.
      */
     fun reset(storeCode: String, checkId: String): Boolean {
         val position = position(storeCode, checkId) ?: return false
@@ -161,18 +157,14 @@ internal class InstructionPractice(
                     availability = null,
                     requestQuantity = null,
                     checkedAt = null,
-                    checkedBy = null,
-                    checkedByName = null,
+                    userId = null,
+                    userName = null,
                     photoUrl = null,
-                    attempts = 1,
+                    synced = 1,
                     requestStatus = null,
                     priceTagType = null,
                     priceTagQuantity = null,
                     pickingCollected = null,
-                    requestApprovedBy = null,
-                    requestApprovedAt = null,
-                    comment = null,
-                    pickingCollectedAt = null,
                 )
             )
         )

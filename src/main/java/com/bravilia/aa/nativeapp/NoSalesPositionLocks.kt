@@ -26,7 +26,7 @@ class NoSalesPositionLocks(private val profile: Profile) {
     suspend fun snapshot(store: String): Map<NoSalesPositionId, String>? {
         val socket = connection.value ?: return null
         val response = withTimeoutOrNull(8_000) {
-            awaitAck(socket, "nosales:getLocks", JSONObject()
+            socket.awaitAck("nosales:getLocks", JSONObject()
                 .put("store_code", store))
         } ?: return null
         // The connection may have been rebound while awaiting the ack, so an answer from a
@@ -66,7 +66,7 @@ class NoSalesPositionLocks(private val profile: Profile) {
         var answered = false
         try {
             val response = withTimeoutOrNull(5_000) {
-                awaitAck(socket, "nosales:lock", body)
+                socket.awaitAck("nosales:lock", body)
             }
             answered = response != null && response.hasScope(profile.organization, false)
             if (!answered || socket !== connection.value) return NoSalesLockResult.Unavailable
@@ -86,7 +86,29 @@ class NoSalesPositionLocks(private val profile: Profile) {
         // An unlock is sent only on the socket that took the lease.
         if (lease.socket !== connection.value || !lease.socket.connected()) return
         withTimeoutOrNull(1_000) {
-            awaitAck(lease.socket, "nosales:unlock", lease.id.payload())
+            lease.socket.awaitAck("nosales:unlock", lease.id.payload())
         }
     }
+}
+
+internal val NoSalesWireRow.positionId: NoSalesPositionId
+    get() = NoSalesPositionId(storeCode, productId)
+
+/**
+ * Accepts a trimmed non-blank string or an Int/Long number as text. Anything else, including
+ * doubles and JSON null, yields null.
+ */
+internal fun JSONObject.lockId(key: String): String? =
+    when (val value = opt(key)) {
+        is String -> value.trim().takeIf { it.isNotEmpty() }
+        is Int, is Long -> value.toString()
+        else -> null
+    }
+
+// Every organization code present must match; having none is accepted only when not required.
+internal fun JSONObject.hasScope(organization: String, required: Boolean): Boolean {
+    // Both key spellings are read, so a row carrying both needs each to equal the organization.
+    val orgCodes = listOfNotNull(opt("org_code"), opt("orgCode"))
+    return (!required || orgCodes.isNotEmpty()) &&
+        orgCodes.all { it == organization }
 }

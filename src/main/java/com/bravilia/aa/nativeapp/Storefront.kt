@@ -90,9 +90,9 @@ internal fun parseList(data: JSONObject, store: String): Pair<List<StorefrontEnt
                 author = row.storefrontText("last_report_user"),
                 recordedAt = row.storefrontText("last_report_at"),
                 hasPhoto = row.storefrontCount("has_photo") == 1 || row.opt("has_photo") == true,
-                layout = storefrontLayoutForCache(row),
+                layout = row.storefrontLayoutForCache(),
                 sortOrder = row.storefrontCount("sort_order") ?: 0,
-                isManual = row.storefrontCount("is_manual") == 1 || row.opt("is_manual") == true
+                manual = row.storefrontCount("is_manual") == 1 || row.opt("is_manual") == true
             )
             add(entry)
             wireRows.put(entry.directoryRow(store))

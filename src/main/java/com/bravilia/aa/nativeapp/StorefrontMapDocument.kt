@@ -55,14 +55,14 @@ data class StorefrontMapDocument(
                     val item = array.getJSONObject(i)
                     add(
                         StorefrontMapElement(
-                            index = i,
+                            id = i,
                             number = item.storefrontText("num"),
                             name = item.storefrontText("name").orEmpty(),
                             kind = StorefrontMapKind.fromWire(item.optString("type")),
                             rect = item.mapRect(),
                             shelves = item.storefrontText("shelves")?.toIntOrNull(),
-                            sections = item.storefrontText("length"),
-                            code = item.storefrontText("icon"),
+                            length = item.storefrontText("length"),
+                            icon = item.storefrontText("icon"),
                         ),
                     )
                 }
@@ -77,3 +77,31 @@ data class StorefrontMapDocument(
         }
     }
 }
+
+internal val sectionNumber = Regex("""\d+,\d+""")
+private val mapWhitespace = Regex("\\s+")
+
+internal fun JSONObject.mapRect(): Rect {
+    val x = getDouble("x").toFloat()
+    val y = getDouble("y").toFloat()
+    val width = getDouble("w").toFloat()
+    val height = getDouble("h").toFloat()
+    // Rejects NaN or infinite coordinates and zero or negative sizes by throwing
+    // IllegalArgumentException.
+    require(
+        x.isFinite() && y.isFinite() && width.isFinite() && height.isFinite() &&
+            width > 0f && height > 0f
+    )
+    return Rect(Offset(x, y), Size(width, height))
+}
+
+/**
+ * Turns "12.3" into "12,3" so numbers compare in the comma form that sectionNumber expects.
+ */
+internal fun String.mapNumber(): String = replace('.', ',')
+
+/**
+ * "  Dairy   Aisle " becomes "dairy aisle".
+ */
+internal fun String.mapName(): String =
+    lowercase().trim().replace(mapWhitespace, " ")

@@ -18,19 +18,24 @@ private fun panY(state: MutableState<Float>) = state.value
 private fun setPanY(state: MutableState<Float>, value: Float) { state.value = value }
 
 private fun searchQuery(state: MutableState<String>) = state.value
+private fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
 private fun searchExpanded(state: MutableState<Boolean>) = state.value
 private fun setSearchExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun filterPanelShown(state: MutableState<Boolean>) = state.value
 private fun setFilterPanelShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun filter(state: MutableState<StorefrontMapFilter>) = state.value
 private fun foundId(state: MutableState<Int?>) = state.value
+private fun setFoundId(state: MutableState<Int?>, value: Int?) { state.value = value }
 private fun selectedId(state: MutableState<Int?>) = state.value
 private fun notFoundShown(state: MutableState<Boolean>) = state.value
 private fun setNotFoundShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun dialogCellId(state: MutableState<Int?>) = state.value
 private fun createCellId(state: MutableState<Int?>) = state.value
+private fun setCreateCellId(state: MutableState<Int?>, value: Int?) { state.value = value }
 private fun taskCellId(state: MutableState<Int?>) = state.value
+private fun setTaskCellId(state: MutableState<Int?>, value: Int?) { state.value = value }
 private fun pendingPair(state: MutableState<Pair<Boolean, String>>) = state.value
+private fun setPendingPair(state: MutableState<Pair<Boolean, String>>, value: Pair<Boolean, String>) { state.value = value }
 
 // Centres the map on the element matching the search query, or flags that nothing matched.
 private fun submitSearch(

@@ -37,6 +37,6 @@ internal suspend fun StorefrontRepository.updateDirectory(
         }
     } ?: current.filterNot { it.id == change.id }
     // The cached record keeps its keys and gets a fresh timestamp.
-    dao.save(cached.copy(payload = storefrontListPayload(next, store).toString(), timestamp = System.currentTimeMillis()))
+    dao.save(cached.copy(payload = storefrontListPayload(next, store).toString(), readAt = System.currentTimeMillis()))
     return withLocalSummaries(scope, store, next)
 }
