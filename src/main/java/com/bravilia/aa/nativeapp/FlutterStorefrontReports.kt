@@ -49,14 +49,14 @@ class FlutterStorefrontReports(
         return buildList {
             rows@ for (key in reports.keys()) {
                 val row = reports.optJSONObject(key) ?: continue
-                val storefrontId = storefrontText(row, "storefront_id") ?: continue
+                val storefrontId = row.storefrontText("storefront_id") ?: continue
                 val syncState = row.opt("is_synced")
                 // is_synced must be exactly 0, or 1 when includeSynced; the row's id must also
                 // equal its key.
                 if (storefrontId !in confirmedFronts ||
-                    storefrontText(row, "store_code") != store ||
-                    storefrontText(row, "id") != key ||
-                    storefrontText(row, "user_id") != saved.id ||
+                    row.storefrontText("store_code") != store ||
+                    row.storefrontText("id") != key ||
+                    row.storefrontText("user_id") != saved.id ||
                     (syncState != 0 && !(includeSynced && syncState == 1))
                 ) continue
                 try {
@@ -77,9 +77,9 @@ class FlutterStorefrontReports(
                     if (photos.length() > 5 ||
                         clock.instant(report.createdAt) == null
                     ) continue
-                    val measuredAt = clock.instant(report.timestamp, unix = true)
+                    val measuredAt = clock.instant(report.timestamp, preserveLocalFraction = true)
                         ?: continue
-                    val finished = storefrontText(row, "finished_at")
+                    val finished = row.storefrontText("finished_at")
                     if (finished != null && clock.instant(finished) == null) continue
                     val fileAliases = linkedMapOf<String, File>()
                     val collectedPhotos = ArrayList<String>(photos.length())
@@ -115,7 +115,7 @@ class FlutterStorefrontReports(
                     // user_id is forced to the verified profile, and finished_at becomes an
                     // explicit JSON null when absent.
                     val compatible = body
-                        .put("storefront_name", storefrontText(row, "storefront_name") ?: "")
+                        .put("storefront_name", row.storefrontText("storefront_name") ?: "")
                         .put("user_id", saved.id)
                         .put("finished_at", finished ?: JSONObject.NULL)
                         .put("photos", JSONArray(collectedPhotos))
