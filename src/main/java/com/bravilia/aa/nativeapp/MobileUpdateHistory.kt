@@ -149,7 +149,7 @@ private fun updateFigureBitmap(figure: UpdateFigure, sample: Int): State<ImageBi
         // inSampleSize 2 halves each side, so a 1080×2400 image decodes at 540×1200, a quarter of
         // the pixels, for cards; the full-screen view uses 1. A missing asset or an image that
         // cannot be decoded ends inside runCatching and leaves the value null.
-        value = withContext(Dispatchers.IO) { runCatching { assets.open("$guideDirectory/${figure.file}").use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }!!.asImageBitmap() }.getOrNull() }
+        value = withContext(Dispatchers.IO) { runCatching { assets.open("$guideDirectory/${figure.file}").use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }.asImageBitmap() }.getOrNull() }
     }
 }
 

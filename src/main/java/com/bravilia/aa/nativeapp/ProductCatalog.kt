@@ -113,7 +113,7 @@ class ProductCatalog(
                 append(" AS sortValue")
             }
             append(base.sql)
-            arguments += base.values
+            arguments.addAll(base.values)
         }
         val ordering = buildString {
             append(" ORDER BY ")
