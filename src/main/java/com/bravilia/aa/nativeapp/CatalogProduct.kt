@@ -81,11 +81,3 @@ data class CatalogProduct(
     }
 }
 
-/**
- * Missing keys, null and blank values give null; other values come back as trimmed text.
- */
-@JvmName("productTextOf")
-internal fun Map<String, Any?>.productText(field: String): String? =
-    this[field]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
-
-internal fun productText(row: Map<String, Any?>, field: String): String? = row.productText(field)
