@@ -300,7 +300,7 @@ sealed class SessionScreen {
     data class CulinaryAdministration internal constructor(
         val home: Home,
         val settings: CulinaryControlSettings? = null,
-        val input: String = "",
+        val input: Map<CulinaryControlField, String> = emptyMap(),
         val captureWindows: Map<CulinaryCaptureType, CulinaryCaptureWindow> = emptyMap(),
         internal val stockPoints: Set<CulinaryControlPoint> = emptySet(),
         val showMeansToUsers: Boolean = false,
