@@ -60,6 +60,6 @@ fun KitchenIcon(
     ) {
         // While busy, the spinner replaces the glyph and clicks are disabled, so a repeat tap
         // cannot run onClick again.
-        if (busy) CircularProgressIndicator(modifier = Modifier.size(19.dp), color = color, strokeWidth = 2.dp) else ReportGlyph(symbol, color, iconSize, framed = false)
+        if (busy) CircularProgressIndicator(modifier = Modifier.size(19.dp), color = color, strokeWidth = 2.dp) else ReportGlyph(symbol, color, iconSize, scaleWithText = false)
     }
 }
