@@ -54,7 +54,7 @@ internal class FlutterWarehouseCache(
 
   private fun matchesOwner(
     raw: String,
-    owner: List<String>,
+    owner: List<String?>,
   ): Boolean = try {
     val values = JSONArray(raw)
     values.length() == owner.size &&
