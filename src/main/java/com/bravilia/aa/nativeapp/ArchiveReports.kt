@@ -13,10 +13,10 @@ internal fun reportIsoDate(value: String): String =
 internal fun archiveEncode(value: String): String =
   URLEncoder.encode(value, "UTF-8")
 
-private fun JSONObject.archiveFact(key: String): String =
+internal fun JSONObject.archiveFact(key: String): String =
   opt(key)?.takeUnless { it == JSONObject.NULL }?.toString()?.trim()?.lowercase().orEmpty()
 
-private fun String.archiveShowcase(): Int {
+internal fun String.archiveShowcase(): Int {
   toIntOrNull()?.takeIf { it in 0..3 }?.let { return it }
   return when {
     contains("") ||
@@ -35,7 +35,7 @@ private fun String.archiveShowcase(): Int {
   }
 }
 
-private fun String.archiveBinary(priceTag: Boolean = false): Boolean? {
+internal fun String.archiveBinary(priceTag: Boolean = false): Boolean? {
   toIntOrNull()?.let { return it > 0 }
   return when {
     this in setOf("", "yes", "true") ||

@@ -221,4 +221,112 @@ internal class ArchiveRepository(
     } catch (ignored: JSONException) {
         null
     }
+
+    suspend fun productPhotos(session: Session, article: String, store: String?): List<CatalogProductPhoto> = withContext(Dispatchers.IO) {
+        val response = api.archiveProductPhotos(session, article)
+        val organization = session.profile.organization
+        response.verifyArchiveOrganization(organization)
+        val instants = NoSalesTimestampParser()
+        val rows = response.optJSONArray("photos") ?: invalidPlan()
+        // More than 5000 rows, or a row that is not an object, rejects the whole response. Rows
+        // missing a store, workbook name or usable photo are skipped.
+        if (rows.length() > 5000) invalidPlan()
+        (0 until rows.length()).mapNotNull { index ->
+            val row = rows.optJSONObject(index) ?: invalidPlan()
+            row.verifyArchiveOrganization(organization)
+            val photoStore = row.culinaryText("store_code") ?: return@mapNotNull null
+            // Rows of the "Кластеры" store are skipped regardless of case; the store filter here
+            // compares case-sensitively.
+            if (photoStore.equals("Кластеры", true) || store != null && photoStore != store) {
+                return@mapNotNull null
+            }
+            val name = row.culinaryText("file_name")?.takeIf(::isArchiveWorkbookName) ?: return@mapNotNull null
+            val rawPhoto = row.culinaryText("photo_url") ?: return@mapNotNull null
+            val photo = ArchivePhotoSource.catalog(rawPhoto, endpoint) ?: return@mapNotNull null
+            val displayDate = row.culinaryText("report_date")
+            // Falls back to the dotted display date read backwards, then to a fixed day.
+            val quotedDate = row.culinaryText("report_date_iso")
+                ?.takeIf { it.shiftedCulinaryDay(0) != null }
+                ?: displayDate?.split('.')?.asReversed()?.joinToString("-")?.takeIf {
+                    it.shiftedCulinaryDay(0) != null
+                }
+                ?: "2000-01-01"
+            val shownDate = displayDate ?: archiveDisplayDate(quotedDate)
+            CatalogProductPhoto(
+                store = photoStore,
+                title = photoStore,
+                dateLabel = shownDate,
+                timestamp = instants.instant(quotedDate) ?: return@mapNotNull null,
+                source = photo,
+                report = ArchivedReport(name, photoStore, shownDate, 0L, quotedDate, null),
+            )
+        }.orderedCatalogPhotos()
+    }
+
+    suspend fun productReports(session: Session, article: String, store: String?): List<CatalogReportEntry> =
+        withContext(Dispatchers.IO) {
+            val response = api.archiveProductRows(session, article, store)
+            val organization = session.profile.organization
+            response.verifyArchiveOrganization(organization)
+            val rows = response.optJSONArray("rows") ?: invalidPlan()
+            if (rows.length() > 10000) invalidPlan()
+            (0 until rows.length()).map { index ->
+                val row = rows.optJSONObject(index) ?: invalidPlan()
+                row.verifyArchiveOrganization(organization)
+                val rowStore = row.culinaryText("store_code") ?: invalidArchive()
+                val name = row.culinaryText("file_name")?.takeIf(::isArchiveWorkbookName)
+                    ?: invalidArchive()
+                // Every row must carry the requested article and, when a store is given, that
+                // store ignoring case. Any mismatch rejects the response.
+                if (
+                    row.culinaryText("Артикул") != article ||
+                    store != null && !store.equals(rowStore, ignoreCase = true)
+                ) {
+                    invalidArchive()
+                }
+                CatalogReportEntry(
+                    store = rowStore,
+                    date = row.culinaryText("report_date").orEmpty(),
+                    fileName = name,
+                    manager = row.culinaryText("ФИО менеджера"),
+                    showcase = row.archiveFact("Витрина").archiveShowcase(),
+                    priceTag = row.archiveFact("Ценник").archiveBinary(true),
+                    available = row.archiveFact("Наличие").archiveBinary(),
+                    photo = row.culinaryText("Фото")?.let {
+                        ArchivePhotoSource.catalog(it, endpoint)
+                    },
+                    checkDates = catalogReportDates(row),
+                )
+            }.let { entries ->
+                if (response.optInt("total", -1) != entries.size) invalidArchive()
+                // A missing total reads as -1 and never matches, so the response must state its
+                // row count. Entries are ordered by display date compared as text, with absent
+                // dates last.
+                entries.sortedByDescending { it.date }
+            }
+        }
+
+    // Collects the valid days from "_report_date" and up to 31 entries of "_report_dates".
+    private fun catalogReportDates(row: JSONObject): Set<String> = buildSet {
+        fun addDay(value: String?) {
+            // Only the first ten characters are checked, so a timestamp contributes its day part.
+            value?.take(10)?.takeIf { isIlliquidsDay(it) }?.let { add(it) }
+        }
+        addDay(row.culinaryText("_report_date"))
+        // _report_dates may be an array or a JSON string holding one; a string that does not parse
+        // is ignored.
+        val dates = row.optJSONArray("_report_dates") ?: row.culinaryText("_report_dates")?.let {
+            try {
+                JSONArray(it)
+            } catch (ignored: JSONException) {
+                null
+            }
+        }
+        if (dates != null) {
+            // At most the first 31 entries are read, and non-string entries are skipped.
+            for (position in 0 until minOf(31, dates.length())) {
+                addDay(dates.opt(position) as? String)
+            }
+        }
+    }
 }
