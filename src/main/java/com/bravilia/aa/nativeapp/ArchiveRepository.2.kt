@@ -110,40 +110,6 @@ internal class ArchiveRepository(
         }
     }
 
-    suspend fun noSalesHistoryDay(
-        session: Session,
-        day: String,
-        names: Map<String, String>,
-    ): List<NoSalesArchiveStore> = withContext(Dispatchers.IO) {
-        val reports = reportsInRange(session, day, day)
-        val groups = linkedMapOf<String, MutableList<NoSalesArchivePosition>>()
-        val fileTotals = linkedMapOf<String, Int>()
-        readHistoryFiles(session, reports) { report, details ->
-            fileTotals[report.store] = fileTotals.getOrDefault(report.store, 0) + details.total
-            groups.getOrPut(report.store) { ArrayList() }.addAll(readNoSalesArchivePositions(report, details))
-        }
-        groups.map { (storeCode, positions) ->
-            val uniquePositions = positions.associateBy { it.row.productId }.values.toList()
-            val selected = fileTotals.getValue(storeCode)
-            val sources = positions.filter { it.photoEligible }
-            NoSalesArchiveStore(
-                storeCode = storeCode,
-                clusterName = names[storeCode.lowercase()] ?: storeCode,
-                stats = ReportStoreStats(
-                    selected = selected,
-                    reviewed = selected,
-                    mixed = positions.count { noSalesArchiveMatches(IlliquidsFilter.Mixed, it.row) },
-                    printed = positions.count { noSalesArchiveMatches(IlliquidsFilter.Printing, it.row) },
-                    absent = uniquePositions.count { noSalesArchiveMatches(IlliquidsFilter.Absent, it.row) },
-                    attached = sources.count { it.row.photoUrl != null },
-                    deleted = sources.count { it.row.photoUrl == null },
-                ),
-                positions = uniquePositions,
-                sources = sources,
-            )
-        }.sortedBy { it.clusterName }
-    }
-
     suspend fun noSalesHistoryPhotoRows(session: Session, day: String, store: String): List<NoSalesArchivePosition> =
         withContext(Dispatchers.IO) {
             // This goes through the cached details, without the declared-total check of

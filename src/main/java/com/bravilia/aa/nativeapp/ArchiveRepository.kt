@@ -329,4 +329,38 @@ internal class ArchiveRepository(
             }
         }
     }
+
+    suspend fun noSalesHistoryDay(
+        session: Session,
+        day: String,
+        names: Map<String, String>,
+    ): List<NoSalesArchiveStore> = withContext(Dispatchers.IO) {
+        val reports = reportsInRange(session, day, day)
+        val groups = linkedMapOf<String, MutableList<NoSalesArchivePosition>>()
+        val fileTotals = linkedMapOf<String, Int>()
+        readHistoryFiles(session, reports) { report, details ->
+            fileTotals[report.store] = fileTotals.getOrDefault(report.store, 0) + details.total
+            groups.getOrPut(report.store) { ArrayList() }.addAll(readNoSalesArchivePositions(report, details))
+        }
+        groups.map { (storeCode, positions) ->
+            val uniquePositions = positions.associateBy { it.row.productId }.values.toList()
+            val selected = fileTotals.getValue(storeCode)
+            val sources = positions.filter { it.photoEligible }
+            NoSalesArchiveStore(
+                code = storeCode,
+                title = names[storeCode.lowercase()] ?: storeCode,
+                stats = ReportStoreStats(
+                    total = selected,
+                    checked = selected,
+                    mixed = positions.count { noSalesArchiveMatches(IlliquidsFilter.Mixed, it.row) },
+                    printing = positions.count { noSalesArchiveMatches(IlliquidsFilter.Printing, it.row) },
+                    absent = uniquePositions.count { noSalesArchiveMatches(IlliquidsFilter.Absent, it.row) },
+                    withPhoto = sources.count { it.row.photoUrl != null },
+                    withoutPhoto = sources.count { it.row.photoUrl == null },
+                ),
+                positions = uniquePositions,
+                photoRows = sources,
+            )
+        }.sortedBy { it.title }
+    }
 }
