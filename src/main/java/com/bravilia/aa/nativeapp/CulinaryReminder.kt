@@ -25,7 +25,7 @@ data class CulinaryReminder(
                     // Malformed or incomplete items are skipped one by one, and the rest still
                     // load.
                     val item = due.optJSONObject(index) ?: continue
-                    val slot = reminderSlot(culinaryText(item, "slot")) ?: continue
+                    val slot = reminderSlot(culinaryText(item, "slot") ?: continue) ?: continue
                     val clock = culinaryText(item, "time")?.takeIf { reminderClock.matches(it) } ?: continue
                     val total = item.optInt("total_count", 0)
                     val untilText = culinaryText(item, "reminder_until") ?: continue

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HomeUserCount(label: String, count: Int?, valueColor: Color) {
+internal fun HomeUserCount(label: String, count: Int?, valueColor: Color) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically
