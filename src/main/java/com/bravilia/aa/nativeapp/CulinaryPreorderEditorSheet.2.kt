@@ -89,11 +89,11 @@ fun CulinaryPreorderEditorSheet(
             background = colors.surface,
             foreground = colors.title,
             accent = colors.calendarAccent,
-            earliest = firstCulinaryPreorderDay(),
+            minimum = firstCulinaryPreorderDay(),
             titleRes = R.string.culinary_date_choose,
-            closeRes = R.string.cancel,
-            onDismiss = { dateSheetVisible.value = false },
-            onSelected = {
+            doneText = R.string.cancel,
+            close = { dateSheetVisible.value = false },
+            select = {
                 model.updateCulinaryPreorderTime(selectedTime.value)
                 dateSheetVisible.value = false
             },

@@ -176,8 +176,8 @@ private fun KitchenScreenContent(
                 background = colors.surface,
                 foreground = colors.ink,
                 accent = colors.accent,
-                onDismiss = { model.closeKitchenPlanModal() },
-                onSelected = { it -> model.closeKitchenPlanModal(it) }
+                close = { model.closeKitchenPlanModal() },
+                select = { it -> model.closeKitchenPlanModal(it) }
             )
         }
         is KitchenPlanModal.Shipment -> {
