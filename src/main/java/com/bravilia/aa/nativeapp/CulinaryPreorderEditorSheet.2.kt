@@ -89,11 +89,11 @@ fun CulinaryPreorderEditorSheet(
             background = colors.surface,
             foreground = colors.title,
             accent = colors.calendarAccent,
-            minimum = firstCulinaryPreorderDay(),
+            earliest = firstCulinaryPreorderDay(),
             titleRes = R.string.culinary_date_choose,
-            doneText = R.string.cancel,
-            close = { dateSheetVisible.value = false },
-            select = {
+            closeRes = R.string.cancel,
+            onDismiss = { dateSheetVisible.value = false },
+            onSelected = {
                 model.updateCulinaryPreorderTime(selectedTime.value)
                 dateSheetVisible.value = false
             },
