@@ -95,7 +95,7 @@ class StorefrontRepository(
         val decode: (CachedStorefront?) -> StorefrontReportPage? = { cached ->
             cached?.let { parseReport(JSONObject(it.payload), store, front, endpoint).first }
         }
-        val fallback = { StorefrontRead(if (cacheFallback) cachedOrNull(scope, store, front, "report", decode) else null, offline = true) }
+        val fallback: suspend () -> StorefrontRead<StorefrontReportPage?> = { StorefrontRead(if (cacheFallback) cachedOrNull(scope, store, front, "report", decode) else null, offline = true) }
         if (offline) return fallback()
         return read(scope, store, front, fallback) {
             StorefrontRead<StorefrontReportPage?>(
@@ -110,7 +110,7 @@ class StorefrontRepository(
         val decode: (CachedStorefront?) -> List<StorefrontReport>? = { cached ->
             cached?.let { parseHistory(JSONObject(it.payload), store, front, endpoint).first }
         }
-        val fallback = { StorefrontRead(cachedOrNull(scope, store, front, "history", decode), offline = true) }
+        val fallback: suspend () -> StorefrontRead<List<StorefrontReport>?> = { StorefrontRead(cachedOrNull(scope, store, front, "history", decode), offline = true) }
         if (offline) return fallback()
         return read(scope, store, front, fallback) {
             StorefrontRead<List<StorefrontReport>?>(
@@ -156,4 +156,12 @@ class StorefrontRepository(
         } catch (_: JSONException) {
             offline()
         }
+}
+
+/** The message a storefront read shows: refused, nothing to show, or shown from the device while offline. */
+internal fun storefrontMessage(read: StorefrontRead<*>): Int? = when {
+    read.denied -> R.string.access_denied
+    read.value == null -> R.string.storefront_unavailable
+    read.offline -> R.string.offline
+    else -> null
 }
