@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Takes ARGB longs such as 0xFFFFFFFF, which Color(Long) reads as 32-bit ARGB.
  */
-private class DailyReportColors(
+internal class DailyReportColors(
     surface: Long,
     card: Long,
     ink: Long,

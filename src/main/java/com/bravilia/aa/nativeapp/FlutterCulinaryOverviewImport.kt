@@ -61,11 +61,11 @@ internal suspend fun SessionDatabase.importFlutterCulinaryOverviews(
                 overviews.save(
                     CulinaryCachedOverview(
                         scope = scope,
-                        selectedDay = winner.day,
+                        day = winner.day,
                         store = winner.store ?: "",
                         serverTime = winner.serverTime,
-                        payloadJson = winner.cachePayload,
-                        createdAt = 0,
+                        payload = winner.cachePayload,
+                        usedAt = 0,
                     ),
                 )
                 changed = true

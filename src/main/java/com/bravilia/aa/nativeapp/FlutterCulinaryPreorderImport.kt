@@ -70,7 +70,7 @@ suspend fun SessionDatabase.importFlutterPreorders(
         if (activeSession.isNullOrBlank() || activeSession != flutterSession.culinarySession) {
             return@withTransaction
         }
-        if (session.hasProtectedCulinaryRole && !hasCurrentCulinaryCredential(session)) {
+        if (session.hasProtectedCulinaryRole && !session.hasCurrentCulinaryCredential()) {
             return@withTransaction
         }
         // Only unused caches (usedAt == 0) are decoded as merge sources. Used caches count only as
@@ -282,25 +282,25 @@ internal fun flutterPreorderDraft(
         scope = scope,
         id = id,
         operation = operation,
-        baseVersion = version,
-        reportDay = reportDay,
-        targetDay = targetDate,
+        version = version,
+        sourceDay = reportDay,
+        day = targetDate,
         storeCode = storeCode,
-        storeName = board?.stores?.get(storeCode) ?: storeCode,
+        store = board?.stores?.get(storeCode) ?: storeCode,
         productId = productId,
-        productName = row.culinaryText("product_name")
+        product = row.culinaryText("product_name")
             ?: board?.catalog?.firstOrNull { it.id == productId }?.name
             ?: productId,
-        dueAt = dueAt,
-        quantity = quantity.toPlainString(),
+        due = dueAt,
+        weight = quantity.toPlainString(),
         note = note,
-        recipient = row.culinaryText("created_name") ?: profile.fullName,
-        cancel = state == "cancelled",
+        creator = row.culinaryText("created_name") ?: profile.fullName,
+        cancelled = state == "cancelled",
         status = if (row.opt("_conflict") == true) {
             CulinaryPreorderDraftStatus.Conflict
         } else {
             CulinaryPreorderDraftStatus.Pending
         },
-        error = row.culinaryText("_error"),
+        failureMessage = row.culinaryText("_error"),
     )
 }

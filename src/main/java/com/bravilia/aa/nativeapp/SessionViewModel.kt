@@ -618,4 +618,59 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             archiveOccurrences.value = state
         }
     }
+
+    // --- Culinary (area A7) ---
+    /** The daily report tile of the analytics dashboard: today's report over the dashboard. */
+    fun openCulinaryDailyReport() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        loadCulinaryDailyReport(SessionScreen.CulinaryEffectiveness(analytics, day = culinaryDay(), loading = true))
+    }
+
+    fun closeCulinaryDailyReport() {
+        val report = mutableScreen.value as? SessionScreen.CulinaryEffectiveness ?: return
+        mutableScreen.value = report.analytics
+    }
+
+    /** Shows [day]'s report; days after today are never shown. */
+    fun setCulinaryDailyReportDay(day: String) {
+        val report = mutableScreen.value as? SessionScreen.CulinaryEffectiveness ?: return
+        if (day == report.day || day > culinaryDay()) return
+        loadCulinaryDailyReport(report.copy(day = day, report = null, loading = true, message = null))
+    }
+
+    fun stepCulinaryDailyReport(offset: Int) {
+        val report = mutableScreen.value as? SessionScreen.CulinaryEffectiveness ?: return
+        setCulinaryDailyReportDay(shiftedCulinaryDay(report.day, offset) ?: return)
+    }
+
+    /** Reloads the shown day, keeping its report visible meanwhile. */
+    fun refreshCulinaryDailyReport() {
+        val report = mutableScreen.value as? SessionScreen.CulinaryEffectiveness ?: return
+        if (report.loading) return
+        loadCulinaryDailyReport(report.copy(loading = true, message = null))
+    }
+
+    private fun loadCulinaryDailyReport(loading: SessionScreen.CulinaryEffectiveness) {
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val result = try {
+                Result.success(api.culinaryDailyReport(loading.analytics.home.session, loading.day))
+            } catch (error: AuthException) {
+                Result.failure(error)
+            }
+            val shown = mutableScreen.value as? SessionScreen.CulinaryEffectiveness ?: return@launch
+            if (shown.day != loading.day || shown.analytics !== loading.analytics) return@launch
+            mutableScreen.value = shown.copy(
+                report = result.getOrNull() ?: shown.report,
+                loading = false,
+                message = (result.exceptionOrNull() as? AuthException)?.reason?.messageResource(),
+            )
+        }
+    }
+
+    /** The kitchen's back arrow and system back: to the screen it was opened from, else Home. */
+    fun closeKitchen() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.returnTo ?: kitchen.home
+    }
 }
