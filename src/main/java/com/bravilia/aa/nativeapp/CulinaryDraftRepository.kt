@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.room.withTransaction
 import kotlinx.coroutines.sync.Mutex
 
-class CulinaryDraftRepository(
+internal class CulinaryDraftRepository(
     private val database: SessionDatabase,
     private val endpoint: String,
     private val api: AuthApi,
@@ -37,7 +37,7 @@ class CulinaryDraftRepository(
             }
         }
         // Posting checks can set the message but are never counted.
-        CulinaryQueue(count = drafts.size, messageRes = messageRes)
+        CulinaryQueue(count = drafts.size, error = messageRes)
     }
 
 }

@@ -24,7 +24,7 @@ internal class CulinaryOverviewRepository(
 
     suspend fun read(session: Session, day: String, store: String?): CulinarySnapshot? = withContext(Dispatchers.IO) {
         // A protected role without a current credential gets no cached overview.
-        if (!api.isLoopbackFixture && session.hasProtectedCulinaryRole && session.culinarySession != null && !session.hasCurrentCulinaryCredential()) return@withContext null
+        if (!api.isLoopbackFixture() && session.hasProtectedCulinaryRole && session.culinarySession != null && !session.hasCurrentCulinaryCredential()) return@withContext null
         val scope = culinaryScope(endpoint, session, true)
         val row = dao.snapshot(scope, day, store.orEmpty())
         if (row != null) {
@@ -158,7 +158,7 @@ internal class CulinaryOverviewRepository(
                 // comes from what is cached.
                 val row = dao.snapshot(scope, day, store) ?: return@withTransaction
                 val payload = JSONObject(row.payload)
-                updateCulinaryNoDelivery(payload, day, store, product, slot, marked)
+                payload.updateCulinaryNoDelivery(day, store, product, slot, marked)
                 dao.save(row.copy(payload = payload.toString()))
             }
             report(session, day, store)
@@ -198,7 +198,7 @@ internal class CulinaryOverviewRepository(
                             store = store.orEmpty(),
                             serverTime = decoded.serverTime,
                             payload = decoded.cachePayload,
-                            fetchedAt = at,
+                            usedAt = at,
                         ),
                     )
                     // Covered receipts are retired only after an aggregate write.

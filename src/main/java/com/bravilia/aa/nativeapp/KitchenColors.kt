@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -29,4 +30,14 @@ class KitchenColors(dark: Boolean, accent: Color) {
     val segment: Color = if (dark) Color(0x3D767680) else Color(0x1E767680)
     val segmentThumb: Color = if (dark) Color(0xFF636366) else Color(0xFFFFFFFF)
     val segmentPanel: Color = if (dark) Color(0xFF414242) else Color(0xFFE5E5EA)
+}
+
+@Composable
+fun kitchenColors(dark: Boolean): KitchenColors {
+    val accent = appBrandAccent(dark)
+    return KitchenColors(
+        dark = dark,
+        // Dark theme uses a lightened brand accent for contrast.
+        accent = if (dark) accent.lightenChannels(0.32f) else accent
+    )
 }

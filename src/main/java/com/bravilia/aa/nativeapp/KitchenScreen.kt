@@ -31,16 +31,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 
-@Composable
-fun kitchenColors(dark: Boolean): KitchenColors {
-    val accent = appBrandAccent(dark)
-    return KitchenColors(
-        dark = dark,
-        // Dark theme uses a lightened brand accent for contrast.
-        accent = if (dark) lightenChannels(accent, 0.32f) else accent
-    )
-}
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KitchenScreen(

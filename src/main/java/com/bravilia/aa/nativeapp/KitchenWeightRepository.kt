@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.io.IOException
 import org.json.JSONException
 
-class KitchenWeightRepository(
+internal class KitchenWeightRepository(
     private val api: AuthApi,
     private val kitchen: KitchenPlanRepository,
 ) {
@@ -24,7 +24,7 @@ class KitchenWeightRepository(
             // Rejected credentials return at once without reading a snapshot and ask for an access
             // change.
             if (error.reason == AuthFailure.AccessDenied || error.reason == AuthFailure.InvalidCredentials) {
-                return KitchenWeightReceipt(message = R.string.access_denied, changeAccess = true)
+                return KitchenWeightReceipt(error = R.string.access_denied, denied = true)
             }
             false
         } catch (_: IOException) {
