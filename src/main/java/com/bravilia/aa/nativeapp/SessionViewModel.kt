@@ -618,4 +618,23 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             archiveOccurrences.value = state
         }
     }
+
+    // --- Stores (areas A4, A5, A8) ---
+    /** Storefront directory, reports and local versions; the Flutter app's saved directory stands in. */
+    internal val storefronts = StorefrontRepository(database, api, endpoint, FlutterStorefrontReports(app.filesDir, endpoint) { flutterSession.read() })
+
+    /** Only a role that manages storefronts may add to the directory from the map. */
+    internal fun canManageStorefrontDirectory(storefronts: SessionScreen.Storefronts): Boolean =
+        storefronts.analytics.home.session.profile.canManageStorefronts
+
+    /** Opens a storefront's photo attachment on the store's screen and loads its saved and queued photos. */
+    internal fun openStorefrontAttachment(id: String) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val store = active.store ?: return
+        val entry = active.entries.firstOrNull { it.id == id } ?: return
+        val opened = StorefrontAttachmentView(entry)
+        val starting = active.copy(attachment = opened)
+        mutableScreen.value = starting
+        viewModelScope.launch { loadStorefrontAttachment(active, store, entry, opened, starting) }
+    }
 }

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import android.database.sqlite.SQLiteException
 
-private suspend fun SessionViewModel.loadStorefrontAttachment(
+internal suspend fun SessionViewModel.loadStorefrontAttachment(
     active: SessionScreen.Storefronts,
     store: StorefrontStore,
     entry: StorefrontEntry,
@@ -19,15 +19,15 @@ private suspend fun SessionViewModel.loadStorefrontAttachment(
         // Pending photos already among the saved ones are not counted; with saved unknown, every
         // pending photo counts.
         opened.copy(
-            photos = saved,
-            pendingCount = pending.count { item ->
+            serverPhotos = saved,
+            queued = pending.count { item ->
                 (saved ?: emptyList()).contains(item.uploadedPath).not()
             },
-            isBusy = false,
+            loading = false,
             message = storefrontMessage(read),
         )
     } catch (_: SQLiteException) {
-        opened.copy(isBusy = false, message = R.string.storage_error)
+        opened.copy(loading = false, message = R.string.storage_error)
     }
     // The screen may have changed while this was loading; a stale result must not overwrite it.
     if (mutableScreen.value != startingScreen) return
