@@ -1,4 +1,4 @@
 package com.bravilia.aa.nativeapp
 
-/** One entry of the preorder editor's store or dish picker: the id it selects and the shown title. */
+/** One entry of a preorder choice sheet (a store or a dish): the id stored on pick and its title. */
 internal data class CulinaryPreorderChoice(val id: String, val title: String)
