@@ -29,7 +29,7 @@ internal class FlutterCulinaryDraftImport(
         val rejoin = flutterSession.profile.copy(fullName = profile.fullName)
         if (
             rejoin != profile ||
-            profile.isPlatformRoot() ||
+            profile.isPlatformRoot ||
             profile.organization == "root" ||
             profile.organization == "master"
         ) {
@@ -54,8 +54,8 @@ internal class FlutterCulinaryDraftImport(
             }
         if (payloads.isEmpty()) return
         // Preorders and overviews are imported from the same payloads before the per-row drafts.
-        importFlutterPreorders(database, endpoint, session, flutterSession, payloads)
-        importFlutterCulinaryOverviews(database, endpoint, session, flutterSession, payloads)
+        database.importFlutterPreorders(endpoint, session, flutterSession, payloads)
+        database.importFlutterCulinaryOverviews(endpoint, session, flutterSession, payloads)
 
         val scope = culinaryScope(endpoint, session)
         for (payload in payloads) {
@@ -107,7 +107,7 @@ internal class FlutterCulinaryDraftImport(
                         continue
                     }
                 }
-                val durable = record.draft.copy(photoPath = if (copied != null) photoPath else null)
+                val durable = record.draft.copy(localPhoto = if (copied != null) photoPath else null)
                 val resolved = durable.copy(
                     state = if (durable.hasPhoto) durable.state else CulinaryDraftStatus.PhotoUnavailable,
                 )
@@ -169,7 +169,7 @@ internal class FlutterCulinaryDraftImport(
                     return@withTransaction
                 }
             }
-            drafts.save(draft.copy(photoPath = copied))
+            drafts.save(draft.copy(localPhoto = copied))
             drafts.recordFlutterImport(
                 FlutterCulinaryDraftImportRecord(draft.scope, draft.operation),
             )
