@@ -110,9 +110,9 @@ private fun PreorderDateBar(
             foreground = colors.title,
             accent = colors.calendarAccent,
             titleRes = R.string.culinary_date_choose,
-            closeRes = R.string.cancel,
-            onDismiss = { calendarOpen = false },
-            onSelected = { selected ->
+            doneText = R.string.cancel,
+            close = { calendarOpen = false },
+            select = { selected ->
                 calendarOpen = false
                 model.loadCulinaryPreorders(day = selected, open = true, force = true)
             },
