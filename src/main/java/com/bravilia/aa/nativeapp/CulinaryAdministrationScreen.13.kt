@@ -117,7 +117,7 @@ private fun BoxWithConstraintsScope.culinaryAdminInputContent(
                         fontSize = 15,
                         lineHeight = 19,
                         modifier = Modifier.padding(start = 10.dp),
-                        fontWeight = FontWeight.Medium
+                        weight = FontWeight.Medium
                     )
                 }
             }

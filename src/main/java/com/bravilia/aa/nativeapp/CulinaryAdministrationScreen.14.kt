@@ -45,7 +45,7 @@ fun CulinaryAdminAction(
             color = if (enabled) color else color.copy(alpha = 0.4f),
             fontSizeSp = 17,
             lineHeightSp = 21,
-            fontWeight = FontWeight.SemiBold,
+            weight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
         )
     }

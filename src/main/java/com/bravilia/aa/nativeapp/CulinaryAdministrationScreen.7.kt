@@ -61,7 +61,7 @@ private fun CulinaryAdminSectionContent(
                 colors.title,
                 19,
                 24,
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
             )
             if (subtitleRes != null) {
                 PreorderText(stringResource(subtitleRes), colors.secondary, 14, 18)

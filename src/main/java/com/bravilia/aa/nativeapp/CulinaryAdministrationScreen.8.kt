@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CulinaryAdminBadge(icon: Char, accent: Color, size: Int) {
+internal fun CulinaryAdminBadge(icon: Char, accent: Color, size: Int) {
     // Corner radius and glyph scale with size, so 40 gives a 12dp radius and a 20sp glyph, since
     // toInt truncates 20.4.
     Box(

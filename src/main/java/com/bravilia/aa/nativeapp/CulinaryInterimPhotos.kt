@@ -54,7 +54,7 @@ internal class CulinaryInterimPhotos(
             val current = overview.freshStore(session, draft.day, draft.store)
                 ?.interimFor(draft.product)?.firstOrNull { it.entry == row.entry }
             if (!submission.reflectedIn(current)) throw AuthException(AuthFailure.InvalidResponse)
-            dao.save(row.copy(draft = draft.copy(photoName = null, photo = "", localPhoto = null), submitted = true))
+            dao.save(row.copy(draft = draft.copy(photo = "", localPhoto = null), settled = true))
             // The photo name is read from the draft before it was cleared, and the file is deleted
             // only after the row is saved as submitted.
             draft.localPhoto?.let { photos.file(session, it) }?.delete()

@@ -75,7 +75,7 @@ private fun CulinaryDateStrip(
         ) {
             // Dimmed to 40% alpha when there is no previous day, matching the disabled click.
             ReportGlyph(
-                glyph = '\uF3D2',
+                symbol = '\uF3D2',
                 color = accent.copy(alpha = if (previous != null) 1f else 0.4f),
                 size = 24,
             )
@@ -101,7 +101,7 @@ private fun CulinaryDateStrip(
             horizontalArrangement = Arrangement.spacedBy(5.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ReportGlyph(glyph = '\uF5B0', color = dayColor, size = 16)
+            ReportGlyph(symbol = '\uF5B0', color = dayColor, size = 16)
             // Stays on one line by shrinking from 24sp down to no less than 10sp in 0.25sp steps
             // when space is tight.
             BasicText(
@@ -133,7 +133,7 @@ private fun CulinaryDateStrip(
         ) {
             // Dimmed to 40% alpha when there is no following day, matching the disabled click.
             ReportGlyph(
-                glyph = '\uF3D3',
+                symbol = '\uF3D3',
                 color = accent.copy(alpha = if (following != null) 1f else 0.4f),
                 size = 24,
             )

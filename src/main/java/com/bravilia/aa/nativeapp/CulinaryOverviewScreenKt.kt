@@ -56,7 +56,7 @@ fun CulinaryOverviewScreen(
     val appPrimaryColor = if (darkTheme) Color(0xFFF2F2F7) else Color.Black
     val appAccent = appBrandAccent(darkTheme)
     val appSoftAccent = if (darkTheme) {
-        lightenChannels(appAccent, 0.32f)
+        appAccent.lightenChannels(0.32f)
     } else {
         appAccent
     }

@@ -84,7 +84,7 @@ internal class CulinaryPhotoItem(
                 contentAlignment = Alignment.Center,
             ) {
                 if (thumbnail == null) {
-                    ReportGlyph(glyph = '\uf767', tint = accent, size = 21)
+                    ReportGlyph(symbol = '\uf767', color = accent, size = 21)
                 } else {
                     Image(
                         bitmap = thumbnail,
@@ -113,8 +113,8 @@ internal class CulinaryPhotoItem(
                 contentAlignment = Alignment.Center,
             ) {
                 ReportGlyph(
-                    glyph = if (check.pending) '\uf8c6' else '\uf3ff',
-                    tint = accent,
+                    symbol = if (check.pending) '\uf8c6' else '\uf3ff',
+                    color = accent,
                     size = 24,
                 )
             }

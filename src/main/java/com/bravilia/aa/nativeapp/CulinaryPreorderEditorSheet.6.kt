@@ -80,7 +80,7 @@ private fun PreorderEntry(
                             color = colors.secondary,
                             fontSize = fontSize,
                             lineHeight = lineHeight,
-                            fontWeight = if (numeric) FontWeight.Medium else FontWeight.Normal
+                            weight = if (numeric) FontWeight.Medium else FontWeight.Normal
                         )
                     }
                     // The hint is drawn first and the real text field second in the same box, so

@@ -69,7 +69,7 @@ private fun CulinaryPreorderChoiceSheetContent(
                 sp = 23,
                 lineHeight = 28,
                 modifier = Modifier.weight(1f),
-                fontWeight = FontWeight.Bold,
+                weight = FontWeight.Bold,
             )
             PreorderAction(
                 label = stringResource(R.string.kitchen_close),
@@ -158,7 +158,7 @@ private fun CulinaryPreorderChoiceItem(
             sp = 19,
             lineHeight = 23,
             minLines = 2,
-            fontWeight = FontWeight.SemiBold,
+            weight = FontWeight.SemiBold,
         )
         Spacer(Modifier.height(7.dp))
         Row(

@@ -34,11 +34,11 @@ private fun LazyListScope.culinaryPreorderSummaryItem(
                     Column {
                         PreorderText(stringResource(R.string.culinary_preorders_selected_day), colors.secondary, 16, 19)
                         Spacer(Modifier.height(4.dp))
-                        PreorderText(stringResource(R.string.culinary_preorder_count, preorders.size), colors.title, 20, 24, fontWeight = FontWeight.Bold)
+                        PreorderText(stringResource(R.string.culinary_preorder_count, preorders.size), colors.title, 20, 24, weight = FontWeight.Bold)
                     }
                     // total must be non-null whenever this item is added, because the !! throws on
                     // null. The count above comes from preorders.size, not from total.
-                    PreorderText(preorderQuantity(total!!), color, 21, 25, fontWeight = FontWeight.Bold)
+                    PreorderText(preorderQuantity(total!!), color, 21, 25, weight = FontWeight.Bold)
                 }
             }
         }

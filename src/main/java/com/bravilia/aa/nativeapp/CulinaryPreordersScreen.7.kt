@@ -81,7 +81,7 @@ internal fun PreorderIconBadge(color: Color, size: Int) {
         contentAlignment = Alignment.Center
     ) {
         ReportGlyph(
-            glyph = '\uf638',
+            symbol = '\uf638',
             color = color,
             size = (size * 0.51f).roundToInt(),
             solid = false

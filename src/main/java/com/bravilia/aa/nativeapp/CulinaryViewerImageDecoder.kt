@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 import java.io.IOException
 
-fun decodeCulinaryViewerImage(file: File): CulinaryViewerImage = CulinaryViewerImage(
+internal fun decodeCulinaryViewerImage(file: File): CulinaryViewerImage = CulinaryViewerImage(
     file,
     try {
         decodePhotoBitmap(file).asImageBitmap()

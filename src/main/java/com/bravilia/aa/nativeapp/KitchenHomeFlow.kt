@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one scope per upstream screen and does not drop repeats.
  */
-class KitchenHomeFlow internal constructor(
+internal class KitchenHomeFlow(
     private val upstream: Flow<SessionScreen>,
 ) : Flow<KitchenHomeScope> {
     override suspend fun collect(collector: FlowCollector<KitchenHomeScope>) {

@@ -76,11 +76,11 @@ data class KitchenPlan(val slots: Map<KitchenPeriod, KitchenSlot>, val weightCha
 
 internal fun invalidPlan(): Nothing = throw IOException("Kitchen data does not match the requested plan")
 
-private fun JSONObject.required(name: String) = culinaryText(this, name) ?: invalidPlan()
+internal fun JSONObject.required(name: String) = culinaryText(this, name) ?: invalidPlan()
 
-private fun JSONObject.weight(): BigDecimal = culinaryStock(this, "quantity_kg") ?: invalidPlan()
+internal fun JSONObject.weight(): BigDecimal = culinaryStock(this, "quantity_kg") ?: invalidPlan()
 
-private fun JSONObject.optionalWeight(name: String): BigDecimal? {
+internal fun JSONObject.optionalWeight(name: String): BigDecimal? {
     // A missing key or JSON null gives null, but a present value that fails to parse throws.
     if (isNull(name)) return null
     return culinaryStock(this, name) ?: invalidPlan()

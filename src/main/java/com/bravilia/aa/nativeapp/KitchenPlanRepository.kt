@@ -35,23 +35,23 @@ internal class KitchenPlanRepository(
             // whole history.
             if (row.required("product_id") != product) invalidPlan()
             KitchenOrderRevision(
-                requestedKg = row.weight(),
-                deltaKg = row.optionalWeight("delta_kg"),
+                quantity = row.weight(),
+                delta = row.optionalWeight("delta_kg"),
                 reason = row.culinaryText("reason").orEmpty(),
-                actorName = row.culinaryText("actor_name").orEmpty(),
+                actor = row.culinaryText("actor_name").orEmpty(),
                 changedAt = row.culinaryText("changed_at"),
             )
         }
     }
     suspend fun revoke(session: Session) {
-        dao.revoke(endpoint.culinaryScope(session, true))
+        dao.revoke(culinaryScope(endpoint, session, true))
     }
     suspend fun read(
         session: Session,
         day: String,
         publishNetworkResult: suspend (KitchenPlanResult) -> Unit = {},
     ): KitchenPlanResult = withContext(Dispatchers.IO) {
-        val scope = endpoint.culinaryScope(session, true)
+        val scope = culinaryScope(endpoint, session, true)
         val organization = session.profile.organization
         try {
             val plan = KitchenPlan.decode(

@@ -48,7 +48,7 @@ private fun KitchenShipmentDetails(
                 17,
                 22,
                 0.0,
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
             )
             CulinaryAlertText(shipment.store, textColor, 13, 18, 0.0, modifier = Modifier.padding(top = 4.dp))
             orders.forEach { order ->
