@@ -668,6 +668,37 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    internal val kitchenPlans by lazy { KitchenPlanRepository(database, api, endpoint) }
+
+    /**
+     * Loads the shown kitchen day: the network plan as soon as it arrives (else the cached one),
+     * and a failure once 15 seconds pass with nothing shown.
+     */
+    fun loadKitchen() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val active = kitchen.copy(loading = true).also { mutableScreen.value = it }
+        viewModelScope.launch {
+            val shown = kotlin.jvm.internal.Ref.ObjectRef<KitchenPlanResult?>()
+            val deadline = launch { kitchenLoadingDeadline(shown, active) }
+            val result = kitchenPlans.read(active.home.session, active.day) { publishKitchenResult(it, shown, active) }
+            publishKitchenResult(result, shown, active)
+            deadline.cancel()
+        }
+    }
+
+    fun refreshKitchen() = loadKitchen()
+
+    /** Refreshes the kitchen every 20 seconds while the caller runs (the screen is resumed). */
+    suspend fun keepKitchenUpdated() = refreshKitchenPeriodically(this)
+
+    /** The day steppers: [offset] days from the shown day. */
+    fun stepKitchenDay(offset: Int) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val day = shiftedCulinaryDay(kitchen.day, offset) ?: return
+        mutableScreen.value = kitchen.copy(day = day, plan = null)
+        loadKitchen()
+    }
+
     /** The kitchen's back arrow and system back: to the screen it was opened from, else Home. */
     fun closeKitchen() {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
