@@ -668,6 +668,35 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The culinary screen's back: closes the topmost overlay, else leaves the screen. */
+    fun closeCulinary() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = when {
+            culinary.history != null -> culinary.copy(history = null)
+            culinary.gallery != null -> culinary.copy(gallery = null)
+            culinary.dishOverview != null -> culinary.copy(dishOverview = null)
+            culinary.detail != null -> culinary.copy(detail = null)
+            culinary.preorders != null -> culinary.copy(preorders = null)
+            else -> return leaveCulinary()
+        }
+    }
+
+    /** Leaves the culinary screen for the screen a reminder opened it from, else Home. */
+    fun leaveCulinary() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = culinary.reminderParent ?: culinary.home
+    }
+
+    fun closeCulinaryAdministration() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        mutableScreen.value = administration.home
+    }
+
+    fun dismissCulinaryAdministrationSaved() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        mutableScreen.value = administration.copy(saved = false)
+    }
+
     internal val kitchenPlans by lazy { KitchenPlanRepository(database, api, endpoint) }
 
     /**
@@ -697,6 +726,27 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val day = shiftedCulinaryDay(kitchen.day, offset) ?: return
         mutableScreen.value = kitchen.copy(day = day, plan = null)
         loadKitchen()
+    }
+
+    fun closeKitchenPlanModal() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(planModal = null)
+    }
+
+    fun closeKitchenWeightHistory() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(weightHistory = null)
+    }
+
+    fun closeKitchenOrderHistory() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(orderHistory = null)
+    }
+
+    /** Closes the weight proposal editor. */
+    fun closeKitchenWeights() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(weightEditor = null)
     }
 
     /** The kitchen's back arrow and system back: to the screen it was opened from, else Home. */
