@@ -728,9 +728,15 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         loadKitchen()
     }
 
-    fun closeKitchenPlanModal() {
+    /** Closes the plan's modal; the date picker hands the [day] it chose, which is then shown. */
+    fun closeKitchenPlanModal(day: String? = null) {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
-        mutableScreen.value = kitchen.copy(planModal = null)
+        if (day == null || day == kitchen.day) {
+            mutableScreen.value = kitchen.copy(planModal = null)
+            return
+        }
+        mutableScreen.value = kitchen.copy(planModal = null, day = day, plan = null)
+        loadKitchen()
     }
 
     fun closeKitchenWeightHistory() {
