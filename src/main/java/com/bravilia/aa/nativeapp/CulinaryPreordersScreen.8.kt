@@ -15,7 +15,7 @@ import java.math.RoundingMode
 
 // Quantity with three decimals and a decimal comma.
 @Composable
-private fun preorderQuantity(value: BigDecimal): String =
+internal fun preorderQuantity(value: BigDecimal): String =
     stringResource(R.string.culinary_quantity, value.setScale(3, RoundingMode.HALF_UP).toPlainString().replace('.', ','))
 
 /**

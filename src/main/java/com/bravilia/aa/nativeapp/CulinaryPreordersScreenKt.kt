@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * is shown only when canCreate is true.
  */
 @Composable
-private fun EmptyPreorders(colors: PreorderColors, canCreate: Boolean, create: () -> Unit) {
+internal fun EmptyPreorders(colors: PreorderColors, canCreate: Boolean, create: () -> Unit) {
     PreorderPanel(colors) {
         Column(
             modifier = Modifier.fillMaxWidth(),
