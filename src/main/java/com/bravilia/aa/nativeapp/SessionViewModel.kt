@@ -668,6 +668,93 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The culinary screen's back: closes the topmost overlay, else leaves the screen. */
+    fun closeCulinary() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = when {
+            culinary.history != null -> culinary.copy(history = null)
+            culinary.gallery != null -> culinary.copy(gallery = null)
+            culinary.dishOverview != null -> culinary.copy(dishOverview = null)
+            culinary.detail != null -> culinary.copy(detail = null)
+            culinary.preorders != null -> culinary.copy(preorders = null)
+            else -> return leaveCulinary()
+        }
+    }
+
+    /** Leaves the culinary screen for the screen a reminder opened it from, else Home. */
+    fun leaveCulinary() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = culinary.reminderParent ?: culinary.home
+    }
+
+    fun closeCulinaryAdministration() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        mutableScreen.value = administration.home
+    }
+
+    fun dismissCulinaryAdministrationSaved() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        mutableScreen.value = administration.copy(saved = false)
+    }
+
+    internal val kitchenPlans by lazy { KitchenPlanRepository(database, api, endpoint) }
+
+    /**
+     * Loads the shown kitchen day: the network plan as soon as it arrives (else the cached one),
+     * and a failure once 15 seconds pass with nothing shown.
+     */
+    fun loadKitchen() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val active = kitchen.copy(loading = true).also { mutableScreen.value = it }
+        viewModelScope.launch {
+            val shown = kotlin.jvm.internal.Ref.ObjectRef<KitchenPlanResult?>()
+            val deadline = launch { kitchenLoadingDeadline(shown, active) }
+            val result = kitchenPlans.read(active.home.session, active.day) { publishKitchenResult(it, shown, active) }
+            publishKitchenResult(result, shown, active)
+            deadline.cancel()
+        }
+    }
+
+    fun refreshKitchen() = loadKitchen()
+
+    /** Refreshes the kitchen every 20 seconds while the caller runs (the screen is resumed). */
+    suspend fun keepKitchenUpdated() = refreshKitchenPeriodically(this)
+
+    /** The day steppers: [offset] days from the shown day. */
+    fun stepKitchenDay(offset: Int) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val day = shiftedCulinaryDay(kitchen.day, offset) ?: return
+        mutableScreen.value = kitchen.copy(day = day, plan = null)
+        loadKitchen()
+    }
+
+    /** Closes the plan's modal; the date picker hands the [day] it chose, which is then shown. */
+    fun closeKitchenPlanModal(day: String? = null) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        if (day == null || day == kitchen.day) {
+            mutableScreen.value = kitchen.copy(planModal = null)
+            return
+        }
+        mutableScreen.value = kitchen.copy(planModal = null, day = day, plan = null)
+        loadKitchen()
+    }
+
+    fun closeKitchenWeightHistory() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(weightHistory = null)
+    }
+
+    fun closeKitchenOrderHistory() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(orderHistory = null)
+    }
+
+    /** Closes the weight proposal editor. */
+    fun closeKitchenWeights() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(weightEditor = null)
+    }
+
     /** The kitchen's back arrow and system back: to the screen it was opened from, else Home. */
     fun closeKitchen() {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
