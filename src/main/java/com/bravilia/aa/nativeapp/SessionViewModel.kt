@@ -338,7 +338,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun notesAvailable(session: Session): Boolean = !session.profile.isPlatformRoot
 
     /** Moves from the account home (when not busy) to the screen [open] builds around it. */
-    private inline fun <T : SessionScreen> openFromHome(open: (SessionScreen.Home) -> T): T? {
+    internal inline fun <T : SessionScreen> openFromHome(open: (SessionScreen.Home) -> T): T? {
         val home = mutableScreen.value.accountHome?.takeUnless { it.isBusy } ?: return null
         return open(home).also { mutableScreen.value = it }
     }
@@ -364,12 +364,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun openCulinary() {
-        val view = openFromHome { home ->
-            SessionScreen.Culinary(home, day = culinaryDay(), store = home.session.profile.storeCode, loading = true)
-        } ?: return
-        loadCulinary(view)
-    }
 
     fun openCulinaryAdministration() {
         openFromHome { SessionScreen.CulinaryAdministration(it) }
@@ -407,10 +401,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch { loadArchive(loading) }
     }
 
-    fun openManagedUsers() {
-        val loading = openFromHome { SessionScreen.ManagedUsers(it, loading = true) } ?: return
-        viewModelScope.launch { refreshManagedUsers(loading) }
-    }
 
     fun openMaintenanceAdministration() {
         openFromHome { SessionScreen.MaintenanceAdmin(it) }

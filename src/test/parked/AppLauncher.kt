@@ -1,0 +1,75 @@
+package com.bravilia.aa.nativeapp
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import android.os.Looper
+
+/**
+ * The host's part of starting the app (README's start command): launches MainActivity under
+ * Robolectric, lets it settle, prints the texts on the screen and writes a screenshot PNG.
+ * Not a test: surefire runs only *Test classes. Settle time: -Dlauncher.seconds (default 8),
+ * PNG path: -Dlauncher.png (default target/app-screen.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppLauncher {
+    @Test
+    fun launch() {
+        awaitStandIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val seconds = System.getProperty("launcher.seconds", "8").toLong()
+        repeat((seconds * 10).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        val root = activity.window.decorView
+        println("=== Screen texts ===")
+        composeRoots(root).forEach { compose ->
+            compose.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { node ->
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+                node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[${it.text}]") }
+            }
+        }
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File(System.getProperty("launcher.png", "target/app-screen.png"))
+        png.absoluteFile.parentFile?.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== Screenshot: ${png.absolutePath} ===")
+    }
+
+    // The stand-in server starts beside this JVM (pom.xml); its first start makes its certificate.
+    private fun awaitStandIn() {
+        repeat(120) {
+            try {
+                java.net.Socket("127.0.0.1", 443).close()
+                return
+            } catch (_: java.io.IOException) {
+                Thread.sleep(500)
+            }
+        }
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
