@@ -373,7 +373,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun openKitchen() {
         val now = java.text.SimpleDateFormat("HH:mm", java.util.Locale.ROOT).format(java.util.Date())
         val period = KitchenPeriod.entries.lastOrNull { it.hour <= now } ?: KitchenPeriod.entries.first()
-        openFromHome { SessionScreen.Kitchen(it, culinaryDay(), period) }
+        openFromHome { SessionScreen.Kitchen(it, culinaryDay(), period) } ?: return
+        loadKitchen()
     }
 
     fun openMessenger() {
@@ -400,7 +401,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val loading = openFromHome { SessionScreen.Archive(it, loading = true) } ?: return
         viewModelScope.launch { loadArchive(loading) }
     }
-
 
     fun openMaintenanceAdministration() {
         openFromHome { SessionScreen.MaintenanceAdmin(it) }
