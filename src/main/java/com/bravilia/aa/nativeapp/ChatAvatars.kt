@@ -25,7 +25,7 @@ class ChatAvatars(root: File, private val origin: String) {
   suspend fun clear(): Boolean = cache.clear()
 
   suspend fun load(
-    session: Session?,
+    session: Session,
     participant: String?,
     reference: String,
     offline: Boolean,

@@ -643,9 +643,9 @@ private fun HomeProfile(
         .uppercase()
         .ifEmpty { "?" }
     val avatar = rememberChatAvatar(
-        homeState = screen,
-        employeeId = profile.id,
-        avatarPath = profile.avatar,
+        home = screen,
+        participant = profile.id,
+        reference = profile.avatar,
         model = model
     )
     // Uses the device's local hour each time this recomposes. For example, 05:59 shows the night
@@ -960,6 +960,36 @@ private fun mixHomeColor(base: Color, target: Color, amount: Float): Color {
     )
 }
 
+@Composable
+internal fun HomeUserCount(label: String, count: Int?, valueColor: Color) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            label,
+            color = valueColor.copy(alpha = 0.80f),
+            fontSize = 11.sp,
+            fontFamily = storefrontFont
+        )
+        Text(
+            when {
+                // A null count shows an em dash rather than 0, so an unknown count is not mistaken
+                // for none.
+                count == null -> "\u2014"
+                // Counts above 99 are capped, e.g. 150 shows "99+", which keeps the value at most
+                // three characters.
+                count > 99 -> "99+"
+                else -> "$count"
+            },
+            color = valueColor,
+            fontSize = 13.sp,
+            fontFamily = storefrontFont,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
 /**
  * Draws one home tile card. When enabled is false, both the card tap and the settings tap are
  * disabled.
@@ -1189,6 +1219,34 @@ private fun PlatformHomeExitDialogContent(
                     fontWeight = FontWeight.SemiBold
                 )
             }
+        }
+    }
+}
+
+/**
+ * Both "sousChef" and "sous_chef" map to the same label. An unlisted role is lowercased and looked
+ * for either promoter substring; a match gives the promoter label. Anything else, including an
+ * empty role, gives null and no badge.
+ */
+@StringRes
+fun homeRole(role: String): Int? = when (role) {
+    "root" -> R.string.home_root
+    "admin" -> R.string.home_admin
+    "chef" -> R.string.home_chef
+    "director" -> R.string.home_director
+    "sousChef", "sous_chef" -> R.string.home_sous_chef
+    "accountant" -> R.string.home_accountant
+    "seller" -> R.string.home_seller
+    "warehouse" -> R.string.home_warehouse
+    "manager" -> R.string.home_manager
+    "systemAnalyst" -> R.string.home_analyst
+    "categoryManager" -> R.string.home_category_manager
+    else -> {
+        val normalized = role.lowercase()
+        if (normalized.contains("промоут") || normalized.contains("promo")) {
+            R.string.home_role_promoter
+        } else {
+            null
         }
     }
 }

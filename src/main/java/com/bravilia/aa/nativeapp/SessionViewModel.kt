@@ -331,6 +331,12 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableWeather.value = WeatherView(fresh ?: mutableWeather.value.forecast, loading = false)
     }
 
+    /** Avatars of the account and of chat participants, cached per culinary scope. */
+    private val chatAvatars = ChatAvatars(app.cacheDir, endpoint)
+
+    suspend fun loadChatAvatar(session: Session, participant: String, reference: String, offline: Boolean): File? =
+        chatAvatars.load(session, participant, reference, offline)
+
     /** The messenger talks over the chat session the server gave at sign-in. */
     fun messengerAvailable(session: Session): Boolean = session.chatSession != null
 
