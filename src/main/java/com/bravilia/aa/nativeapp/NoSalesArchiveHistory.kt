@@ -27,9 +27,9 @@ internal fun compactNoSalesPosition(position: JSONObject, day: String, store: St
         name = reportName,
         store = store,
         date = archiveDisplayDate(day),
-        sizeBytes = 0,
-        lastModifiedMillis = null,
-        archiveFileId = null,
+        size = 0,
+        importedAt = null,
+        downloadPath = null,
     )
     val manager = position.positionValue("manager_name")?.toString()?.trim()?.takeIf(String::isNotEmpty)
     val checkedAt = position.positionValue("checked_at")?.toString()?.trim()?.takeIf(String::isNotEmpty)
@@ -177,8 +177,8 @@ internal fun readNoSalesArchivePositions(
                 "is_synced" to 1,
             ),
         ).copy(totalSales = null, dailySales = null),
-        checkedAt = checkedAt,
-        requestQuantity = requestQuantity,
+        sourceCheckTime = checkedAt,
+        warehouseQuantity = requestQuantity,
     )
 }
 

@@ -144,6 +144,8 @@ sealed class SessionScreen {
         val catalogProducts: Map<String, ArchiveHistoryProduct> = emptyMap(),
         val salesByStore: Map<String, NoSalesDailySales> = emptyMap(),
         val showPeriod: Boolean = false,
+        val showPositions: Boolean = false,
+        internal val period: NoSalesArchivePeriod? = null,
         val loading: Boolean = false,
         val detailsLoading: Boolean = false,
         val failed: Boolean = false,

@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp.sync
 
+import com.bravilia.aa.nativeapp.NoSalesDailySales
 import java.io.IOException
 import java.math.BigDecimal
 
@@ -27,6 +28,8 @@ data class NoSalesWireRow(
     val priceTagMissing: Boolean? = null,
     val excludeUntil: String? = null,
     val requestQuantityDecimal: String? = null,
+    val totalSales: Double? = null,
+    val dailySales: NoSalesDailySales? = null,
 ) {
     fun reportRequestQuantity(): BigDecimal? = requestQuantityDecimal?.toBigDecimalOrNull() ?: requestQuantity?.let { BigDecimal.valueOf(it) }
     /**
