@@ -220,38 +220,6 @@ private fun CulinaryRoleAccessPanel(
 }
 
 @Composable
-fun culinaryAdminColors(): PreorderColors {
-    val dark = artDarkTheme()
-    val accentId = LocalMobileSettings.current["appearance_accent"]
-    // An accent id of "blue" is skipped, so it falls through to the organization branding and then
-    // to the theme default.
-    val base = mobileAccents.firstOrNull { it.id == accentId && it.id != "blue" }?.let { Color(it.color) }
-        ?: LocalOrganizationBranding.current?.primary?.let { Color(it) }
-        ?: Color(if (dark) 0xFF5B7CF0 else 0xFF2B54C7)
-
-    // Moves each channel 12% of the way towards the target value.
-    fun mix(color: Color, target: Float): Color = Color(
-        color.red + (target - color.red) * 0.12f,
-        color.green + (target - color.green) * 0.12f,
-        color.blue + (target - color.blue) * 0.12f
-    )
-
-    var deep = base
-    // Each step keeps 88% of every channel (1.0 → 0.88 → 0.7744), so luminance keeps falling and
-    // the loop ends at or below 0.14.
-    while (deep.luminance() > 0.14f) deep = mix(deep, 0f)
-    // The light theme uses the darkened colour as its accent, while the dark theme starts from the
-    // base colour.
-    var accent = if (dark) base else deep
-    if (dark) {
-        // Moving towards white raises luminance at every step, so the loop ends once the
-        // dark-theme accent reaches 0.42.
-        while (accent.luminance() < 0.42f) accent = mix(accent, 1f)
-    }
-    return PreorderColors(dark, accent, deep)
-}
-
-@Composable
 private fun CulinaryAdminSection(
     title: Int,
     icon: Char,

@@ -84,7 +84,7 @@ internal fun PreorderIconBadge(color: Color, size: Int) {
             symbol = '\uf638',
             color = color,
             size = (size * 0.51f).roundToInt(),
-            solid = false
+            scaleWithText = false
         )
     }
 }
@@ -99,7 +99,7 @@ internal fun PreorderPill(label: String, color: Color, icon: Char? = null) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Without an icon the row holds only the label, so no spacing gap appears.
-        if (icon != null) ReportGlyph(icon, color, 16, solid = false)
+        if (icon != null) ReportGlyph(icon, color, 16, scaleWithText = false)
         PreorderText(label, color, 15, 19, weight = FontWeight.SemiBold)
     }
 }

@@ -69,7 +69,7 @@ private fun culinaryPreorderRows(view: CulinaryPreorderView, session: Session): 
     val actionsEnabled = !view.loading && view.cardAction == null
     val payloadItems = rows.values
         .filter { it.id !in drafts }
-        .map { CulinaryPreorderItem(row = it, draft = null, canEdit = view.cardAction == null && canEdit(it, session)) }
+        .map { CulinaryPreorderItem(row = it, draft = null, canOpen = view.cardAction == null && it.canEdit(session)) }
         .toMutableList()
     val dueFormat = preorderDateFormat("yyyy-MM-dd HH:mm")
     val displayFormat = preorderDateFormat("dd.MM.yyyy HH:mm")
@@ -87,17 +87,17 @@ private fun culinaryPreorderRows(view: CulinaryPreorderView, session: Session): 
                 weight = weight,
                 due = displayFormat.format(date),
                 cancelled = draft.cancelled,
-                cancelling = false,
+                additionalDelivery = false,
                 creator = draft.creator,
                 note = draft.note.ifBlank { null },
                 productId = draft.productId,
                 storeCode = draft.storeCode,
-                customerId = session.profile.id,
+                creatorId = session.profile.id,
                 version = draft.version,
                 dueMillis = date.time,
             ),
             draft = draft,
-            canEdit = actionsEnabled,
+            canOpen = actionsEnabled,
         )
     }
     // Earliest due first; the sort is stable, so rows with equal times keep board rows ahead of

@@ -34,7 +34,7 @@ internal suspend fun SessionViewModel.performCulinaryDraftUpdate(
                 current.copy(
                     snapshot = report?.withLiveMeans(current.snapshot),
                     drafts = drafts,
-                    queuedItems = queue,
+                    queue = queue,
                     editor = null,
                 )
             }

@@ -286,6 +286,10 @@ sealed class SessionScreen {
         internal val shipmentEditor: CulinaryShipmentEditor? = null,
         val dayPhotos: String? = null,
         val expandedDishes: Set<String> = emptySet(),
+        /** The day's checkpoint drafts of the shown store, the account's queue and the status message. */
+        val drafts: List<CulinaryDraft> = emptyList(),
+        internal val queue: CulinaryQueue = CulinaryQueue(),
+        @param:StringRes val message: Int? = null,
         val reminderParent: SessionScreen? = null,
         val offline: Boolean = home.offline,
         val loading: Boolean = false,

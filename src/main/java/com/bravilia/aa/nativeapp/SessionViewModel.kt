@@ -610,6 +610,31 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // --- Culinary (area A7) ---
+    /** The day overview's cache and refreshes, and the checkpoint drafts queued against it. */
+    internal val culinary by lazy { CulinaryOverviewRepository(database, api, endpoint) }
+    internal val culinaryDrafts by lazy { CulinaryDraftRepository(database, endpoint, api, culinary, CulinaryPhotoFiles(app, endpoint)) }
+
+    /** Asks the session replayer to send the queued checkpoint drafts. */
+    internal val culinaryReplayRequests = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+
+    /** True while the app is in the foreground, when live culinary changes reload what is shown. */
+    @Volatile
+    internal var culinaryReportsForeground = false
+
+    private val culinaryOverviewRefreshQueued = java.util.concurrent.atomic.AtomicBoolean()
+
+    /** A refresh asked for while the overview was loading; reading it takes the request. */
+    internal var queuedCulinaryOverviewRefresh: Boolean
+        get() = culinaryOverviewRefreshQueued.getAndSet(false)
+        set(value) = culinaryOverviewRefreshQueued.set(value)
+
+    /** Changes the culinary screen only while [active]'s screen (same home, day and store) is shown. */
+    internal fun updateCulinary(active: SessionScreen.Culinary, change: (SessionScreen.Culinary) -> SessionScreen.Culinary) {
+        val current = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (current.home !== active.home || current.day != active.day || current.store != active.store) return
+        mutableScreen.value = change(current)
+    }
+
     /** The daily report tile of the analytics dashboard: today's report over the dashboard. */
     fun openCulinaryDailyReport() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return

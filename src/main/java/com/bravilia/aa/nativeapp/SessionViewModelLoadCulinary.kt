@@ -25,7 +25,7 @@ internal fun SessionViewModel.loadCulinary(view: SessionScreen.Culinary) {
                     snapshot = snapshot,
                     loading = false,
                     offline = result == CulinaryReadResult.Unavailable,
-                    statusRes = when (result) {
+                    message = when (result) {
                         CulinaryReadResult.AccessDenied ->
                             R.string.access_denied
 
@@ -48,7 +48,7 @@ internal fun SessionViewModel.loadCulinary(view: SessionScreen.Culinary) {
                         CulinaryReadResult.Updated -> null
                     },
                     drafts = if (snapshot?.canEdit == true) drafts else emptyList(),
-                    pendingOps = pendingOps
+                    queue = pendingOps
                 )
             }
             // Replay only after a successful refresh, with submit permission and pending
@@ -59,7 +59,7 @@ internal fun SessionViewModel.loadCulinary(view: SessionScreen.Culinary) {
             ) culinaryReplayRequests.trySend(Unit)
         } catch (_: SQLiteException) {
             updateCulinary(view) {
-                it.copy(loading = false, statusRes = R.string.storage_error)
+                it.copy(loading = false, message = R.string.storage_error)
             }
         }
         // Reload once more if a refresh was queued meanwhile. The same screen must still be shown:
