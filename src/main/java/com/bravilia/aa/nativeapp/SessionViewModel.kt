@@ -769,4 +769,14 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = starting
         viewModelScope.launch { loadStorefrontAttachment(active, store, entry, opened, starting) }
     }
+
+    // --- Administration (area A12) ---
+    /** The account socket's users channel while it serves this session's users; null without one. */
+    internal var managedUserChannel: ManagedUserChannel? = null
+
+    /** Puts a loaded roster's size on the users tile; the online set stays while the session is the same. */
+    internal fun publishManagedUserRoster(session: Session, roster: List<ManagedUser>) {
+        val current = mutableManagedUserActivity.value?.takeIf { it.session === session }
+        mutableManagedUserActivity.value = (current ?: ManagedUserActivity(session)).copy(total = roster.size)
+    }
 }
