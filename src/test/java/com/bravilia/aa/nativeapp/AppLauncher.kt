@@ -23,7 +23,9 @@ import android.os.Looper
  * The host's part of starting the app (README's start command): launches MainActivity under
  * Robolectric, lets it settle, prints the texts on the screen and writes a screenshot PNG.
  * Not a test: surefire runs only *Test classes. Settle time: -Dlauncher.seconds (default 8),
- * PNG path: -Dlauncher.png (default target/app-screen.png).
+ * PNG path: -Dlauncher.png (default target/app-screen.png). With -Dlauncher.user and
+ * -Dlauncher.password it signs in through the form's action; -Dlauncher.open names a model action
+ * without arguments (openNotes, openSettings, …) taken from Home.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,14 +33,28 @@ import android.os.Looper
 class AppLauncher {
     @Test
     fun launch() {
-        awaitStandIn()
+        StandIn.await()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val seconds = System.getProperty("launcher.seconds", "8").toLong()
-        repeat((seconds * 10).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
+        val settle = { until: () -> Boolean ->
+            for (tick in 0 until seconds * 10) {
+                if (until()) break
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
         }
+        val model = activity.sessionModel
+        System.getProperty("launcher.user")?.takeIf { it.isNotBlank() }?.let { user ->
+            settle { model.mutableScreen.value is SessionScreen.SignIn }
+            model.signIn(user, System.getProperty("launcher.password", ""))
+            settle { model.mutableScreen.value is SessionScreen.Home }
+        }
+        System.getProperty("launcher.open")?.takeIf { it.isNotBlank() }?.let { action ->
+            SessionViewModel::class.java.getMethod(action).invoke(model)
+        }
+        settle { false }
+        println("=== Screen: ${model.mutableScreen.value::class.simpleName} ===")
         val root = activity.window.decorView
         println("=== Screen texts ===")
         composeRoots(root).forEach { compose ->
@@ -53,18 +69,6 @@ class AppLauncher {
         png.absoluteFile.parentFile?.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== Screenshot: ${png.absolutePath} ===")
-    }
-
-    // The stand-in server starts beside this JVM (pom.xml); its first start makes its certificate.
-    private fun awaitStandIn() {
-        repeat(120) {
-            try {
-                java.net.Socket("127.0.0.1", 443).close()
-                return
-            } catch (_: java.io.IOException) {
-                Thread.sleep(500)
-            }
-        }
     }
 
     private fun composeRoots(view: View): List<RootForTest> = when {

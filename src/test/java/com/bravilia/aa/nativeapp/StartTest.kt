@@ -16,7 +16,7 @@ class StartTest {
     fun startWithoutSavedSessionShowsSignIn() {
         val signIn = compose.activity.getString(R.string.sign_in)
         compose.waitUntil(10_000) {
-            compose.onAllNodesWithText(signIn).fetchSemanticsNodes().isNotEmpty()
+            idled { compose.onAllNodesWithText(signIn).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

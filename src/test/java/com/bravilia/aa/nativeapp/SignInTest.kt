@@ -5,46 +5,67 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.net.Socket
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 
-/** Issue 3, jobs 1-3: signing in and restoring against the stand-in server (stubs/server). */
+/**
+ * Issue 3, jobs 1-3: signing in and restoring against the stand-in server (stubs/server). A
+ * signed-in model leaves state behind in the test JVM that a later start in it trips over, so
+ * each class holds one sign-in that reaches Home (surefire forks a JVM a class).
+ */
 @RunWith(AndroidJUnit4::class)
-class SignInTest {
+abstract class SignInFlow {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var app: ActivityScenario<MainActivity>
-    private lateinit var model: SessionViewModel
+    protected lateinit var app: ActivityScenario<MainActivity>
+    protected lateinit var model: SessionViewModel
 
-    private fun start() {
+    protected fun start() {
         app = ActivityScenario.launch(MainActivity::class.java)
         app.onActivity { model = it.sessionModel }
     }
 
-    private inline fun <reified T : SessionScreen> await(): T {
-        compose.waitUntil(30_000) { model.mutableScreen.value.let { it is T && (it !is SessionScreen.SignIn || !it.isBusy) } }
+    protected inline fun <reified T : SessionScreen> await(): T {
+        compose.waitUntil(30_000) { idled { model.mutableScreen.value.let { it is T && (it !is SessionScreen.SignIn || !it.isBusy) } } }
         return model.mutableScreen.value as T
     }
 
-    private fun signIn(username: String, password: String): SessionScreen {
+    protected fun signIn(username: String, password: String): SessionScreen {
         start()
         await<SessionScreen.SignIn>()
         model.signIn(username, password)
-        compose.waitUntil(30_000) { model.mutableScreen.value.let { it is SessionScreen.Home || it is SessionScreen.SignIn && !it.isBusy } }
+        compose.waitUntil(30_000) { idled { model.mutableScreen.value.let { it is SessionScreen.Home || it is SessionScreen.SignIn && !it.isBusy } } }
         return model.mutableScreen.value
     }
 
     @After
     fun close() = app.close()
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun standIn() = StandIn.await()
+    }
+}
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class SignInTest : SignInFlow() {
+    @Test
+    fun badPasswordShowsTheCodesMessage() {
+        val form = signIn("demo_seller", "wrong") as SessionScreen.SignIn
+        assertEquals(R.string.invalid_credentials, form.message)
+        val text = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.invalid_credentials)
+        compose.waitUntil(10_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+    }
 
     @Test
     fun seededUserOpensHome() {
@@ -52,22 +73,18 @@ class SignInTest {
         assertEquals("demo", home.session.profile.organization)
         assertFalse(home.offline)
     }
+}
 
-    @Test
-    fun wrongPasswordShowsTheCodesMessage() {
-        val form = signIn("demo_seller", "wrong") as SessionScreen.SignIn
-        assertEquals(R.string.invalid_credentials, form.message)
-        val text = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.invalid_credentials)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    }
-
+class RootSignInTest : SignInFlow() {
     @Test
     fun rootOpensThePlatformRootSession() {
         val home = signIn("root", "root-pass") as SessionScreen.Home
         assertTrue(home.session.profile.isPlatformRoot)
         assertTrue(home.session.platformSession != null)
     }
+}
 
+class SessionRestoreTest : SignInFlow() {
     @Test
     fun savedSessionIsRestoredWithAuthMe() {
         val signedIn = signIn("demo_manager", "demo-pass") as SessionScreen.Home
@@ -78,21 +95,5 @@ class SignInTest {
         assertNotSame(signedIn.session, restored.session)
         assertEquals(signedIn.session.profile.id, restored.session.profile.id)
         assertFalse(restored.offline)
-    }
-
-    companion object {
-        /** The pom starts the stand-in asynchronously; wait until it accepts on 443. */
-        @BeforeClass
-        @JvmStatic
-        fun standIn() = runBlocking {
-            repeat(240) {
-                try {
-                    Socket("127.0.0.1", 443).close()
-                    return@runBlocking
-                } catch (_: java.io.IOException) {
-                    Thread.sleep(250)
-                }
-            }
-        }
     }
 }
