@@ -39,6 +39,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         CircularProgressIndicator()
                     }
                     is SessionScreen.SignIn -> MobileSignInScreen(current, insets, branding, model::signIn)
+                    is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
+                    is SessionScreen.Settings -> MobileSettingsScreen(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import java.math.BigDecimal
+
 import java.io.IOException
 
 import org.json.JSONObject
@@ -66,3 +68,9 @@ data class IlliquidsCheck(
         }
     }
 }
+
+/**
+ * Plain notation without trailing zeros, e.g. 3.0 gives "3" and 1e7 gives "10000000".
+ */
+fun stockQuantity(value: Double): String =
+    BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()

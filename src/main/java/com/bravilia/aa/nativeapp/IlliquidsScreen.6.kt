@@ -57,12 +57,6 @@ private fun IlliquidText(
 }
 
 /**
- * Plain notation without trailing zeros, e.g. 3.0 gives "3" and 1e7 gives "10000000".
- */
-fun stockQuantity(value: Double): String =
-    BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()
-
-/**
  * Locale.ROOT keeps the dot separator on every device; 2.5 gives "2.50".
  */
 fun illiquidsDecimal(value: Double): String = String.format(Locale.ROOT, "%.2f", value)

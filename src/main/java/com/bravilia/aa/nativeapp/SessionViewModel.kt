@@ -251,6 +251,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
         store.replaceCurrent(saved, restored)
         mutableScreen.value = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
+        (mutableScreen.value as? SessionScreen.Home)?.let(::openStartupDestination)
     }
 
     /** Called by the sign-in form; ignored while a sign-in is running. */
@@ -270,7 +271,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             }
             saveSignedInSession(session)
             val home = coroutineScope { sessionHome(this, session, offline = false, refreshDirectory = true) }
-            if (mutableScreen.value === busy) mutableScreen.value = home
+            if (mutableScreen.value === busy) {
+                mutableScreen.value = home
+                openStartupDestination(home)
+            }
         }
     }
 
@@ -426,6 +430,70 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun openSettings() {
         openFromHome { SessionScreen.Settings(it) }
+    }
+
+    /** Back from the settings index: returns to the account home. */
+    fun closeSettings() {
+        val settings = mutableScreen.value as? SessionScreen.Settings ?: return
+        mutableScreen.value = settings.home
+    }
+
+    /** The settings' media cache actions: empties the cached avatars and photos once at a time. */
+    fun clearMediaCachesFromSettings() {
+        val settings = mutableScreen.value as? SessionScreen.Settings ?: return
+        if (settings.clearingCache) return
+        mutableScreen.value = settings.copy(clearingCache = true)
+        viewModelScope.launch {
+            chatAvatars.clear()
+            dismissCacheCleanup()
+        }
+    }
+
+    /** Ends the settings' cache-clearing state. */
+    fun dismissCacheCleanup() {
+        val settings = mutableScreen.value as? SessionScreen.Settings ?: return
+        if (settings.clearingCache) mutableScreen.value = settings.copy(clearingCache = false)
+    }
+
+    /** Whether [destination] can open for this home: the same rules as the Home tiles. */
+    fun startupAvailable(destination: MobileStartupDestination, home: SessionScreen.Home): Boolean {
+        val profile = home.session.profile
+        return when (destination) {
+            MobileStartupDestination.Home, MobileStartupDestination.Settings, MobileStartupDestination.Instruction -> true
+            MobileStartupDestination.Analytics, MobileStartupDestination.NoSales, MobileStartupDestination.ReportHistory,
+            MobileStartupDestination.Clustering, MobileStartupDestination.Stock, MobileStartupDestination.SubgroupSearch -> profile.canOpenAnalytics
+            MobileStartupDestination.Search -> profile.canSearch
+            MobileStartupDestination.Tasks -> profile.canSearch && !profile.isOrganizationRoot
+            MobileStartupDestination.Notes, MobileStartupDestination.NotesAnalytics -> notesAvailable(home.session)
+            MobileStartupDestination.Messenger -> messengerAvailable(home.session)
+            MobileStartupDestination.Archive -> home.archiveAllowed
+            MobileStartupDestination.Organizations -> profile.isPlatformRoot
+            MobileStartupDestination.Users, MobileStartupDestination.RolePermissions -> home.usersAllowed
+            MobileStartupDestination.Admin, MobileStartupDestination.Emergency -> profile.adminFlag == true
+        }
+    }
+
+    /** After the start or a sign-in: opens the startup screen chosen in Settings over Home. */
+    internal fun openStartupDestination(home: SessionScreen.Home) {
+        if (mutableScreen.value !== home) return
+        val destination = settings.startupDestination()
+        if (!startupAvailable(destination, home)) return
+        when (destination) {
+            MobileStartupDestination.Home -> Unit
+            MobileStartupDestination.Analytics, MobileStartupDestination.NoSales, MobileStartupDestination.ReportHistory,
+            MobileStartupDestination.Clustering, MobileStartupDestination.Stock, MobileStartupDestination.SubgroupSearch -> openAnalytics()
+            MobileStartupDestination.Search -> openSearch()
+            MobileStartupDestination.Instruction -> openInstruction()
+            MobileStartupDestination.Tasks -> openStoreTasks()
+            MobileStartupDestination.Notes, MobileStartupDestination.NotesAnalytics -> openNotes()
+            MobileStartupDestination.Messenger -> openMessenger()
+            MobileStartupDestination.Archive -> openArchive()
+            MobileStartupDestination.Organizations -> openPlatformOrganizations()
+            MobileStartupDestination.Users, MobileStartupDestination.RolePermissions -> openManagedUsers()
+            MobileStartupDestination.Admin -> openMaintenanceAdministration()
+            MobileStartupDestination.Emergency -> openEmergencyAdministration()
+            MobileStartupDestination.Settings -> openSettings()
+        }
     }
 
     /** Records now as the account's last catalog sync and returns it. */

@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 internal data class SettingsColors private constructor(
@@ -15,4 +16,14 @@ internal data class SettingsColors private constructor(
     val muted = Color(if (dark) 0xFFAEAEB2 else 0x993C3C43)
     val border = Color(if (dark) 0xFF38383A else 0xFFE5E5EA)
     val search = Color(if (dark) 0xFF2C2C2E else 0xFFE4E4E9)
+
+    companion object {
+        /** The colors of the current theme, with the accent chosen in Settings (blue when none is). */
+        @Composable
+        fun current(): SettingsColors {
+            val dark = artDarkTheme()
+            val accent = mobileAccents.firstOrNull { it.id == LocalMobileSettings.current["appearance_accent"] } ?: mobileAccents.first()
+            return SettingsColors(dark, Color(if (dark) accent.darkColor else accent.color))
+        }
+    }
 }
