@@ -101,6 +101,7 @@ final class Api extends ChannelInboundHandlerAdapter {
 
     private FullHttpResponse respond(Request req) {
         try {
+            FullHttpResponse home = HomeRoutes.http(req, state); if (home != null) return home;
             JSONObject data;
             int status = 200;
             if (req.path().endsWith(".php")) {

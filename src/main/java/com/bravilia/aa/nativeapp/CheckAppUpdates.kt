@@ -1,6 +1,9 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private suspend fun checkAppUpdates(
     model: SessionViewModel,
@@ -13,3 +16,7 @@ private suspend fun checkAppUpdates(
         delay(30 * 60 * 1000L)
     }
 }
+
+/** Starts the checks for an online Home; the model cancels them when another Home or sign-in follows. */
+internal fun SessionViewModel.launchAppUpdateChecks(screen: SessionScreen.Home): Job =
+    viewModelScope.launch { checkAppUpdates(this@launchAppUpdateChecks, screen) }

@@ -240,6 +240,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         } catch (error: AuthException) {
             if (error.reason == AuthFailure.Unavailable || error.reason == AuthFailure.InvalidResponse) {
                 mutableScreen.value = coroutineScope { sessionHome(this, saved, offline = true, refreshDirectory = false) }
+                (mutableScreen.value as? SessionScreen.Home)?.let { homeShown(it, startup = true) }
             } else {
                 store.clear()
                 mutableScreen.value = SessionScreen.SignIn(
@@ -251,7 +252,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
         store.replaceCurrent(saved, restored)
         mutableScreen.value = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
-        (mutableScreen.value as? SessionScreen.Home)?.let(::openStartupDestination)
+        (mutableScreen.value as? SessionScreen.Home)?.let { homeShown(it, startup = true) }
     }
 
     /** Called by the sign-in form; ignored while a sign-in is running. */
@@ -273,7 +274,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             val home = coroutineScope { sessionHome(this, session, offline = false, refreshDirectory = true) }
             if (mutableScreen.value === busy) {
                 mutableScreen.value = home
-                openStartupDestination(home)
+                homeShown(home, startup = true)
             }
         }
     }
@@ -282,6 +283,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun signOutFromSettings() {
         val session = mutableScreen.value.accountHome?.session ?: return
         mutableScreen.value = SessionScreen.Starting
+        appUpdateChecks?.cancel()
         viewModelScope.launch {
             store.clear()
             mutableScreen.value = SessionScreen.SignIn(usernameHint = session.profile.username)
@@ -473,6 +475,16 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The update checks of the Home shown last (checkAppUpdates), while it is online. */
+    private var appUpdateChecks: kotlinx.coroutines.Job? = null
+
+    /** Each Home opened by the start, a sign-in or a reconnect; the start and sign-in also open the startup screen. */
+    private fun homeShown(home: SessionScreen.Home, startup: Boolean) {
+        appUpdateChecks?.cancel()
+        appUpdateChecks = if (home.offline) null else launchAppUpdateChecks(home)
+        if (startup) openStartupDestination(home)
+    }
+
     /** After the start or a sign-in: opens the startup screen chosen in Settings over Home. */
     internal fun openStartupDestination(home: SessionScreen.Home) {
         if (mutableScreen.value !== home) return
@@ -542,7 +554,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             }
             store.replaceCurrent(busy.session, restored)
             val online = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
-            if (mutableScreen.value === busy) mutableScreen.value = online
+            if (mutableScreen.value === busy) {
+                mutableScreen.value = online
+                homeShown(online, startup = false)
+            }
         }
     }
 
