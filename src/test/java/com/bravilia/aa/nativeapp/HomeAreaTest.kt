@@ -1,0 +1,112 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 5 (area A1), from the app's start against the stand-in: Home, Settings, startup screen, update, weather. */
+@RunWith(AndroidJUnit4::class)
+class HomeAreaTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var app: ActivityScenario<MainActivity>
+    private lateinit var model: SessionViewModel
+
+    private fun start() {
+        app = ActivityScenario.launch(MainActivity::class.java)
+        app.onActivity { model = it.sessionModel }
+    }
+
+    /** Waits with the main looper idled, so the model's coroutines resume on Main under Robolectric. */
+    private fun await(millis: Long, condition: () -> Boolean) =
+        compose.waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun text(id: Int) = model.app.getString(id)
+
+    private fun signedIn(username: String): SessionScreen.Home {
+        start()
+        await(30_000) { model.mutableScreen.value.let { it is SessionScreen.SignIn || it is SessionScreen.Home } }
+        if (model.mutableScreen.value is SessionScreen.SignIn) model.signIn(username, "demo-pass")
+        await(30_000) { model.mutableScreen.value is SessionScreen.Home }
+        return model.mutableScreen.value as SessionScreen.Home
+    }
+
+    @After
+    fun close() = app.close()
+
+    @Test
+    fun sellerHomeShowsTheTilesItsRoleAllows() {
+        signedIn("demo_seller")
+        await(10_000) { shows(text(R.string.search)) }
+        assertTrue(shows(text(R.string.home_instruction)) && shows(text(R.string.store_tasks)))
+        assertTrue(!shows(text(R.string.maintenance_administration)) && !shows(text(R.string.platform_organizations)))
+    }
+
+    @Test
+    fun startupScreenChosenInSettingsOpensOnTheNextStart() {
+        signedIn("demo_seller")
+        model.openSettings()
+        model.settings.selectStartupDestination(MobileStartupDestination.Instruction)
+        app.close()
+        start()
+        await(30_000) { model.mutableScreen.value is SessionScreen.Instruction }
+        model.settings.selectStartupDestination(MobileStartupDestination.Home)
+    }
+
+    @Test
+    fun settingsShowTheSchemaAndSignOut() {
+        signedIn("demo_seller")
+        model.openSettings()
+        await(10_000) { shows("Оформление") && shows("Сканер") }
+        model.settings.update("appearance_accent", "green")
+        assertEquals("green", model.settings.values.value["appearance_accent"])
+        model.settings.reset("layout")
+        assertEquals("blue", model.settings.values.value["appearance_accent"])
+        model.signOutFromSettings()
+        await(10_000) { model.mutableScreen.value is SessionScreen.SignIn }
+    }
+
+    @Test
+    fun betaUpdateIsOfferedAndTheInstallerRefusesAForeignApk() {
+        val home = signedIn("demo_seller")
+        await(20_000) { model.appUpdate.value.target != null }
+        val offer = model.appUpdate.value
+        assertEquals(AppUpdateChannel.Beta, offer.target?.channel)
+        assertEquals("5.11.0-beta.1", offer.target?.version)
+        model.downloadAppUpdate(home.session)
+        await(20_000) { model.appUpdate.value.let { !it.downloading && (it.error != null || it.file != null) } }
+        assertEquals(R.string.app_update_failed, model.appUpdate.value.error)
+        assertNull(model.appUpdate.value.file)
+    }
+
+    @Test
+    fun weatherComesFromTheForecastAndSunRoutes() {
+        signedIn("demo_seller")
+        runBlocking { model.refreshWeather(force = true) }
+        val forecast = model.weather.value.forecast
+        assertNotNull(forecast)
+        assertTrue(forecast!!.hours.size >= 24)
+        assertNotNull(forecast.days.first().sunrise)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun standIn() = StandIn.await()
+    }
+}
