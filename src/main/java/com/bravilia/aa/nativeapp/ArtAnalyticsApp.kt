@@ -41,6 +41,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.SignIn -> MobileSignInScreen(current, insets, branding, model::signIn)
                     is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
                     is SessionScreen.Settings -> MobileSettingsScreen(current, insets, model)
+                    is SessionScreen.Weather -> WeatherScreen(current, insets, model)
+                    is SessionScreen.UpdateHistory -> MobileUpdateHistory(insets, model::closeUpdateHistory)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -434,6 +434,15 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         openFromHome { SessionScreen.Settings(it) }
     }
 
+    /** Back from the weather, the update history or the instruction: returns to their home. */
+    fun closeWeather() {
+        (mutableScreen.value as? SessionScreen.Weather)?.let { mutableScreen.value = it.home }
+    }
+
+    fun closeUpdateHistory() {
+        (mutableScreen.value as? SessionScreen.UpdateHistory)?.let { mutableScreen.value = it.home }
+    }
+
     /** Back from the settings index: returns to the account home. */
     fun closeSettings() {
         val settings = mutableScreen.value as? SessionScreen.Settings ?: return
