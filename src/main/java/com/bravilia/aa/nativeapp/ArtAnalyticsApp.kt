@@ -42,6 +42,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
                     is SessionScreen.Settings -> MobileSettingsScreen(current, insets, model)
                     is SessionScreen.Weather -> WeatherScreen(current, insets, model)
+                    is SessionScreen.Instruction -> InstructionScreen(current, insets, model)
                     is SessionScreen.UpdateHistory -> MobileUpdateHistory(insets, model::closeUpdateHistory)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit

@@ -26,35 +26,35 @@ const val INSTRUCTION_FINISH = "Завершить"
 val instructionLessons: List<InstructionLesson> = listOf(
     InstructionLesson(
         title = "Добро пожаловать",
-        icon = '\uF3E8',
-        accent = 0x6366F1,
-        softAccent = 0x8B5CF6,
+        glyph = '\uF3E8',
+        start = 0x6366F1,
+        end = 0x8B5CF6,
         blocks = listOf(
             InstructionBlock.Text("Интерактивное обучение по модулю «Отсутствие продаж». Вы будете работать на реальных экранах приложения с тестовыми данными."),
             InstructionBlock.Space(20),
             InstructionBlock.Feature(
-                icon = '\uF8B5',
-                title = "3 тестовых магазина с товарами"
+                glyph = '\uF8B5',
+                text = "3 тестовых магазина с товарами"
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Feature(
-                icon = '\uF5C6',
-                title = "Заполненная история продаж за 12 месяцев"
+                glyph = '\uF5C6',
+                text = "Заполненная история продаж за 12 месяцев"
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Feature(
-                icon = '\uF6AB',
-                title = "Работа на реальных экранах приложения"
+                glyph = '\uF6AB',
+                text = "Работа на реальных экранах приложения"
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Feature(
-                icon = '\uF7D0',
-                title = "Безопасно — данные удаляются после обучения"
+                glyph = '\uF7D0',
+                text = "Безопасно — данные удаляются после обучения"
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Feature(
-                icon = '\uF4BE',
-                title = "Занимает 5–7 минут"
+                glyph = '\uF4BE',
+                text = "Занимает 5–7 минут"
             ),
             InstructionBlock.Space(16),
             InstructionBlock.Highlight(
@@ -64,34 +64,34 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Навигация в раздел",
-        icon = '\uF511',
-        accent = 0x3B82F6,
-        softAccent = 0x2563EB,
+        glyph = '\uF511',
+        start = 0x3B82F6,
+        end = 0x2563EB,
         blocks = listOf(
             InstructionBlock.Text("В рабочем режиме путь к списку товаров без продаж:"),
             InstructionBlock.Space(16),
             InstructionBlock.Navigation(
                 number = "1",
                 title = "Главная",
-                description = "Нажмите кнопку «Аналитика» с иконкой графика"
+                subtitle = "Нажмите кнопку «Аналитика» с иконкой графика"
             ),
             InstructionBlock.Divider,
             InstructionBlock.Navigation(
                 number = "2",
                 title = "Аналитика",
-                description = "Найдите блок «Отсутствие продаж» с красной иконкой"
+                subtitle = "Найдите блок «Отсутствие продаж» с красной иконкой"
             ),
             InstructionBlock.Divider,
             InstructionBlock.Navigation(
                 number = "3",
                 title = "Выбор магазина",
-                description = "Выберите магазин из списка доступных"
+                subtitle = "Выберите магазин из списка доступных"
             ),
             InstructionBlock.Divider,
             InstructionBlock.Navigation(
                 number = "4",
                 title = "Список товаров",
-                description = "Товары отсортированы по важности (ССР)"
+                subtitle = "Товары отсортированы по важности (ССР)"
             ),
             InstructionBlock.Space(20),
             InstructionBlock.Highlight(
@@ -101,36 +101,36 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Экран списка",
-        icon = '\uF6E9',
-        accent = 0xF59E0B,
-        softAccent = 0xD97706,
+        glyph = '\uF6E9',
+        start = 0xF59E0B,
+        end = 0xD97706,
         blocks = listOf(
             InstructionBlock.Section("Хлебные крошки (навигация)"),
             InstructionBlock.Text("Вверху экрана: «Аналитика > ОП» или название магазина. Подзаголовок показывает: «N позиций» — общее количество товаров, и «M сверху» — если есть заблокированные другими пользователями."),
             InstructionBlock.Section("4 кнопки фильтров"),
             InstructionBlock.Explanation(
-                icon = '\uF425',
+                glyph = '\uF425',
                 color = 0xEF4444,
                 title = "Витрина (красный)",
-                text = "Товары, где витрина ещё не проверена. Цифра = количество."
+                detail = "Товары, где витрина ещё не проверена. Цифра = количество."
             ),
             InstructionBlock.Explanation(
-                icon = '\uF48D',
+                glyph = '\uF48D',
                 color = 0xF97316,
                 title = "Ценник (оранжевый)",
-                text = "Товары без проверенного ценника. Цифра = количество."
+                detail = "Товары без проверенного ценника. Цифра = количество."
             ),
             InstructionBlock.Explanation(
-                icon = '\uF5C2',
+                glyph = '\uF5C2',
                 color = 0x8B5CF6,
                 title = "Заявка (фиолетовый)",
-                text = "Товары с оформленной заявкой на склад. Цифра = количество."
+                detail = "Товары с оформленной заявкой на склад. Цифра = количество."
             ),
             InstructionBlock.Explanation(
-                icon = '\uF3F6',
+                glyph = '\uF3F6',
                 color = 0x3B82F6,
                 title = "Фото (синий)",
-                text = "Товары без прикреплённой фотографии. Цифра = количество."
+                detail = "Товары без прикреплённой фотографии. Цифра = количество."
             ),
             InstructionBlock.Text("Нажмите на фильтр для включения, повторно — для отключения. Одновременно работает только один фильтр."),
             InstructionBlock.Section("Сортировка"),
@@ -139,16 +139,16 @@ val instructionLessons: List<InstructionLesson> = listOf(
             InstructionBlock.OpenStore(
                 label = "Открыть «ТЦ Центральный»",
                 store = InstructionStore.Central,
-                accent = 0xF59E0B,
-                softAccent = 0xD97706
+                start = 0xF59E0B,
+                end = 0xD97706
             )
         )
     ),
     InstructionLesson(
         title = "Карточка товара",
-        icon = '\uF7BE',
-        accent = 0x8B5CF6,
-        softAccent = 0x7C3AED,
+        glyph = '\uF7BE',
+        start = 0x8B5CF6,
+        end = 0x7C3AED,
         blocks = listOf(
             InstructionBlock.Text("Каждая карточка в списке отображает полную информацию о товаре:"),
             InstructionBlock.Section("Основная информация"),
@@ -159,35 +159,35 @@ val instructionLessons: List<InstructionLesson> = listOf(
             InstructionBlock.Bullet("Ш: штрихкод — код с упаковки для сканирования"),
             InstructionBlock.Section("Остаток и цена"),
             InstructionBlock.Explanation(
-                icon = '\uF61A',
+                glyph = '\uF61A',
                 color = 0x6B7280,
                 title = "Остаток",
-                text = "Количество товара на складе магазина (например «12 шт»). Если 0 — товар закончился."
+                detail = "Количество товара на складе магазина (например «12 шт»). Если 0 — товар закончился."
             ),
             InstructionBlock.Explanation(
-                icon = '\uF8EA',
+                glyph = '\uF8EA',
                 color = 0x3B82F6,
                 title = "Цена",
-                text = "Текущая цена продажи (синим цветом). Если разница с предыдущей ценой значительная — показан delta."
+                detail = "Текущая цена продажи (синим цветом). Если разница с предыдущей ценой значительная — показан delta."
             ),
             InstructionBlock.Section("Аналитика"),
             InstructionBlock.Explanation(
-                icon = '\uF8B8',
+                glyph = '\uF8B8',
                 color = 0xF59E0B,
                 title = "ССР",
-                text = "Средне-суточная реализация. Показывает сколько единиц товара продаётся в среднем за день. Чем выше — тем товар важнее."
+                detail = "Средне-суточная реализация. Показывает сколько единиц товара продаётся в среднем за день. Чем выше — тем товар важнее."
             ),
             InstructionBlock.Explanation(
-                icon = '\uF61B',
+                glyph = '\uF61B',
                 color = 0x6B7280,
                 title = "Последний приход",
-                text = "Количество в последней поставке и дата прихода."
+                detail = "Количество в последней поставке и дата прихода."
             ),
             InstructionBlock.Explanation(
-                icon = '\uF47E',
+                glyph = '\uF47E',
                 color = 0x22C55E,
                 title = "Проверил",
-                text = "ФИО сотрудника, который проверял товар, и дата/время проверки. Отображается только для проверенных товаров."
+                detail = "ФИО сотрудника, который проверял товар, и дата/время проверки. Отображается только для проверенных товаров."
             ),
             InstructionBlock.Space(12),
             InstructionBlock.Highlight(
@@ -197,112 +197,112 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Индикаторы статуса",
-        icon = '\uF5EF',
-        accent = 0x10B981,
-        softAccent = 0x059669,
+        glyph = '\uF5EF',
+        start = 0x10B981,
+        end = 0x059669,
         blocks = listOf(
             InstructionBlock.Text("Справа на каждой карточке — вертикальная колонка иконок. Они показывают текущий статус верификации товара:"),
             InstructionBlock.Section("Витрина"),
             InstructionBlock.Explanation(
-                icon = '\uF424',
+                glyph = '\uF424',
                 color = 0x22C55E,
                 title = "Виден (зелёный)",
-                text = "Товар на видном месте на витрине"
+                detail = "Товар на видном месте на витрине"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF8E7',
+                glyph = '\uF8E7',
                 color = 0x3B82F6,
                 title = "Замиксован (синий)",
-                text = "Товар есть, но перекрыт другими"
+                detail = "Товар есть, но перекрыт другими"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF662',
+                glyph = '\uF662',
                 color = 0xF97316,
                 title = "Не виден (оранжевый)",
-                text = "Товар спрятан, снизу или сзади"
+                detail = "Товар спрятан, снизу или сзади"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF405',
+                glyph = '\uF405',
                 color = 0xEF4444,
                 title = "Отсутствует (красный)",
-                text = "Товара нет на витрине совсем"
+                detail = "Товара нет на витрине совсем"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF424',
+                glyph = '\uF424',
                 color = 0x9E9E9E,
                 title = "Серый",
-                text = "Витрина ещё не проверена"
+                detail = "Витрина ещё не проверена"
             ),
             InstructionBlock.Section("Ценник"),
             InstructionBlock.Explanation(
-                icon = '\uF3FE',
+                glyph = '\uF3FE',
                 color = 0x22C55E,
                 title = "Верный (зелёный)",
-                text = "Ценник есть, цена верная"
+                detail = "Ценник есть, цена верная"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF405',
+                glyph = '\uF405',
                 color = 0xEF4444,
                 title = "Неверный (красный)",
-                text = "Ценника нет или цена неправильная"
+                detail = "Ценника нет или цена неправильная"
             ),
             InstructionBlock.Text("Бейдж на ценнике (М/С/Ц/П) — тип ценника для печати: Мини, Стандартный, Ценовой, Плушка."),
             InstructionBlock.Section("Наличие и Фото"),
             InstructionBlock.Explanation(
-                icon = '\uF5C4',
+                glyph = '\uF5C4',
                 color = 0x22C55E,
                 title = "Есть (зелёный)",
-                text = "Товар есть в наличии"
+                detail = "Товар есть в наличии"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF5C0',
+                glyph = '\uF5C0',
                 color = 0xEF4444,
                 title = "Отсутствует (красный)",
-                text = "Товара нет. Оранжевый бейдж = количество заявки"
+                detail = "Товара нет. Оранжевый бейдж = количество заявки"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF3F6',
+                glyph = '\uF3F6',
                 color = 0x22C55E,
                 title = "Фото (зелёный)",
-                text = "Фотография прикреплена"
+                detail = "Фотография прикреплена"
             ),
             InstructionBlock.Explanation(
-                icon = '\uF3F5',
+                glyph = '\uF3F5',
                 color = 0x9E9E9E,
                 title = "Фото (серый)",
-                text = "Фотография не прикреплена"
+                detail = "Фотография не прикреплена"
             )
         )
     ),
     InstructionLesson(
         title = "Жесты и блокировка",
-        icon = '\uF6AC',
-        accent = 0xEC4899,
-        softAccent = 0xDB2777,
+        glyph = '\uF6AC',
+        start = 0xEC4899,
+        end = 0xDB2777,
         blocks = listOf(
             InstructionBlock.Section("Жесты по карточке"),
             InstructionBlock.Gesture(
-                title = "← Свайп влево",
-                accent = 0x22C55E,
-                description = "Зелёный эффект тумана. Открывает подробную карточку товара (просмотр без верификации). Порог: ~80 пикселей."
+                label = "← Свайп влево",
+                color = 0x22C55E,
+                detail = "Зелёный эффект тумана. Открывает подробную карточку товара (просмотр без верификации). Порог: ~80 пикселей."
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Gesture(
-                title = "→ Свайп вправо",
-                accent = 0x8B5CF6,
-                description = "Фиолетовый эффект тумана. Переход к поиску по подгруппе товара (если подгруппа указана)."
+                label = "→ Свайп вправо",
+                color = 0x8B5CF6,
+                detail = "Фиолетовый эффект тумана. Переход к поиску по подгруппе товара (если подгруппа указана)."
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Gesture(
-                title = "\uD83D\uDC46 Нажатие",
-                accent = 0xF59E0B,
-                description = "Открывает экран верификации — блок проверки витрины, ценника, наличия и фото."
+                label = "\uD83D\uDC46 Нажатие",
+                color = 0xF59E0B,
+                detail = "Открывает экран верификации — блок проверки витрины, ценника, наличия и фото."
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Gesture(
-                title = "↓ Потянуть вниз",
-                accent = 0x3B82F6,
-                description = "Pull-to-refresh: обновляет данные с сервера. Повторно загружает список товаров."
+                label = "↓ Потянуть вниз",
+                color = 0x3B82F6,
+                detail = "Pull-to-refresh: обновляет данные с сервера. Повторно загружает список товаров."
             ),
             InstructionBlock.Section("Блокировка товара"),
             InstructionBlock.Text("Когда вы открываете товар для верификации, он автоматически блокируется — другие пользователи видят:"),
@@ -324,38 +324,38 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Верификация: Витрина",
-        icon = '\uF425',
-        accent = 0xEF4444,
-        softAccent = 0xDC2626,
+        glyph = '\uF425',
+        start = 0xEF4444,
+        end = 0xDC2626,
         blocks = listOf(
             InstructionBlock.Text("Первый и главный шаг верификации — проверка витрины. Определите, где находится товар:"),
             InstructionBlock.Space(14),
             InstructionBlock.Option(
-                icon = '\uF424',
+                glyph = '\uF424',
                 color = 0x22C55E,
                 title = "Виден",
-                text = "Товар на видном месте, покупатель легко его найдёт. Товар стоит фронтально, этикетка видна."
+                detail = "Товар на видном месте, покупатель легко его найдёт. Товар стоит фронтально, этикетка видна."
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Option(
-                icon = '\uF8E7',
+                glyph = '\uF8E7',
                 color = 0x3B82F6,
                 title = "Замиксован",
-                text = "Товар есть на витрине, но перекрыт другими товарами. Стоит за другими или этикетка не видна."
+                detail = "Товар есть на витрине, но перекрыт другими товарами. Стоит за другими или этикетка не видна."
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Option(
-                icon = '\uF662',
+                glyph = '\uF662',
                 color = 0xF97316,
                 title = "Не виден",
-                text = "Товар на витрине, но его не видно — задвинут назад, стоит внизу или на верхней полке за другими товарами."
+                detail = "Товар на витрине, но его не видно — задвинут назад, стоит внизу или на верхней полке за другими товарами."
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Option(
-                icon = '\uF405',
+                glyph = '\uF405',
                 color = 0xEF4444,
                 title = "Отсутствует",
-                text = "Товара нет на витрине вообще. Пустое место или занято другим товаром. Открывается дополнительный блок «Наличие»."
+                detail = "Товара нет на витрине вообще. Пустое место или занято другим товаром. Открывается дополнительный блок «Наличие»."
             ),
             InstructionBlock.Space(16),
             InstructionBlock.Highlight(
@@ -365,23 +365,23 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Ценник и Наличие",
-        icon = '\uF48D',
-        accent = 0xF97316,
-        softAccent = 0xEA580C,
+        glyph = '\uF48D',
+        start = 0xF97316,
+        end = 0xEA580C,
         blocks = listOf(
             InstructionBlock.Section("Ценник — 2 варианта"),
             InstructionBlock.Option(
-                icon = '\uF3FE',
+                glyph = '\uF3FE',
                 color = 0x22C55E,
                 title = "Верный",
-                text = "Ценник есть, цена совпадает с базой. Отображается текущая цена для сравнения."
+                detail = "Ценник есть, цена совпадает с базой. Отображается текущая цена для сравнения."
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Option(
-                icon = '\uF405',
+                glyph = '\uF405',
                 color = 0xEF4444,
                 title = "Отсутствует/неверный",
-                text = "Ценника нет совсем, или цена на ценнике не совпадает с базой."
+                detail = "Ценника нет совсем, или цена на ценнике не совпадает с базой."
             ),
             InstructionBlock.Space(10),
             InstructionBlock.Text("При сохранении с ценником «Отсутствует» появится диалог выбора типа ценника для печати:"),
@@ -397,24 +397,24 @@ val instructionLessons: List<InstructionLesson> = listOf(
             InstructionBlock.Text("Блок «Наличие» появляется, когда товара нет на витрине. Проверьте склад:"),
             InstructionBlock.Space(8),
             InstructionBlock.Option(
-                icon = '\uF5C4',
+                glyph = '\uF5C4',
                 color = 0x22C55E,
                 title = "Есть",
-                text = "Товар нашёлся на складе — нужно выставить на витрину."
+                detail = "Товар нашёлся на складе — нужно выставить на витрину."
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Option(
-                icon = '\uF5C0',
+                glyph = '\uF5C0',
                 color = 0xEF4444,
                 title = "Отсутствует",
-                text = "Товара нет ни на витрине, ни на складе."
+                detail = "Товара нет ни на витрине, ни на складе."
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Option(
-                icon = '\uF728',
+                glyph = '\uF728',
                 color = 0x8B5CF6,
                 title = "Указать количество",
-                text = "Открывается поле ввода для указания точного количества на складе."
+                detail = "Открывается поле ввода для указания точного количества на складе."
             ),
             InstructionBlock.Space(12),
             InstructionBlock.Highlight(
@@ -424,23 +424,23 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Заявка, Фото, Исключение",
-        icon = '\uF3F6',
-        accent = 0x3B82F6,
-        softAccent = 0x2563EB,
+        glyph = '\uF3F6',
+        start = 0x3B82F6,
+        end = 0x2563EB,
         blocks = listOf(
             InstructionBlock.Section("Заявка на склад"),
             InstructionBlock.Explanation(
-                icon = '\uF5C1',
+                glyph = '\uF5C1',
                 color = 0xF97316,
                 title = "Оформить заявку",
-                text = "Диалог с числовым вводом. Укажите количество товара для заказа. Проверка: заявка не может превышать доступный остаток."
+                detail = "Диалог с числовым вводом. Укажите количество товара для заказа. Проверка: заявка не может превышать доступный остаток."
             ),
             InstructionBlock.Section("Фотография витрины"),
             InstructionBlock.Explanation(
-                icon = '\uF3F6',
+                glyph = '\uF3F6',
                 color = 0x3B82F6,
                 title = "Сделать фото",
-                text = "Открывает камеру. В фото автоматически записываются EXIF-данные (GPS, время). На фото добавляется водяной знак: ФИО сотрудника и дата/время съёмки."
+                detail = "Открывает камеру. В фото автоматически записываются EXIF-данные (GPS, время). На фото добавляется водяной знак: ФИО сотрудника и дата/время съёмки."
             ),
             InstructionBlock.Space(6),
             InstructionBlock.Bullet("Фото ОБЯЗАТЕЛЬНО, если витрина ≠ «Отсутствует»"),
@@ -452,10 +452,10 @@ val instructionLessons: List<InstructionLesson> = listOf(
             InstructionBlock.Bullet("Можно удалить — фото будет убрано"),
             InstructionBlock.Section("Исключить до даты"),
             InstructionBlock.Explanation(
-                icon = '\uF5B1',
+                glyph = '\uF5B1',
                 color = 0x8B5CF6,
                 title = "Исключить до",
-                text = "Временно убирает товар из списка ОП. Выбор даты: от сегодня до +365 дней. Товар сам вернётся в список после указанной даты."
+                detail = "Временно убирает товар из списка ОП. Выбор даты: от сегодня до +365 дней. Товар сам вернётся в список после указанной даты."
             ),
             InstructionBlock.Space(12),
             InstructionBlock.Highlight(
@@ -465,9 +465,9 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Сохранение и сброс",
-        icon = '\uF5CC',
-        accent = 0x22C55E,
-        softAccent = 0x16A34A,
+        glyph = '\uF5CC',
+        start = 0x22C55E,
+        end = 0x16A34A,
         blocks = listOf(
             InstructionBlock.Section("Кнопка сохранения"),
             InstructionBlock.Bullet("Зелёная «Сохранить» — стандартное сохранение, когда все поля заполнены"),
@@ -503,31 +503,31 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Практика",
-        icon = '\uF488',
-        accent = 0xF59E0B,
-        softAccent = 0xD97706,
+        glyph = '\uF488',
+        start = 0xF59E0B,
+        end = 0xD97706,
         blocks = listOf(
             InstructionBlock.Text("Выберите тестовый магазин и попрактикуйтесь. Данные учебные — экспериментируйте свободно!"),
             InstructionBlock.Space(16),
             InstructionBlock.Store(
                 store = InstructionStore.Central,
-                info = "5 товаров · часть проверена",
-                accent = 0x6366F1,
-                softAccent = 0x8B5CF6
+                subtitle = "5 товаров · часть проверена",
+                start = 0x6366F1,
+                end = 0x8B5CF6
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Store(
                 store = InstructionStore.North,
-                info = "5 товаров · всё непроверено",
-                accent = 0xEF4444,
-                softAccent = 0xDC2626
+                subtitle = "5 товаров · всё непроверено",
+                start = 0xEF4444,
+                end = 0xDC2626
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Store(
                 store = InstructionStore.South,
-                info = "4 товара · разные состояния",
-                accent = 0x22C55E,
-                softAccent = 0x16A34A
+                subtitle = "4 товара · разные состояния",
+                start = 0x22C55E,
+                end = 0x16A34A
             ),
             InstructionBlock.Space(16),
             InstructionBlock.Highlight(
@@ -537,48 +537,48 @@ val instructionLessons: List<InstructionLesson> = listOf(
     ),
     InstructionLesson(
         title = "Обучение завершено!",
-        icon = '\uF8C1',
-        accent = 0x22C55E,
-        softAccent = 0x16A34A,
-        subtitle = "Теперь вы знаете как работать\nс отсутствием продаж",
+        glyph = '\uF8C1',
+        start = 0x22C55E,
+        end = 0x16A34A,
+        completionSubtitle = "Теперь вы знаете как работать\nс отсутствием продаж",
         blocks = listOf(
             InstructionBlock.Tip(
-                icon = '\uF366',
+                glyph = '\uF366',
                 text = "Начинайте сверху — товары с наибольшим ССР самые важные"
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Tip(
-                icon = '\uF425',
+                glyph = '\uF425',
                 text = "Оценивайте витрину честно — от этого зависит точность аналитики"
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Tip(
-                icon = '\uF3F6',
+                glyph = '\uF3F6',
                 text = "Фотографируйте витрину — это подтверждение проверки"
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Tip(
-                icon = '\uF5C2',
+                glyph = '\uF5C2',
                 text = "Оформляйте заявки — товар приедет быстрее"
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Tip(
-                icon = '\uF4C9',
+                glyph = '\uF4C9',
                 text = "Товар блокируется автоматически — коллеги не будут проверять дважды"
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Tip(
-                icon = '\uF6AB',
+                glyph = '\uF6AB',
                 text = "Свайп влево — быстрый просмотр, нажатие — верификация"
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Tip(
-                icon = '\uF49A',
+                glyph = '\uF49A',
                 text = "Потяните список вниз для обновления данных"
             ),
             InstructionBlock.Space(8),
             InstructionBlock.Tip(
-                icon = '\uF48D',
+                glyph = '\uF48D',
                 text = "При неверном ценнике — укажите тип для печати (М/С/Ц)"
             )
         )

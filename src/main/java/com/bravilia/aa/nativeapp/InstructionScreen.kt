@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val instructionIndigo = Color(0xFF6366F1)
+internal val instructionIndigo = Color(0xFF6366F1)
 private val instructionPurple = Color(0xFF8B5CF6)
 private val instructionGreen = Color(0xFF22C55E)
 private val instructionBlue = Color(0xFF3B82F6)
@@ -93,12 +93,12 @@ fun InstructionScreen(
             Box(Modifier.padding(horizontal = 16.dp)) {
                 NoSalesReportHeader(
                     title = "Инструкция",
-                    icon = '\uf3e8',
-                    compactSubtitle = "Отсутствие продаж",
-                    onBack = model::closeInstruction,
-                    onRefresh = model::closeInstruction,
-                    fontFamily = storefrontFont,
-                    pageTitle = {
+                    symbol = '\uf3e8',
+                    count = "Отсутствие продаж",
+                    back = model::closeInstruction,
+                    home = model::closeInstruction,
+                    font = storefrontFont,
+                    extraAction = {
                         Text(
                             "${lessonIndex + 1} / ${lessons.size}",
                             Modifier
@@ -115,7 +115,7 @@ fun InstructionScreen(
                     },
                     titleWeight = FontWeight.Bold,
                     subtitleWeight = FontWeight.Normal,
-                    letterSpacing = 0.sp,
+                    subtitleLetterSpacing = 0.sp,
                 )
             }
             Box(
@@ -218,7 +218,7 @@ private fun InstructionLessonContent(
                 RoundedCornerShape(if (completionSubtitle != null) 24.dp else 16.dp),
             ),
         contentAlignment = Alignment.Center,
-    ) { ReportGlyph(lesson.glyph, Color.White, if (completionSubtitle != null) 40 else 26, solid = false) }
+    ) { ReportGlyph(lesson.glyph, Color.White, if (completionSubtitle != null) 40 else 26) }
     Spacer(Modifier.height(if (completionSubtitle != null) 24.dp else 16.dp))
     Text(
         lesson.title,
@@ -400,7 +400,7 @@ private fun InstructionHighlight(text: String, p: InstructionPalette) {
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        ReportGlyph('\uF6DE', p.indigo, 18, solid = false)
+        ReportGlyph('\uF6DE', p.indigo, 18)
         Text(
             text,
             Modifier.weight(1f),
@@ -416,7 +416,7 @@ private fun InstructionIcon(glyph: Char, color: Color, size: Int, radius: Int, g
     // Size, corner radius and glyph size are plain dp or sp integers; alpha applies only to the
     // background, and the glyph keeps the full colour.
     Box(Modifier.size(size.dp).background(color.copy(alpha), RoundedCornerShape(radius.dp)), contentAlignment = Alignment.Center) {
-        ReportGlyph(glyph, color, glyphSize, solid = false)
+        ReportGlyph(glyph, color, glyphSize)
     }
 }
 
@@ -482,7 +482,7 @@ private fun InstructionPracticeButton(title: String, subtitle: String?, from: In
                 )
             }
         }
-        ReportGlyph('\uF50A', Color.White, 16, solid = false)
+        ReportGlyph('\uF50A', Color.White, 16)
     }
 }
 
@@ -497,7 +497,7 @@ private fun InstructionTip(glyph: Char, text: String, p: InstructionPalette) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ReportGlyph(glyph, instructionGreen, 18, solid = false)
+        ReportGlyph(glyph, instructionGreen, 18)
         Text(
             text,
             Modifier.weight(1f),

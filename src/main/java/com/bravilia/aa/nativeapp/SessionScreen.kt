@@ -487,6 +487,7 @@ sealed class SessionScreen {
 
     data class InstructionPractice(
         val lesson: Instruction,
+        val store: InstructionStore,
     ) : SessionScreen()
 
     data class Settings(

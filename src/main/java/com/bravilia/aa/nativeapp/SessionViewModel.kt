@@ -443,6 +443,29 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         (mutableScreen.value as? SessionScreen.UpdateHistory)?.let { mutableScreen.value = it.home }
     }
 
+    /** The instruction's lessons: back leaves them, the buttons step between them, the last one completes them. */
+    fun closeInstruction() {
+        (mutableScreen.value as? SessionScreen.Instruction)?.let { mutableScreen.value = it.home }
+    }
+
+    fun nextInstructionStep() {
+        val lesson = mutableScreen.value as? SessionScreen.Instruction ?: return
+        mutableScreen.value = lesson.copy(step = (lesson.step + 1).coerceAtMost(instructionLessons.lastIndex), scrollOffset = 0)
+    }
+
+    fun previousInstructionStep() {
+        val lesson = mutableScreen.value as? SessionScreen.Instruction ?: return
+        mutableScreen.value = lesson.copy(step = (lesson.step - 1).coerceAtLeast(0), scrollOffset = 0)
+    }
+
+    fun completeInstruction() = closeInstruction()
+
+    /** A lesson's practice button: the practice on the code's own data for [store], keeping the lesson's scroll. */
+    fun openInstructionPractice(store: InstructionStore, scrollOffset: Int) {
+        val lesson = mutableScreen.value as? SessionScreen.Instruction ?: return
+        mutableScreen.value = SessionScreen.InstructionPractice(lesson.copy(scrollOffset = scrollOffset), store)
+    }
+
     /** Back from the settings index: returns to the account home. */
     fun closeSettings() {
         val settings = mutableScreen.value as? SessionScreen.Settings ?: return

@@ -104,6 +104,19 @@ class HomeAreaTest {
         assertNotNull(forecast.days.first().sunrise)
     }
 
+    @Test
+    fun instructionStepsThroughItsLessons() {
+        signedIn("demo_seller")
+        model.openInstruction()
+        await(10_000) { shows(instructionLessons[0].title) }
+        model.nextInstructionStep()
+        await(10_000) { shows(instructionLessons[1].title) }
+        model.previousInstructionStep()
+        assertEquals(0, (model.mutableScreen.value as SessionScreen.Instruction).step)
+        model.closeInstruction()
+        assertTrue(model.mutableScreen.value is SessionScreen.Home)
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic
