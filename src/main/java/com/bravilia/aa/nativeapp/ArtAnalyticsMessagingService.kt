@@ -19,7 +19,7 @@ class ArtAnalyticsMessagingService : FirebaseMessagingService() {
         when (val type = data["type"]) {
             "conference_invite" -> {
                 val invite = ConferenceInviteNotice.parse(
-                    roomId = data["roomId"],
+                    room = data["roomId"],
                     organization = data["org_code"],
                     recipient = data["user_id"],
                 ) ?: return

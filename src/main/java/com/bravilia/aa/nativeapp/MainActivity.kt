@@ -29,5 +29,12 @@ class MainActivity : ComponentActivity() {
         setContent {
             ArtAnalyticsApp(sessionModel, exitApp = ::finish)
         }
+        sessionModel.openPushTarget(intent)
+    }
+
+    /** A tapped push notice while the app runs: its target opens over the account home. */
+    override fun onNewIntent(intent: android.content.Intent) {
+        super.onNewIntent(intent)
+        sessionModel.openPushTarget(intent)
     }
 }

@@ -5,7 +5,7 @@ package com.bravilia.aa.nativeapp
  * organization or a blank user gives null, so the push is not shown.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun pushDestination(type: String, organization: String?, recipient: String?): PushDestination? {
+internal fun pushDestination(type: String?, organization: String?, recipient: String?): PushDestination? {
     val target = organization?.takeIf { it.isNotBlank() } ?: return null
     if (recipient?.isBlank() == true) return null
     return PushDestination(target, recipient)

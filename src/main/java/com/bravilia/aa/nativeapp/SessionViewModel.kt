@@ -507,6 +507,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** A tapped push notice that started the app, opened once its home is shown. */
+    internal var pendingPushTarget: android.content.Intent? = null
+
     /** The update checks of the Home shown last (checkAppUpdates), while it is online. */
     private var appUpdateChecks: kotlinx.coroutines.Job? = null
 
@@ -514,7 +517,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     private fun homeShown(home: SessionScreen.Home, startup: Boolean) {
         appUpdateChecks?.cancel()
         appUpdateChecks = if (home.offline) null else launchAppUpdateChecks(home)
-        if (startup) openStartupDestination(home)
+        if (!startup) return
+        val push = pendingPushTarget
+        pendingPushTarget = null
+        if (push != null) openPushTarget(push) else openStartupDestination(home)
     }
 
     /** After the start or a sign-in: opens the startup screen chosen in Settings over Home. */

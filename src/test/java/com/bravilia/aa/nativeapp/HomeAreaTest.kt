@@ -117,6 +117,27 @@ class HomeAreaTest {
         assertTrue(model.mutableScreen.value is SessionScreen.Home)
     }
 
+    @Test
+    fun pushDeliveredToTheServiceShowsItsNoticeAndItsTapOpensTheTarget() {
+        val home = signedIn("demo_seller")
+        shadowOf(model.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // Firebase's part: the message as its service hands it on.
+        val room = "conf_" + java.util.UUID.randomUUID()
+        val message = com.google.firebase.messaging.RemoteMessage(android.os.Bundle().apply {
+            putString("type", "conference_invite")
+            putString("roomId", room)
+            putString("org_code", home.session.profile.organization)
+            putString("google.message_id", "m1")
+        })
+        org.robolectric.Robolectric.buildService(ArtAnalyticsMessagingService::class.java).create().get().onMessageReceived(message)
+        val manager = model.app.getSystemService(android.app.NotificationManager::class.java)
+        val notice = shadowOf(manager).allNotifications.single()
+        val tap = shadowOf(notice.contentIntent).savedIntent
+        assertEquals(room, tap.getStringExtra("roomId"))
+        model.openPushTarget(tap)
+        await(10_000) { model.mutableScreen.value is SessionScreen.Messenger }
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic
