@@ -7,6 +7,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 /**
  * The app's only activity: it shows the screen the session model holds.
@@ -30,6 +32,7 @@ class MainActivity : ComponentActivity() {
             ArtAnalyticsApp(sessionModel, exitApp = ::finish)
         }
         sessionModel.openPushTarget(intent)
+        lifecycleScope.launch { watchPushPermissionRequest() }
     }
 
     /** A tapped push notice while the app runs: its target opens over the account home. */

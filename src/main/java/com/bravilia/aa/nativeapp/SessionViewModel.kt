@@ -507,6 +507,12 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The push token's registration for the served account, and its notification permission prompt. */
+    internal val pushRegistration = AccountPushRegistration(app)
+    val pushPermissionRequest: kotlinx.coroutines.flow.StateFlow<Boolean> get() = pushRegistration.permissionRequest
+
+    fun markPushPermissionAsked() = pushRegistration.markPermissionAsked()
+
     /** A tapped push notice that started the app, opened once its home is shown. */
     internal var pendingPushTarget: android.content.Intent? = null
 
