@@ -240,6 +240,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         } catch (error: AuthException) {
             if (error.reason == AuthFailure.Unavailable || error.reason == AuthFailure.InvalidResponse) {
                 mutableScreen.value = coroutineScope { sessionHome(this, saved, offline = true, refreshDirectory = false) }
+                (mutableScreen.value as? SessionScreen.Home)?.let { homeShown(it, startup = true) }
             } else {
                 store.clear()
                 mutableScreen.value = SessionScreen.SignIn(
@@ -251,6 +252,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
         store.replaceCurrent(saved, restored)
         mutableScreen.value = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
+        (mutableScreen.value as? SessionScreen.Home)?.let { homeShown(it, startup = true) }
     }
 
     /** Called by the sign-in form; ignored while a sign-in is running. */
@@ -270,7 +272,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             }
             saveSignedInSession(session)
             val home = coroutineScope { sessionHome(this, session, offline = false, refreshDirectory = true) }
-            if (mutableScreen.value === busy) mutableScreen.value = home
+            if (mutableScreen.value === busy) {
+                mutableScreen.value = home
+                homeShown(home, startup = true)
+            }
         }
     }
 
@@ -278,6 +283,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun signOutFromSettings() {
         val session = mutableScreen.value.accountHome?.session ?: return
         mutableScreen.value = SessionScreen.Starting
+        appUpdateChecks?.cancel()
         viewModelScope.launch {
             store.clear()
             mutableScreen.value = SessionScreen.SignIn(usernameHint = session.profile.username)
@@ -428,6 +434,124 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         openFromHome { SessionScreen.Settings(it) }
     }
 
+    /** Back from the weather, the update history or the instruction: returns to their home. */
+    fun closeWeather() {
+        (mutableScreen.value as? SessionScreen.Weather)?.let { mutableScreen.value = it.home }
+    }
+
+    fun closeUpdateHistory() {
+        (mutableScreen.value as? SessionScreen.UpdateHistory)?.let { mutableScreen.value = it.home }
+    }
+
+    /** The instruction's lessons: back leaves them, the buttons step between them, the last one completes them. */
+    fun closeInstruction() {
+        (mutableScreen.value as? SessionScreen.Instruction)?.let { mutableScreen.value = it.home }
+    }
+
+    fun nextInstructionStep() {
+        val lesson = mutableScreen.value as? SessionScreen.Instruction ?: return
+        mutableScreen.value = lesson.copy(step = (lesson.step + 1).coerceAtMost(instructionLessons.lastIndex), scrollOffset = 0)
+    }
+
+    fun previousInstructionStep() {
+        val lesson = mutableScreen.value as? SessionScreen.Instruction ?: return
+        mutableScreen.value = lesson.copy(step = (lesson.step - 1).coerceAtLeast(0), scrollOffset = 0)
+    }
+
+    fun completeInstruction() = closeInstruction()
+
+    /** A lesson's practice button: the practice on the code's own data for [store], keeping the lesson's scroll. */
+    fun openInstructionPractice(store: InstructionStore, scrollOffset: Int) {
+        val lesson = mutableScreen.value as? SessionScreen.Instruction ?: return
+        mutableScreen.value = SessionScreen.InstructionPractice(lesson.copy(scrollOffset = scrollOffset), store)
+    }
+
+    /** Back from the settings index: returns to the account home. */
+    fun closeSettings() {
+        val settings = mutableScreen.value as? SessionScreen.Settings ?: return
+        mutableScreen.value = settings.home
+    }
+
+    /** The settings' media cache actions: empties the cached avatars and photos once at a time. */
+    fun clearMediaCachesFromSettings() {
+        val settings = mutableScreen.value as? SessionScreen.Settings ?: return
+        if (settings.clearingCache) return
+        mutableScreen.value = settings.copy(clearingCache = true)
+        viewModelScope.launch {
+            chatAvatars.clear()
+            dismissCacheCleanup()
+        }
+    }
+
+    /** Ends the settings' cache-clearing state. */
+    fun dismissCacheCleanup() {
+        val settings = mutableScreen.value as? SessionScreen.Settings ?: return
+        if (settings.clearingCache) mutableScreen.value = settings.copy(clearingCache = false)
+    }
+
+    /** Whether [destination] can open for this home: the same rules as the Home tiles. */
+    fun startupAvailable(destination: MobileStartupDestination, home: SessionScreen.Home): Boolean {
+        val profile = home.session.profile
+        return when (destination) {
+            MobileStartupDestination.Home, MobileStartupDestination.Settings, MobileStartupDestination.Instruction -> true
+            MobileStartupDestination.Analytics, MobileStartupDestination.NoSales, MobileStartupDestination.ReportHistory,
+            MobileStartupDestination.Clustering, MobileStartupDestination.Stock, MobileStartupDestination.SubgroupSearch -> profile.canOpenAnalytics
+            MobileStartupDestination.Search -> profile.canSearch
+            MobileStartupDestination.Tasks -> profile.canSearch && !profile.isOrganizationRoot
+            MobileStartupDestination.Notes, MobileStartupDestination.NotesAnalytics -> notesAvailable(home.session)
+            MobileStartupDestination.Messenger -> messengerAvailable(home.session)
+            MobileStartupDestination.Archive -> home.archiveAllowed
+            MobileStartupDestination.Organizations -> profile.isPlatformRoot
+            MobileStartupDestination.Users, MobileStartupDestination.RolePermissions -> home.usersAllowed
+            MobileStartupDestination.Admin, MobileStartupDestination.Emergency -> profile.adminFlag == true
+        }
+    }
+
+    /** The push token's registration for the served account, and its notification permission prompt. */
+    internal val pushRegistration = AccountPushRegistration(app)
+    val pushPermissionRequest: kotlinx.coroutines.flow.StateFlow<Boolean> get() = pushRegistration.permissionRequest
+
+    fun markPushPermissionAsked() = pushRegistration.markPermissionAsked()
+
+    /** A tapped push notice that started the app, opened once its home is shown. */
+    internal var pendingPushTarget: android.content.Intent? = null
+
+    /** The update checks of the Home shown last (checkAppUpdates), while it is online. */
+    private var appUpdateChecks: kotlinx.coroutines.Job? = null
+
+    /** Each Home opened by the start, a sign-in or a reconnect; the start and sign-in also open the startup screen. */
+    private fun homeShown(home: SessionScreen.Home, startup: Boolean) {
+        appUpdateChecks?.cancel()
+        appUpdateChecks = if (home.offline) null else launchAppUpdateChecks(home)
+        if (!startup) return
+        val push = pendingPushTarget
+        pendingPushTarget = null
+        if (push != null) openPushTarget(push) else openStartupDestination(home)
+    }
+
+    /** After the start or a sign-in: opens the startup screen chosen in Settings over Home. */
+    internal fun openStartupDestination(home: SessionScreen.Home) {
+        if (mutableScreen.value !== home) return
+        val destination = settings.startupDestination()
+        if (!startupAvailable(destination, home)) return
+        when (destination) {
+            MobileStartupDestination.Home -> Unit
+            MobileStartupDestination.Analytics, MobileStartupDestination.NoSales, MobileStartupDestination.ReportHistory,
+            MobileStartupDestination.Clustering, MobileStartupDestination.Stock, MobileStartupDestination.SubgroupSearch -> openAnalytics()
+            MobileStartupDestination.Search -> openSearch()
+            MobileStartupDestination.Instruction -> openInstruction()
+            MobileStartupDestination.Tasks -> openStoreTasks()
+            MobileStartupDestination.Notes, MobileStartupDestination.NotesAnalytics -> openNotes()
+            MobileStartupDestination.Messenger -> openMessenger()
+            MobileStartupDestination.Archive -> openArchive()
+            MobileStartupDestination.Organizations -> openPlatformOrganizations()
+            MobileStartupDestination.Users, MobileStartupDestination.RolePermissions -> openManagedUsers()
+            MobileStartupDestination.Admin -> openMaintenanceAdministration()
+            MobileStartupDestination.Emergency -> openEmergencyAdministration()
+            MobileStartupDestination.Settings -> openSettings()
+        }
+    }
+
     /** Records now as the account's last catalog sync and returns it. */
     private fun recordCatalogSync(session: Session): Long {
         val now = System.currentTimeMillis()
@@ -474,7 +598,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             }
             store.replaceCurrent(busy.session, restored)
             val online = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
-            if (mutableScreen.value === busy) mutableScreen.value = online
+            if (mutableScreen.value === busy) {
+                mutableScreen.value = online
+                homeShown(online, startup = false)
+            }
         }
     }
 
