@@ -13,8 +13,8 @@ class ByQuantityDescendingComparator<T>(
         // or the cast throws.
         val leftEntry = (o1 as Pair<*, *>).first as NoSalesArchiveTimeline
         val rightEntry = (o2 as Pair<*, *>).first as NoSalesArchiveTimeline
-        val left = quantityInArchive(leftEntry.latest, screen.salesByStore, date.iso, null)
-        val right = quantityInArchive(rightEntry.latest, screen.salesByStore, date.iso, null)
+        val left = leftEntry.latest.quantityInArchive(screen.salesByStore, date.iso, null)
+        val right = rightEntry.latest.quantityInArchive(screen.salesByStore, date.iso, null)
         // Swapped arguments sort the larger quantity first.
         return right.compareTo(left)
     }

@@ -76,7 +76,7 @@ internal class FlutterNoSalesImport(
                         add(
                             FlutterNoSalesPending(
                                 fields = fields,
-                                photo = localPhoto(product, fields["photo_url"] as? String),
+                                localJpeg = localPhoto(product, fields["photo_url"] as? String),
                             ),
                         )
                     }
@@ -88,7 +88,7 @@ internal class FlutterNoSalesImport(
         }
     }
 
-    fun preservePhoto(photo: File, scope: String, operation: String): Boolean = try {
+    fun preservePhoto(photo: File, scope: String, operation: String): Boolean { return try {
         val target = destination(scope, operation) ?: return false
         if (target.isFile) {
             true
@@ -110,7 +110,7 @@ internal class FlutterNoSalesImport(
         }
     } catch (_: IOException) {
         false
-    }
+    } }
 
     fun preservedPhoto(scope: String, operation: String): File? = try {
         destination(scope, operation)?.takeIf { it.isFile }

@@ -4,5 +4,5 @@ private class NoSalesArchivePositionIsoDateComparator : Comparator<NoSalesArchiv
     /**
      * Oldest first, by comparing the report isoDate strings.
      */
-    override fun compare(left: NoSalesArchivePosition, right: NoSalesArchivePosition): Int = left.report.isoDate.compareTo(right.report.isoDate)
+    override fun compare(left: NoSalesArchivePosition, right: NoSalesArchivePosition): Int = compareValues(left.report.isoDate, right.report.isoDate)
 }

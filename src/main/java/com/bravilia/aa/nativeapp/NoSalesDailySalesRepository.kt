@@ -14,11 +14,11 @@ import kotlinx.coroutines.withContext
 
 internal class NoSalesDailySalesRepository(
     private val database: SessionDatabase,
-    private val api: AuthApi,
+    internal val api: AuthApi,
     private val endpoint: String,
-    private val cacheDirectory: File,
+    internal val cacheDirectory: File,
 ) {
-    private val dao = database.noSalesDailySales()
+    internal val dao = database.noSalesDailySales()
     /**
      * Serializes downloads, saves and clears, so a clear never interleaves with an import.
      */
@@ -142,9 +142,9 @@ internal class NoSalesDailySalesRepository(
             allowed.associateWith { store ->
                 NoSalesDailySales(
                     days = days,
-                    own = byProduct.mapNotNull { (product, stores) -> stores[store]?.let { product to it } }
+                    quantities = byProduct.mapNotNull { (product, stores) -> stores[store]?.let { product to it } }
                         .toMap(),
-                    others = byProduct.mapValues { (_, stores) -> stores - store },
+                    otherStoresByProduct = byProduct.mapValues { (_, stores) -> stores - store },
                 )
             }
         }
@@ -164,16 +164,16 @@ internal class NoSalesDailySalesRepository(
                     addAll(dao.readProduct(
                         scope = scope,
                         stores = chunk,
-                        productId = product,
-                        from = days.last().key,
-                        to = days.first().key,
+                        product = product,
+                        start = days.last().key,
+                        end = days.first().key,
                     ))
                 }
             }
         }
         return CatalogDailySales(
             days = days,
-            rows = rows
+            byStore = rows
                 .groupBy { it.store }
                 .mapValues { (_, rows) -> rows.associate { it.day to it.quantity } },
         )
@@ -207,9 +207,9 @@ internal class NoSalesDailySalesRepository(
             visibleStores.associateWith { store ->
                 NoSalesDailySales(
                     days = days,
-                    own = byProduct.mapNotNull { (product, stores) -> stores[store]?.let { product to it } }
+                    quantities = byProduct.mapNotNull { (product, stores) -> stores[store]?.let { product to it } }
                         .toMap(),
-                    others = byProduct.mapValues { (_, stores) -> stores - store },
+                    otherStoresByProduct = byProduct.mapValues { (_, stores) -> stores - store },
                 )
             }
         }
@@ -284,7 +284,7 @@ internal class NoSalesDailySalesRepository(
         details.stores
             .asSequence()
             .map(StockActualizationState::store)
-            .filter { details.allowsOtherStores || session.profile.storeCode == it }
+            .filter { details.allStores || session.profile.storeCode == it }
             .toList()
     suspend fun hasPreparedSales(
         session: Session,
@@ -314,53 +314,16 @@ internal class NoSalesDailySalesRepository(
         force: Boolean,
         generation: CatalogGeneration? = null,
     ) {
-        refreshLock.withLock {
+        refreshLock.withLock<Unit> {
             val scope = session.noSalesScope(endpoint)
             // Without permission the whole scope is cleared, not just this store.
             if (!allowed) return clear(scope)
-            withContext(Dispatchers.IO) {
-                // A supplied generation is reused; otherwise it is fetched under the lock, and its
-                // failures propagate to the caller.
-                val authoritativeGeneration = generation ?: api.catalogGeneration(session)
-                // While an import is running, the existing cache is left untouched.
-                if (authoritativeGeneration.importing) return@withContext
-                cacheDirectory.mkdirs()
-                // One file per session hash and store, so sessions never share an export.
-                val complete = File(cacheDirectory, "daily-store-${session.hash()}-$store.aabc")
-                val cached = if (force) {
-                    null
-                } else {
-                    // A snapshot counts as cached only while the complete file exists and it holds
-                    // full history; otherwise a new download is made.
-                    database.withTransaction { dao.snapshot(scope, store) }
-                        ?.takeIf { complete.isFile && it.fullHistory }
-                }
-                // A refresh is skipped only when the generation matches, the snapshot is under 10
-                // minutes old (600,000 ms) and the binary file is current.
-                if (
-                    cached != null &&
-                    cached.generation == authoritativeGeneration.value &&
-                    cached.updatedAt > System.currentTimeMillis() - 10 * 60_000L &&
-                    CatalogBinaryCache.freshness(complete) == CatalogCacheFreshness.CURRENT
-                ) {
-                    return@withContext
-                }
-                // The export is downloaded into a sibling temp file. Any leftover is deleted
-                // first, and the temp file is always removed, even on failure.
-                val download = File(complete.parentFile, "${complete.name}.download")
-                download.delete()
-                try {
-                    BinaryExport.download(complete, download) {
-                        api.downloadCatalogBinary(session, "daily-store", store, false, it, this)
-                    }
-                    save(scope, store, authoritativeGeneration.value, download)
-                } finally {
-                    download.delete()
-                }
+            withContext<Unit>(Dispatchers.IO) {
+                RefreshStoreBlock(generation, this@NoSalesDailySalesRepository, session, scope, store, force).run()
             }
         }
     }
-    private suspend fun clear(scope: String) {
+    internal suspend fun clear(scope: String) {
         // Sales and snapshots are cleared together so that neither is left without the other.
         database.withTransaction {
             dao.clearAllSales(scope)
@@ -370,7 +333,7 @@ internal class NoSalesDailySalesRepository(
     suspend fun revoke(session: Session) = refreshLock.withLock {
         clear(session.noSalesScope(endpoint))
     }
-    private suspend fun save(scope: String, store: String, generation: String, download: File) {
+    internal suspend fun save(scope: String, store: String, generation: String?, download: File) {
         database.withTransaction {
             // Clearing the store and writing its rows share one transaction, so an invalid row or
             // a cancellation rolls back to the previous data instead of leaving the store empty.
@@ -421,7 +384,7 @@ internal class NoSalesDailySalesRepository(
                     scope = scope,
                     store = store,
                     generation = generation,
-                    updatedAt = System.currentTimeMillis(),
+                    synchronizedAt = System.currentTimeMillis(),
                     hasSourceRows = hasRows,
                     fullHistory = true,
                 ),

@@ -15,12 +15,12 @@ class NoSalesProductsRepository(
     private val refreshLock = Mutex()
 
     suspend fun hasIndex(session: Session, store: String): Boolean {
-        val scope = noSalesScope(session, endpoint)
+        val scope = session.noSalesScope(endpoint)
         return dao.index(scope, store) != null
     }
 
     suspend fun read(session: Session, store: String): Map<String, NoSalesProduct>? {
-        val scope = noSalesScope(session, endpoint)
+        val scope = session.noSalesScope(endpoint)
         return database.withTransaction {
             // Stored products without an index count as absent, so read returns null.
             dao.index(scope, store) ?: return@withTransaction null
@@ -37,7 +37,7 @@ class NoSalesProductsRepository(
             ) {
                 return CatalogSyncResult.AccessDenied
             }
-            val scope = noSalesScope(session, endpoint)
+            val scope = session.noSalesScope(endpoint)
             try {
                 if (!visibleFields.containsAll(reportMetricFields)) {
                     // Runs before the import check, so metrics are hidden even when the refresh

@@ -21,7 +21,7 @@ internal suspend fun runNoSalesRefresh(
     requestedStore: String?,
     onPhase: suspend (NoSalesRefreshPhase) -> Unit,
 ): CatalogSyncResult {
-    val salesScope = noSalesScope(session, repository.endpoint)
+    val salesScope = session.noSalesScope(repository.endpoint)
     val assignedStoreCode = session.profile.storeCode
     val hadAccessRevoked = repository.database.noSalesDrafts()
         .hasFlutterReceipt(salesScope, "access:nosales-read:revoked")
@@ -70,10 +70,9 @@ internal suspend fun runNoSalesRefresh(
         repository.api.downloadNoSales(session, temporary)
         onPhase(NoSalesRefreshPhase.Save)
         val queued = repository.database.withTransaction {
-            acknowledgeNoSales(
-                repository,
-                salesScope,
+            repository.refreshAcknowledged(
                 scope,
+                salesScope,
                 temporary,
                 access,
                 storeCode,

@@ -8,14 +8,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class NoSalesRepository(
-    private val database: SessionDatabase,
-    private val api: AuthApi,
-    private val endpoint: String,
-    private val cacheDirectory: File,
-    private val queueHistory: NoSalesQueueHistory,
+class NoSalesRepository internal constructor(
+    internal val database: SessionDatabase,
+    internal val api: AuthApi,
+    internal val endpoint: String,
+    internal val cacheDirectory: File,
+    internal val queueHistory: NoSalesQueueHistory,
 ) {
-    private val dao = database.noSales()
+    internal val dao = database.noSales()
     /**
      * Serializes revalidation, Flutter import and refresh so their reads and writes for a scope
      * never interleave.
@@ -37,7 +37,7 @@ class NoSalesRepository(
     suspend fun revalidateOpenReport(session: Session): NoSalesReadAccess? {
         syncLock.withLock {
             val access = try {
-                api.noSalesReadAccess(session, startup = true)
+                api.noSalesReadAccess(session, requireConfirmation = true)
             } catch (_: AuthException) {
                 return null
             }
@@ -75,10 +75,10 @@ class NoSalesRepository(
             val access = if (offline) {
                 // Offline, access comes from the profile first, then from the value passed in;
                 // with neither, nothing is imported.
-                fixedNoSalesReadAccess(session.profile) ?: flutterAccess ?: return
+                session.profile.fixedNoSalesReadAccess() ?: flutterAccess ?: return
             } else {
                 try {
-                    api.noSalesReadAccess(session, startup = true)
+                    api.noSalesReadAccess(session, requireConfirmation = true)
                 } catch (_: AuthException) {
                     return
                 }
@@ -92,55 +92,27 @@ class NoSalesRepository(
             // Parsing runs inside the transaction, so a parse failure rolls back the save and no
             // receipt is recorded; a later call can retry the import.
             database.withTransaction {
-                val rows = FlutterNoSalesImport.parse(source)
-                dao.saveResult(
-                    scopeName = scope,
-                    result = NoSalesSyncResult(
-                        eligibleStores = emptyList(),
-                        rows = rows,
-                        generatedAt = System.currentTimeMillis().toString(),
-                        firstFetchComplete = true,
-                    ),
-                    updatedAt = System.currentTimeMillis(),
-                    assignedStore = if (access == NoSalesReadAccess.Assigned) store else null,
-                )
-                drafts.recordFlutterReceipt(NoSalesFlutterReceipt(scope, "flutter:nosales-snapshot:v1"))
+                importFlutterSnapshotRows(source, drafts, scope, session, access, store)
             }
         }
     }
 
-    suspend fun refresh(
+    internal suspend fun refresh(
         session: Session,
         requestedStore: String? = null,
         onPhase: suspend (NoSalesRefreshPhase) -> Unit = {},
     ): CatalogSyncResult = syncLock.withLock {
         withContext(Dispatchers.IO) {
-            val syncClient = NoSalesSyncClient(api, onPhase)
-            val result = syncClient.sync(session, requestedStore)
-            val scope = session.noSalesScope(endpoint)
-            // Only Assigned access saves a store with the result.
-            val assignedStore = when (result.readAccess) {
-                NoSalesReadAccess.Assigned -> session.profile.storeCode
-                NoSalesReadAccess.Unrestricted, NoSalesReadAccess.Denied -> null
-            }
-            // The save and the receipt commit together; the receipt makes later Flutter imports
-            // for this scope return early.
-            database.withTransaction {
-                dao.saveResult(scope, result.result, result.savedAtEpochMillis, assignedStore)
-                database.noSalesDrafts().recordFlutterReceipt(
-                    NoSalesFlutterReceipt(scope, "access:nosales-read:revoked"),
-                )
-            }
-            result
+            runNoSalesRefresh(this, this@NoSalesRepository, session, requestedStore, onPhase)
         }
     }
 
-    private suspend fun restrictSnapshot(scope: String, store: String) {
+    internal suspend fun restrictSnapshot(scope: String, store: String) {
         dao.restrictTo(scope, store)
         queueHistory.restrictTo(scope, store)
     }
 
-    private suspend fun clearSnapshot(scope: String) {
+    internal suspend fun clearSnapshot(scope: String) {
         database.withTransaction {
             dao.clear(scope)
             val drafts = database.noSalesDrafts()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 // Imports a Flutter snapshot into the read model for a scope. Rows from another
 // organization abort the import; rows outside the store scope and unsynced rows
 // of other users are skipped.
-private suspend fun NoSalesRepository.importFlutterSnapshotRows(
+internal suspend fun NoSalesRepository.importFlutterSnapshotRows(
     source: File,
     receiptDao: NoSalesDraftDao,
     scopeId: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 // Rebuilds the local read model of a scope from a Flutter snapshot. Acknowledged
 // rows that still hold against the snapshot are kept, and drafts the snapshot
 // confirms are recorded as received and removed.
-private suspend fun NoSalesRepository.refreshAcknowledged(
+internal suspend fun NoSalesRepository.refreshAcknowledged(
     scope: CoroutineScope,
     scopeId: String,
     snapshot: File,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.io.File
 import java.io.IOException
 
-private class RefreshStoreBlock(
+internal class RefreshStoreBlock(
     private val generation: CatalogGeneration?,
     private val repository: NoSalesDailySalesRepository,
     private val session: Session,
