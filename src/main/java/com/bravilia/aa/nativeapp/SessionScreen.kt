@@ -116,7 +116,7 @@ sealed class SessionScreen {
         internal val verificationFeedback: NoSalesVerificationFeedback? = null,
         @param:StringRes val verificationFailure: Int? = null,
         val analyticsStatus: NoSalesAnalyticsStatus = home.analyticsStatus,
-        val archivedSpeed: Double? = null,
+        val archivedSpeed: Map<String, List<NoSalesArchivedDay>> = emptyMap(),
         val awaitingOtherStores: Set<String> = emptySet(),
         val canEdit: Boolean = false,
         val recordScopedEdits: Boolean = false,

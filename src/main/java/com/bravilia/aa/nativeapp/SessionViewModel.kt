@@ -810,4 +810,42 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val current = mutableManagedUserActivity.value?.takeIf { it.session === session }
         mutableManagedUserActivity.value = (current ?: ManagedUserActivity(session)).copy(total = roster.size)
     }
+
+    // --- No sales (area A5) ---
+    /** Drafts sent in this run, shown as done in the queue until the next refresh. */
+    internal val noSalesQueueHistory = NoSalesQueueHistory()
+    internal val noSales by lazy { NoSalesRepository(database, api, endpoint, app.cacheDir, noSalesQueueHistory) }
+    internal val noSalesDailySales by lazy { NoSalesDailySalesRepository(database, api, endpoint, app.cacheDir) }
+    internal val noSalesProducts by lazy { NoSalesProductsRepository(database, endpoint, api, catalog) }
+
+    /** Sessions whose no-sales report was downloaded in this run. */
+    private val preparedNoSales = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Session, Boolean>())
+
+    /** The open no-sales report (NoSales with open) of [session], if [screen] shows it. */
+    internal fun activeNoSalesLive(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.NoSales? =
+        (screen as? SessionScreen.NoSales)?.takeIf { it.open && it.home.session === session }
+
+    /** The analytics dashboard (NoSales without open) of [session], if [screen] shows it. */
+    internal fun activeAnalyticsDashboard(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.NoSales? =
+        (screen as? SessionScreen.NoSales)?.takeIf { !it.open && it.home.session === session }
+
+    /** Live changes wait while a check is being edited or saved, so they don't replace it. */
+    internal val SessionScreen.NoSales.blocksLiveRefresh: Boolean
+        get() = editor != null || saving || locking
+
+    internal fun hasPreparedNoSales(session: Session): Boolean = session in preparedNoSales
+
+    /** Downloads the session's no-sales report into the local read model. */
+    internal suspend fun prepareNoSales(session: Session): CatalogSyncResult =
+        noSales.refresh(session).also {
+            if (it == CatalogSyncResult.Updated || it == CatalogSyncResult.Current) preparedNoSales += session
+        }
+
+    /** Each store's archived check days (count and first/last check time); empty when unavailable. */
+    internal suspend fun prepareNoSalesTiming(session: Session): Map<String, List<NoSalesArchivedDay>> =
+        try {
+            api.noSalesArchivedDays(session)
+        } catch (_: AuthException) {
+            emptyMap()
+        }
 }
