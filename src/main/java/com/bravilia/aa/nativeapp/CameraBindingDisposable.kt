@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import kotlin.jvm.internal.Ref
 
-private class CameraBindingDisposable(
+internal class CameraBindingDisposable(
     private val active: Ref.BooleanRef,
     private val analysis: ImageAnalysis,
     private val bound: Ref.ObjectRef<ProcessCameraProvider?>,
