@@ -112,6 +112,11 @@ final class Api extends ChannelInboundHandlerAdapter {
                 throw new Failure(404, "Not found: " + req.path());
             }
             return json(status, new JSONObject().put("success", true).put("data", data));
+        } catch (CatalogRoutes.Binary binary) {
+            FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.wrappedBuffer(binary.body));
+            response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/octet-stream");
+            response.headers().set(HttpHeaderNames.CONTENT_LENGTH, binary.body.length);
+            return response;
         } catch (Failure failure) {
             return json(failure.status, new JSONObject().put("success", false).put("error", failure.getMessage()));
         } catch (RuntimeException e) {
@@ -143,6 +148,8 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "users/switchOwnRole" -> switchOwnRole(req);
                 default -> {
                     if (route.startsWith("users/permissions/")) yield userPermissions(req, route.substring("users/permissions/".length()));
+                    JSONObject catalog = CatalogRoutes.route(route, req, state);
+                    if (catalog != null) yield catalog;
                     throw new Failure(404, "Unknown route " + route);
                 }
             };
