@@ -85,7 +85,7 @@ final class State {
     final Map<String, Organization> organizations = new LinkedHashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     User root;
-    /** The whole seed file, for the areas' own keys (notes, …). */
+    /** The seed file as read, for the areas' own top-level keys. */
     final JSONObject seed;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Path sessionFile;
