@@ -148,6 +148,7 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "users/switchOwnRole" -> switchOwnRole(req);
                 default -> {
                     if ((Object) ArchiveRoutes.route(route, req, state, this) instanceof JSONObject archive) yield archive;
+                    if ((Object) NoSalesRoutes.route(route, req, state, this) instanceof JSONObject noSales) yield noSales;
                     if (route.startsWith("users/permissions/")) yield userPermissions(req, route.substring("users/permissions/".length()));
                     JSONObject catalog = CatalogRoutes.route(route, req, state);
                     if (catalog != null) yield catalog;

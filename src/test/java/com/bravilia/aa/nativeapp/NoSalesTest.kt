@@ -1,0 +1,68 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Area A5 against the stand-in: the report download (job 9) and a check saved with its photo (job 3). */
+@RunWith(AndroidJUnit4::class)
+class NoSalesTest {
+    private fun <T> withModel(block: (SessionViewModel) -> T): T {
+        StandIn.await()
+        lateinit var model: SessionViewModel
+        return ActivityScenario.launch(MainActivity::class.java).use { app ->
+            app.onActivity { model = it.sessionModel }
+            block(model)
+        }
+    }
+
+    @Test
+    fun refreshDownloadsTheReportIntoTheLocalModel() = withModel { model ->
+        runBlocking {
+            val session = model.api.login("demo_manager", "demo-pass")
+            assertEquals(CatalogSyncResult.Updated, model.prepareNoSales(session))
+            assertTrue(model.hasPreparedNoSales(session))
+            val rows = model.noSales.read(session)
+            assertEquals(8, rows.size)
+            assertEquals(setOf("S01", "S02"), rows.map { it.storeCode }.toSet())
+            val checked = rows.single { !it.checkedAt.isNullOrBlank() }
+            assertEquals(1, checked.showcase)
+            assertEquals("Anna Admin", checked.userName)
+        }
+    }
+
+    @Test
+    fun sellerSavesACheckWithAPhotoAndAStaleVersionConflicts() = withModel { model ->
+        runBlocking {
+            val session = model.api.login("demo_seller", "demo-pass")
+            assertTrue(model.api.supportsRecordScopedNoSales(session))
+            val remote = model.api.noSalesRecord(session, "ns-S01-1003", recordScoped = true)
+            val jpeg = File.createTempFile("check", ".jpg").apply { writeBytes(ByteArray(64) { if (it % 2 == 0) 0xff.toByte() else 0xd8.toByte() }) }
+            val photo = model.api.uploadNoSalesPhoto(session, remote.row.id, jpeg, recordScoped = true)
+            assertTrue(photo.startsWith("/uploads/nosales_photos/"))
+            val draft = NoSalesDraft(
+                scope = session.noSalesScope("api"), recordId = remote.row.id, store = "S01", product = "1003",
+                operation = "op-1", baseline = "", showcase = 0, priceTag = 1, availability = 1, quantity = 4,
+                checkedAt = "2026-12-16 10:00:00", submittedVersion = remote.version, uploadedPhoto = photo,
+            )
+            model.api.submitNoSales(session, draft, remote, recordScoped = true)
+            val saved = model.api.noSalesRecord(session, remote.row.id, recordScoped = true)
+            assertEquals(0, saved.row.showcase)
+            assertEquals(4L, saved.row.requestQuantity)
+            assertEquals(photo, saved.row.photoUrl)
+            assertEquals("Sergey Seller", saved.row.userName)
+            try {
+                model.api.submitNoSales(session, draft, remote, recordScoped = true)
+                fail("a stale version was accepted")
+            } catch (error: AuthException) {
+                assertEquals(AuthFailure.Conflict, error.reason)
+            }
+        }
+    }
+}
