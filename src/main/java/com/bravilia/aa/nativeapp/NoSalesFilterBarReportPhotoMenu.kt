@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 private suspend fun openReportPhotoMenu(
     context: Context,
-    backdrop: MutableState<ReportBackdrop>,
+    backdrop: MutableState<ReportBackdrop?>,
     photoMenu: MutableState<Boolean>,
     openingPhotoMenu: MutableState<Boolean>
 ) {

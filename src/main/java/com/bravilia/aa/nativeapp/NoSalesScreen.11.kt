@@ -64,9 +64,9 @@ private fun NoSalesEmptyPositions(
       // The filter state alone picks the glyph, so searching without a filter shows the default
       // glyph.
       ReportGlyph(
-        codepoint = if (filtered) '\uf6e2' else '\uf61b',
+        symbol = if (filtered) '\uf6e2' else '\uf61b',
         color = subtle,
-        fontSize = 28,
+        size = 28,
       )
     }
     // The title is shared by the filtered and searching cases, and the plain no-data title is used

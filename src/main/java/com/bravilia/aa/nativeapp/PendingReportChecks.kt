@@ -21,9 +21,9 @@ internal suspend fun ArchiveRepository.pendingReportChecks(session: Session, rep
         if (row.getOrNull(time)?.isBlank() != false) return@mapNotNull null
         SalesDynamicsCheck(
             position = SalesDynamicsPosition(report.store, position),
-            date = date,
+            day = date.orEmpty(),
             name = dateIndexes.firstNotNullOfOrNull { index -> row.getOrNull(index) } ?: position,
-            seller = seller,
+            manager = seller,
             report = report
         )
     }

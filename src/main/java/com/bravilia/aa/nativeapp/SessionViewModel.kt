@@ -833,6 +833,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val SessionScreen.NoSales.blocksLiveRefresh: Boolean
         get() = editor != null || saving || locking
 
+    /** Runs [block] off the main thread. */
+    internal suspend fun <T> io(block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO, block)
+
     internal fun hasPreparedNoSales(session: Session): Boolean = session in preparedNoSales
 
     /** Downloads the session's no-sales report into the local read model. */
