@@ -86,6 +86,7 @@ final class State {
     final Map<String, User> users = new LinkedHashMap<>();
     User root;
     /** The seed as read, for the areas' own top-level keys. */
+    /** The seed file as read, for the areas' own top-level keys. */
     final JSONObject seed;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Path sessionFile;

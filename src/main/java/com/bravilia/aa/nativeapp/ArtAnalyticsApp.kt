@@ -44,6 +44,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Weather -> WeatherScreen(current, insets, model)
                     is SessionScreen.Instruction -> InstructionScreen(current, insets, model)
                     is SessionScreen.UpdateHistory -> MobileUpdateHistory(insets, model::closeUpdateHistory)
+                    is SessionScreen.Archive -> ArchiveScreen(current, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
