@@ -16,6 +16,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.LifecycleStartEffect
 
 /**
  * The root composable: provides the settings and the organization's branding to every screen and
@@ -27,6 +28,11 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
     val screen by model.mutableScreen.collectAsState()
     // A signed-in account shows its own organization's branding; before sign-in, the locked one.
     val branding by (screen.accountHome?.session?.branding ?: model.signInBranding).collectAsState()
+    // Live culinary changes reload what is shown only while the app is in the foreground.
+    LifecycleStartEffect(model) {
+        model.culinaryReportsForeground = true
+        onStopOrDispose { model.culinaryReportsForeground = false }
+    }
     CompositionLocalProvider(
         LocalMobileSettings provides settings,
         LocalOrganizationBranding provides branding,
@@ -39,6 +45,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         CircularProgressIndicator()
                     }
                     is SessionScreen.SignIn -> MobileSignInScreen(current, insets, branding, model::signIn)
+                    is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -1,0 +1,147 @@
+package standin;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Culinary control (area A7) on the stand-in: culinary/dailyReport&report_date=, the organization
+ * root's report of one day, worked out from seed.json's "culinary" data of the organization:
+ * {shipments: [{date, slot, store_code, product_id, quantity_kg}] (the kitchen's decisions per
+ * shipment slot), preorders: [{date, slot, store_code, product_id, quantity_kg, state}], checks:
+ * [{date, slot, store_code, product_id, stock}] (the recorded control points), assortment: [product
+ * ids under control]}.
+ */
+final class CulinaryRoutes {
+
+    private CulinaryRoutes() {
+    }
+
+    /** Shipment periods and their times, as the app's kitchen periods. */
+    private static final Map<String, String> PERIODS = Map.of("morning", "09:00", "afternoon", "14:00");
+    /** Control points and their times, as the app's culinary slots. */
+    private static final String[][] CHECKPOINTS = {
+        {"morning", "09:00"}, {"noon", "12:00"}, {"afternoon", "14:00"}, {"evening", "17:00"}, {"late", "20:00"},
+    };
+
+    static JSONObject route(String route, Api.Request req, State state, Api api) {
+        return switch (route) {
+            case "culinary/dailyReport" -> dailyReport(req, state, api);
+            default -> null;
+        };
+    }
+
+    private static JSONArray list(State state, String org, String key) {
+        JSONObject byOrg = state.seed.optJSONObject("culinary");
+        JSONObject data = byOrg == null ? null : byOrg.optJSONObject(org);
+        JSONArray list = data == null ? null : data.optJSONArray(key);
+        return list == null ? new JSONArray() : list;
+    }
+
+    private static String kg(BigDecimal value) {
+        return value.setScale(3, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** Per period: the shipment decisions, the preorders and how much of them the shipments cover. */
+    private static JSONObject dailyReport(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "The daily report is for the organization root");
+        String day = req.param("report_date");
+        if (day == null || !day.matches("\\d{4}-\\d{2}-\\d{2}")) throw new Api.Failure(400, "report_date is required");
+        State.Organization org = state.organizations.get(user.organization);
+
+        // Shipped and requested kilograms per period, then per store|product.
+        Map<String, Map<String, BigDecimal>> shipped = new LinkedHashMap<>();
+        Map<String, Map<String, BigDecimal>> requested = new LinkedHashMap<>();
+        JSONObject periods = new JSONObject();
+        for (var period : PERIODS.entrySet()) {
+            shipped.put(period.getKey(), new LinkedHashMap<>());
+            requested.put(period.getKey(), new LinkedHashMap<>());
+        }
+        Map<String, int[]> counts = new LinkedHashMap<>();
+        PERIODS.keySet().forEach(slot -> counts.put(slot, new int[3]));
+        JSONArray shipments = list(state, user.organization, "shipments");
+        for (int i = 0; i < shipments.length(); i++) {
+            JSONObject row = shipments.getJSONObject(i);
+            if (!day.equals(row.optString("date")) || !PERIODS.containsKey(row.optString("slot"))) continue;
+            BigDecimal quantity = new BigDecimal(row.optString("quantity_kg", "0"));
+            int[] count = counts.get(row.getString("slot"));
+            count[0]++;
+            if (quantity.signum() > 0) count[1]++;
+            shipped.get(row.getString("slot")).merge(row.getString("store_code") + "|" + row.getString("product_id"), quantity, BigDecimal::add);
+        }
+        JSONArray preorders = list(state, user.organization, "preorders");
+        for (int i = 0; i < preorders.length(); i++) {
+            JSONObject row = preorders.getJSONObject(i);
+            if (!day.equals(row.optString("date")) || !PERIODS.containsKey(row.optString("slot"))) continue;
+            if ("cancelled".equals(row.optString("state"))) continue;
+            counts.get(row.getString("slot"))[2]++;
+            requested.get(row.getString("slot")).merge(row.getString("store_code") + "|" + row.getString("product_id"),
+                new BigDecimal(row.optString("quantity_kg", "0")), BigDecimal::add);
+        }
+
+        // A preorder without a shipment decision is pending; with one, what it does not cover is an exception.
+        JSONArray exceptions = new JSONArray();
+        for (var period : PERIODS.entrySet()) {
+            String slot = period.getKey();
+            BigDecimal shipmentKg = BigDecimal.ZERO, requestedKg = BigDecimal.ZERO, coveredKg = BigDecimal.ZERO,
+                pendingKg = BigDecimal.ZERO, exceptionKg = BigDecimal.ZERO;
+            for (BigDecimal value : shipped.get(slot).values()) shipmentKg = shipmentKg.add(value);
+            for (var entry : requested.get(slot).entrySet()) {
+                BigDecimal want = entry.getValue();
+                BigDecimal got = shipped.get(slot).get(entry.getKey());
+                requestedKg = requestedKg.add(want);
+                BigDecimal uncovered;
+                if (got == null) {
+                    pendingKg = pendingKg.add(want);
+                    uncovered = want;
+                } else {
+                    BigDecimal covered = got.min(want);
+                    coveredKg = coveredKg.add(covered);
+                    uncovered = want.subtract(covered);
+                    exceptionKg = exceptionKg.add(uncovered);
+                }
+                if (uncovered.signum() > 0) {
+                    String[] key = entry.getKey().split("\\|", 2);
+                    exceptions.put(new JSONObject().put("slot", slot)
+                        .put("store", org.stores.getOrDefault(key[0], key[0]))
+                        .put("dish", productName(org, key[1]))
+                        .put("uncovered_kg", kg(uncovered))
+                        .put("pending", got == null));
+                }
+            }
+            int[] count = counts.get(slot);
+            periods.put(slot, new JSONObject().put("time", period.getValue())
+                .put("decisions", count[0]).put("shipments", count[1]).put("shipment_kg", kg(shipmentKg))
+                .put("preorders", count[2]).put("requested_kg", kg(requestedKg)).put("covered_kg", kg(coveredKg))
+                .put("pending_kg", kg(pendingKg)).put("exception_kg", kg(exceptionKg)));
+        }
+
+        // Recorded control points per checkpoint time, out of one per store and dish of the assortment.
+        JSONArray checks = list(state, user.organization, "checks");
+        JSONArray observations = new JSONArray();
+        for (String[] checkpoint : CHECKPOINTS) {
+            int recorded = 0, zeros = 0;
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject row = checks.getJSONObject(i);
+                if (!day.equals(row.optString("date")) || !checkpoint[0].equals(row.optString("slot"))) continue;
+                recorded++;
+                if (row.has("stock") && row.optDouble("stock", -1) == 0) zeros++;
+            }
+            observations.put(new JSONObject().put("time", checkpoint[1]).put("recorded", recorded).put("zeros", zeros));
+        }
+        int expected = org.stores.size() * list(state, user.organization, "assortment").length();
+        return new JSONObject().put("report_date", day).put("org_code", org.code).put("periods", periods)
+            .put("exceptions", exceptions).put("observations", observations).put("expected", expected);
+    }
+
+    private static String productName(State.Organization org, String id) {
+        for (JSONObject product : org.products) {
+            if (id.equals(product.optString("id"))) return product.optString("name", id);
+        }
+        return id;
+    }
+}
