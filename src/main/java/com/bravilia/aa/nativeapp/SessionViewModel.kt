@@ -331,6 +331,12 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableWeather.value = WeatherView(fresh ?: mutableWeather.value.forecast, loading = false)
     }
 
+    /** Avatars of the account and of chat participants, cached per culinary scope. */
+    private val chatAvatars = ChatAvatars(app.cacheDir, endpoint)
+
+    suspend fun loadChatAvatar(session: Session, participant: String, reference: String, offline: Boolean): File? =
+        chatAvatars.load(session, participant, reference, offline)
+
     /** The messenger talks over the chat session the server gave at sign-in. */
     fun messengerAvailable(session: Session): Boolean = session.chatSession != null
 
@@ -793,5 +799,15 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val starting = active.copy(attachment = opened)
         mutableScreen.value = starting
         viewModelScope.launch { loadStorefrontAttachment(active, store, entry, opened, starting) }
+    }
+
+    // --- Administration (area A12) ---
+    /** The account socket's users channel while it serves this session's users; null without one. */
+    internal var managedUserChannel: ManagedUserChannel? = null
+
+    /** Puts a loaded roster's size on the users tile; the online set stays while the session is the same. */
+    internal fun publishManagedUserRoster(session: Session, roster: List<ManagedUser>) {
+        val current = mutableManagedUserActivity.value?.takeIf { it.session === session }
+        mutableManagedUserActivity.value = (current ?: ManagedUserActivity(session)).copy(total = roster.size)
     }
 }
