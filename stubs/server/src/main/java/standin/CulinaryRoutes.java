@@ -13,7 +13,10 @@ import org.json.JSONObject;
  * {shipments: [{date, slot, store_code, product_id, quantity_kg}] (the kitchen's decisions per
  * shipment slot), preorders: [{date, slot, store_code, product_id, quantity_kg, state}], checks:
  * [{date, slot, store_code, product_id, stock}] (the recorded control points), assortment: [product
- * ids under control]}.
+ * ids under control]}. culinary/kitchen&target_date= is the kitchen's production plan of that day
+ * made from the same shipments and preorders, and with &control_slot=&history_product= the order
+ * history of one dish: the "history" [{changed_at, actor_name, previous_kg, quantity_kg, reason}]
+ * of its shipment rows.
  */
 final class CulinaryRoutes {
 
@@ -21,7 +24,11 @@ final class CulinaryRoutes {
     }
 
     /** Shipment periods and their times, as the app's kitchen periods. */
-    private static final Map<String, String> PERIODS = Map.of("morning", "09:00", "afternoon", "14:00");
+    private static final Map<String, String> PERIODS = new LinkedHashMap<>();
+    static {
+        PERIODS.put("morning", "09:00");
+        PERIODS.put("afternoon", "14:00");
+    }
     /** Control points and their times, as the app's culinary slots. */
     private static final String[][] CHECKPOINTS = {
         {"morning", "09:00"}, {"noon", "12:00"}, {"afternoon", "14:00"}, {"evening", "17:00"}, {"late", "20:00"},
@@ -30,6 +37,7 @@ final class CulinaryRoutes {
     static JSONObject route(String route, Api.Request req, State state, Api api) {
         return switch (route) {
             case "culinary/dailyReport" -> dailyReport(req, state, api);
+            case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             default -> null;
         };
     }
@@ -49,8 +57,7 @@ final class CulinaryRoutes {
     private static JSONObject dailyReport(Api.Request req, State state, Api api) {
         State.User user = api.actingUser(req);
         if (!user.role.equals("root")) throw new Api.Failure(403, "The daily report is for the organization root");
-        String day = req.param("report_date");
-        if (day == null || !day.matches("\\d{4}-\\d{2}-\\d{2}")) throw new Api.Failure(400, "report_date is required");
+        String day = day(req, "report_date");
         State.Organization org = state.organizations.get(user.organization);
 
         // Shipped and requested kilograms per period, then per store|product.
@@ -136,6 +143,76 @@ final class CulinaryRoutes {
         int expected = org.stores.size() * list(state, user.organization, "assortment").length();
         return new JSONObject().put("report_date", day).put("org_code", org.code).put("periods", periods)
             .put("exceptions", exceptions).put("observations", observations).put("expected", expected);
+    }
+
+    private static String day(Api.Request req, String name) {
+        String day = req.param(name);
+        if (day == null || !day.matches("\\d{4}-\\d{2}-\\d{2}")) throw new Api.Failure(400, name + " is required");
+        return day;
+    }
+
+    /** Per period: each dish's total and its shipments per store, and the day's preorders. */
+    private static JSONObject kitchenPlan(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String day = day(req, "target_date");
+        State.Organization org = state.organizations.get(user.organization);
+        JSONArray shipments = list(state, user.organization, "shipments");
+        JSONArray preorders = list(state, user.organization, "preorders");
+        JSONObject periods = new JSONObject();
+        for (var period : PERIODS.entrySet()) {
+            Map<String, JSONObject> rows = new LinkedHashMap<>();
+            for (int i = 0; i < shipments.length(); i++) {
+                JSONObject shipment = shipments.getJSONObject(i);
+                if (!day.equals(shipment.optString("date")) || !period.getKey().equals(shipment.optString("slot"))) continue;
+                String product = shipment.getString("product_id");
+                JSONObject row = rows.computeIfAbsent(product, id -> new JSONObject().put("product_id", id)
+                    .put("product_name", productName(org, id)).put("quantity_kg", "0").put("shipments", new JSONArray()));
+                BigDecimal quantity = new BigDecimal(shipment.optString("quantity_kg", "0"));
+                row.put("quantity_kg", kg(new BigDecimal(row.getString("quantity_kg")).add(quantity)));
+                String store = shipment.getString("store_code");
+                row.getJSONArray("shipments").put(new JSONObject().put("store_code", store)
+                    .put("store_name", org.stores.getOrDefault(store, store)).put("quantity_kg", kg(quantity))
+                    .put("history", shipment.optJSONArray("history") == null ? new JSONArray() : shipment.getJSONArray("history")));
+            }
+            JSONArray orders = new JSONArray();
+            for (int i = 0; i < preorders.length(); i++) {
+                JSONObject order = preorders.getJSONObject(i);
+                if (!day.equals(order.optString("date")) || !period.getKey().equals(order.optString("slot"))) continue;
+                if ("cancelled".equals(order.optString("state"))) continue;
+                orders.put(new JSONObject().put("product_id", order.getString("product_id"))
+                    .put("product_name", productName(org, order.getString("product_id")))
+                    .put("store_code", order.getString("store_code")).put("quantity_kg", order.getString("quantity_kg"))
+                    .put("note", order.optString("note", null)));
+            }
+            periods.put(period.getKey(), new JSONObject().put("time", period.getValue()).put("ready", !rows.isEmpty())
+                .put("rows", new JSONArray(rows.values())).put("preorders", orders));
+        }
+        return new JSONObject().put("target_date", day).put("org_code", org.code).put("periods", periods)
+            .put("weight_changes", false);
+    }
+
+    /** The revisions of one dish's shipments in one period, oldest first. */
+    private static JSONObject orderHistory(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String day = day(req, "target_date");
+        String slot = req.param("control_slot");
+        if (!PERIODS.containsKey(slot)) throw new Api.Failure(400, "control_slot is required");
+        String product = req.param("history_product");
+        JSONArray shipments = list(state, user.organization, "shipments");
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < shipments.length(); i++) {
+            JSONObject shipment = shipments.getJSONObject(i);
+            if (!day.equals(shipment.optString("date")) || !slot.equals(shipment.optString("slot"))
+                || !product.equals(shipment.optString("product_id"))) continue;
+            JSONArray history = shipment.optJSONArray("history");
+            for (int h = 0; history != null && h < history.length(); h++) {
+                JSONObject change = history.getJSONObject(h);
+                BigDecimal previous = change.has("previous_kg") ? new BigDecimal(change.getString("previous_kg")) : BigDecimal.ZERO;
+                BigDecimal quantity = new BigDecimal(change.getString("quantity_kg"));
+                rows.put(new JSONObject(change.toString()).put("product_id", product).put("delta_kg", kg(quantity.subtract(previous))));
+            }
+        }
+        return new JSONObject().put("target_date", day).put("org_code", user.organization).put("control_slot", slot).put("rows", rows);
     }
 
     private static String productName(State.Organization org, String id) {

@@ -765,6 +765,22 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = kitchen.copy(weightHistory = null)
     }
 
+    /** The period switch: shows the plan's [period]. */
+    fun setKitchenPeriod(period: KitchenPeriod) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(period = period)
+    }
+
+    /** Opens the order history of [product] in the shown period, titled with the dish's name. */
+    fun openKitchenOrderHistory(product: String) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val dish = kitchen.plan?.slots?.get(kitchen.period)?.dishes?.firstOrNull { it.id == product }
+        val pending = KitchenOrderHistory(dish?.name ?: product)
+        val opened = kitchen.copy(orderHistory = pending)
+        mutableScreen.value = opened
+        viewModelScope.launch { loadKitchenOrderHistory(pending, opened, product) }
+    }
+
     fun closeKitchenOrderHistory() {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
         mutableScreen.value = kitchen.copy(orderHistory = null)

@@ -10,10 +10,10 @@ internal suspend fun SessionViewModel.loadKitchenOrderHistory(
 ) {
     // Keeps everything from pending except the error. Exceptions other than these three propagate
     // to the caller.
-    val errored = pending.copy(errorMessage = R.string.kitchen_order_history_error)
+    val errored = pending.copy(error = R.string.kitchen_order_history_error)
     val next = try {
         pending.copy(
-            orders = kitchen.orderHistory(
+            rows = kitchenPlans.orderHistory(
                 home.home.session,
                 home.day,
                 home.period,

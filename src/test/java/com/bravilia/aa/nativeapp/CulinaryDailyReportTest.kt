@@ -1,0 +1,47 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job A7.12 against the stand-in: the organization root opens the daily report from the analytics
+ * dashboard and steps to a day of the seed, whose preorders the kitchen's shipments cover in part.
+ */
+@RunWith(AndroidJUnit4::class)
+class CulinaryDailyReportTest {
+    private fun await(done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        error("timed out")
+    }
+
+    @Test
+    fun rootSeesTheDaysCoverageAndExceptions() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_root", "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openAnalytics()
+        model.openCulinaryDailyReport()
+        model.setCulinaryDailyReportDay("2026-12-15")
+        await { (model.mutableScreen.value as? SessionScreen.CulinaryEffectiveness)?.let { !it.loading && it.day == "2026-12-15" } == true }
+        val shown = model.mutableScreen.value as SessionScreen.CulinaryEffectiveness
+        val report = shown.report!!
+        val morning = report.periods.getValue("morning")
+        assertEquals(listOf(2, 1, "3,500", "3,500", "1,500", "2,000"),
+            listOf(morning.decisions, morning.shipments, morning.shipmentKg, morning.requestedKg, morning.coveredKg, morning.exceptionKg))
+        assertEquals("1,000", report.periods.getValue("afternoon").pendingKg)
+        assertEquals(listOf("Nash Station" to false, "Nash Station" to true), report.exceptions.map { it.store to it.pending })
+        assertEquals(4, report.expected)
+        assertEquals(3 to 1, report.observations.first().let { it.recorded to it.zeros })
+    }
+}

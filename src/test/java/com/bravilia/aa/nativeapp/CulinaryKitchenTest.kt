@@ -1,0 +1,49 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs A7.15 and A7.16 against the stand-in: the chef's production plan of a seeded day and a dish's order history. */
+@RunWith(AndroidJUnit4::class)
+class CulinaryKitchenTest {
+    private fun await(done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        error("timed out")
+    }
+
+    private fun kitchen(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Kitchen
+
+    @Test
+    fun chefSeesTheDaysPlanAndADishsOrderHistory() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_chef", "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openKitchen()
+        model.closeKitchenPlanModal("2026-12-15")
+        await { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        val morning = kitchen(model).plan!!.slots.getValue(KitchenPeriod.Morning)
+        val borscht = morning.dishes.single()
+        assertEquals(BigDecimal("3.5"), borscht.weight.stripTrailingZeros())
+        assertEquals(listOf("Nash on Lenin Square", "Nash Station"), borscht.shipments.map { it.store })
+        assertEquals(2, morning.preorders.size)
+
+        model.setKitchenPeriod(KitchenPeriod.Morning)
+        model.openKitchenOrderHistory(borscht.id)
+        await { kitchen(model).orderHistory?.rows != null }
+        val history = kitchen(model).orderHistory!!
+        assertEquals(borscht.name, history.title)
+        assertEquals(listOf("3", "0.5"), history.rows!!.map { it.delta!!.stripTrailingZeros().toPlainString() })
+    }
+}
