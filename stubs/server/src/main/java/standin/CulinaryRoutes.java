@@ -16,7 +16,12 @@ import org.json.JSONObject;
  * ids under control]}. culinary/kitchen&target_date= is the kitchen's production plan of that day
  * made from the same shipments and preorders, and with &control_slot=&history_product= the order
  * history of one dish: the "history" [{changed_at, actor_name, previous_kg, quantity_kg, reason}]
- * of its shipment rows.
+ * of its shipment rows. culinary/kitchenWeights holds the kitchen's weight proposals
+ * ("weight_changes" [{id, target_date, control_slot, product_id, previous_kg, proposed_kg, status,
+ * created_by, created_at, decided_by, decided_at}]): GET counts the pending ones (the Home badge),
+ * with &target_date= lists a day's, POST proposes, approves or rejects one (chef roles); an approved
+ * weight is the dish's planned weight. culinary/shipments (GET) is today's shipment lock per period
+ * for the Home badge: the decided kilograms and the lock at the period's time.
  */
 final class CulinaryRoutes {
 
@@ -38,6 +43,8 @@ final class CulinaryRoutes {
         return switch (route) {
             case "culinary/dailyReport" -> dailyReport(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
+            case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
+            case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
             default -> null;
         };
     }
@@ -184,11 +191,20 @@ final class CulinaryRoutes {
                     .put("store_code", order.getString("store_code")).put("quantity_kg", order.getString("quantity_kg"))
                     .put("note", order.optString("note", null)));
             }
+            // A pending proposal shows on its dish; an approved one is the dish's planned weight.
+            for (JSONObject row : rows.values()) {
+                String product = row.getString("product_id");
+                row.put("weight_base_kg", row.getString("quantity_kg"));
+                JSONObject pending = weightChange(state, user.organization, day, period.getKey(), product, "pending");
+                if (pending != null) row.put("weight_change", pending);
+                JSONObject approved = weightChange(state, user.organization, day, period.getKey(), product, "approved");
+                if (approved != null) row.put("quantity_kg", approved.getString("proposed_kg")).put("approved_weight_change", approved);
+            }
             periods.put(period.getKey(), new JSONObject().put("time", period.getValue()).put("ready", !rows.isEmpty())
                 .put("rows", new JSONArray(rows.values())).put("preorders", orders));
         }
         return new JSONObject().put("target_date", day).put("org_code", org.code).put("periods", periods)
-            .put("weight_changes", false);
+            .put("weight_changes", true).put("can_manage_weight", CHEF_ROLES.contains(user.role));
     }
 
     /** The revisions of one dish's shipments in one period, oldest first. */
@@ -213,6 +229,107 @@ final class CulinaryRoutes {
             }
         }
         return new JSONObject().put("target_date", day).put("org_code", user.organization).put("control_slot", slot).put("rows", rows);
+    }
+
+    private static final java.util.Set<String> CHEF_ROLES = java.util.Set.of("root", "systemAnalyst", "chef", "sousChef");
+
+    /** The latest weight change of a dish in a period of a day with the given status, or null. */
+    private static JSONObject weightChange(State state, String org, String day, String slot, String product, String status) {
+        JSONArray changes = list(state, org, "weight_changes");
+        JSONObject found = null;
+        for (int i = 0; i < changes.length(); i++) {
+            JSONObject change = changes.getJSONObject(i);
+            if (day.equals(change.optString("target_date")) && slot.equals(change.optString("control_slot"))
+                && product.equals(change.optString("product_id")) && status.equals(change.optString("status"))) found = change;
+        }
+        return found;
+    }
+
+    private static JSONObject kitchenWeights(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject byOrg = state.seed.optJSONObject("culinary");
+        JSONObject data = byOrg == null ? null : byOrg.optJSONObject(user.organization);
+        if (data != null && !data.has("weight_changes")) data.put("weight_changes", new JSONArray());
+        JSONArray changes = list(state, user.organization, "weight_changes");
+        if (req.method().equals("GET")) {
+            if (req.param("target_date") == null) {
+                int pending = 0;
+                for (int i = 0; i < changes.length(); i++) {
+                    if ("pending".equals(changes.getJSONObject(i).optString("status"))) pending++;
+                }
+                return new JSONObject().put("pending_count", pending).put("org_code", org.code);
+            }
+            String day = day(req, "target_date");
+            JSONArray rows = new JSONArray();
+            for (int i = 0; i < changes.length(); i++) {
+                JSONObject change = changes.getJSONObject(i);
+                if (day.equals(change.optString("target_date"))) rows.put(withName(org, change));
+            }
+            return new JSONObject().put("target_date", day).put("org_code", org.code).put("rows", rows);
+        }
+        if (!CHEF_ROLES.contains(user.role)) throw new Api.Failure(403, "Weight changes are for the kitchen's roles");
+        if (data == null) throw new Api.Failure(403, "No kitchen in this organization");
+        JSONObject body = req.json();
+        String id = body.optString("id");
+        String day = body.optString("target_date");
+        String slot = body.optString("control_slot");
+        String product = body.optString("product_id");
+        if (!id.matches("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}") || !day.matches("\\d{4}-\\d{2}-\\d{2}")
+            || !PERIODS.containsKey(slot) || product.isEmpty()) throw new Api.Failure(400, "Invalid weight change");
+        String now = java.time.Instant.now().toString();
+        String name = user.fullName == null ? user.username : user.fullName;
+        switch (body.optString("action")) {
+            case "propose" -> {
+                for (int i = 0; i < changes.length(); i++) {
+                    if (id.equals(changes.getJSONObject(i).optString("id"))) return withName(org, changes.getJSONObject(i));
+                }
+                if (weightChange(state, user.organization, day, slot, product, "pending") != null) throw new Api.Failure(409, "A proposal is already pending");
+                JSONObject change = new JSONObject().put("id", id).put("target_date", day).put("control_slot", slot)
+                    .put("product_id", product).put("previous_kg", body.getString("previous_kg"))
+                    .put("proposed_kg", body.getString("proposed_kg")).put("status", "pending")
+                    .put("created_by", name).put("created_at", now);
+                changes.put(change);
+                return withName(org, change);
+            }
+            case "approve", "reject" -> {
+                for (int i = 0; i < changes.length(); i++) {
+                    JSONObject change = changes.getJSONObject(i);
+                    if (!id.equals(change.optString("id"))) continue;
+                    if (change.optString("status").equals("pending")) {
+                        change.put("status", body.optString("action").equals("approve") ? "approved" : "rejected")
+                            .put("decided_by", name).put("decided_at", now);
+                    }
+                    return withName(org, change);
+                }
+                throw new Api.Failure(404, "No such weight change");
+            }
+            default -> throw new Api.Failure(400, "Unknown action");
+        }
+    }
+
+    private static JSONObject withName(State.Organization org, JSONObject change) {
+        return new JSONObject(change.toString()).put("product_name", productName(org, change.getString("product_id")));
+    }
+
+    /** Today's (Moscow) decided shipments per period and their lock at the period's time. */
+    private static JSONObject shipmentLocks(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String today = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Moscow")).toString();
+        JSONArray shipments = list(state, user.organization, "shipments");
+        JSONObject periods = new JSONObject();
+        for (var period : PERIODS.entrySet()) {
+            BigDecimal total = null;
+            for (int i = 0; i < shipments.length(); i++) {
+                JSONObject shipment = shipments.getJSONObject(i);
+                if (!today.equals(shipment.optString("date")) || !period.getKey().equals(shipment.optString("slot"))) continue;
+                total = (total == null ? BigDecimal.ZERO : total).add(new BigDecimal(shipment.optString("quantity_kg", "0")));
+            }
+            JSONObject row = new JSONObject().put("time", period.getValue()).put("lock_at", today + " " + period.getValue() + ":00");
+            if (total != null) row.put("quantity_kg", kg(total));
+            periods.put(period.getKey(), row);
+        }
+        return new JSONObject().put("target_date", today).put("org_code", user.organization).put("periods", periods);
     }
 
     private static String productName(State.Organization org, String id) {

@@ -14,8 +14,8 @@ class KitchenHomeCollector(
         downstream.emit(
             KitchenHomeScope(
                 session = session,
-                allowsFetch = settledHome != null,
-                allowsReplay = settledHome != null && home != null && !home.offline,
+                visible = settledHome != null,
+                online = settledHome != null && home != null && !home.offline,
             ),
         )
     }

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * The session may be null, so a scope can exist with no session.
  */
-internal data class KitchenHomeScope(
+data class KitchenHomeScope(
     val session: Session?,
     val visible: Boolean,
     val online: Boolean,

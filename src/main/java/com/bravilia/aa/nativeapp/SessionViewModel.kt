@@ -771,6 +771,17 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = kitchen.copy(period = period)
     }
 
+    /** One read of the kitchen badge; a reply that is not JSON fails like an unreachable server. */
+    internal suspend fun <T> readKitchenHome(read: suspend () -> T): T = try {
+        read()
+    } catch (error: org.json.JSONException) {
+        throw java.io.IOException(error)
+    }
+
+    init {
+        viewModelScope.launch { watchKitchenHome() }
+    }
+
     /** Opens the order history of [product] in the shown period, titled with the dish's name. */
     fun openKitchenOrderHistory(product: String) {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return

@@ -9,7 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs A7.15 and A7.16 against the stand-in: the chef's production plan of a seeded day and a dish's order history. */
+/**
+ * Jobs A7.15, A7.16 and A7.18 against the stand-in: the chef's production plan of a seeded day with
+ * a dish's order history, and the Home kitchen badge.
+ */
 @RunWith(AndroidJUnit4::class)
 class CulinaryKitchenTest {
     private fun await(done: () -> Boolean) {
@@ -45,5 +48,19 @@ class CulinaryKitchenTest {
         val history = kitchen(model).orderHistory!!
         assertEquals(borscht.name, history.title)
         assertEquals(listOf("3", "0.5"), history.rows!!.map { it.delta!!.stripTrailingZeros().toPlainString() })
+    }
+
+    @Test
+    fun homeBadgeCountsPendingWeightChangesAndShowsTodaysPeriods() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_chef", "nash-pass")
+        await { model.kitchenHome.value.session != null }
+        val badge = model.kitchenHome.value
+        assertEquals((model.mutableScreen.value as SessionScreen.Home).session, badge.session)
+        assertEquals(1, badge.pending)
+        assertEquals(culinaryDay(), badge.shipments!!.day)
+        assertEquals(KitchenPeriod.entries.toSet(), badge.shipments!!.periods.keys)
     }
 }
