@@ -765,6 +765,73 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = kitchen.copy(weightHistory = null)
     }
 
+    internal val kitchenWeights by lazy { KitchenWeightRepository(api, kitchenPlans) }
+
+    /**
+     * Opens the weight editor of [product] in the shown period: its pending proposal if it has
+     * one; writable only for a plan that lets this account manage weights where the code allows it.
+     */
+    fun openKitchenWeight(product: String) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val plan = kitchen.plan ?: return
+        val dish = plan.slots[kitchen.period]?.dishes?.firstOrNull { it.id == product } ?: return
+        val mutable = plan.canManageWeight && api.canSubmitKitchenWeight(kitchen.home.session)
+        mutableScreen.value = kitchen.copy(weightEditor = KitchenWeightEditor(java.util.UUID.randomUUID().toString(), dish, dish.change, mutable))
+    }
+
+    /**
+     * Proposes the typed weight, or approves or rejects the pending proposal. A retry of the same
+     * proposal keeps its id, so a write the server already stored is not made twice.
+     */
+    fun submitKitchenWeight(action: KitchenWeightAction, value: String) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val editor = kitchen.weightEditor?.takeIf { it.mutable && !it.sending } ?: return
+        val change = editor.change
+        val proposed = change?.proposed ?: kitchenProposedWeight(value)
+        if (proposed == null) {
+            mutableScreen.value = kitchen.copy(weightEditor = editor.copy(error = R.string.kitchen_weight_failed))
+            return
+        }
+        val attempt = KitchenWeightRequest(change?.id ?: editor.id, kitchen.day, kitchen.period, editor.dish.id, action, change?.previous ?: editor.dish.weightBase, proposed)
+        val previous = editor.attempted
+        val request = when {
+            change != null || previous == null -> attempt
+            attempt.matchesAttempt(previous) -> attempt.copy(id = previous.id)
+            else -> attempt.copy(id = java.util.UUID.randomUUID().toString())
+        }
+        val sending = editor.copy(sending = true, error = null, attempted = request)
+        mutableScreen.value = kitchen.copy(weightEditor = sending)
+        viewModelScope.launch {
+            val receipt = kitchenWeights.submit(kitchen.home.session, request)
+            val shown = mutableScreen.value as? SessionScreen.Kitchen ?: return@launch
+            if (shown.weightEditor !== sending) return@launch
+            mutableScreen.value = shown.copy(
+                plan = receipt.plan?.plan ?: shown.plan,
+                weightEditor = if (receipt.error == null) null else sending.copy(sending = false, error = receipt.error),
+            )
+        }
+    }
+
+    /** Opens the shown day's weight changes. */
+    fun openKitchenWeightHistory() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val pending = KitchenWeightHistory()
+        mutableScreen.value = kitchen.copy(weightHistory = pending)
+        viewModelScope.launch {
+            val loaded = try {
+                KitchenWeightHistory(rows = kitchenWeights.history(kitchen.home.session, kitchen.day))
+            } catch (_: AuthException) {
+                KitchenWeightHistory(error = R.string.kitchen_unavailable)
+            } catch (_: java.io.IOException) {
+                KitchenWeightHistory(error = R.string.kitchen_unavailable)
+            } catch (_: org.json.JSONException) {
+                KitchenWeightHistory(error = R.string.kitchen_unavailable)
+            }
+            val shown = mutableScreen.value as? SessionScreen.Kitchen ?: return@launch
+            if (shown.weightHistory === pending) mutableScreen.value = shown.copy(weightHistory = loaded)
+        }
+    }
+
     /** The period switch: shows the plan's [period]. */
     fun setKitchenPeriod(period: KitchenPeriod) {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return

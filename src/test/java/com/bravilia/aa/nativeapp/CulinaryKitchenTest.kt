@@ -4,14 +4,18 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs A7.15, A7.16 and A7.18 against the stand-in: the chef's production plan of a seeded day with
- * a dish's order history, and the Home kitchen badge.
+ * Jobs A7.15-A7.18 against the stand-in: the chef's production plan of a seeded day with a dish's
+ * order history, its weight proposal and history (writes are the kitchen server's only, so here
+ * they end in the code's refusal), and the Home kitchen badge.
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryKitchenTest {
@@ -62,5 +66,34 @@ class CulinaryKitchenTest {
         assertEquals(1, badge.pending)
         assertEquals(culinaryDay(), badge.shipments!!.day)
         assertEquals(KitchenPeriod.entries.toSet(), badge.shipments!!.periods.keys)
+    }
+
+    @Test
+    fun weightProposalIsShownAndItsApprovalRefusedOutsideTheKitchenServer() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_chef", "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openKitchen()
+        model.closeKitchenPlanModal("2026-12-15")
+        await { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        model.setKitchenPeriod(KitchenPeriod.Afternoon)
+        model.openKitchenWeight("2002")
+        val editor = kitchen(model).weightEditor!!
+        assertEquals(KitchenWeightStatus.Pending, editor.change!!.status)
+        assertEquals(BigDecimal("2.5"), editor.change!!.proposed.stripTrailingZeros())
+        assertFalse(editor.mutable)
+        model.submitKitchenWeight(KitchenWeightAction.Approve, "")
+        assertTrue(kitchen(model).weightEditor === editor)
+
+        val change = editor.change!!
+        val request = KitchenWeightRequest(change.id, change.day, change.period, change.product, KitchenWeightAction.Approve, change.previous, change.proposed)
+        val receipt = runBlocking { model.kitchenWeights.submit(kitchen(model).home.session, request) }
+        assertEquals(R.string.access_denied to true, receipt.error to receipt.denied)
+
+        model.openKitchenWeightHistory()
+        await { kitchen(model).weightHistory?.rows != null }
+        assertEquals(listOf(KitchenWeightStatus.Pending), kitchen(model).weightHistory!!.rows!!.map { it.status })
     }
 }
