@@ -22,6 +22,8 @@ import org.json.JSONObject;
  * with &target_date= lists a day's, POST proposes, approves or rejects one (chef roles); an approved
  * weight is the dish's planned weight. culinary/shipments (GET) is today's shipment lock per period
  * for the Home badge: the decided kilograms and the lock at the period's time.
+ * culinary/sync&report_date=[&store_code=] is the day overview: per store the checked control points
+ * of each checkpoint out of the dishes under control, and for one store its dishes and records.
  */
 final class CulinaryRoutes {
 
@@ -41,6 +43,7 @@ final class CulinaryRoutes {
 
     static JSONObject route(String route, Api.Request req, State state, Api api) {
         return switch (route) {
+            case "culinary/sync" -> req.param("by_dish") == null ? overview(req, state, api) : null;
             case "culinary/dailyReport" -> dailyReport(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
@@ -330,6 +333,66 @@ final class CulinaryRoutes {
             periods.put(period.getKey(), row);
         }
         return new JSONObject().put("target_date", today).put("org_code", user.organization).put("periods", periods);
+    }
+
+    /** Store roles see only their own store. */
+    private static final java.util.Set<String> STORE_ROLES = java.util.Set.of("seller", "warehouse");
+
+    private static JSONObject overview(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        String day = day(req, "report_date");
+        String store = req.param("store_code");
+        boolean ownStoreOnly = STORE_ROLES.contains(user.role);
+        if (store != null && !org.stores.containsKey(store)) throw new Api.Failure(404, "Unknown store");
+        if (ownStoreOnly && (store == null || !store.equals(user.storeCode))) throw new Api.Failure(403, "Another store");
+        JSONArray assortment = list(state, user.organization, "assortment");
+        JSONArray checks = list(state, user.organization, "checks");
+        JSONArray stores = new JSONArray();
+        for (var entry : org.stores.entrySet()) {
+            if (store != null && !store.equals(entry.getKey())) continue;
+            JSONObject row = new JSONObject().put("code", entry.getKey()).put("title", entry.getValue())
+                .put("total_count", assortment.length()).put("mean_rule_count", 0);
+            for (String[] checkpoint : CHECKPOINTS) {
+                int checked = 0, zero = 0;
+                for (int i = 0; i < checks.length(); i++) {
+                    JSONObject check = checks.getJSONObject(i);
+                    if (!day.equals(check.optString("date")) || !entry.getKey().equals(check.optString("store_code"))
+                        || !checkpoint[0].equals(check.optString("slot"))) continue;
+                    checked++;
+                    if (check.has("stock") && check.optDouble("stock", -1) == 0) zero++;
+                }
+                row.put(checkpoint[0] + "_checked", checked).put(checkpoint[0] + "_zero", zero);
+            }
+            stores.put(row);
+        }
+        JSONArray catalog = new JSONArray();
+        JSONArray records = new JSONArray();
+        if (store != null) {
+            for (int i = 0; i < assortment.length(); i++) {
+                String id = assortment.getString(i);
+                JSONObject dish = new JSONObject().put("product_id", id).put("product_name", productName(org, id));
+                for (JSONObject product : org.products) {
+                    if (id.equals(product.optString("id")) && product.has("barcode")) dish.put("barcode", product.getString("barcode"));
+                }
+                catalog.put(dish);
+            }
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject check = checks.getJSONObject(i);
+                if (!day.equals(check.optString("date")) || !store.equals(check.optString("store_code"))) continue;
+                records.put(new JSONObject().put("report_date", day).put("store_code", store)
+                    .put("product_id", check.getString("product_id")).put("slot", check.getString("slot"))
+                    .put("stock", check.opt("stock")).put("version", 1).put("manager_name", check.optString("manager_name", null)));
+            }
+        }
+        JSONArray checkpoints = new JSONArray();
+        for (String[] checkpoint : CHECKPOINTS) checkpoints.put(new JSONObject().put("slot", checkpoint[0]).put("time", checkpoint[1]));
+        String serverTime = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            .format(java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC));
+        return new JSONObject().put("report_date", day).put("org_code", org.code).put("server_time", serverTime)
+            .put("can_edit", store != null && (!ownStoreOnly || store.equals(user.storeCode)))
+            .put("stores", stores).put("catalog", catalog).put("records", records)
+            .put("policy", new JSONObject().put("checkpoints", checkpoints));
     }
 
     private static String productName(State.Organization org, String id) {

@@ -689,6 +689,15 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The date strip: shows [day]'s overview of the same store. */
+    fun setCulinaryDay(day: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (day == culinary.day) return
+        val view = culinary.copy(day = day, snapshot = null, drafts = emptyList(), loading = true, message = null)
+        mutableScreen.value = view
+        loadCulinary(view)
+    }
+
     /** The culinary screen's back: closes the topmost overlay, else leaves the screen. */
     fun closeCulinary() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return

@@ -1,0 +1,46 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Job A7.1 against the stand-in: the seller's day overview of the own store, stepped to a seeded day. */
+@RunWith(AndroidJUnit4::class)
+class CulinaryOverviewTest {
+    private fun await(done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        error("timed out")
+    }
+
+    private fun culinary(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Culinary
+
+    @Test
+    fun sellerSeesTheStoresDishesAndRecordedCheckpoints() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_seller", "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openCulinary()
+        await { !culinary(model).loading }
+        model.setCulinaryDay("2026-12-15")
+        await { culinary(model).let { !it.loading && it.snapshot?.day == "2026-12-15" } }
+        val shown = culinary(model)
+        assertEquals(null, shown.message)
+        val snapshot = shown.snapshot!!
+        assertEquals(listOf("N01"), snapshot.stores.map { it.code })
+        assertEquals(listOf("Borscht, portion", "Chicken cutlet"), snapshot.dishes.map { it.name })
+        assertEquals(mapOf("2001" to BigDecimal("2.4"), "2002" to BigDecimal("1.1")),
+            snapshot.checks.filter { it.slot == CulinarySlot.Morning }.associate { it.product to it.stock })
+        assertEquals(true, snapshot.canEdit)
+    }
+}
