@@ -44,6 +44,7 @@ final class CulinaryRoutes {
     static JSONObject route(String route, Api.Request req, State state, Api api) {
         return switch (route) {
             case "culinary/sync" -> req.param("by_dish") == null ? overview(req, state, api) : null;
+            case "culinary/history" -> history(req, state, api);
             case "culinary/dailyReport" -> dailyReport(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
@@ -393,6 +394,41 @@ final class CulinaryRoutes {
             .put("can_edit", store != null && (!ownStoreOnly || store.equals(user.storeCode)))
             .put("stores", stores).put("catalog", catalog).put("records", records)
             .put("policy", new JSONObject().put("checkpoints", checkpoints));
+    }
+
+    private static final int HISTORY_PAGE = 7;
+
+    private static JSONObject history(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String day = day(req, "report_date");
+        String store = req.param("store_code");
+        String product = req.param("product_id");
+        String before = req.param("before");
+        if (store == null || product == null) throw new Api.Failure(400, "store_code and product_id are required");
+        if (STORE_ROLES.contains(user.role) && !store.equals(user.storeCode)) throw new Api.Failure(403, "Another store");
+        JSONArray checks = list(state, user.organization, "checks");
+        java.util.TreeMap<String, JSONObject> days = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        for (int i = 0; i < checks.length(); i++) {
+            JSONObject check = checks.getJSONObject(i);
+            String date = check.optString("date");
+            if (!store.equals(check.optString("store_code")) || !product.equals(check.optString("product_id"))) continue;
+            if (date.compareTo(day) > 0 || (before != null && date.compareTo(before) >= 0)) continue;
+            JSONObject slots = days.computeIfAbsent(date, d -> new JSONObject().put("date", d).put("slots", new JSONObject())
+                .put("checkpoint_shipments", new JSONObject())).getJSONObject("slots");
+            slots.put(check.getString("slot"), new JSONObject().put("report_date", date).put("slot", check.getString("slot"))
+                .put("stock", check.opt("stock")));
+        }
+        JSONArray page = new JSONArray();
+        String oldest = null;
+        for (JSONObject entry : days.values()) {
+            if (page.length() == HISTORY_PAGE) break;
+            page.put(entry);
+            oldest = entry.getString("date");
+        }
+        JSONObject data = new JSONObject().put("report_date", day).put("store_code", store).put("product_id", product)
+            .put("dish_history_days", HISTORY_PAGE).put("days", page);
+        if (days.size() > HISTORY_PAGE) data.put("next_before", oldest);
+        return data;
     }
 
     private static String productName(State.Organization org, String id) {

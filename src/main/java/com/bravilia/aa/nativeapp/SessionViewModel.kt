@@ -698,6 +698,56 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         loadCulinary(view)
     }
 
+    internal val culinaryHistory by lazy { CulinaryHistoryRepository(database, api, endpoint) }
+
+    /** Opens [product]'s history in the shown store, from the shown day back. */
+    fun openCulinaryHistory(product: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = culinary.store ?: return
+        val dish = culinary.snapshot?.dishes?.firstOrNull { it.id == product } ?: return
+        val pending = CulinaryHistoryView(dish, loading = true, offline = culinary.offline)
+        val active = culinary.copy(history = pending)
+        mutableScreen.value = active
+        loadCulinaryHistory(false, active, pending, store, pending)
+    }
+
+    /** The history's retry: reads it again from the server. */
+    fun retryCulinaryHistory() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = culinary.store ?: return
+        val history = culinary.history?.takeUnless { it.loading } ?: return
+        val pending = history.copy(loading = true, message = null)
+        val active = culinary.copy(history = pending)
+        mutableScreen.value = active
+        loadCulinaryHistory(true, active, history, store, pending)
+    }
+
+    /**
+     * The first page of [previous]'s dish history in [requestedStore] up to [fallbackDay]; with
+     * [reportFailureOnly] only the saved copy is read, and the view shows it as offline.
+     */
+    internal suspend fun readSelectedCulinaryHistory(
+        session: Session,
+        fallbackDay: String,
+        requestedStore: String,
+        previous: CulinaryHistoryView,
+        reportFailureOnly: Boolean,
+    ): CulinaryHistoryView {
+        val result = culinaryHistory.read(session, fallbackDay, requestedStore, previous.dish.id, null, reportFailureOnly)
+        val page = result.page
+        return previous.copy(
+            days = page?.days ?: previous.days,
+            reachedEnd = page != null && page.next == null,
+            offline = result.offline,
+            message = when {
+                result.denied -> R.string.access_denied
+                page == null -> R.string.culinary_unavailable
+                result.offline -> R.string.offline
+                else -> null
+            },
+        )
+    }
+
     /** The culinary screen's back: closes the topmost overlay, else leaves the screen. */
     fun closeCulinary() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return

@@ -23,7 +23,7 @@ internal fun SessionViewModel.loadCulinaryHistory(
                 reportFailureOnly = reportFailureOnly
             )
         } catch (_: SQLiteException) {
-            history.copy(statusRes = R.string.storage_error)
+            history.copy(message = R.string.storage_error)
         }
         updateCulinary(active) {
             // Identity check: a newer history view replaced pending, so this result is discarded.

@@ -9,7 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job A7.1 against the stand-in: the seller's day overview of the own store, stepped to a seeded day. */
+/**
+ * Jobs A7.1 and A7.6 against the stand-in: the seller's day overview of the own store, stepped to a
+ * seeded day, and a dish's history in it.
+ */
 @RunWith(AndroidJUnit4::class)
 class CulinaryOverviewTest {
     private fun await(done: () -> Boolean) {
@@ -23,8 +26,7 @@ class CulinaryOverviewTest {
 
     private fun culinary(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Culinary
 
-    @Test
-    fun sellerSeesTheStoresDishesAndRecordedCheckpoints() {
+    private fun seededDay(): SessionViewModel {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
         await { model.mutableScreen.value is SessionScreen.SignIn }
@@ -34,7 +36,12 @@ class CulinaryOverviewTest {
         await { !culinary(model).loading }
         model.setCulinaryDay("2026-12-15")
         await { culinary(model).let { !it.loading && it.snapshot?.day == "2026-12-15" } }
-        val shown = culinary(model)
+        return model
+    }
+
+    @Test
+    fun sellerSeesTheStoresDishesAndRecordedCheckpoints() {
+        val shown = culinary(seededDay())
         assertEquals(null, shown.message)
         val snapshot = shown.snapshot!!
         assertEquals(listOf("N01"), snapshot.stores.map { it.code })
@@ -42,5 +49,17 @@ class CulinaryOverviewTest {
         assertEquals(mapOf("2001" to BigDecimal("2.4"), "2002" to BigDecimal("1.1")),
             snapshot.checks.filter { it.slot == CulinarySlot.Morning }.associate { it.product to it.stock })
         assertEquals(true, snapshot.canEdit)
+    }
+
+    @Test
+    fun dishHistoryListsItsRecordedDaysNewestFirst() {
+        val model = seededDay()
+        model.openCulinaryHistory("2001")
+        await { culinary(model).history?.loading == false }
+        val history = culinary(model).history!!
+        assertEquals(null, history.message)
+        assertEquals(listOf("2026-12-15", "2026-12-14"), history.days.map { it.date })
+        assertEquals(BigDecimal("3"), history.days[1].checkpoints.getValue(CulinarySlot.Morning).stock)
+        assertEquals(true, history.reachedEnd)
     }
 }
