@@ -3,6 +3,7 @@ package standin;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +47,8 @@ final class CulinaryRoutes {
             case "culinary/sync" -> req.param("by_dish") == null ? overview(req, state, api) : null;
             case "culinary/history" -> history(req, state, api);
             case "culinary/dailyReport" -> dailyReport(req, state, api);
+            case "culinary/settings" -> settings(req, state, api);
+            case "culinary/access" -> access(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
             case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
@@ -429,6 +432,66 @@ final class CulinaryRoutes {
             .put("dish_history_days", HISTORY_PAGE).put("days", page);
         if (days.size() > HISTORY_PAGE) data.put("next_before", oldest);
         return data;
+    }
+
+    private static JSONObject culinaryData(State state, String org) {
+        JSONObject byOrg = state.seed.optJSONObject("culinary");
+        if (byOrg == null) state.seed.put("culinary", byOrg = new JSONObject());
+        if (!byOrg.has(org)) byOrg.put(org, new JSONObject());
+        return byOrg.getJSONObject(org);
+    }
+
+    private static JSONObject settings(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "Culinary settings are the organization root's");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("settings")) data.put("settings", new JSONObject().put("version", 1).put("config", new JSONObject()));
+        JSONObject settings = data.getJSONObject("settings");
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            if (body.optLong("version", -1) != settings.getLong("version")) throw new Api.Failure(409, "The settings have changed meanwhile");
+            JSONObject config = body.optJSONObject("config");
+            if (config == null) throw new Api.Failure(400, "config is required");
+            for (String key : config.keySet()) settings.getJSONObject("config").put(key, config.get(key));
+            settings.put("version", settings.getLong("version") + 1)
+                .put("effective_from", java.time.LocalDate.now(java.time.ZoneId.of("Europe/Moscow")).plusDays(1).toString());
+        }
+        return new JSONObject(settings.toString()).put("org_code", user.organization);
+    }
+
+    /** The culinary rights the access panel edits. */
+    private static final List<String> CULINARY_RIGHTS = List.of("canManageCulinarySettings", "canEditCulinaryAssortment",
+        "canEditCulinaryCaptureWindows", "canEditCulinaryCalculationPause", "canEditCulinaryReminders",
+        "canEditCulinaryShipmentLock", "canEditCulinaryShipmentCalculation", "canEditCulinaryDisplay",
+        "canEditCulinaryCheckpointTimes", "canEditCulinaryShipment");
+    private static final List<String> ACCESS_ROLES = List.of("director", "manager", "admin", "chef", "sousChef", "seller");
+
+    private static JSONObject access(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "Culinary access is the organization root's");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("access")) data.put("access", new JSONObject());
+        JSONObject access = data.getJSONObject("access");
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            String role = body.optString("role");
+            JSONObject permissions = body.optJSONObject("permissions");
+            if (!ACCESS_ROLES.contains(role) || permissions == null || permissions.isEmpty()) throw new Api.Failure(400, "role and permissions are required");
+            for (String right : permissions.keySet()) {
+                if (!CULINARY_RIGHTS.contains(right) || !(permissions.get(right) instanceof Boolean)) throw new Api.Failure(400, "Unknown right " + right);
+            }
+            if (!access.has(role)) access.put(role, new JSONObject());
+            for (String right : permissions.keySet()) access.getJSONObject(role).put(right, permissions.getBoolean(right));
+            return new JSONObject().put("role", role).put("org_code", user.organization);
+        }
+        JSONArray roles = new JSONArray();
+        for (String role : ACCESS_ROLES) {
+            JSONObject set = access.optJSONObject(role);
+            JSONObject permissions = new JSONObject();
+            for (String right : CULINARY_RIGHTS) permissions.put(right, set != null && set.optBoolean(right));
+            roles.put(new JSONObject().put("role", role).put("editable", true).put("permissions", permissions));
+        }
+        return new JSONObject().put("roles", roles).put("org_code", user.organization);
     }
 
     private static String productName(State.Organization org, String id) {

@@ -372,7 +372,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
 
     fun openCulinaryAdministration() {
-        openFromHome { SessionScreen.CulinaryAdministration(it) }
+        openFromHome { SessionScreen.CulinaryAdministration(it) } ?: return
+        reloadCulinaryAdministration()
     }
 
     /** Opens today's kitchen plan at the last period that has begun (Morning before the first). */
@@ -766,6 +767,94 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
         mutableScreen.value = culinary.reminderParent ?: culinary.home
     }
+
+    fun canManageCulinaryConfiguration(session: Session): Boolean = api.canManageCulinaryConfiguration(session)
+
+    private fun SessionScreen.CulinaryAdministration.withSettings(settings: CulinaryControlSettings) = copy(
+        settings = settings,
+        input = settings.input,
+        captureWindows = settings.captureWindows,
+        stockPoints = CulinaryControlPoint.stockDefaults,
+        showMeansToUsers = settings.showMeansToUsers,
+        loading = false,
+        saving = false,
+        error = null,
+    )
+
+    /** Loads the culinary control settings into the administration screen. */
+    fun reloadCulinaryAdministration() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        if (administration.loading || administration.saving) return
+        val loading = administration.copy(loading = true, error = null)
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val next = try {
+                loading.withSettings(api.culinaryControlSettings(loading.home.session))
+            } catch (error: AuthException) {
+                loading.copy(loading = false, error = if (error.reason == AuthFailure.AccessDenied) R.string.access_denied else R.string.culinary_admin_load_failed)
+            } catch (_: org.json.JSONException) {
+                loading.copy(loading = false, error = R.string.culinary_admin_load_failed)
+            }
+            if (mutableScreen.value === loading) mutableScreen.value = next
+        }
+    }
+
+    private fun changeCulinaryAdministration(change: (SessionScreen.CulinaryAdministration) -> SessionScreen.CulinaryAdministration) {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        if (administration.settings == null || administration.saving || administration.loading) return
+        mutableScreen.value = change(administration)
+    }
+
+    fun changeCulinaryControl(field: CulinaryControlField, value: String) =
+        changeCulinaryAdministration { it.copy(input = it.input + (field to value)) }
+
+    fun changeCulinaryMeanVisibility(visible: Boolean) =
+        changeCulinaryAdministration { it.copy(showMeansToUsers = visible) }
+
+    /** Two control points take stock; picking a point adds or removes it. */
+    internal fun toggleCulinaryStockPoint(point: CulinaryControlPoint) =
+        changeCulinaryAdministration { it.copy(stockPoints = if (point in it.stockPoints) it.stockPoints - point else it.stockPoints + point) }
+
+    /**
+     * Saves the edited settings over the version they were loaded at, with only the sections this
+     * role may edit; settings that do not make a valid schedule are not sent.
+     */
+    fun saveCulinaryAdministration() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        val settings = administration.settings ?: return
+        if (administration.saving || administration.loading) return
+        val session = administration.home.session
+        val config = culinaryControlConfig(
+            administration.input,
+            administration.showMeansToUsers,
+            customSchedule = settings.customSchedule,
+            stockPoints = administration.stockPoints,
+            captureWindows = administration.captureWindows,
+        ) ?: return
+        val body = org.json.JSONObject().put("version", settings.version)
+            .put("config", session.culinaryAccess.value.writableControlConfig(config))
+        val saving = administration.copy(saving = true, error = null)
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val next = try {
+                saving.withSettings(api.culinaryControlSettings(session, body)).copy(saved = true)
+            } catch (error: AuthException) {
+                saving.copy(saving = false, error = when (error.reason) {
+                    AuthFailure.Conflict -> R.string.culinary_admin_conflict
+                    else -> error.reason.messageResource()
+                })
+            } catch (_: org.json.JSONException) {
+                saving.copy(saving = false, error = R.string.invalid_response)
+            }
+            if (mutableScreen.value === saving) mutableScreen.value = next
+        }
+    }
+
+    /** The roles' culinary rights, for the administration's access panel. */
+    internal suspend fun readCulinaryRoleAccess(session: Session): List<CulinaryRoleAccess> = api.culinaryRoleAccess(session)
+
+    internal suspend fun writeCulinaryRoleAccess(session: Session, role: CulinaryRoleAccess, changes: Map<RolePermission, Boolean>) =
+        api.writeCulinaryRoleAccess(session, role, changes)
 
     fun closeCulinaryAdministration() {
         val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return

@@ -1,0 +1,50 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job A7.13 against the stand-in: the organization root loads the culinary settings and the roles'
+ * rights; saving is org nash's on production.example only, so elsewhere it ends in the code's refusal.
+ */
+@RunWith(AndroidJUnit4::class)
+class CulinaryAdministrationTest {
+    private fun await(done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        error("timed out")
+    }
+
+    private fun administration(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.CulinaryAdministration
+
+    @Test
+    fun rootLoadsSettingsAndRightsAndTheSaveIsRefusedOffProduction() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_root", "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openCulinaryAdministration()
+        await { administration(model).settings != null }
+        assertEquals("09", administration(model).input[CulinaryControlField.Morning])
+        val session = administration(model).home.session
+        val roles = runBlocking { model.readCulinaryRoleAccess(session) }
+        assertEquals(listOf("director", "manager", "admin", "chef", "sousChef", "seller"), roles.map { it.role })
+
+        model.changeCulinaryControl(CulinaryControlField.HistoryDays, "5")
+        model.saveCulinaryAdministration()
+        await { !administration(model).saving }
+        val refused = administration(model)
+        assertEquals(R.string.access_denied to false, refused.error to refused.saved)
+        assertEquals("5", refused.input[CulinaryControlField.HistoryDays])
+    }
+}
