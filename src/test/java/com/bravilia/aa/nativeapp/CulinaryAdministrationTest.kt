@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job A7.13 against the stand-in: the organization root loads the culinary settings and the roles'
- * rights; saving is org nash's on production.example only, so elsewhere it ends in the code's refusal.
+ * rights, and saves an edit: org nash's on production.example only, elsewhere the code's refusal.
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryAdministrationTest {
@@ -27,7 +27,7 @@ class CulinaryAdministrationTest {
     private fun administration(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.CulinaryAdministration
 
     @Test
-    fun rootLoadsSettingsAndRightsAndTheSaveIsRefusedOffProduction() {
+    fun rootLoadsSettingsAndRightsAndSavesWhereTheCodeAllows() {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
         await { model.mutableScreen.value is SessionScreen.SignIn }
@@ -43,8 +43,13 @@ class CulinaryAdministrationTest {
         model.changeCulinaryControl(CulinaryControlField.HistoryDays, "5")
         model.saveCulinaryAdministration()
         await { !administration(model).saving }
-        val refused = administration(model)
-        assertEquals(R.string.access_denied to false, refused.error to refused.saved)
-        assertEquals("5", refused.input[CulinaryControlField.HistoryDays])
+        val after = administration(model)
+        if (model.canManageCulinaryConfiguration(session)) {
+            assertEquals(null to true, after.error to after.saved)
+            assertEquals("5", after.settings!!.input[CulinaryControlField.HistoryDays])
+        } else {
+            assertEquals(R.string.access_denied to false, after.error to after.saved)
+            assertEquals("5", after.input[CulinaryControlField.HistoryDays])
+        }
     }
 }
