@@ -49,6 +49,7 @@ final class CulinaryRoutes {
             case "culinary/dailyReport" -> dailyReport(req, state, api);
             case "culinary/settings" -> settings(req, state, api);
             case "culinary/access" -> access(req, state, api);
+            case "culinary/assortment" -> assortment(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
             case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
@@ -492,6 +493,33 @@ final class CulinaryRoutes {
             roles.put(new JSONObject().put("role", role).put("editable", true).put("permissions", permissions));
         }
         return new JSONObject().put("roles", roles).put("org_code", user.organization);
+    }
+
+    private static JSONObject assortment(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "The assortment is the organization root's");
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("assortment")) data.put("assortment", new JSONArray());
+        long version = data.optLong("assortment_version", 1);
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            if (body.optLong("version", -1) != version) throw new Api.Failure(409, "The assortment has changed meanwhile");
+            JSONArray products = body.optJSONArray("products");
+            if (products == null || products.isEmpty()) throw new Api.Failure(400, "products are required");
+            for (int i = 0; i < products.length(); i++) {
+                String id = products.optString(i);
+                if (org.products.stream().noneMatch(p -> id.equals(p.optString("id")))) throw new Api.Failure(400, "Unknown product " + id);
+            }
+            data.put("assortment", new JSONArray(products.toList())).put("assortment_version", ++version);
+        }
+        JSONArray catalog = new JSONArray();
+        for (JSONObject product : org.products) {
+            catalog.put(new JSONObject().put("product_id", product.getString("id")).put("product_name", product.optString("name"))
+                .put("subgroup1", product.optString("subgroup1", "")));
+        }
+        return new JSONObject().put("version", version).put("catalog", catalog)
+            .put("selected", data.getJSONArray("assortment")).put("org_code", org.code);
     }
 
     private static String productName(State.Organization org, String id) {

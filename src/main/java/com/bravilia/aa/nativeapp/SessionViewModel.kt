@@ -856,6 +856,56 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal suspend fun writeCulinaryRoleAccess(session: Session, role: CulinaryRoleAccess, changes: Map<RolePermission, Boolean>) =
         api.writeCulinaryRoleAccess(session, role, changes)
 
+    /** Opens the dishes under culinary control over the screen it was opened from, and loads them. */
+    fun openCulinaryAssortment() {
+        val current = mutableScreen.value
+        val home = (current as? SessionScreen.Culinary)?.home ?: (current as? SessionScreen.CulinaryAdministration)?.home ?: return
+        loadCulinaryAssortment(SessionScreen.CulinaryAssortment(home, parent = current, working = true))
+    }
+
+    fun refreshCulinaryAssortment() {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        if (assortment.working) return
+        loadCulinaryAssortment(assortment.copy(working = true, error = null))
+    }
+
+    /** Reads the board (or writes [payload] and takes the board the server returns). */
+    private fun loadCulinaryAssortment(working: SessionScreen.CulinaryAssortment, payload: org.json.JSONObject? = null) {
+        mutableScreen.value = working
+        viewModelScope.launch {
+            val next = try {
+                val board = api.culinaryAssortment(working.home.session, payload)
+                working.copy(board = board, selection = board.selected, working = false)
+            } catch (error: AuthException) {
+                working.copy(working = false, error = when (error.reason) {
+                    AuthFailure.Conflict -> R.string.culinary_assortment_conflict
+                    else -> error.reason.messageResource()
+                })
+            }
+            if (mutableScreen.value === working) mutableScreen.value = next
+        }
+    }
+
+    fun toggleCulinaryAssortmentDish(id: String) {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        if (assortment.working) return
+        mutableScreen.value = assortment.copy(selection = if (id in assortment.selection) assortment.selection - id else assortment.selection + id)
+    }
+
+    /** Saves the selection over the board's version; a selection the board does not allow is not sent. */
+    fun saveCulinaryAssortment() {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        val board = assortment.board ?: return
+        if (assortment.working) return
+        val payload = culinaryAssortmentPayload(board, assortment.selection) ?: return
+        loadCulinaryAssortment(assortment.copy(working = true, error = null), payload)
+    }
+
+    fun closeCulinaryAssortment() {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        mutableScreen.value = assortment.parent ?: assortment.home
+    }
+
     fun closeCulinaryAdministration() {
         val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
         mutableScreen.value = administration.home

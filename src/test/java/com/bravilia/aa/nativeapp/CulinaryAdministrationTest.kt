@@ -10,8 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job A7.13 against the stand-in: the organization root loads the culinary settings and the roles'
- * rights, and saves an edit: org nash's on production.example only, elsewhere the code's refusal.
+ * Jobs A7.13 and A7.14 against the stand-in: the organization root loads the culinary settings and
+ * the roles' rights and saves an edit, and changes the dishes under control. Writes are org nash's
+ * on production.example only; elsewhere they end in the code's refusal.
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryAdministrationTest {
@@ -26,14 +27,19 @@ class CulinaryAdministrationTest {
 
     private fun administration(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.CulinaryAdministration
 
-    @Test
-    fun rootLoadsSettingsAndRightsAndSavesWhereTheCodeAllows() {
+    private fun openAdministration(): SessionViewModel {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
         await { model.mutableScreen.value is SessionScreen.SignIn }
         model.signIn("nash_root", "nash-pass")
         await { model.mutableScreen.value is SessionScreen.Home }
         model.openCulinaryAdministration()
+        return model
+    }
+
+    @Test
+    fun rootLoadsSettingsAndRightsAndSavesWhereTheCodeAllows() {
+        val model = openAdministration()
         await { administration(model).settings != null }
         assertEquals("09", administration(model).input[CulinaryControlField.Morning])
         val session = administration(model).home.session
@@ -51,5 +57,31 @@ class CulinaryAdministrationTest {
             assertEquals(R.string.access_denied to false, after.error to after.saved)
             assertEquals("5", after.input[CulinaryControlField.HistoryDays])
         }
+    }
+
+    private fun assortment(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.CulinaryAssortment
+
+    @Test
+    fun assortmentSelectionIsSavedWhereTheCodeAllows() {
+        val model = openAdministration()
+        await { administration(model).settings != null }
+        model.openCulinaryAssortment()
+        await { assortment(model).board != null }
+        assertEquals(setOf("2001", "2002"), assortment(model).selection)
+        model.toggleCulinaryAssortmentDish("2002")
+        model.saveCulinaryAssortment()
+        await { !assortment(model).working }
+        if (model.canManageCulinaryConfiguration(assortment(model).home.session)) {
+            assertEquals(setOf("2001"), assortment(model).board!!.selected)
+            // The seed's selection back for the other jobs.
+            model.toggleCulinaryAssortmentDish("2002")
+            model.saveCulinaryAssortment()
+            await { !assortment(model).working }
+            assertEquals(setOf("2001", "2002"), assortment(model).board!!.selected)
+        } else {
+            assertEquals(R.string.access_denied, assortment(model).error)
+        }
+        model.closeCulinaryAssortment()
+        assertEquals(true, model.mutableScreen.value is SessionScreen.CulinaryAdministration)
     }
 }
