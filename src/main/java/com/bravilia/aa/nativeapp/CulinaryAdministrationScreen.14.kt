@@ -41,12 +41,12 @@ fun CulinaryAdminAction(
         // When disabled, the same color is drawn at 40% alpha instead of swapping to a different
         // color.
         PreorderText(
-            text = stringResource(labelRes),
-            color = if (enabled) color else color.copy(alpha = 0.4f),
-            fontSizeSp = 17,
-            lineHeightSp = 21,
+            stringResource(labelRes),
+            if (enabled) color else color.copy(alpha = 0.4f),
+            17,
+            21,
             weight = FontWeight.SemiBold,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
     }
 }
