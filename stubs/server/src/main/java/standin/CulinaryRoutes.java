@@ -44,7 +44,7 @@ final class CulinaryRoutes {
 
     static JSONObject route(String route, Api.Request req, State state, Api api) {
         return switch (route) {
-            case "culinary/sync" -> req.param("by_dish") == null ? overview(req, state, api) : null;
+            case "culinary/sync" -> req.param("by_dish") == null ? overview(req, state, api) : dishOverview(req, state, api);
             case "culinary/history" -> history(req, state, api);
             case "culinary/dailyReport" -> dailyReport(req, state, api);
             case "culinary/settings" -> settings(req, state, api);
@@ -520,6 +520,32 @@ final class CulinaryRoutes {
         }
         return new JSONObject().put("version", version).put("catalog", catalog)
             .put("selected", data.getJSONArray("assortment")).put("org_code", org.code);
+    }
+
+    private static JSONObject dishOverview(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (STORE_ROLES.contains(user.role)) throw new Api.Failure(403, "All stores are not for a store role");
+        State.Organization org = state.organizations.get(user.organization);
+        String day = day(req, "report_date");
+        JSONArray stores = new JSONArray();
+        org.stores.forEach((code, title) -> stores.put(new JSONObject().put("code", code).put("title", title)));
+        JSONArray assortment = list(state, user.organization, "assortment");
+        JSONArray catalog = new JSONArray();
+        for (int i = 0; i < assortment.length(); i++) {
+            catalog.put(new JSONObject().put("product_id", assortment.getString(i)).put("product_name", productName(org, assortment.getString(i))));
+        }
+        JSONArray checks = list(state, user.organization, "checks");
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < checks.length(); i++) {
+            JSONObject check = checks.getJSONObject(i);
+            if (!day.equals(check.optString("date"))) continue;
+            records.put(new JSONObject().put("report_date", day).put("store_code", check.getString("store_code"))
+                .put("product_id", check.getString("product_id")).put("slot", check.getString("slot")).put("stock", check.opt("stock")));
+        }
+        JSONArray checkpoints = new JSONArray();
+        for (String[] checkpoint : CHECKPOINTS) checkpoints.put(new JSONObject().put("slot", checkpoint[0]).put("time", checkpoint[1]));
+        return new JSONObject().put("report_date", day).put("org_code", org.code).put("stores", stores)
+            .put("catalog", catalog).put("records", records).put("policy", new JSONObject().put("checkpoints", checkpoints));
     }
 
     private static String productName(State.Organization org, String id) {

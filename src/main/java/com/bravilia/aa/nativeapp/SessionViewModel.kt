@@ -749,6 +749,36 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
+    /** Opens the shown day's dishes across all stores. */
+    fun openCulinaryDishOverview() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        loadCulinaryDishOverview(culinary, CulinaryDishOverview(culinary.day))
+    }
+
+    fun retryCulinaryDishOverview() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val overview = culinary.dishOverview?.takeIf { it.error != null } ?: return
+        loadCulinaryDishOverview(culinary, overview.copy(error = null))
+    }
+
+    /** Shows [pending] (a board not yet read) and reads the board of its day. */
+    private fun loadCulinaryDishOverview(culinary: SessionScreen.Culinary, pending: CulinaryDishOverview) {
+        val active = culinary.copy(dishOverview = pending)
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val loaded = try {
+                pending.copy(board = api.culinaryDishOverview(active.home.session, pending.day))
+            } catch (error: AuthException) {
+                pending.copy(error = error.reason.messageResource())
+            } catch (_: java.io.IOException) {
+                pending.copy(error = R.string.culinary_unavailable)
+            } catch (_: org.json.JSONException) {
+                pending.copy(error = R.string.culinary_unavailable)
+            }
+            updateCulinary(active) { if (it.dishOverview !== pending) it else it.copy(dishOverview = loaded) }
+        }
+    }
+
     /** The culinary screen's back: closes the topmost overlay, else leaves the screen. */
     fun closeCulinary() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return

@@ -10,8 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs A7.1 and A7.6 against the stand-in: the seller's day overview of the own store, stepped to a
- * seeded day, and a dish's history in it.
+ * Jobs A7.1, A7.6 and A7.9 against the stand-in: the seller's day overview of the own store, stepped
+ * to a seeded day, and a dish's history in it; the root's dishes across all stores.
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryOverviewTest {
@@ -26,16 +26,16 @@ class CulinaryOverviewTest {
 
     private fun culinary(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Culinary
 
-    private fun seededDay(): SessionViewModel {
+    private fun seededDay(username: String = "nash_seller"): SessionViewModel {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
         await { model.mutableScreen.value is SessionScreen.SignIn }
-        model.signIn("nash_seller", "nash-pass")
+        model.signIn(username, "nash-pass")
         await { model.mutableScreen.value is SessionScreen.Home }
         model.openCulinary()
         await { !culinary(model).loading }
         model.setCulinaryDay("2026-12-15")
-        await { culinary(model).let { !it.loading && it.snapshot?.day == "2026-12-15" } }
+        await { culinary(model).let { !it.loading && it.day == "2026-12-15" } }
         return model
     }
 
@@ -61,5 +61,17 @@ class CulinaryOverviewTest {
         assertEquals(listOf("2026-12-15", "2026-12-14"), history.days.map { it.date })
         assertEquals(BigDecimal("3"), history.days[1].checkpoints.getValue(CulinarySlot.Morning).stock)
         assertEquals(true, history.reachedEnd)
+    }
+
+    @Test
+    fun rootSeesEachDishAcrossTheStores() {
+        val model = seededDay("nash_root")
+        model.openCulinaryDishOverview()
+        await { culinary(model).dishOverview?.let { it.board != null || it.error != null } == true }
+        val board = culinary(model).dishOverview!!.board!!
+        assertEquals(listOf("N01", "N02"), board.stores.map { it.code })
+        val borscht = board.rows.filterKeys { it.product == "2001" }.mapKeys { it.key.store }
+            .mapValues { it.value.checkpoints.getValue(CulinarySlot.Morning).stock }
+        assertEquals(mapOf("N01" to BigDecimal("2.4"), "N02" to BigDecimal("0")), borscht)
     }
 }
