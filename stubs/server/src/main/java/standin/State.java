@@ -87,6 +87,7 @@ final class State {
     User root;
     /** The seed as read, for the areas' own top-level keys. */
     /** The seed file as read, for the areas' own top-level keys. */
+    /** The whole seed file, for the areas' own keys (notes, …). */
     final JSONObject seed;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Path sessionFile;

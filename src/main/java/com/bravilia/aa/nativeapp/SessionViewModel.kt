@@ -378,7 +378,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
 
     fun openCulinaryAdministration() {
-        openFromHome { SessionScreen.CulinaryAdministration(it) }
+        openFromHome { SessionScreen.CulinaryAdministration(it) } ?: return
+        reloadCulinaryAdministration()
     }
 
     /** Opens today's kitchen plan at the last period that has begun (Morning before the first). */
@@ -816,6 +817,95 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The date strip: shows [day]'s overview of the same store. */
+    fun setCulinaryDay(day: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (day == culinary.day) return
+        val view = culinary.copy(day = day, snapshot = null, drafts = emptyList(), loading = true, message = null)
+        mutableScreen.value = view
+        loadCulinary(view)
+    }
+
+    internal val culinaryHistory by lazy { CulinaryHistoryRepository(database, api, endpoint) }
+
+    /** Opens [product]'s history in the shown store, from the shown day back. */
+    fun openCulinaryHistory(product: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = culinary.store ?: return
+        val dish = culinary.snapshot?.dishes?.firstOrNull { it.id == product } ?: return
+        val pending = CulinaryHistoryView(dish, loading = true, offline = culinary.offline)
+        val active = culinary.copy(history = pending)
+        mutableScreen.value = active
+        loadCulinaryHistory(false, active, pending, store, pending)
+    }
+
+    /** The history's retry: reads it again from the server. */
+    fun retryCulinaryHistory() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = culinary.store ?: return
+        val history = culinary.history?.takeUnless { it.loading } ?: return
+        val pending = history.copy(loading = true, message = null)
+        val active = culinary.copy(history = pending)
+        mutableScreen.value = active
+        loadCulinaryHistory(true, active, history, store, pending)
+    }
+
+    /**
+     * The first page of [previous]'s dish history in [requestedStore] up to [fallbackDay]; with
+     * [reportFailureOnly] only the saved copy is read, and the view shows it as offline.
+     */
+    internal suspend fun readSelectedCulinaryHistory(
+        session: Session,
+        fallbackDay: String,
+        requestedStore: String,
+        previous: CulinaryHistoryView,
+        reportFailureOnly: Boolean,
+    ): CulinaryHistoryView {
+        val result = culinaryHistory.read(session, fallbackDay, requestedStore, previous.dish.id, null, reportFailureOnly)
+        val page = result.page
+        return previous.copy(
+            days = page?.days ?: previous.days,
+            reachedEnd = page != null && page.next == null,
+            offline = result.offline,
+            message = when {
+                result.denied -> R.string.access_denied
+                page == null -> R.string.culinary_unavailable
+                result.offline -> R.string.offline
+                else -> null
+            },
+        )
+    }
+
+    /** Opens the shown day's dishes across all stores. */
+    fun openCulinaryDishOverview() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        loadCulinaryDishOverview(culinary, CulinaryDishOverview(culinary.day))
+    }
+
+    fun retryCulinaryDishOverview() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val overview = culinary.dishOverview?.takeIf { it.error != null } ?: return
+        loadCulinaryDishOverview(culinary, overview.copy(error = null))
+    }
+
+    /** Shows [pending] (a board not yet read) and reads the board of its day. */
+    private fun loadCulinaryDishOverview(culinary: SessionScreen.Culinary, pending: CulinaryDishOverview) {
+        val active = culinary.copy(dishOverview = pending)
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val loaded = try {
+                pending.copy(board = api.culinaryDishOverview(active.home.session, pending.day))
+            } catch (error: AuthException) {
+                pending.copy(error = error.reason.messageResource())
+            } catch (_: java.io.IOException) {
+                pending.copy(error = R.string.culinary_unavailable)
+            } catch (_: org.json.JSONException) {
+                pending.copy(error = R.string.culinary_unavailable)
+            }
+            updateCulinary(active) { if (it.dishOverview !== pending) it else it.copy(dishOverview = loaded) }
+        }
+    }
+
     /** The culinary screen's back: closes the topmost overlay, else leaves the screen. */
     fun closeCulinary() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
@@ -833,6 +923,144 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun leaveCulinary() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
         mutableScreen.value = culinary.reminderParent ?: culinary.home
+    }
+
+    fun canManageCulinaryConfiguration(session: Session): Boolean = api.canManageCulinaryConfiguration(session)
+
+    private fun SessionScreen.CulinaryAdministration.withSettings(settings: CulinaryControlSettings) = copy(
+        settings = settings,
+        input = settings.input,
+        captureWindows = settings.captureWindows,
+        stockPoints = CulinaryControlPoint.stockDefaults,
+        showMeansToUsers = settings.showMeansToUsers,
+        loading = false,
+        saving = false,
+        error = null,
+    )
+
+    /** Loads the culinary control settings into the administration screen. */
+    fun reloadCulinaryAdministration() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        if (administration.loading || administration.saving) return
+        val loading = administration.copy(loading = true, error = null)
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val next = try {
+                loading.withSettings(api.culinaryControlSettings(loading.home.session))
+            } catch (error: AuthException) {
+                loading.copy(loading = false, error = if (error.reason == AuthFailure.AccessDenied) R.string.access_denied else R.string.culinary_admin_load_failed)
+            } catch (_: org.json.JSONException) {
+                loading.copy(loading = false, error = R.string.culinary_admin_load_failed)
+            }
+            if (mutableScreen.value === loading) mutableScreen.value = next
+        }
+    }
+
+    private fun changeCulinaryAdministration(change: (SessionScreen.CulinaryAdministration) -> SessionScreen.CulinaryAdministration) {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        if (administration.settings == null || administration.saving || administration.loading) return
+        mutableScreen.value = change(administration)
+    }
+
+    fun changeCulinaryControl(field: CulinaryControlField, value: String) =
+        changeCulinaryAdministration { it.copy(input = it.input + (field to value)) }
+
+    fun changeCulinaryMeanVisibility(visible: Boolean) =
+        changeCulinaryAdministration { it.copy(showMeansToUsers = visible) }
+
+    /** Two control points take stock; picking a point adds or removes it. */
+    internal fun toggleCulinaryStockPoint(point: CulinaryControlPoint) =
+        changeCulinaryAdministration { it.copy(stockPoints = if (point in it.stockPoints) it.stockPoints - point else it.stockPoints + point) }
+
+    /**
+     * Saves the edited settings over the version they were loaded at, with only the sections this
+     * role may edit; settings that do not make a valid schedule are not sent.
+     */
+    fun saveCulinaryAdministration() {
+        val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
+        val settings = administration.settings ?: return
+        if (administration.saving || administration.loading) return
+        val session = administration.home.session
+        val config = culinaryControlConfig(
+            administration.input,
+            administration.showMeansToUsers,
+            customSchedule = settings.customSchedule,
+            stockPoints = administration.stockPoints,
+            captureWindows = administration.captureWindows,
+        ) ?: return
+        val body = org.json.JSONObject().put("version", settings.version)
+            .put("config", session.culinaryAccess.value.writableControlConfig(config))
+        val saving = administration.copy(saving = true, error = null)
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val next = try {
+                saving.withSettings(api.culinaryControlSettings(session, body)).copy(saved = true)
+            } catch (error: AuthException) {
+                saving.copy(saving = false, error = when (error.reason) {
+                    AuthFailure.Conflict -> R.string.culinary_admin_conflict
+                    else -> error.reason.messageResource()
+                })
+            } catch (_: org.json.JSONException) {
+                saving.copy(saving = false, error = R.string.invalid_response)
+            }
+            if (mutableScreen.value === saving) mutableScreen.value = next
+        }
+    }
+
+    /** The roles' culinary rights, for the administration's access panel. */
+    internal suspend fun readCulinaryRoleAccess(session: Session): List<CulinaryRoleAccess> = api.culinaryRoleAccess(session)
+
+    internal suspend fun writeCulinaryRoleAccess(session: Session, role: CulinaryRoleAccess, changes: Map<RolePermission, Boolean>) =
+        api.writeCulinaryRoleAccess(session, role, changes)
+
+    /** Opens the dishes under culinary control over the screen it was opened from, and loads them. */
+    fun openCulinaryAssortment() {
+        val current = mutableScreen.value
+        val home = (current as? SessionScreen.Culinary)?.home ?: (current as? SessionScreen.CulinaryAdministration)?.home ?: return
+        loadCulinaryAssortment(SessionScreen.CulinaryAssortment(home, parent = current, working = true))
+    }
+
+    fun refreshCulinaryAssortment() {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        if (assortment.working) return
+        loadCulinaryAssortment(assortment.copy(working = true, error = null))
+    }
+
+    /** Reads the board (or writes [payload] and takes the board the server returns). */
+    private fun loadCulinaryAssortment(working: SessionScreen.CulinaryAssortment, payload: org.json.JSONObject? = null) {
+        mutableScreen.value = working
+        viewModelScope.launch {
+            val next = try {
+                val board = api.culinaryAssortment(working.home.session, payload)
+                working.copy(board = board, selection = board.selected, working = false)
+            } catch (error: AuthException) {
+                working.copy(working = false, error = when (error.reason) {
+                    AuthFailure.Conflict -> R.string.culinary_assortment_conflict
+                    else -> error.reason.messageResource()
+                })
+            }
+            if (mutableScreen.value === working) mutableScreen.value = next
+        }
+    }
+
+    fun toggleCulinaryAssortmentDish(id: String) {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        if (assortment.working) return
+        mutableScreen.value = assortment.copy(selection = if (id in assortment.selection) assortment.selection - id else assortment.selection + id)
+    }
+
+    /** Saves the selection over the board's version; a selection the board does not allow is not sent. */
+    fun saveCulinaryAssortment() {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        val board = assortment.board ?: return
+        if (assortment.working) return
+        val payload = culinaryAssortmentPayload(board, assortment.selection) ?: return
+        loadCulinaryAssortment(assortment.copy(working = true, error = null), payload)
+    }
+
+    fun closeCulinaryAssortment() {
+        val assortment = mutableScreen.value as? SessionScreen.CulinaryAssortment ?: return
+        mutableScreen.value = assortment.parent ?: assortment.home
     }
 
     fun closeCulinaryAdministration() {
@@ -890,6 +1118,100 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun closeKitchenWeightHistory() {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
         mutableScreen.value = kitchen.copy(weightHistory = null)
+    }
+
+    internal val kitchenWeights by lazy { KitchenWeightRepository(api, kitchenPlans) }
+
+    /**
+     * Opens the weight editor of [product] in the shown period: its pending proposal if it has
+     * one; writable only for a plan that lets this account manage weights where the code allows it.
+     */
+    fun openKitchenWeight(product: String) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val plan = kitchen.plan ?: return
+        val dish = plan.slots[kitchen.period]?.dishes?.firstOrNull { it.id == product } ?: return
+        val mutable = plan.canManageWeight && api.canSubmitKitchenWeight(kitchen.home.session)
+        mutableScreen.value = kitchen.copy(weightEditor = KitchenWeightEditor(java.util.UUID.randomUUID().toString(), dish, dish.change, mutable))
+    }
+
+    /**
+     * Proposes the typed weight, or approves or rejects the pending proposal. A retry of the same
+     * proposal keeps its id, so a write the server already stored is not made twice.
+     */
+    fun submitKitchenWeight(action: KitchenWeightAction, value: String) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val editor = kitchen.weightEditor?.takeIf { it.mutable && !it.sending } ?: return
+        val change = editor.change
+        val proposed = change?.proposed ?: kitchenProposedWeight(value)
+        if (proposed == null) {
+            mutableScreen.value = kitchen.copy(weightEditor = editor.copy(error = R.string.kitchen_weight_failed))
+            return
+        }
+        val attempt = KitchenWeightRequest(change?.id ?: editor.id, kitchen.day, kitchen.period, editor.dish.id, action, change?.previous ?: editor.dish.weightBase, proposed)
+        val previous = editor.attempted
+        val request = when {
+            change != null || previous == null -> attempt
+            attempt.matchesAttempt(previous) -> attempt.copy(id = previous.id)
+            else -> attempt.copy(id = java.util.UUID.randomUUID().toString())
+        }
+        val sending = editor.copy(sending = true, error = null, attempted = request)
+        mutableScreen.value = kitchen.copy(weightEditor = sending)
+        viewModelScope.launch {
+            val receipt = kitchenWeights.submit(kitchen.home.session, request)
+            val shown = mutableScreen.value as? SessionScreen.Kitchen ?: return@launch
+            if (shown.weightEditor !== sending) return@launch
+            mutableScreen.value = shown.copy(
+                plan = receipt.plan?.plan ?: shown.plan,
+                weightEditor = if (receipt.error == null) null else sending.copy(sending = false, error = receipt.error),
+            )
+        }
+    }
+
+    /** Opens the shown day's weight changes. */
+    fun openKitchenWeightHistory() {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val pending = KitchenWeightHistory()
+        mutableScreen.value = kitchen.copy(weightHistory = pending)
+        viewModelScope.launch {
+            val loaded = try {
+                KitchenWeightHistory(rows = kitchenWeights.history(kitchen.home.session, kitchen.day))
+            } catch (_: AuthException) {
+                KitchenWeightHistory(error = R.string.kitchen_unavailable)
+            } catch (_: java.io.IOException) {
+                KitchenWeightHistory(error = R.string.kitchen_unavailable)
+            } catch (_: org.json.JSONException) {
+                KitchenWeightHistory(error = R.string.kitchen_unavailable)
+            }
+            val shown = mutableScreen.value as? SessionScreen.Kitchen ?: return@launch
+            if (shown.weightHistory === pending) mutableScreen.value = shown.copy(weightHistory = loaded)
+        }
+    }
+
+    /** The period switch: shows the plan's [period]. */
+    fun setKitchenPeriod(period: KitchenPeriod) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        mutableScreen.value = kitchen.copy(period = period)
+    }
+
+    /** One read of the kitchen badge; a reply that is not JSON fails like an unreachable server. */
+    internal suspend fun <T> readKitchenHome(read: suspend () -> T): T = try {
+        read()
+    } catch (error: org.json.JSONException) {
+        throw java.io.IOException(error)
+    }
+
+    init {
+        viewModelScope.launch { watchKitchenHome() }
+    }
+
+    /** Opens the order history of [product] in the shown period, titled with the dish's name. */
+    fun openKitchenOrderHistory(product: String) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        val dish = kitchen.plan?.slots?.get(kitchen.period)?.dishes?.firstOrNull { it.id == product }
+        val pending = KitchenOrderHistory(dish?.name ?: product)
+        val opened = kitchen.copy(orderHistory = pending)
+        mutableScreen.value = opened
+        viewModelScope.launch { loadKitchenOrderHistory(pending, opened, product) }
     }
 
     fun closeKitchenOrderHistory() {

@@ -1,0 +1,99 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Jobs A7.15-A7.18 against the stand-in: the chef's production plan of a seeded day with a dish's
+ * order history, its weight proposal and history (writes are the kitchen server's only, so here
+ * they end in the code's refusal), and the Home kitchen badge.
+ */
+@RunWith(AndroidJUnit4::class)
+class CulinaryKitchenTest {
+    private fun await(done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        error("timed out")
+    }
+
+    private fun kitchen(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Kitchen
+
+    @Test
+    fun chefSeesTheDaysPlanAndADishsOrderHistory() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_chef", "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openKitchen()
+        model.closeKitchenPlanModal("2026-12-15")
+        await { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        val morning = kitchen(model).plan!!.slots.getValue(KitchenPeriod.Morning)
+        val borscht = morning.dishes.single()
+        assertEquals(BigDecimal("3.5"), borscht.weight.stripTrailingZeros())
+        assertEquals(listOf("Nash on Lenin Square", "Nash Station"), borscht.shipments.map { it.store })
+        assertEquals(2, morning.preorders.size)
+
+        model.setKitchenPeriod(KitchenPeriod.Morning)
+        model.openKitchenOrderHistory(borscht.id)
+        await { kitchen(model).orderHistory?.rows != null }
+        val history = kitchen(model).orderHistory!!
+        assertEquals(borscht.name, history.title)
+        assertEquals(listOf("3", "0.5"), history.rows!!.map { it.delta!!.stripTrailingZeros().toPlainString() })
+    }
+
+    @Test
+    fun homeBadgeCountsPendingWeightChangesAndShowsTodaysPeriods() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_chef", "nash-pass")
+        await { model.kitchenHome.value.session != null }
+        val badge = model.kitchenHome.value
+        assertEquals((model.mutableScreen.value as SessionScreen.Home).session, badge.session)
+        assertEquals(1, badge.pending)
+        assertEquals(culinaryDay(), badge.shipments!!.day)
+        assertEquals(KitchenPeriod.entries.toSet(), badge.shipments!!.periods.keys)
+    }
+
+    @Test
+    fun weightProposalIsShownAndItsApprovalRefusedOutsideTheKitchenServer() {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn("nash_chef", "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openKitchen()
+        model.closeKitchenPlanModal("2026-12-15")
+        await { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        model.setKitchenPeriod(KitchenPeriod.Afternoon)
+        model.openKitchenWeight("2002")
+        val editor = kitchen(model).weightEditor!!
+        assertEquals(KitchenWeightStatus.Pending, editor.change!!.status)
+        assertEquals(BigDecimal("2.5"), editor.change!!.proposed.stripTrailingZeros())
+        assertFalse(editor.mutable)
+        model.submitKitchenWeight(KitchenWeightAction.Approve, "")
+        assertTrue(kitchen(model).weightEditor === editor)
+
+        val change = editor.change!!
+        val request = KitchenWeightRequest(change.id, change.day, change.period, change.product, KitchenWeightAction.Approve, change.previous, change.proposed)
+        val receipt = runBlocking { model.kitchenWeights.submit(kitchen(model).home.session, request) }
+        assertEquals(R.string.access_denied to true, receipt.error to receipt.denied)
+
+        model.openKitchenWeightHistory()
+        await { kitchen(model).weightHistory?.rows != null }
+        assertEquals(listOf(KitchenWeightStatus.Pending), kitchen(model).weightHistory!!.rows!!.map { it.status })
+    }
+}

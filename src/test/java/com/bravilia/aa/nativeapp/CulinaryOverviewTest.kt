@@ -1,0 +1,77 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Jobs A7.1, A7.6 and A7.9 against the stand-in: the seller's day overview of the own store, stepped
+ * to a seeded day, and a dish's history in it; the root's dishes across all stores.
+ */
+@RunWith(AndroidJUnit4::class)
+class CulinaryOverviewTest {
+    private fun await(done: () -> Boolean) {
+        repeat(600) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        error("timed out")
+    }
+
+    private fun culinary(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Culinary
+
+    private fun seededDay(username: String = "nash_seller"): SessionViewModel {
+        StandIn.await()
+        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
+        await { model.mutableScreen.value is SessionScreen.SignIn }
+        model.signIn(username, "nash-pass")
+        await { model.mutableScreen.value is SessionScreen.Home }
+        model.openCulinary()
+        await { !culinary(model).loading }
+        model.setCulinaryDay("2026-12-15")
+        await { culinary(model).let { !it.loading && it.day == "2026-12-15" } }
+        return model
+    }
+
+    @Test
+    fun sellerSeesTheStoresDishesAndRecordedCheckpoints() {
+        val shown = culinary(seededDay())
+        assertEquals(null, shown.message)
+        val snapshot = shown.snapshot!!
+        assertEquals(listOf("N01"), snapshot.stores.map { it.code })
+        assertEquals(listOf("Borscht, portion", "Chicken cutlet"), snapshot.dishes.map { it.name })
+        assertEquals(mapOf("2001" to BigDecimal("2.4"), "2002" to BigDecimal("1.1")),
+            snapshot.checks.filter { it.slot == CulinarySlot.Morning }.associate { it.product to it.stock })
+        assertEquals(true, snapshot.canEdit)
+    }
+
+    @Test
+    fun dishHistoryListsItsRecordedDaysNewestFirst() {
+        val model = seededDay()
+        model.openCulinaryHistory("2001")
+        await { culinary(model).history?.loading == false }
+        val history = culinary(model).history!!
+        assertEquals(null, history.message)
+        assertEquals(listOf("2026-12-15", "2026-12-14"), history.days.map { it.date })
+        assertEquals(BigDecimal("3"), history.days[1].checkpoints.getValue(CulinarySlot.Morning).stock)
+        assertEquals(true, history.reachedEnd)
+    }
+
+    @Test
+    fun rootSeesEachDishAcrossTheStores() {
+        val model = seededDay("nash_root")
+        model.openCulinaryDishOverview()
+        await { culinary(model).dishOverview?.let { it.board != null || it.error != null } == true }
+        val board = culinary(model).dishOverview!!.board!!
+        assertEquals(listOf("N01", "N02"), board.stores.map { it.code })
+        val borscht = board.rows.filterKeys { it.product == "2001" }.mapKeys { it.key.store }
+            .mapValues { it.value.checkpoints.getValue(CulinarySlot.Morning).stock }
+        assertEquals(mapOf("N01" to BigDecimal("2.4"), "N02" to BigDecimal("0")), borscht)
+    }
+}

@@ -1,0 +1,557 @@
+package standin;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Culinary control (area A7) on the stand-in: culinary/dailyReport&report_date=, the organization
+ * root's report of one day, worked out from seed.json's "culinary" data of the organization:
+ * {shipments: [{date, slot, store_code, product_id, quantity_kg}] (the kitchen's decisions per
+ * shipment slot), preorders: [{date, slot, store_code, product_id, quantity_kg, state}], checks:
+ * [{date, slot, store_code, product_id, stock}] (the recorded control points), assortment: [product
+ * ids under control]}. culinary/kitchen&target_date= is the kitchen's production plan of that day
+ * made from the same shipments and preorders, and with &control_slot=&history_product= the order
+ * history of one dish: the "history" [{changed_at, actor_name, previous_kg, quantity_kg, reason}]
+ * of its shipment rows. culinary/kitchenWeights holds the kitchen's weight proposals
+ * ("weight_changes" [{id, target_date, control_slot, product_id, previous_kg, proposed_kg, status,
+ * created_by, created_at, decided_by, decided_at}]): GET counts the pending ones (the Home badge),
+ * with &target_date= lists a day's, POST proposes, approves or rejects one (chef roles); an approved
+ * weight is the dish's planned weight. culinary/shipments (GET) is today's shipment lock per period
+ * for the Home badge: the decided kilograms and the lock at the period's time.
+ * culinary/sync&report_date=[&store_code=] is the day overview: per store the checked control points
+ * of each checkpoint out of the dishes under control, and for one store its dishes and records.
+ */
+final class CulinaryRoutes {
+
+    private CulinaryRoutes() {
+    }
+
+    /** Shipment periods and their times, as the app's kitchen periods. */
+    private static final Map<String, String> PERIODS = new LinkedHashMap<>();
+    static {
+        PERIODS.put("morning", "09:00");
+        PERIODS.put("afternoon", "14:00");
+    }
+    /** Control points and their times, as the app's culinary slots. */
+    private static final String[][] CHECKPOINTS = {
+        {"morning", "09:00"}, {"noon", "12:00"}, {"afternoon", "14:00"}, {"evening", "17:00"}, {"late", "20:00"},
+    };
+
+    static JSONObject route(String route, Api.Request req, State state, Api api) {
+        return switch (route) {
+            case "culinary/sync" -> req.param("by_dish") == null ? overview(req, state, api) : dishOverview(req, state, api);
+            case "culinary/history" -> history(req, state, api);
+            case "culinary/dailyReport" -> dailyReport(req, state, api);
+            case "culinary/settings" -> settings(req, state, api);
+            case "culinary/access" -> access(req, state, api);
+            case "culinary/assortment" -> assortment(req, state, api);
+            case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
+            case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
+            case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
+            default -> null;
+        };
+    }
+
+    private static JSONArray list(State state, String org, String key) {
+        JSONObject byOrg = state.seed.optJSONObject("culinary");
+        JSONObject data = byOrg == null ? null : byOrg.optJSONObject(org);
+        JSONArray list = data == null ? null : data.optJSONArray(key);
+        return list == null ? new JSONArray() : list;
+    }
+
+    private static String kg(BigDecimal value) {
+        return value.setScale(3, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** Per period: the shipment decisions, the preorders and how much of them the shipments cover. */
+    private static JSONObject dailyReport(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "The daily report is for the organization root");
+        String day = day(req, "report_date");
+        State.Organization org = state.organizations.get(user.organization);
+
+        // Shipped and requested kilograms per period, then per store|product.
+        Map<String, Map<String, BigDecimal>> shipped = new LinkedHashMap<>();
+        Map<String, Map<String, BigDecimal>> requested = new LinkedHashMap<>();
+        JSONObject periods = new JSONObject();
+        for (var period : PERIODS.entrySet()) {
+            shipped.put(period.getKey(), new LinkedHashMap<>());
+            requested.put(period.getKey(), new LinkedHashMap<>());
+        }
+        Map<String, int[]> counts = new LinkedHashMap<>();
+        PERIODS.keySet().forEach(slot -> counts.put(slot, new int[3]));
+        JSONArray shipments = list(state, user.organization, "shipments");
+        for (int i = 0; i < shipments.length(); i++) {
+            JSONObject row = shipments.getJSONObject(i);
+            if (!day.equals(row.optString("date")) || !PERIODS.containsKey(row.optString("slot"))) continue;
+            BigDecimal quantity = new BigDecimal(row.optString("quantity_kg", "0"));
+            int[] count = counts.get(row.getString("slot"));
+            count[0]++;
+            if (quantity.signum() > 0) count[1]++;
+            shipped.get(row.getString("slot")).merge(row.getString("store_code") + "|" + row.getString("product_id"), quantity, BigDecimal::add);
+        }
+        JSONArray preorders = list(state, user.organization, "preorders");
+        for (int i = 0; i < preorders.length(); i++) {
+            JSONObject row = preorders.getJSONObject(i);
+            if (!day.equals(row.optString("date")) || !PERIODS.containsKey(row.optString("slot"))) continue;
+            if ("cancelled".equals(row.optString("state"))) continue;
+            counts.get(row.getString("slot"))[2]++;
+            requested.get(row.getString("slot")).merge(row.getString("store_code") + "|" + row.getString("product_id"),
+                new BigDecimal(row.optString("quantity_kg", "0")), BigDecimal::add);
+        }
+
+        // A preorder without a shipment decision is pending; with one, what it does not cover is an exception.
+        JSONArray exceptions = new JSONArray();
+        for (var period : PERIODS.entrySet()) {
+            String slot = period.getKey();
+            BigDecimal shipmentKg = BigDecimal.ZERO, requestedKg = BigDecimal.ZERO, coveredKg = BigDecimal.ZERO,
+                pendingKg = BigDecimal.ZERO, exceptionKg = BigDecimal.ZERO;
+            for (BigDecimal value : shipped.get(slot).values()) shipmentKg = shipmentKg.add(value);
+            for (var entry : requested.get(slot).entrySet()) {
+                BigDecimal want = entry.getValue();
+                BigDecimal got = shipped.get(slot).get(entry.getKey());
+                requestedKg = requestedKg.add(want);
+                BigDecimal uncovered;
+                if (got == null) {
+                    pendingKg = pendingKg.add(want);
+                    uncovered = want;
+                } else {
+                    BigDecimal covered = got.min(want);
+                    coveredKg = coveredKg.add(covered);
+                    uncovered = want.subtract(covered);
+                    exceptionKg = exceptionKg.add(uncovered);
+                }
+                if (uncovered.signum() > 0) {
+                    String[] key = entry.getKey().split("\\|", 2);
+                    exceptions.put(new JSONObject().put("slot", slot)
+                        .put("store", org.stores.getOrDefault(key[0], key[0]))
+                        .put("dish", productName(org, key[1]))
+                        .put("uncovered_kg", kg(uncovered))
+                        .put("pending", got == null));
+                }
+            }
+            int[] count = counts.get(slot);
+            periods.put(slot, new JSONObject().put("time", period.getValue())
+                .put("decisions", count[0]).put("shipments", count[1]).put("shipment_kg", kg(shipmentKg))
+                .put("preorders", count[2]).put("requested_kg", kg(requestedKg)).put("covered_kg", kg(coveredKg))
+                .put("pending_kg", kg(pendingKg)).put("exception_kg", kg(exceptionKg)));
+        }
+
+        // Recorded control points per checkpoint time, out of one per store and dish of the assortment.
+        JSONArray checks = list(state, user.organization, "checks");
+        JSONArray observations = new JSONArray();
+        for (String[] checkpoint : CHECKPOINTS) {
+            int recorded = 0, zeros = 0;
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject row = checks.getJSONObject(i);
+                if (!day.equals(row.optString("date")) || !checkpoint[0].equals(row.optString("slot"))) continue;
+                recorded++;
+                if (row.has("stock") && row.optDouble("stock", -1) == 0) zeros++;
+            }
+            observations.put(new JSONObject().put("time", checkpoint[1]).put("recorded", recorded).put("zeros", zeros));
+        }
+        int expected = org.stores.size() * list(state, user.organization, "assortment").length();
+        return new JSONObject().put("report_date", day).put("org_code", org.code).put("periods", periods)
+            .put("exceptions", exceptions).put("observations", observations).put("expected", expected);
+    }
+
+    private static String day(Api.Request req, String name) {
+        String day = req.param(name);
+        if (day == null || !day.matches("\\d{4}-\\d{2}-\\d{2}")) throw new Api.Failure(400, name + " is required");
+        return day;
+    }
+
+    /** Per period: each dish's total and its shipments per store, and the day's preorders. */
+    private static JSONObject kitchenPlan(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String day = day(req, "target_date");
+        State.Organization org = state.organizations.get(user.organization);
+        JSONArray shipments = list(state, user.organization, "shipments");
+        JSONArray preorders = list(state, user.organization, "preorders");
+        JSONObject periods = new JSONObject();
+        for (var period : PERIODS.entrySet()) {
+            Map<String, JSONObject> rows = new LinkedHashMap<>();
+            for (int i = 0; i < shipments.length(); i++) {
+                JSONObject shipment = shipments.getJSONObject(i);
+                if (!day.equals(shipment.optString("date")) || !period.getKey().equals(shipment.optString("slot"))) continue;
+                String product = shipment.getString("product_id");
+                JSONObject row = rows.computeIfAbsent(product, id -> new JSONObject().put("product_id", id)
+                    .put("product_name", productName(org, id)).put("quantity_kg", "0").put("shipments", new JSONArray()));
+                BigDecimal quantity = new BigDecimal(shipment.optString("quantity_kg", "0"));
+                row.put("quantity_kg", kg(new BigDecimal(row.getString("quantity_kg")).add(quantity)));
+                String store = shipment.getString("store_code");
+                row.getJSONArray("shipments").put(new JSONObject().put("store_code", store)
+                    .put("store_name", org.stores.getOrDefault(store, store)).put("quantity_kg", kg(quantity))
+                    .put("history", shipment.optJSONArray("history") == null ? new JSONArray() : shipment.getJSONArray("history")));
+            }
+            JSONArray orders = new JSONArray();
+            for (int i = 0; i < preorders.length(); i++) {
+                JSONObject order = preorders.getJSONObject(i);
+                if (!day.equals(order.optString("date")) || !period.getKey().equals(order.optString("slot"))) continue;
+                if ("cancelled".equals(order.optString("state"))) continue;
+                orders.put(new JSONObject().put("product_id", order.getString("product_id"))
+                    .put("product_name", productName(org, order.getString("product_id")))
+                    .put("store_code", order.getString("store_code")).put("quantity_kg", order.getString("quantity_kg"))
+                    .put("note", order.optString("note", null)));
+            }
+            // A pending proposal shows on its dish; an approved one is the dish's planned weight.
+            for (JSONObject row : rows.values()) {
+                String product = row.getString("product_id");
+                row.put("weight_base_kg", row.getString("quantity_kg"));
+                JSONObject pending = weightChange(state, user.organization, day, period.getKey(), product, "pending");
+                if (pending != null) row.put("weight_change", pending);
+                JSONObject approved = weightChange(state, user.organization, day, period.getKey(), product, "approved");
+                if (approved != null) row.put("quantity_kg", approved.getString("proposed_kg")).put("approved_weight_change", approved);
+            }
+            periods.put(period.getKey(), new JSONObject().put("time", period.getValue()).put("ready", !rows.isEmpty())
+                .put("rows", new JSONArray(rows.values())).put("preorders", orders));
+        }
+        return new JSONObject().put("target_date", day).put("org_code", org.code).put("periods", periods)
+            .put("weight_changes", true).put("can_manage_weight", CHEF_ROLES.contains(user.role));
+    }
+
+    /** The revisions of one dish's shipments in one period, oldest first. */
+    private static JSONObject orderHistory(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String day = day(req, "target_date");
+        String slot = req.param("control_slot");
+        if (!PERIODS.containsKey(slot)) throw new Api.Failure(400, "control_slot is required");
+        String product = req.param("history_product");
+        JSONArray shipments = list(state, user.organization, "shipments");
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < shipments.length(); i++) {
+            JSONObject shipment = shipments.getJSONObject(i);
+            if (!day.equals(shipment.optString("date")) || !slot.equals(shipment.optString("slot"))
+                || !product.equals(shipment.optString("product_id"))) continue;
+            JSONArray history = shipment.optJSONArray("history");
+            for (int h = 0; history != null && h < history.length(); h++) {
+                JSONObject change = history.getJSONObject(h);
+                BigDecimal previous = change.has("previous_kg") ? new BigDecimal(change.getString("previous_kg")) : BigDecimal.ZERO;
+                BigDecimal quantity = new BigDecimal(change.getString("quantity_kg"));
+                rows.put(new JSONObject(change.toString()).put("product_id", product).put("delta_kg", kg(quantity.subtract(previous))));
+            }
+        }
+        return new JSONObject().put("target_date", day).put("org_code", user.organization).put("control_slot", slot).put("rows", rows);
+    }
+
+    private static final java.util.Set<String> CHEF_ROLES = java.util.Set.of("root", "systemAnalyst", "chef", "sousChef");
+
+    /** The latest weight change of a dish in a period of a day with the given status, or null. */
+    private static JSONObject weightChange(State state, String org, String day, String slot, String product, String status) {
+        JSONArray changes = list(state, org, "weight_changes");
+        JSONObject found = null;
+        for (int i = 0; i < changes.length(); i++) {
+            JSONObject change = changes.getJSONObject(i);
+            if (day.equals(change.optString("target_date")) && slot.equals(change.optString("control_slot"))
+                && product.equals(change.optString("product_id")) && status.equals(change.optString("status"))) found = change;
+        }
+        return found;
+    }
+
+    private static JSONObject kitchenWeights(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject byOrg = state.seed.optJSONObject("culinary");
+        JSONObject data = byOrg == null ? null : byOrg.optJSONObject(user.organization);
+        if (data != null && !data.has("weight_changes")) data.put("weight_changes", new JSONArray());
+        JSONArray changes = list(state, user.organization, "weight_changes");
+        if (req.method().equals("GET")) {
+            if (req.param("target_date") == null) {
+                int pending = 0;
+                for (int i = 0; i < changes.length(); i++) {
+                    if ("pending".equals(changes.getJSONObject(i).optString("status"))) pending++;
+                }
+                return new JSONObject().put("pending_count", pending).put("org_code", org.code);
+            }
+            String day = day(req, "target_date");
+            JSONArray rows = new JSONArray();
+            for (int i = 0; i < changes.length(); i++) {
+                JSONObject change = changes.getJSONObject(i);
+                if (day.equals(change.optString("target_date"))) rows.put(withName(org, change));
+            }
+            return new JSONObject().put("target_date", day).put("org_code", org.code).put("rows", rows);
+        }
+        if (!CHEF_ROLES.contains(user.role)) throw new Api.Failure(403, "Weight changes are for the kitchen's roles");
+        if (data == null) throw new Api.Failure(403, "No kitchen in this organization");
+        JSONObject body = req.json();
+        String id = body.optString("id");
+        String day = body.optString("target_date");
+        String slot = body.optString("control_slot");
+        String product = body.optString("product_id");
+        if (!id.matches("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}") || !day.matches("\\d{4}-\\d{2}-\\d{2}")
+            || !PERIODS.containsKey(slot) || product.isEmpty()) throw new Api.Failure(400, "Invalid weight change");
+        String now = java.time.Instant.now().toString();
+        String name = user.fullName == null ? user.username : user.fullName;
+        switch (body.optString("action")) {
+            case "propose" -> {
+                for (int i = 0; i < changes.length(); i++) {
+                    if (id.equals(changes.getJSONObject(i).optString("id"))) return withName(org, changes.getJSONObject(i));
+                }
+                if (weightChange(state, user.organization, day, slot, product, "pending") != null) throw new Api.Failure(409, "A proposal is already pending");
+                JSONObject change = new JSONObject().put("id", id).put("target_date", day).put("control_slot", slot)
+                    .put("product_id", product).put("previous_kg", body.getString("previous_kg"))
+                    .put("proposed_kg", body.getString("proposed_kg")).put("status", "pending")
+                    .put("created_by", name).put("created_at", now);
+                changes.put(change);
+                return withName(org, change);
+            }
+            case "approve", "reject" -> {
+                for (int i = 0; i < changes.length(); i++) {
+                    JSONObject change = changes.getJSONObject(i);
+                    if (!id.equals(change.optString("id"))) continue;
+                    if (change.optString("status").equals("pending")) {
+                        change.put("status", body.optString("action").equals("approve") ? "approved" : "rejected")
+                            .put("decided_by", name).put("decided_at", now);
+                    }
+                    return withName(org, change);
+                }
+                throw new Api.Failure(404, "No such weight change");
+            }
+            default -> throw new Api.Failure(400, "Unknown action");
+        }
+    }
+
+    private static JSONObject withName(State.Organization org, JSONObject change) {
+        return new JSONObject(change.toString()).put("product_name", productName(org, change.getString("product_id")));
+    }
+
+    /** Today's (Moscow) decided shipments per period and their lock at the period's time. */
+    private static JSONObject shipmentLocks(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String today = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Moscow")).toString();
+        JSONArray shipments = list(state, user.organization, "shipments");
+        JSONObject periods = new JSONObject();
+        for (var period : PERIODS.entrySet()) {
+            BigDecimal total = null;
+            for (int i = 0; i < shipments.length(); i++) {
+                JSONObject shipment = shipments.getJSONObject(i);
+                if (!today.equals(shipment.optString("date")) || !period.getKey().equals(shipment.optString("slot"))) continue;
+                total = (total == null ? BigDecimal.ZERO : total).add(new BigDecimal(shipment.optString("quantity_kg", "0")));
+            }
+            JSONObject row = new JSONObject().put("time", period.getValue()).put("lock_at", today + " " + period.getValue() + ":00");
+            if (total != null) row.put("quantity_kg", kg(total));
+            periods.put(period.getKey(), row);
+        }
+        return new JSONObject().put("target_date", today).put("org_code", user.organization).put("periods", periods);
+    }
+
+    /** Store roles see only their own store. */
+    private static final java.util.Set<String> STORE_ROLES = java.util.Set.of("seller", "warehouse");
+
+    private static JSONObject overview(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        String day = day(req, "report_date");
+        String store = req.param("store_code");
+        boolean ownStoreOnly = STORE_ROLES.contains(user.role);
+        if (store != null && !org.stores.containsKey(store)) throw new Api.Failure(404, "Unknown store");
+        if (ownStoreOnly && (store == null || !store.equals(user.storeCode))) throw new Api.Failure(403, "Another store");
+        JSONArray assortment = list(state, user.organization, "assortment");
+        JSONArray checks = list(state, user.organization, "checks");
+        JSONArray stores = new JSONArray();
+        for (var entry : org.stores.entrySet()) {
+            if (store != null && !store.equals(entry.getKey())) continue;
+            JSONObject row = new JSONObject().put("code", entry.getKey()).put("title", entry.getValue())
+                .put("total_count", assortment.length()).put("mean_rule_count", 0);
+            for (String[] checkpoint : CHECKPOINTS) {
+                int checked = 0, zero = 0;
+                for (int i = 0; i < checks.length(); i++) {
+                    JSONObject check = checks.getJSONObject(i);
+                    if (!day.equals(check.optString("date")) || !entry.getKey().equals(check.optString("store_code"))
+                        || !checkpoint[0].equals(check.optString("slot"))) continue;
+                    checked++;
+                    if (check.has("stock") && check.optDouble("stock", -1) == 0) zero++;
+                }
+                row.put(checkpoint[0] + "_checked", checked).put(checkpoint[0] + "_zero", zero);
+            }
+            stores.put(row);
+        }
+        JSONArray catalog = new JSONArray();
+        JSONArray records = new JSONArray();
+        if (store != null) {
+            for (int i = 0; i < assortment.length(); i++) {
+                String id = assortment.getString(i);
+                JSONObject dish = new JSONObject().put("product_id", id).put("product_name", productName(org, id));
+                for (JSONObject product : org.products) {
+                    if (id.equals(product.optString("id")) && product.has("barcode")) dish.put("barcode", product.getString("barcode"));
+                }
+                catalog.put(dish);
+            }
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject check = checks.getJSONObject(i);
+                if (!day.equals(check.optString("date")) || !store.equals(check.optString("store_code"))) continue;
+                records.put(new JSONObject().put("report_date", day).put("store_code", store)
+                    .put("product_id", check.getString("product_id")).put("slot", check.getString("slot"))
+                    .put("stock", check.opt("stock")).put("version", 1).put("manager_name", check.optString("manager_name", null)));
+            }
+        }
+        JSONArray checkpoints = new JSONArray();
+        for (String[] checkpoint : CHECKPOINTS) checkpoints.put(new JSONObject().put("slot", checkpoint[0]).put("time", checkpoint[1]));
+        String serverTime = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            .format(java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC));
+        return new JSONObject().put("report_date", day).put("org_code", org.code).put("server_time", serverTime)
+            .put("can_edit", store != null && (!ownStoreOnly || store.equals(user.storeCode)))
+            .put("stores", stores).put("catalog", catalog).put("records", records)
+            .put("policy", new JSONObject().put("checkpoints", checkpoints));
+    }
+
+    private static final int HISTORY_PAGE = 7;
+
+    private static JSONObject history(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String day = day(req, "report_date");
+        String store = req.param("store_code");
+        String product = req.param("product_id");
+        String before = req.param("before");
+        if (store == null || product == null) throw new Api.Failure(400, "store_code and product_id are required");
+        if (STORE_ROLES.contains(user.role) && !store.equals(user.storeCode)) throw new Api.Failure(403, "Another store");
+        JSONArray checks = list(state, user.organization, "checks");
+        java.util.TreeMap<String, JSONObject> days = new java.util.TreeMap<>(java.util.Comparator.reverseOrder());
+        for (int i = 0; i < checks.length(); i++) {
+            JSONObject check = checks.getJSONObject(i);
+            String date = check.optString("date");
+            if (!store.equals(check.optString("store_code")) || !product.equals(check.optString("product_id"))) continue;
+            if (date.compareTo(day) > 0 || (before != null && date.compareTo(before) >= 0)) continue;
+            JSONObject slots = days.computeIfAbsent(date, d -> new JSONObject().put("date", d).put("slots", new JSONObject())
+                .put("checkpoint_shipments", new JSONObject())).getJSONObject("slots");
+            slots.put(check.getString("slot"), new JSONObject().put("report_date", date).put("slot", check.getString("slot"))
+                .put("stock", check.opt("stock")));
+        }
+        JSONArray page = new JSONArray();
+        String oldest = null;
+        for (JSONObject entry : days.values()) {
+            if (page.length() == HISTORY_PAGE) break;
+            page.put(entry);
+            oldest = entry.getString("date");
+        }
+        JSONObject data = new JSONObject().put("report_date", day).put("store_code", store).put("product_id", product)
+            .put("dish_history_days", HISTORY_PAGE).put("days", page);
+        if (days.size() > HISTORY_PAGE) data.put("next_before", oldest);
+        return data;
+    }
+
+    private static JSONObject culinaryData(State state, String org) {
+        JSONObject byOrg = state.seed.optJSONObject("culinary");
+        if (byOrg == null) state.seed.put("culinary", byOrg = new JSONObject());
+        if (!byOrg.has(org)) byOrg.put(org, new JSONObject());
+        return byOrg.getJSONObject(org);
+    }
+
+    private static JSONObject settings(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "Culinary settings are the organization root's");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("settings")) data.put("settings", new JSONObject().put("version", 1).put("config", new JSONObject()));
+        JSONObject settings = data.getJSONObject("settings");
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            if (body.optLong("version", -1) != settings.getLong("version")) throw new Api.Failure(409, "The settings have changed meanwhile");
+            JSONObject config = body.optJSONObject("config");
+            if (config == null) throw new Api.Failure(400, "config is required");
+            for (String key : config.keySet()) settings.getJSONObject("config").put(key, config.get(key));
+            settings.put("version", settings.getLong("version") + 1)
+                .put("effective_from", java.time.LocalDate.now(java.time.ZoneId.of("Europe/Moscow")).plusDays(1).toString());
+        }
+        return new JSONObject(settings.toString()).put("org_code", user.organization);
+    }
+
+    /** The culinary rights the access panel edits. */
+    private static final List<String> CULINARY_RIGHTS = List.of("canManageCulinarySettings", "canEditCulinaryAssortment",
+        "canEditCulinaryCaptureWindows", "canEditCulinaryCalculationPause", "canEditCulinaryReminders",
+        "canEditCulinaryShipmentLock", "canEditCulinaryShipmentCalculation", "canEditCulinaryDisplay",
+        "canEditCulinaryCheckpointTimes", "canEditCulinaryShipment");
+    private static final List<String> ACCESS_ROLES = List.of("director", "manager", "admin", "chef", "sousChef", "seller");
+
+    private static JSONObject access(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "Culinary access is the organization root's");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("access")) data.put("access", new JSONObject());
+        JSONObject access = data.getJSONObject("access");
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            String role = body.optString("role");
+            JSONObject permissions = body.optJSONObject("permissions");
+            if (!ACCESS_ROLES.contains(role) || permissions == null || permissions.isEmpty()) throw new Api.Failure(400, "role and permissions are required");
+            for (String right : permissions.keySet()) {
+                if (!CULINARY_RIGHTS.contains(right) || !(permissions.get(right) instanceof Boolean)) throw new Api.Failure(400, "Unknown right " + right);
+            }
+            if (!access.has(role)) access.put(role, new JSONObject());
+            for (String right : permissions.keySet()) access.getJSONObject(role).put(right, permissions.getBoolean(right));
+            return new JSONObject().put("role", role).put("org_code", user.organization);
+        }
+        JSONArray roles = new JSONArray();
+        for (String role : ACCESS_ROLES) {
+            JSONObject set = access.optJSONObject(role);
+            JSONObject permissions = new JSONObject();
+            for (String right : CULINARY_RIGHTS) permissions.put(right, set != null && set.optBoolean(right));
+            roles.put(new JSONObject().put("role", role).put("editable", true).put("permissions", permissions));
+        }
+        return new JSONObject().put("roles", roles).put("org_code", user.organization);
+    }
+
+    private static JSONObject assortment(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root")) throw new Api.Failure(403, "The assortment is the organization root's");
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("assortment")) data.put("assortment", new JSONArray());
+        long version = data.optLong("assortment_version", 1);
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            if (body.optLong("version", -1) != version) throw new Api.Failure(409, "The assortment has changed meanwhile");
+            JSONArray products = body.optJSONArray("products");
+            if (products == null || products.isEmpty()) throw new Api.Failure(400, "products are required");
+            for (int i = 0; i < products.length(); i++) {
+                String id = products.optString(i);
+                if (org.products.stream().noneMatch(p -> id.equals(p.optString("id")))) throw new Api.Failure(400, "Unknown product " + id);
+            }
+            data.put("assortment", new JSONArray(products.toList())).put("assortment_version", ++version);
+        }
+        JSONArray catalog = new JSONArray();
+        for (JSONObject product : org.products) {
+            catalog.put(new JSONObject().put("product_id", product.getString("id")).put("product_name", product.optString("name"))
+                .put("subgroup1", product.optString("subgroup1", "")));
+        }
+        return new JSONObject().put("version", version).put("catalog", catalog)
+            .put("selected", data.getJSONArray("assortment")).put("org_code", org.code);
+    }
+
+    private static JSONObject dishOverview(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (STORE_ROLES.contains(user.role)) throw new Api.Failure(403, "All stores are not for a store role");
+        State.Organization org = state.organizations.get(user.organization);
+        String day = day(req, "report_date");
+        JSONArray stores = new JSONArray();
+        org.stores.forEach((code, title) -> stores.put(new JSONObject().put("code", code).put("title", title)));
+        JSONArray assortment = list(state, user.organization, "assortment");
+        JSONArray catalog = new JSONArray();
+        for (int i = 0; i < assortment.length(); i++) {
+            catalog.put(new JSONObject().put("product_id", assortment.getString(i)).put("product_name", productName(org, assortment.getString(i))));
+        }
+        JSONArray checks = list(state, user.organization, "checks");
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < checks.length(); i++) {
+            JSONObject check = checks.getJSONObject(i);
+            if (!day.equals(check.optString("date"))) continue;
+            records.put(new JSONObject().put("report_date", day).put("store_code", check.getString("store_code"))
+                .put("product_id", check.getString("product_id")).put("slot", check.getString("slot")).put("stock", check.opt("stock")));
+        }
+        JSONArray checkpoints = new JSONArray();
+        for (String[] checkpoint : CHECKPOINTS) checkpoints.put(new JSONObject().put("slot", checkpoint[0]).put("time", checkpoint[1]));
+        return new JSONObject().put("report_date", day).put("org_code", org.code).put("stores", stores)
+            .put("catalog", catalog).put("records", records).put("policy", new JSONObject().put("checkpoints", checkpoints));
+    }
+
+    private static String productName(State.Organization org, String id) {
+        for (JSONObject product : org.products) {
+            if (id.equals(product.optString("id"))) return product.optString("name", id);
+        }
+        return id;
+    }
+}
