@@ -39,9 +39,21 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         CircularProgressIndicator()
                     }
                     is SessionScreen.SignIn -> MobileSignInScreen(current, insets, branding, model::signIn)
+                    // Administration (area A12)
+                    is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)
+                    is SessionScreen.MaintenanceAdmin -> MaintenanceAdministrationScreen(current, insets, model)
+                    is SessionScreen.RolePermissions -> RolePermissionsScreen(current, insets, model)
+                    is SessionScreen.EmergencyAdmin -> EmergencyAdministrationScreen(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
+                // Administration (area A12): technical works lock other users out; emergency
+                // broadcasts wait over every screen until acknowledged.
+                val session = screen.accountHome?.session
+                val maintenance by model.maintenance.collectAsState()
+                maintenance?.takeIf { it.session === session }?.let { MaintenanceDialog(it.message) }
+                val emergency by model.emergencyInboxState.collectAsState()
+                emergency?.takeIf { it.session === session }?.let { EmergencyAlert(it, model::acknowledgeEmergency) }
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun EmergencyAdminCardContent(
+internal fun EmergencyAdminCardContent(
     entry: EmergencyAdminEntry,
     dark: Boolean,
     palette: TaskPalette,

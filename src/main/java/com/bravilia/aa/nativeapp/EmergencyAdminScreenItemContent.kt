@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the row list plus the shared screen state, so every row edits the same error, panel,
  * loading and entries holders.
  */
-private class EmergencyAdminScreenItemContent(
+internal class EmergencyAdminScreenItemContent(
     private val items: List<EmergencyAdminEntry>,
     private val dark: Boolean,
     private val palette: TaskPalette,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EmergencyAdminSheetItemContent(
+internal class EmergencyAdminSheetItemContent(
     private val items: List<EmergencyReader>,
     private val home: SessionScreen.Home,
     private val model: SessionViewModel,

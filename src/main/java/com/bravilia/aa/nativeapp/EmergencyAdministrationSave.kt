@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun EmergencyAdministration.saveFromPanel(
+internal suspend fun EmergencyAdministration.saveFromPanel(
     panel: EmergencyAdminPanel,
     title: String,
     message: String,

@@ -82,7 +82,7 @@ fun MaintenanceAdministrationScreen(screen: SessionScreen.MaintenanceAdmin, inse
     ProvideTextStyle(TextStyle(fontFamily = storefrontFont, letterSpacing = 0.sp)) {
         Column(Modifier.fillMaxSize().background(palette.page).padding(insets)) {
             Box(Modifier.padding(horizontal = 16.dp)) {
-                NoSalesReportHeader("Администрирование", '\uf7d1', null, model::closeMaintenanceAdministration, model::reloadAdministration, fontFamily = storefrontFont)
+                NoSalesReportHeader("Администрирование", '\uf7d1', null, model::closeMaintenanceAdministration, model::reloadMaintenanceAdministration, font = storefrontFont)
             }
             Column(
                 Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 40.dp),
@@ -93,13 +93,13 @@ fun MaintenanceAdministrationScreen(screen: SessionScreen.MaintenanceAdmin, inse
                 // With no own-role state the section is left out entirely.
                 if (ownRole != null) {
                     OwnRoleAdministration(
-                        state = ownRole,
+                        selection = ownRole,
                         enabled = !screen.home.offline && !screen.saving,
-                        onSelect = model::selectOwnRoleCandidate,
-                        onToggle = model::toggleOwnRolePermission,
-                        onSave = model::saveOwnRolePermissions,
-                        onCancel = model::cancelOwnRolePermissions,
-                        onRefresh = model::reloadOwnRolePermissions,
+                        chooseRole = model::chooseOwnRole,
+                        chooseStore = model::chooseOwnStore,
+                        apply = model::applyOwnRole,
+                        reset = model::resetOwnRole,
+                        retryStores = model::reloadOwnRoleStores,
                     )
                 }
                 // Each section below is shown only when the matching profile flag allows it.
@@ -123,8 +123,8 @@ fun MaintenanceAdministrationScreen(screen: SessionScreen.MaintenanceAdmin, inse
                         MaintenanceControlCard(
                             screen.copy(saving = screen.saving || screen.ownRole?.saving == true),
                             palette,
-                            model::updateMaintenanceDraft,
-                            model::reloadAdministration,
+                            model::setMaintenanceDraft,
+                            model::reloadMaintenanceAdministration,
                             { value ->
                                 focusManager.clearFocus()
                                 // The requested value is stored before the save starts, so the
@@ -143,7 +143,7 @@ fun MaintenanceAdministrationScreen(screen: SessionScreen.MaintenanceAdmin, inse
     result.value?.let { outcome ->
         AlertDialog(
             onDismissRequest = { result.value = null },
-            confirmButton = { TextButton(onClick = { result.value = null }) {} },
+            confirmButton = { TextButton(onClick = { result.value = null }, content = okButtonLambda) },
             title = { Text(outcome.title) },
             text = outcome.message?.let { { Text(it) } },
         )
@@ -172,7 +172,7 @@ private fun MaintenanceRoleCard(role: String, dark: Boolean) {
     // The gradient is drawn at 70% opacity in the dark theme and fully opaque otherwise.
     val gradient = Brush.linearGradient(listOf(Color(0xFFEF4444).copy(if (dark) 0.7f else 1f), Color(0xFFDC2626).copy(if (dark) 0.7f else 1f)))
     Row(Modifier.fillMaxWidth().shadow(8.dp, shape, spotColor = Color(0xFFEF4444).copy(0.3f)).background(gradient, shape).padding(20.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(48.dp).background(Color.White.copy(0.2f), RoundedCornerShape(14.dp)), contentAlignment = Alignment.Center) { ReportGlyph('\uf7d1', Color.White, 24, filled = false) }
+        Box(Modifier.size(48.dp).background(Color.White.copy(0.2f), RoundedCornerShape(14.dp)), contentAlignment = Alignment.Center) { ReportGlyph('\uf7d1', Color.White, 24, scaleWithText = false) }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text("Текущая роль", color = Color.White.copy(0.75f), fontSize = 13.sp, fontWeight = FontWeight.Medium)
             // Localized role label when known, otherwise the raw role key.
@@ -181,7 +181,7 @@ private fun MaintenanceRoleCard(role: String, dark: Boolean) {
         }
         // The badge shows only for the exact role key "root".
         if (role == "root") Row(Modifier.background(Color.White.copy(0.2f), CircleShape).padding(horizontal = 10.dp, vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            ReportGlyph('\uf5cc', Color.White.copy(0.9f), 14, filled = false)
+            ReportGlyph('\uf5cc', Color.White.copy(0.9f), 14, scaleWithText = false)
             Text("ROOT", color = Color.White.copy(0.9f), fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp)
         }
     }
@@ -192,9 +192,9 @@ private fun MaintenanceRoleCard(role: String, dark: Boolean) {
 private fun MaintenanceOrganizationsCard(palette: TaskPalette, open: () -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     Row(Modifier.fillMaxWidth().clip(shape).background(palette.card).clickable(role = Role.Button, onClick = open).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        ReportGlyph('\uf8b5', Color(0xFF2563EB), 24, filled = false)
+        ReportGlyph('\uf8b5', Color(0xFF2563EB), 24, scaleWithText = false)
         Text(stringResource(R.string.platform_organizations), Modifier.weight(1f), color = palette.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-        ReportGlyph('\uf3d3', if (palette.dark) Color(0xFF8E8E93) else Color(0x4D3C3C43), 24, filled = false)
+        ReportGlyph('\uf3d3', if (palette.dark) Color(0xFF8E8E93) else Color(0x4D3C3C43), 24, scaleWithText = false)
     }
 }
 
@@ -203,12 +203,12 @@ private fun MaintenanceOrganizationsCard(palette: TaskPalette, open: () -> Unit)
 private fun MaintenanceRolePermissionsCard(palette: TaskPalette, open: () -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     Row(Modifier.fillMaxWidth().shadow(4.dp, shape).clip(shape).background(palette.card).clickable(role = Role.Button, onClick = open).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(44.dp).background(Brush.horizontalGradient(listOf(Color(0xFFF59E0B), Color(0xFFD97706))), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { ReportGlyph('\uf6ff', Color.White, 22, filled = false) }
+        Box(Modifier.size(44.dp).background(Brush.horizontalGradient(listOf(Color(0xFFF59E0B), Color(0xFFD97706))), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { ReportGlyph('\uf6ff', Color.White, 22, scaleWithText = false) }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text("Настройки прав ролей", color = palette.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Text("Управление разрешениями для каждой роли", color = palette.muted, fontSize = 13.sp)
         }
-        ReportGlyph('\uf3d3', palette.muted, 18, filled = false)
+        ReportGlyph('\uf3d3', palette.muted, 18, scaleWithText = false)
     }
 }
 
@@ -219,7 +219,7 @@ private fun MaintenanceControlCard(screen: SessionScreen.MaintenanceAdmin, palet
     val shape = RoundedCornerShape(16.dp)
     Column(Modifier.fillMaxWidth().background(palette.card, shape).border(1.dp, (if (active) maintenanceAccent else Color(0xFF8E8E93)).copy(0.3f), shape).padding(17.dp), horizontalAlignment = Alignment.Start) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(40.dp).background(maintenanceAccent.copy(0.15f), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { ReportGlyph('\uf43d', maintenanceAccent, 22, filled = false) }
+            Box(Modifier.size(40.dp).background(maintenanceAccent.copy(0.15f), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { ReportGlyph('\uf43d', maintenanceAccent, 22, scaleWithText = false) }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text("Режим техработ", color = palette.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Text(
@@ -257,6 +257,6 @@ private fun MaintenanceControlCard(screen: SessionScreen.MaintenanceAdmin, palet
             Text("Чтобы изменить текст у активного режима — обновите поле и переключите тумблер выкл/вкл.", color = if (palette.dark) Color(0xFF8E8E93) else Color(0x4D3C3C43), fontSize = 11.sp)
         }
         // Retry is offered only when loading failed and left no value to show.
-        if (screen.failed && screen.active == null && !screen.loading) TextButton(onClick = reload) {}
+        if (screen.failed && screen.active == null && !screen.loading) TextButton(onClick = reload, content = retryLoadingLambda)
     }
 }

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private enum class MaintenanceResult(val title: String, val message: String? = null) {
+internal enum class MaintenanceResult(val title: String, val message: String? = null) {
     Enabled(
         title = "Техработы включены",
         message = "Все пользователи (кроме Root) видят заглушку.",

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Which choice list the user editor has open: roles or stores.
  */
-private enum class ManagedUserPicker {
+internal enum class ManagedUserPicker {
     Role,
     Store
 }

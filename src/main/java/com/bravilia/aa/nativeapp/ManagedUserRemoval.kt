@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class ManagedUserRemoval(
+internal class ManagedUserRemoval(
     private val screen: SessionScreen.ManagedUsers,
     private val viewModel: SessionViewModel,
     private val pending: SessionScreen.ManagedUsers,
@@ -16,7 +16,7 @@ private class ManagedUserRemoval(
             // too.
             if (access.manage.not() || access.delete.not())
                 screen.copy(
-                    home = screen.home.copy(access = access),
+                    home = screen.home.copy(managedUserAccess = access),
                     users = screen.users.takeIf { access.manage },
                     removalNotice = R.string.access_denied,
                 )

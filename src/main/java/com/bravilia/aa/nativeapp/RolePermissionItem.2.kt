@@ -37,7 +37,7 @@ class RolePermissionItem(
     // Compares against every RolePermission entry rather than items, so bottom corners appear only
     // on the row at the enum's last index.
     val bottom = if (index == RolePermission.entries.lastIndex) 14.dp else 0.dp
-    val read = canEditRoleField(view.home.session, item)
+    val read = view.home.session.canEditRoleField(item)
     val write = canWriteRolePermission(view.role, item)
     // A row is editable only when the session may edit the field and the role may write it;
     // otherwise its label is muted.

@@ -4,7 +4,7 @@ package com.bravilia.aa.nativeapp
  * Callback bound to one permission; the Boolean it receives becomes that permission's enabled
  * state in the model.
  */
-private class RolePermissionToggle(
+internal class RolePermissionToggle(
     private val model: SessionViewModel,
     private val permission: RolePermission,
 ) : (Boolean) -> Unit {

@@ -34,7 +34,7 @@ internal suspend fun SessionViewModel.runSaveManagedUser(
         }
         if (mutableScreen.value === saving) {
             mutableScreen.value = screen.copy(
-                editor = editor.copy(errorText = message),
+                editor = editor.copy(error = message),
             )
         }
     }

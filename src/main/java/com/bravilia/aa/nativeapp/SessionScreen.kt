@@ -430,6 +430,7 @@ sealed class SessionScreen {
         @param:StringRes val message: Int? = null,
         val editor: ManagedUserEditorState? = null,
         @param:StringRes val removalNotice: Int? = null,
+        val pendingRemoval: ManagedUser? = null,
     ) : SessionScreen()
 
     data class RolePermissions(

@@ -779,4 +779,321 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val current = mutableManagedUserActivity.value?.takeIf { it.session === session }
         mutableManagedUserActivity.value = (current ?: ManagedUserActivity(session)).copy(total = roster.size)
     }
+
+    /** The users screen's back: an open editor closes first, then the screen returns home. */
+    fun closeManagedUsers() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        mutableScreen.value = if (screen.editor != null) screen.copy(editor = null) else screen.home
+    }
+
+    /** The editor's home button. */
+    fun leaveManagedUsers() {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.ManagedUsers ?: return).home
+    }
+
+    fun refreshManagedUsersList() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        if (screen.loading) return
+        viewModelScope.launch { loadManagedUsers(screen) }
+    }
+
+    /** Shows [screen] loading and reads the roster again. */
+    internal suspend fun loadManagedUsers(screen: SessionScreen.ManagedUsers) {
+        val loading = screen.copy(loading = true, message = null)
+        mutableScreen.value = loading
+        refreshManagedUsers(loading)
+    }
+
+    /** Opens the editor of user [id], or of a new user when null. */
+    fun openManagedUserEditor(id: String?) {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val pending = screen.copy(editor = ManagedUserEditorState(id), removalNotice = null)
+        mutableScreen.value = pending
+        viewModelScope.launch { openManagedUserEditor(screen, id, pending) }
+    }
+
+    fun changeManagedUserDraft(draft: ManagedUserDraft) {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val editor = screen.editor?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(editor = editor.copy(draft = draft, error = null))
+    }
+
+    /** The editor's save: a draft that fails validation shows its message and is not sent. */
+    fun saveManagedUser() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val editor = screen.editor?.takeUnless { it.saving } ?: return
+        val draft = editor.draft ?: return
+        draft.validationError(creating = editor.id == null)?.let {
+            mutableScreen.value = screen.copy(editor = editor.copy(error = it))
+            return
+        }
+        val saving = screen.copy(editor = editor.copy(saving = true, error = null))
+        mutableScreen.value = saving
+        viewModelScope.launch { runSaveManagedUser(screen.copy(editor = editor), editor, draft, saving) }
+    }
+
+    /** Asks to confirm removing [user]; dismiss with null. */
+    fun askManagedUserRemoval(user: ManagedUser?) {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        mutableScreen.value = screen.copy(pendingRemoval = user, removalNotice = null)
+    }
+
+    fun removeManagedUser() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val target = screen.pendingRemoval ?: return
+        val pending = screen.copy(loading = true)
+        mutableScreen.value = pending
+        viewModelScope.launch { ManagedUserRemoval(screen.copy(loading = false), this@SessionViewModel, pending, target).remove() }
+    }
+
+    fun dismissManagedUsersNotice() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        mutableScreen.value = screen.copy(message = null, removalNotice = null)
+    }
+
+    /** The maintenance notice other users are shown while technical works run. */
+    internal val mutableMaintenance = MutableStateFlow<MaintenanceNotice?>(null)
+    val maintenance: kotlinx.coroutines.flow.StateFlow<MaintenanceNotice?> = mutableMaintenance
+
+    /** Emergency broadcasts of the signed-in session that wait to be acknowledged. */
+    internal val mutableEmergencyInbox = MutableStateFlow<EmergencyInboxState?>(null)
+    val emergencyInboxState: kotlinx.coroutines.flow.StateFlow<EmergencyInboxState?> = mutableEmergencyInbox
+
+    // The account socket's helpers of this area for one session; the account link binds them.
+    internal var maintenanceAdministration: MaintenanceAdministration? = null
+    internal var rolePermissionNotifications: RolePermissionNotifications? = null
+    internal var emergencyInbox: EmergencyInbox? = null
+
+    /** Makes this area's socket helpers for [session], replacing those of another session. */
+    internal fun administrationFor(session: Session): MaintenanceAdministration {
+        maintenanceAdministration?.takeIf { it.session === session }?.let { return it }
+        managedUserChannel = ManagedUserChannel(session, mutableManagedUserActivity)
+        rolePermissionNotifications = RolePermissionNotifications(session)
+        mutableEmergencyInbox.value = EmergencyInboxState(session)
+        emergencyInbox = EmergencyInbox(session, mutableEmergencyInbox)
+        mutableMaintenance.value = null
+        return MaintenanceAdministration(session).also { maintenanceAdministration = it }
+    }
+
+    /** The emergency administration of [session], while its inbox is the current one. */
+    internal fun emergencyAdministration(session: Session): EmergencyAdministration? =
+        emergencyInbox?.takeIf { it.session === session }?.let(::EmergencyAdministration)
+
+    /** The alert's button: dismisses the head broadcast on the server and drops it. */
+    fun acknowledgeEmergency(id: Long) {
+        val inbox = emergencyInbox ?: return
+        viewModelScope.launch { SessionViewModelAcknowledgeEmergency(inbox, id)() }
+    }
+
+    fun closeEmergencyAdministration() {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.EmergencyAdmin ?: return).home
+    }
+
+    fun closeMaintenanceAdministration() {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return).home
+    }
+
+    /** The message typed for the maintenance dialog; it is trimmed when saved. */
+    fun setMaintenanceDraft(draft: String) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        mutableScreen.value = screen.copy(draft = draft)
+    }
+
+    /** Reads the maintenance mode (organization root) and the stores of the own-role switch. */
+    fun reloadMaintenanceAdministration() {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val session = screen.home.session
+        val profile = session.profile
+        val selection = screen.ownRole ?: OwnRoleSelection(profile.role, profile.storeCode, showReset = profile.role != "root")
+            .takeIf { profile.adminFlag == true && profile.canOpenRolePermissions && !profile.isPlatformRoot }
+        val loading = screen.copy(loading = true, failed = false, ownRole = selection?.copy(loading = true, storesFailed = false))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val loaded = if (selection != null) ownRoleStores(session) else null
+            val status = if (profile.isOrganizationRoot) administrationFor(session).read() else null
+            val current = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return@launch
+            if (current.home !== loading.home) return@launch
+            mutableScreen.value = current.copy(
+                active = status?.active ?: current.active,
+                draft = status?.message ?: current.draft,
+                loading = false,
+                failed = profile.isOrganizationRoot && status == null,
+                ownRole = current.ownRole?.copy(loading = false, stores = loaded ?: current.ownRole.stores, storesFailed = loaded == null),
+            )
+        }
+    }
+
+    /** Turns technical works on or off with the typed message. */
+    fun saveMaintenance(active: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        if (screen.saving || screen.loading) return
+        val saving = screen.copy(saving = true, failed = false)
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val status = administrationFor(screen.home.session).save(active, screen.draft)
+            val current = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(
+                active = status?.active ?: current.active,
+                draft = status?.message ?: current.draft,
+                saving = false,
+                failed = status == null,
+            )
+        }
+    }
+
+    private suspend fun ownRoleStores(session: Session): List<OwnRoleStore>? = try {
+        api.managedUserStores(session).map { OwnRoleStore(it.code, it.title) }
+    } catch (_: AuthException) {
+        null
+    }
+
+    fun chooseOwnRole(role: String) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(ownRole = selection.copy(role = role, message = null))
+    }
+
+    fun chooseOwnStore(code: String?) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(ownRole = selection.copy(store = code, message = null))
+    }
+
+    fun reloadOwnRoleStores() {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving || it.loading } ?: return
+        val loading = screen.copy(ownRole = selection.copy(loading = true, storesFailed = false))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val loaded = ownRoleStores(screen.home.session)
+            val current = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(ownRole = current.ownRole?.copy(loading = false, stores = loaded ?: selection.stores, storesFailed = loaded == null))
+        }
+    }
+
+    fun applyOwnRole() {
+        val selection = (mutableScreen.value as? SessionScreen.MaintenanceAdmin)?.ownRole ?: return
+        switchOwnRole(selection.role, selection.store)
+    }
+
+    /** "Вернуться к Root": takes the root role for all stores again. */
+    fun resetOwnRole() = switchOwnRole("root", null)
+
+    /** Switches the own role and store; the new session replaces the saved one and the screen reopens around it. */
+    private fun switchOwnRole(role: String, storeCode: String?) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving } ?: return
+        val saving = screen.copy(ownRole = selection.copy(saving = true, message = null))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val session = screen.home.session
+            val switched = try {
+                api.switchOwnRole(session, role, storeCode)
+            } catch (error: AuthException) {
+                if (mutableScreen.value === saving) {
+                    mutableScreen.value = screen.copy(ownRole = selection.copy(message = app.getString(error.reason.messageResource())))
+                }
+                return@launch
+            }
+            store.replaceCurrent(session, switched)
+            val home = coroutineScope { sessionHome(this, switched, offline = false, refreshDirectory = true) }
+            if (mutableScreen.value !== saving) return@launch
+            mutableScreen.value = SessionScreen.MaintenanceAdmin(home)
+            reloadMaintenanceAdministration()
+        }
+    }
+
+    /** Opens the per-role permissions from the administration screen (or any account screen). */
+    fun openRolePermissions() {
+        val home = mutableScreen.value.accountHome ?: return
+        if (!home.session.profile.canOpenRolePermissions) return
+        mutableScreen.value = SessionScreen.RolePermissions(home, role = rolePermissionRoles.first())
+        reloadRolePermissions()
+    }
+
+    /** Back returns to the administration screen; [home] goes to Home. */
+    fun closeRolePermissions(home: Boolean = false) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        if (home) {
+            mutableScreen.value = screen.home
+        } else {
+            mutableScreen.value = SessionScreen.MaintenanceAdmin(screen.home)
+            reloadMaintenanceAdministration()
+        }
+    }
+
+    fun reloadRolePermissions() {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        val loading = screen.copy(loading = true, message = null)
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val result = try {
+                Result.success(api.readRolePermissions(screen.home.session))
+            } catch (error: AuthException) {
+                Result.failure(error)
+            }
+            val current = mutableScreen.value as? SessionScreen.RolePermissions ?: return@launch
+            if (current.home !== screen.home) return@launch
+            val loaded = result.getOrNull()
+            // Local edits made while loading are kept on top of the loaded values.
+            val draft = loaded?.let { confirmed ->
+                val original = current.original
+                current.draft?.takeIf { original != null }?.rebasedOn(original!!, confirmed) ?: confirmed
+            }
+            mutableScreen.value = current.copy(
+                original = loaded ?: current.original,
+                draft = draft ?: current.draft,
+                loading = false,
+                message = (result.exceptionOrNull() as? AuthException)?.let { app.getString(it.reason.messageResource()) },
+            )
+        }
+    }
+
+    fun setRolePermissionRole(role: String) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        if (screen.loading || screen.saving) return
+        mutableScreen.value = screen.copy(role = role)
+    }
+
+    fun toggleRolePermission(field: RolePermission) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        val draft = screen.draft ?: return
+        setRolePermission(field, !draft.get(screen.role, field))
+    }
+
+    fun setRolePermission(field: RolePermission, enabled: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        val draft = screen.draft ?: return
+        if (screen.loading || screen.saving || !canWriteRolePermission(screen.role, field)) return
+        mutableScreen.value = screen.copy(draft = draft.change(screen.role, field, enabled), message = null)
+    }
+
+    /** Sends the changed fields of every role, tells the organization's sockets, and reads them back. */
+    fun saveRolePermissions() {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        val draft = screen.draft ?: return
+        val original = screen.original ?: return
+        if (screen.loading || screen.saving) return
+        val saving = screen.copy(saving = true, message = null)
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val session = screen.home.session
+            val error = try {
+                api.writeRolePermissions(session, draft.changesSince(original))
+                rolePermissionNotifications?.takeIf { it.session === session }?.publish()
+                null
+            } catch (error: AuthException) {
+                error
+            }
+            if (mutableScreen.value !== saving) return@launch
+            if (error == null) {
+                mutableScreen.value = saving.copy(saving = false, original = draft)
+                reloadRolePermissions()
+            } else {
+                mutableScreen.value = saving.copy(saving = false, message = app.getString(error.reason.messageResource()))
+            }
+        }
+    }
 }

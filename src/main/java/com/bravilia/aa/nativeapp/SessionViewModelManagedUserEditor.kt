@@ -24,7 +24,7 @@ internal suspend fun SessionViewModel.openManagedUserEditor(
     } catch (error: AuthException) {
         ManagedUserEditorState(
             id = id,
-            errorMessage = "Не удалось загрузить данные пользователя"
+            error = "Не удалось загрузить данные пользователя"
         )
     }
     // Applies only if the screen is still the exact pending instance.
