@@ -142,6 +142,7 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "sync/getTableFileDate" -> tableFileDate(req);
                 case "users/switchOwnRole" -> switchOwnRole(req);
                 default -> {
+                    if ((Object) AdminRoutes.route(route, req, state, this) instanceof JSONObject admin) yield admin;
                     if (route.startsWith("users/permissions/")) yield userPermissions(req, route.substring("users/permissions/".length()));
                     throw new Failure(404, "Unknown route " + route);
                 }

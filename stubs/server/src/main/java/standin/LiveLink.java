@@ -66,6 +66,7 @@ final class LiveLink {
             user.pushTokens.remove(data.optString("token", "").trim());
             return new JSONObject().put("success", true);
         }));
+        AdminRoutes.bind(server, state, this);
         server.addDisconnectListener(client -> {
             synchronized (state) {
                 State.User user = user(client);
@@ -110,6 +111,11 @@ final class LiveLink {
 
     boolean chatScope(SocketIOClient client) {
         return Boolean.TRUE.equals(client.get(CHAT));
+    }
+
+    /** Whether the user has an authenticated socket now. */
+    boolean online(State.User user) {
+        return server != null && sockets(user) > 0;
     }
 
     private long sockets(State.User user) {
