@@ -9,6 +9,9 @@ import java.io.File
 import kotlin.Triple
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 // Screen navigation boundaries.
@@ -904,6 +907,51 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         emergencyInbox = EmergencyInbox(session, mutableEmergencyInbox)
         mutableMaintenance.value = null
         return MaintenanceAdministration(session).also { maintenanceAdministration = it }
+    }
+
+    /**
+     * The account socket of the shown session with this area's helpers bound (A2's account link
+     * would carry them with the other areas' once it is in the build): maintenance notices, emergency
+     * alerts through EmergencyJob, the users' presence and role-permission changes.
+     */
+    private suspend fun runAdministrationLink(session: Session) {
+        val maintenance = administrationFor(session)
+        val emergencyChanges = kotlinx.coroutines.channels.Channel<Boolean>(kotlinx.coroutines.channels.Channel.CONFLATED)
+        coroutineScope {
+            launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
+            storefrontLocks.accountUpdates(
+                profile = session.profile,
+                reportDateRequests = kotlinx.coroutines.flow.emptyFlow(),
+                positionLocks = NoSalesPositionLocks(session.profile),
+                chat = null,
+                notes = null,
+                managedUsers = managedUserChannel,
+                rolePermissions = rolePermissionNotifications,
+                emergencyInbox = emergencyInbox,
+                maintenanceAdministration = maintenance,
+            ).collect { update ->
+                when (update) {
+                    is AccountLiveUpdate.Connected -> emergencyChanges.trySend(false)
+                    is AccountLiveUpdate.EmergencyChanged -> emergencyChanges.trySend(update.alert)
+                    is AccountLiveUpdate.MaintenanceChanged -> if (mutableScreen.value.accountHome?.session === session) {
+                        mutableMaintenance.value = if (update.active) MaintenanceNotice(session, update.message) else null
+                    }
+                    is AccountLiveUpdate.ChatPresenceChanged -> managedUserChannel?.takeIf { it.session === session }?.presenceChanged(update.user, update.online)
+                    AccountLiveUpdate.RolePermissionsChanged -> (mutableScreen.value as? SessionScreen.RolePermissions)
+                        ?.takeIf { it.home.session === session }?.let { reloadRolePermissions() }
+                    else -> Unit
+                }
+            }
+        }
+    }
+
+    init {
+        // One link per shown online session; a new session (or sign-out) ends the previous one.
+        viewModelScope.launch {
+            mutableScreen.map { screen -> screen.accountHome?.takeUnless { it.offline || it.session.profile.isPlatformRoot }?.session }
+                .distinctUntilChanged { old, new -> old === new }
+                .collectLatest { session -> if (session != null) runAdministrationLink(session) }
+        }
     }
 
     /** The emergency administration of [session], while its inbox is the current one. */
