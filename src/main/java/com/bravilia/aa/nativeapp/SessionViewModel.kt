@@ -412,7 +412,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openMaintenanceAdministration() {
-        openFromHome { SessionScreen.MaintenanceAdmin(it) }
+        openFromHome { SessionScreen.MaintenanceAdmin(it) } ?: return
+        reloadMaintenanceAdministration()
     }
 
     fun openEmergencyAdministration() {
@@ -1103,8 +1104,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** Reads the permissions again; while a save runs it is skipped, as the save reads them after. */
     fun reloadRolePermissions() {
         val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        if (screen.saving) return
         val loading = screen.copy(loading = true, message = null)
         mutableScreen.value = loading
         viewModelScope.launch {
