@@ -44,6 +44,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.MaintenanceAdmin -> MaintenanceAdministrationScreen(current, insets, model)
                     is SessionScreen.RolePermissions -> RolePermissionsScreen(current, insets, model)
                     is SessionScreen.EmergencyAdmin -> EmergencyAdministrationScreen(current, insets, model)
+                    is SessionScreen.PlatformOrganizations -> PlatformOrganizationsScreen(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

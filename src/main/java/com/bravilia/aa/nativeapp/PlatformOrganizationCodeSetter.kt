@@ -6,5 +6,5 @@ internal class PlatformOrganizationCodeSetter(
     /**
      * Forwards code edits to the view model as a (String) -> Unit callback.
      */
-    override fun invoke(value: String) = viewModel.setPlatformOrganizationCode(value)
+    override fun invoke(value: String) = viewModel.updatePlatformOrganizationCode(value)
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 
-private class PlatformOrganizationCreationDialogContent(
+internal class PlatformOrganizationCreationDialogContent(
     private val creation: PlatformOrganizationCreation,
     private val dark: Boolean,
     private val accent: Color,

@@ -6,5 +6,5 @@ internal class PlatformOrganizationCreationTitleSetter(
     /**
      * Forwards creation-title edits to the view model as a plain callback.
      */
-    override fun invoke(value: String) = viewModel.setPlatformOrganizationCreationTitle(value)
+    override fun invoke(value: String) = viewModel.updatePlatformOrganizationTitle(value)
 }

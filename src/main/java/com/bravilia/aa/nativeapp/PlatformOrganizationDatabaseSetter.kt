@@ -6,5 +6,5 @@ internal class PlatformOrganizationDatabaseSetter(
     /**
      * Forwards database edits to the view model as a plain callback.
      */
-    override fun invoke(value: String) = viewModel.setPlatformOrganizationDatabase(value)
+    override fun invoke(value: String) = viewModel.updatePlatformOrganizationDatabase(value)
 }

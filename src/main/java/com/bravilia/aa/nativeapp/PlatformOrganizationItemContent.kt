@@ -31,10 +31,10 @@ class PlatformOrganizationItemContent(
             dark = dark,
             enabled = updatingId == null,
             updating = updatingId == organization.id,
-            onEdit = remember(model, organization) {
+            open = remember(model, organization) {
                 { model.editPlatformOrganization(organization) }
             },
-            onActive = remember(model, organization) {
+            activeChanged = remember(model, organization) {
                 { active: Boolean -> model.setPlatformOrganizationActive(organization, active) }
             }
         )

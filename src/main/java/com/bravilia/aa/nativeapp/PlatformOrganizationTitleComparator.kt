@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class PlatformOrganizationTitleComparator : Comparator<PlatformOrganization> {
+internal class PlatformOrganizationTitleComparator : Comparator<PlatformOrganization> {
     /**
      * Titles compare case-insensitively; Kotlin's lowercase() ignores the device locale, so the
      * order is the same everywhere.

@@ -32,9 +32,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private fun platformOrganizationTertiary(dark: Boolean): Color =
-    if (dark) Color(0xFF8E8E93) else Color(0x4D3C3C43)
-
 @Composable
 private fun PlatformOrganizationCreationDialog(
     creation: PlatformOrganizationCreation,
@@ -182,90 +179,5 @@ private fun PlatformOrganizationCreationDialog(
                 )
             }
         }
-    }
-}
-
-@Composable
-private fun PlatformCreationField(
-    label: String,
-    value: String,
-    dark: Boolean,
-    ink: Color,
-    accent: Color,
-    enabled: Boolean,
-    keyboard: KeyboardOptions,
-    onChange: (String) -> Unit,
-) {
-    // The label is set as contentDescription, so the field is still described once typed text
-    // replaces the placeholder.
-    BasicTextField(
-        value = value,
-        onValueChange = onChange,
-        enabled = enabled,
-        singleLine = true,
-        textStyle = TextStyle(
-            color = ink,
-            fontSize = 16.sp,
-            letterSpacing = 0.sp,
-            lineHeight = 20.sp,
-        ),
-        keyboardOptions = keyboard,
-        cursorBrush = SolidColor(accent),
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 36.dp)
-            .background(if (dark) Color.Black else Color.White, RoundedCornerShape(5.dp))
-            .border(0.5.dp, ink.copy(alpha = 0.1f), RoundedCornerShape(5.dp))
-            .padding(6.dp)
-            .semantics { contentDescription = label },
-        decorationBox = { inner ->
-            Box(contentAlignment = Alignment.CenterStart) {
-                // The label doubles as a placeholder while the field is empty.
-                if (value.isEmpty()) {
-                    Text(
-                        text = label,
-                        color = if (dark) Color(0x4CEBEBF5) else Color(0x4C3C3C43),
-                        fontSize = 16.sp,
-                        letterSpacing = 0.sp,
-                        lineHeight = 20.sp,
-                        maxLines = 1,
-                    )
-                }
-                // The inner field is drawn after the placeholder, so the cursor and text sit on
-                // top of it.
-                inner()
-            }
-        },
-    )
-}
-
-@Composable
-private fun PlatformCreationAction(
-    label: String,
-    modifier: Modifier,
-    tint: Color,
-    enabled: Boolean,
-    action: () -> Unit,
-) {
-    // The minimum height keeps the tap target at 45.dp even when the label is short.
-    Box(
-        modifier = modifier
-            .heightIn(min = 45.dp)
-            .clickable(
-                enabled = enabled,
-                role = Role.Button,
-                onClick = action,
-            )
-            .padding(horizontal = 8.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        // Disabled actions keep their tint but drop to 45% alpha rather than changing color.
-        CulinaryAlertText(
-            label,
-            tint.copy(alpha = if (enabled) 1f else 0.45f),
-            17,
-            22,
-            0.0,
-        )
     }
 }

@@ -468,7 +468,7 @@ sealed class SessionScreen {
         val entries: List<PlatformOrganization> = emptyList(),
         val editor: PlatformOrganizationEditor? = null,
         val create: PlatformOrganizationCreation? = null,
-        val updatingOrganizationId: String? = null,
+        val updatingOrganizationId: Long? = null,
         val loading: Boolean = false,
     ) : SessionScreen()
 

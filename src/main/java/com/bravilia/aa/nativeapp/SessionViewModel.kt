@@ -359,7 +359,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openPlatformOrganizations() {
-        openFromHome { SessionScreen.PlatformOrganizations(it) }
+        openFromHome { SessionScreen.PlatformOrganizations(it) } ?: return
+        refreshPlatformOrganizations()
     }
 
     fun openAnalytics() {
@@ -1175,6 +1176,179 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 reloadRolePermissions()
             } else {
                 mutableScreen.value = saving.copy(saving = false, message = app.getString(error.reason.messageResource()))
+            }
+        }
+    }
+
+    // Platform organizations (the platform root).
+    private val platformOrganizationOrder = PlatformOrganizationTitleComparator()
+
+    /** Back and the header's home both return to the root's home. */
+    fun closePlatformOrganizations(home: Boolean = false) {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return).home
+    }
+
+    fun refreshPlatformOrganizations() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val loading = screen.copy(loading = true)
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val loaded = try {
+                api.platformOrganizations(screen.home.session).sortedWith(platformOrganizationOrder)
+            } catch (_: AuthException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(entries = loaded ?: current.entries, loading = false)
+        }
+    }
+
+    fun startPlatformOrganizationCreation() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.create == null) mutableScreen.value = screen.copy(create = PlatformOrganizationCreation())
+    }
+
+    fun openPlatformOrganizationCreation() = startPlatformOrganizationCreation()
+
+    fun closePlatformOrganizationCreation() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.create?.saving == false) mutableScreen.value = screen.copy(create = null)
+    }
+
+    private fun changePlatformOrganizationCreation(change: (PlatformOrganizationCreation) -> PlatformOrganizationCreation) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val creation = screen.create?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(create = change(creation).copy(error = null))
+    }
+
+    fun updatePlatformOrganizationCode(code: String) = changePlatformOrganizationCreation { it.copy(code = code) }
+
+    fun updatePlatformOrganizationTitle(title: String) = changePlatformOrganizationCreation { it.copy(title = title) }
+
+    fun updatePlatformOrganizationDatabase(database: String) = changePlatformOrganizationCreation { it.copy(database = database) }
+
+    /** Creates the organization of the dialog; a draft that fails validation shows its message. */
+    fun createPlatformOrganization() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val creation = screen.create?.takeUnless { it.saving } ?: return
+        creation.validate()?.let {
+            mutableScreen.value = screen.copy(create = creation.copy(error = it))
+            return
+        }
+        val saving = screen.copy(create = creation.copy(saving = true, error = null))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val created = try {
+                api.createPlatformOrganization(screen.home.session, creation)
+            } catch (error: AuthException) {
+                if (mutableScreen.value === saving) {
+                    mutableScreen.value = screen.copy(create = creation.copy(error = app.getString(error.reason.messageResource())))
+                }
+                return@launch
+            }
+            if (mutableScreen.value === saving) {
+                mutableScreen.value = saving.copy(create = null, entries = (saving.entries + created).sortedWith(platformOrganizationOrder))
+            }
+        }
+    }
+
+    /** The row's switch: turns an organization on or off, one at a time. */
+    fun setPlatformOrganizationActive(organization: PlatformOrganization, active: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.updatingOrganizationId != null || screen.loading) return
+        mutableScreen.value = screen.copy(updatingOrganizationId = organization.id)
+        viewModelScope.launch {
+            val updated = try {
+                api.updatePlatformOrganization(screen.home.session, organization, organization.title, active)
+            } catch (_: AuthException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(
+                updatingOrganizationId = null,
+                entries = current.entries.map { if (updated != null && it.id == updated.id) updated else it },
+            )
+        }
+    }
+
+    /** Opens the editor of [organization] and loads its settings. */
+    fun editPlatformOrganization(organization: PlatformOrganization) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.updatingOrganizationId != null) return
+        mutableScreen.value = screen.copy(editor = PlatformOrganizationEditor(organization, organization.title, organization.active))
+        reloadPlatformOrganizationEditor()
+    }
+
+    fun closePlatformOrganizationEditor() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.editor?.saving == false) mutableScreen.value = screen.copy(editor = null)
+    }
+
+    /** Reads the editor's organization and settings again, dropping unsaved edits. */
+    fun reloadPlatformOrganizationEditor() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val editor = screen.editor?.takeUnless { it.saving } ?: return
+        val loading = screen.copy(editor = editor.copy(loading = true, error = null, conflicting = false))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val result = try {
+                Result.success(api.platformOrganizationSettings(screen.home.session, editor.original))
+            } catch (error: AuthException) {
+                Result.failure(error)
+            }
+            if (mutableScreen.value !== loading) return@launch
+            val snapshot = result.getOrNull()
+            mutableScreen.value = loading.copy(
+                editor = if (snapshot != null) {
+                    PlatformOrganizationEditor(snapshot.organization, snapshot.organization.title, snapshot.organization.active, snapshot = snapshot)
+                } else {
+                    editor.copy(loading = false, error = app.getString((result.exceptionOrNull() as AuthException).reason.messageResource()))
+                },
+            )
+        }
+    }
+
+    private fun changePlatformOrganizationEditor(change: (PlatformOrganizationEditor) -> PlatformOrganizationEditor) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val editor = screen.editor?.takeUnless { it.saving || it.loading } ?: return
+        mutableScreen.value = screen.copy(editor = change(editor))
+    }
+
+    fun setPlatformOrganizationTitle(title: String) = changePlatformOrganizationEditor { it.copy(title = title) }
+
+    fun setPlatformOrganizationActive(active: Boolean) = changePlatformOrganizationEditor { it.copy(active = active) }
+
+    fun setPlatformOrganizationSetting(id: String, value: String) = changePlatformOrganizationEditor { it.copy(settings = it.settings + (id to value)) }
+
+    /** Saves name, activity and changed settings; a conflict asks to load the organization again. */
+    fun savePlatformOrganization() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val editor = screen.editor?.takeUnless { it.saving || it.loading } ?: return
+        val saving = screen.copy(editor = editor.copy(saving = true, error = null))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val session = screen.home.session
+            val result = try {
+                val snapshot = editor.snapshot
+                Result.success(
+                    if (snapshot != null) {
+                        api.updatePlatformOrganizationSettings(session, snapshot, editor.title, editor.active, editor.settings)
+                    } else {
+                        api.updatePlatformOrganization(session, editor.original, editor.title, editor.active)
+                    },
+                )
+            } catch (error: AuthException) {
+                Result.failure(error)
+            }
+            if (mutableScreen.value !== saving) return@launch
+            val updated = result.getOrNull()
+            mutableScreen.value = if (updated != null) {
+                saving.copy(editor = null, entries = saving.entries.map { if (it.id == updated.id) updated else it }.sortedWith(platformOrganizationOrder))
+            } else {
+                val reason = (result.exceptionOrNull() as AuthException).reason
+                saving.copy(editor = editor.copy(error = app.getString(reason.messageResource()), conflicting = reason == AuthFailure.Conflict))
             }
         }
     }
