@@ -795,12 +795,14 @@ private fun LazyListScope.platformOrganizationsListContent(
     updatingId: Long?,
     model: SessionViewModel,
 ) {
+    val row = PlatformOrganizationItemContent(entries, card, text, muted, dark, updatingId, model)
+    // Called directly: a class can't stand in for a composable function type (Compose adds its own
+    // parameters to the type, not to the class's invoke).
     items(
         entries.size,
         key = PlatformOrganizationItemKey({ it.id }, entries),
         contentType = PlatformOrganizationItemContentType({ "organization" }, entries),
-        itemContent = PlatformOrganizationItemContent(entries, card, text, muted, dark, updatingId, model),
-    )
+    ) { index -> row.invoke(this, index) }
 }
 
 /** The new-organization dialog: code, name and database, created through the model. */
