@@ -67,6 +67,7 @@ final class LiveLink {
             return new JSONObject().put("success", true);
         }));
         NoSalesRoutes.bind(server, state, this);
+        AdminRoutes.bind(server, state, this);
         server.addDisconnectListener(client -> {
             synchronized (state) {
                 State.User user = user(client);
@@ -111,6 +112,11 @@ final class LiveLink {
 
     boolean chatScope(SocketIOClient client) {
         return Boolean.TRUE.equals(client.get(CHAT));
+    }
+
+    /** Whether the user has an authenticated socket now. */
+    boolean online(State.User user) {
+        return server != null && sockets(user) > 0;
     }
 
     private long sockets(State.User user) {

@@ -436,6 +436,7 @@ sealed class SessionScreen {
         @param:StringRes val message: Int? = null,
         val editor: ManagedUserEditorState? = null,
         @param:StringRes val removalNotice: Int? = null,
+        val pendingRemoval: ManagedUser? = null,
     ) : SessionScreen()
 
     data class RolePermissions(
@@ -467,7 +468,7 @@ sealed class SessionScreen {
         val entries: List<PlatformOrganization> = emptyList(),
         val editor: PlatformOrganizationEditor? = null,
         val create: PlatformOrganizationCreation? = null,
-        val updatingOrganizationId: String? = null,
+        val updatingOrganizationId: Long? = null,
         val loading: Boolean = false,
     ) : SessionScreen()
 

@@ -9,6 +9,9 @@ import java.io.File
 import kotlin.Triple
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 // Screen navigation boundaries.
@@ -362,7 +365,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openPlatformOrganizations() {
-        openFromHome { SessionScreen.PlatformOrganizations(it) }
+        openFromHome { SessionScreen.PlatformOrganizations(it) } ?: return
+        refreshPlatformOrganizations()
     }
 
     fun openAnalytics() {
@@ -416,7 +420,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openMaintenanceAdministration() {
-        openFromHome { SessionScreen.MaintenanceAdmin(it) }
+        openFromHome { SessionScreen.MaintenanceAdmin(it) } ?: return
+        reloadMaintenanceAdministration()
     }
 
     fun openEmergencyAdministration() {
@@ -1258,6 +1263,543 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal fun publishManagedUserRoster(session: Session, roster: List<ManagedUser>) {
         val current = mutableManagedUserActivity.value?.takeIf { it.session === session }
         mutableManagedUserActivity.value = (current ?: ManagedUserActivity(session)).copy(total = roster.size)
+    }
+
+    /** The users screen's back: an open editor closes first, then the screen returns home. */
+    fun closeManagedUsers() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        mutableScreen.value = if (screen.editor != null) screen.copy(editor = null) else screen.home
+    }
+
+    /** The editor's home button. */
+    fun leaveManagedUsers() {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.ManagedUsers ?: return).home
+    }
+
+    fun refreshManagedUsersList() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        if (screen.loading) return
+        viewModelScope.launch { loadManagedUsers(screen) }
+    }
+
+    /** Shows [screen] loading and reads the roster again. */
+    internal suspend fun loadManagedUsers(screen: SessionScreen.ManagedUsers) {
+        val loading = screen.copy(loading = true, message = null)
+        mutableScreen.value = loading
+        refreshManagedUsers(loading)
+    }
+
+    /** Opens the editor of user [id], or of a new user when null. */
+    fun openManagedUserEditor(id: String?) {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val pending = screen.copy(editor = ManagedUserEditorState(id), removalNotice = null)
+        mutableScreen.value = pending
+        viewModelScope.launch { openManagedUserEditor(screen, id, pending) }
+    }
+
+    fun changeManagedUserDraft(draft: ManagedUserDraft) {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val editor = screen.editor?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(editor = editor.copy(draft = draft, error = null))
+    }
+
+    /** The editor's save: a draft that fails validation shows its message and is not sent. */
+    fun saveManagedUser() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val editor = screen.editor?.takeUnless { it.saving } ?: return
+        val draft = editor.draft ?: return
+        draft.validationError(creating = editor.id == null)?.let {
+            mutableScreen.value = screen.copy(editor = editor.copy(error = it))
+            return
+        }
+        val saving = screen.copy(editor = editor.copy(saving = true, error = null))
+        mutableScreen.value = saving
+        viewModelScope.launch { runSaveManagedUser(screen.copy(editor = editor), editor, draft, saving) }
+    }
+
+    /** Asks to confirm removing [user]; dismiss with null. */
+    fun askManagedUserRemoval(user: ManagedUser?) {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        mutableScreen.value = screen.copy(pendingRemoval = user, removalNotice = null)
+    }
+
+    fun removeManagedUser() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        val target = screen.pendingRemoval ?: return
+        val pending = screen.copy(loading = true)
+        mutableScreen.value = pending
+        viewModelScope.launch { ManagedUserRemoval(screen.copy(loading = false), this@SessionViewModel, pending, target).remove() }
+    }
+
+    fun dismissManagedUsersNotice() {
+        val screen = mutableScreen.value as? SessionScreen.ManagedUsers ?: return
+        mutableScreen.value = screen.copy(message = null, removalNotice = null)
+    }
+
+    /** The maintenance notice other users are shown while technical works run. */
+    internal val mutableMaintenance = MutableStateFlow<MaintenanceNotice?>(null)
+    val maintenance: kotlinx.coroutines.flow.StateFlow<MaintenanceNotice?> = mutableMaintenance
+
+    /** Emergency broadcasts of the signed-in session that wait to be acknowledged. */
+    internal val mutableEmergencyInbox = MutableStateFlow<EmergencyInboxState?>(null)
+    val emergencyInboxState: kotlinx.coroutines.flow.StateFlow<EmergencyInboxState?> = mutableEmergencyInbox
+
+    // The account socket's helpers of this area for one session; the account link binds them.
+    internal var maintenanceAdministration: MaintenanceAdministration? = null
+    internal var rolePermissionNotifications: RolePermissionNotifications? = null
+    internal var emergencyInbox: EmergencyInbox? = null
+
+    /** Makes this area's socket helpers for [session], replacing those of another session. */
+    internal fun administrationFor(session: Session): MaintenanceAdministration {
+        maintenanceAdministration?.takeIf { it.session === session }?.let { return it }
+        managedUserChannel = ManagedUserChannel(session, mutableManagedUserActivity)
+        rolePermissionNotifications = RolePermissionNotifications(session)
+        mutableEmergencyInbox.value = EmergencyInboxState(session)
+        emergencyInbox = EmergencyInbox(session, mutableEmergencyInbox)
+        mutableMaintenance.value = null
+        return MaintenanceAdministration(session).also { maintenanceAdministration = it }
+    }
+
+    /**
+     * The account socket of the shown session with this area's helpers bound (A2's account link
+     * would carry them with the other areas' once it is in the build): maintenance notices, emergency
+     * alerts through EmergencyJob, the users' presence and role-permission changes.
+     */
+    private suspend fun runAdministrationLink(session: Session) {
+        val maintenance = administrationFor(session)
+        val emergencyChanges = kotlinx.coroutines.channels.Channel<Boolean>(kotlinx.coroutines.channels.Channel.CONFLATED)
+        coroutineScope {
+            launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
+            storefrontLocks.accountUpdates(
+                profile = session.profile,
+                reportDateRequests = kotlinx.coroutines.flow.emptyFlow(),
+                positionLocks = NoSalesPositionLocks(session.profile),
+                chat = null,
+                notes = null,
+                managedUsers = managedUserChannel,
+                rolePermissions = rolePermissionNotifications,
+                emergencyInbox = emergencyInbox,
+                maintenanceAdministration = maintenance,
+            ).collect { update ->
+                when (update) {
+                    is AccountLiveUpdate.Connected -> emergencyChanges.trySend(false)
+                    is AccountLiveUpdate.EmergencyChanged -> emergencyChanges.trySend(update.alert)
+                    is AccountLiveUpdate.MaintenanceChanged -> if (mutableScreen.value.accountHome?.session === session) {
+                        mutableMaintenance.value = if (update.active) MaintenanceNotice(session, update.message) else null
+                    }
+                    is AccountLiveUpdate.ChatPresenceChanged -> managedUserChannel?.takeIf { it.session === session }?.presenceChanged(update.user, update.online)
+                    AccountLiveUpdate.RolePermissionsChanged -> (mutableScreen.value as? SessionScreen.RolePermissions)
+                        ?.takeIf { it.home.session === session }?.let { reloadRolePermissions() }
+                    else -> Unit
+                }
+            }
+        }
+    }
+
+    init {
+        // One link per shown online session; a new session (or sign-out) ends the previous one.
+        viewModelScope.launch {
+            mutableScreen.map { screen -> screen.accountHome?.takeUnless { it.offline || it.session.profile.isPlatformRoot }?.session }
+                .distinctUntilChanged { old, new -> old === new }
+                .collectLatest { session -> if (session != null) runAdministrationLink(session) }
+        }
+    }
+
+    /** The emergency administration of [session], while its inbox is the current one. */
+    internal fun emergencyAdministration(session: Session): EmergencyAdministration? =
+        emergencyInbox?.takeIf { it.session === session }?.let(::EmergencyAdministration)
+
+    /** The alert's button: dismisses the head broadcast on the server and drops it. */
+    fun acknowledgeEmergency(id: Long) {
+        val inbox = emergencyInbox ?: return
+        viewModelScope.launch { SessionViewModelAcknowledgeEmergency(inbox, id)() }
+    }
+
+    fun closeEmergencyAdministration() {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.EmergencyAdmin ?: return).home
+    }
+
+    fun closeMaintenanceAdministration() {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return).home
+    }
+
+    /** The message typed for the maintenance dialog; it is trimmed when saved. */
+    fun setMaintenanceDraft(draft: String) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        mutableScreen.value = screen.copy(draft = draft)
+    }
+
+    /** Reads the maintenance mode (organization root) and the stores of the own-role switch. */
+    fun reloadMaintenanceAdministration() {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val session = screen.home.session
+        val profile = session.profile
+        val selection = screen.ownRole ?: OwnRoleSelection(profile.role, profile.storeCode, showReset = profile.role != "root")
+            .takeIf { profile.adminFlag == true && profile.canOpenRolePermissions && !profile.isPlatformRoot }
+        val loading = screen.copy(loading = true, failed = false, ownRole = selection?.copy(loading = true, storesFailed = false))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val loaded = if (selection != null) ownRoleStores(session) else null
+            val status = if (profile.isOrganizationRoot) administrationFor(session).read() else null
+            val current = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return@launch
+            if (current.home !== loading.home) return@launch
+            mutableScreen.value = current.copy(
+                active = status?.active ?: current.active,
+                draft = status?.message ?: current.draft,
+                loading = false,
+                failed = profile.isOrganizationRoot && status == null,
+                ownRole = current.ownRole?.copy(loading = false, stores = loaded ?: current.ownRole.stores, storesFailed = loaded == null),
+            )
+        }
+    }
+
+    /** Turns technical works on or off with the typed message. */
+    fun saveMaintenance(active: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        if (screen.saving || screen.loading) return
+        val saving = screen.copy(saving = true, failed = false)
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val status = administrationFor(screen.home.session).save(active, screen.draft)
+            val current = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(
+                active = status?.active ?: current.active,
+                draft = status?.message ?: current.draft,
+                saving = false,
+                failed = status == null,
+            )
+        }
+    }
+
+    private suspend fun ownRoleStores(session: Session): List<OwnRoleStore>? = try {
+        api.managedUserStores(session).map { OwnRoleStore(it.code, it.title) }
+    } catch (_: AuthException) {
+        null
+    }
+
+    fun chooseOwnRole(role: String) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(ownRole = selection.copy(role = role, message = null))
+    }
+
+    fun chooseOwnStore(code: String?) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(ownRole = selection.copy(store = code, message = null))
+    }
+
+    fun reloadOwnRoleStores() {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving || it.loading } ?: return
+        val loading = screen.copy(ownRole = selection.copy(loading = true, storesFailed = false))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val loaded = ownRoleStores(screen.home.session)
+            val current = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(ownRole = current.ownRole?.copy(loading = false, stores = loaded ?: selection.stores, storesFailed = loaded == null))
+        }
+    }
+
+    fun applyOwnRole() {
+        val selection = (mutableScreen.value as? SessionScreen.MaintenanceAdmin)?.ownRole ?: return
+        switchOwnRole(selection.role, selection.store)
+    }
+
+    /** "Вернуться к Root": takes the root role for all stores again. */
+    fun resetOwnRole() = switchOwnRole("root", null)
+
+    /** Switches the own role and store; the new session replaces the saved one and the screen reopens around it. */
+    private fun switchOwnRole(role: String, storeCode: String?) {
+        val screen = mutableScreen.value as? SessionScreen.MaintenanceAdmin ?: return
+        val selection = screen.ownRole?.takeUnless { it.saving } ?: return
+        val saving = screen.copy(ownRole = selection.copy(saving = true, message = null))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val session = screen.home.session
+            val switched = try {
+                api.switchOwnRole(session, role, storeCode)
+            } catch (error: AuthException) {
+                if (mutableScreen.value === saving) {
+                    mutableScreen.value = screen.copy(ownRole = selection.copy(message = app.getString(error.reason.messageResource())))
+                }
+                return@launch
+            }
+            store.replaceCurrent(session, switched)
+            val home = coroutineScope { sessionHome(this, switched, offline = false, refreshDirectory = true) }
+            if (mutableScreen.value !== saving) return@launch
+            mutableScreen.value = SessionScreen.MaintenanceAdmin(home)
+            reloadMaintenanceAdministration()
+        }
+    }
+
+    /** Opens the per-role permissions from the administration screen (or any account screen). */
+    fun openRolePermissions() {
+        val home = mutableScreen.value.accountHome ?: return
+        if (!home.session.profile.canOpenRolePermissions) return
+        mutableScreen.value = SessionScreen.RolePermissions(home, role = rolePermissionRoles.first())
+        reloadRolePermissions()
+    }
+
+    /** Back returns to the administration screen; [home] goes to Home. */
+    fun closeRolePermissions(home: Boolean = false) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        if (home) {
+            mutableScreen.value = screen.home
+        } else {
+            mutableScreen.value = SessionScreen.MaintenanceAdmin(screen.home)
+            reloadMaintenanceAdministration()
+        }
+    }
+
+    /** Reads the permissions again; while a save runs it is skipped, as the save reads them after. */
+    fun reloadRolePermissions() {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        if (screen.saving) return
+        val loading = screen.copy(loading = true, message = null)
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val result = try {
+                Result.success(api.readRolePermissions(screen.home.session))
+            } catch (error: AuthException) {
+                Result.failure(error)
+            }
+            val current = mutableScreen.value as? SessionScreen.RolePermissions ?: return@launch
+            if (current.home !== screen.home) return@launch
+            val loaded = result.getOrNull()
+            // Local edits made while loading are kept on top of the loaded values.
+            val draft = loaded?.let { confirmed ->
+                val original = current.original
+                current.draft?.takeIf { original != null }?.rebasedOn(original!!, confirmed) ?: confirmed
+            }
+            mutableScreen.value = current.copy(
+                original = loaded ?: current.original,
+                draft = draft ?: current.draft,
+                loading = false,
+                message = (result.exceptionOrNull() as? AuthException)?.let { app.getString(it.reason.messageResource()) },
+            )
+        }
+    }
+
+    fun setRolePermissionRole(role: String) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        if (screen.loading || screen.saving) return
+        mutableScreen.value = screen.copy(role = role)
+    }
+
+    fun toggleRolePermission(field: RolePermission) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        val draft = screen.draft ?: return
+        setRolePermission(field, !draft.get(screen.role, field))
+    }
+
+    fun setRolePermission(field: RolePermission, enabled: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        val draft = screen.draft ?: return
+        if (screen.loading || screen.saving || !canWriteRolePermission(screen.role, field)) return
+        mutableScreen.value = screen.copy(draft = draft.change(screen.role, field, enabled), message = null)
+    }
+
+    /** Sends the changed fields of every role, tells the organization's sockets, and reads them back. */
+    fun saveRolePermissions() {
+        val screen = mutableScreen.value as? SessionScreen.RolePermissions ?: return
+        val draft = screen.draft ?: return
+        val original = screen.original ?: return
+        if (screen.loading || screen.saving) return
+        val saving = screen.copy(saving = true, message = null)
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val session = screen.home.session
+            val error = try {
+                api.writeRolePermissions(session, draft.changesSince(original))
+                rolePermissionNotifications?.takeIf { it.session === session }?.publish()
+                null
+            } catch (error: AuthException) {
+                error
+            }
+            if (mutableScreen.value !== saving) return@launch
+            if (error == null) {
+                mutableScreen.value = saving.copy(saving = false, original = draft)
+                reloadRolePermissions()
+            } else {
+                mutableScreen.value = saving.copy(saving = false, message = app.getString(error.reason.messageResource()))
+            }
+        }
+    }
+
+    // Platform organizations (the platform root).
+    private val platformOrganizationOrder = PlatformOrganizationTitleComparator()
+
+    /** Back and the header's home both return to the root's home. */
+    fun closePlatformOrganizations(home: Boolean = false) {
+        mutableScreen.value = (mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return).home
+    }
+
+    fun refreshPlatformOrganizations() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val loading = screen.copy(loading = true)
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val loaded = try {
+                api.platformOrganizations(screen.home.session).sortedWith(platformOrganizationOrder)
+            } catch (_: AuthException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(entries = loaded ?: current.entries, loading = false)
+        }
+    }
+
+    fun startPlatformOrganizationCreation() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.create == null) mutableScreen.value = screen.copy(create = PlatformOrganizationCreation())
+    }
+
+    fun openPlatformOrganizationCreation() = startPlatformOrganizationCreation()
+
+    fun closePlatformOrganizationCreation() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.create?.saving == false) mutableScreen.value = screen.copy(create = null)
+    }
+
+    private fun changePlatformOrganizationCreation(change: (PlatformOrganizationCreation) -> PlatformOrganizationCreation) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val creation = screen.create?.takeUnless { it.saving } ?: return
+        mutableScreen.value = screen.copy(create = change(creation).copy(error = null))
+    }
+
+    fun updatePlatformOrganizationCode(code: String) = changePlatformOrganizationCreation { it.copy(code = code) }
+
+    fun updatePlatformOrganizationTitle(title: String) = changePlatformOrganizationCreation { it.copy(title = title) }
+
+    fun updatePlatformOrganizationDatabase(database: String) = changePlatformOrganizationCreation { it.copy(database = database) }
+
+    /** Creates the organization of the dialog; a draft that fails validation shows its message. */
+    fun createPlatformOrganization() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val creation = screen.create?.takeUnless { it.saving } ?: return
+        creation.validate()?.let {
+            mutableScreen.value = screen.copy(create = creation.copy(error = it))
+            return
+        }
+        val saving = screen.copy(create = creation.copy(saving = true, error = null))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val created = try {
+                api.createPlatformOrganization(screen.home.session, creation)
+            } catch (error: AuthException) {
+                if (mutableScreen.value === saving) {
+                    mutableScreen.value = screen.copy(create = creation.copy(error = app.getString(error.reason.messageResource())))
+                }
+                return@launch
+            }
+            if (mutableScreen.value === saving) {
+                mutableScreen.value = saving.copy(create = null, entries = (saving.entries + created).sortedWith(platformOrganizationOrder))
+            }
+        }
+    }
+
+    /** The row's switch: turns an organization on or off, one at a time. */
+    fun setPlatformOrganizationActive(organization: PlatformOrganization, active: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.updatingOrganizationId != null || screen.loading) return
+        mutableScreen.value = screen.copy(updatingOrganizationId = organization.id)
+        viewModelScope.launch {
+            val updated = try {
+                api.updatePlatformOrganization(screen.home.session, organization, organization.title, active)
+            } catch (_: AuthException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return@launch
+            if (current.home !== screen.home) return@launch
+            mutableScreen.value = current.copy(
+                updatingOrganizationId = null,
+                entries = current.entries.map { if (updated != null && it.id == updated.id) updated else it },
+            )
+        }
+    }
+
+    /** Opens the editor of [organization] and loads its settings. */
+    fun editPlatformOrganization(organization: PlatformOrganization) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.updatingOrganizationId != null) return
+        mutableScreen.value = screen.copy(editor = PlatformOrganizationEditor(organization, organization.title, organization.active))
+        reloadPlatformOrganizationEditor()
+    }
+
+    fun closePlatformOrganizationEditor() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        if (screen.editor?.saving == false) mutableScreen.value = screen.copy(editor = null)
+    }
+
+    /** Reads the editor's organization and settings again, dropping unsaved edits. */
+    fun reloadPlatformOrganizationEditor() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val editor = screen.editor?.takeUnless { it.saving } ?: return
+        val loading = screen.copy(editor = editor.copy(loading = true, error = null, conflicting = false))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val result = try {
+                Result.success(api.platformOrganizationSettings(screen.home.session, editor.original))
+            } catch (error: AuthException) {
+                Result.failure(error)
+            }
+            if (mutableScreen.value !== loading) return@launch
+            val snapshot = result.getOrNull()
+            mutableScreen.value = loading.copy(
+                editor = if (snapshot != null) {
+                    PlatformOrganizationEditor(snapshot.organization, snapshot.organization.title, snapshot.organization.active, snapshot = snapshot)
+                } else {
+                    editor.copy(loading = false, error = app.getString((result.exceptionOrNull() as AuthException).reason.messageResource()))
+                },
+            )
+        }
+    }
+
+    private fun changePlatformOrganizationEditor(change: (PlatformOrganizationEditor) -> PlatformOrganizationEditor) {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val editor = screen.editor?.takeUnless { it.saving || it.loading } ?: return
+        mutableScreen.value = screen.copy(editor = change(editor))
+    }
+
+    fun setPlatformOrganizationTitle(title: String) = changePlatformOrganizationEditor { it.copy(title = title) }
+
+    fun setPlatformOrganizationActive(active: Boolean) = changePlatformOrganizationEditor { it.copy(active = active) }
+
+    fun setPlatformOrganizationSetting(id: String, value: String) = changePlatformOrganizationEditor { it.copy(settings = it.settings + (id to value)) }
+
+    /** Saves name, activity and changed settings; a conflict asks to load the organization again. */
+    fun savePlatformOrganization() {
+        val screen = mutableScreen.value as? SessionScreen.PlatformOrganizations ?: return
+        val editor = screen.editor?.takeUnless { it.saving || it.loading } ?: return
+        val saving = screen.copy(editor = editor.copy(saving = true, error = null))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val session = screen.home.session
+            val result = try {
+                val snapshot = editor.snapshot
+                Result.success(
+                    if (snapshot != null) {
+                        api.updatePlatformOrganizationSettings(session, snapshot, editor.title, editor.active, editor.settings)
+                    } else {
+                        api.updatePlatformOrganization(session, editor.original, editor.title, editor.active)
+                    },
+                )
+            } catch (error: AuthException) {
+                Result.failure(error)
+            }
+            if (mutableScreen.value !== saving) return@launch
+            val updated = result.getOrNull()
+            mutableScreen.value = if (updated != null) {
+                saving.copy(editor = null, entries = saving.entries.map { if (it.id == updated.id) updated else it }.sortedWith(platformOrganizationOrder))
+            } else {
+                val reason = (result.exceptionOrNull() as AuthException).reason
+                saving.copy(editor = editor.copy(error = app.getString(reason.messageResource()), conflicting = reason == AuthFailure.Conflict))
+            }
+        }
     }
 
     // --- No sales (area A5) ---
