@@ -7,6 +7,6 @@ internal class CatalogFilterToggle(
 ) : (Boolean) -> Unit {
     override fun invoke(inStockOnly: Boolean) {
         // Copy keeps every other filter; only inStockOnly takes the new value.
-        draft.value = draft.value.copy(inStockOnly = inStockOnly)
+        draft.value = draft.value.copy(onlyInStock = inStockOnly)
     }
 }

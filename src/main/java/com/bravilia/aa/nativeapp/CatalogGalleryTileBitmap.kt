@@ -10,7 +10,7 @@ private class CatalogGalleryTileBitmap( private val file: File, ) {
             try {
                 // Tile decode is capped at maxDimension 360; an IOException yields null, other
                 // exceptions propagate.
-                decodePhotoBitmap(file, maxDimension = 360).asImageBitmap()
+                decodePhotoBitmap(file, previewEdge = 360).asImageBitmap()
             } catch (_: IOException) {
                 null
             }

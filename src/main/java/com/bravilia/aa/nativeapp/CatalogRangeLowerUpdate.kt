@@ -12,6 +12,6 @@ internal class CatalogRangeLowerUpdate(
      */
     override fun invoke(it: String) {
         // Entered text is capped at 32 characters.
-        bounds.value = bounds.value + (field to draft.copy(min = it.take(32)))
+        bounds.value = bounds.value + (field to draft.copy(from = it.take(32)))
     }
 }

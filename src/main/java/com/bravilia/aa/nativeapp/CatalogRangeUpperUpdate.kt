@@ -12,6 +12,6 @@ internal class CatalogRangeUpperUpdate(
      */
     override fun invoke(it: String) {
         // Entered text is capped at 32 characters.
-        bounds.value = bounds.value + (field to draft.copy(max = it.take(32)))
+        bounds.value = bounds.value + (field to draft.copy(to = it.take(32)))
     }
 }

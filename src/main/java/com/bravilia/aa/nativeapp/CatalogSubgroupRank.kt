@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
@@ -105,7 +106,7 @@ internal fun CatalogSubgroupRank(
             } + 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ReportGlyph('\uF5C6', truthColor, 14.dp)
+            ReportGlyph('\uF5C6', truthColor, 14)
             Spacer(Modifier.width(6.dp))
             Text(
                 text = stringResource(R.string.catalog_subgroup_rank, name.lowercase()),
@@ -296,7 +297,7 @@ internal fun CatalogSubgroupHighlight(highlighted: Boolean, content: @Composable
             horizontalArrangement = Arrangement.spacedBy(3.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ReportGlyph('\uF518', Color.White, 11.dp)
+            ReportGlyph('\uF518', Color.White, 11)
             Text(
                 stringResource(R.string.catalog_subgroup_marked),
                 fontFamily = storefrontFont,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 private class GalleryImageBitmapLoader(
     val file: File?,
     val thumbnail: Boolean,
-) : suspend CoroutineScope.() -> ImageBitmap? {
+) : suspend (CoroutineScope) -> ImageBitmap? {
     override suspend operator fun invoke(scope: CoroutineScope): ImageBitmap? =
         // Thumbnails decode at 320 px, full images at 1600 px; a missing or unreadable file gives null.
         file?.let {

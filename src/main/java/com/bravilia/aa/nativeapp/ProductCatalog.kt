@@ -20,7 +20,7 @@ class ProductCatalog(
     private val endpoint: String,
     private val cacheDirectory: File,
 ) {
-    private val dao = database.products()
+    internal val dao = database.products()
     private val syncLock = Mutex()
 
     suspend fun page(session: Session, query: String, offset: Int = 0, store: String? = null): List<CatalogProduct> =

@@ -335,7 +335,7 @@ fun QuickSearchPanel(
                                 else -> QuickPanelEdge.Free
                             }
                             val position = QuickPanelPosition(end.x, end.y, endEdge)
-                            settings.setQuickPanelPosition(position)
+                            settings.saveQuickPanelPosition(position)
                             savedPosition.value = position
                             revealed = false
                             attachedToEdge = endEdge != QuickPanelEdge.Free
