@@ -17,6 +17,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.UseCase
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -78,7 +79,9 @@ class ProcessCameraProvider private constructor() {
 
         /** The stand-in image, read anew for each frame so a test may change it. */
         private fun image(): Bitmap =
-            System.getProperty("standin.camera.image")?.let(BitmapFactory::decodeFile)
+            System.getProperty("standin.camera.image")
+                ?.let { path -> runCatching { File(path).readBytes() }.getOrNull() }
+                ?.let { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
                 ?: Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
     }
 }
