@@ -142,6 +142,7 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "sync/getTableFileDate" -> tableFileDate(req);
                 case "users/switchOwnRole" -> switchOwnRole(req);
                 default -> {
+                    if ((Object) StorefrontRoutes.route(route, req, state, this) instanceof JSONObject storefronts) yield storefronts;
                     if (route.startsWith("users/permissions/")) yield userPermissions(req, route.substring("users/permissions/".length()));
                     throw new Failure(404, "Unknown route " + route);
                 }
