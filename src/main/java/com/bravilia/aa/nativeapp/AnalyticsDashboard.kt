@@ -435,7 +435,7 @@ fun AnalyticsDashboard(
                         complete = false,
                         palette = palette,
                         navigate = rememberScroll,
-                        action = model::openStorefront
+                        action = model::openStorefronts
                     )
                     DashboardCard(
                         title = stringResource(R.string.stock_actualization),

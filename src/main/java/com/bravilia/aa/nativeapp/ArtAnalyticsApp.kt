@@ -39,6 +39,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         CircularProgressIndicator()
                     }
                     is SessionScreen.SignIn -> MobileSignInScreen(current, insets, branding, model::signIn)
+                    is SessionScreen.Storefronts -> StorefrontsScreen(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import android.database.sqlite.SQLiteException
 
-private suspend fun detectStorefrontBarcode(
+internal suspend fun detectStorefrontBarcode(
     active: SessionScreen.Storefronts,
     model: SessionViewModel,
     value: String,
@@ -34,7 +34,7 @@ private suspend fun detectStorefrontBarcode(
         if (current.capture !== capture) {
             current
         } else if (item != null) {
-            current.copy(item = item, capture = null)
+            current.copy(pending = item, capture = null)
         } else {
             current.copy(capture = capture.copy(pending = false, message = message))
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 class EditorItemContent(
     private val items: List<StorefrontItem>,
     private val colors: StorefrontColors,
-    private val printPrice: (StorefrontItem) -> String,
+    private val printPrice: ((StorefrontItem) -> Unit)?,
     private val editingFaces: MutableState<String?>,
     private val canEdit: Boolean,
     private val model: SessionViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.IOException
 import org.json.JSONException
 
-suspend fun loadStorefrontMapContent(
+internal suspend fun loadStorefrontMapContent(
     asset: String?,
     assets: AssetManager,
 ): StorefrontMapContent = try {

@@ -248,6 +248,10 @@ sealed class SessionScreen {
     data class Storefronts(
         val analytics: NoSales,
         val store: StorefrontStore? = null,
+        /** The stores to choose from while no store is open. */
+        val stores: List<StorefrontStore> = emptyList(),
+        /** The store's floor plan is shown instead of its storefront list. */
+        val map: Boolean = false,
         val entries: List<StorefrontEntry> = emptyList(),
         val selected: StorefrontEntry? = null,
         val report: StorefrontReport? = null,

@@ -3,13 +3,23 @@ package com.bravilia.aa.nativeapp
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.database.sqlite.SQLiteException
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.io.IOException
+import java.util.Date
+import java.util.UUID
 import kotlin.Triple
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 
 // Screen navigation boundaries.
 
@@ -753,7 +763,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     // --- Stores (areas A4, A5, A8) ---
     /** Storefront directory, reports and local versions; the Flutter app's saved directory stands in. */
-    internal val storefronts = StorefrontRepository(database, api, endpoint, FlutterStorefrontReports(app.filesDir, endpoint) { flutterSession.read() })
+    internal val storefronts = StorefrontRepository(database, api, endpoint, FlutterStorefrontReports(app.filesDir, endpoint, savedSession = storefrontSessionReader(flutterSession)))
 
     /** Only a role that manages storefronts may add to the directory from the map. */
     internal fun canManageStorefrontDirectory(storefronts: SessionScreen.Storefronts): Boolean =
@@ -768,5 +778,390 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val starting = active.copy(attachment = opened)
         mutableScreen.value = starting
         viewModelScope.launch { loadStorefrontAttachment(active, store, entry, opened, starting) }
+    }
+
+    // --- Storefronts (area A8) ---
+    /** Other users' edit locks in the shown store (storefront id → holder), while its live stream runs. */
+    internal val mutableStorefrontOccupancy = MutableStateFlow<StorefrontOccupancy?>(null)
+
+    /** The edit lock held on the storefront being edited. */
+    private var storefrontLease: StorefrontEditLease? = null
+
+    init {
+        // The live lock stream follows the store the storefronts screen shows.
+        viewModelScope.launch {
+            StorefrontScopeFlow(mutableScreen).distinctUntilChanged().collectLatest { updateStorefrontScope(this@SessionViewModel, it) }
+        }
+    }
+
+    /** Reads the store's locks and live summaries until the scope changes. */
+    internal suspend fun observeStorefronts(scope: StorefrontLiveScope) = coroutineScope {
+        storefrontLocks.updates(scope.session.profile, scope.store)
+            .collect(StorefrontLiveCollector(this@SessionViewModel, scope, Ref.BooleanRef(), Ref.ObjectRef(), this))
+    }
+
+    /** Live changes apply to a screen that is online and not busy loading or editing. */
+    internal fun mayApplyLiveStorefront(screen: SessionScreen.Storefronts): Boolean =
+        !screen.offline && !screen.loading && screen.editor == null
+
+    /** Everyone may attach photos to a storefront: they are queued on the device first. */
+    internal val canAttachStorefrontPhotos: Boolean
+        get() = mutableScreen.value is SessionScreen.Storefronts
+
+    /** A task is created on the server, so the screen must be online. */
+    internal val canCreateStorefrontTask: Boolean
+        get() = (mutableScreen.value as? SessionScreen.Storefronts)?.offline == false
+
+    /** The analytics card "Витрины": the stores to choose from. */
+    fun openStorefronts() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        loadStorefronts(SessionScreen.Storefronts(analytics), false)
+    }
+
+    fun openStorefrontStore(code: String) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val store = active.stores.firstOrNull { it.code == code } ?: return
+        loadStorefronts(active.copy(store = store, entries = emptyList(), map = false, message = null), false)
+    }
+
+    fun refreshStorefronts() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        loadStorefronts(active.copy(offline = active.analytics.home.offline), true)
+    }
+
+    /** Shows [view] loading, then fills it in. */
+    internal fun loadStorefronts(view: SessionScreen.Storefronts, force: Boolean) {
+        val pending = view.copy(loading = true, message = null)
+        mutableScreen.value = pending
+        val home = view.analytics.home
+        viewModelScope.launch { loadStorefronts(pending, view, home.session, home.offline, force) }
+    }
+
+    /** The organization's stores, each with the storefronts and positions cached for it. */
+    internal suspend fun loadStorefrontDirectory(
+        pending: SessionScreen.Storefronts,
+        session: Session,
+        offline: Boolean,
+        force: Boolean,
+    ): SessionScreen.Storefronts {
+        var failed = false
+        if (!offline && (force || stores.directory(session).isEmpty())) {
+            try {
+                stores.refreshDirectory(session)
+            } catch (_: AuthException) {
+                failed = true
+            }
+        }
+        val list = stores.directory(session).map { snapshot ->
+            val cached = storefronts.list(session, snapshot.code, offline = true, force = false).value.orEmpty()
+            StorefrontStore(snapshot, cached.size, cached.sumOf { (it.articles ?: 0).toLong() })
+        }
+        return pending.copy(
+            stores = list,
+            offline = offline || failed,
+            message = if (list.isEmpty()) (if (offline || failed) R.string.offline else R.string.storefront_unavailable) else null,
+        )
+    }
+
+    fun openStorefrontMap() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        if (active.store == null) return
+        mutableScreen.value = active.copy(map = true, selected = null, report = null, history = null)
+    }
+
+    /** Opens a storefront's latest report; [edit] takes its edit lock and opens the editor. */
+    fun openStorefrontReport(id: String, edit: Boolean = false) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val store = active.store ?: return
+        val entry = active.entries.firstOrNull { it.id == id } ?: return
+        val view = active.copy(selected = entry, report = null, history = null, editor = null)
+        if (!edit) {
+            loadStorefronts(view, false)
+            return
+        }
+        val locking = view.copy(loading = true, message = null)
+        mutableScreen.value = locking
+        viewModelScope.launch {
+            val result = storefrontLocks.acquire(active.analytics.home.session, store.code, entry)
+            if (mutableScreen.value !== locking) {
+                (result as? StorefrontLockResult.Held)?.lease?.release()
+                return@launch
+            }
+            when (result) {
+                is StorefrontLockResult.Held -> {
+                    storefrontLease?.release()
+                    storefrontLease = result.lease
+                    loadStorefronts(view.copy(editor = StorefrontEditor()), false)
+                }
+                is StorefrontLockResult.Denied -> mutableScreen.value = view.copy(message = R.string.storefront_edit_locked)
+                StorefrontLockResult.Offline -> mutableScreen.value = view.copy(message = R.string.offline)
+            }
+        }
+    }
+
+    fun openStorefrontHistory(id: String, kind: StorefrontHistoryKind) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val entry = active.entries.firstOrNull { it.id == id } ?: return
+        loadStorefronts(active.copy(selected = entry, editor = null, history = StorefrontHistoryView(kind, fromMap = active.map)), false)
+    }
+
+    fun openStorefrontVersion(id: String) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val history = active.history ?: return
+        mutableScreen.value = active.copy(history = history.copy(selected = history.reports.firstOrNull { it.id == id }))
+    }
+
+    /** The latest report of a storefront on the map, or null when it can't be read. */
+    internal suspend fun storefrontMapReport(id: String): StorefrontReport? {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return null
+        val store = active.store ?: return null
+        return try {
+            storefronts.report(active.analytics.home.session, store.code, id, active.offline).value?.report
+        } catch (_: SQLiteException) {
+            null
+        }
+    }
+
+    /** One step back: editor, version, history, report, map, store, then the analytics screen. */
+    fun closeStorefronts() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        mutableScreen.value = when {
+            active.editor != null -> {
+                releaseStorefrontLock()
+                active.copy(editor = null, message = null)
+            }
+            active.history?.selected != null -> active.copy(history = active.history.copy(selected = null))
+            active.history != null -> active.copy(history = null, selected = null, report = null, message = null)
+            active.selected != null -> active.copy(selected = null, report = null, message = null)
+            active.map -> active.copy(map = false)
+            active.store != null -> active.copy(store = null, entries = emptyList(), message = null)
+            else -> active.analytics
+        }
+    }
+
+    /** Leaves the storefronts for the analytics screen, giving up a held edit lock. */
+    fun leaveStorefronts() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        releaseStorefrontLock()
+        mutableScreen.value = active.analytics
+    }
+
+    internal fun releaseStorefrontLock() {
+        storefrontLease?.release()
+        storefrontLease = null
+    }
+
+    private fun editStorefront(change: (StorefrontEditor) -> StorefrontEditor) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val editor = active.editor?.takeUnless { it.saving } ?: return
+        mutableScreen.value = active.copy(editor = change(editor).copy(dirty = true, error = null))
+    }
+
+    fun addStorefrontPosition(item: StorefrontItem) = editStorefront { editor ->
+        if (editor.items.any { it.article == item.article }) editor else editor.copy(items = editor.items + item)
+    }
+
+    fun changeStorefrontFaces(article: String, faces: Long) = editStorefront { editor ->
+        editor.copy(items = editor.items.map { if (it.article == article) it.copy(faces = faces.coerceAtLeast(1)) else it })
+    }
+
+    fun removeStorefrontPosition(article: String) = editStorefront { editor ->
+        editor.copy(items = editor.items.filterNot { it.article == article })
+    }
+
+    /** The store's assortment for adding positions to the edited storefront. */
+    internal suspend fun storefrontAssortment(): StorefrontRead<List<StorefrontItem>>? {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return null
+        val store = active.store ?: return null
+        val entry = active.selected ?: return null
+        return storefronts.assortment(active.analytics.home.session, store.code, entry.id, active.offline, catalog)
+    }
+
+    /** Saves the edited positions as a new local version, gives up the lock, then tries to sync. */
+    fun saveStorefrontVersion() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val editor = active.editor?.takeUnless { it.saving } ?: return
+        val store = active.store ?: return
+        val entry = active.selected ?: return
+        val session = active.analytics.home.session
+        val saving = active.copy(editor = editor.copy(saving = true, error = null))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val now = Date()
+            val stamp = storefrontTimestamp(now)
+            val report = StorefrontReport(UUID.randomUUID().toString(), stamp, stamp, session.profile.fullName, editor.items, active.report?.photos.orEmpty())
+            val wire = storefrontReportPayload(report, store.code, entry.id, JSONArray(editor.items.map { it.wireRow() }))
+            val next = try {
+                storefronts.saveVersionLocal(culinaryScope(endpoint, session), store.code, entry, report.id, now, wire)
+                val saved = StorefrontLiveSummary(entry.id, store.code, report.items.size, report.items.sumOf { it.faces }, null, null, stamp, report.author)
+                saving.copy(editor = null, report = report, entries = saving.entries.map { if (it.id == entry.id) saved.applyTo(it) else it })
+            } catch (error: AuthException) {
+                saving.copy(editor = editor.copy(saving = false, error = error.reason.messageResource()))
+            } catch (_: SQLiteException) {
+                saving.copy(editor = editor.copy(saving = false, error = R.string.storage_error))
+            }
+            if (mutableScreen.value !== saving) return@launch
+            mutableScreen.value = next
+            if (next.editor == null) {
+                releaseStorefrontLock()
+                resumeStorefrontSync()
+            }
+        }
+    }
+
+    /** Sends the locally saved versions not yet on the server, oldest first; a refusal stops it. */
+    internal fun resumeStorefrontSync() {
+        val session = mutableScreen.value.accountHome?.session ?: return
+        viewModelScope.launch {
+            val scope = culinaryScope(endpoint, session)
+            for (version in storefronts.dao.pendingVersions(scope)) {
+                try {
+                    api.syncStorefrontVersion(session, version.id, JSONObject(version.payload))
+                } catch (_: AuthException) {
+                    return@launch
+                } catch (_: JSONException) {
+                    continue
+                }
+                storefronts.dao.acknowledgeVersion(scope, version.store, version.front, version.id, System.currentTimeMillis())
+            }
+        }
+    }
+
+    /** Adds a storefront to the store's directory (or changes [existing]) on the server, then in the cache. */
+    fun saveStorefrontDirectoryEntry(existing: StorefrontEntry?, details: StorefrontDirectoryDetails) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val store = active.store ?: return
+        val session = active.analytics.home.session
+        val entry = existing?.copy(name = details.name, description = details.description)
+            ?: StorefrontEntry(UUID.randomUUID().toString(), details.name, details.description, null, null, null, null, null, false, emptyStorefrontLayout, active.entries.size, manual = true)
+        viewModelScope.launch {
+            val next = try {
+                api.saveStorefrontDirectoryEntry(session, store.code, entry)
+                val replacement = Ref.ObjectRef<StorefrontEntry?>().apply { element = entry }
+                val change = StorefrontDirectoryChange.Save(entry.id, details, creating = existing == null)
+                active.copy(entries = storefronts.updateDirectory(culinaryScope(endpoint, session), store.code, replacement, change), message = null)
+            } catch (error: AuthException) {
+                active.copy(message = error.reason.messageResource())
+            } catch (_: IOException) {
+                active.copy(message = R.string.storefront_unavailable)
+            } catch (_: SQLiteException) {
+                active.copy(message = R.string.storage_error)
+            }
+            val shown = mutableScreen.value as? SessionScreen.Storefronts ?: return@launch
+            if (shown.store?.code == store.code) mutableScreen.value = shown.copy(entries = next.entries, message = next.message)
+        }
+    }
+
+    /** Creates a store task for a map element; false when the server refuses or can't be reached. */
+    internal suspend fun createStorefrontTask(element: StorefrontMapElement, linkedId: String?, notes: String, deadline: String?): Boolean {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return false
+        val store = active.store ?: return false
+        return try {
+            api.createStorefrontTask(active.analytics.home.session, store, element, linkedId, notes, deadline)
+            true
+        } catch (_: AuthException) {
+            false
+        } catch (_: IOException) {
+            false
+        }
+    }
+
+    /** Changes the editor's scan draft, while one is open. */
+    internal fun updateStorefrontScan(change: (StorefrontScanDraft) -> StorefrontScanDraft) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val editor = active.editor ?: return
+        val scan = editor.scan ?: return
+        mutableScreen.value = active.copy(editor = editor.copy(scan = change(scan)))
+    }
+
+    /** Opens a new scan of the storefront's products; a storefront the server refused can't be scanned. */
+    fun openStorefrontScan() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val editor = active.editor?.takeUnless { it.saving || it.scan != null } ?: return
+        val store = active.store ?: return
+        val entry = active.selected ?: return
+        mutableScreen.value = active.copy(editor = editor.copy(scan = StorefrontScanDraft()))
+        viewModelScope.launch {
+            val denied = try {
+                storefronts.dao.hasDenial(culinaryScope(endpoint, active.analytics.home.session), store.code, entry.id)
+            } catch (_: SQLiteException) {
+                true
+            }
+            updateStorefrontScan { it.copy(loading = false, denied = denied) }
+        }
+    }
+
+    /** Closes the scan; [save] puts the scanned products on the storefront, adding up faces of the same article. */
+    fun closeStorefrontScan(save: Boolean = false) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val editor = active.editor ?: return
+        val scan = editor.scan ?: return
+        if (!save || scan.items.isEmpty()) {
+            mutableScreen.value = active.copy(editor = editor.copy(scan = null))
+            return
+        }
+        val items = editor.items.toMutableList()
+        for (item in scan.items) {
+            val index = items.indexOfFirst { it.article == item.article }
+            if (index < 0) items += item else items[index] = items[index].copy(faces = items[index].faces + item.faces)
+        }
+        mutableScreen.value = active.copy(editor = editor.copy(items = items, scan = null, dirty = true, error = null))
+    }
+
+    fun startStorefrontCapture() = updateStorefrontScan { it.copy(capture = SessionScreen.BarcodeScan(), pending = null) }
+
+    fun closeStorefrontCapture() = updateStorefrontScan { it.copy(capture = null) }
+
+    /** Looks the scanned barcode up in the catalog for the shown capture. */
+    fun detectStorefrontBarcode(value: String) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val capture = active.editor?.scan?.capture?.takeUnless { it.pending } ?: return
+        val store = active.store ?: return
+        val entry = active.selected ?: return
+        val pending = capture.copy(pending = true)
+        updateStorefrontScan { it.copy(capture = pending, lastBarcode = value, lastScanAt = System.currentTimeMillis()) }
+        viewModelScope.launch { detectStorefrontBarcode(active, this@SessionViewModel, value, store, entry, pending) }
+    }
+
+    /** The found product goes on the scan's list; scanning it again adds a face. */
+    fun addStorefrontScannedProduct() = updateStorefrontScan { scan ->
+        val item = scan.pending ?: return@updateStorefrontScan scan
+        val known = scan.items.any { it.article == item.article }
+        scan.copy(
+            pending = null,
+            items = if (known) scan.items.map { if (it.article == item.article) it.copy(faces = it.faces + 1) else it } else scan.items + item.copy(faces = 1),
+        )
+    }
+
+    /** Takes one scanned face of the article off the scan's list. */
+    fun removeStorefrontScannedFace(article: String) = updateStorefrontScan { scan ->
+        scan.copy(items = scan.items.mapNotNull { if (it.article != article) it else it.copy(faces = it.faces - 1).takeIf { item -> item.faces > 0 } })
+    }
+
+    /** The answer to the last report export, shown in the export dialog until it is closed. */
+    internal val storefrontExportResult = MutableStateFlow<Int?>(null)
+
+    /** Asks the server to build the shown report as an Excel file. */
+    fun exportStorefrontReport() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val report = active.report ?: return
+        viewModelScope.launch {
+            storefrontExportResult.value = try {
+                api.exportStorefrontVersion(active.analytics.home.session, report.id)
+                R.string.storefront_export_success
+            } catch (error: AuthException) {
+                error.reason.messageResource()
+            }
+        }
+    }
+
+    /** Re-reads the shown storefront's report after a live summary changed it. */
+    internal suspend fun refreshLiveStorefrontReport(updated: SessionScreen.Storefronts, scope: StorefrontLiveScope, id: String) {
+        val read = storefronts.report(scope.session, scope.store, id, offline = false)
+        val report = read.value?.report ?: return
+        val shown = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        if (shown.liveScope == scope && shown.selected?.id == id && shown.editor == null) {
+            mutableScreen.value = shown.copy(report = report)
+        }
     }
 }

@@ -67,8 +67,8 @@ internal suspend fun SessionViewModel.loadStorefronts(
                 storefronts.pendingPhotos(session, store.code, selected.id)
             }
             val history = view.history.copy(
-                rows = read.value ?: emptyList(),
-                pendingPhotos = photos,
+                reports = read.value ?: emptyList(),
+                queuedPhotos = photos,
             )
             val readOffline = read.offline
             val message = storefrontMessage(read)

@@ -27,4 +27,8 @@ class StorefrontColors(val dark: Boolean) {
      */
     val searchFill = if (dark) Color(0x3D767680) else Color(0x1E767680)
     val searchHint = if (dark) Color(0x99EBEBF5) else Color(0x993C3C43)
+    /** Selected chips and links. */
+    val accent = storefrontBlue
+    /** Thin borders between and around cards. */
+    val hairline = if (dark) Color(0x33FFFFFF) else Color(0x1F000000)
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class StorefrontHistoryItemContent(
+internal class StorefrontHistoryItemContent(
     private val payload: StorefrontHistoryView,
     private val payloads: List<StorefrontReport>,
     private val colors: StorefrontColors,
@@ -18,7 +18,7 @@ private class StorefrontHistoryItemContent(
         val latest = payload.versions.first().id == version.id
         // Keyed on model and version, so the action is rebuilt only when either one changes.
         val action = remember(model, version) {
-            StorefrontHistoryAction(
+            OpenStorefrontVersionAction(
                 model = model,
                 version = version,
             )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 private class StorefrontItemContent(
     private val entries: List<StorefrontItem>,
     private val colors: StorefrontColors,
-    private val printPrice: (Long) -> String,
+    private val printPrice: ((StorefrontItem) -> Unit)?,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Connection state changes plus decoded lock and summary events.
  */
-sealed interface StorefrontLiveUpdate {
+internal sealed interface StorefrontLiveUpdate {
     data object Connected : StorefrontLiveUpdate
     data object Disconnected : StorefrontLiveUpdate
     data class Locks(val owners: Map<String, String>) : StorefrontLiveUpdate

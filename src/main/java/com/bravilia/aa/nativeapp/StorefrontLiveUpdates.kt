@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Every reconnect drops the owner map and re-reads the group snapshot,
  * then applies only foreign-owned live events.
  */
-fun StorefrontEditLocks.updates(profile: Profile, store: String): Flow<StorefrontLiveUpdate> =
+internal fun StorefrontEditLocks.updates(profile: Profile, store: String): Flow<StorefrontLiveUpdate> =
     flow {
         var delayMs = 2_000L
         while (true) {

@@ -13,7 +13,7 @@ class StorefrontMapIndex(entries: List<StorefrontEntry>) {
     init {
         // When two entries share a key, the later one overwrites the earlier one.
         for (entry in entries) {
-            val (numberPart, namePart) = entry.name.storefrontNameParts()
+            val (numberPart, namePart) = storefrontNameParts(entry.name)
             if (numberPart != null) {
                 val number = numberPart.mapNumber()
                 byNumber[number] = entry

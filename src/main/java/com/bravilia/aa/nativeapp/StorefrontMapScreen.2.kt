@@ -5,6 +5,10 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,6 +19,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.IconButton
@@ -29,6 +35,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -37,6 +44,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,6 +55,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.collections.eachCount
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -88,8 +100,8 @@ fun StorefrontMapScreen(
                 element = element,
                 match = storefront,
                 recency = StorefrontMapRecency.of(instant, now),
-                date = instant?.let { date.format(Date(it / 1_000L)) },
-                locker = storefront?.storefront?.id?.let(lockedBy::get),
+                dateLabel = instant?.let { date.format(Date(it / 1_000L)) },
+                owner = storefront?.storefront?.id?.let(lockedBy::get),
             )
         }
     }
@@ -159,10 +171,10 @@ fun StorefrontMapScreen(
         ) {
             NoSalesReportHeader(
                 title = store.title,
-                icon = '\uf704',
-                subtitle = stringResource(R.string.storefront_map),
-                onBack = model::closeStorefronts,
-                onClose = model::leaveStorefronts,
+                symbol = '\uf704',
+                count = stringResource(R.string.storefront_map),
+                back = model::closeStorefronts,
+                home = model::leaveStorefronts,
                 search = if (searchExpanded) {
                     {
                         StorefrontMapSearchField(
@@ -174,7 +186,7 @@ fun StorefrontMapScreen(
                         )
                     }
                 } else null,
-                action = {
+                extraAction = {
                     Row {
                         StorefrontMapAction(
                             if (searchExpanded) '\uf7cd' else '\uf4a5',
@@ -220,15 +232,15 @@ fun StorefrontMapScreen(
                         document = map,
                         cells = cells,
                         image = content?.image,
-                        size = size,
+                        viewport = size,
                         fitScale = fit.scale,
                         transform = transform,
                         dark = colors.dark,
-                        showMarkers = controlsOpen,
+                        heat = controlsOpen,
                         filter = filter,
-                        focused = focused,
+                        flashing = focused,
                         modifier = Modifier.fillMaxSize(),
-                        onTransform = onTransform,
+                        updateTransform = onTransform,
                     ) { element, isPlace ->
                         if (isPlace) {
                             place = element.id
@@ -274,10 +286,10 @@ fun StorefrontMapScreen(
             actions = storefrontMapScreenActions(
                 model = model,
                 storefronts = screen,
-                directoryTarget = directoryTarget,
-                taskTarget = taskTarget,
+                createCell = directoryTarget,
+                taskCell = taskTarget,
                 cell = cell,
-                isMenu = false,
+                selected = false,
             ) { details = null },
             model = model,
         ) { details = null }
@@ -291,13 +303,13 @@ fun StorefrontMapScreen(
             actions = storefrontMapScreenActions(
                 model = model,
                 storefronts = screen,
-                directoryTarget = directoryTarget,
-                taskTarget = taskTarget,
+                createCell = directoryTarget,
+                taskCell = taskTarget,
                 cell = cell,
-                isMenu = true,
+                selected = true,
             ) { place = null } + StorefrontMenuAction(
                 icon = '\uf44c',
-                text = stringResource(
+                title = stringResource(
                     if (cell.match == null) R.string.storefront_map_place_details
                     else R.string.storefront_map_details,
                 ),
@@ -315,7 +327,7 @@ fun StorefrontMapScreen(
             { directoryTarget.value = null },
             (cell.element.number ?: "") to cell.element.name,
         ) { entry ->
-            model.saveStorefrontDirectory(entry)
+            model.saveStorefrontDirectoryEntry(null, entry)
             directoryTarget.value = null
         }
     }
@@ -338,94 +350,91 @@ fun StorefrontMapScreen(
 
     report?.let { (saved, label) ->
         StorefrontResultDialog(
-            text = if (saved) stringResource(R.string.storefront_map_task_saved, label)
+            message = if (saved) stringResource(R.string.storefront_map_task_saved, label)
             else stringResource(R.string.storefront_map_task_failed),
-            success = saved,
+            succeeded = saved,
             colors = colors,
-            onDismiss = { report = null },
+            close = { report = null },
         )
     }
 
     if (missing) {
         StorefrontResultDialog(
-            text = stringResource(R.string.storefront_map_not_found),
-            success = false,
+            message = stringResource(R.string.storefront_map_not_found),
+            succeeded = false,
             colors = colors,
-            onDismiss = { missing = false },
+            close = { missing = false },
         )
     }
 }
 
+/**
+ * Heat is an independent on/off toggle, separate from the single active filter.
+ */
 @Composable
 private fun MapControls(
-    entries: Collection<StorefrontMapCell>,
-    expanded: Boolean,
+    cells: Collection<StorefrontMapCell>,
+    heat: Boolean,
     filter: StorefrontMapFilter,
     colors: StorefrontColors,
-    onToggle: () -> Unit,
-    onFilter: (StorefrontMapFilter) -> Unit,
+    toggleHeat: () -> Unit,
+    toggleFilter: (StorefrontMapFilter) -> Unit
 ) {
-    val dark = remember(entries) {
-        entries.count { it.recency == StorefrontMapRecency.More24Hours }
-    }
-    val older = remember(entries) {
-        entries.count { it.recency == StorefrontMapRecency.More30Days }
-    }
-    // Every cell that is neither More24Hours nor More30Days counts as unchecked. For example, 10
-    // cells with 3 and 2 of those give 5 unchecked. Markers counts only matched cells.
-    val counts = StorefrontMapCounts(
-        dark = dark,
-        older = older,
-        unchecked = entries.size - dark - older,
-        markers = entries.count { it.match != null },
-    )
-    Box(
-        Modifier
+    // Number of cells per recency bucket, shown in the legend
+    val counts = remember(cells) { cells.groupingBy { it.recency }.eachCount() }
+    // The row keeps a fixed height and scrolls sideways instead of wrapping when the chips and
+    // legend overflow.
+    Row(
+        modifier = Modifier
             .fillMaxWidth()
-            .padding(end = 16.dp, bottom = 16.dp),
-        contentAlignment = Alignment.BottomEnd,
+            .height(46.dp)
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically
     ) {
-        Column(
-            Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.End,
-        ) {
-            // The legend slides in from a third of its own height.
-            AnimatedVisibility(visible = expanded, enter = slideInVertically { it / 3 } + fadeIn(), exit = fadeOut()) {
-                StorefrontMapLegend(counts, filter, colors, onFilter)
-            }
-            Spacer(Modifier.height(6.dp))
-            FloatingActionButton(
-                onClick = onToggle,
-                containerColor = mapActionBlue,
-                contentColor = Color.White,
-            ) {
-                Text(
-                    (if (expanded) '\uf00c' else '\uf279').toString(),
-                    fontFamily = kiwiFamily(FontWeight.Bold),
-                    fontSize = 18.sp,
-                )
+        MapControl(R.string.storefront_map_heat, heat, colors, onClick = toggleHeat)
+        // Only one filter can be selected at once because filter holds a single value. The
+        // Attention chip carries the Overdue tint as its dot.
+        MapControl(R.string.storefront_map_attention, filter == StorefrontMapFilter.Attention, colors, StorefrontMapRecency.Overdue.tint) { toggleFilter(StorefrontMapFilter.Attention) }
+        MapControl(R.string.storefront_map_no_photo, filter == StorefrontMapFilter.NoPhoto, colors) { toggleFilter(StorefrontMapFilter.NoPhoto) }
+        MapControl(R.string.storefront_map_locked, filter == StorefrontMapFilter.Locked, colors) { toggleFilter(StorefrontMapFilter.Locked) }
+        // The legend follows the enum's declaration order, not the order or presence of cells.
+        StorefrontMapRecency.entries.forEach { recency ->
+            Row(modifier = Modifier.padding(horizontal = 2.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(9.dp).background(recency.tint, CircleShape))
+                // eachCount omits recencies with no cells, so a missing key shows "0" and every
+                // bucket still appears in the legend.
+                Text(counts[recency]?.toString() ?: "0", color = colors.ink, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
 }
 
 @Composable
-private fun StorefrontMapAction(
-    icon: Char,
+private fun MapControl(
     label: Int,
-    enabled: Boolean = true,
-    action: () -> Unit,
+    selected: Boolean,
+    colors: StorefrontColors,
+    color: Color? = null,
+    onClick: () -> Unit
 ) {
-    IconButton(
-        onClick = action,
-        enabled = enabled,
-        modifier = Modifier,
+    // The same resolved string serves as the visible label and the accessibility click label.
+    val description = stringResource(label)
+    Row(
+        modifier = Modifier
+            .height(32.dp)
+            .clip(CircleShape)
+            .background(if (selected) colors.accent.copy(alpha = 0.16f) else colors.surface)
+            .border(1.dp, if (selected) colors.accent.copy(alpha = 0.45f) else colors.hairline, CircleShape)
+            .clickable(role = Role.Button, onClickLabel = description, onClick = onClick)
+            .semantics { role = Role.Button; heading() }
+            .padding(horizontal = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(5.dp)
     ) {
-        Text(
-            icon.toString(),
-            fontFamily = kiwiFamily(FontWeight.Bold),
-            fontSize = 18.sp,
-            color = if (enabled) mapActionBlue else mapActionBlue.copy(alpha = .38f),
-        )
+        // The dot is drawn only when a color is passed, so chips without one show text alone.
+        if (color != null) Box(Modifier.size(8.dp).background(color, CircleShape))
+        Text(description, color = colors.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -86,7 +86,7 @@ private fun confirmAction(
 }
 
 @Composable
-private fun actions(
+internal fun storefrontMapScreenActions(
     model: SessionViewModel,
     storefronts: SessionScreen.Storefronts,
     createCell: MutableState<Int?>,

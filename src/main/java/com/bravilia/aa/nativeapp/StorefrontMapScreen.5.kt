@@ -71,13 +71,13 @@ fun storefrontRevenueAccent(theme: Any?, brand: Long?, dark: Boolean): Color {
     }
     // An unknown or missing id falls back to the first FlutterThemeAccents entry. If an id appears
     // twice, the FlutterThemeAccents entry wins.
-    val accent = (FlutterThemeAccents + MobileAccents).firstOrNull { it.id == theme } ?: FlutterThemeAccents.first()
+    val accent = (flutterThemeAccents + mobileAccents).firstOrNull { it.id == theme } ?: flutterThemeAccents.first()
     return Color(if (dark) accent.darkColor else accent.color)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun StorefrontMapDetails(cell: StorefrontMapCell, report: StorefrontReport, colors: StorefrontColors, actions: List<StorefrontMenuAction>, model: SessionViewModel, close: () -> Unit) {
+internal fun StorefrontMapDetails(cell: StorefrontMapCell, report: StorefrontReport?, colors: StorefrontColors, actions: List<StorefrontMenuAction>, model: SessionViewModel, close: () -> Unit) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val screenHeight = LocalWindowInfo.current.containerSize.height
     val density = LocalDensity.current
@@ -119,14 +119,6 @@ private fun StorefrontMapDetails(cell: StorefrontMapCell, report: StorefrontRepo
     // The sheet's own gestures and handle are off so they do not compete with resize. The zero
     // insets are made up for by the bottom padding on the column.
     ModalBottomSheet(onDismissRequest = close, sheetState = sheetState, sheetGesturesEnabled = false, shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp), containerColor = background, scrimColor = Color.Black.copy(alpha = 0.54f), dragHandle = null, contentWindowInsets = { WindowInsets(0, 0, 0, 0) }) {
-        Box(Modifier.height(sheetHeight).nestedScroll(resizeOnScroll)) {
-            Column(Modifier.verticalScroll(scroll).padding(start = 22.dp, end = 22.dp, top = 12.dp, bottom = 22.dp + bottomInset)) {
-                storefrontDetailsScope(cell, report, colors, actions, model)
-                storefrontDetailsContent(cell, surface, accent)
-            }
-            // Drawn after the column, so the handle sits above the scrolling content and receives
-            // its drags.
-            Box(Modifier.align(Alignment.TopCenter).padding(top = 10.dp).size(width = 48.dp, height = 5.dp).background(Color(0x1F000000), RoundedCornerShape(percent = 50)).draggable(dragHandle, Orientation.Vertical))
-        }
+        StorefrontMapDetailsContent(cell, sheetHeight, resizeOnScroll, scroll, dragHandle, colors, report, bottomInset, model, surface, accent, actions)
     }
 }

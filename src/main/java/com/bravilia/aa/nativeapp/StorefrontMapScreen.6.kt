@@ -42,7 +42,7 @@ import java.util.Locale
 private val mapAccent = Color(0xFF6DA544)
 
 @Composable
-private fun ColumnScope.StorefrontMapDetailsContent(
+internal fun ColumnScope.StorefrontMapDetailsContent(
     cell: StorefrontMapCell,
     sheetHeight: Dp,
     resizeOnScroll: NestedScrollConnection,

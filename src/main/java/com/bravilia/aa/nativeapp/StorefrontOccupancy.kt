@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Owners maps one string to another within this single scope.
  */
-data class StorefrontOccupancy(
+internal data class StorefrontOccupancy(
     val scope: StorefrontLiveScope,
     val owners: Map<String, String>,
 )

@@ -33,7 +33,7 @@ fun StorefrontScanScreen(
     insets: PaddingValues,
     colors: StorefrontColors,
     model: SessionViewModel,
-    printPrice: (StorefrontItem) -> Unit
+    printPrice: ((StorefrontItem) -> Unit)?
 ) {
     // rememberSaveable keeps the typed query across configuration changes and process recreation.
     var query by rememberSaveable { mutableStateOf("") }
@@ -61,10 +61,10 @@ fun StorefrontScanScreen(
         Box(modifier = Modifier.padding(horizontal = 12.dp)) {
             NoSalesReportHeader(
                 title = title,
-                icon = '\uf61c',
-                subtitle = stringResource(R.string.storefront_new_scan),
-                onBack = close,
-                onClose = close,
+                symbol = '\uf61c',
+                count = stringResource(R.string.storefront_new_scan),
+                back = close,
+                home = close,
                 search = {
                     StorefrontSearch(
                         query = query,
@@ -74,7 +74,7 @@ fun StorefrontScanScreen(
                         onQueryChange = { query = it }
                     )
                 },
-                actions = {
+                extraAction = {
                     TextButton(
                         onClick = { model.closeStorefrontScan(true) },
                         enabled = scan.items.isNotEmpty()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Row renderer for a lazy store list. The index must be a valid position in payloads, or the
  * lookup throws.
  */
-private class StorefrontStoreItemContent(
+internal class StorefrontStoreItemContent(
     private val payload: SessionScreen.Storefronts,
     private val payloads: List<StorefrontStore>,
     private val colors: StorefrontColors,

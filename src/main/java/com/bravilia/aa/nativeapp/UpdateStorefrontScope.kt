@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun updateStorefrontScope(
+internal suspend fun updateStorefrontScope(
     viewModel: SessionViewModel,
     scope: StorefrontLiveScope?
 ) {
