@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteException
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -1136,6 +1137,36 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** Takes one scanned face of the article off the scan's list. */
     fun removeStorefrontScannedFace(article: String) = updateStorefrontScan { scan ->
         scan.copy(items = scan.items.mapNotNull { if (it.article != article) it else it.copy(faces = it.faces - 1).takeIf { item -> item.faces > 0 } })
+    }
+
+    /** Photos taken or picked for storefronts, kept as JPEG files until they are sent. */
+    internal val storefrontPhotoFiles = StorefrontPhotoFiles(app, endpoint)
+
+    /** Closes the attachment sheet, or the notice of what it attached. */
+    fun closeStorefrontAttachment() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        if (active.attachment?.saving == true) return
+        mutableScreen.value = active.copy(attachment = null, attachNotice = null)
+    }
+
+    /** The camera or the picker could not be opened. */
+    fun storefrontAttachmentError() {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val attachment = active.attachment ?: return
+        mutableScreen.value = active.copy(attachment = attachment.copy(message = R.string.storefront_attach_failed))
+    }
+
+    /** Queues the taken or picked photos for the storefront, as many as its five places leave. */
+    fun stageStorefrontAttachments(sources: List<Uri>, temporarySource: File? = null) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val attachment = active.attachment?.takeUnless { it.saving || it.loading } ?: return
+        val store = active.store ?: return
+        val selected = sources.take((5 - attachment.used).coerceAtLeast(0))
+        val loading = active.copy(attachment = attachment.copy(saving = true, message = null))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            stageStorefrontAttachments(active, selected, loading, attachment, sources, store, attachment.serverPhotos.orEmpty(), temporarySource)
+        }
     }
 
     /** The answer to the last report export, shown in the export dialog until it is closed. */

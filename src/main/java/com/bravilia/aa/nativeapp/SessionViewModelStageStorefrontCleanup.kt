@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-private fun SessionViewModel.cleanUpStorefrontPhotos(
+internal fun SessionViewModel.cleanUpStorefrontPhotos(
     session: Session,
     ids: List<String?>,
     temporarySource: File?,

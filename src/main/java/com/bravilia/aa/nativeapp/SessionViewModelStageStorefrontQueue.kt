@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun SessionViewModel.queueStorefrontPhotos(
+internal suspend fun SessionViewModel.queueStorefrontPhotos(
     session: Session,
     store: StorefrontStore,
     attachment: StorefrontAttachmentView,

@@ -22,7 +22,7 @@ internal suspend fun SessionViewModel.stageStorefrontAttachments(
     sources: List<Uri>,
     store: StorefrontStore,
     oldPhotos: List<String>,
-    temporarySource: File,
+    temporarySource: File?,
 ) {
     val session = active.analytics.home.session
     // Ids are made before the try so discard() can clean up every prepared file, even after a
@@ -32,14 +32,13 @@ internal suspend fun SessionViewModel.stageStorefrontAttachments(
     var error: Int? = null
     // Cleanup runs on every exit path, even after cancellation.
     suspend fun discard() = withContext(NonCancellable + Dispatchers.IO) {
-        discardStorefrontAttach(attached, ids, temporarySource, this@stageStorefrontAttachments, session)
+        cleanUpStorefrontPhotos(session, ids, temporarySource, attached)
     }
     try {
         selected.zip(ids).forEach { (uri, id) -> storefrontPhotoFiles.prepare(session, uri, id) }
         // Once the files are prepared, the attach step cannot be interrupted by cancellation.
         withContext(NonCancellable) {
-            rollBackStorefrontAttach(
-                this@stageStorefrontAttachments,
+            queueStorefrontPhotos(
                 session,
                 store,
                 attachment,
@@ -69,14 +68,14 @@ internal suspend fun SessionViewModel.stageStorefrontAttachments(
     if (mutableScreen.value !== loading) return
     mutableScreen.value = if (attached.element) active.copy(
         entries = active.entries.map { current -> if (current.id == attachment.entry.id) {
-            current.copy(pendingAttachMutation = true)
+            current.copy(hasPhoto = true)
         } else current },
         attachment = null,
         attachNotice = StorefrontAttachmentNotice(
             added = selected.size,
             total = attachment.used + selected.size,
-            skipped = selected.size < sources.size,
+            overflow = selected.size < sources.size,
         ),
-    ) else active.copy(attachment = attachment.copy(error = error))
+    ) else active.copy(attachment = attachment.copy(message = error))
     if (attached.element) resumeStorefrontSync()
 }

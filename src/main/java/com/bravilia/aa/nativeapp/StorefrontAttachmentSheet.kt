@@ -139,7 +139,7 @@ internal fun StorefrontAttachmentSheet(
         listOf(
             StorefrontMenuAction(
                 icon = '\uF3F6',
-                label = stringResource(R.string.storefront_capture_photo),
+                title = stringResource(R.string.storefront_capture_photo),
             ) {
                 // Without the camera permission it is requested first, and capture starts only if
                 // granted.
@@ -153,7 +153,7 @@ internal fun StorefrontAttachmentSheet(
             },
             StorefrontMenuAction(
                 icon = '\uF767',
-                label = if (remaining == 1) {
+                title = if (remaining == 1) {
                     stringResource(R.string.storefront_pick_photo)
                 } else {
                     stringResource(R.string.storefront_pick_photos, remaining)

@@ -299,7 +299,7 @@ fun StorefrontMapScreen(
         StorefrontMenu(
             title = cell.element.title,
             colors = colors,
-            onBack = { place = null },
+            onClose = { place = null },
             actions = storefrontMapScreenActions(
                 model = model,
                 storefronts = screen,

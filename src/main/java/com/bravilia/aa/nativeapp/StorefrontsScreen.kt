@@ -75,6 +75,15 @@ fun StorefrontsScreen(screen: SessionScreen.Storefronts, insets: PaddingValues, 
         }
     }
     exported?.let { StorefrontExportDialog(it, colors) { model.storefrontExportResult.value = null } }
+    screen.attachment?.let { StorefrontAttachmentSheet(it, colors, model) }
+    screen.attachNotice?.let { notice ->
+        StorefrontResultDialog(
+            message = stringResource(R.string.storefront_attach_count, notice.total, 5),
+            succeeded = !notice.overflow,
+            colors = colors,
+            close = model::closeStorefrontAttachment,
+        )
+    }
 }
 
 @Composable
@@ -103,7 +112,7 @@ private fun StorefrontEntries(
         StorefrontMenu(
             title = entry.name,
             colors = colors,
-            onBack = { mode.value = null },
+            onClose = { mode.value = null },
             actions = buildList {
                 add(StorefrontMenuAction('\uf6e8', stringResource(R.string.storefront_show_list)) {
                     mode.value = null
@@ -112,6 +121,10 @@ private fun StorefrontEntries(
                 if (!screen.recoveredFromFlutter) add(StorefrontMenuAction('\uf37e', stringResource(R.string.storefront_edit)) {
                     mode.value = null
                     model.openStorefrontReport(entry.id, true)
+                })
+                if (model.canAttachStorefrontPhotos && !screen.recoveredFromFlutter) add(StorefrontMenuAction('\uf3f5', stringResource(R.string.storefront_attach_photo)) {
+                    mode.value = null
+                    model.openStorefrontAttachment(entry.id)
                 })
             },
         )
