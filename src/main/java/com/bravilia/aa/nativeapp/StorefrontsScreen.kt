@@ -136,7 +136,7 @@ private fun StorefrontEntries(
                 model.saveStorefrontDirectoryEntry(entry, details)
             }
         } else {
-            StorefrontMenu(entry.name, colors, { menu.value = null }, emptyList(), entry.description)
+            StorefrontMenu(entry.name, colors, { menu.value = null }, emptyList(), note = entry.description)
         }
     }
 }
