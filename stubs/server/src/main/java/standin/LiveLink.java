@@ -68,6 +68,7 @@ final class LiveLink {
         }));
         NoSalesRoutes.bind(server, state, this);
         AdminRoutes.bind(server, state, this);
+        StorefrontRoutes.bind(server, state, this);
         server.addDisconnectListener(client -> {
             synchronized (state) {
                 State.User user = user(client);

@@ -58,6 +58,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.RolePermissions -> RolePermissionsScreen(current, insets, model)
                     is SessionScreen.EmergencyAdmin -> EmergencyAdministrationScreen(current, insets, model)
                     is SessionScreen.PlatformOrganizations -> PlatformOrganizationsScreen(current, insets, model)
+                    is SessionScreen.Storefronts -> StorefrontsScreen(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
