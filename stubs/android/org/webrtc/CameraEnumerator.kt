@@ -1,0 +1,11 @@
+// Stand-in for WebRTC (io.github.webrtc-sdk:android), whose native library cannot load under
+// Robolectric: only the members the app calls. Calls signal over the server; no media flows.
+package org.webrtc
+
+interface CameraEnumerator {
+    val deviceNames: Array<String>
+
+    fun isFrontFacing(deviceName: String): Boolean
+    fun isBackFacing(deviceName: String): Boolean
+    fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer?
+}
