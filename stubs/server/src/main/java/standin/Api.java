@@ -101,6 +101,7 @@ final class Api extends ChannelInboundHandlerAdapter {
 
     private FullHttpResponse respond(Request req) {
         try {
+            FullHttpResponse messenger = MessengerRoutes.http(req, state); if (messenger != null) return messenger;
             JSONObject data;
             int status = 200;
             if (req.path().endsWith(".php")) {
