@@ -350,7 +350,7 @@ class AndroidCallMedia(
 
     @Suppress("DEPRECATION")
     fun routeAudio(id: String?): Boolean {
-        val selected = devices.output(id)
+        val selected = id?.let(devices::output)
         // An unknown device id fails without touching the audio mode. A null id selects the
         // default route.
         if (id != null && selected == null) return false
@@ -617,8 +617,8 @@ class AndroidCallMedia(
                     callbacks.onIce(
                         id,
                         ChatCallCandidate(
-                            candidate = candidate.sdp,
-                            id = candidate.sdpMid,
+                            description = candidate.sdp,
+                            mid = candidate.sdpMid,
                             line = candidate.sdpMLineIndex,
                         ),
                     )

@@ -13,7 +13,7 @@ interface CallMediaCallbacks {
     fun onDescription(id: String, description: ChatCallDescription)
     fun onIce(id: String, candidate: ChatCallCandidate)
     fun onConnection(id: String, state: PeerConnection.PeerConnectionState)
-    fun onVideo(id: String, track: VideoTrack)
+    fun onVideo(id: String, track: VideoTrack?)
     fun onCameraSwitched(success: Boolean)
     fun onCameraLost()
     fun onScreenShareStopped()

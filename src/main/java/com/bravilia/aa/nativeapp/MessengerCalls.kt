@@ -25,10 +25,10 @@ import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
 
 class MessengerCalls(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
     private val settings: MobileSettingsStore) {
-    private class Active(
+    internal class Active(
         val transport: ChatCallTransport,
         val room: String,
     ) {
@@ -50,16 +50,16 @@ class MessengerCalls(
     }
 
     // Camera and microphone state before screen sharing began, restored when it stops.
-    private data class PriorCallMedia(val camera: Boolean, val microphone: Boolean)
+    internal data class PriorCallMedia(val camera: Boolean, val microphone: Boolean)
 
     private var owner: AccountChat? = null
-    private var active: Active? = null
+    internal var active: Active? = null
     private var pendingScreenConsent: Active? = null
     private var foreground = false
 
     private var expiry: Job? = null
     private var ring: Ringtone? = null
-    private val mutableState =
+    internal val mutableState =
             MutableStateFlow(MessengerCallState())
     val state: StateFlow<MessengerCallState> = mutableState.asStateFlow()
 
@@ -150,10 +150,10 @@ class MessengerCalls(
             showError(R.string.messenger_call_unavailable)
             return
         }
-        // The same uuid names the room "conf_<uuid>" and is passed to startConference.
+        // The same uuid names the room "conf_<uuid>" and is passed to runStart.
         val uuid = UUID.randomUUID()
         val call = activate(transport, "conf_" + uuid, conversation.title, selected)
-        scope.launch { startConference(transport, conversation, uuid, call) }
+        scope.launch { runStart(transport, conversation, uuid, call) }
     }
 
     fun answer() {
@@ -308,7 +308,7 @@ class MessengerCalls(
         }
     }
 
-    fun callDevices(): List<CallDeviceSection> {
+    internal fun callDevices(): List<CallDeviceSection> {
         val media = active?.media ?: return emptyList()
         return CallDeviceKind.entries.map { kind ->
             val options = runCatching { media.deviceOptions(kind) }.getOrDefault(emptyList())
@@ -413,7 +413,7 @@ class MessengerCalls(
         if (active == call) {
             mutableState.value.current?.let { state ->
                 mutableState.value = mutableState.value.copy(
-                    current = state.copy(screenStarting = true))
+                    current = state.copy(screenConsentPending = true))
             }
         }
         return true
@@ -434,7 +434,7 @@ class MessengerCalls(
             if (active == call) {
                 mutableState.value.current?.let { view ->
                     mutableState.value = mutableState.value.copy(
-                        current = view.copy(screenStarting = false))
+                        current = view.copy(screenConsentPending = false))
                 }
             }
             return
@@ -462,7 +462,7 @@ class MessengerCalls(
                             mutableState.value = mutableState.value.copy(
                                 current = state.copy(
                                     screenSharing = true,
-                                    screenStarting = false))
+                                    screenConsentPending = false))
                         }
                     }
                     publishMedia(call)
@@ -522,7 +522,7 @@ class MessengerCalls(
                 mutableState.value = mutableState.value.copy(
                     current = view.copy(
                         screenSharing = false,
-                        screenStarting = false))
+                        screenConsentPending = false))
             }
         }
         publishMedia(call)
@@ -600,7 +600,7 @@ class MessengerCalls(
                         loadingInvites = true))
             }
         }
-        scope.launch { loadInviteDirectory(call) }
+        scope.launch { showInviteDirectory(call) }
     }
 
     fun closeInviteDirectory() {
@@ -681,7 +681,7 @@ class MessengerCalls(
                     current = current.copy(sending = true))
             }
         }
-        scope.launch { sendMessage(call, text, view) }
+        scope.launch { sendText(call, text, view) }
     }
 
     /**
@@ -777,7 +777,7 @@ class MessengerCalls(
         return call
     }
 
-    private suspend fun join(call: Active, history: ChatMessage? = null) {
+    internal suspend fun join(call: Active, history: ChatMessage? = null) {
         val transport = call.transport
         val joinResult = transport.join(call.room, history)
         // The call was replaced during the join. A successful join is left so the server does not
@@ -874,7 +874,7 @@ class MessengerCalls(
                 val media = call.media
                 if (media != null && canSignal(call)) when (state) {
                     PeerConnection.PeerConnectionState.FAILED ->
-                        negotiate(call) { media.restartIce(id) { restartIce(call, media, id) } }
+                        negotiate(call) { media.restartIce(id) }
                     PeerConnection.PeerConnectionState.DISCONNECTED -> {
                         // Any later state change cancels this job.
                         call.iceRestarts[id] = scope.launch { iceRestart(call, id, media) }
@@ -938,7 +938,7 @@ class MessengerCalls(
      * Events without a member are ignored. Signalling, media and chat events count only from
      * current members.
      */
-    private fun dispatch(call: Active, event: ChatCallEvent) {
+    internal fun dispatch(call: Active, event: ChatCallEvent) {
         val user = event.member ?: return
         val media = call.media ?: return
         if (active != call) return
@@ -977,7 +977,7 @@ class MessengerCalls(
             ChatCallEventKind.Offer, ChatCallEventKind.Answer -> {
                 val description = event.description ?: return
                 if (view.members.any { it.id == user.id }) {
-                    negotiate(call) { media.applyRemote(user, description) { restartIce(call, media, it) } }
+                    negotiate(call) { media.receive(user.id, description, yieldToOffer = call.transport.actor > user.id) }
                 }
             }
             ChatCallEventKind.Ice -> {
@@ -1021,10 +1021,10 @@ class MessengerCalls(
 
     private fun prepare(call: Active, user: String) {
         val media = call.media ?: return
-        negotiate(call) { media.prepare(user) { restartIce(call, media, it) } }
+        negotiate(call) { media.prepare(user, offer = call.transport.actor < user) }
     }
 
-    private fun refreshPending(
+    internal fun refreshPending(
         call: Active,
         fresh: List<ChatCallPending>?,
         present: Set<String>,
@@ -1048,13 +1048,13 @@ class MessengerCalls(
         if (active == call) {
             update(call) { it.copy(pending = (it.pending + user).distinctBy(ChatCallMember::id)) }
         }
-        call.pendingInvites[user.id] = scope.launch { expirePending(pending, call, user) }
+        call.pendingInvites[user.id] = scope.launch { trackPendingInvite(pending, call, user) }
     }
 
     /**
      * Also drops an invite still being sent, so closeIfEmpty no longer waits on it.
      */
-    private fun forgetPending(call: Active, user: String) {
+    internal fun forgetPending(call: Active, user: String) {
         call.sendingInvites.remove(user)
         call.pendingInvites.remove(user)?.cancel()
         if (active == call) update(call) { it.copy(pending = it.pending.filterNot { pending -> pending.id == user }) }
@@ -1063,7 +1063,7 @@ class MessengerCalls(
     /**
      * The call closes only when no members, pending invites or invites being sent remain.
      */
-    private fun closeIfEmpty(call: Active, message: Int? = null) {
+    internal fun closeIfEmpty(call: Active, message: Int? = null) {
         val view = state.value.current ?: return
         if (view.members.isEmpty() && call.pendingInvites.isEmpty() && call.sendingInvites.isEmpty()) {
             if (view.elapsedSince == null && message != null) fail(call, message) else end()
@@ -1075,7 +1075,7 @@ class MessengerCalls(
      * it is itself a RuntimeException. Without that, cancelling the scope would be swallowed and
      * shown as a media error.
      */
-    private fun negotiate(call: Active, block: suspend () -> Unit) {
+    internal fun negotiate(call: Active, block: suspend () -> Unit) {
         scope.launch {
             if (active != call) return@launch
             try {
@@ -1092,9 +1092,9 @@ class MessengerCalls(
      * Message ids start at 1. Unread counts only others' messages while the chat is closed, capped
      * at 99.
      */
-    private fun append(
+    internal fun append(
         call: Active,
-        sender: String?,
+        sender: String,
         text: String,
         own: Boolean,
     ) {
@@ -1115,7 +1115,7 @@ class MessengerCalls(
     /**
      * The view is captured now but published later. muted is the inverse of microphone.
      */
-    private fun publishMedia(call: Active) {
+    internal fun publishMedia(call: Active) {
         val view = mutableState.value.current ?: return
         scope.launch {
             if (canSignal(call)) call.transport.media(
@@ -1126,7 +1126,7 @@ class MessengerCalls(
     /**
      * Signalling needs the call to be active, no recovery running and a connected peer.
      */
-    private fun canSignal(call: Active) = active == call &&
+    internal fun canSignal(call: Active) = active == call &&
         call.recoveryDeadline == null && owner?.peer?.value?.connected() == true
 
     private fun update(
@@ -1143,7 +1143,7 @@ class MessengerCalls(
      * Ignored for a call that is no longer active. end() resets the state, so the error is set
      * afterwards or it would be wiped.
      */
-    private fun fail(call: Active, message: Int) {
+    internal fun fail(call: Active, message: Int) {
         if (active != call) return
         end()
         showError(message)
@@ -1221,7 +1221,51 @@ class MessengerCalls(
     /**
      * message is a string resource id.
      */
-    private fun showError(message: Int) {
+    internal fun showError(message: Int) {
         mutableState.value = mutableState.value.copy(error = message)
+    }
+
+    /** Sends a description WebRTC made for [id] to that member. */
+    private suspend fun applyDescription(call: Active, id: String, description: ChatCallDescription) {
+        if (canSignal(call) && !call.transport.send(call.room, id, description) && active == call) {
+            showError(R.string.messenger_call_media_failed)
+        }
+    }
+
+    /** Sends a local ICE candidate to member [id]; a lost one is made up by the next restart. */
+    private suspend fun applyCandidate(call: Active, id: String, candidate: ChatCallCandidate) {
+        if (canSignal(call)) call.transport.send(call.room, id, candidate)
+    }
+
+    /** A peer that stays DISCONNECTED for 5 s gets its ICE restarted. */
+    private suspend fun iceRestart(call: Active, id: String, media: AndroidCallMedia) {
+        delay(5_000)
+        call.iceRestarts.remove(id)
+        if (canSignal(call)) negotiate(call) { media.restartIce(id) }
+    }
+
+    /** Leaves the room once a recovery request still in flight has finished. */
+    private suspend fun finishCall(required: Job?, call: Active) {
+        required?.join()
+        call.transport.leave(call.room)
+    }
+
+    /** Only the submission still recorded for [userId] is resolved; a pending invite is tracked. */
+    private suspend fun sendInvite(call: Active, userId: String, submission: Any, candidate: ChatCallInviteCandidate) {
+        val result = call.transport.invite(call.room, userId)
+        if (active != call || call.sendingInvites[userId] !== submission) return
+        call.sendingInvites.remove(userId)
+        when (result) {
+            is ChatCallInviteResult.Pending -> trackPending(call, ChatCallPending(candidate.member, result.milliseconds))
+            ChatCallInviteResult.AlreadyPending -> Unit
+            ChatCallInviteResult.Outdated -> showError(R.string.messenger_call_invite_outdated)
+            ChatCallInviteResult.Busy, ChatCallInviteResult.Rejected -> showError(R.string.messenger_call_invite_failed)
+        }
+        closeIfEmpty(call)
+    }
+
+    /** An invitation to another room while busy is answered with a decline. */
+    private suspend fun forwardInvite(transport: ChatCallTransport, event: ChatCallEvent) {
+        declineCall(transport, event)
     }
 }

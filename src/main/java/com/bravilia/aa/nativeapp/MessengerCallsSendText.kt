@@ -21,7 +21,7 @@ internal suspend fun MessengerCalls.sendText(
                 } else {
                     current.draft
                 },
-                sendingDraft = false,
+                sending = false,
             ),
         )
     }

@@ -11,7 +11,7 @@ internal suspend fun MessengerCalls.showInviteDirectory(call: MessengerCalls.Act
                     } else {
                         null
                     },
-                    inviteBusy = false,
+                    loadingInvites = false,
                 ),
             )
         }

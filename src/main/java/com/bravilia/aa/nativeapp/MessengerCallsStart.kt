@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.util.UUID
 
-private suspend fun MessengerCalls.runStart(
+internal suspend fun MessengerCalls.runStart(
     transport: ChatCallTransport,
     conversation: ChatConversation,
     id: UUID?,

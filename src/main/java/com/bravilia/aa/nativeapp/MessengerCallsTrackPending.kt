@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import kotlinx.coroutines.delay
 
-private suspend fun MessengerCalls.trackPendingInvite(
+internal suspend fun MessengerCalls.trackPendingInvite(
     pending: ChatCallPending,
     call: MessengerCalls.Active,
     member: ChatCallMember,
