@@ -51,9 +51,9 @@ class ChatPhotos(
         try {
             // Raw picker input is capped at 32 MiB while streaming to the temporary file.
             context.contentResolver.openInputStream(selection)?.use { input ->
-                FileOutputStream(source).use { copyWithin(input, it, 33_554_432L) }
+                FileOutputStream(source).use { input.copyWithin(it, 33_554_432L) }
             } ?: throw IOException("Cannot open the selected photo")
-            val id = files.prepare(session, source, Date())
+            val id = checkNotNull(files.prepare(session, source, Date()))
             val stored = checkNotNull(file(session, id))
             // The prepared copy must be 1 byte to 1 MiB. An oversized copy is deleted so it never
             // lingers under its id.
@@ -103,8 +103,9 @@ class ChatPhotos(
         files.forEachIndexed { index, file ->
             body.addFormDataPart("photos", "photo-$index.jpg", file.asRequestBody(jpegType))
         }
-        if (draft.voice != null && voiceFile != null) {
-            body.addFormDataPart("audio_duration", draft.voice.duration.toString())
+        val voice = draft.voice
+        if (voice != null && voiceFile != null) {
+            body.addFormDataPart("audio_duration", voice.duration.toString())
                 .addFormDataPart("audio", "voice.m4a", voiceFile.asRequestBody(voiceType))
         }
         val request = Request.Builder()
@@ -123,9 +124,8 @@ class ChatPhotos(
                 }
                 val output = ByteArrayOutputStream()
                 // The receipt is capped at 128 KiB.
-                copyWithin(response.body.byteStream(), output, 131_072L)
-                output.toString(Charsets.UTF_8.name())
-                    .readChatMediaReceipt(origin, session.profile, draft)
+                response.body.byteStream().copyWithin(output, 131_072L)
+                readChatMediaReceipt(output.toString(Charsets.UTF_8.name()), origin, session.profile, draft)
             } ?: return@withContext ChatTextDelivery.Unconfirmed
         } catch (_: IOException) {
             return@withContext ChatTextDelivery.Unconfirmed
@@ -155,7 +155,7 @@ class ChatPhotos(
         return cache.read(culinaryScope(origin, session), path, offline) { target ->
             client.newCall(Request.Builder().url(endpoint).build()).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Cannot load the chat photo")
-                target.outputStream().use { copyWithin(response.body.byteStream(), it, 33_554_432L) }
+                target.outputStream().use { response.body.byteStream().copyWithin(it, 33_554_432L) }
             }
         }
     }
@@ -166,7 +166,7 @@ class ChatPhotos(
         return cacheVoice(session, path, offline) { target ->
             client.newCall(Request.Builder().url(endpoint).build()).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Cannot load the voice attachment")
-                target.outputStream().use { copyWithin(response.body.byteStream(), it, 26_214_400L) }
+                target.outputStream().use { response.body.byteStream().copyWithin(it, 26_214_400L) }
             }
         }
     }
@@ -200,7 +200,7 @@ class ChatPhotos(
                 download(partial)
                 // Reject an empty download, anything over 25 MiB (26,214,400 bytes), or a file
                 // whose audio duration cannot be read, before it takes the final name.
-                if (partial.length() !in 1L until 26_214_401 || partial.chatAudioDuration() == null)
+                if (partial.length() !in 1L until 26_214_401 || chatAudioDuration(partial) == null)
                     return@withContext null
                 if (!partial.renameTo(result)) return@withContext null
                 // The budget is 64 MiB minus the new file. Older files are walked newest first,

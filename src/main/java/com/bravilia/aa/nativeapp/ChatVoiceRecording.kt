@@ -39,6 +39,6 @@ class ChatVoiceRecording(
             target.delete()
             return null
         }
-        return ChatVoiceDraft(id, duration.toLong())
+        return ChatVoiceDraft(id, duration)
     }
 }
