@@ -810,4 +810,23 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val current = mutableManagedUserActivity.value?.takeIf { it.session === session }
         mutableManagedUserActivity.value = (current ?: ManagedUserActivity(session)).copy(total = roster.size)
     }
+
+    // --- Messenger (area A9) ---
+    /** Each signed-in session's chat (its socket commands and presence), made once a session. */
+    private val chats = java.util.WeakHashMap<Session, AccountChat>()
+
+    /** The chat of a session that holds a chat session; null without one. */
+    internal fun chatFor(session: Session): AccountChat? =
+        session.chatSession?.let { synchronized(chats) { chats.getOrPut(session) { AccountChat(session) } } }
+
+    /** The messenger while [screen] (the current one by default) shows it for this session. */
+    internal fun messengerFor(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.Messenger? =
+        (screen as? SessionScreen.Messenger)?.takeIf { it.home.session === session }
+
+    /** Conference calls of the signed-in account; bound to its chat while the account socket serves it. */
+    val messengerCalls = MessengerCalls(app, viewModelScope, settings)
+
+    /** Voice notes and photos of chat messages, private to the server's address and the session. */
+    internal val chatVoice = ChatVoiceFiles(app, endpoint)
+    internal val chatPhotos = ChatPhotos(app, endpoint, chatVoice)
 }
