@@ -102,6 +102,7 @@ final class Api extends ChannelInboundHandlerAdapter {
     private FullHttpResponse respond(Request req) {
         try {
             FullHttpResponse home = HomeRoutes.http(req, state); if (home != null) return home;
+            FullHttpResponse messenger = MessengerRoutes.http(req, state); if (messenger != null) return messenger;
             JSONObject data;
             int status = 200;
             if (req.path().endsWith(".php")) {

@@ -69,6 +69,7 @@ final class LiveLink {
         NoSalesRoutes.bind(server, state, this);
         AdminRoutes.bind(server, state, this);
         StorefrontRoutes.bind(server, state, this);
+        MessengerLink.bind(server, this, state);
         server.addDisconnectListener(client -> {
             synchronized (state) {
                 State.User user = user(client);
