@@ -109,6 +109,8 @@ final class Api extends ChannelInboundHandlerAdapter {
                 data = route(route, req);
                 if (route.equals("organizations/nativeCreate") || route.equals("users/create")) status = 201;
             } else {
+                FullHttpResponse notes = NotesRoutes.rest(req);
+                if (notes != null) return notes;
                 throw new Failure(404, "Not found: " + req.path());
             }
             return json(status, new JSONObject().put("success", true).put("data", data));

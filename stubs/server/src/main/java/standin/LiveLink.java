@@ -66,6 +66,7 @@ final class LiveLink {
             user.pushTokens.remove(data.optString("token", "").trim());
             return new JSONObject().put("success", true);
         }));
+        NotesRoutes.bind(server, state, this);
         server.addDisconnectListener(client -> {
             synchronized (state) {
                 State.User user = user(client);

@@ -85,6 +85,8 @@ final class State {
     final Map<String, Organization> organizations = new LinkedHashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     User root;
+    /** The whole seed file, for the areas' own keys (notes, …). */
+    final JSONObject seed;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Path sessionFile;
     private final SecureRandom random = new SecureRandom();
@@ -92,6 +94,7 @@ final class State {
     State(Path seed, Path stateDir) throws IOException {
         this.sessionFile = stateDir.resolve("sessions.json");
         JSONObject data = new JSONObject(Files.readString(seed, StandardCharsets.UTF_8));
+        this.seed = data;
         JSONObject platform = data.getJSONObject("platform_root");
         root = new User(platform.getString("id"), "root");
         root.username = platform.getString("username");
