@@ -39,6 +39,10 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         CircularProgressIndicator()
                     }
                     is SessionScreen.SignIn -> MobileSignInScreen(current, insets, branding, model::signIn)
+                    // --- Notes and store tasks (area A10) ---
+                    is SessionScreen.Notes -> NotesScreen(current, model)
+                    is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
+                    is SessionScreen.Tasks -> StoreTasksScreen(current, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

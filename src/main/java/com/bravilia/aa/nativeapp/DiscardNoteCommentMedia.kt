@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Delete results are ignored; a voice note without a file is skipped.
  */
-private fun discardNoteCommentMedia(thread: NoteThread, model: SessionViewModel, session: Session) {
+internal fun discardNoteCommentMedia(thread: NoteThread, model: SessionViewModel, session: Session) {
     thread.photos.forEach { it.file.delete() }
     thread.voice?.let { voice ->
         model.noteVoice.file(session, voice.id)?.delete()

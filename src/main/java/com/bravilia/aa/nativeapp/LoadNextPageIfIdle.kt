@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun loadNextPageIfIdle(
+internal suspend fun loadNextPageIfIdle(
     screen: SessionScreen.Notes,
     model: SessionViewModel
 ) {

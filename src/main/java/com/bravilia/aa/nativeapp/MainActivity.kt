@@ -1,11 +1,14 @@
 package com.bravilia.aa.nativeapp
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.IntentCompat
 import androidx.lifecycle.ViewModelLazy
 
 /**
@@ -29,5 +32,22 @@ class MainActivity : ComponentActivity() {
         setContent {
             ArtAnalyticsApp(sessionModel, exitApp = ::finish)
         }
+        if (savedInstanceState == null) receiveShare(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        receiveShare(intent)
+    }
+
+    /** Images shared from another app (SEND or SEND_MULTIPLE of images) go to a note draft. */
+    private fun receiveShare(intent: Intent?) {
+        if (intent?.type?.startsWith("image/") != true) return
+        val uris = when (intent.action) {
+            Intent.ACTION_SEND -> listOfNotNull(IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java))
+            Intent.ACTION_SEND_MULTIPLE -> IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
+            else -> return
+        }
+        if (uris.isNotEmpty()) sessionModel.receiveSharedNoteImages(uris)
     }
 }

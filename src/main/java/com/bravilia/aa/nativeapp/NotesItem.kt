@@ -9,7 +9,7 @@ import java.util.Date
  * Renders one note card; index must be within items.
  */
 @Composable
-private fun LazyItemScope.NotesItem(
+internal fun LazyItemScope.NotesItem(
     index: Int,
     items: List<AccountNote>,
     actor: String,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Callback object that opens a blank note through the view model.
  */
-private class OpenBlankNoteAction(
+internal class OpenBlankNoteAction(
     private val model: SessionViewModel
 ) : () -> Unit {
     override fun invoke() = model.openBlankNote()

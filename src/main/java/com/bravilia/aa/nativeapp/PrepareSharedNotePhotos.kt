@@ -11,7 +11,7 @@ internal suspend fun SessionViewModel.prepareSharedNotePhotos(
     // Photos are appended in order; one that throws IOException or has no path is left out.
     for (file in images.files) {
         try {
-            val uri = notePhotos.prepare(session, file, Date())
+            val uri = notePhotos.prepare(session, file, Date()) ?: continue
             notePhotos.file(session, uri)?.let { path ->
                 prepared += ArchiveOutput(path, "image/jpeg")
             }

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class RefreshNoteThreadAction(
+internal class RefreshNoteThreadAction(
     private val model: SessionViewModel,
 ) : () -> Unit {
     override fun invoke() {

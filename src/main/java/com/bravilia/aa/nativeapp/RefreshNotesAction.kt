@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Wraps refreshNotes in a function object so it can be passed as a UI callback.
  */
-private class RefreshNotesAction(
+internal class RefreshNotesAction(
     private val model: SessionViewModel
 ) : () -> Unit {
     override fun invoke() = model.refreshNotes()

@@ -9,6 +9,7 @@ import java.io.File
 import kotlin.Triple
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 // Screen navigation boundaries.
@@ -768,5 +769,407 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val starting = active.copy(attachment = opened)
         mutableScreen.value = starting
         viewModelScope.launch { loadStorefrontAttachment(active, store, entry, opened, starting) }
+    }
+
+    // --- Notes and store tasks (area A10) ---
+    /** The notes socket helper of the signed-in session; the account connection binds its socket. */
+    private var accountNotes: AccountNotes? = null
+
+    internal fun notesFor(session: Session): AccountNotes =
+        accountNotes?.takeIf { it.session === session } ?: AccountNotes(session).also { accountNotes = it }
+
+    /** Note photos: prepared (scaled, watermarked) copies of picked or shared images. */
+    internal val notePhotos = CulinaryPhotoFiles(app, endpoint, "notes/photos", noteAttachment = true)
+
+    /** The running thread load; a comment send waits for it so it can't overwrite merged comments. */
+    internal var noteThreadJob: kotlinx.coroutines.Job? = null
+
+    /** Images shared into the app (MainActivity's share intent), waiting for a note draft. */
+    val incomingNoteImages = MutableStateFlow<SharedNoteImages?>(null)
+
+    /** Bumped by each share, so that an older share still being copied is dropped. */
+    @Volatile internal var shareGeneration = 0L
+
+    internal val storeTasks = StoreTasksRead(database.storeTasks(), api, endpoint)
+
+    /** Shared images wait here for a signed-in screen, then open a note draft. */
+    init {
+        viewModelScope.launch { deliverSharedNoteImages() }
+    }
+
+    /** Reads the first page of notes again, keeping the list shown until it arrives. */
+    fun refreshNotes() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val loading = view.copy(loading = true, message = null)
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val page = notesFor(view.home.session).page(1)
+            val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
+            if (current.home.session !== view.home.session) return@launch
+            mutableScreen.value = current.copy(
+                page = page ?: current.page,
+                loading = false,
+                message = if (page == null) R.string.network_error else null,
+            )
+        }
+    }
+
+    /** Appends the next page when the last one was full. */
+    fun loadNotesNextPage() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val page = view.page?.takeIf { it.hasMore } ?: return
+        mutableScreen.value = view.copy(loading = true)
+        viewModelScope.launch {
+            val next = notesFor(view.home.session).page(page.index + 1)
+            val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
+            if (current.home.session !== view.home.session) return@launch
+            mutableScreen.value = current.copy(
+                page = next?.let { current.page?.append(it) ?: it } ?: current.page,
+                loading = false,
+                message = if (next == null) R.string.network_error else null,
+            )
+        }
+    }
+
+    fun filterNotes(filter: NotesFilter) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        mutableScreen.value = view.copy(filter = filter)
+    }
+
+    /** Opens a note's thread, marks the note read and loads its comments. */
+    fun openNote(id: String) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val note = view.page?.items?.firstOrNull { it.id == id } ?: return
+        mutableScreen.value = view.copy(id = id, thread = NoteThread(id, loading = true))
+        viewModelScope.launch {
+            val notes = notesFor(view.home.session)
+            if (!note.read && notes.markRead(id)) {
+                val current = mutableScreen.value as? SessionScreen.Notes
+                val page = current?.page
+                if (current != null && page != null) {
+                    mutableScreen.value = current.copy(
+                        page = page.copy(
+                            items = page.items.map { if (it.id == id) it.copy(read = true) else it },
+                            unread = (page.unread - 1).coerceAtLeast(0),
+                        ),
+                    )
+                }
+            }
+        }
+        refreshNoteThread()
+    }
+
+    fun closeNote() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        mutableScreen.value = view.copy(id = null, thread = null)
+    }
+
+    /** Loads the open thread's comments again. */
+    fun refreshNoteThread() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        val loading = view.copy(thread = thread.copy(loading = true))
+        mutableScreen.value = loading
+        noteThreadJob = viewModelScope.launch { applyNoteThreadRefresh(notesFor(view.home.session), thread, loading) }
+    }
+
+    fun editNoteComment(text: String) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(draft = text, sendError = null))
+    }
+
+    /**
+     * Sends the open thread's text: over the socket with a signed chat session, else as the REST
+     * comment (which answers only its loopback fixture). Photos and voice go through
+     * sendNoteCommentBody, in the build with the voice files.
+     */
+    fun sendNoteComment() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { !it.sending } ?: return
+        val text = thread.draft.trim()
+        if (text.isEmpty()) return
+        val session = view.home.session
+        val operation = thread.operation ?: java.util.UUID.randomUUID()
+        mutableScreen.value = view.copy(thread = thread.copy(sending = true, operation = operation, sendError = null))
+        viewModelScope.launch {
+            val result = try {
+                if (session.chatSession != null) {
+                    notesFor(session).createVerifiedTextComment(thread.note, text) ?: throw AuthException(AuthFailure.Unavailable)
+                } else {
+                    api.createNoteComment(session, thread.note, text, emptyList(), null, null, operation)
+                }
+            } catch (error: AuthException) {
+                error
+            }
+            noteThreadJob?.join()
+            val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
+            val open = current.thread?.takeIf { it.id == thread.id } ?: return@launch
+            mutableScreen.value = current.copy(
+                thread = if (result is NoteComment) {
+                    open.copy(comments = (open.comments + result).distinctBy { it.id }, draft = "", sending = false, operation = null)
+                } else {
+                    open.copy(sending = false, sendError = (result as AuthException).reason.messageResource())
+                },
+            )
+            if (result is NoteComment) refreshNotes()
+        }
+    }
+
+    /** Take, complete, decline (with a reason) or approve the open note's task. */
+    fun changeNoteTask(action: NoteTaskAction, reason: String? = null) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { !it.taskChanging } ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(taskChanging = true, taskError = null))
+        viewModelScope.launch {
+            val update = notesFor(view.home.session).changeTask(thread.note, action, reason)
+            val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
+            val open = current.thread?.takeIf { it.id == thread.id } ?: return@launch
+            mutableScreen.value = current.copy(
+                thread = open.copy(taskChanging = false, taskError = if (update == null) R.string.network_error else null),
+            )
+            if (update != null) refreshNotes()
+        }
+    }
+
+    /** Pins or unpins a note for this user. */
+    fun toggleNotePin(id: String) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val note = view.page?.items?.firstOrNull { it.id == id } ?: return
+        viewModelScope.launch {
+            val pinned = notesFor(view.home.session).togglePin(id, !note.pinned)
+            val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
+            val page = current.page ?: return@launch
+            mutableScreen.value = if (pinned == null) {
+                current.copy(message = R.string.network_error)
+            } else {
+                current.copy(page = page.copy(items = page.items.map { if (it.id == id) it.copy(pinned = pinned) else it }.sortedWith(noteOrder)))
+            }
+        }
+    }
+
+    /** Deletes one of the user's own notes. */
+    fun deleteNote(id: String) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        viewModelScope.launch {
+            val deleted = notesFor(view.home.session).deleteOwnNote(id)
+            val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
+            val page = current.page
+            mutableScreen.value = if (!deleted || page == null) {
+                current.copy(message = R.string.network_error)
+            } else {
+                current.copy(
+                    id = current.id.takeIf { it != id },
+                    thread = current.thread?.takeIf { it.note != id },
+                    page = page.copy(items = page.items.filter { it.id != id }),
+                )
+            }
+        }
+    }
+
+    /** Opens the forward sheet of the open note and loads the recipient directory. */
+    fun openNoteForward() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        val forward = NoteForward()
+        mutableScreen.value = view.copy(thread = thread.copy(forward = forward, forwardedCount = null))
+        viewModelScope.launch {
+            val directory = try {
+                api.noteDirectory(view.home.session)
+            } catch (error: AuthException) {
+                updateNoteForward(forward) { it.copy(loading = false, error = error.reason.messageResource()) }
+                return@launch
+            }
+            updateNoteForward(forward) { it.copy(directory = directory, loading = false) }
+        }
+    }
+
+    private fun updateNoteForward(forward: NoteForward, change: (NoteForward) -> NoteForward) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        val open = thread.forward?.takeIf { it.id == forward.id } ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(forward = change(open)))
+    }
+
+    fun closeNoteForward() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(forward = null))
+    }
+
+    fun selectNoteForwardRecipient(id: String) {
+        val forward = (mutableScreen.value as? SessionScreen.Notes)?.thread?.forward ?: return
+        updateNoteForward(forward) {
+            val selected = if (id in it.selected) it.selected - id else it.selected + id
+            it.copy(selected = selected, selfSave = selected.isEmpty())
+        }
+    }
+
+    /** Forwards the open note to the chosen recipients. */
+    fun sendNoteForward() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        val forward = thread.forward?.takeIf { !it.sending && it.selected.isNotEmpty() } ?: return
+        updateNoteForward(forward) { it.copy(sending = true, error = null) }
+        viewModelScope.launch {
+            val count = notesFor(view.home.session).forwardNote(thread.note, forward.selected)
+            if (count == null) {
+                updateNoteForward(forward) { it.copy(sending = false, error = R.string.network_error) }
+                return@launch
+            }
+            val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
+            val open = current.thread?.takeIf { it.id == thread.id } ?: return@launch
+            mutableScreen.value = current.copy(thread = open.copy(forward = null, forwardedCount = count))
+            refreshNotes()
+        }
+    }
+
+    fun closeNotes() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        mutableScreen.value = view.home
+    }
+
+    /** Opens an empty note draft from the notes list. */
+    fun openBlankNote() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        mutableScreen.value = SessionScreen.NoteDraft(view.home, NoteCreation(emptyList()), source = view)
+    }
+
+    /** A draft holding the images shared into the app, over whatever screen the session shows. */
+    internal suspend fun openSharedNote(session: Session, images: SharedNoteImages) {
+        val prepared = mutableListOf<ArchiveOutput>()
+        val opened = kotlin.jvm.internal.Ref.BooleanRef()
+        try {
+            prepareSharedNotePhotos(images, session, prepared)
+            val current = mutableScreen.value
+            val home = current.accountHome?.takeIf { it.session === session } ?: return
+            mutableScreen.value = SessionScreen.NoteDraft(home, NoteCreation(prepared), source = current)
+            opened.element = true
+        } finally {
+            discardSharedNoteFiles(images, opened, prepared)
+        }
+    }
+
+    fun editNoteDraft(form: NoteCreation) {
+        val draft = mutableScreen.value as? SessionScreen.NoteDraft ?: return
+        if (!draft.sending) mutableScreen.value = draft.copy(form = form, message = null)
+    }
+
+    /** Sends the draft as a note; the notes REST call answers only its loopback fixture. */
+    fun sendNoteDraft() {
+        val draft = mutableScreen.value as? SessionScreen.NoteDraft ?: return
+        if (draft.sending || !draft.form.canSend) return
+        val sending = draft.copy(sending = true, message = null)
+        mutableScreen.value = sending
+        viewModelScope.launch {
+            val session = draft.home.session
+            try {
+                val directory = api.noteDirectory(session)
+                val id = api.createNote(session, draft.form, directory, draft.home.storeTitle.orEmpty(), NoteProduct("", "", null), "", null)
+                notifyNoteRecipients(session, notesFor(session), id)
+                if (mutableScreen.value === sending) {
+                    draft.form.photos.forEach { it.file.delete() }
+                    mutableScreen.value = SessionScreen.Notes(draft.home)
+                    refreshNotes()
+                }
+            } catch (error: AuthException) {
+                if (mutableScreen.value === sending) {
+                    mutableScreen.value = sending.copy(sending = false, message = error.reason.messageResource())
+                }
+            }
+        }
+    }
+
+    /** Leaves the draft for the screen it was opened from; its photos are deleted. */
+    fun closeNoteDraft() {
+        val draft = mutableScreen.value as? SessionScreen.NoteDraft ?: return
+        if (draft.sending) return
+        draft.form.photos.forEach { it.file.delete() }
+        mutableScreen.value = draft.source ?: draft.home
+    }
+
+    /**
+     * Images another app shared into this one (MainActivity's share intent): copied once the
+     * start has settled on a signed-in session, then handed to a note draft.
+     */
+    fun receiveSharedNoteImages(uris: List<android.net.Uri>) {
+        val generation = ++shareGeneration
+        viewModelScope.launch {
+            val screen = mutableScreen.first { it != SessionScreen.Starting }
+            val owner = screen.accountHome?.session ?: return@launch
+            receiveSharedNoteImagesJob(generation, owner, uris)
+        }
+    }
+
+    /** Hands shared images to a note draft once a signed-in screen can take them. */
+    private suspend fun deliverSharedNoteImages() {
+        val pairing = SharedNotePairing()
+        kotlinx.coroutines.flow.combine(mutableScreen, incomingNoteImages) { screen, images -> pairing(screen, images) }
+            .collect(SharedNoteCollector(this))
+    }
+
+    /** Copies shared images (the first five) into files of their own for the note image store. */
+    internal fun collectNoteImages(uris: List<android.net.Uri>, collected: MutableList<NoteImage>, store: NoteImageStore) {
+        val files = mutableListOf<File>()
+        try {
+            copySharedNoteImages(uris, files)
+        } finally {
+            collected += files.map(::NoteImage)
+        }
+    }
+
+    /** Copies one picked or shared image into the app's cache; IOException when it can't be read. */
+    internal fun copyPickedNotePhoto(uri: android.net.Uri): File {
+        val target = File(app.cacheDir, "notes/shared/${java.util.UUID.randomUUID()}")
+        if (target.parentFile?.let { it.isDirectory || it.mkdirs() } != true) throw java.io.IOException("No cache folder")
+        val input = app.contentResolver.openInputStream(uri) ?: throw java.io.IOException("Nothing to read at $uri")
+        try {
+            input.use { source -> target.outputStream().use { source.copyTo(it) } }
+        } catch (error: java.io.IOException) {
+            target.delete()
+            throw error
+        }
+        return target
+    }
+
+    /** The store tasks assigned to this user: the saved list at once, then the server's. */
+    fun refreshStoreTasks() {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        mutableScreen.value = view.copy(loading = true, message = null)
+        viewModelScope.launch { refreshLiveTasks(view.home.session) }
+    }
+
+    internal suspend fun refreshLiveTasks(session: Session) {
+        val saved = storeTasks.saved(session)
+        (mutableScreen.value as? SessionScreen.Tasks)?.takeIf { it.home.session === session && it.tasks.isEmpty() }?.let {
+            mutableScreen.value = it.copy(tasks = saved)
+        }
+        val (tasks, message) = try {
+            storeTasks.refresh(session) to null
+        } catch (error: AuthException) {
+            null to error.reason.messageResource()
+        }
+        val current = mutableScreen.value as? SessionScreen.Tasks ?: return
+        if (current.home.session !== session) return
+        mutableScreen.value = current.copy(
+            tasks = tasks ?: if (message == R.string.access_denied) emptyList() else current.tasks,
+            loading = false,
+            message = message,
+        )
+    }
+
+    internal fun filterStoreTasks(filter: StoreTaskFilter) {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        mutableScreen.value = view.copy(filter = filter)
+    }
+
+    fun selectStoreTask(task: AssignedStoreTask?) {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        mutableScreen.value = view.copy(selected = task)
+    }
+
+    fun closeStoreTasks() {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        mutableScreen.value = if (view.selected != null) view.copy(selected = null) else view.home
     }
 }

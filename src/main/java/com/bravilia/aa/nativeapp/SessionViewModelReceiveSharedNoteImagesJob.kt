@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Collected images are released in the finally block unless they were handed to
  * incomingNoteImages, including on failure, cancellation or a stale generation.
  */
-private suspend fun SessionViewModel.receiveSharedNoteImagesJob(
+internal suspend fun SessionViewModel.receiveSharedNoteImagesJob(
     generation: Long,
     owner: Session,
     uris: List<Uri>,
@@ -25,7 +25,7 @@ private suspend fun SessionViewModel.receiveSharedNoteImagesJob(
         // shown.
         if (generation == shareGeneration && collected.isNotEmpty()) {
             val previous = incomingNoteImages.value
-            incomingNoteImages.value = SharedNoteImages(
+            incomingNoteImages.value = SessionViewModel.SharedNoteImages(
                 generation = generation,
                 owner = owner,
                 images = collected,

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun SessionViewModel.applyNoteThreadRefresh(
+internal suspend fun SessionViewModel.applyNoteThreadRefresh(
     notes: AccountNotes,
     thread: NoteThread,
     currentThread: SessionScreen.Notes,
@@ -15,8 +15,8 @@ private suspend fun SessionViewModel.applyNoteThreadRefresh(
     mutableScreen.value = latest.copy(
         thread = latestThread.copy(
             comments = loadedComments ?: latestThread.comments,
-            commentsLoading = false,
-            commentsError = loadedComments == null,
+            loading = false,
+            failed = loadedComments == null,
         ),
     )
     if (loadedComments == null) return
@@ -37,7 +37,7 @@ private suspend fun SessionViewModel.applyNoteThreadRefresh(
             unread.copy(
                 page = page.copy(
                     items = page.items.map { note ->
-                        if (note.id == thread.note) note.copy(unreadCommentCount = 0) else note
+                        if (note.id == thread.note) note.copy(unreadComments = 0) else note
                     },
                 ),
             )

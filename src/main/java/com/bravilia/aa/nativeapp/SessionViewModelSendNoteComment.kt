@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.util.UUID
 
-private suspend fun SessionViewModel.sendNoteCommentBody(
+internal suspend fun SessionViewModel.sendNoteCommentBody(
     session: Session,
     view: SessionScreen.Notes,
     thread: NoteThread,
@@ -59,12 +59,12 @@ private suspend fun SessionViewModel.sendNoteCommentBody(
                     photos = emptyList(),
                     voice = null,
                     sending = false,
-                    pendingOperationId = null,
+                    operation = null,
                 ),
             )
             refreshNotes()
         }
-        discardNoteCommentMedia(session, thread)
+        discardNoteCommentMedia(thread, this, session)
     } catch (error: AuthException) {
         // For verified sends, any failure except AccessDenied may still have created the comment,
         // so the thread is reloaded and shown as unconfirmed.
@@ -85,17 +85,17 @@ private suspend fun SessionViewModel.sendNoteCommentBody(
             mutableScreen.value = notes.copy(
                 thread = loaded.copy(
                     sending = false,
-                    pendingOperationId = if (verified || error.reason == AuthFailure.AccessDenied) {
+                    operation = if (verified || error.reason == AuthFailure.AccessDenied) {
                         null
                     } else {
                         operation
                     },
-                    transientError = if (refreshUnconfirmed) R.string.notes_comment_unconfirmed else messageResource(error.reason),
+                    sendError = if (refreshUnconfirmed) R.string.notes_comment_unconfirmed else error.reason.messageResource(),
                 ),
             )
         } else {
             // The thread is no longer shown, so its draft media is dropped.
-            discardNoteCommentMedia(session, thread)
+            discardNoteCommentMedia(thread, this, session)
         }
     }
 }

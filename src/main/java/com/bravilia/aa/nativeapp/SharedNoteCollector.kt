@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SharedNoteCollector(private val viewModel: SessionViewModel) : FlowCollector<Pair<SessionScreen, SessionViewModel.SharedNoteImages?>> {
+internal class SharedNoteCollector(private val viewModel: SessionViewModel) : FlowCollector<Pair<SessionScreen, SessionViewModel.SharedNoteImages?>> {
     override suspend fun emit(value: Pair<SessionScreen, SessionViewModel.SharedNoteImages?>) {
         val (screen, images) = value
         // Returning early keeps the images pending for a later emission; only the paths below

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class SharedNotePairing {
+internal class SharedNotePairing {
     /**
      * Returns both values unchanged as one pair, the shape SharedNoteCollector takes.
      */
