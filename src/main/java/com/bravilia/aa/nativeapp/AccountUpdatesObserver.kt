@@ -14,7 +14,7 @@ internal class AccountUpdatesObserver(private val viewModel: SessionViewModel) {
                 reportDateRequests = emptyFlow(),
                 positionLocks = viewModel.inspectionConnection(session),
                 chat = viewModel.chatFor(session),
-                notes = null,
+                notes = viewModel.notesFor(session),
             ).collect {}
         }
     }

@@ -113,7 +113,7 @@ internal fun NoteForwardDialog(
                 null,
                 model::closeNoteForward,
                 null,
-                trailing = {
+                extraAction = {
                     if (forward.selected.isNotEmpty()) {
                         Text(
                             text = forward.selected.size.toString(),
@@ -172,7 +172,7 @@ internal fun NoteForwardDialog(
                                     enabled = !forward.sending &&
                                         forward.selected.isEmpty(),
                                     role = Role.Checkbox,
-                                    onClick = model::toggleForwardSelfSave,
+                                    onClick = model::toggleNoteForwardSelf,
                                 )
                                 .padding(16.dp),
                             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -219,7 +219,7 @@ internal fun NoteForwardDialog(
                                 frequent = true,
                                 enabled = !forward.sending,
                                 palette = palette,
-                                click = { model.toggleForwardRecipient(recipient.id) },
+                                click = { model.selectNoteForwardRecipient(recipient.id) },
                             )
                         }
                         item { Spacer(Modifier.height(14.dp)) }
@@ -254,7 +254,7 @@ internal fun NoteForwardDialog(
                             ) {
                                 ForwardIcon('\uf41b', forwardIndigo, forwardIndigoLight, 40, 18)
                                 Text(
-                                    store.name,
+                                    store.title,
                                     Modifier.weight(1f),
                                     color = palette.ink,
                                     fontSize = 15.sp,
@@ -277,7 +277,7 @@ internal fun NoteForwardDialog(
                                         frequent = false,
                                         enabled = !forward.sending,
                                         palette = palette,
-                                        click = { model.toggleForwardRecipient(recipient.id) },
+                                        click = { model.selectNoteForwardRecipient(recipient.id) },
                                     )
                                 }
                             }
@@ -292,7 +292,7 @@ internal fun NoteForwardDialog(
                                 frequent = false,
                                 enabled = !forward.sending,
                                 palette = palette,
-                                click = { model.toggleForwardRecipient(recipient.id) },
+                                click = { model.selectNoteForwardRecipient(recipient.id) },
                             )
                         }
                     }

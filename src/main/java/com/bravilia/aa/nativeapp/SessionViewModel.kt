@@ -1036,14 +1036,31 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /** Forwards the open note to the chosen recipients. */
+    /** Ticks or unticks every recipient of one store. */
+    fun selectNoteForwardStore(code: String) {
+        val forward = (mutableScreen.value as? SessionScreen.Notes)?.thread?.forward ?: return
+        updateNoteForward(forward) {
+            val members = it.recipients.filter { recipient -> recipient.store == code }.map(NoteRecipient::id).toSet()
+            val selected = if (it.selected.containsAll(members)) it.selected - members else it.selected + members
+            it.copy(selected = selected, selfSave = selected.isEmpty())
+        }
+    }
+
+    /** "Себе": while nobody is ticked, the note can be saved for the user instead. */
+    fun toggleNoteForwardSelf() {
+        val forward = (mutableScreen.value as? SessionScreen.Notes)?.thread?.forward ?: return
+        updateNoteForward(forward) { if (it.selected.isEmpty()) it.copy(selfSave = !it.selfSave) else it }
+    }
+
+    /** Forwards the open note to the chosen recipients, or to the user alone with self-save. */
     fun sendNoteForward() {
         val view = mutableScreen.value as? SessionScreen.Notes ?: return
         val thread = view.thread ?: return
-        val forward = thread.forward?.takeIf { !it.sending && it.selected.isNotEmpty() } ?: return
+        val forward = thread.forward?.takeIf { !it.sending && !it.loading && (it.selfSave || it.selected.isNotEmpty()) } ?: return
+        val recipients = forward.selected.ifEmpty { setOf(view.home.session.profile.id) }
         updateNoteForward(forward) { it.copy(sending = true, error = null) }
         viewModelScope.launch {
-            val count = notesFor(view.home.session).forwardNote(thread.note, forward.selected)
+            val count = notesFor(view.home.session).forwardNote(thread.note, recipients)
             if (count == null) {
                 updateNoteForward(forward) { it.copy(sending = false, error = R.string.network_error) }
                 return@launch
