@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private class DirectoryLoader(
+internal class DirectoryLoader(
     private val viewModel: SessionViewModel,
     private val session: Session,
 ) {

@@ -417,6 +417,7 @@ sealed class SessionScreen {
         val preparingPhoto: Boolean = false,
         val sendingReport: Boolean = false,
         @param:StringRes val message: Int? = null,
+        val creation: StoreTaskCreateFlow? = null,
     ) : SessionScreen()
 
     data class Archive internal constructor(

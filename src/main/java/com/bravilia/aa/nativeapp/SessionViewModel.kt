@@ -1218,7 +1218,56 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun closeStoreTasks() {
         val view = mutableScreen.value as? SessionScreen.Tasks ?: return
-        mutableScreen.value = if (view.selected != null) view.copy(selected = null) else view.home
+        mutableScreen.value = when {
+            view.creation != null -> view.copy(creation = null)
+            view.selected != null -> view.copy(selected = null)
+            else -> view.home
+        }
+    }
+
+    /** Opens the store task form and loads its stores and executors (a loopback-fixture call). */
+    fun openStoreTaskCreation() {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        val flow = StoreTaskCreateFlow()
+        mutableScreen.value = view.copy(creation = flow)
+        viewModelScope.launch {
+            val (stores, executors) = try {
+                coroutineScope { DirectoryLoader(this@SessionViewModel, view.home.session).load(this) }
+            } catch (error: AuthException) {
+                updateStoreTaskCreation(flow) { it.copy(loading = false, message = error.reason.messageResource()) }
+                return@launch
+            }
+            updateStoreTaskCreation(flow) { it.copy(stores = stores, executors = executors, loading = false) }
+        }
+    }
+
+    private fun updateStoreTaskCreation(flow: StoreTaskCreateFlow, change: (StoreTaskCreateFlow) -> StoreTaskCreateFlow) {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        val open = view.creation?.takeIf { it.id == flow.id } ?: return
+        mutableScreen.value = view.copy(creation = change(open))
+    }
+
+    internal fun editStoreTaskCreation(form: StoreTaskCreation) {
+        val flow = (mutableScreen.value as? SessionScreen.Tasks)?.creation ?: return
+        updateStoreTaskCreation(flow) { if (it.sending) it else it.copy(form = form, message = null) }
+    }
+
+    /** Creates the store task from the form, then reads the task list again. */
+    fun sendStoreTaskCreation() {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        val flow = view.creation?.takeIf { !it.sending && it.form.complete } ?: return
+        updateStoreTaskCreation(flow) { it.copy(sending = true, message = null) }
+        viewModelScope.launch {
+            try {
+                api.createStoreTask(view.home.session, flow.form, emptyList())
+            } catch (error: AuthException) {
+                updateStoreTaskCreation(flow) { it.copy(sending = false, message = error.reason.messageResource()) }
+                return@launch
+            }
+            val current = mutableScreen.value as? SessionScreen.Tasks ?: return@launch
+            if (current.creation?.id == flow.id) mutableScreen.value = current.copy(creation = null)
+            refreshStoreTasks()
+        }
     }
 
     // --- Administration (area A12) ---
