@@ -1137,14 +1137,13 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Images another app shared into this one (MainActivity's share intent): copied once the
-     * start has settled on a signed-in session, then handed to a note draft.
+     * Images another app shared into this one (MainActivity's share intent): copied once a session
+     * is signed in (after the sign-in form if need be), then handed to a note draft.
      */
     fun receiveSharedNoteImages(uris: List<android.net.Uri>) {
         val generation = ++shareGeneration
         viewModelScope.launch {
-            val screen = mutableScreen.first { it != SessionScreen.Starting }
-            val owner = screen.accountHome?.session ?: return@launch
+            val owner = mutableScreen.first { it.accountHome != null }.accountHome?.session ?: return@launch
             receiveSharedNoteImagesJob(generation, owner, uris)
         }
     }
