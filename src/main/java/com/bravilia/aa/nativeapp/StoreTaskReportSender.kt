@@ -29,7 +29,7 @@ class StoreTaskReportSender(
         val store = draft.store
         val existingPhotos = task.reportPhotos(store)
         val stable = LinkedHashMap<String, String>().apply {
-            report.photos.forEach { id -> put(id, restored.profile.organization.taskPhotoPath(store, known.id, id)) }
+            report.photos.forEach { id -> put(id, taskPhotoPath(restored.profile.organization, store, known.id, id)) }
         }
         // Photos whose path the server already lists are not uploaded again.
         val additions = stable.filterValues { path -> path !in existingPhotos }
