@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.io.File
 
-private class CommentMediaOpener(
+internal class CommentMediaOpener(
     private val model: SessionViewModel,
     private val thread: NoteThread,
     private val comment: NoteComment,

@@ -947,6 +947,34 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /**
+     * The open thread's photo or voice file at [reference], downloaded once into the cache: a
+     * comment's media over the verified route with a signed chat session, else the note media
+     * route (served only by the loopback fixture). IOException or AuthException when it can't be had.
+     */
+    internal suspend fun openNoteMedia(thread: java.util.UUID, reference: String, optimize: Boolean, comment: String?): File {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: throw java.io.IOException("Notes are closed")
+        val open = view.thread?.takeIf { it.id == thread } ?: throw java.io.IOException("The thread is closed")
+        val session = view.home.session
+        val voice = reference.contains("/audio/")
+        val name = java.util.UUID.nameUUIDFromBytes("${open.note}|${comment.orEmpty()}|$reference".encodeToByteArray())
+        val target = File(app.cacheDir, "notes/media/$name")
+        if (target.isFile) return target
+        target.parentFile?.mkdirs()
+        val partial = File(target.path + ".part")
+        try {
+            if (session.chatSession != null && comment != null) {
+                api.downloadVerifiedNoteMedia(session, open.note, comment, reference, voice, partial)
+            } else {
+                api.downloadNoteMedia(session, open.note, reference, voice, partial)
+            }
+            if (!partial.renameTo(target)) throw java.io.IOException("Cannot keep $target")
+        } finally {
+            partial.delete()
+        }
+        return target
+    }
+
     /** Take, complete, decline (with a reason) or approve the open note's task. */
     fun changeNoteTask(action: NoteTaskAction, reason: String? = null) {
         val view = mutableScreen.value as? SessionScreen.Notes ?: return

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.io.File
 
-private class ThreadMediaOpener(
+internal class ThreadMediaOpener(
     private val model: SessionViewModel,
     private val thread: NoteThread,
 ) : suspend (String, Boolean) -> File {

@@ -7,7 +7,7 @@ import java.io.IOException
 /**
  * Only IOException becomes null; any other exception, cancellation included, reaches the caller.
  */
-private suspend fun loadNotePhotoPreview(file: File): NotePhotoPreview? =
+internal suspend fun loadNotePhotoPreview(file: File): NotePhotoPreview? =
     try {
         val bitmap = decodePhotoBitmap(file, 900)
         NotePhotoPreview(
