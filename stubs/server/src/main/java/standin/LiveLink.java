@@ -70,6 +70,7 @@ final class LiveLink {
         AdminRoutes.bind(server, state, this);
         StorefrontRoutes.bind(server, state, this);
         MessengerLink.bind(server, this, state);
+        NotesRoutes.bind(server, state, this);
         server.addDisconnectListener(client -> {
             synchronized (state) {
                 State.User user = user(client);

@@ -59,6 +59,10 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.EmergencyAdmin -> EmergencyAdministrationScreen(current, insets, model)
                     is SessionScreen.PlatformOrganizations -> PlatformOrganizationsScreen(current, insets, model)
                     is SessionScreen.Storefronts -> StorefrontsScreen(current, insets, model)
+                    // --- Notes and store tasks (area A10) ---
+                    is SessionScreen.Notes -> NotesScreen(current, model)
+                    is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
+                    is SessionScreen.Tasks -> StoreTasksScreen(current, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
