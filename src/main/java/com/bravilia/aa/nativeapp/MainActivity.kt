@@ -36,17 +36,13 @@ class MainActivity : ComponentActivity() {
         }
         sessionModel.openPushTarget(intent)
         lifecycleScope.launch { watchPushPermissionRequest() }
-    }
-
-    /** A tapped push notice while the app runs: its target opens over the account home. */
-    override fun onNewIntent(intent: android.content.Intent) {
-        super.onNewIntent(intent)
-        sessionModel.openPushTarget(intent)
         if (savedInstanceState == null) receiveShare(intent)
     }
 
+    /** A tapped push notice while the app runs: its target opens over the account home; shared images go to a note draft. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        sessionModel.openPushTarget(intent)
         receiveShare(intent)
     }
 
