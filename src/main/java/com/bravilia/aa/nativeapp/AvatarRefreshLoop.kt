@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 
-private class AvatarRefreshLoop(
+internal class AvatarRefreshLoop(
     private val avatarRefreshes: Channel<Unit>,
     private val chat: AccountChat,
 ) {

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
 
-private class NoteChangeLoop(
+internal class NoteChangeLoop(
     private val noteChanges: Channel<Unit>,
     private val viewModel: SessionViewModel,
     private val session: Session,

@@ -98,6 +98,8 @@ sealed class SessionScreen {
         val dailySales: Map<String, Double> = emptyMap(),
         val reportNetworkSsr: Map<String, Double> = emptyMap(),
         val occupied: Map<String, String> = emptyMap(),
+        /** The last report date of each store, as the account socket told it. */
+        val allReportDates: Map<String, String> = emptyMap(),
         internal val filter: NoSalesFilter = NoSalesFilter.All,
         val networkFilter: Boolean = false,
         val query: String = "",
@@ -229,6 +231,7 @@ sealed class SessionScreen {
 
     data class Clustering internal constructor(
         val analytics: NoSales,
+        val storeCode: String? = null,
         val product: ClusterProduct? = null,
         val detail: ClusterDetail? = null,
         val directory: List<ArchiveStore>? = null,

@@ -13,11 +13,13 @@ import java.util.Date
 import java.util.UUID
 import kotlin.Triple
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -184,6 +186,11 @@ internal fun AuthFailure.messageResource(): Int = when (this) {
     AuthFailure.OrganizationLoginRestricted -> R.string.organization_login_restricted
     AuthFailure.OrganizationRootRestricted -> R.string.organization_root_restricted
     AuthFailure.OrganizationSessionRestricted -> R.string.organization_session_restricted
+}
+
+/** Asks the clustering loop (the account link's) to re-read the shown store and product. */
+internal fun requestClusteringRefresh(updates: Channel<Pair<String?, String?>>, screen: SessionScreen.Clustering) {
+    updates.trySend(screen.storeCode to screen.product?.id)
 }
 
 /**
@@ -1368,51 +1375,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         emergencyInbox = EmergencyInbox(session, mutableEmergencyInbox)
         mutableMaintenance.value = null
         return MaintenanceAdministration(session).also { maintenanceAdministration = it }
-    }
-
-    /**
-     * The account socket of the shown session with this area's helpers bound (A2's account link
-     * would carry them with the other areas' once it is in the build): maintenance notices, emergency
-     * alerts through EmergencyJob, the users' presence and role-permission changes.
-     */
-    private suspend fun runAdministrationLink(session: Session) {
-        val maintenance = administrationFor(session)
-        val emergencyChanges = kotlinx.coroutines.channels.Channel<Boolean>(kotlinx.coroutines.channels.Channel.CONFLATED)
-        coroutineScope {
-            launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
-            storefrontLocks.accountUpdates(
-                profile = session.profile,
-                reportDateRequests = kotlinx.coroutines.flow.emptyFlow(),
-                positionLocks = NoSalesPositionLocks(session.profile),
-                chat = null,
-                notes = null,
-                managedUsers = managedUserChannel,
-                rolePermissions = rolePermissionNotifications,
-                emergencyInbox = emergencyInbox,
-                maintenanceAdministration = maintenance,
-            ).collect { update ->
-                when (update) {
-                    is AccountLiveUpdate.Connected -> emergencyChanges.trySend(false)
-                    is AccountLiveUpdate.EmergencyChanged -> emergencyChanges.trySend(update.alert)
-                    is AccountLiveUpdate.MaintenanceChanged -> if (mutableScreen.value.accountHome?.session === session) {
-                        mutableMaintenance.value = if (update.active) MaintenanceNotice(session, update.message) else null
-                    }
-                    is AccountLiveUpdate.ChatPresenceChanged -> managedUserChannel?.takeIf { it.session === session }?.presenceChanged(update.user, update.online)
-                    AccountLiveUpdate.RolePermissionsChanged -> (mutableScreen.value as? SessionScreen.RolePermissions)
-                        ?.takeIf { it.home.session === session }?.let { reloadRolePermissions() }
-                    else -> Unit
-                }
-            }
-        }
-    }
-
-    init {
-        // One link per shown online session; a new session (or sign-out) ends the previous one.
-        viewModelScope.launch {
-            mutableScreen.map { screen -> screen.accountHome?.takeUnless { it.offline || it.session.profile.isPlatformRoot }?.session }
-                .distinctUntilChanged { old, new -> old === new }
-                .collectLatest { session -> if (session != null) runAdministrationLink(session) }
-        }
     }
 
     /** The emergency administration of [session], while its inbox is the current one. */
@@ -2780,6 +2742,157 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             val current = mutableScreen.value as? SessionScreen.Tasks ?: return@launch
             if (current.creation?.id == flow.id) mutableScreen.value = current.copy(creation = null)
             refreshStoreTasks()
+        }
+    }
+
+    // --- Live link (area A2) ---
+    /** The no-sales position locks of the signed-in account; the account socket binds them. */
+    private var positionLocks: Pair<Profile, NoSalesPositionLocks>? = null
+
+    internal fun inspectionConnection(session: Session): NoSalesPositionLocks =
+        positionLocks?.takeIf { it.first === session.profile }?.second
+            ?: NoSalesPositionLocks(session.profile).also { positionLocks = session.profile to it }
+
+    /** Asks the account socket for the no-sales report dates; conflated, so requests collapse. */
+    private val noSalesDateRequests = Channel<Unit>(Channel.CONFLATED)
+
+    internal fun activeNoSalesOverview(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.NoSales? =
+        (screen as? SessionScreen.NoSales)?.takeIf { it.home.session === session && it.overview != null }
+
+    internal fun activeStoreTasks(session: Session): SessionScreen.Tasks? =
+        (mutableScreen.value as? SessionScreen.Tasks)?.takeIf { it.home.session === session }
+
+    internal fun activeIlliquids(session: Session): SessionScreen.Illiquids? =
+        (mutableScreen.value as? SessionScreen.Illiquids)?.takeIf { it.analytics.home.session === session }
+
+    internal fun activeClustering(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.Clustering? =
+        (screen as? SessionScreen.Clustering)?.takeIf { it.analytics.home.session === session }
+
+    /** Applies [change] to the no-sales screen of [home] while it is shown. */
+    internal fun updateNoSales(home: SessionScreen.Home, change: (SessionScreen.NoSales) -> SessionScreen.NoSales) {
+        val current = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (current.home.session === home.session) mutableScreen.value = change(current)
+    }
+
+    /** Role permissions changed while Search is shown: its store catalog is read again. */
+    internal fun loadCatalogSearchStores() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        viewModelScope.launch { refreshStoreCatalogQuietly(search.home.session) }
+    }
+
+    /** Culinary rights of the account's role changed: they are read again for its session. */
+    fun refreshCulinaryAccess(session: Session) {
+        viewModelScope.launch {
+            try {
+                session.culinaryAccess.value = api.loadCulinaryAccess(session)
+            } catch (_: AuthException) {
+            }
+        }
+    }
+
+    /** A culinary change: the shown daily report of that day, or the overview of that day and store, reloads. */
+    internal fun scheduleCulinaryReportRefresh(session: Session, day: String?, store: String?) {
+        when (val current = mutableScreen.value) {
+            is SessionScreen.CulinaryEffectiveness ->
+                if (current.analytics.home.session === session && (day == null || day == current.day)) refreshCulinaryDailyReport()
+            is SessionScreen.Culinary ->
+                if (current.home.session === session && (day == null || day == current.day) && (store.isNullOrEmpty() || store == current.store) &&
+                    current.editor == null
+                ) loadCulinary(current)
+            else -> Unit
+        }
+    }
+
+    /** Preorders of [day] changed on the server: an open preorder list of that day reloads with the overview. */
+    internal fun receiveCulinaryPreorderChange(session: Session, day: String?) {
+        val current = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (current.home.session === session && current.preorders != null && (day == null || day == current.day) && current.editor == null) {
+            loadCulinary(current)
+        }
+    }
+
+    /** Another user types in the open conversation (or stopped): the typing line shows the name. */
+    internal fun receiveChatTyping(session: Session, update: AccountLiveUpdate.ChatTypingChanged) {
+        val messenger = messengerFor(session) ?: return
+        if (messenger.conversation?.id != update.conversation) return
+        mutableScreen.value = messenger.copy(
+            typingAuthors = if (update.active) messenger.typingAuthors + (update.user to update.name) else messenger.typingAuthors - update.user,
+        )
+    }
+
+    /** The server finished an analytics run: Home re-reads its readiness. */
+    internal fun receiveAnalyticsNotice() {
+        val home = mutableScreen.value as? SessionScreen.Home ?: return
+        if (home.offline || !home.session.profile.canSearch) return
+        viewModelScope.launch {
+            val status = homeAnalyticsStatus(home.session, forceRefresh = true)
+            (mutableScreen.value as? SessionScreen.Home)?.takeIf { it.session === home.session }?.let {
+                mutableScreen.value = it.copy(salesStatus = status)
+            }
+        }
+    }
+
+    /** The account's profile changed on the server: auth/me is read again and Home shows it. */
+    internal suspend fun refreshActiveProfile(session: Session, changed: Boolean) {
+        val restored = try {
+            api.restore(session)
+        } catch (_: AuthException) {
+            return
+        }
+        if (!changed && restored.profile == session.profile) return
+        store.replaceCurrent(session, restored)
+        val home = mutableScreen.value as? SessionScreen.Home ?: return
+        if (home.session === session) mutableScreen.value = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = false) }
+    }
+
+    /**
+     * The account socket of the shown online session: authenticates, then fans each live update out
+     * to the screens (AccountLiveUpdateCollector) and the loops that re-read what changed; the
+     * banner reads its state. Ends when the session changes.
+     */
+    private suspend fun runAccountLink(session: Session) {
+        val maintenance = administrationFor(session)
+        val emergencyChanges = Channel<Boolean>(Channel.CONFLATED)
+        val tasks = Channel<Unit>(Channel.CONFLATED)
+        val profileChanges = Channel<Boolean>(Channel.CONFLATED)
+        val appUpdateChecks = Channel<Unit>(Channel.CONFLATED)
+        val noteChanges = Channel<Unit>(Channel.CONFLATED)
+        val avatarRefreshes = Channel<Unit>(Channel.CONFLATED)
+        val chat = chatFor(session)
+        coroutineScope {
+            launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
+            launch { runLiveTasks(tasks, this@SessionViewModel, session) }
+            launch { observeProfileChanges(profileChanges, session) }
+            launch { checkAppUpdatesOnChannel(appUpdateChecks, this@SessionViewModel, session) }
+            launch { NoteChangeLoop(noteChanges, this@SessionViewModel, session).run() }
+            if (chat != null) launch { AvatarRefreshLoop(avatarRefreshes, chat).run() }
+            storefrontLocks.accountUpdates(
+                profile = session.profile,
+                reportDateRequests = noSalesDateRequests.receiveAsFlow(),
+                positionLocks = inspectionConnection(session),
+                chat = chat,
+                notes = notesFor(session),
+                managedUsers = managedUserChannel,
+                rolePermissions = rolePermissionNotifications,
+                emergencyInbox = emergencyInbox,
+                maintenanceAdministration = maintenance,
+            ).collect(
+                AccountLiveUpdateCollector(
+                    this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
+                    profileChanges, appUpdateChecks, noteChanges, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                    Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                    chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                ),
+            )
+        }
+    }
+
+    init {
+        // One link per shown online session; a new session (or sign-out) ends the previous one.
+        viewModelScope.launch {
+            mutableScreen.map { screen -> screen.accountHome?.takeUnless { it.offline || it.session.profile.isPlatformRoot }?.session }
+                .distinctUntilChanged { old, new -> old === new }
+                .collectLatest { session -> if (session != null) runAccountLink(session) }
         }
     }
 }
