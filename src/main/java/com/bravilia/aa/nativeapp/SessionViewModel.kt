@@ -779,6 +779,38 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** Reloads the shown overview; asked while a load runs, it runs once that load ends. */
+    fun refreshCulinary() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.loading || culinary.refreshing) {
+            queuedCulinaryOverviewRefresh = true
+            return
+        }
+        val view = culinary.copy(loading = true, message = null)
+        mutableScreen.value = view
+        loadCulinary(view)
+    }
+
+    /** The store picker: shows the same day in [store]. */
+    fun selectCulinaryStore(store: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (store == culinary.store) return
+        val view = culinary.copy(store = store, snapshot = null, drafts = emptyList(), expandedDishes = emptySet(), loading = true, message = null)
+        mutableScreen.value = view
+        loadCulinary(view)
+    }
+
+    /** The day's photos sheet of [product]. */
+    fun openCulinaryDayPhotos(product: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = culinary.copy(dayPhotos = product)
+    }
+
+    fun closeCulinaryDayPhotos() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = culinary.copy(dayPhotos = null)
+    }
+
     /** The culinary screen's back: closes the topmost overlay, else leaves the screen. */
     fun closeCulinary() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return

@@ -74,4 +74,14 @@ class CulinaryOverviewTest {
             .mapValues { it.value.checkpoints.getValue(CulinarySlot.Morning).stock }
         assertEquals(mapOf("N01" to BigDecimal("2.4"), "N02" to BigDecimal("0")), borscht)
     }
+
+    @Test
+    fun storePickerShowsTheDayInAnotherStore() {
+        val model = seededDay("nash_chef")
+        model.selectCulinaryStore("N02")
+        await { culinary(model).let { !it.loading && it.store == "N02" } }
+        val snapshot = culinary(model).snapshot!!
+        assertEquals(listOf("N02"), snapshot.stores.map { it.code })
+        assertEquals(listOf(BigDecimal("0")), snapshot.checks.map { it.stock })
+    }
 }
