@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import android.database.sqlite.SQLiteException
 
-private suspend fun SessionViewModel.barcodeDetectedLookup(
+internal suspend fun SessionViewModel.barcodeDetectedLookup(
     screen: SessionScreen.Search,
     code: String,
     detectedScan: SessionScreen.BarcodeScan,

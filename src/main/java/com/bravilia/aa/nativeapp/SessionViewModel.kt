@@ -810,4 +810,57 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val current = mutableManagedUserActivity.value?.takeIf { it.session === session }
         mutableManagedUserActivity.value = (current ?: ManagedUserActivity(session)).copy(total = roster.size)
     }
+
+    // --- Catalog (area A4) ---
+    /** The quick panel's search button: the catalog search over the current screen, which back returns to. */
+    fun openQuickSearch() {
+        val current = mutableScreen.value
+        if (current is SessionScreen.Search) return
+        val home = current.accountHome ?: return
+        mutableScreen.value = SessionScreen.Search(home, returnTo = current.takeUnless { it === home })
+    }
+
+    /** The quick panel's scanner button: the catalog search with its barcode scanner open. */
+    fun openQuickScanner() {
+        val current = mutableScreen.value
+        if (current is SessionScreen.Search) {
+            mutableScreen.value = current.copy(scanner = SessionScreen.BarcodeScan())
+            return
+        }
+        val home = current.accountHome ?: return
+        mutableScreen.value = SessionScreen.Search(home, scanner = SessionScreen.BarcodeScan(), returnTo = current.takeUnless { it === home })
+    }
+
+    /** Back leaves the search flow from any of its sub-screens, to the screen it was opened over. */
+    fun closeSearch() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        mutableScreen.value = search.returnTo ?: search.home
+    }
+
+    fun homeFromProductSearch() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        mutableScreen.value = search.home
+    }
+
+    /** The scanner read a code: it waits while the product is looked up, then opens it or says why not. */
+    fun barcodeDetected(code: String) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val scan = search.scanner?.takeUnless { it.loading || it.status != null } ?: return
+        val detected = scan.copy(loading = true)
+        val looking = search.copy(scanner = detected)
+        mutableScreen.value = looking
+        viewModelScope.launch { barcodeDetectedLookup(looking, code, detected) }
+    }
+
+    /** "Try again" after a scan that found nothing. */
+    fun resumeBarcodeScanner() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        if (search.scanner == null) return
+        mutableScreen.value = search.copy(scanner = SessionScreen.BarcodeScan())
+    }
+
+    /** Opens a product's card on the search screen, leaving the scanner. */
+    internal fun selectCatalogProduct(search: SessionScreen.Search, product: CatalogProduct) {
+        mutableScreen.value = search.copy(selected = product, scanner = null)
+    }
 }

@@ -23,21 +23,42 @@ class CatalogSyncTest {
         assertTrue(done())
     }
 
-    @Test
-    fun homeSyncActionStoresTheCatalogExport() {
+    /** Signs in as the manager and runs Home's sync action, then hands on the model. */
+    private fun synced(then: (SessionViewModel) -> Unit) {
         StandIn.await()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             val model = activity.sessionModel
-            until { model.mutableScreen.value is SessionScreen.SignIn }
+            // A session an earlier test saved opens Home at once; signIn is ignored there.
+            until { model.mutableScreen.value !is SessionScreen.Starting }
             model.signIn("demo_manager", "demo-pass")
             until { model.mutableScreen.value is SessionScreen.Home }
             model.syncCatalogFromHome()
             until { (model.mutableScreen.value as SessionScreen.Home).catalogSyncTime != null }
-            val session = (model.mutableScreen.value as SessionScreen.Home).session
-            runBlocking {
-                assertEquals("Kefir 2.5% 0.9 l", model.catalog.byBarcode(session, "4600000000059")?.name)
-                assertEquals(listOf("1006", "1001"), model.catalog.page(session, "milk").map { it.id })
-            }
+            then(model)
         }
+    }
+
+    @Test
+    fun homeSyncActionStoresTheCatalogExport() = synced { model ->
+        val session = (model.mutableScreen.value as SessionScreen.Home).session
+        runBlocking {
+            assertEquals("Kefir 2.5% 0.9 l", model.catalog.byBarcode(session, "4600000000059")?.name)
+            assertEquals(listOf("1006", "1001"), model.catalog.page(session, "milk").map { it.id })
+        }
+    }
+
+    /** Job A4.6's lookup: a code read by the quick panel's scanner opens its product; an unknown one says so. */
+    @Test
+    fun scannedBarcodeOpensItsProduct() = synced { model ->
+        model.openQuickScanner()
+        model.barcodeDetected("0000000000000")
+        until { (model.mutableScreen.value as SessionScreen.Search).scanner?.status != null }
+        assertEquals(R.string.scanner_unknown_product, (model.mutableScreen.value as SessionScreen.Search).scanner?.status)
+        model.resumeBarcodeScanner()
+        model.barcodeDetected("4600000000011")
+        until { (model.mutableScreen.value as SessionScreen.Search).selected != null }
+        assertEquals("Milk 3.2% 1 l", (model.mutableScreen.value as SessionScreen.Search).selected?.name)
+        model.closeSearch()
+        assertTrue(model.mutableScreen.value is SessionScreen.Home)
     }
 }
