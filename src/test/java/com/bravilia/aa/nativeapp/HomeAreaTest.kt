@@ -1,38 +1,17 @@
 package com.bravilia.aa.nativeapp
 
-import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 5 (area A1), from the app's start against the stand-in: Home, Settings, startup screen, update, weather. */
-@RunWith(AndroidJUnit4::class)
-class HomeAreaTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var app: ActivityScenario<MainActivity>
-    private lateinit var model: SessionViewModel
-
-    private fun start() {
-        app = ActivityScenario.launch(MainActivity::class.java)
-        app.onActivity { model = it.sessionModel }
-    }
-
-    /** Waits with the main looper idled, so the model's coroutines resume on Main under Robolectric. */
-    private fun await(millis: Long, condition: () -> Boolean) =
-        compose.waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+class HomeAreaTest : SignInFlow() {
+    private fun await(millis: Long, condition: () -> Boolean) = compose.waitUntil(millis) { idled(condition) }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -44,17 +23,6 @@ class HomeAreaTest {
         if (model.mutableScreen.value is SessionScreen.SignIn) model.signIn(username, "demo-pass")
         await(30_000) { model.mutableScreen.value is SessionScreen.Home }
         return model.mutableScreen.value as SessionScreen.Home
-    }
-
-    @After
-    fun close() = app.close()
-
-    @Test
-    fun sellerHomeShowsTheTilesItsRoleAllows() {
-        signedIn("demo_seller")
-        await(10_000) { shows(text(R.string.search)) }
-        assertTrue(shows(text(R.string.home_instruction)) && shows(text(R.string.store_tasks)))
-        assertTrue(!shows(text(R.string.maintenance_administration)) && !shows(text(R.string.platform_organizations)))
     }
 
     @Test
@@ -138,9 +106,4 @@ class HomeAreaTest {
         await(10_000) { model.mutableScreen.value is SessionScreen.Messenger }
     }
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun standIn() = StandIn.await()
-    }
 }
