@@ -17,7 +17,7 @@ internal suspend fun SessionViewModel.sessionHome(
     // Title, archive and access start concurrently; sales status is computed meanwhile, and all
     // are awaited only when the result is built.
     val activeName = scope.async {
-        sessionTitle(session, refresh = refreshDirectory)
+        homeTitle(session, refreshDirectory)
     }
     val canArchive = scope.async {
         archiveAllowed(session, offline)

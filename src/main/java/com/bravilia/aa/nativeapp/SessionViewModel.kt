@@ -187,7 +187,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     val settings = MobileSettingsStore(app)
     val flutterSession = FlutterSessionReader(app, endpoint, api)
     internal val flutterCulinary = FlutterCulinaryDraftImport(app, endpoint, database, CulinaryPhotoFiles(app, endpoint))
-    private val stores = StoreSnapshotRepository(database, api, endpoint)
+    internal val stores = StoreSnapshotRepository(database, api, endpoint)
     internal val archive = ArchiveRepository(database, api, endpoint)
     internal val warehouse = WarehouseRepository(database, api, endpoint)
     val catalog = ProductCatalog(database, api, endpoint, app.cacheDir)
@@ -296,10 +296,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
      */
     internal suspend fun importFlutterSession(session: Session): Session? =
         store.importFlutter(session) { catalog.importFlutter(session, app.filesDir) }
-
-    /** Title of the account's own store, from the store directory. */
-    internal suspend fun sessionTitle(session: Session, refresh: Boolean): String? =
-        stores.assignedTitle(session, refresh)
 
     /** Key of the account's last catalog sync time in catalogSyncTimes. */
     internal fun catalogSyncKey(session: Session): String =
@@ -464,6 +460,20 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun openInstructionPractice(store: InstructionStore, scrollOffset: Int) {
         val lesson = mutableScreen.value as? SessionScreen.Instruction ?: return
         mutableScreen.value = SessionScreen.InstructionPractice(lesson.copy(scrollOffset = scrollOffset), store)
+    }
+
+    /** Reads the organization's branding again (BrandingRefreshLoop): shown at once and kept with the saved session. */
+    suspend fun refreshBranding(session: Session) {
+        val branding = try {
+            api.organizationBranding(session)
+        } catch (_: AuthException) {
+            return
+        } ?: return
+        session.branding.value = branding
+        try {
+            store.saveBranding(session, branding)
+        } catch (_: android.database.sqlite.SQLiteException) {
+        }
     }
 
     /** Back from the settings index: returns to the account home. */
