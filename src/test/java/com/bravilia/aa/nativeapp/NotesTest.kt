@@ -1,6 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 import io.socket.client.Socket
+import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -18,11 +19,13 @@ import org.junit.Test
  */
 class NotesTest {
     private val base = BuildConfig.PHP_API_BASE_URL.trim()
+    private lateinit var signedIn: Session
 
     /** Signs in on [address] and binds the account socket to the session's notes, as the live link does. */
     private fun <T> notes(address: String, username: String, work: suspend (AccountNotes) -> T): T = runBlocking {
         StandIn.await()
         val session = AuthApi(address, "").login(username, "demo-pass")
+        signedIn = session
         val socket: Socket = StorefrontEditLocks(address).newSocket(session.profile)!!
         try {
             val ack = withTimeout(15_000) { authenticateAccountSocket(socket, session.profile, session.chatSession) }
@@ -74,5 +77,16 @@ class NotesTest {
         val approved = notes.changeTask("4", NoteTaskAction.Approve, null)!!
         assertEquals("approved", approved.status)
         assertFalse(notes.page(1)!!.items.first { it.id == "4" }.allowsTaskAction("103", NoteTaskAction.Approve))
+    }
+
+    /** Job 3 (verified): a comment with a photo goes up over REST and its photo comes back from the media route. */
+    @Test
+    fun verifiedPhotoCommentAndMedia() = notes("https://platform.example", "demo_manager") {
+        val api = AuthApi("https://platform.example", "")
+        val photo = File.createTempFile("note", ".jpg").apply { writeBytes(ByteArray(256) { index -> index.toByte() }) }
+        val comment = api.createVerifiedAttachmentComment(signedIn, "1", listOf(ArchiveOutput(photo, "image/jpeg")), null, "Shelf photo", null)
+        val copy = File.createTempFile("media", ".jpg")
+        api.downloadVerifiedNoteMedia(signedIn, "1", comment.id, comment.media.photos.single(), false, copy)
+        assertTrue(copy.readBytes().contentEquals(photo.readBytes()))
     }
 }
