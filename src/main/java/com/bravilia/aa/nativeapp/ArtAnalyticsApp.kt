@@ -63,6 +63,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Notes -> NotesScreen(current, model)
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
+                    is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

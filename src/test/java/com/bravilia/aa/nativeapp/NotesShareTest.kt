@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 
 /**
  * Area A10, job 9: an image shared from another app opens a note draft once the user is signed in.
- * Parked like SignInTest: after auth/login the start does not reach Home under Robolectric yet.
  */
 @RunWith(AndroidJUnit4::class)
 class NotesShareTest {
@@ -31,9 +30,9 @@ class NotesShareTest {
         val app = ActivityScenario.launch<MainActivity>(share)
         lateinit var model: SessionViewModel
         app.onActivity { model = it.sessionModel }
-        compose.waitUntil(30_000) { model.mutableScreen.value is SessionScreen.SignIn }
+        compose.waitUntil(30_000) { idled { model.mutableScreen.value is SessionScreen.SignIn } }
         model.signIn("demo_seller", "demo-pass")
-        compose.waitUntil(30_000) { model.mutableScreen.value is SessionScreen.NoteDraft }
+        compose.waitUntil(30_000) { idled { model.mutableScreen.value is SessionScreen.NoteDraft } }
         var title = ""
         app.onActivity { title = it.getString(R.string.note_push_new) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
