@@ -40,6 +40,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     }
                     is SessionScreen.SignIn -> MobileSignInScreen(current, insets, branding, model::signIn)
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
+                    is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -5,7 +5,7 @@ import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONException
 
-private suspend fun SessionViewModel.fetchNoSalesHistory(
+internal suspend fun SessionViewModel.fetchNoSalesHistory(
     loading: SessionScreen.NoSalesHistory,
     session: Session,
     home: SessionScreen.Home,
@@ -55,8 +55,8 @@ private suspend fun SessionViewModel.fetchNoSalesHistory(
                             }
                             ?.let {
                                 mutableScreen.value = it.copy(
-                                        products = details.products,
-                                        sales = details.sales,
+                                        catalogProducts = details.products,
+                                        salesByStore = details.sales,
                                         detailsLoading = false
                                 )
                             }

@@ -146,6 +146,8 @@ sealed class SessionScreen {
         val showPeriod: Boolean = false,
         val showPositions: Boolean = false,
         internal val period: NoSalesArchivePeriod? = null,
+        val filter: IlliquidsFilter = IlliquidsFilter.All,
+        val onlySold: Boolean = false,
         val loading: Boolean = false,
         val detailsLoading: Boolean = false,
         val failed: Boolean = false,

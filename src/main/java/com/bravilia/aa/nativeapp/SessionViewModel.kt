@@ -9,6 +9,7 @@ import java.io.File
 import kotlin.Triple
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 // Screen navigation boundaries.
@@ -852,4 +853,139 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         } catch (_: AuthException) {
             emptyMap()
         }
+
+    // No-sales history (Аналитика Отс. Продаж): report dates, each day's stores, a store's checks.
+
+    /** A day of an archive history read ahead, for the session and day it was read for. */
+    data class ArchiveDayPreparation<T>(val session: Session, val day: String, val data: kotlinx.coroutines.Deferred<T>) {
+        fun matches(session: Session, day: String): Boolean = this.session === session && this.day == day
+    }
+
+    /** Products and daily sales of one history day's positions. */
+    internal data class ArchiveDayDetails(
+        val products: Map<String, ArchiveHistoryProduct>,
+        val sales: Map<String, NoSalesDailySales>,
+    )
+
+    internal var prefetchedNoSalesDay: ArchiveDayPreparation<List<NoSalesArchiveStore>>? = null
+
+    /** The day's no-sales reports grouped by store, titled from the store directory. */
+    internal suspend fun readNoSalesArchiveDay(home: SessionScreen.Home, day: String): List<NoSalesArchiveStore> {
+        val names = stores.directory(home.session).associate { it.code.lowercase() to it.title }
+        return archive.noSalesHistoryDay(home.session, day, names)
+    }
+
+    /** Starts reading [day] ahead, unless it is already being read for this session. */
+    internal fun prepareNoSalesArchiveDay(home: SessionScreen.Home, day: String) {
+        if (prefetchedNoSalesDay?.matches(home.session, day) == true) return
+        prefetchedNoSalesDay?.data?.cancel()
+        prefetchedNoSalesDay = ArchiveDayPreparation(home.session, day, viewModelScope.async { readNoSalesArchiveDay(home, day) })
+    }
+
+    /** The catalog products behind archive articles, keyed by article. */
+    internal suspend fun loadArchiveHistoryProducts(
+        session: Session,
+        productIds: List<String>,
+        refresh: Boolean = false,
+        storeIds: List<String> = emptyList(),
+    ): Map<String, ArchiveHistoryProduct> {
+        if (refresh) catalog.refresh(session, force = false)
+        return catalog.stockProducts(session, storeIds.singleOrNull(), productIds).mapValues { ArchiveHistoryProduct(it.value) }
+    }
+
+    /** Daily sales of [articles] in [storeCodes] from [date] on, each store's export refreshed first when asked. */
+    internal suspend fun loadArchiveHistorySales(
+        session: Session,
+        storeCodes: List<String>,
+        date: String,
+        articles: List<String>,
+        refresh: Boolean = false,
+        includeSales: Boolean = true,
+    ): Map<String, NoSalesDailySales> {
+        if (!includeSales) return emptyMap()
+        if (refresh) storeCodes.forEach { noSalesDailySales.refresh(session, it, allowed = true, force = false) }
+        return noSalesDailySales.readArchive(session, storeCodes, date, articles)
+    }
+
+    internal suspend fun prepareArchiveDayDetails(
+        session: Session,
+        day: String,
+        storeCodes: List<String>,
+        productIds: List<String>,
+    ): ArchiveDayDetails = ArchiveDayDetails(
+        products = loadArchiveHistoryProducts(session, productIds.distinct()),
+        sales = loadArchiveHistorySales(session, storeCodes, day, productIds.distinct(), refresh = true),
+    )
+
+    /** The dashboard's history card: the report dates, the newest day read ahead. */
+    fun openNoSalesHistory() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        showNoSalesHistory(SessionScreen.NoSalesHistory(analytics, loading = true))
+    }
+
+    private fun showNoSalesHistory(loading: SessionScreen.NoSalesHistory) {
+        mutableScreen.value = loading
+        val home = loading.analytics.home
+        viewModelScope.launch { fetchNoSalesHistory(loading, home.session, home, loading) }
+    }
+
+    fun reloadNoSalesHistory() {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        if (history.date == null) prefetchedNoSalesDay = null
+        showNoSalesHistory(history.copy(loading = true, failed = false))
+    }
+
+    fun selectNoSalesHistoryDate(day: ReportHistoryDate) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        showNoSalesHistory(
+            history.copy(date = day, stores = emptyList(), store = null, showPositions = false, period = null, loading = true, failed = false),
+        )
+    }
+
+    /** Opens a store's checks of the shown day, under [filter]. */
+    fun selectNoSalesHistoryStore(code: String, filter: IlliquidsFilter = IlliquidsFilter.All) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        mutableScreen.value = history.copy(store = code, filter = filter, showPositions = true)
+    }
+
+    fun toggleNoSalesHistorySold() {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        mutableScreen.value = history.copy(onlySold = !history.onlySold)
+    }
+
+    /** Shows every check of the 30 days up to the shown day instead of the day's; the period is read once. */
+    fun toggleNoSalesHistoryPeriod() {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        val day = history.date ?: return
+        val shown = history.copy(showPeriod = !history.showPeriod)
+        mutableScreen.value = shown
+        if (!shown.showPeriod || shown.period != null) return
+        val session = history.analytics.home.session
+        viewModelScope.launch {
+            val period = try {
+                archive.noSalesHistoryPeriod(shiftedCulinaryDay(day.iso, -29) ?: day.iso, day.iso, session, history.store)
+            } catch (_: AuthException) {
+                null
+            } catch (_: java.io.IOException) {
+                null
+            } catch (_: org.json.JSONException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return@launch
+            if (current.date == day && current.analytics === history.analytics) {
+                mutableScreen.value = current.copy(period = period, showPeriod = period != null && current.showPeriod)
+            }
+        }
+    }
+
+    /** Back: a store's checks return to the day's stores, a day to the dates, the dates to the dashboard; [leave] goes straight back. */
+    fun closeNoSalesHistory(leave: Boolean = false) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        mutableScreen.value = when {
+            leave -> history.analytics
+            history.showPositions -> history.copy(showPositions = false, store = null, filter = IlliquidsFilter.All)
+            history.date != null -> history.copy(date = null, stores = emptyList(), period = null, showPeriod = false)
+            else -> history.analytics
+        }
+    }
 }

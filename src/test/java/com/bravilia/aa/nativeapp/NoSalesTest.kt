@@ -7,12 +7,22 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Rule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Area A5 against the stand-in: the report download (job 9) and a check saved with its photo (job 3). */
+/** Area A5 against the stand-in: the report download (job 9), a check saved with its photo (job 3), the history (job 8). */
 @RunWith(AndroidJUnit4::class)
 class NoSalesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
     private fun <T> withModel(block: (SessionViewModel) -> T): T {
         StandIn.await()
         lateinit var model: SessionViewModel
@@ -64,5 +74,24 @@ class NoSalesTest {
                 assertEquals(AuthFailure.Conflict, error.reason)
             }
         }
+    }
+
+    @Test
+    fun historyShowsTheDaysStoresAndAStoresChecks() = withModel { model ->
+        val session = runBlocking { model.api.login("demo_manager", "demo-pass") }
+        compose.runOnIdle { model.mutableScreen.value = SessionScreen.NoSales(SessionScreen.Home(session, canArchive = true)) }
+        compose.runOnIdle { model.openNoSalesHistory() }
+        compose.waitUntil(30_000) { shows("2026-12-15 · 2") }
+        val dates = (model.mutableScreen.value as SessionScreen.NoSalesHistory).dates
+        assertEquals(listOf("2026-12-15", "2026-12-14"), dates.map { it.iso })
+        compose.onNodeWithText("2026-12-15 · 2").performClick()
+        compose.waitUntil(30_000) { shows("S02") }
+        compose.onNodeWithText("S01", substring = true).performClick()
+        compose.waitUntil(10_000) { shows("1002 Rye bread 500 g") }
+        val history = model.mutableScreen.value as SessionScreen.NoSalesHistory
+        assertEquals(listOf("1002", "1004"), history.stores.single { it.code == "S01" }.positions.map { it.row.productId })
+        assertTrue(shows("Anna Admin"))
+        compose.runOnIdle { model.closeNoSalesHistory() }
+        assertTrue((model.mutableScreen.value as SessionScreen.NoSalesHistory).let { !it.showPositions && it.date != null })
     }
 }
