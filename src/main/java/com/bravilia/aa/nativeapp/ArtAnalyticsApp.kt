@@ -64,6 +64,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
                     is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
+                    is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
