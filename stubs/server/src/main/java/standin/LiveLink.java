@@ -130,7 +130,8 @@ final class LiveLink {
     /**
      * Binds the socket to the user named in the event. The user must belong to the organization
      * the handshake named, be active, and hold a live session: the chat session sent along (which
-     * then confirms the chat scope, answered with org_code) or a session from an earlier sign-in.
+     * then confirms the chat scope) or a session from an earlier sign-in. The answer confirms the
+     * organization the socket is bound to (org_code).
      */
     private JSONObject auth(SocketIOClient client, JSONObject data, AckRequest ack) {
         String handshakeOrg = client.get("org");
@@ -163,9 +164,8 @@ final class LiveLink {
             server.getRoomOperations("org:" + org.code).sendEvent("user:joined", client,
                 new JSONObject().put("userId", user.id).put("org_code", org.code).toMap());
         }
-        JSONObject reply = new JSONObject().put("success", true).put("socketId", client.getSessionId().toString());
-        if (chat) reply.put("org_code", org.code).put("orgCode", org.code);
-        return reply;
+        return new JSONObject().put("success", true).put("socketId", client.getSessionId().toString())
+            .put("org_code", org.code).put("orgCode", org.code);
     }
 
     /** Tells the organization's sockets that a user's profile changed (the app re-reads auth/me). */

@@ -97,3 +97,12 @@ class SessionRestoreTest : SignInFlow() {
         assertFalse(restored.offline)
     }
 }
+
+/** Issue 3, job 4: after sign-in the account socket connects and authenticates; the banner's state says so. */
+class LiveLinkTest : SignInFlow() {
+    @Test
+    fun signedInAccountLinkConnects() {
+        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.waitUntil(30_000) { idled { model.mutableAccountSocketStatus.value?.let { it.session === home.session && it.connected } == true } }
+    }
+}
