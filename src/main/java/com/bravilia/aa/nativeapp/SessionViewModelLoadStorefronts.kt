@@ -86,7 +86,7 @@ internal suspend fun SessionViewModel.loadStorefronts(
         // Another load or navigation replaced the screen; this result is dropped.
         return
     }
-    val next = built.copy(browsedAway = false)
+    val next = built.copy(browsedAway = false, loading = false)
     mutableScreen.value = next
     // The lock is released only when an editor is open, a message was set, and the read was
     // online.
