@@ -19,18 +19,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10 (area A8) against the stand-in: a director signs in, opens the analytics, then the storefronts. */
+/**
+ * Issue 10 (area A8) against the stand-in: a director signs in, opens the analytics, then the
+ * storefronts of the ШТБ store. One sign-in a class, so each job is a class of its own.
+ */
 @RunWith(AndroidJUnit4::class)
-class StorefrontsTest {
+abstract class StorefrontJob {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var app: ActivityScenario<MainActivity>
-    private lateinit var model: SessionViewModel
+    protected lateinit var model: SessionViewModel
 
-    private val screen get() = model.mutableScreen.value as SessionScreen.Storefronts
+    protected val screen get() = model.mutableScreen.value as SessionScreen.Storefronts
 
     /** Runs the main looper (where the model's work resumes) until [done] holds. */
-    private fun await(done: () -> Boolean) {
+    protected fun await(done: () -> Boolean) {
         repeat(300) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -39,15 +42,15 @@ class StorefrontsTest {
         throw AssertionError("Still waiting; the screen is ${model.mutableScreen.value}")
     }
 
-    private fun settled(check: (SessionScreen.Storefronts) -> Boolean): SessionScreen.Storefronts {
+    protected fun settled(check: (SessionScreen.Storefronts) -> Boolean): SessionScreen.Storefronts {
         await { (model.mutableScreen.value as? SessionScreen.Storefronts)?.let { !it.loading && check(it) } == true }
         return screen
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    protected fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Signs in, opens the analytics and the storefronts, then the ШТБ store. */
-    private fun openStore(): SessionScreen.Storefronts {
+    protected fun openStore(): SessionScreen.Storefronts {
         StandIn.await()
         app = ActivityScenario.launch(MainActivity::class.java)
         app.onActivity { model = it.sessionModel }
@@ -69,6 +72,9 @@ class StorefrontsTest {
         app.close()
     }
 
+}
+
+class StorefrontsTest : StorefrontJob() {
     @Test
     fun storeListReportAndHistory() {
         val store = openStore()
@@ -85,6 +91,9 @@ class StorefrontsTest {
         assertEquals(4L, screen.history!!.selected!!.items.single().faces)
     }
 
+}
+
+class StorefrontMapTest : StorefrontJob() {
     @Test
     fun mapShowsTheStoresFloorPlan() {
         openStore()
@@ -96,6 +105,9 @@ class StorefrontsTest {
         assertFalse(shows(model.app.getString(R.string.storefront_map_missing)))
     }
 
+}
+
+class StorefrontEditTest : StorefrontJob() {
     @Test
     fun editHoldsTheLockAndSavesLocally() {
         openStore()
@@ -115,6 +127,9 @@ class StorefrontsTest {
         await { runBlocking { model.storefronts.dao.pendingVersions(scope) }.any { it.front == "sf-407" } }
     }
 
+}
+
+class StorefrontRefusalTest : StorefrontJob() {
     @Test
     fun writesEndInTheCodesRefusal() {
         openStore()
