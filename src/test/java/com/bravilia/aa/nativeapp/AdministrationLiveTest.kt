@@ -4,14 +4,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
  * Jobs A12.4-A12.7 against the stand-in. Technical works and emergency broadcasts go over the
  * account socket with the signed chat session, which sign-in hands out only at
- * https://platform.example (AuthApi.supportsSignedChatSession); elsewhere those parts are skipped.
+ * https://platform.example (AuthApi.supportsSignedChatSession); elsewhere the code refuses the switch.
  */
 @RunWith(AndroidJUnit4::class)
 class AdministrationLiveTest {
@@ -35,11 +34,15 @@ class AdministrationLiveTest {
     fun maintenanceReachesOthersAndBroadcastsAreAcknowledged() {
         val manager = signedInModel("demo_manager")
         val root = signedInModel("demo_root")
-        assumeTrue(root.api.supportsSignedChatSession)
         root.openMaintenanceAdministration()
         until(root) { admin(it)?.active == false && admin(it)?.loading == false }
         root.setMaintenanceDraft("  Back at 18:00 ")
         root.saveMaintenance(true)
+        if (!root.api.supportsSignedChatSession) {
+            until(root) { admin(it)?.failed == true && admin(it)?.saving == false }
+            assertTrue(manager.maintenance.value == null)
+            return
+        }
         until(root) { admin(it)?.active == true && admin(it)?.saving == false }
         until(manager) { it.maintenance.value?.message == "Back at 18:00" }
         root.saveMaintenance(false)

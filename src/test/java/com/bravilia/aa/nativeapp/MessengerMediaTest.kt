@@ -30,7 +30,7 @@ class MessengerMediaTest {
                 val (photos, voices) = media()
                 val session = manager.session
                 val photoId = UUID.randomUUID().toString()
-                val jpeg = ByteArray(96) { it.toByte() }
+                val jpeg = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
                 photos.file(session, photoId)!!.apply { parentFile!!.mkdirs() }.writeBytes(jpeg)
                 val photo = PendingChatText("demo", UUID.randomUUID().toString(), "c-direct-102-103", "", null, null, 0, photoList = "[\"$photoId\"]")
                 val sent = (photos.send(session, photo) as ChatTextDelivery.Confirmed).message
