@@ -1,13 +1,11 @@
 package com.bravilia.aa.nativeapp
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs A7.13 and A7.14 against the stand-in: the organization root loads the culinary settings and
@@ -16,23 +14,14 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryAdministrationTest {
-    private fun await(done: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        error("timed out")
-    }
-
     private fun administration(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.CulinaryAdministration
 
     private fun openAdministration(): SessionViewModel {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        await { model.mutableScreen.value is SessionScreen.SignIn }
+        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
         model.signIn("nash_root", "nash-pass")
-        await { model.mutableScreen.value is SessionScreen.Home }
+        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
         model.openCulinaryAdministration()
         return model
     }
@@ -40,7 +29,7 @@ class CulinaryAdministrationTest {
     @Test
     fun rootLoadsSettingsAndRightsAndSavesWhereTheCodeAllows() {
         val model = openAdministration()
-        await { administration(model).settings != null }
+        awaitIdled { administration(model).settings != null }
         assertEquals("09", administration(model).input[CulinaryControlField.Morning])
         val session = administration(model).home.session
         val roles = runBlocking { model.readCulinaryRoleAccess(session) }
@@ -48,7 +37,7 @@ class CulinaryAdministrationTest {
 
         model.changeCulinaryControl(CulinaryControlField.HistoryDays, "5")
         model.saveCulinaryAdministration()
-        await { !administration(model).saving }
+        awaitIdled { !administration(model).saving }
         val after = administration(model)
         if (model.canManageCulinaryConfiguration(session)) {
             assertEquals(null to true, after.error to after.saved)
@@ -64,19 +53,19 @@ class CulinaryAdministrationTest {
     @Test
     fun assortmentSelectionIsSavedWhereTheCodeAllows() {
         val model = openAdministration()
-        await { administration(model).settings != null }
+        awaitIdled { administration(model).settings != null }
         model.openCulinaryAssortment()
-        await { assortment(model).board != null }
+        awaitIdled { assortment(model).board != null }
         assertEquals(setOf("2001", "2002"), assortment(model).selection)
         model.toggleCulinaryAssortmentDish("2002")
         model.saveCulinaryAssortment()
-        await { !assortment(model).working }
+        awaitIdled { !assortment(model).working }
         if (model.canManageCulinaryConfiguration(assortment(model).home.session)) {
             assertEquals(setOf("2001"), assortment(model).board!!.selected)
             // The seed's selection back for the other jobs.
             model.toggleCulinaryAssortmentDish("2002")
             model.saveCulinaryAssortment()
-            await { !assortment(model).working }
+            awaitIdled { !assortment(model).working }
             assertEquals(setOf("2001", "2002"), assortment(model).board!!.selected)
         } else {
             assertEquals(R.string.access_denied, assortment(model).error)

@@ -1,12 +1,10 @@
 package com.bravilia.aa.nativeapp
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Job A7.12 against the stand-in: the organization root opens the daily report from the analytics
@@ -14,26 +12,17 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryDailyReportTest {
-    private fun await(done: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        error("timed out")
-    }
-
     @Test
     fun rootSeesTheDaysCoverageAndExceptions() {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        await { model.mutableScreen.value is SessionScreen.SignIn }
+        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
         model.signIn("nash_root", "nash-pass")
-        await { model.mutableScreen.value is SessionScreen.Home }
+        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
         model.openAnalytics()
         model.openCulinaryDailyReport()
         model.setCulinaryDailyReportDay("2026-12-15")
-        await { (model.mutableScreen.value as? SessionScreen.CulinaryEffectiveness)?.let { !it.loading && it.day == "2026-12-15" } == true }
+        awaitIdled { (model.mutableScreen.value as? SessionScreen.CulinaryEffectiveness)?.let { !it.loading && it.day == "2026-12-15" } == true }
         val shown = model.mutableScreen.value as SessionScreen.CulinaryEffectiveness
         val report = shown.report!!
         val morning = report.periods.getValue("morning")

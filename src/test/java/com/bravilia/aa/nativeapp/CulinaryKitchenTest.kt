@@ -1,6 +1,5 @@
 package com.bravilia.aa.nativeapp
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
@@ -10,7 +9,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs A7.15-A7.18 against the stand-in: the chef's production plan of a seeded day with a dish's
@@ -19,27 +17,18 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryKitchenTest {
-    private fun await(done: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        error("timed out")
-    }
-
     private fun kitchen(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Kitchen
 
     @Test
     fun chefSeesTheDaysPlanAndADishsOrderHistory() {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        await { model.mutableScreen.value is SessionScreen.SignIn }
+        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
         model.signIn("nash_chef", "nash-pass")
-        await { model.mutableScreen.value is SessionScreen.Home }
+        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
         model.openKitchen()
         model.closeKitchenPlanModal("2026-12-15")
-        await { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        awaitIdled { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
         val morning = kitchen(model).plan!!.slots.getValue(KitchenPeriod.Morning)
         val borscht = morning.dishes.single()
         assertEquals(BigDecimal("3.5"), borscht.weight.stripTrailingZeros())
@@ -48,7 +37,7 @@ class CulinaryKitchenTest {
 
         model.setKitchenPeriod(KitchenPeriod.Morning)
         model.openKitchenOrderHistory(borscht.id)
-        await { kitchen(model).orderHistory?.rows != null }
+        awaitIdled { kitchen(model).orderHistory?.rows != null }
         val history = kitchen(model).orderHistory!!
         assertEquals(borscht.name, history.title)
         assertEquals(listOf("3", "0.5"), history.rows!!.map { it.delta!!.stripTrailingZeros().toPlainString() })
@@ -58,9 +47,9 @@ class CulinaryKitchenTest {
     fun homeBadgeCountsPendingWeightChangesAndShowsTodaysPeriods() {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        await { model.mutableScreen.value is SessionScreen.SignIn }
+        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
         model.signIn("nash_chef", "nash-pass")
-        await { model.kitchenHome.value.session != null }
+        awaitIdled { model.kitchenHome.value.session != null }
         val badge = model.kitchenHome.value
         assertEquals((model.mutableScreen.value as SessionScreen.Home).session, badge.session)
         assertEquals(1, badge.pending)
@@ -72,12 +61,12 @@ class CulinaryKitchenTest {
     fun weightProposalIsShownAndItsApprovalRefusedOutsideTheKitchenServer() {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        await { model.mutableScreen.value is SessionScreen.SignIn }
+        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
         model.signIn("nash_chef", "nash-pass")
-        await { model.mutableScreen.value is SessionScreen.Home }
+        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
         model.openKitchen()
         model.closeKitchenPlanModal("2026-12-15")
-        await { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        awaitIdled { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
         model.setKitchenPeriod(KitchenPeriod.Afternoon)
         model.openKitchenWeight("2002")
         val editor = kitchen(model).weightEditor!!
@@ -93,7 +82,7 @@ class CulinaryKitchenTest {
         assertEquals(R.string.access_denied to true, receipt.error to receipt.denied)
 
         model.openKitchenWeightHistory()
-        await { kitchen(model).weightHistory?.rows != null }
+        awaitIdled { kitchen(model).weightHistory?.rows != null }
         assertEquals(listOf(KitchenWeightStatus.Pending), kitchen(model).weightHistory!!.rows!!.map { it.status })
     }
 }

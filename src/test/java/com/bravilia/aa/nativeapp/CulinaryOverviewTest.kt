@@ -1,13 +1,11 @@
 package com.bravilia.aa.nativeapp
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs A7.1, A7.6 and A7.9 against the stand-in: the seller's day overview of the own store, stepped
@@ -15,27 +13,18 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryOverviewTest {
-    private fun await(done: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        error("timed out")
-    }
-
     private fun culinary(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.Culinary
 
     private fun seededDay(username: String = "nash_seller"): SessionViewModel {
         StandIn.await()
         val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        await { model.mutableScreen.value is SessionScreen.SignIn }
+        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
         model.signIn(username, "nash-pass")
-        await { model.mutableScreen.value is SessionScreen.Home }
+        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
         model.openCulinary()
-        await { !culinary(model).loading }
+        awaitIdled { !culinary(model).loading }
         model.setCulinaryDay("2026-12-15")
-        await { culinary(model).let { !it.loading && it.day == "2026-12-15" } }
+        awaitIdled { culinary(model).let { !it.loading && it.day == "2026-12-15" } }
         return model
     }
 
@@ -55,7 +44,7 @@ class CulinaryOverviewTest {
     fun dishHistoryListsItsRecordedDaysNewestFirst() {
         val model = seededDay()
         model.openCulinaryHistory("2001")
-        await { culinary(model).history?.loading == false }
+        awaitIdled { culinary(model).history?.loading == false }
         val history = culinary(model).history!!
         assertEquals(null, history.message)
         assertEquals(listOf("2026-12-15", "2026-12-14"), history.days.map { it.date })
@@ -67,7 +56,7 @@ class CulinaryOverviewTest {
     fun rootSeesEachDishAcrossTheStores() {
         val model = seededDay("nash_root")
         model.openCulinaryDishOverview()
-        await { culinary(model).dishOverview?.let { it.board != null || it.error != null } == true }
+        awaitIdled { culinary(model).dishOverview?.let { it.board != null || it.error != null } == true }
         val board = culinary(model).dishOverview!!.board!!
         assertEquals(listOf("N01", "N02"), board.stores.map { it.code })
         val borscht = board.rows.filterKeys { it.product == "2001" }.mapKeys { it.key.store }
@@ -79,7 +68,7 @@ class CulinaryOverviewTest {
     fun storePickerShowsTheDayInAnotherStore() {
         val model = seededDay("nash_chef")
         model.selectCulinaryStore("N02")
-        await { culinary(model).let { !it.loading && it.store == "N02" } }
+        awaitIdled { culinary(model).let { !it.loading && it.store == "N02" } }
         val snapshot = culinary(model).snapshot!!
         assertEquals(listOf("N02"), snapshot.stores.map { it.code })
         assertEquals(listOf(BigDecimal("0")), snapshot.checks.map { it.stock })

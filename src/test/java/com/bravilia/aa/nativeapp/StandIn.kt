@@ -25,3 +25,12 @@ fun idled(condition: () -> Boolean): Boolean {
     org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     return condition()
 }
+
+/** Idles the main looper until [done] holds; fails after 30 s. */
+fun awaitIdled(done: () -> Boolean) {
+    repeat(600) {
+        if (idled(done)) return
+        Thread.sleep(50)
+    }
+    error("timed out")
+}
