@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class ChatAvatarSync(
+internal class ChatAvatarSync(
     private val chat: AccountChat,
     private val viewModel: SessionViewModel,
     private val session: Session,

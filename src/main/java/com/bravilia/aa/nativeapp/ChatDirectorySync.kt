@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import kotlinx.coroutines.channels.Channel
 
-private class ChatDirectorySync(
+internal class ChatDirectorySync(
     private val chatDirectoryRefreshes: Channel<Unit>,
     private val chat: AccountChat,
     private val viewModel: SessionViewModel,

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class ChatPresenceSync(
+internal class ChatPresenceSync(
     private val chat: AccountChat,
     private val viewModel: SessionViewModel,
     private val session: Session,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
-private class ChatRefreshLoop(
+internal class ChatRefreshLoop(
     private val chatRefreshes: Channel<Unit>,
     private val viewModel: SessionViewModel,
     private val session: Session,

@@ -409,7 +409,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openMessenger() {
-        openFromHome { SessionScreen.Messenger(it) }
+        openFromHome { SessionScreen.Messenger(it) } ?: return
+        refreshMessenger()
     }
 
     fun openNotes() {
@@ -2428,6 +2429,82 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val chatVoice = ChatVoiceFiles(app, endpoint)
     internal val chatPhotos = ChatPhotos(app, endpoint, chatVoice)
 
+    /** The text outbox of a session: drafts waiting for the server, kept per account. */
+    internal fun chatOutbox(session: Session) = ChatTextOutbox(database.chatTextOutbox(), endpoint, session)
+
+    /** Reloads the shown tab's list, or the open conversation's newest (or, [older], earlier) page. */
+    fun refreshMessenger(older: Boolean = false) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val chat = chatFor(current.home.session) ?: return
+        val cursor = current.messages.firstOrNull()
+        val refreshing = current.copy(refreshing = true)
+        mutableScreen.value = refreshing
+        viewModelScope.launch { applyMessengerRefresh(older, current.conversation, refreshing, chat, cursor) }
+    }
+
+    fun loadOlderMessengerMessages() = refreshMessenger(older = true)
+
+    fun retryMessengerFailure(screen: SessionScreen.Messenger) {
+        if (mutableScreen.value !== screen) return
+        mutableScreen.value = screen.copy(failed = false)
+        refreshMessenger()
+    }
+
+    fun selectMessengerTab(tab: MessengerTab) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        if (current.tab == tab) return
+        mutableScreen.value = current.copy(tab = tab)
+        refreshMessenger()
+    }
+
+    /** Opens a conversation with an empty history; its newest page loads and is marked read. */
+    fun openChatConversation(chat: ChatConversation) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        mutableScreen.value = current.copy(
+            conversation = chat, messages = emptyList(), pending = emptyList(), hasOlderMessages = false,
+            olderMessagesError = false, typingAuthors = emptyMap(), composer = androidx.compose.ui.text.input.TextFieldValue(), replyTo = null,
+        )
+        refreshMessenger()
+    }
+
+    /** Back: an open conversation returns to the lists; the lists (or [returnHome]) return home. */
+    fun closeMessenger(returnHome: Boolean = false) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        if (current.conversation == null || returnHome) {
+            mutableScreen.value = current.home
+            return
+        }
+        mutableScreen.value = current.copy(
+            conversation = null, messages = emptyList(), pending = emptyList(), hasOlderMessages = false,
+            typingAuthors = emptyMap(), replyTo = null, groupPanel = null,
+        )
+        refreshMessenger()
+    }
+
+    /** The conversation's queued texts, shown after its history until the server confirms them. */
+    internal suspend fun loadPendingChat(session: Session, conversation: String) {
+        val queued = chatOutbox(session).forConversation(conversation).map {
+            ChatMessage(
+                it.id, it.conversationId, session.profile.id, null, it.content, "text", null, false, it.quote,
+                it.replyId, null, JSONArray(it.photoList).let { list -> List(list.length(), list::getString) },
+                null, null, it.voiceSeconds, null,
+                delivery = if (it.failed) ChatDelivery.Failed else ChatDelivery.Sending,
+            )
+        }
+        val messenger = messengerFor(session)?.takeIf { it.conversation?.id == conversation } ?: return
+        mutableScreen.value = messenger.copy(pending = queued)
+    }
+
+    /** The communities tab's list again, after the server tells of a change. */
+    internal suspend fun refreshCommunityDirectory(chat: AccountChat) {
+        val communities = chat.communities() ?: return
+        val messenger = messengerFor(chat.session) ?: return
+        mutableScreen.value = messenger.copy(
+            communities = communities,
+            community = communities.firstOrNull { it.id == messenger.community?.id },
+        )
+    }
+
     // --- Notes and store tasks (area A10) ---
     /** The notes socket helper of the signed-in session; the account connection binds its socket. */
     private var accountNotes: AccountNotes? = null
@@ -3036,6 +3113,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val appUpdateChecks = Channel<Unit>(Channel.CONFLATED)
         val noteChanges = Channel<Unit>(Channel.CONFLATED)
         val avatarRefreshes = Channel<Unit>(Channel.CONFLATED)
+        val chatRefreshes = Channel<Unit>(Channel.CONFLATED)
+        val chatDirectoryRefreshes = Channel<Unit>(Channel.CONFLATED)
+        val chatCommunityRefreshes = Channel<Unit>(Channel.CONFLATED)
         val chat = chatFor(session)
         coroutineScope {
             launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
@@ -3044,6 +3124,13 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             launch { checkAppUpdatesOnChannel(appUpdateChecks, this@SessionViewModel, session) }
             launch { NoteChangeLoop(noteChanges, this@SessionViewModel, session).run() }
             if (chat != null) launch { AvatarRefreshLoop(avatarRefreshes, chat).run() }
+            launch { ChatRefreshLoop(chatRefreshes, this@SessionViewModel, session).run() }
+            if (chat != null) {
+                launch { ChatDirectorySync(chatDirectoryRefreshes, chat, this@SessionViewModel, session).run() }
+                launch { ChatCommunityRefreshLoop(chatCommunityRefreshes, this@SessionViewModel, chat).run() }
+                launch { ChatPresenceSync(chat, this@SessionViewModel, session).run() }
+                launch { ChatAvatarSync(chat, this@SessionViewModel, session).run() }
+            }
             storefrontLocks.accountUpdates(
                 profile = session.profile,
                 reportDateRequests = noSalesDateRequests.receiveAsFlow(),
@@ -3058,8 +3145,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
                     profileChanges, appUpdateChecks, noteChanges, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
-                    Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
-                    chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                    chatRefreshes, chatDirectoryRefreshes, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                    chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), chatCommunityRefreshes,
                 ),
             )
         }

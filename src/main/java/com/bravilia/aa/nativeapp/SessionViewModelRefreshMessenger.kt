@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun SessionViewModel.applyMessengerRefresh(
+internal suspend fun SessionViewModel.applyMessengerRefresh(
     older: Boolean,
     conversation: ChatConversation?,
     current: SessionScreen.Messenger,
