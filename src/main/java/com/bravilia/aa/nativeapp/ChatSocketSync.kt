@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collectLatest
 
-private class ChatSocketSync(
+internal class ChatSocketSync(
     private val chat: AccountChat,
     private val viewModel: SessionViewModel,
     private val session: Session,

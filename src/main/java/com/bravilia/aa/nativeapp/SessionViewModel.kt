@@ -409,7 +409,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openMessenger() {
-        openFromHome { SessionScreen.Messenger(it) } ?: return
+        // Presence and avatars the chat already holds; later changes arrive through ChatPresenceSync/ChatAvatarSync.
+        openFromHome { home ->
+            val chat = chatFor(home.session)
+            SessionScreen.Messenger(home, presence = chat?.presence?.value.orEmpty(), avatars = chat?.avatars?.value.orEmpty())
+        } ?: return
         refreshMessenger()
     }
 
@@ -2495,6 +2499,14 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = messenger.copy(pending = queued)
     }
 
+    /** The typing signal being sent; a lost chat socket cancels it. */
+    internal var sendTypingJob: kotlinx.coroutines.Job? = null
+
+    internal fun clearTypingAuthors(session: Session) {
+        val messenger = messengerFor(session) ?: return
+        mutableScreen.value = messenger.copy(typingAuthors = emptyMap())
+    }
+
     /** The communities tab's list again, after the server tells of a change. */
     internal suspend fun refreshCommunityDirectory(chat: AccountChat) {
         val communities = chat.communities() ?: return
@@ -3130,6 +3142,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 launch { ChatCommunityRefreshLoop(chatCommunityRefreshes, this@SessionViewModel, chat).run() }
                 launch { ChatPresenceSync(chat, this@SessionViewModel, session).run() }
                 launch { ChatAvatarSync(chat, this@SessionViewModel, session).run() }
+                launch { ChatSocketSync(chat, this@SessionViewModel, session, avatarRefreshes, chatCommunityRefreshes).run() }
             }
             storefrontLocks.accountUpdates(
                 profile = session.profile,

@@ -1,0 +1,48 @@
+package com.bravilia.aa.nativeapp
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Test
+
+/**
+ * Jobs 1 and 3 from the app's start: Home's messenger tile, the tabs with unread counts and
+ * presence, then a conversation read page by page and marked read. The chat session is asked for
+ * only on https://platform.example (-Dphp.api.base.url=https://platform.example).
+ */
+class MessengerStartTest : NotesFlow() {
+    private fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.let { !it.refreshing && until(it) } == true } }
+        return model.mutableScreen.value as SessionScreen.Messenger
+    }
+
+    @Test
+    fun chatsTabsAndAConversationFromHome() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        assumeTrue(BuildConfig.PHP_API_BASE_URL.trim() == "https://platform.example")
+        tap(text(R.string.messenger))
+        val chats = messenger { it.conversations.isNotEmpty() }
+        val group = chats.conversations.single { it.id == "c-s01-team" }
+        assertTrue(group.unread > 0)
+        // Presence arrives from the contacts snapshot the account socket's chat takes.
+        messenger { it.presence.isNotEmpty() }
+        model.selectMessengerTab(MessengerTab.Contacts)
+        assertTrue(messenger { it.contacts.isNotEmpty() }.contacts.any { it.id == "102" })
+        model.selectMessengerTab(MessengerTab.Communities)
+        messenger { it.communities.isNotEmpty() }
+        model.selectMessengerTab(MessengerTab.Chats)
+        messenger { it.tab == MessengerTab.Chats }
+
+        model.openChatConversation(group)
+        val newest = messenger { it.messages.isNotEmpty() && it.conversations.single { c -> c.id == group.id }.unread == 0 }
+        assertEquals(AccountChat.PageSize, newest.messages.size)
+        assertTrue(newest.hasOlder)
+        model.loadOlderMessengerMessages()
+        val all = messenger { it.messages.size > AccountChat.PageSize }
+        assertEquals(newest.messages, all.messages.takeLast(newest.messages.size))
+        model.closeMessenger()
+        assertEquals(null, messenger { it.conversation == null }.conversation)
+        model.closeMessenger()
+        assertTrue(model.mutableScreen.value is SessionScreen.Home)
+    }
+}
