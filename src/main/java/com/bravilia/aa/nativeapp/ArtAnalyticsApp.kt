@@ -1,6 +1,10 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -65,6 +69,14 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
                     is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
+                    // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
+                    // editor, queue and catalog pieces build.
+                    is SessionScreen.NoSales -> if (current.open) {
+                        BackHandler(onBack = model::closeNoSales)
+                        Column(Modifier.fillMaxSize().padding(insets).padding(horizontal = 12.dp)) {
+                            NoSalesStoreOverviewContent(current, model)
+                        }
+                    }
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -3,6 +3,8 @@ package com.bravilia.aa.nativeapp
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
 data class NoSalesOverviewPosition(val row: NoSalesWireRow) {
+    val storeCode: String
+        get() = row.storeCode
     val checked: Boolean
         get() = !row.checkedAt.isNullOrBlank()
     val pending: Boolean

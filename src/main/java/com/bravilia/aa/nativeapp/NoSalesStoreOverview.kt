@@ -6,6 +6,7 @@ class NoSalesStoreOverview(
     timings: Map<String, NoSalesStoreTiming>,
     assigned: String?,
     val today: String,
+    reportDates: Map<String, String> = emptyMap(),
 ) {
     /**
      * Stores missing from rowsByStore or with no positions are dropped. Every kept store needs a
@@ -13,7 +14,7 @@ class NoSalesStoreOverview(
      */
     val stores: List<NoSalesStoreReport> = directory.mapNotNull { store ->
         rowsByStore[store.code]?.takeIf { it.isNotEmpty() }?.let { positions ->
-            NoSalesStoreReport(store.code, store.title, positions, timings.getValue(store.code))
+            NoSalesStoreReport(store.code, store.title, positions, timings.getValue(store.code), hit = store.code == assigned, reportDate = reportDates[store.code])
         }
     }
         .sortedWith(compareByDescending<NoSalesStoreReport> { it.timing.score }.thenBy { it.code })

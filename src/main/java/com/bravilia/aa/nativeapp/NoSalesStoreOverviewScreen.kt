@@ -101,19 +101,19 @@ internal fun NoSalesStoreOverviewContent(screen: SessionScreen.NoSales, model: S
         Box(Modifier.padding(horizontal = 4.dp)) {
             NoSalesReportHeader(
                 title = title,
-                glyph = '\uf8b7',
-                subtitle = if (filter == null) analytics?.let { subtitle(it) } else null,
-                onBack = model::closeNoSales,
-                onExit = model::leaveNoSales,
-                onQueue = if (screen.drafts.isEmpty() && screen.completedDrafts.isEmpty()) null else model::openNoSalesQueue,
-                queueCount = screen.drafts.size,
-                statusAccent = analytics?.takeIf { it.kind != NoSalesAnalyticsKind.Current }?.let {
+                symbol = '\uf8b7',
+                count = if (filter == null) analytics?.let { subtitle(it) } else null,
+                back = model::closeNoSales,
+                home = model::leaveNoSales,
+                queue = if (screen.drafts.isEmpty() && screen.completedDrafts.isEmpty()) null else model::openNoSalesQueue,
+                pending = screen.drafts.size,
+                subtitleColor = analytics?.takeIf { it.kind != NoSalesAnalyticsKind.Current }?.let {
                     it.accent(palette.dark)
                 } ?: palette.muted,
                 offline = screen.offline,
-                titleFontFamily = storefrontFont,
+                font = storefrontFont,
                 // Slim spinner while refreshing; the list itself stays usable.
-                endAccessory = if (screen.refreshing) {
+                extraAction = if (screen.refreshing) {
                     {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
@@ -124,8 +124,8 @@ internal fun NoSalesStoreOverviewContent(screen: SessionScreen.NoSales, model: S
                 } else {
                     null
                 },
-                accent = LocalOrganizationBranding.current?.primary?.let { Color(it) },
-                appTitleWeight = FontWeight.Medium,
+                brandColor = LocalOrganizationBranding.current?.primary?.let { Color(it) },
+                titleWeight = FontWeight.Medium,
                 subtitleWeight = FontWeight.Normal,
             )
         }
@@ -164,14 +164,13 @@ internal fun NoSalesStoreOverviewContent(screen: SessionScreen.NoSales, model: S
             if (totals != null && totals.total > 0) {
                 Box(Modifier.padding(top = 4.dp, bottom = 8.dp)) {
                     ReportStoreOverviewCard(
-                        appName = appName,
-                        totals = totals,
+                        title = appName,
+                        stats = totals,
                         dark = palette.dark,
-                        selectFirstStore = true,
-                        openStore = { model.filterNoSalesAcrossStores(it.reportFilter()) },
-                        storesAndComplete = completeStores to stores.size,
-                        compact = false,
-                        openBreakdown = { statisticsOpen.value = true },
+                        enabled = true,
+                        onFilter = { model.filterNoSalesAcrossStores(it.reportFilter()) },
+                        storeCount = completeStores to stores.size,
+                        onOpen = { statisticsOpen.value = true },
                     )
                 }
             }
@@ -248,12 +247,12 @@ internal fun NoSalesStoreOverviewContent(screen: SessionScreen.NoSales, model: S
                                 verticalArrangement = Arrangement.spacedBy(2.dp),
                             ) {
                                 Text(
-                                    report.store.displayName,
+                                    report.title,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                     fontWeight = FontWeight.SemiBold,
                                 )
-                                NoSalesStoreDetails(report, report.store.displayReportDate, palette)
+                                NoSalesStoreDetails(report, report.reportDate, palette)
                                 if (report.hit) {
                                     NoSalesOwnStoreChip(palette.dark)
                                 }
@@ -560,14 +559,14 @@ private fun NoSalesAcrossStores(
                     .padding(vertical = 8.dp),
             ) {
                 Text(
-                    position.row.name,
+                    position.row.productName ?: position.row.productId,
                     color = palette.ink,
                     fontFamily = storefrontFont,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
                 if (store != null) {
-                    NoSalesStoreDetails(store, store.store.displayReportDate, palette)
+                    NoSalesStoreDetails(store, store.reportDate, palette)
                 }
             }
         }

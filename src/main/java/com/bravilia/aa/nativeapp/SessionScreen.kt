@@ -101,7 +101,7 @@ sealed class SessionScreen {
         /** The last report date of each store, as the account socket told it. */
         val allReportDates: Map<String, String> = emptyMap(),
         internal val filter: NoSalesFilter = NoSalesFilter.All,
-        val networkFilter: Boolean = false,
+        internal val networkFilter: NoSalesFilter? = null,
         val query: String = "",
         val search: Boolean = false,
         val queueOpen: Boolean = false,

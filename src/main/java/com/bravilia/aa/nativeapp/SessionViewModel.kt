@@ -1994,6 +1994,109 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+
+    // No-sales report (open == true): the store overview, a store's positions.
+
+    /** The dashboard card "Отсутствие продаж": the report's stores, or [filter]'s positions across them. */
+    fun openNoSales(filter: NoSalesFilter? = null, liveSearch: Boolean = false) {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (analytics.open) return
+        mutableScreen.value = analytics.copy(open = true, networkFilter = filter, search = liveSearch, loading = true, message = null)
+        loadNoSales(false)
+    }
+
+    /** Reads the report into the open screen; [download] fetches it from the server first. */
+    fun loadNoSales(refresh: Boolean, download: Boolean = refresh) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (!active.open) return
+        val session = active.home.session
+        val pending = active.copy(refreshing = refresh, loading = !refresh, message = null)
+        mutableScreen.value = pending
+        viewModelScope.launch {
+            val (result, timing) = if (download && !active.offline) {
+                coroutineScope { async { noSalesTiming(active, session) } }.let { prepareNoSales(session) to it.await() }
+            } else {
+                coroutineScope { loadNoSalesAndTiming(this, session, active) }
+            }
+            val overview = io { readNoSalesOverview(session, timing, active.allReportDates) }
+            val current = mutableScreen.value as? SessionScreen.NoSales ?: return@launch
+            if (!current.open || current.home.session !== session) return@launch
+            mutableScreen.value = current.copy(
+                overview = overview,
+                rows = overview.positions.map { it.row },
+                archivedSpeed = timing,
+                loading = false,
+                refreshing = false,
+                message = when {
+                    result == CatalogSyncResult.AccessDenied -> R.string.access_denied
+                    overview.stores.isEmpty() && result != CatalogSyncResult.Updated && result != CatalogSyncResult.Current -> R.string.offline
+                    else -> null
+                },
+            )
+        }
+    }
+
+    /** The visible rows of the report grouped by store, each store timed from its rows and archived days. */
+    private suspend fun readNoSalesOverview(
+        session: Session,
+        archived: Map<String, List<NoSalesArchivedDay>>,
+        reportDates: Map<String, String>,
+    ): NoSalesStoreOverview {
+        val profile = session.profile
+        val rows = noSales.read(session).filter { profile.canViewOtherStoresNoSales || it.storeCode == profile.storeCode }
+        if (stores.directory(session).isEmpty()) {
+            try {
+                stores.refreshDirectory(session)
+            } catch (_: AuthException) {
+            }
+        }
+        val report = NoSalesReport(rows, null)
+        val byStore = rows.map { it.storeCode }.distinct().associateWith { code -> report.currentRows(code).map(::NoSalesOverviewPosition) }
+        val calculator = NoSalesStoreTimingCalculator(null, null)
+        val timings = byStore.mapValues { (code, positions) -> calculator.measure(positions.map { it.row }, archived[code].orEmpty()) }
+        return NoSalesStoreOverview(stores.directory(session), byStore, timings, profile.storeCode, culinaryDay(), reportDates)
+    }
+
+    fun refreshNoSales() {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (active.refreshing) return
+        if (active.open) loadNoSales(true) else mutableScreen.value = active.copy(dashboardNoSalesRevision = active.dashboardNoSalesRevision + 1)
+    }
+
+    /** Opens a store's positions under [filter]. */
+    fun selectNoSalesStore(code: String, filter: NoSalesFilter = NoSalesFilter.All) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = active.copy(store = code, filter = filter, query = "", highlightedProduct = null, reportListPosition = null)
+    }
+
+    /** The totals card's filters: the positions of every store that match [filter]; back returns to the stores. */
+    fun filterNoSalesAcrossStores(filter: NoSalesFilter) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = active.copy(networkFilter = filter.takeUnless { it == NoSalesFilter.All }, returnTo = active)
+    }
+
+    fun openNoSalesQueue() {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = active.copy(queueOpen = true)
+    }
+
+    /** Back: the queue, a store, a filter across stores, the report, then the dashboard each close in turn. */
+    fun closeNoSales() {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = when {
+            active.queueOpen -> active.copy(queueOpen = false)
+            active.store != null -> active.copy(store = null, filter = NoSalesFilter.All, query = "", search = false)
+            active.networkFilter != null && active.returnTo != null -> active.copy(networkFilter = null, returnTo = null)
+            active.open -> active.copy(open = false, networkFilter = null, search = false, query = "", returnTo = null, refreshing = false, loading = false)
+            else -> active.home
+        }
+    }
+
+    /** The header's home button: straight back to Home. */
+    fun leaveNoSales() {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = active.home
+    }
     // --- Storefronts (area A8) ---
     /** Other users' edit locks in the shown store (storefront id → holder), while its live stream runs. */
     internal val mutableStorefrontOccupancy = MutableStateFlow<StorefrontOccupancy?>(null)
@@ -3036,6 +3139,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val appUpdateChecks = Channel<Unit>(Channel.CONFLATED)
         val noteChanges = Channel<Unit>(Channel.CONFLATED)
         val avatarRefreshes = Channel<Unit>(Channel.CONFLATED)
+        val noSalesUpdates = Channel<Unit>(Channel.CONFLATED)
         val chat = chatFor(session)
         coroutineScope {
             launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
@@ -3044,6 +3148,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             launch { checkAppUpdatesOnChannel(appUpdateChecks, this@SessionViewModel, session) }
             launch { NoteChangeLoop(noteChanges, this@SessionViewModel, session).run() }
             if (chat != null) launch { AvatarRefreshLoop(avatarRefreshes, chat).run() }
+            launch { noSalesRefreshLoop(session, noSalesUpdates) }
             storefrontLocks.accountUpdates(
                 profile = session.profile,
                 reportDateRequests = noSalesDateRequests.receiveAsFlow(),
@@ -3057,7 +3162,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             ).collect(
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
-                    profileChanges, appUpdateChecks, noteChanges, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
                     Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
                     chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
                 ),

@@ -15,7 +15,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Area A5 against the stand-in: the report download (job 9), a check saved with its photo (job 3), the history (job 8). */
+/** Area A5 against the stand-in: the store overview (job 1), the report download (job 9), a check saved with its photo (job 3), the history (job 8). */
 @RunWith(AndroidJUnit4::class)
 class NoSalesTest {
     @get:Rule
@@ -74,6 +74,22 @@ class NoSalesTest {
                 assertEquals(AuthFailure.Conflict, error.reason)
             }
         }
+    }
+
+    @Test
+    fun reportShowsEachStoresPositionsAndOpensAStore() = withModel { model ->
+        val session = runBlocking { model.api.login("demo_manager", "demo-pass") }
+        compose.runOnIdle { model.mutableScreen.value = SessionScreen.NoSales(SessionScreen.Home(session)) }
+        compose.runOnIdle { model.openNoSales() }
+        compose.waitUntil(30_000) { shows("North, 12 River Road") }
+        val overview = checkNotNull((model.mutableScreen.value as SessionScreen.NoSales).overview)
+        assertEquals(setOf("S01", "S02"), overview.stores.map { it.code }.toSet())
+        assertEquals(8, overview.totals.total)
+        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        compose.runOnIdle { assertEquals("S01", (model.mutableScreen.value as SessionScreen.NoSales).store) }
+        compose.runOnIdle { model.closeNoSales() }
+        compose.runOnIdle { model.closeNoSales() }
+        assertTrue((model.mutableScreen.value as SessionScreen.NoSales).let { !it.open && it.store == null })
     }
 
     @Test
