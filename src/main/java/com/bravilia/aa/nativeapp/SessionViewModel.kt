@@ -2013,10 +2013,13 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val pending = active.copy(refreshing = refresh, loading = !refresh, message = null)
         mutableScreen.value = pending
         viewModelScope.launch {
-            val (result, timing) = if (download && !active.offline) {
-                coroutineScope { async { noSalesTiming(active, session) } }.let { prepareNoSales(session) to it.await() }
-            } else {
-                coroutineScope { loadNoSalesAndTiming(this, session, active) }
+            val (result, timing) = coroutineScope {
+                if (download && !active.offline) {
+                    val timing = async { noSalesTiming(active, session) }
+                    prepareNoSales(session) to timing.await()
+                } else {
+                    loadNoSalesAndTiming(this, session, active)
+                }
             }
             val overview = io { readNoSalesOverview(session, timing, active.allReportDates) }
             val current = mutableScreen.value as? SessionScreen.NoSales ?: return@launch
