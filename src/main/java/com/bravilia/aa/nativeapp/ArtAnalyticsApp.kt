@@ -52,6 +52,15 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.UpdateHistory -> MobileUpdateHistory(insets, model::closeUpdateHistory)
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
                     is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
+                    // Culinary (area A7): until the day overview (CulinaryOverviewScreen) compiles,
+                    // only the dish history it shows over the day is routed.
+                    is SessionScreen.Culinary -> current.history?.let { history ->
+                        val snapshot = current.snapshot
+                        CulinaryHistoryScreen(
+                            history, snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: "",
+                            current.home.session, snapshot?.times.orEmpty(), insets, artDarkTheme(), appBrandAccent(artDarkTheme()), model,
+                        )
+                    }
                     // Administration (area A12)
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)
                     is SessionScreen.MaintenanceAdmin -> MaintenanceAdministrationScreen(current, insets, model)

@@ -39,6 +39,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun CulinaryDayPhotosSheet(
     dish: CulinaryDish,
@@ -118,24 +119,11 @@ internal fun CulinaryDayPhotosSheet(
                     .weight(1f),
                 contentPadding = PaddingValues(top = topInset),
             ) {
+                val entry = CulinaryPhotoItem(records, session, offline, model, accent, textColor, mutedColor)
                 items(
-                    records,
-                    key = { checkNotNull(it.entry) },
-                ) { record ->
-                    val displayEntry = record.entry
-                    if (displayEntry != null) {
-                        CulinaryDayPhotoEntry(
-                            entry = displayEntry,
-                            record = record,
-                            session = session,
-                            offline = offline,
-                            model = model,
-                            accent = accent,
-                            textColor = textColor,
-                            mutedColor = mutedColor,
-                        )
-                    }
-                }
+                    records.size,
+                    key = { checkNotNull(records[it].entry) },
+                ) { index -> entry(this, index) }
             }
         }
     }

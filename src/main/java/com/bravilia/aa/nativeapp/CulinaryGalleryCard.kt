@@ -38,6 +38,8 @@ import androidx.compose.ui.unit.sp
 
 import java.math.BigDecimal
 import java.math.RoundingMode
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 
 @Composable
 fun CulinaryGalleryCard(
@@ -170,15 +172,15 @@ fun CulinaryGalleryCard(
                 dark,
                 shipmentTone,
                 periodTone,
-                label = if (meanOnly) {
+                prefix = if (meanOnly) {
                     stringResource(R.string.culinary_mean_short)
                 } else {
                     null
                 },
-                onTap = if (meanOnly) onMean else onShipment,
+                tap = if (meanOnly) onMean else onShipment,
                 height = if (trial == null) 22.dp else 19.dp,
                 trial = trial,
-                adjusted = meanOnly && meanAdjusted
+                adjustedMean = meanOnly && meanAdjusted
             )
         } else if (shipment != null) {
             GalleryQuantityBadge(
@@ -196,7 +198,7 @@ fun CulinaryGalleryCard(
                 trial.quantity,
                 dark,
                 Modifier.align(Alignment.TopCenter).padding(horizontal = 2.dp, vertical = 2.dp),
-                prominent = true
+                compact = false
             )
         }
         if (showStock) {
@@ -291,3 +293,5 @@ private fun GalleryQuantityBadge(
 
 private val largestGalleryQuantity = "1E+15".toBigDecimal()
 private val halfGalleryUnit = "0.005".toBigDecimal()
+
+val galleryLabelFont = FontFamily(Font(R.font.montserrat_regular))

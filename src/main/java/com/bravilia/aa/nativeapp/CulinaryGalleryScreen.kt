@@ -73,7 +73,6 @@ import kotlin.math.roundToInt
 private val galleryBackground = Color(0xFF151619)
 internal val galleryText = Color(0xFFE3E5E8)
 private val galleryMuted = Color(0xFF8E8E93)
-val galleryLabelFont = FontFamily(Font(R.font.montserrat_regular))
 internal val galleryEaseOut = CubicBezierEasing(0.215f, 0.61f, 0.355f, 1f)
 private val galleryDayTransition = CubicBezierEasing(0.645f, 0.045f, 0.355f, 1f)
 

@@ -93,8 +93,8 @@ class CulinaryHistoryDayItem(
               onPhotoClick,
               tile,
               shipmentBadge = badge,
-              onShipmentClick = onShipmentClick,
-              onAdjustMean = onAdjustMean,
+              onShipment = onShipmentClick,
+              onMean = onAdjustMean,
           )
         }
       }

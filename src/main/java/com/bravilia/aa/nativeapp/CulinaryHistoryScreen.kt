@@ -62,7 +62,8 @@ fun CulinaryHistoryScreen(
     val columns = CulinarySlot.checkpoints.sortedBy { times[it] ?: it.time }
     val timeFormatter = remember { culinaryDateFormat("yyyy-MM-dd HH:mm") }
     // Seeded with the current time so the first frame has a value before the loop's first tick.
-    var clockTick by remember { mutableStateOf(timeFormatter.format(System.currentTimeMillis())) }
+    val clock = remember { mutableStateOf(timeFormatter.format(System.currentTimeMillis())) }
+    var clockTick by clock
     LaunchedEffect(timeFormatter) {
         // Refresh the clock at the start of every minute.
         while (true) {
@@ -139,7 +140,7 @@ fun CulinaryHistoryScreen(
         }
         // The built-in pull indicator is blanked; the footer spinner is the only loading cue.
         PullToRefreshBox(
-            history.loading, model::refreshCulinaryHistory, Modifier.fillMaxSize(),
+            history.loading, model::retryCulinaryHistory, Modifier.fillMaxSize(),
             indicator = {}
         ) {
             // Bottom padding adds the system inset so the last row and footer can scroll clear of
@@ -153,12 +154,10 @@ fun CulinaryHistoryScreen(
             ) {
                 // Day rows are keyed by date, so each date may appear only once in days, since
                 // LazyColumn rejects duplicate keys.
-                items(history.days, key = { it.date }) { date ->
-                    culinaryHistoryDay(
-                        date, shipment, urgent, clockTick, columns, times, history, model,
+                items(history.days.size, key = { history.days[it].date }, itemContent = CulinaryHistoryDayItem(
+                        history.days, shipment, urgent, clock, columns, times, history, model,
                         session, dark, accent, muted
-                    )
-                }
+                    ))
                 item {
                     // Loading wins over every other footer; the empty text shows only when there
                     // are no days and no message, so an error never reads as an empty history.
@@ -170,7 +169,7 @@ fun CulinaryHistoryScreen(
                         }
                         history.message == R.string.culinary_history_unavailable ||
                             history.message == R.string.storage_error -> HistoryPageAction(
-                            R.string.culinary_history_retry, accent, model::refreshCulinaryHistory
+                            R.string.culinary_history_retry, accent, model::retryCulinaryHistory
                         )
                         history.days.isEmpty() && history.message == null -> Box(
                             Modifier.fillMaxWidth().padding(16.dp), Alignment.Center

@@ -54,11 +54,11 @@ internal class CulinaryPhotoItem(
         )
         val thumbnail = culinaryPhotoThumbnail(
             session = session,
-            localPath = check.localPhoto,
-            remotePath = check.photo,
-            source = check.thumbnail,
+            local = check.localPhoto,
+            original = check.photo,
+            thumbnail = check.thumbnail,
             offline = offline,
-            phonePx = culinaryPhotoThumbnailPx,
+            edge = culinaryPhotoThumbnailPx,
             model = model,
         )
         // Throws IllegalStateException during composition when entry is null, even for rows with

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Remembered per model, day and slot, so each tile keeps its callback.
  */
-private class OpenCulinaryHistoryPhotoAction(
+internal class OpenCulinaryHistoryPhotoAction(
     private val model: SessionViewModel,
     private val day: CulinaryHistoryDay,
     private val slot: CulinarySlot

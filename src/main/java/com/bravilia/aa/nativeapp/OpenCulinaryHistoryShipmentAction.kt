@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Holds day and slot; day.date is read when invoked, not when built.
  */
-private class OpenCulinaryHistoryShipmentAction(
+internal class OpenCulinaryHistoryShipmentAction(
     private val model: SessionViewModel,
     private val day: CulinaryHistoryDay,
     private val slot: CulinarySlot

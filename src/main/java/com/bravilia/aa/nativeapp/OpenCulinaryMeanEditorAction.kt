@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Callback object, remembered per model so tiles share one instance.
  */
-private class OpenCulinaryMeanEditorAction(
+internal class OpenCulinaryMeanEditorAction(
     private val model: SessionViewModel
 ) : () -> Unit {
   override fun invoke() {

@@ -295,6 +295,7 @@ sealed class SessionScreen {
         internal val preorders: CulinaryPreorderView? = null,
         val history: CulinaryHistoryView? = null,
         internal val shipmentEditor: CulinaryShipmentEditor? = null,
+        internal val meanEditor: CulinaryMeanEditor? = null,
         val dayPhotos: String? = null,
         val expandedDishes: Set<String> = emptySet(),
         /** The day's checkpoint drafts of the shown store, the account's queue and the status message. */

@@ -883,6 +883,104 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         loadCulinaryHistory(true, active, history, store, pending)
     }
 
+    /** A history checkpoint's photo: its saved copy, else the server's. */
+    fun openCulinaryHistoryPhoto(date: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val history = culinary.history ?: return
+        val checkpoint = history.days.firstOrNull { it.date == date }?.checkpoints?.get(slot) ?: return
+        if (checkpoint.localFile == null && checkpoint.photo == null) return
+        val time = culinary.snapshot?.times?.get(slot) ?: slot.time
+        showCulinaryPhoto(culinary, CulinaryPhotoViewer(history.dish.name, "$date $time", checkpoint.localFile, day = date, store = culinary.store), checkpoint.photo)
+    }
+
+    /** The photo of the shown day's check [entry]: the local copy waiting for upload, else the server's. */
+    fun openCulinaryPhoto(entry: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val snapshot = culinary.snapshot ?: return
+        val check = snapshot.checks.firstOrNull { it.entry == entry } ?: return
+        val dish = snapshot.dishes.firstOrNull { it.id == check.product }?.name ?: check.product
+        val local = check.localPhoto?.let { culinaryPhotoFiles.file(culinary.home.session, it) }
+        val time = check.capturedAt?.let { culinaryDateFormat("HH:mm").format(java.util.Date(it)) }.orEmpty()
+        showCulinaryPhoto(culinary, CulinaryPhotoViewer(dish, time, local, interimEntry = entry, day = culinary.day, store = culinary.store), check.photo)
+    }
+
+    /** Shows [viewer]; without a file yet, [address] is fetched into the cache and shown when it arrives. */
+    private fun showCulinaryPhoto(culinary: SessionScreen.Culinary, viewer: CulinaryPhotoViewer, address: String?) {
+        val pending = viewer.copy(loading = viewer.file == null && address != null)
+        mutableScreen.value = culinary.copy(photo = pending)
+        if (!pending.loading || address == null) return
+        viewModelScope.launch {
+            val shown = pending.copy(file = culinaryCachedPhoto(culinary.home.session, address, culinary.offline), loading = false)
+            val current = mutableScreen.value as? SessionScreen.Culinary ?: return@launch
+            if (current.photo?.id == pending.id) mutableScreen.value = current.copy(photo = shown)
+        }
+    }
+
+    private val culinaryPhotoFiles by lazy { CulinaryPhotoFiles(app, endpoint) }
+
+    /** The file a checkpoint photo's thumbnail decodes from: the local copy, else the cached preview (or original). */
+    internal suspend fun culinaryPhotoPreview(session: Session, local: String?, original: String?, thumbnail: String?, offline: Boolean): File? {
+        local?.let { return culinaryPhotoFiles.file(session, it) }
+        return culinaryCachedPhoto(session, thumbnail ?: original ?: return null, offline)
+    }
+
+    internal suspend fun culinaryOriginalPreview(session: Session, original: String): File? =
+        culinaryCachedPhoto(session, original, false)
+
+    /** [address]'s copy in the cache, downloaded first unless [offline]; null when it can't be had. */
+    private suspend fun culinaryCachedPhoto(session: Session, address: String, offline: Boolean): File? {
+        val file = File(app.cacheDir, "culinary-photos/${address.hashCode().toUInt().toString(16)}.jpg")
+        if (file.isFile || offline) return file.takeIf { it.isFile }
+        return try {
+            file.parentFile?.mkdirs()
+            api.downloadCulinaryPhoto(session, address, file)
+            file.takeIf { it.isFile }
+        } catch (_: AuthException) {
+            null
+        } catch (_: IOException) {
+            null
+        }
+    }
+
+    /** A history day's shipment of [slot], in the shipment editor. */
+    fun openCulinaryHistoryShipment(date: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val history = culinary.history ?: return
+        val badge = history.days.firstOrNull { it.date == date }?.shipmentBadges?.get(slot) ?: return
+        mutableScreen.value = culinary.copy(
+            shipmentEditor = CulinaryShipmentEditor(history.dish.id, slot, badge, badge.editable, store = culinary.store, day = date),
+        )
+    }
+
+    /** The preorder form for the history's dish, on the shown day. */
+    fun openCulinaryHistoryPreorder() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val history = culinary.history ?: return
+        mutableScreen.value = culinary.copy(preorders = CulinaryPreorderView(culinary.day, composeProduct = history.dish.id))
+    }
+
+    /** The means of [product] (the history's dish by default) in [store] (the shown one), read from the server. */
+    fun openCulinaryMeanEditor(product: String? = null, store: String? = null) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val id = product ?: culinary.history?.dish?.id ?: return
+        val dish = culinary.history?.dish?.takeIf { it.id == id }
+            ?: culinary.snapshot?.dishes?.firstOrNull { it.id == id } ?: return
+        val shop = store ?: culinary.store ?: return
+        val pending = CulinaryMeanEditor(dish, shop, busy = true)
+        mutableScreen.value = culinary.copy(meanEditor = pending)
+        viewModelScope.launch {
+            val loaded = try {
+                pending.copy(board = api.culinaryMeanAdjustments(culinary.home.session, shop, id), busy = false)
+            } catch (error: AuthException) {
+                pending.copy(busy = false, error = error.reason.messageResource())
+            } catch (_: IOException) {
+                pending.copy(busy = false, error = R.string.culinary_unavailable)
+            }
+            val current = mutableScreen.value as? SessionScreen.Culinary ?: return@launch
+            if (current.meanEditor === pending) mutableScreen.value = current.copy(meanEditor = loaded)
+        }
+    }
+
     /**
      * The first page of [previous]'s dish history in [requestedStore] up to [fallbackDay]; with
      * [reportFailureOnly] only the saved copy is read, and the view shows it as offline.
