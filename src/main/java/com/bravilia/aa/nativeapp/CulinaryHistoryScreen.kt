@@ -154,10 +154,11 @@ fun CulinaryHistoryScreen(
             ) {
                 // Day rows are keyed by date, so each date may appear only once in days, since
                 // LazyColumn rejects duplicate keys.
-                items(history.days.size, key = { history.days[it].date }, itemContent = CulinaryHistoryDayItem(
-                        history.days, shipment, urgent, clock, columns, times, history, model,
-                        session, dark, accent, muted
-                    ))
+                val day = CulinaryHistoryDayItem(
+                    history.days, shipment, urgent, clock, columns, times, history, model,
+                    session, dark, accent, muted
+                )
+                items(history.days.size, key = { history.days[it].date }) { index -> day(this, index) }
                 item {
                     // Loading wins over every other footer; the empty text shows only when there
                     // are no days and no message, so an error never reads as an empty history.
