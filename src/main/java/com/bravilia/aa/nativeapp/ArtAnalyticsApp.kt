@@ -60,6 +60,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                             history, snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: "",
                             current.home.session, snapshot?.times.orEmpty(), insets, artDarkTheme(), appBrandAccent(artDarkTheme()), model,
                         )
+                        current.shipmentEditor?.let { CulinaryShipmentDialog(it, artDarkTheme(), model::closeCulinaryShipment, model::saveCulinaryShipment) }
                     }
                     // Administration (area A12)
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)

@@ -87,7 +87,7 @@ private fun KitchenShipmentDetails(
             }
         }
         HorizontalDivider(thickness = 0.5.dp, color = dividerColor)
-        CulinaryAlertAction(R.string.kitchen_close, colors.accent, emphasized = true, onClick = close)
+        CulinaryAlertAction(R.string.kitchen_close, colors.accent, true, close)
     }
 }
 

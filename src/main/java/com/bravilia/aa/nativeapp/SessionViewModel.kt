@@ -952,6 +952,39 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
+    fun closeCulinaryShipment() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.shipmentEditor?.saving == true) return
+        mutableScreen.value = culinary.copy(shipmentEditor = null)
+    }
+
+    /** Sends the edited shipment [weight]; saved, the editor closes and what it was opened over is read again. */
+    fun saveCulinaryShipment(weight: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.shipmentEditor?.takeUnless { it.saving } ?: return
+        val store = editor.store ?: culinary.store ?: return
+        val saving = editor.copy(saving = true, error = null)
+        mutableScreen.value = culinary.copy(shipmentEditor = saving)
+        viewModelScope.launch {
+            val error = try {
+                api.changeCulinaryShipment(culinary.home.session, editor.day ?: culinary.day, store, editor.product, editor.slot, weight)
+                null
+            } catch (failure: AuthException) {
+                failure.reason.messageResource()
+            } catch (_: IOException) {
+                R.string.culinary_unavailable
+            }
+            val current = mutableScreen.value as? SessionScreen.Culinary ?: return@launch
+            if (current.shipmentEditor !== saving) return@launch
+            if (error != null) {
+                mutableScreen.value = current.copy(shipmentEditor = saving.copy(saving = false, error = error))
+                return@launch
+            }
+            mutableScreen.value = current.copy(shipmentEditor = null)
+            if (current.history != null) retryCulinaryHistory() else refreshCulinary()
+        }
+    }
+
     /** The preorder form for the history's dish, on the shown day. */
     fun openCulinaryHistoryPreorder() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
