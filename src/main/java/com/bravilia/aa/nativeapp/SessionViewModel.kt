@@ -3396,12 +3396,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             ).collect(
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
-                    profileChanges, appUpdateChecks, noteChanges, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
                     chatRefreshes, chatDirectoryRefreshes, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
                     chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), chatCommunityRefreshes,
-                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
-                    Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
-                    chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
                 ),
             )
         }
