@@ -77,7 +77,6 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Notes -> NotesScreen(current, model)
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
-                    is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
                     // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
                     // editor, queue and catalog pieces build.
