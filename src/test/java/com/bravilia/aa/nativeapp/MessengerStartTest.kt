@@ -2,13 +2,13 @@ package com.bravilia.aa.nativeapp
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 
 /**
  * Jobs 1 and 3 from the app's start: Home's messenger tile, the tabs with unread counts and
  * presence, then a conversation read page by page and marked read. The chat session is asked for
- * only on https://platform.example (-Dphp.api.base.url=https://platform.example).
+ * only on https://platform.example (-Dphp.api.base.url=https://platform.example); elsewhere the
+ * code offers no messenger.
  */
 class MessengerStartTest : NotesFlow() {
     private fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
@@ -18,8 +18,12 @@ class MessengerStartTest : NotesFlow() {
 
     @Test
     fun chatsTabsAndAConversationFromHome() {
-        signIn("demo_manager", "demo-pass") as SessionScreen.Home
-        assumeTrue(BuildConfig.PHP_API_BASE_URL.trim() == "https://platform.example")
+        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        if (BuildConfig.PHP_API_BASE_URL.trim() != "https://platform.example") {
+            // Elsewhere sign-in hands out no chat session, and the code offers no messenger.
+            assertTrue(!model.messengerAvailable(home.session))
+            return
+        }
         tap(text(R.string.messenger))
         val chats = messenger { it.conversations.isNotEmpty() }
         val group = chats.conversations.single { it.id == "c-s01-team" }
