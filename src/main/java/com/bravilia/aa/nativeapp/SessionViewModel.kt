@@ -3366,6 +3366,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val chatDirectoryRefreshes = Channel<Unit>(Channel.CONFLATED)
         val chatCommunityRefreshes = Channel<Unit>(Channel.CONFLATED)
         val noSalesUpdates = Channel<Unit>(Channel.CONFLATED)
+        val branding = Channel<Unit>(Channel.CONFLATED)
         val chat = chatFor(session)
         coroutineScope {
             launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
@@ -3383,6 +3384,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 launch { ChatSocketSync(chat, this@SessionViewModel, session, avatarRefreshes, chatCommunityRefreshes).run() }
             }
             launch { noSalesRefreshLoop(session, noSalesUpdates) }
+            launch { BrandingRefreshLoop(this@SessionViewModel, session, branding).run() }
             storefrontLocks.accountUpdates(
                 profile = session.profile,
                 reportDateRequests = noSalesDateRequests.receiveAsFlow(),
@@ -3397,7 +3399,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
                     profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
-                    chatRefreshes, chatDirectoryRefreshes, Channel(Channel.CONFLATED), Channel(Channel.CONFLATED),
+                    chatRefreshes, chatDirectoryRefreshes, branding, Channel(Channel.CONFLATED),
                     chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), chatCommunityRefreshes,
                 ),
             )
