@@ -101,7 +101,7 @@ fun AnalyticsDashboard(
     }
     var syncEvent by remember(home.session) { mutableStateOf<Boolean?>(null) }
     // Sync and refreshed reads need a connection and a session that is not platform root.
-    val syncEnabled = !home.offline && !profile.isPlatformRoot()
+    val syncEnabled = !home.offline && !profile.isPlatformRoot
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     // coroutineScope returns only after all three loads end, so a caller's finally runs after
@@ -250,9 +250,11 @@ fun AnalyticsDashboard(
             val refreshTitle = stringResource(R.string.sync_catalog)
             NoSalesReportHeader(
                 title = stringResource(R.string.analytics),
-                icon = '\uf5c6',
-                onBack = model::closeNoSales,
-                trailing = {
+                symbol = '\uf5c6',
+                count = null,
+                back = model::closeNoSales,
+                home = null,
+                extraAction = {
                     Box(
                         modifier = Modifier
                             .size(34.dp)
@@ -307,7 +309,7 @@ fun AnalyticsDashboard(
                 )
                 // Platform root sees neither the counted cards nor the other store cards. It only
                 // gets the daily report card below.
-                if (!profile.isPlatformRoot()) {
+                if (!profile.isPlatformRoot) {
                     val searchTitle = stringResource(R.string.no_sales_search)
                     // These accessibility actions jump straight into search or a given filter.
                     // They go through rememberScroll so the offset is saved as it is on a tap.
@@ -354,8 +356,8 @@ fun AnalyticsDashboard(
                         action = model::openIlliquids
                     )
                 }
-                if (profile.isOrganizationRoot() ||
-                    profile.isPlatformRoot()
+                if (profile.isOrganizationRoot ||
+                    profile.isPlatformRoot
                 ) {
                     DashboardCard(
                         title = stringResource(R.string.culinary_daily_report),
@@ -370,7 +372,7 @@ fun AnalyticsDashboard(
                         action = model::openCulinaryDailyReport
                     )
                 }
-                if (!profile.isPlatformRoot()) {
+                if (!profile.isPlatformRoot) {
                     if (profile.canViewSalesDynamics) {
                         DashboardCard(
                             title = "Динамика продаж",

@@ -174,7 +174,7 @@ fun DashboardSyncDialog(
                 ) {
                     ReportGlyph(
                         symbol = if (success) '\uf3ff' else '\uf3fd',
-                        tint = Color.White,
+                        color = Color.White,
                         size = 36,
                     )
                 }

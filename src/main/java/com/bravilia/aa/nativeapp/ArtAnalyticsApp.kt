@@ -65,6 +65,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
                     is SessionScreen.Home -> MobileHomeScreen(current, insets, model, exitApp)
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
+                    // --- Analytics (area A6) ---
+                    is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -50,7 +50,7 @@ internal class ClusterAssignments(
         if (!withContext(Dispatchers.IO) { prefs.edit().putString(key, value).commit() }) return@withLock ClusterAssignment.Rejected
         val result = when {
             offline || !isCurrent() -> ClusterAssignment.Unavailable
-            else -> assignCluster(realtime, session, product, value, isCurrent)
+            else -> realtime.assignCluster(session, product, value, isCurrent)
         }
         when (result) {
             is ClusterAssignment.Saved -> {
@@ -88,7 +88,7 @@ internal class ClusterAssignments(
             // Entries that are not cluster values are skipped and stay in prefs.
             val cluster = (value as? String)?.takeIf(::isClusterValue) ?: continue
             // Replay stops at the first product that is not saved and confirmed.
-            if (assignCluster(realtime, session, product, cluster, isCurrent) !is ClusterAssignment.Saved) break
+            if (realtime.assignCluster(session, product, cluster, isCurrent) !is ClusterAssignment.Saved) break
             if (!confirm(session, product, cluster, key)) break
             replayed.add(product)
         }

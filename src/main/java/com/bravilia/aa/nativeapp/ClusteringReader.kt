@@ -23,11 +23,11 @@ internal suspend fun StorefrontEditLocks.changeClusterLocation(
             val subgroup = subgroup ?: return@withClusterSocket null
             val cluster = cluster ?: return@withClusterSocket null
             val name = "$subgroup-$cluster"
-            val response = awaitAck(socket, "cluster:ensure", JSONObject().put("name", name)) ?: return@withClusterSocket null
+            val response = socket.awaitAck("cluster:ensure", JSONObject().put("name", name)) ?: return@withClusterSocket null
             val object_ = response.optJSONObject("cluster")
             // The ensured cluster counts only if the reply carries the exact name requested, e.g.
             // subgroup "A" and cluster "2" must come back as "A-2".
-            if (response.opt("success") != true || !matchesOrganization(response, profile.organization, false)
+            if (response.opt("success") != true || !response.matchesOrganization(profile.organization, false)
                 || object_?.clusterField("name") != name) return@withClusterSocket null
             object_.clusterField("id")?.toLongOrNull()?.takeIf { it > 0 } ?: return@withClusterSocket null
         }
@@ -44,8 +44,8 @@ internal suspend fun StorefrontEditLocks.changeClusterLocation(
         val body = JSONObject()
         if (address == null) body.put("clusterId", cluster).put("storeCode", store).put("address", location)
         else body.put("addressId", address.id).also { location?.let { created -> it.put("address", created) } }
-        val response = awaitAck(socket, event, body) ?: return@withClusterSocket null
-        if (response.opt("success") != true || !matchesOrganization(response, profile.organization, false)) return@withClusterSocket null
+        val response = socket.awaitAck(event, body) ?: return@withClusterSocket null
+        if (response.opt("success") != true || !response.matchesOrganization(profile.organization, false)) return@withClusterSocket null
         // A delete has no address to return, so the receipt carries only the cluster id.
         if (location == null) return@withClusterSocket ClusterLocationReceipt(cluster, null)
         val created = response.optJSONObject("address")?.toClusterAddress(cluster, store) ?: return@withClusterSocket null
@@ -69,8 +69,8 @@ internal suspend fun StorefrontEditLocks.updateClusterAddress(
     return withClusterSocket(session) { socket ->
         if (!isCurrent()) return@withClusterSocket null
         val body = JSONObject().put("addressId", address.id).put(metric.wire, value)
-        val response = awaitAck(socket, "cluster:update_address", body) ?: return@withClusterSocket null
-        if (response.opt("success") != true || !matchesOrganization(response, profile.organization, false)) return@withClusterSocket null
+        val response = socket.awaitAck("cluster:update_address", body) ?: return@withClusterSocket null
+        if (response.opt("success") != true || !response.matchesOrganization(profile.organization, false)) return@withClusterSocket null
         val data = response.optJSONObject("address")?.toClusterAddress(address.clusterId, store) ?: return@withClusterSocket null
         // Faces are compared as Int, while size is compared with exact Double equality after
         // widening the sent value.
@@ -97,8 +97,8 @@ internal suspend fun StorefrontEditLocks.assignCluster(
     return withClusterSocket(session, ClusterAssignment.Rejected) { socket ->
         if (!isCurrent()) return@withClusterSocket ClusterAssignment.Unavailable
         val body = JSONObject().put("productId", productId).put("clusterValue", value)
-        val response = awaitAck(socket, "cluster:assign", body) ?: return@withClusterSocket ClusterAssignment.Unavailable
-        if (response.opt("success") == true && matchesOrganization(response, session.profile.organization, false)) {
+        val response = socket.awaitAck("cluster:assign", body) ?: return@withClusterSocket ClusterAssignment.Unavailable
+        if (response.opt("success") == true && response.matchesOrganization(session.profile.organization, false)) {
             ClusterAssignment.Saved(response.clusterField("clusterName"))
         } else ClusterAssignment.Rejected
     } ?: ClusterAssignment.Unavailable
@@ -114,8 +114,8 @@ internal suspend fun StorefrontEditLocks.readCluster(
         || profile.storeCode?.takeIf(String::isNotBlank)?.let { it != store } == true) return null
     return withClusterSocket(session) { socket ->
         val body = JSONObject().put("productId", productId).put("storeCode", store)
-        val response = awaitAck(socket, "cluster:get_product", body) ?: return@withClusterSocket null
-        if (response.opt("success") != true || !matchesOrganization(response, profile.organization, false)) {
+        val response = socket.awaitAck("cluster:get_product", body) ?: return@withClusterSocket null
+        if (response.opt("success") != true || !response.matchesOrganization(profile.organization, false)) {
             return@withClusterSocket null
         }
         val product = response.optJSONObject("product")?.toClusterProduct()
@@ -131,11 +131,11 @@ internal suspend fun StorefrontEditLocks.readCluster(
         // marks the detail as degraded instead of failing the read.
         val subgroupAck = subgroup?.let { name ->
             withTimeoutOrNull(4_000) {
-                awaitAck(socket, "cluster:get_subgroup_products", JSONObject().put("subgroup2", name))
+                socket.awaitAck("cluster:get_subgroup_products", JSONObject().put("subgroup2", name))
             }
         }
         val productRows = subgroupAck
-            ?.takeIf { it.opt("success") == true && matchesOrganization(it, profile.organization, false) }
+            ?.takeIf { it.opt("success") == true && it.matchesOrganization(profile.organization, false) }
             ?.optJSONArray("products")
         val degraded = subgroup != null && productRows == null
         val products = productRows.objectRows()
@@ -158,10 +158,10 @@ private suspend fun <T> StorefrontEditLocks.withClusterSocket(
         // Connecting, authenticating and the request share one 12-second limit. Running out
         // returns null, not the denied value.
         return withTimeoutOrNull(12_000) {
-            if (!awaitConnection(socket)) return@withTimeoutOrNull null
-            val auth = authenticateStorefront(socket, profile, session.chatSession)
+            if (!socket.awaitConnection()) return@withTimeoutOrNull null
+            val auth = socket.authenticateStorefront(profile, session.chatSession)
                 ?: return@withTimeoutOrNull null
-            if (auth.opt("success") != true || !matchesOrganization(auth, profile.organization, true)) {
+            if (auth.opt("success") != true || !auth.matchesOrganization(profile.organization, true)) {
                 return@withTimeoutOrNull denied
             }
             request(socket)

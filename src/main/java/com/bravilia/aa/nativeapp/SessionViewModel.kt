@@ -3126,4 +3126,131 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal fun selectCatalogProduct(search: SessionScreen.Search, product: CatalogProduct) {
         mutableScreen.value = search.copy(selected = product, scanner = null)
     }
+
+    // --- Analytics (area A6) ---
+    /** The dashboard's counts last read in this run, per session, shown first when it reopens. */
+    private val analyticsCounts = java.util.WeakHashMap<Session, AnalyticsDashboardCounts>()
+    internal val clusterAssignments by lazy { ClusterAssignments(app, storefrontLocks, catalog) }
+
+    internal fun cachedAnalyticsCounts(session: Session): AnalyticsDashboardCounts =
+        synchronized(analyticsCounts) { analyticsCounts[session] } ?: AnalyticsDashboardCounts()
+
+    /** Keeps [progress] as the session's [key] count ("no-sales", "illiquids", "clusters") and returns it. */
+    internal fun rememberDashboardProgress(session: Session, key: String, progress: DashboardProgress): DashboardProgress {
+        synchronized(analyticsCounts) {
+            val counts = analyticsCounts[session] ?: AnalyticsDashboardCounts()
+            analyticsCounts[session] = when (key) {
+                "no-sales" -> counts.copy(noSales = progress)
+                "illiquids" -> counts.copy(illiquids = progress)
+                else -> counts.copy(clusters = progress)
+            }
+        }
+        return progress
+    }
+
+    /** The dashboard's scroll offset, so it reopens at the same place. */
+    fun rememberAnalyticsScroll(offset: Int) {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (!analytics.open) mutableScreen.value = analytics.copy(dashboardScroll = offset)
+    }
+
+    /** The dashboard's back: to Home; the open report's back: to the dashboard. */
+    fun closeNoSales() {
+        val sales = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = if (sales.open) sales.copy(open = false) else sales.home
+    }
+
+    /** The no-sales card: opens the report, under [filter] or with its search. */
+    fun openNoSales(filter: NoSalesFilter = NoSalesFilter.All, liveSearch: Boolean = false) {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = analytics.copy(open = true, filter = filter, search = liveSearch, loading = true)
+    }
+
+    fun openNoSalesArchive() = openNoSalesHistory()
+
+    fun openIlliquids() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = SessionScreen.Illiquids(analytics, day = culinaryDay(), loading = true)
+    }
+
+    fun openIlliquidsArchive() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = SessionScreen.IlliquidsHistory(analytics, loading = true)
+    }
+
+    fun openSalesDynamics() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = SessionScreen.SalesDynamics(analytics, loading = true)
+    }
+
+    fun openClustering() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = SessionScreen.Clustering(analytics, choosingStore = true, storesLoading = true)
+    }
+
+    fun openStockActualization() {
+        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = SessionScreen.StockActualization(analytics, loading = true)
+    }
+
+    /** Checked of open no-sales positions over the stores the profile sees, drafts applied. */
+    internal suspend fun noSalesProgress(home: SessionScreen.Home, refresh: Boolean): DashboardProgress {
+        val session = home.session
+        if (session.profile.isPlatformRoot) return DashboardProgress()
+        if (refresh && !home.offline && !hasPreparedNoSales(session)) prepareNoSales(session)
+        val visibleRows = noSales.read(session)
+            .filter { session.profile.canViewOtherStoresNoSales || it.storeCode == session.profile.storeCode }
+        val scope = session.noSalesScope(endpoint)
+        val drafts = database.noSalesDrafts()
+        // Revoked draft access records empty progress even when visible rows exist.
+        if (drafts.hasFlutterReceipt(scope, "access:nosales-read:revoked")) {
+            return rememberDashboardProgress(session, "no-sales", DashboardProgress())
+        }
+        if (visibleRows.isEmpty() && !hasPreparedNoSales(session)) return cachedAnalyticsCounts(session).noSales
+        val rowsByStore = visibleRows.groupBy { it.storeCode }
+        val draftsById = drafts.draftsForStores(scope, rowsByStore.keys.toList()).associateBy { it.recordId }
+        var checked = 0
+        var total = 0
+        rowsByStore.forEach { (storeCode, rows) ->
+            val productIds = noSalesProducts.read(session, storeCode)?.keys
+            val openRows = NoSalesReport(rows, null).currentRows(storeCode, productIds)
+            checked += openRows.count { row ->
+                val shown = draftsById[row.id]?.preview(row, session.profile) ?: row
+                !shown.checkedAt.isNullOrBlank() && !shown.hasPendingOverviewRequest
+            }
+            total += openRows.size
+        }
+        return rememberDashboardProgress(session, "no-sales", DashboardProgress(checked, total))
+    }
+
+    /** Clustered of all products, the assignments still queued counted in. */
+    internal suspend fun clustersProgress(home: SessionScreen.Home, refresh: Boolean): DashboardProgress =
+        rememberDashboardProgress(home.session, "clusters", AnalyticsClusterProgress(home, this).run())
+
+    /** Illiquids: checked of the day's positions (area A6's illiquids repository). */
+    internal suspend fun analyticsIlliquidsProgress(home: SessionScreen.Home, refresh: Boolean = false): DashboardProgress =
+        cachedAnalyticsCounts(home.session).illiquids
+
+    /**
+     * The dashboard's sync: the catalog (the whole export with [full]) and the no-sales report of the
+     * profile's store, or of all stores when it has none; true when both came through.
+     */
+    internal suspend fun syncAnalyticsCatalog(
+        home: SessionScreen.Home,
+        full: Boolean,
+        progress: (DashboardSyncProgress) -> Unit,
+    ): Boolean {
+        val session = home.session
+        val products = catalog.refresh(session, force = full)
+        val sales = noSales.refresh(session, session.profile.storeCode?.takeIf { it.isNotBlank() }) { phase ->
+            progress(
+                when (phase) {
+                    NoSalesRefreshPhase.Download -> DashboardSyncProgress.Downloading
+                    NoSalesRefreshPhase.Save -> DashboardSyncProgress.Saving
+                },
+            )
+        }
+        val ok = { result: CatalogSyncResult -> result == CatalogSyncResult.Updated || result == CatalogSyncResult.Current }
+        return ok(products) && ok(sales)
+    }
 }
