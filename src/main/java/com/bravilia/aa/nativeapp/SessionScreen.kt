@@ -175,7 +175,7 @@ sealed class SessionScreen {
         val storeCode: String? = null,
         val store: StockActualizationStore? = null,
         val product: String? = null,
-        val snapshot: StockActualizationState? = null,
+        val snapshot: StockActualizationView? = null,
         val loading: Boolean = false,
         val refreshing: Boolean = false,
         @param:StringRes val message: Int? = null,
