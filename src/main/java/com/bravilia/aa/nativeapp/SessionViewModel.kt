@@ -3130,6 +3130,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     // --- Analytics (area A6) ---
     /** The dashboard's counts last read in this run, per session, shown first when it reopens. */
     private val analyticsCounts = java.util.WeakHashMap<Session, AnalyticsDashboardCounts>()
+    internal val stock by lazy { StockActualizationRepository(database, api, stores, catalog, endpoint, app.cacheDir) }
     internal val clusterAssignments by lazy { ClusterAssignments(app, storefrontLocks, catalog) }
 
     internal fun cachedAnalyticsCounts(session: Session): AnalyticsDashboardCounts =
