@@ -86,6 +86,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                             NoSalesStoreOverviewContent(current, model)
                         }
                     }
+                    // --- Analytics (area A6) ---
+                    is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
