@@ -78,6 +78,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
+                    // --- Analytics (area A6) ---
+                    is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
                     // editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {
@@ -86,8 +88,6 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                             NoSalesStoreOverviewContent(current, model)
                         }
                     }
-                    // --- Analytics (area A6) ---
-                    is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }

@@ -3496,18 +3496,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         if (!analytics.open) mutableScreen.value = analytics.copy(dashboardScroll = offset)
     }
 
-    /** The dashboard's back: to Home; the open report's back: to the dashboard. */
-    fun closeNoSales() {
-        val sales = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = if (sales.open) sales.copy(open = false) else sales.home
-    }
-
-    /** The no-sales card: opens the report, under [filter] or with its search. */
-    fun openNoSales(filter: NoSalesFilter = NoSalesFilter.All, liveSearch: Boolean = false) {
-        val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = analytics.copy(open = true, filter = filter, search = liveSearch, loading = true)
-    }
-
     fun openNoSalesArchive() = openNoSalesHistory()
 
     fun openIlliquids() {
