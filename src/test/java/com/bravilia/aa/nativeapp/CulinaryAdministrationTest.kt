@@ -1,6 +1,5 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,11 +16,7 @@ class CulinaryAdministrationTest {
     private fun administration(model: SessionViewModel) = model.mutableScreen.value as SessionScreen.CulinaryAdministration
 
     private fun openAdministration(): SessionViewModel {
-        StandIn.await()
-        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
-        model.signIn("nash_root", "nash-pass")
-        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
+        val model = signedInModel("nash_root", "nash-pass")
         model.openCulinaryAdministration()
         return model
     }

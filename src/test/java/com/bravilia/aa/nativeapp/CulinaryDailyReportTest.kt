@@ -1,6 +1,5 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,11 +13,7 @@ import org.junit.runner.RunWith
 class CulinaryDailyReportTest {
     @Test
     fun rootSeesTheDaysCoverageAndExceptions() {
-        StandIn.await()
-        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
-        model.signIn("nash_root", "nash-pass")
-        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
+        val model = signedInModel("nash_root", "nash-pass")
         model.openAnalytics()
         model.openCulinaryDailyReport()
         model.setCulinaryDailyReportDay("2026-12-15")

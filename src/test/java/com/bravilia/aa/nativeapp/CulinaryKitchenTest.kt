@@ -1,6 +1,5 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
@@ -21,11 +20,7 @@ class CulinaryKitchenTest {
 
     @Test
     fun chefSeesTheDaysPlanAndADishsOrderHistory() {
-        StandIn.await()
-        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
-        model.signIn("nash_chef", "nash-pass")
-        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
+        val model = signedInModel("nash_chef", "nash-pass")
         model.openKitchen()
         model.closeKitchenPlanModal("2026-12-15")
         awaitIdled { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
@@ -45,10 +40,7 @@ class CulinaryKitchenTest {
 
     @Test
     fun homeBadgeCountsPendingWeightChangesAndShowsTodaysPeriods() {
-        StandIn.await()
-        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
-        model.signIn("nash_chef", "nash-pass")
+        val model = signedInModel("nash_chef", "nash-pass")
         awaitIdled { model.kitchenHome.value.session != null }
         val badge = model.kitchenHome.value
         assertEquals((model.mutableScreen.value as SessionScreen.Home).session, badge.session)
@@ -59,11 +51,7 @@ class CulinaryKitchenTest {
 
     @Test
     fun weightProposalIsShownAndItsApprovalRefusedOutsideTheKitchenServer() {
-        StandIn.await()
-        val model = SessionViewModel(ApplicationProvider.getApplicationContext())
-        awaitIdled { model.mutableScreen.value is SessionScreen.SignIn }
-        model.signIn("nash_chef", "nash-pass")
-        awaitIdled { model.mutableScreen.value is SessionScreen.Home }
+        val model = signedInModel("nash_chef", "nash-pass")
         model.openKitchen()
         model.closeKitchenPlanModal("2026-12-15")
         awaitIdled { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
