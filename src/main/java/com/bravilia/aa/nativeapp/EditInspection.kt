@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
-private suspend fun SessionViewModel.editInspection(locks: NoSalesPositionLocks, row: NoSalesWireRow, session: Session) {
+internal suspend fun SessionViewModel.editInspection(locks: NoSalesPositionLocks, row: NoSalesWireRow, session: Session) {
     // Acquire runs before the screen check because it suspends and the screen may change
     // meanwhile.
     val result = locks.acquire(row)
@@ -16,7 +16,7 @@ private suspend fun SessionViewModel.editInspection(locks: NoSalesPositionLocks,
         // opening a row.
         mutableScreen.value = active.copy(
             inspectionRow = row.takeIf { acquired != null },
-            inspectionPending = false,
+            locking = false,
             message = result.message(),
         )
     } else if (result is NoSalesLockResult.Acquired) {

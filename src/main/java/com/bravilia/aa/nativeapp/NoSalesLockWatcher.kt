@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.receiveAsFlow
 
-private class NoSalesLockWatcher(
+internal class NoSalesLockWatcher(
     private val noSalesLockChanges: Channel<Unit>,
     private val viewModel: SessionViewModel,
     private val session: Session,
@@ -23,7 +23,7 @@ private class NoSalesLockWatcher(
             if (current?.store != storeKey) return@collectLatest
 
             viewModel.updateNoSales(sales.home) {
-                it.copy(positionLocks = displayLocks)
+                it.copy(occupied = displayLocks)
             }
         }
     }

@@ -16,22 +16,6 @@ import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.unit.dp
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
-private fun reportContentActions(
-    semantics: SemanticsPropertyReceiver,
-    sales: SessionScreen.NoSales,
-    refreshActionLabel: String,
-    model: SessionViewModel,
-) {
-    // The refresh action is offered only while no refresh is running, so assistive tech cannot
-    // start a second one; while refreshing, no custom actions are set.
-    if (!sales.refreshing) semantics.customActions = listOf(
-        CustomAccessibilityAction(refreshActionLabel) {
-            // Returning true reports the action as handled.
-            model.refreshNoSales(); true
-        },
-    )
-}
-
 @Composable
 private fun BoxScope.reportContentPullToRefresh(
     state: LazyListState,

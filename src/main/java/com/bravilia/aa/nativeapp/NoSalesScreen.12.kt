@@ -33,7 +33,7 @@ internal fun NoSalesPositionRow(
     // While the screen locks or the row is locked, neither editing nor the
     // search entries may fire.
     val actionable = !screen.locking && !locked
-    val canEdit = actionable && canEditRow(screen, row)
+    val canEdit = actionable && screen.canEditRow(row)
     // The card is recorded into this layer so the product actions can use it;
     // only a row that may search gets one.
     val cardLayer = if (actionable && screen.home.session.profile.canSearch) rememberGraphicsLayer() else null

@@ -31,6 +31,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -41,7 +44,7 @@ import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-private fun ReportContent(
+internal fun ReportContent(
     sales: SessionScreen.NoSales,
     storeCode: String,
     state: LazyListState,
@@ -70,9 +73,9 @@ private fun ReportContent(
             .rankedStoreRows(
                 storeCode,
                 sales.awaitingOtherStores,
-                searchEverywhere = searchTerms.isNotEmpty(),
+                pinChecked = searchTerms.isEmpty(),
                 sortOrder = sales.reportSortOrder,
-                checkedAtFor = { row ->
+                checkedAt = { row ->
                     // Imported or conflicting drafts don't override the row's check date.
                     val draft = sales.drafts[row.id]
                         ?.takeUnless { it.flutterImport != null || it.state == SYNC_CONFLICT_STATE }
@@ -124,20 +127,20 @@ private fun ReportContent(
             val storeName = stringResource(R.string.no_sales_store_title_short, title)
             // The count includes occupied rows and is hidden while the first load runs.
             val count = reportPositionsLabel(filteredRows.size).takeUnless { initialLoadRunning }
-            val branding = localOrganizationBranding.current
+            val branding = LocalOrganizationBranding.current
             val tertiaryActionColor = branding?.primary?.let(::Color)
             NoSalesReportHeader(
                 title = storeName,
-                icon = '\uf661',
-                subtitle = count,
-                onClose = model::closeNoSales,
-                onLeave = model::leaveNoSales,
-                onOffline = model::openNoSalesQueue,
-                pendingChanges = sales.drafts.size,
-                hasSyncAttention = sales.drafts.values.any { it.state == SYNC_CONFLICT_STATE },
-                isOffline = sales.offline,
-                tertiaryActionColor = tertiaryActionColor,
-                titleMaxLines = 2,
+                symbol = '\uf661',
+                count = count,
+                back = model::closeNoSales,
+                home = model::leaveNoSales,
+                queue = model::openNoSalesQueue,
+                pending = sales.drafts.size,
+                conflict = sales.drafts.values.any { it.state == SYNC_CONFLICT_STATE },
+                offline = sales.offline,
+                actionColor = tertiaryActionColor,
+                maxTitleLines = 2,
             )
         }
         if (sales.search) {
@@ -239,7 +242,7 @@ private fun ReportContent(
                 .semantics(mergeDescendants = false) {
                     // Adds the stale-data refresh action to the accessibility semantics of the
                     // list area.
-                    staleRefreshAction(sales, refreshAction, model)
+                    reportContentActions(this, sales, refreshAction, model)
                 },
         ) {
             LazyColumn(
@@ -312,3 +315,19 @@ private fun NoSalesOccupiedOverlay(user: String, modifier: Modifier, onOpen: () 
  * Drafts in this state never override check dates and mark the header as needing sync attention.
  */
 private val SYNC_CONFLICT_STATE = "Conflict"
+
+private fun reportContentActions(
+    semantics: SemanticsPropertyReceiver,
+    sales: SessionScreen.NoSales,
+    refreshActionLabel: String,
+    model: SessionViewModel,
+) {
+    // The refresh action is offered only while no refresh is running, so assistive tech cannot
+    // start a second one; while refreshing, no custom actions are set.
+    if (!sales.refreshing) semantics.customActions = listOf(
+        CustomAccessibilityAction(refreshActionLabel) {
+            // Returning true reports the action as handled.
+            model.refreshNoSales(); true
+        },
+    )
+}

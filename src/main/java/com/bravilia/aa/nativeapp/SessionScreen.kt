@@ -97,7 +97,7 @@ sealed class SessionScreen {
         val completedDrafts: Map<String, NoSalesDraft> = emptyMap(),
         val dailySales: Map<String, Double> = emptyMap(),
         val reportNetworkSsr: Map<String, Double> = emptyMap(),
-        val occupied: Map<String, String> = emptyMap(),
+        val occupied: Map<NoSalesPositionId, String> = emptyMap(),
         /** The last report date of each store, as the account socket told it. */
         val allReportDates: Map<String, String> = emptyMap(),
         internal val filter: NoSalesFilter = NoSalesFilter.All,
@@ -107,6 +107,8 @@ sealed class SessionScreen {
         val queueOpen: Boolean = false,
         val catalog: NoSalesCatalogRoute? = null,
         internal val editor: NoSalesDraft? = null,
+        /** The position whose check is open (its lock held). */
+        internal val inspectionRow: NoSalesWireRow? = null,
         val highlightedProduct: String? = null,
         internal val reportListPosition: NoSalesListPosition? = null,
         val reportSortOrder: Map<String, Int> = emptyMap(),

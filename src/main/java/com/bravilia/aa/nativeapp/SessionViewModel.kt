@@ -2236,6 +2236,39 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val active = mutableScreen.value as? SessionScreen.NoSales ?: return
         mutableScreen.value = active.home
     }
+    fun setNoSalesQuery(query: String) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = active.copy(query = query)
+    }
+
+    /** The filter bar: choosing the active filter again (or All) shows every position. */
+    fun toggleNoSalesFilter(filter: NoSalesFilter) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = active.copy(filter = if (filter == active.filter) NoSalesFilter.All else filter, reportListPosition = null)
+    }
+
+    /** A card's catalog entry: the product (or its subgroup) in the store's catalog; [ret] is where the list returns. */
+    internal fun openNoSalesCatalog(row: com.bravilia.aa.nativeapp.sync.NoSalesWireRow, subgroup: Boolean, ret: NoSalesListPosition) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        mutableScreen.value = active.copy(
+            catalog = NoSalesCatalogRoute(row.storeCode, row.productId, loading = true, subgroup = row.productId.takeIf { subgroup }),
+            reportListPosition = ret,
+            highlightedProduct = row.productId,
+        )
+    }
+
+    /** The position's lock while its check is edited. */
+    internal var inspectionLease: NoSalesPositionLease? = null
+
+    /** A card's edit: takes the position's lock, then opens its check. */
+    fun editInspection(row: com.bravilia.aa.nativeapp.sync.NoSalesWireRow) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (active.locking || active.inspectionRow != null) return
+        val session = active.home.session
+        mutableScreen.value = active.copy(locking = true, message = null)
+        viewModelScope.launch { editInspection(inspectionConnection(session), row, session) }
+    }
+
     // --- Storefronts (area A8) ---
     /** Other users' edit locks in the shown store (storefront id → holder), while its live stream runs. */
     internal val mutableStorefrontOccupancy = MutableStateFlow<StorefrontOccupancy?>(null)
@@ -3366,6 +3399,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val chatDirectoryRefreshes = Channel<Unit>(Channel.CONFLATED)
         val chatCommunityRefreshes = Channel<Unit>(Channel.CONFLATED)
         val noSalesUpdates = Channel<Unit>(Channel.CONFLATED)
+        val noSalesLockChanges = Channel<Unit>(Channel.CONFLATED)
         val branding = Channel<Unit>(Channel.CONFLATED)
         val chat = chatFor(session)
         coroutineScope {
@@ -3384,6 +3418,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 launch { ChatSocketSync(chat, this@SessionViewModel, session, avatarRefreshes, chatCommunityRefreshes).run() }
             }
             launch { noSalesRefreshLoop(session, noSalesUpdates) }
+            launch { NoSalesLockWatcher(noSalesLockChanges, this@SessionViewModel, session, inspectionConnection(session)).run() }
+            launch { observeNoSales(this@SessionViewModel, session, noSalesDateRequests) }
             launch { BrandingRefreshLoop(this@SessionViewModel, session, branding).run() }
             storefrontLocks.accountUpdates(
                 profile = session.profile,
@@ -3399,7 +3435,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
                     profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
-                    chatRefreshes, chatDirectoryRefreshes, branding, Channel(Channel.CONFLATED),
+                    chatRefreshes, chatDirectoryRefreshes, branding, noSalesLockChanges,
                     chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), chatCommunityRefreshes,
                 ),
             )
