@@ -85,12 +85,19 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
                     // --- Analytics (area A6) ---
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
-                    // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
-                    // editor, queue and catalog pieces build.
+                    // --- No sales (area A5) --- the open report (the store overview, a store's positions);
+                    // NoSalesScreen takes over once its editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {
                         BackHandler(onBack = model::closeNoSales)
                         Column(Modifier.fillMaxSize().padding(insets).padding(horizontal = 12.dp)) {
-                            NoSalesStoreOverviewContent(current, model)
+                            val store = current.store
+                            if (store != null) {
+                                val list = key(current.filter, current.query, store) { rememberLazyListState() }
+                                var highlightShown by rememberSaveable(store, current.highlightedProduct) { mutableStateOf(false) }
+                                ReportContent(current, store, list, model, highlightShown) { highlightShown = true }
+                            } else {
+                                NoSalesStoreOverviewContent(current, model)
+                            }
                         }
                     }
                     // The other screens are routed here as their parts come into the build.

@@ -2247,16 +2247,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = active.copy(filter = if (filter == active.filter) NoSalesFilter.All else filter, reportListPosition = null)
     }
 
-    /** A card's catalog entry: the product (or its subgroup) in the store's catalog; [ret] is where the list returns. */
-    internal fun openNoSalesCatalog(row: com.bravilia.aa.nativeapp.sync.NoSalesWireRow, subgroup: Boolean, ret: NoSalesListPosition) {
-        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = active.copy(
-            catalog = NoSalesCatalogRoute(row.storeCode, row.productId, loading = true, subgroup = row.productId.takeIf { subgroup }),
-            reportListPosition = ret,
-            highlightedProduct = row.productId,
-        )
-    }
-
     /** The position's lock while its check is edited. */
     internal var inspectionLease: NoSalesPositionLease? = null
 

@@ -1,0 +1,33 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Area A5 job 2 from the app's start: a store's positions in the report, with a filter and the search. */
+class NoSalesPositionsTest : SignInFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aStoresPositionsShowAndFilter() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.runOnIdle { model.openAnalytics() }
+        await<SessionScreen.NoSales>()
+        compose.runOnIdle { model.openNoSales() }
+        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
+        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        compose.waitUntil(30_000) { idled { shows("Rye bread 500 g") } }
+        assertTrue(shows("Milk 3.2% 1 l"))
+        assertTrue(shows("4600000000042"))
+        assertEquals("S01", (model.mutableScreen.value as SessionScreen.NoSales).store)
+        // No position of the seed has a photo: the filter empties the list, choosing it again restores it.
+        compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.WithPhoto) }
+        compose.waitUntil(10_000) { idled { !shows("Rye bread 500 g") } }
+        compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.WithPhoto) }
+        compose.runOnIdle { model.setNoSalesQuery("rye") }
+        compose.waitUntil(10_000) { idled { shows("Rye bread 500 g") && !shows("Milk 3.2% 1 l") } }
+    }
+}
