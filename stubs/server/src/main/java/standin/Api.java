@@ -150,6 +150,7 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "rolePermissions/index" -> rolePermissions(req);
                 case "sync/getTableFileDate" -> tableFileDate(req);
                 case "users/switchOwnRole" -> switchOwnRole(req);
+                case "standin/outage" -> StandInServer.Outage.start(req);
                 default -> {
                     if ((Object) ArchiveRoutes.route(route, req, state, this) instanceof JSONObject archive) yield archive;
                     if ((Object) NoSalesRoutes.route(route, req, state, this) instanceof JSONObject noSales) yield noSales;

@@ -13,7 +13,13 @@ import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
+import io.netty.util.concurrent.GlobalEventExecutor;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,6 +74,7 @@ public final class StandInServer {
             @Override
             protected void addSocketioHandlers(ChannelPipeline pipeline) {
                 super.addSocketioHandlers(pipeline);
+                pipeline.addFirst("standin-outage", Outage.GATE);
                 // After the authorize handler (which also ends its first-data timer), before the
                 // socket.io transports: everything not under /socket.io is answered by Api.
                 pipeline.addAfter(AUTHORIZE_HANDLER, "standin-api", api);
@@ -91,6 +98,40 @@ public final class StandInServer {
             stopped.countDown();
         }));
         stopped.await();
+    }
+
+    /**
+     * The server "stopped" for a while (route standin/outage&seconds=N, for tests and tries of what the
+     * app does offline): every open connection is closed and new ones are closed at once until then.
+     */
+    @ChannelHandler.Sharable
+    static final class Outage extends ChannelInboundHandlerAdapter {
+        static final Outage GATE = new Outage();
+        private final ChannelGroup open = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+        private volatile long until;
+
+        static org.json.JSONObject start(Api.Request req) {
+            long millis = (long) (Double.parseDouble(req.param("seconds") == null ? "10" : req.param("seconds")) * 1000);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300); // lets this answer go out first
+                } catch (InterruptedException ignored) {
+                }
+                GATE.until = System.currentTimeMillis() + millis;
+                GATE.open.close();
+            }).start();
+            return new org.json.JSONObject().put("seconds", millis / 1000.0);
+        }
+
+        @Override
+        public void channelActive(ChannelHandlerContext ctx) throws Exception {
+            if (System.currentTimeMillis() < until) {
+                ctx.close();
+                return;
+            }
+            open.add(ctx.channel());
+            super.channelActive(ctx);
+        }
     }
 
     /** stubs/server: the folder holding target/ with this class (classes dir or shaded jar). */

@@ -98,6 +98,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                 maintenance?.takeIf { it.session === session }?.let { MaintenanceDialog(it.message) }
                 val emergency by model.emergencyInboxState.collectAsState()
                 emergency?.takeIf { it.session === session }?.let { EmergencyAlert(it, model::acknowledgeEmergency) }
+                // Live link (area A2): the account connection's loss and recovery over every screen.
+                val socketStatus by model.mutableAccountSocketStatus.collectAsState()
+                AccountConnectionBanner(session, screen.accountHome?.offline == true, socketStatus, artDarkTheme(), insets)
             }
         }
     }

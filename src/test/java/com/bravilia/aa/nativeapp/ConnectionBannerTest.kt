@@ -1,0 +1,29 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/**
+ * Issue 3, the live link's banner: while the stand-in is stopped (its standin/outage route) the
+ * account socket drops and the banner says the connection is lost; when it is back, restored.
+ */
+class ConnectionBannerTest : SignInFlow() {
+    private fun shows(id: Int) = compose.onAllNodesWithText(
+        ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(id),
+    ).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun lossAndRecoveryShowOverHome() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.waitUntil(30_000) { idled { model.mutableAccountSocketStatus.value?.connected == true } }
+        val outage = URL("${BuildConfig.PHP_API_BASE_URL.trim()}/index.php?route=standin/outage&seconds=8").openConnection() as HttpURLConnection
+        assertEquals(200, outage.responseCode)
+        outage.disconnect()
+        compose.waitUntil(20_000) { idled { shows(R.string.connection_lost_title) } }
+        compose.waitUntil(40_000) { idled { shows(R.string.connection_restored_title) } }
+    }
+}
