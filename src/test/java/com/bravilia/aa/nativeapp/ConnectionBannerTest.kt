@@ -1,7 +1,5 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -12,10 +10,6 @@ import org.junit.Test
  * account socket drops and the banner says the connection is lost; when it is back, restored.
  */
 class ConnectionBannerTest : SignInFlow() {
-    private fun shows(id: Int) = compose.onAllNodesWithText(
-        ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(id),
-    ).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun lossAndRecoveryShowOverHome() {
         signIn("demo_manager", "demo-pass") as SessionScreen.Home

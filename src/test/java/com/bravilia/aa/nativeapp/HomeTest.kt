@@ -1,16 +1,10 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Job A1.3 against the stand-in: after sign-in, Home shows the tiles the seller's role allows. */
 class HomeTest : SignInFlow() {
-    private fun shows(id: Int) = compose.onAllNodesWithText(
-        ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(id),
-    ).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun sellerHomeShowsStoreTilesWithoutAdministration() {
         signIn("demo_seller", "demo-pass") as SessionScreen.Home

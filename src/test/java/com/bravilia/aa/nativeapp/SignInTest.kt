@@ -47,6 +47,11 @@ abstract class SignInFlow {
         return model.mutableScreen.value
     }
 
+    /** Whether the screen shows the string [id]. */
+    protected fun shows(id: Int) = compose.onAllNodesWithText(
+        ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(id),
+    ).fetchSemanticsNodes().isNotEmpty()
+
     @After
     fun close() = app.close()
 
