@@ -1,20 +1,23 @@
 package com.bravilia.aa.nativeapp
 
+import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
-/** Area A5 job 7 from Home: another user's lock on a position shows in the store's report. */
+/** Area A5 job 7 from Home: another user's lock on a position and their saved check show in the store's report. */
 @RunWith(AndroidJUnit4::class)
 class NoSalesLocksTest {
     private fun report(model: SessionViewModel) = model.mutableScreen.value as? SessionScreen.NoSales
 
     @Test
-    fun anotherUsersLockShowsInTheStoresReport() {
+    fun anotherUsersLockAndCheckShowInTheStoresReport() {
         val model = signedInModel("demo_manager")
         model.openAnalytics()
         until(model) { it.mutableScreen.value is SessionScreen.NoSales }
@@ -37,6 +40,18 @@ class NoSalesLocksTest {
             assertTrue(held.toString(), held is NoSalesLockResult.Acquired)
             // nosales:locked reaches the manager's account link, which re-reads the store's locks.
             until(model) { report(it)?.occupied?.get(rows[0].positionId) == "Sergey Seller" }
+            // The seller's saved check (nosales:updated) reloads the manager's report.
+            runBlocking {
+                val remote = model.api.noSalesRecord(seller, "ns-S01-1004", recordScoped = true)
+                val draft = NoSalesDraft(
+                    scope = seller.noSalesScope("api"), recordId = remote.row.id, store = "S01", product = "1004",
+                    operation = "op-locks", baseline = "", showcase = 1, priceTag = 0, availability = 1, quantity = 2,
+                    checkedAt = "2026-12-16 11:00:00", submittedVersion = remote.version,
+                )
+                model.api.submitNoSales(seller, draft, remote, recordScoped = true)
+            }
+            // The refresh loop waits 450 ms on the main looper's clock, which Robolectric moves only when told.
+            until(model) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); report(it)?.rows?.any { row -> row.id == "ns-S01-1004" && row.userName == "Sergey Seller" && row.priceTag == 0 } == true }
         } finally {
             socket.disconnect()
         }

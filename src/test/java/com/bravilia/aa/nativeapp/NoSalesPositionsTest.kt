@@ -19,14 +19,14 @@ class NoSalesPositionsTest : SignInFlow() {
         compose.runOnIdle { model.openNoSales() }
         compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
         compose.onNodeWithText("Central, 1 Main Street").performClick()
-        compose.waitUntil(30_000) { idled { shows("Rye bread 500 g") } }
-        assertTrue(shows("4600000000028"))
+        compose.waitUntil(30_000) { idled { shows("Milk 3.2% 1 l") } }
+        assertTrue(shows("4600000000011"))
         assertEquals("S01", (model.mutableScreen.value as SessionScreen.NoSales).store)
-        // No position of the seed has a photo: the filter empties the list, choosing it again restores it.
-        compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.WithPhoto) }
-        compose.waitUntil(10_000) { idled { !shows("Rye bread 500 g") } }
-        compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.WithPhoto) }
-        compose.runOnIdle { model.setNoSalesQuery("milk") }
-        compose.waitUntil(10_000) { idled { shows("Milk 3.2% 1 l") && !shows("Rye bread 500 g") } }
+        // No position is checked with a mixed showcase: the filter empties the list, choosing it again restores it.
+        compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.Mixed) }
+        compose.waitUntil(10_000) { idled { !shows("Milk 3.2% 1 l") } }
+        compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.Mixed) }
+        compose.runOnIdle { model.setNoSalesQuery("rye") }
+        compose.waitUntil(10_000) { idled { shows("Rye bread 500 g") && !shows("Milk 3.2% 1 l") } }
     }
 }
