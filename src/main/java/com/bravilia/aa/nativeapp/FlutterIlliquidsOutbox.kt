@@ -52,7 +52,7 @@ class FlutterIlliquidsOutbox(
             val localId = prepared?.let { UUID.nameUUIDFromBytes("${draft.scope}:${draft.revision}".encodeToByteArray()).toString() }
             Entry(
                 draft.copy(
-                    localPhotoId = localId,
+                    photoId = localId,
                     quarantine = if (prepared == null && draft.photoUrl == null) draft.quarantine else 0,
                 ),
                 prepared,

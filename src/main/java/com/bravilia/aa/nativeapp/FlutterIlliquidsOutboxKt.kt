@@ -51,8 +51,8 @@ fun parseFlutterIlliquidsDraft(
         article = check.article,
         day = check.day,
         revision = "$FlutterIlliquidsRevisionPrefix$revision",
-        productName = check.productName ?: "",
-        checkerName = profile.fullName.trim(),
+        name = check.productName ?: "",
+        manager = profile.fullName.trim(),
         checkedAt = checkedAt,
         networkSsr = check.networkSsr?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it.isFinite() && it >= 0.0 },
         showcase = showcase,
@@ -63,7 +63,7 @@ fun parseFlutterIlliquidsDraft(
         excludedUntil = check.excludedUntil,
         tagType = check.tagType,
         tagQuantity = check.tagQuantity,
-        localPhotoId = null,
+        photoId = null,
         photoUrl = check.photo?.takeIf { illiquidsPhotoMatches(profile.organization, check.store, check.article, check.day, it) },
     )
 }

@@ -75,7 +75,7 @@ internal class IlliquidsDraftRepository(
             day = day,
             revision = UUID.randomUUID().toString(),
             name = position.name,
-            checker = session.profile.fullName.trim(),
+            manager = session.profile.fullName.trim(),
             checkedAt = checkedAt,
             networkSsr = position.networkSsr?.replace(',', '.')
                 ?.toDoubleOrNull()
@@ -83,9 +83,9 @@ internal class IlliquidsDraftRepository(
             showcase = requireNotNull(editor.showcase),
             priceTag = requireNotNull(editor.priceTag),
             availability = editor.resolvedAvailability,
-            request = editor.request.toLongOrNull(),
+            requestQuantity = editor.request.toLongOrNull(),
             quarantine = editor.quarantine,
-            exclusion = editor.exclusion.ifBlank { null },
+            excludedUntil = editor.exclusion.ifBlank { null },
             tagType = editor.tagType,
             tagQuantity = editor.tagQuantity,
             photoId = request,

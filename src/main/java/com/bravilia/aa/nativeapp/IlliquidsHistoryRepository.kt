@@ -7,20 +7,20 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class IlliquidsHistoryRepository(
+internal class IlliquidsHistoryRepository(
     private val api: AuthApi,
     private val directory: StoreSnapshotRepository,
     private val endpoint: String
 ) {
     suspend fun dates(session: Session): List<ReportHistoryDate> = withContext(Dispatchers.IO) {
-        val payload = verifyHistoryOrganization(api.illiquidsHistory(session), session)
+        val payload = api.illiquidsHistory(session).verifyHistoryOrganization(session)
         val today = culinaryDay()
         val seen = HashSet<String>()
         val rows = payload.optJSONArray("dates") ?: invalidPlan()
         if (rows.length() > 10_000) invalidPlan()
         (0 until rows.length()).map { index ->
             val row = rows.optJSONObject(index) ?: invalidPlan()
-            verifyHistoryOrganization(row, session)
+            row.verifyHistoryOrganization(session)
             val day = row.historyText("report_date") ?: invalidIlliquidsHistory()
             // A duplicate report date rejects the whole list.
             if (!day.isIlliquidsDay() || !seen.add(day)) invalidIlliquidsHistory()
@@ -35,9 +35,9 @@ class IlliquidsHistoryRepository(
         val scoped = allowedStore(session)
         val (storesPayload, checksPayload) = coroutineScope {
             val stores = async { api.illiquidsHistory(session, day) }
-            val checks = async { api.illiquidsHistory(session, day, withPositions = true) }
-            verifyHistoryOrganization(stores.await(), session) to
-                verifyHistoryOrganization(checks.await(), session)
+            val checks = async { api.illiquidsHistory(session, day, positions = true) }
+            stores.await().verifyHistoryOrganization(session) to
+                checks.await().verifyHistoryOrganization(session)
         }
         if (storesPayload.historyText("report_date") != day) invalidIlliquidsHistory()
         val storeNames = directory.directory(session).associate {
@@ -48,7 +48,7 @@ class IlliquidsHistoryRepository(
             if (length() > 10_000) invalidPlan()
             (0 until length()).map { index ->
                 val row = optJSONObject(index) ?: invalidPlan()
-                verifyHistoryOrganization(row, session)
+                row.verifyHistoryOrganization(session)
                 val code = row.historyText("store_code") ?: invalidIlliquidsHistory()
                 // A restricted user may only see their own store. Duplicate codes are rejected.
                 if (!codes.add(code) || scoped != null && scoped != code) invalidIlliquidsHistory()
@@ -63,7 +63,7 @@ class IlliquidsHistoryRepository(
                     title = storeNames[code.lowercase(Locale.ROOT)] ?: code,
                     checked = checked,
                     withPhoto = withPhoto,
-                    noPhoto = noPhoto
+                    withoutPhoto = noPhoto
                 )
             }.sortedBy { it.title }
         }
@@ -74,7 +74,7 @@ class IlliquidsHistoryRepository(
         val checksByStore = checks.groupingBy { it.store }.eachCount()
         // A listed store with no positions counts as 0, so it must report checked 0.
         if (stores.any { checksByStore[it.code] ?: 0 != it.checked }) invalidIlliquidsHistory()
-        IlliquidsHistoryDay(stores = stores, checks = checks)
+        IlliquidsHistoryDay(stores = stores, positions = checks)
     }
 
     suspend fun period(
@@ -104,8 +104,8 @@ class IlliquidsHistoryRepository(
                     api.illiquidsHistory(
                         session,
                         day,
-                        withPositions = true,
-                        filterStore = store
+                        positions = true,
+                        store = store
                     ).let { readPositions(it, session, day, store, restriction) }
                 }
             }.forEach { rows.addAll(it.await()) }
@@ -162,7 +162,7 @@ class IlliquidsHistoryRepository(
                 return@withContext ArchivePositionSnapshot(check, historical)
             }
         }
-        val payload = api.illiquidsHistory(session, day, withPositions = true, filterStore = store)
+        val payload = api.illiquidsHistory(session, day, positions = true, store = store)
         readPositions(payload, session, day, store, scoped)
             .firstOrNull { it.article == article }
             ?.let { check ->
@@ -187,7 +187,7 @@ class IlliquidsHistoryRepository(
         requestStore: String?,
         restricted: String?
     ): List<IlliquidsCheck> {
-        verifyHistoryOrganization(payload, session)
+        payload.verifyHistoryOrganization(session)
         // The response must echo the requested day and store. When no store was requested,
         // store_code must be absent.
         if (
@@ -205,7 +205,7 @@ class IlliquidsHistoryRepository(
         val seen = HashSet<Pair<String, String>>()
         return (0 until rows.length()).map { index ->
             val row = rows.optJSONObject(index) ?: invalidPlan()
-            verifyHistoryOrganization(row, session)
+            row.verifyHistoryOrganization(session)
             val check = IlliquidsCheck.fromWire(scope, row)
             // Only checked positions with a manager are accepted. A repeated store and article
             // pair rejects the whole payload.

@@ -9,7 +9,7 @@ internal suspend fun IlliquidsReadRepository.applyRefreshHides(
     // A false flag hides that part for the scope. A true flag leaves it untouched.
     if (!prices) {
         dao.hidePrices(scope)
-        dao.access(scope)?.let { dao.saveAccess(it.copy(pricesHidden = false)) }
+        dao.access(scope)?.let { dao.saveAccess(it.copy(averagedPrice = false)) }
     }
     if (!storeSsr) dao.hideStoreSsr(scope)
     if (!status) dao.hideStatus(scope)

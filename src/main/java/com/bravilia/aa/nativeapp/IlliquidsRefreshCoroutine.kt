@@ -35,12 +35,12 @@ internal suspend fun SessionViewModel.refreshIlliquidsCoroutine(
     // Denied access discards any picking data that was read, even if the read succeeded.
     loadedPicking.element = if (syncResult == CatalogSyncResult.AccessDenied) null else picking
     publishIlliquids(
-        session = session,
-        date = selectedDate,
-        home = home,
-        picking = loadedPicking,
-        previous = illiquids,
-        preserveContent = false,
-        messageResId = messageResId,
+        home,
+        selectedDate,
+        session,
+        loadedPicking.element,
+        illiquids,
+        false,
+        messageResId,
     )
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
 
-private suspend fun SessionViewModel.illiquidsSyncLoop(
+internal suspend fun SessionViewModel.illiquidsSyncLoop(
             illiquidsUpdates: Channel<Unit>,
             session: Session,
         ) {

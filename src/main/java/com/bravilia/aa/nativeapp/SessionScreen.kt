@@ -11,6 +11,11 @@ import java.io.File
  * (see accountHome).
  */
 sealed class SessionScreen {
+    companion object {
+        /** Area A6: the sign-in screen telling why the stored session ended. */
+        internal fun Message(@StringRes message: Int): SessionScreen = SignIn(message = message)
+    }
+
     data object Starting : SessionScreen()
 
     data class SignIn(

@@ -3266,8 +3266,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal fun activeStoreTasks(session: Session): SessionScreen.Tasks? =
         (mutableScreen.value as? SessionScreen.Tasks)?.takeIf { it.home.session === session }
 
-    internal fun activeIlliquids(session: Session): SessionScreen.Illiquids? =
-        (mutableScreen.value as? SessionScreen.Illiquids)?.takeIf { it.analytics.home.session === session }
+    internal fun activeIlliquids(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.Illiquids? =
+        (screen as? SessionScreen.Illiquids)?.takeIf { it.analytics.home.session === session }
 
     internal fun activeClustering(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.Clustering? =
         (screen as? SessionScreen.Clustering)?.takeIf { it.analytics.home.session === session }
@@ -3366,6 +3366,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val chatDirectoryRefreshes = Channel<Unit>(Channel.CONFLATED)
         val chatCommunityRefreshes = Channel<Unit>(Channel.CONFLATED)
         val noSalesUpdates = Channel<Unit>(Channel.CONFLATED)
+        val illiquidsUpdates = Channel<Unit>(Channel.CONFLATED)
         val branding = Channel<Unit>(Channel.CONFLATED)
         val chat = chatFor(session)
         coroutineScope {
@@ -3384,6 +3385,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 launch { ChatSocketSync(chat, this@SessionViewModel, session, avatarRefreshes, chatCommunityRefreshes).run() }
             }
             launch { noSalesRefreshLoop(session, noSalesUpdates) }
+            launch { illiquidsSyncLoop(illiquidsUpdates, session) }
             launch { BrandingRefreshLoop(this@SessionViewModel, session, branding).run() }
             storefrontLocks.accountUpdates(
                 profile = session.profile,
@@ -3398,7 +3400,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             ).collect(
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
-                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
+                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, illiquidsUpdates,
                     chatRefreshes, chatDirectoryRefreshes, branding, Channel(Channel.CONFLATED),
                     chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), chatCommunityRefreshes,
                 ),
@@ -3468,6 +3470,127 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = search.copy(selected = product, scanner = null)
     }
 
+    // --- Illiquids (area A6) ---
+    internal val illiquids by lazy { IlliquidsReadRepository(database, api, stores, catalog, endpoint, app.cacheDir, noSalesDailySales) }
+    internal val illiquidsHistory by lazy { IlliquidsHistoryRepository(api, stores, endpoint) }
+    internal val illiquidsDrafts by lazy {
+        IlliquidsDraftRepository(database, api, culinaryPhotoFiles, endpoint, FlutterIlliquidsOutbox(app, endpoint, api), illiquidsHistory)
+    }
+    internal val mutableActiveIlliquidsRights = MutableStateFlow<ActiveIlliquidsRights?>(null)
+    internal val activeIlliquidsRights: kotlinx.coroutines.flow.StateFlow<ActiveIlliquidsRights?> = mutableActiveIlliquidsRights
+    /** The session whose drafts sync once the open illiquids card closes. */
+    internal var illiquidsResumeAfterClose: Session? = null
+    internal var illiquidsJob: kotlinx.coroutines.Job? = null
+    private val preparedIlliquids = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Session, Boolean>())
+
+    /** Downloads the session's illiquids snapshot and candidates into the local read model. */
+    internal suspend fun prepareIlliquids(session: Session): CatalogSyncResult =
+        illiquids.refresh(session, false).also {
+            if (it == CatalogSyncResult.Updated || it == CatalogSyncResult.Current) preparedIlliquids += session
+        }
+
+    internal suspend fun analyticsIlliquidsDashboardProgress(home: SessionScreen.Home, refresh: Boolean): DashboardProgress =
+        coroutineScope { SessionViewModelAnalyticsIlliquidsDashboardProgress(home, refresh, this@SessionViewModel)(this) }
+
+    /** Matches a screen of [session] that shows illiquids: their screen or the analytics dashboard. */
+    internal fun illiquidsScreenPredicate(session: Session): (SessionScreen) -> Boolean =
+        { activeIlliquids(session, it) != null || activeAnalyticsDashboard(session, it) != null }
+
+    internal suspend fun reportPickingIndex(session: Session, day: String, online: Boolean, enrichment: PickingEnrichment): ReportPickingIndex? =
+        readWarehousePicking(session, day)
+
+    /** Forgets the saved session; false when the storage fails. */
+    internal suspend fun clearStoredSession(): Boolean =
+        try { store.clear(); true } catch (_: android.database.sqlite.SQLiteException) { false }
+
+    /** Shows the stored illiquids of [view]'s day, then syncs them when online. */
+    internal fun loadIlliquids(view: SessionScreen.Illiquids, assumeMutationQueued: Boolean = false, preserveVisibleData: Boolean = false) {
+        val home = view.analytics.home
+        val session = home.session
+        illiquidsJob?.cancel()
+        illiquidsJob = viewModelScope.launch {
+            loadIlliquidsScreen(false, home, view.day, session, view.picking, view, entering = true, checksOnly = false)
+            if (home.offline) return@launch
+            val current = mutableScreen.value as? SessionScreen.Illiquids ?: return@launch
+            coroutineScope {
+                refreshIlliquidsCoroutine(this, session !in preparedIlliquids, session, assumeMutationQueued, kotlin.jvm.internal.Ref.ObjectRef(), view.day, home, current)
+            }
+            (mutableScreen.value as? SessionScreen.Illiquids)?.takeIf { it.analytics.home === home }?.let {
+                mutableScreen.value = it.copy(loading = false, refreshing = false)
+            }
+        }
+    }
+
+    fun refreshIlliquids() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val home = view.analytics.home
+        mutableScreen.value = view.copy(refreshing = true)
+        illiquidsJob?.cancel()
+        illiquidsJob = viewModelScope.launch {
+            loadIlliquidsScreen(true, home, view.day, home.session, view.picking, view, entering = false, checksOnly = false)
+            (mutableScreen.value as? SessionScreen.Illiquids)?.takeIf { it.analytics.home === home }?.let {
+                mutableScreen.value = it.copy(refreshing = false)
+            }
+        }
+    }
+
+    fun selectIlliquidsStore(code: String?) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(store = code, showingPositions = true)
+    }
+
+    fun selectIlliquidsFilter(filter: IlliquidsFilter) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(filter = filter)
+    }
+
+    /** Opens [position]'s check form; with [detail] the product card over it. */
+    fun showIlliquid(position: IlliquidsPosition, detail: Boolean = false) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(selected = position, editor = IlliquidsEditor(position).takeUnless { detail })
+    }
+
+    fun editIlliquidsFields(change: (IlliquidsEditor) -> IlliquidsEditor) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val editor = view.editor ?: return
+        mutableScreen.value = view.copy(editor = change(editor).copy(message = null))
+    }
+
+    /** Stages the open form as a draft and sends the session's drafts; the code's own refusal shows as its message. */
+    fun saveIlliquidsCheck() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val editor = view.editor?.takeIf { it.canSave } ?: return
+        val session = view.analytics.home.session
+        mutableScreen.value = view.copy(editor = editor.copy(saving = true, message = null))
+        viewModelScope.launch {
+            val message = try {
+                illiquidsDrafts.stage(session, editor, java.util.Date())
+                null
+            } catch (error: AuthException) {
+                error.reason.messageResource()
+            } catch (_: java.io.IOException) {
+                R.string.illiquids_warning
+            }
+            val current = mutableScreen.value as? SessionScreen.Illiquids ?: return@launch
+            if (message != null) {
+                mutableScreen.value = current.copy(editor = current.editor?.copy(saving = false, message = message))
+                return@launch
+            }
+            mutableScreen.value = current.copy(selected = null, editor = null)
+            resumeIlliquidsSync(this@SessionViewModel, current.analytics.home)
+            loadIlliquids(mutableScreen.value as? SessionScreen.Illiquids ?: return@launch, assumeMutationQueued = true)
+        }
+    }
+
+    fun closeIlliquids() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = when {
+            view.selected != null -> view.copy(selected = null, editor = null)
+            view.showingPositions -> view.copy(showingPositions = false, store = null, filter = IlliquidsFilter.All)
+            else -> view.analytics
+        }
+    }
+
     // --- Analytics (area A6) ---
     /** The dashboard's counts last read in this run, per session, shown first when it reopens. */
     private val analyticsCounts = java.util.WeakHashMap<Session, AnalyticsDashboardCounts>()
@@ -3501,6 +3624,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun openIlliquids() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
         mutableScreen.value = SessionScreen.Illiquids(analytics, day = culinaryDay(), loading = true)
+        loadIlliquids(mutableScreen.value as SessionScreen.Illiquids)
     }
 
     fun openIlliquidsArchive() {
@@ -3559,7 +3683,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     /** Illiquids: checked of the day's positions (area A6's illiquids repository). */
     internal suspend fun analyticsIlliquidsProgress(home: SessionScreen.Home, refresh: Boolean = false): DashboardProgress =
-        cachedAnalyticsCounts(home.session).illiquids
+        coroutineScope { SessionViewModelAnalyticsIlliquidsProgress(refresh, home, this@SessionViewModel)(this) }
 
     /**
      * The dashboard's sync: the catalog (the whole export with [full]) and the no-sales report of the

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SessionViewModelAnalyticsIlliquidsDashboardProgress(
+internal class SessionViewModelAnalyticsIlliquidsDashboardProgress(
     private val home: SessionScreen.Home,
     private val refresh: Boolean,
     private val viewModel: SessionViewModel,

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SessionViewModelAnalyticsIlliquidsProgress(
+internal class SessionViewModelAnalyticsIlliquidsProgress(
     private val refreshChecks: Boolean,
     private val home: SessionScreen.Home,
     private val viewModel: SessionViewModel,

@@ -29,7 +29,7 @@ internal suspend fun SessionViewModel.loadIlliquidsScreen(
             loadIlliquidsDetails(home, day, session, view, entering, checksOnly)
         }
         // Reached only on refresh, after the details load returns without a storage error.
-        resumeIlliquidsSync()
+        resumeIlliquidsSync(this, home)
     } catch (error: SQLiteException) {
         // Ошибка хранилища: показываем сообщение, если экран всё ещё тот же.
         val synced = mutableScreen.value as? SessionScreen.Illiquids
@@ -39,7 +39,7 @@ internal suspend fun SessionViewModel.loadIlliquidsScreen(
     }
 }
 
-private suspend fun SessionViewModel.publishIlliquids(
+internal suspend fun SessionViewModel.publishIlliquids(
     home: SessionScreen.Home,
     day: String,
     session: Session,
@@ -145,13 +145,8 @@ private suspend fun SessionViewModel.loadIlliquidsDetails(
                 false,
                 if (result.warning) R.string.illiquids_warning else null,
             )
-            is InventorySync.Result.RefreshTimeout ->
-                retryInitialSync?.takeIf { home.offline }?.let { refresh ->
-                    luxuriantResourcesRegistry.launch(
-                        luxSessionContext,
-                        newThread = false,
-                    ) { refresh(false) }
-                }
+            // Offline, a timed-out refresh starts the screen's load again.
+            is InventorySync.Result.RefreshTimeout -> if (home.offline) loadIlliquids(current)
             InventorySync.Result.Unavailable,
             InventorySync.Result.Conflict,
             InventorySync.Result.InvalidResponse -> publishIlliquids(
