@@ -80,6 +80,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
                     // --- Analytics (area A6) ---
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
+                    is SessionScreen.SalesDynamics -> SalesDynamicsScreen(current, insets, model)
                     // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
                     // editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {

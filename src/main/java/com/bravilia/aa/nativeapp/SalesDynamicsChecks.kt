@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import kotlinx.coroutines.coroutineScope
 
-suspend fun ArchiveRepository.salesDynamicsChecks(
+internal suspend fun ArchiveRepository.salesDynamicsChecks(
     session: Session,
     from: String,
     to: String,

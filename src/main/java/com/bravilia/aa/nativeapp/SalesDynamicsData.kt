@@ -6,6 +6,8 @@ data class SalesDynamicsData(
   val stores: Map<String, String>,
   private val recentDays: List<String>,
   val quotes: Map<SalesDynamicsPosition, SalesDynamicsQuote>,
+  val setupError: String? = null,
+  val scopeNote: String? = null,
 ) {
   val yesterday: String get() = recentDays.first()
   /**

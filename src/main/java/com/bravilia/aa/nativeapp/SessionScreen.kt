@@ -173,8 +173,8 @@ sealed class SessionScreen {
     data class StockActualization(
         val analytics: NoSales,
         val storeCode: String? = null,
-        val store: StockActualizationStore? = null,
-        val product: String? = null,
+        val store: StoreSnapshot? = null,
+        val product: StockActualizationItem? = null,
         val snapshot: StockActualizationView? = null,
         val loading: Boolean = false,
         val refreshing: Boolean = false,

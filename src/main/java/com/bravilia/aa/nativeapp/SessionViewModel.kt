@@ -3510,7 +3510,79 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun openSalesDynamics() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.SalesDynamics(analytics, loading = true)
+        loadSalesDynamics(SessionScreen.SalesDynamics(analytics, period = 7, canChooseStores = analytics.home.session.profile.canViewOtherStoresNoSales, loading = true))
+    }
+
+    fun closeSalesDynamics() {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.analytics
+    }
+
+    fun reloadSalesDynamics() {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        if (!dynamics.loading) loadSalesDynamics(dynamics.copy(loading = true, completed = 0, total = 0, message = null))
+    }
+
+    /** The figures of one store, or of all with null; the loaded checks are filtered again. */
+    fun selectSalesDynamicsStore(store: String?) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(store = store)
+    }
+
+    var salesDynamicsStore: String?
+        get() = (mutableScreen.value as? SessionScreen.SalesDynamics)?.store
+        set(value) = selectSalesDynamicsStore(value)
+
+    fun selectSalesDynamicsPeriod(period: Int) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(period = period)
+    }
+
+    /** A check chosen on the page: its store's figures are shown, the page keeping its place and open panels. */
+    fun applySalesDynamicsFilter(check: SalesDynamicsCheck, scrollOffset: Int, expanded: SalesDynamicsExpansion) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(store = check.position.store, scrollOffset = scrollOffset, expanded = expanded)
+    }
+
+    /** Applies [update] to the sales dynamics page while it still shows [session]'s load. */
+    internal fun loadSalesDynamicsUpdate(
+        dynamics: SessionScreen.SalesDynamics,
+        session: Session,
+        update: (SessionScreen.SalesDynamics) -> SessionScreen.SalesDynamics,
+    ) {
+        val current = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        if (current.analytics.home.session === session && current.loading == dynamics.loading) mutableScreen.value = update(current)
+    }
+
+    /**
+     * Checks of the no-sales reports of the last two weeks, the stores' daily sales of the last
+     * three and the stock quotes of the checked positions.
+     */
+    private fun loadSalesDynamics(loading: SessionScreen.SalesDynamics) {
+        mutableScreen.value = loading
+        val session = loading.analytics.home.session
+        viewModelScope.launch {
+            val result = try {
+                val yesterday = shiftedCulinaryDay(culinaryDay(), -1) ?: culinaryDay()
+                val recentDays = (0 until 21).mapNotNull { shiftedCulinaryDay(yesterday, -it) }
+                val checks = archive.salesDynamicsChecks(session, recentDays[13], yesterday) { completed, total ->
+                    loadSalesDynamicsUpdate(loading, session) { it.copy(completed = completed, total = total) }
+                }
+                val sales = readSalesDynamicsSales(api, session, app.cacheDir, checks, recentDays)
+                val titles = stores.directory(session).associate { it.code to it.title }
+                val quotes = stock.salesDynamicsQuotes(session, checks.map { it.position }.toSet())
+                SalesDynamicsData(checks, sales, titles, recentDays, quotes) to null
+            } catch (e: AuthException) {
+                null to if (e.reason == AuthFailure.AccessDenied) R.string.access_denied else R.string.sales_dynamics_load_failed
+            } catch (_: IOException) {
+                null to R.string.sales_dynamics_load_failed
+            } catch (_: JSONException) {
+                null to R.string.sales_dynamics_load_failed
+            }
+            loadSalesDynamicsUpdate(loading, session) {
+                it.copy(data = result.first ?: it.data, message = result.second, loading = false)
+            }
+        }
     }
 
     fun openClustering() {

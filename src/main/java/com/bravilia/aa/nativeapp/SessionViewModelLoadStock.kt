@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import android.database.sqlite.SQLiteException
 
-private suspend fun SessionViewModel.loadStock(
+internal suspend fun SessionViewModel.loadStock(
     home: SessionScreen.Home,
     base: SessionScreen.StockActualization,
     session: Session,
@@ -80,7 +80,7 @@ private suspend fun SessionViewModel.publish(
     } else {
         val products = snapshot.items.map { it.product }
         val sortOrder = catalog.reportSortOrder(session, storeCode, products.map { it.id }.toSet(), preferredCatalogSort(session))
-        val baseCards = stock.catalogSearchCards(session, storeCode, products, stockItems = true)
+        val baseCards = stock.catalogSearchCards(session, storeCode, products, rankWithinProducts = true)
         val dailySales = noSalesDailySales.readSearchCards(session, stock.catalogSearchAccess(session), baseCards)
         // Products missing from the sort order go last, and ties fall back to the product id. For
         // example, orders {A:2, B:0} with C missing give B, A, C.
