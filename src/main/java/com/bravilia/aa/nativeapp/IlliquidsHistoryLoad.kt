@@ -5,7 +5,7 @@ import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONException
 
-private suspend fun SessionViewModel.runIlliquidsHistoryLoad(
+internal suspend fun SessionViewModel.runIlliquidsHistoryLoad(
     pending: SessionScreen.IlliquidsHistory,
     session: Session,
     active: SessionScreen.IlliquidsHistory,
@@ -45,9 +45,9 @@ private suspend fun SessionViewModel.runIlliquidsHistoryLoad(
             mutableScreen.value = loadedDay
             val details = prepareArchiveDayDetails(
                 session = session,
-                date = selectedDate.iso,
+                day = selectedDate.iso,
                 storeCodes = archiveDay.stores.map(IlliquidsHistoryStore::code),
-                articles = archiveDay.positions.map(IlliquidsCheck::article),
+                productIds = archiveDay.positions.map(IlliquidsCheck::article),
             )
             val current = mutableScreen.value
             // Details apply only if the screen still shows this same day, session and date and is
@@ -58,7 +58,7 @@ private suspend fun SessionViewModel.runIlliquidsHistoryLoad(
                 current.date == selectedDate &&
                 current.detailsLoading
             ) {
-                mutableScreen.value = current.copy(detailsLoading = false, sales = details.sales, products = details.products)
+                mutableScreen.value = current.copy(detailsLoading = false, sales = details.sales, catalogProducts = details.products)
             }
             return
         }

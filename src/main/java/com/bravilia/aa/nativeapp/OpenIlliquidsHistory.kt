@@ -5,6 +5,6 @@ package com.bravilia.aa.nativeapp
  */
 private class OpenIlliquidsHistory(private val model: SessionViewModel) : (() -> Unit) {
     override fun invoke() {
-        model.openIlliquidsHistory()
+        model.openIlliquidsArchive()
     }
 }

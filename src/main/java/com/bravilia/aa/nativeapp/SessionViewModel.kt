@@ -3591,6 +3591,81 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    // Illiquids analytics (Аналитика неликвидов): report dates, a day's stores and checks.
+    internal var prefetchedIlliquidsDay: ArchiveDayPreparation<IlliquidsHistoryDay>? = null
+
+    internal fun prepareIlliquidsArchiveDay(home: SessionScreen.Home, day: String) {
+        if (prefetchedIlliquidsDay?.matches(home.session, day) == true) return
+        prefetchedIlliquidsDay?.data?.cancel()
+        prefetchedIlliquidsDay = ArchiveDayPreparation(home.session, day, viewModelScope.async { readIlliquidsArchiveDay(home, day) })
+    }
+
+    private fun showIlliquidsHistory(loading: SessionScreen.IlliquidsHistory) {
+        mutableScreen.value = loading
+        viewModelScope.launch { runIlliquidsHistoryLoad(loading, loading.analytics.home.session, loading) }
+    }
+
+    fun reloadIlliquidsHistory() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        if (history.date == null) prefetchedIlliquidsDay = null
+        showIlliquidsHistory(history.copy(loading = true, failed = false, error = false))
+    }
+
+    fun selectIlliquidsHistoryDate(day: ReportHistoryDate) {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        showIlliquidsHistory(
+            history.copy(date = day, snapshot = null, store = null, showPositions = false, period = null, loading = true, failed = false, error = false),
+        )
+    }
+
+    fun selectIlliquidsHistoryStore(code: String, filter: IlliquidsFilter = IlliquidsFilter.All) {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        mutableScreen.value = history.copy(store = code, filter = filter, showPositions = true)
+    }
+
+    fun toggleIlliquidsHistorySold() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        mutableScreen.value = history.copy(onlySold = !history.onlySold)
+    }
+
+    /** Shows the checks of the 30 days up to the shown day instead of the day's; the period is read once. */
+    fun toggleIlliquidsHistoryPeriod() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        val day = history.date ?: return
+        val shown = history.copy(showPeriod = !history.showPeriod)
+        mutableScreen.value = shown
+        if (!shown.showPeriod || shown.period != null) return
+        mutableScreen.value = shown.copy(periodLoading = true, periodFailed = false)
+        val session = history.analytics.home.session
+        viewModelScope.launch {
+            val period = try {
+                illiquidsHistory.period(session, shiftedCulinaryDay(day.iso, -29) ?: day.iso, day.iso, history.store)
+            } catch (_: AuthException) {
+                null
+            } catch (_: java.io.IOException) {
+                null
+            } catch (_: org.json.JSONException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return@launch
+            if (current.date == day && current.analytics === history.analytics) {
+                mutableScreen.value = current.copy(
+                    period = period, periodLoading = false, periodFailed = period == null, showPeriod = period != null && current.showPeriod,
+                )
+            }
+        }
+    }
+
+    /** Back: a store's checks return to the day's stores, a day to the dates, the dates to the dashboard. */
+    fun closeIlliquidsHistory() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        mutableScreen.value = when {
+            history.showPositions -> history.copy(showPositions = false, store = null, filter = IlliquidsFilter.All)
+            history.date != null -> history.copy(date = null, snapshot = null, period = null, showPeriod = false)
+            else -> history.analytics
+        }
+    }
+
     // --- Analytics (area A6) ---
     /** The dashboard's counts last read in this run, per session, shown first when it reopens. */
     private val analyticsCounts = java.util.WeakHashMap<Session, AnalyticsDashboardCounts>()
@@ -3629,12 +3704,84 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun openIlliquidsArchive() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.IlliquidsHistory(analytics, loading = true)
+        showIlliquidsHistory(SessionScreen.IlliquidsHistory(analytics, loading = true))
     }
 
     fun openSalesDynamics() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.SalesDynamics(analytics, loading = true)
+        loadSalesDynamics(SessionScreen.SalesDynamics(analytics, period = 7, canChooseStores = analytics.home.session.profile.canViewOtherStoresNoSales, loading = true))
+    }
+
+    fun closeSalesDynamics() {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.analytics
+    }
+
+    fun reloadSalesDynamics() {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        if (!dynamics.loading) loadSalesDynamics(dynamics.copy(loading = true, completed = 0, total = 0, message = null))
+    }
+
+    /** The figures of one store, or of all with null; the loaded checks are filtered again. */
+    fun selectSalesDynamicsStore(store: String?) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(store = store)
+    }
+
+    var salesDynamicsStore: String?
+        get() = (mutableScreen.value as? SessionScreen.SalesDynamics)?.store
+        set(value) = selectSalesDynamicsStore(value)
+
+    fun selectSalesDynamicsPeriod(period: Int) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(period = period)
+    }
+
+    /** A check chosen on the page: its store's figures are shown, the page keeping its place and open panels. */
+    fun applySalesDynamicsFilter(check: SalesDynamicsCheck, scrollOffset: Int, expanded: SalesDynamicsExpansion) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(store = check.position.store, scrollOffset = scrollOffset, expanded = expanded)
+    }
+
+    /** Applies [update] to the sales dynamics page while it still shows [session]'s load. */
+    internal fun loadSalesDynamicsUpdate(
+        dynamics: SessionScreen.SalesDynamics,
+        session: Session,
+        update: (SessionScreen.SalesDynamics) -> SessionScreen.SalesDynamics,
+    ) {
+        val current = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        if (current.analytics.home.session === session && current.loading == dynamics.loading) mutableScreen.value = update(current)
+    }
+
+    /**
+     * Checks of the no-sales reports of the last two weeks, the stores' daily sales of the last
+     * three and the stock quotes of the checked positions.
+     */
+    private fun loadSalesDynamics(loading: SessionScreen.SalesDynamics) {
+        mutableScreen.value = loading
+        val session = loading.analytics.home.session
+        viewModelScope.launch {
+            val result = try {
+                val yesterday = shiftedCulinaryDay(culinaryDay(), -1) ?: culinaryDay()
+                val recentDays = (0 until 21).mapNotNull { shiftedCulinaryDay(yesterday, -it) }
+                val checks = archive.salesDynamicsChecks(session, recentDays[13], yesterday) { completed, total ->
+                    loadSalesDynamicsUpdate(loading, session) { it.copy(completed = completed, total = total) }
+                }
+                val sales = readSalesDynamicsSales(api, session, app.cacheDir, checks, recentDays)
+                val titles = stores.directory(session).associate { it.code to it.title }
+                val quotes = stock.salesDynamicsQuotes(session, checks.map { it.position }.toSet())
+                SalesDynamicsData(checks, sales, titles, recentDays, quotes) to null
+            } catch (e: AuthException) {
+                null to if (e.reason == AuthFailure.AccessDenied) R.string.access_denied else R.string.sales_dynamics_load_failed
+            } catch (_: IOException) {
+                null to R.string.sales_dynamics_load_failed
+            } catch (_: JSONException) {
+                null to R.string.sales_dynamics_load_failed
+            }
+            loadSalesDynamicsUpdate(loading, session) {
+                it.copy(data = result.first ?: it.data, message = result.second, loading = false)
+            }
+        }
     }
 
     fun openClustering() {
