@@ -87,6 +87,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     // --- No sales (area A5) --- the open report (the store overview, a store's positions);
                     // NoSalesScreen takes over once its editor, queue and catalog pieces build.
+                    is SessionScreen.SalesDynamics -> SalesDynamicsScreen(current, insets, model)
+                    // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
+                    // editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {
                         BackHandler(onBack = model::closeNoSales)
                         Column(Modifier.fillMaxSize().padding(insets).padding(horizontal = 12.dp)) {

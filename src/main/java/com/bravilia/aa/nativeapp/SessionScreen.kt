@@ -11,6 +11,11 @@ import java.io.File
  * (see accountHome).
  */
 sealed class SessionScreen {
+    companion object {
+        /** Area A6: the sign-in screen telling why the stored session ended. */
+        internal fun Message(@StringRes message: Int): SessionScreen = SignIn(message = message)
+    }
+
     data object Starting : SessionScreen()
 
     data class SignIn(
@@ -175,8 +180,8 @@ sealed class SessionScreen {
     data class StockActualization(
         val analytics: NoSales,
         val storeCode: String? = null,
-        val store: StockActualizationStore? = null,
-        val product: String? = null,
+        val store: StoreSnapshot? = null,
+        val product: StockActualizationItem? = null,
         val snapshot: StockActualizationView? = null,
         val loading: Boolean = false,
         val refreshing: Boolean = false,

@@ -3289,8 +3289,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal fun activeStoreTasks(session: Session): SessionScreen.Tasks? =
         (mutableScreen.value as? SessionScreen.Tasks)?.takeIf { it.home.session === session }
 
-    internal fun activeIlliquids(session: Session): SessionScreen.Illiquids? =
-        (mutableScreen.value as? SessionScreen.Illiquids)?.takeIf { it.analytics.home.session === session }
+    internal fun activeIlliquids(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.Illiquids? =
+        (screen as? SessionScreen.Illiquids)?.takeIf { it.analytics.home.session === session }
 
     internal fun activeClustering(session: Session, screen: SessionScreen = mutableScreen.value): SessionScreen.Clustering? =
         (screen as? SessionScreen.Clustering)?.takeIf { it.analytics.home.session === session }
@@ -3390,6 +3390,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val chatCommunityRefreshes = Channel<Unit>(Channel.CONFLATED)
         val noSalesUpdates = Channel<Unit>(Channel.CONFLATED)
         val noSalesLockChanges = Channel<Unit>(Channel.CONFLATED)
+        val illiquidsUpdates = Channel<Unit>(Channel.CONFLATED)
         val branding = Channel<Unit>(Channel.CONFLATED)
         val chat = chatFor(session)
         coroutineScope {
@@ -3410,6 +3411,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             launch { noSalesRefreshLoop(session, noSalesUpdates) }
             launch { NoSalesLockWatcher(noSalesLockChanges, this@SessionViewModel, session, inspectionConnection(session)).run() }
             launch { observeNoSales(this@SessionViewModel, session, noSalesDateRequests) }
+            launch { illiquidsSyncLoop(illiquidsUpdates, session) }
             launch { BrandingRefreshLoop(this@SessionViewModel, session, branding).run() }
             storefrontLocks.accountUpdates(
                 profile = session.profile,
@@ -3426,6 +3428,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
                     profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
                     chatRefreshes, chatDirectoryRefreshes, branding, noSalesLockChanges,
+                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, illiquidsUpdates,
+                    chatRefreshes, chatDirectoryRefreshes, branding, Channel(Channel.CONFLATED),
                     chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), chatCommunityRefreshes,
                 ),
             )
@@ -3527,16 +3531,89 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun openIlliquids() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
         mutableScreen.value = SessionScreen.Illiquids(analytics, day = culinaryDay(), loading = true)
+        loadIlliquids(mutableScreen.value as SessionScreen.Illiquids)
     }
 
     fun openIlliquidsArchive() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.IlliquidsHistory(analytics, loading = true)
+        showIlliquidsHistory(SessionScreen.IlliquidsHistory(analytics, loading = true))
     }
 
     fun openSalesDynamics() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.SalesDynamics(analytics, loading = true)
+        loadSalesDynamics(SessionScreen.SalesDynamics(analytics, period = 7, canChooseStores = analytics.home.session.profile.canViewOtherStoresNoSales, loading = true))
+    }
+
+    fun closeSalesDynamics() {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.analytics
+    }
+
+    fun reloadSalesDynamics() {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        if (!dynamics.loading) loadSalesDynamics(dynamics.copy(loading = true, completed = 0, total = 0, message = null))
+    }
+
+    /** The figures of one store, or of all with null; the loaded checks are filtered again. */
+    fun selectSalesDynamicsStore(store: String?) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(store = store)
+    }
+
+    var salesDynamicsStore: String?
+        get() = (mutableScreen.value as? SessionScreen.SalesDynamics)?.store
+        set(value) = selectSalesDynamicsStore(value)
+
+    fun selectSalesDynamicsPeriod(period: Int) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(period = period)
+    }
+
+    /** A check chosen on the page: its store's figures are shown, the page keeping its place and open panels. */
+    fun applySalesDynamicsFilter(check: SalesDynamicsCheck, scrollOffset: Int, expanded: SalesDynamicsExpansion) {
+        val dynamics = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        mutableScreen.value = dynamics.copy(store = check.position.store, scrollOffset = scrollOffset, expanded = expanded)
+    }
+
+    /** Applies [update] to the sales dynamics page while it still shows [session]'s load. */
+    internal fun loadSalesDynamicsUpdate(
+        dynamics: SessionScreen.SalesDynamics,
+        session: Session,
+        update: (SessionScreen.SalesDynamics) -> SessionScreen.SalesDynamics,
+    ) {
+        val current = mutableScreen.value as? SessionScreen.SalesDynamics ?: return
+        if (current.analytics.home.session === session && current.loading == dynamics.loading) mutableScreen.value = update(current)
+    }
+
+    /**
+     * Checks of the no-sales reports of the last two weeks, the stores' daily sales of the last
+     * three and the stock quotes of the checked positions.
+     */
+    private fun loadSalesDynamics(loading: SessionScreen.SalesDynamics) {
+        mutableScreen.value = loading
+        val session = loading.analytics.home.session
+        viewModelScope.launch {
+            val result = try {
+                val yesterday = shiftedCulinaryDay(culinaryDay(), -1) ?: culinaryDay()
+                val recentDays = (0 until 21).mapNotNull { shiftedCulinaryDay(yesterday, -it) }
+                val checks = archive.salesDynamicsChecks(session, recentDays[13], yesterday) { completed, total ->
+                    loadSalesDynamicsUpdate(loading, session) { it.copy(completed = completed, total = total) }
+                }
+                val sales = readSalesDynamicsSales(api, session, app.cacheDir, checks, recentDays)
+                val titles = stores.directory(session).associate { it.code to it.title }
+                val quotes = stock.salesDynamicsQuotes(session, checks.map { it.position }.toSet())
+                SalesDynamicsData(checks, sales, titles, recentDays, quotes) to null
+            } catch (e: AuthException) {
+                null to if (e.reason == AuthFailure.AccessDenied) R.string.access_denied else R.string.sales_dynamics_load_failed
+            } catch (_: IOException) {
+                null to R.string.sales_dynamics_load_failed
+            } catch (_: JSONException) {
+                null to R.string.sales_dynamics_load_failed
+            }
+            loadSalesDynamicsUpdate(loading, session) {
+                it.copy(data = result.first ?: it.data, message = result.second, loading = false)
+            }
+        }
     }
 
     fun openClustering() {
@@ -3585,7 +3662,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     /** Illiquids: checked of the day's positions (area A6's illiquids repository). */
     internal suspend fun analyticsIlliquidsProgress(home: SessionScreen.Home, refresh: Boolean = false): DashboardProgress =
-        cachedAnalyticsCounts(home.session).illiquids
+        coroutineScope { SessionViewModelAnalyticsIlliquidsProgress(refresh, home, this@SessionViewModel)(this) }
 
     /**
      * The dashboard's sync: the catalog (the whole export with [full]) and the no-sales report of the
@@ -3608,5 +3685,201 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
         val ok = { result: CatalogSyncResult -> result == CatalogSyncResult.Updated || result == CatalogSyncResult.Current }
         return ok(products) && ok(sales)
+    }
+
+    // --- Illiquids (area A6) ---
+    internal val illiquids by lazy { IlliquidsReadRepository(database, api, stores, catalog, endpoint, app.cacheDir, noSalesDailySales) }
+    internal val illiquidsHistory by lazy { IlliquidsHistoryRepository(api, stores, endpoint) }
+    internal val illiquidsDrafts by lazy {
+        IlliquidsDraftRepository(database, api, culinaryPhotoFiles, endpoint, FlutterIlliquidsOutbox(app, endpoint, api), illiquidsHistory)
+    }
+    internal val mutableActiveIlliquidsRights = MutableStateFlow<ActiveIlliquidsRights?>(null)
+    internal val activeIlliquidsRights: kotlinx.coroutines.flow.StateFlow<ActiveIlliquidsRights?> = mutableActiveIlliquidsRights
+    /** The session whose drafts sync once the open illiquids card closes. */
+    internal var illiquidsResumeAfterClose: Session? = null
+    internal var illiquidsJob: kotlinx.coroutines.Job? = null
+    private val preparedIlliquids = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Session, Boolean>())
+
+    /** Downloads the session's illiquids snapshot and candidates into the local read model. */
+    internal suspend fun prepareIlliquids(session: Session): CatalogSyncResult =
+        illiquids.refresh(session, false).also {
+            if (it == CatalogSyncResult.Updated || it == CatalogSyncResult.Current) preparedIlliquids += session
+        }
+
+    internal suspend fun analyticsIlliquidsDashboardProgress(home: SessionScreen.Home, refresh: Boolean): DashboardProgress =
+        coroutineScope { SessionViewModelAnalyticsIlliquidsDashboardProgress(home, refresh, this@SessionViewModel)(this) }
+
+    /** Matches a screen of [session] that shows illiquids: their screen or the analytics dashboard. */
+    internal fun illiquidsScreenPredicate(session: Session): (SessionScreen) -> Boolean =
+        { activeIlliquids(session, it) != null || activeAnalyticsDashboard(session, it) != null }
+
+    internal suspend fun reportPickingIndex(session: Session, day: String, online: Boolean, enrichment: PickingEnrichment): ReportPickingIndex? =
+        readWarehousePicking(session, day)
+
+    /** Forgets the saved session; false when the storage fails. */
+    internal suspend fun clearStoredSession(): Boolean =
+        try { store.clear(); true } catch (_: android.database.sqlite.SQLiteException) { false }
+
+    /** Shows the stored illiquids of [view]'s day, then syncs them when online. */
+    internal fun loadIlliquids(view: SessionScreen.Illiquids, assumeMutationQueued: Boolean = false, preserveVisibleData: Boolean = false) {
+        val home = view.analytics.home
+        val session = home.session
+        illiquidsJob?.cancel()
+        illiquidsJob = viewModelScope.launch {
+            loadIlliquidsScreen(false, home, view.day, session, view.picking, view, entering = true, checksOnly = false)
+            if (home.offline) return@launch
+            val current = mutableScreen.value as? SessionScreen.Illiquids ?: return@launch
+            coroutineScope {
+                refreshIlliquidsCoroutine(this, session !in preparedIlliquids, session, assumeMutationQueued, kotlin.jvm.internal.Ref.ObjectRef(), view.day, home, current)
+            }
+            (mutableScreen.value as? SessionScreen.Illiquids)?.takeIf { it.analytics.home === home }?.let {
+                mutableScreen.value = it.copy(loading = false, refreshing = false)
+            }
+        }
+    }
+
+    fun refreshIlliquids() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val home = view.analytics.home
+        mutableScreen.value = view.copy(refreshing = true)
+        illiquidsJob?.cancel()
+        illiquidsJob = viewModelScope.launch {
+            loadIlliquidsScreen(true, home, view.day, home.session, view.picking, view, entering = false, checksOnly = false)
+            (mutableScreen.value as? SessionScreen.Illiquids)?.takeIf { it.analytics.home === home }?.let {
+                mutableScreen.value = it.copy(refreshing = false)
+            }
+        }
+    }
+
+    fun selectIlliquidsStore(code: String?) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(store = code, showingPositions = true)
+    }
+
+    fun selectIlliquidsFilter(filter: IlliquidsFilter) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(filter = filter)
+    }
+
+    /** Opens [position]'s check form; with [detail] the product card over it. */
+    fun showIlliquid(position: IlliquidsPosition, detail: Boolean = false) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(selected = position, editor = IlliquidsEditor(position).takeUnless { detail })
+    }
+
+    fun editIlliquidsFields(change: (IlliquidsEditor) -> IlliquidsEditor) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val editor = view.editor ?: return
+        mutableScreen.value = view.copy(editor = change(editor).copy(message = null))
+    }
+
+    /** Stages the open form as a draft and sends the session's drafts; the code's own refusal shows as its message. */
+    fun saveIlliquidsCheck() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val editor = view.editor?.takeIf { it.canSave } ?: return
+        val session = view.analytics.home.session
+        mutableScreen.value = view.copy(editor = editor.copy(saving = true, message = null))
+        viewModelScope.launch {
+            val message = try {
+                illiquidsDrafts.stage(session, editor, java.util.Date())
+                null
+            } catch (error: AuthException) {
+                error.reason.messageResource()
+            } catch (_: java.io.IOException) {
+                R.string.illiquids_warning
+            }
+            val current = mutableScreen.value as? SessionScreen.Illiquids ?: return@launch
+            if (message != null) {
+                mutableScreen.value = current.copy(editor = current.editor?.copy(saving = false, message = message))
+                return@launch
+            }
+            mutableScreen.value = current.copy(selected = null, editor = null)
+            resumeIlliquidsSync(this@SessionViewModel, current.analytics.home)
+            loadIlliquids(mutableScreen.value as? SessionScreen.Illiquids ?: return@launch, assumeMutationQueued = true)
+        }
+    }
+
+    fun closeIlliquids() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = when {
+            view.selected != null -> view.copy(selected = null, editor = null)
+            view.showingPositions -> view.copy(showingPositions = false, store = null, filter = IlliquidsFilter.All)
+            else -> view.analytics
+        }
+    }
+
+    // Illiquids analytics (Аналитика неликвидов): report dates, a day's stores and checks.
+    internal var prefetchedIlliquidsDay: ArchiveDayPreparation<IlliquidsHistoryDay>? = null
+
+    internal fun prepareIlliquidsArchiveDay(home: SessionScreen.Home, day: String) {
+        if (prefetchedIlliquidsDay?.matches(home.session, day) == true) return
+        prefetchedIlliquidsDay?.data?.cancel()
+        prefetchedIlliquidsDay = ArchiveDayPreparation(home.session, day, viewModelScope.async { readIlliquidsArchiveDay(home, day) })
+    }
+
+    private fun showIlliquidsHistory(loading: SessionScreen.IlliquidsHistory) {
+        mutableScreen.value = loading
+        viewModelScope.launch { runIlliquidsHistoryLoad(loading, loading.analytics.home.session, loading) }
+    }
+
+    fun reloadIlliquidsHistory() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        if (history.date == null) prefetchedIlliquidsDay = null
+        showIlliquidsHistory(history.copy(loading = true, failed = false, error = false))
+    }
+
+    fun selectIlliquidsHistoryDate(day: ReportHistoryDate) {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        showIlliquidsHistory(
+            history.copy(date = day, snapshot = null, store = null, showPositions = false, period = null, loading = true, failed = false, error = false),
+        )
+    }
+
+    fun selectIlliquidsHistoryStore(code: String, filter: IlliquidsFilter = IlliquidsFilter.All) {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        mutableScreen.value = history.copy(store = code, filter = filter, showPositions = true)
+    }
+
+    fun toggleIlliquidsHistorySold() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        mutableScreen.value = history.copy(onlySold = !history.onlySold)
+    }
+
+    /** Shows the checks of the 30 days up to the shown day instead of the day's; the period is read once. */
+    fun toggleIlliquidsHistoryPeriod() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        val day = history.date ?: return
+        val shown = history.copy(showPeriod = !history.showPeriod)
+        mutableScreen.value = shown
+        if (!shown.showPeriod || shown.period != null) return
+        mutableScreen.value = shown.copy(periodLoading = true, periodFailed = false)
+        val session = history.analytics.home.session
+        viewModelScope.launch {
+            val period = try {
+                illiquidsHistory.period(session, shiftedCulinaryDay(day.iso, -29) ?: day.iso, day.iso, history.store)
+            } catch (_: AuthException) {
+                null
+            } catch (_: java.io.IOException) {
+                null
+            } catch (_: org.json.JSONException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return@launch
+            if (current.date == day && current.analytics === history.analytics) {
+                mutableScreen.value = current.copy(
+                    period = period, periodLoading = false, periodFailed = period == null, showPeriod = period != null && current.showPeriod,
+                )
+            }
+        }
+    }
+
+    /** Back: a store's checks return to the day's stores, a day to the dates, the dates to the dashboard. */
+    fun closeIlliquidsHistory() {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        mutableScreen.value = when {
+            history.showPositions -> history.copy(showPositions = false, store = null, filter = IlliquidsFilter.All)
+            history.date != null -> history.copy(date = null, snapshot = null, period = null, showPeriod = false)
+            else -> history.analytics
+        }
     }
 }
