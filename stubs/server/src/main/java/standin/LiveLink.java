@@ -71,6 +71,7 @@ final class LiveLink {
         StorefrontRoutes.bind(server, state, this);
         MessengerLink.bind(server, this, state);
         NotesRoutes.bind(server, state, this);
+        AnalyticsRoutes.bind(server, state, this);
         server.addDisconnectListener(client -> {
             synchronized (state) {
                 State.User user = user(client);

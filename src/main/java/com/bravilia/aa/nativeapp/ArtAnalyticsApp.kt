@@ -81,6 +81,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     // --- Analytics (area A6) ---
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     is SessionScreen.SalesDynamics -> SalesDynamicsScreen(current, insets, model)
+                    is SessionScreen.Clustering -> ClusteringScreen(current, insets, model)
                     // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
                     // editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun SessionViewModel.assignCluster(
+internal suspend fun SessionViewModel.assignCluster(
     saving: SessionScreen.Clustering,
     product: CatalogProduct,
     value: String,
@@ -29,7 +29,7 @@ private suspend fun SessionViewModel.assignCluster(
             val current = saving.copy(
                 detail = detail.copy(
                     product = detail.product.copy(cluster = value, clusterName = outcome.name),
-                    suggestions = emptyList()
+                    subgroupProducts = emptyList()
                 ),
                 picking = false,
                 submitting = false,

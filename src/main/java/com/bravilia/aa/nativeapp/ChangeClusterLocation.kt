@@ -4,13 +4,13 @@ internal suspend fun changeClusterLocation(active: SessionScreen.Clustering, ori
     val session = active.analytics.home.session
     // After a failed attempt to add a new location, reload the cluster and drop it if it was regrouped meanwhile
     val fresh = detail.takeIf { original != null || !editor.failed }
-        ?: readCluster(model.storefrontLocks, session, store, detail.product.id)?.takeIf { it.product.cluster == detail.product.cluster }
+        ?: model.storefrontLocks.readCluster(session, store, detail.product.id)?.takeIf { it.product.cluster == detail.product.cluster }
     // Any screen change during the suspend means the user left or started another save, so the
     // result is dropped.
     if (model.mutableScreen.value !== saving) return
     // When adding, an address with the same text is reused instead of being created twice.
     val existing = fresh?.addresses?.firstOrNull { original == null && it.address == location }
-    val receipt = existing?.let { ClusterLocationReceipt(it.clusterId, it) } ?: fresh?.let { changeClusterLocation(model.storefrontLocks, session, store, it, original, location) { model.mutableScreen.value === saving } }
+    val receipt = existing?.let { ClusterLocationReceipt(it.clusterId, it) } ?: fresh?.let { model.storefrontLocks.changeClusterLocation(session, store, it, original, location) { model.mutableScreen.value === saving } }
     if (model.mutableScreen.value !== saving) return
     model.mutableScreen.value = when {
         // The old and new entries are removed before the receipt is appended, so ids stay unique

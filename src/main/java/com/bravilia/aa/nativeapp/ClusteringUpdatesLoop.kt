@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 
 internal suspend fun SessionViewModel.clusteringUpdatesLoop(
     activeSession: Session,
-    clusteringUpdates: Channel<Pair<String, String>>,
+    clusteringUpdates: Channel<Pair<String?, String?>>,
 ) {
     // collectLatest cancels handling of an older pair once a newer one arrives.
     clusteringUpdates.receiveAsFlow().collectLatest { (storeCode, productId) ->

@@ -6,16 +6,16 @@ internal suspend fun SessionViewModel.loadClusteringProduct(
     product: CatalogProduct,
     loading: SessionScreen.Clustering,
 ) {
-    val cached = if (home.offline) null else readCluster(storefrontLocks, home.session, storeCode, product.id)
+    val cached = if (home.offline) null else storefrontLocks.readCluster(home.session, storeCode, product.id)
     val pending = clusterAssignments.pending(home.session, product.id)
     // When offline or with a pending assignment, a bare detail is built. Its code joins subgroup2
     // and cluster as "r-c", else uses the cluster alone.
     val fallback = if (home.offline || pending != null) ClusterDetail(
         product = ClusterProduct(product.id, product.name, product.subgroup2, product.cluster, product.subgroup2?.let { r -> product.cluster?.let { c -> "$r-$c" } }
             ?: product.cluster, product.basePrice),
-        criteria = emptyList(),
-        members = emptyList(),
-        lastClustered = false,
+        addresses = emptyList(),
+        subgroupProducts = emptyList(),
+        subgroupUnavailable = false,
     ) else null
     // The error is set whenever the cache misses, even when a fallback is shown.
     updateClusteringRoute(

@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import android.database.sqlite.SQLiteException
 
-private suspend fun openClusteringStores(
+internal suspend fun openClusteringStores(
     model: SessionViewModel,
     home: SessionScreen.Home,
     active: SessionScreen.Clustering,

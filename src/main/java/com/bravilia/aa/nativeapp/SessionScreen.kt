@@ -236,7 +236,7 @@ sealed class SessionScreen {
         val storeCode: String? = null,
         val product: ClusterProduct? = null,
         val detail: ClusterDetail? = null,
-        val directory: List<ArchiveStore>? = null,
+        val directory: List<StoreSnapshot>? = null,
         val editor: ClusterLocationEditor? = null,
         val locationEditor: ClusterLocationEditor? = null,
         internal val addressEditor: ClusterAddressEditor? = null,

@@ -3367,6 +3367,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val chatCommunityRefreshes = Channel<Unit>(Channel.CONFLATED)
         val noSalesUpdates = Channel<Unit>(Channel.CONFLATED)
         val branding = Channel<Unit>(Channel.CONFLATED)
+        val clusteringUpdates = Channel<Pair<String?, String?>>(Channel.CONFLATED)
         val chat = chatFor(session)
         coroutineScope {
             launch { EmergencyJob(emergencyChanges, emergencyInbox, this@SessionViewModel).run() }
@@ -3385,6 +3386,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             }
             launch { noSalesRefreshLoop(session, noSalesUpdates) }
             launch { BrandingRefreshLoop(this@SessionViewModel, session, branding).run() }
+            launch { clusteringUpdatesLoop(session, clusteringUpdates) }
             storefrontLocks.accountUpdates(
                 profile = session.profile,
                 reportDateRequests = noSalesDateRequests.receiveAsFlow(),
@@ -3400,7 +3402,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
                     profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
                     chatRefreshes, chatDirectoryRefreshes, branding, Channel(Channel.CONFLATED),
-                    chat, managedUserChannel, avatarRefreshes, Channel(Channel.CONFLATED), chatCommunityRefreshes,
+                    chat, managedUserChannel, avatarRefreshes, clusteringUpdates, chatCommunityRefreshes,
                 ),
             )
         }
@@ -3587,7 +3589,140 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun openClustering() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.Clustering(analytics, choosingStore = true, storesLoading = true)
+        val loading = SessionScreen.Clustering(analytics, choosingStore = true, storesLoading = true)
+        mutableScreen.value = loading
+        viewModelScope.launch { openClusteringStores(this@SessionViewModel, analytics.home, loading, loading) }
+    }
+
+    /** The catalog products opened on the clustering screen, by id (for the reloads that name a [ClusterProduct]). */
+    private val clusteringCatalog = HashMap<String, CatalogProduct>()
+
+    fun selectClusteringStore(code: String) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        mutableScreen.value = screen.copy(storeCode = code, choosingStore = false, product = null, detail = null)
+    }
+
+    /** The catalog's products matching [text], to choose the one to cluster. */
+    internal suspend fun clusteringProducts(text: String): List<CatalogProduct> {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return emptyList()
+        return try {
+            catalog.page(screen.analytics.home.session, text.trim())
+        } catch (_: android.database.sqlite.SQLiteException) {
+            emptyList()
+        }
+    }
+
+    fun openClusteringProduct(product: CatalogProduct) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        clusteringCatalog[product.id] = product
+        val shown = screen.copy(
+            product = ClusterProduct(product.id, product.name, product.subgroup2, product.cluster, product.cluster, product.basePrice),
+            detail = null,
+            errorResource = null,
+        )
+        viewModelScope.launch { loadClusteringProduct(shown, product) }
+    }
+
+    internal suspend fun loadClusteringProduct(screen: SessionScreen.Clustering, product: ClusterProduct) {
+        loadClusteringProduct(screen, clusteringCatalog[product.id] ?: return)
+    }
+
+    internal suspend fun loadClusteringProduct(screen: SessionScreen.Clustering, product: CatalogProduct) {
+        val store = screen.storeCode ?: return
+        val loading = screen.copy(loading = true)
+        mutableScreen.value = loading
+        loadClusteringProduct(screen.analytics.home, store, product, loading)
+    }
+
+    /** Shows [next] in place of [shown] while [shown] is still on screen. */
+    internal fun updateClusteringRoute(shown: SessionScreen.Clustering, next: SessionScreen.Clustering) {
+        if (mutableScreen.value === shown) mutableScreen.value = next
+    }
+
+    fun pickCluster(open: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        mutableScreen.value = screen.copy(pickingCluster = open, error = false)
+    }
+
+    /** Assigns the cluster [value] (a digit 1-3 and a letter) to the shown product. */
+    fun assignClusterValue(value: String) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        val detail = screen.detail ?: return
+        val product = clusteringCatalog[detail.product.id] ?: return
+        val saving = screen.copy(pickingCluster = false, submitting = true, error = false)
+        mutableScreen.value = saving
+        viewModelScope.launch { assignCluster(saving, product, value, detail) }
+    }
+
+    /** Opens the address editor: [address] to rename or delete, null to add one. */
+    fun editClusterLocation(address: ClusterAddress?) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        mutableScreen.value = screen.copy(locationEditor = ClusterLocationEditor(address), editor = null)
+    }
+
+    fun closeClusterEditors() {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        mutableScreen.value = screen.copy(locationEditor = null, editor = null, addressEditor = null)
+    }
+
+    /** Saves the open address editor with [location]; null deletes its address. */
+    fun saveClusterLocation(location: String?) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        val editor = screen.locationEditor ?: screen.editor ?: return
+        val store = screen.storeCode ?: return
+        val detail = screen.detail ?: return
+        val active = screen.copy(locationEditor = null, editor = null)
+        val saving = screen.copy(locationEditor = editor.copy(saving = true, failed = false), editor = null)
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            if (location != null) {
+                changeClusterLocation(active, editor.address, editor, this@SessionViewModel, store, detail, saving, location)
+                return@launch
+            }
+            val original = editor.address ?: return@launch
+            val receipt = storefrontLocks.changeClusterLocation(active.analytics.home.session, store, detail, original, null) { mutableScreen.value === saving }
+            if (mutableScreen.value !== saving) return@launch
+            mutableScreen.value = if (receipt != null) {
+                active.copy(detail = detail.copy(addresses = detail.addresses.filterNot { it.id == original.id }))
+            } else {
+                active.copy(editor = editor.copy(failed = true))
+            }
+        }
+    }
+
+    internal fun editClusterAddressMetric(address: ClusterAddress, metric: ClusterAddressMetric) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        mutableScreen.value = screen.copy(addressEditor = ClusterAddressEditor(address, metric))
+    }
+
+    /** Saves the open metric editor's [value] (faces, or size in cm) for its address. */
+    fun saveClusterAddressMetric(value: Int) {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        val editor = screen.addressEditor ?: return
+        val store = screen.storeCode ?: return
+        val detail = screen.detail ?: return
+        val saving = screen.copy(addressEditor = editor.copy(saving = true, failed = false))
+        mutableScreen.value = saving
+        viewModelScope.launch {
+            val saved = storefrontLocks.updateClusterAddress(screen.analytics.home.session, store, editor.address, editor.metric, value) { mutableScreen.value === saving }
+            if (mutableScreen.value !== saving) return@launch
+            mutableScreen.value = if (saved != null) {
+                saving.copy(addressEditor = null, detail = detail.copy(addresses = detail.addresses.map { if (it.id == saved.id) saved else it }))
+            } else {
+                saving.copy(addressEditor = editor.copy(failed = true))
+            }
+        }
+    }
+
+    /** Back one step: from a product to the product list, from a store to the stores, then to the dashboard. */
+    fun closeClustering() {
+        val screen = mutableScreen.value as? SessionScreen.Clustering ?: return
+        mutableScreen.value = when {
+            screen.product != null -> screen.copy(product = null, detail = null, loading = false, error = false, errorResource = null, pendingCategory = null, saving = null)
+            screen.storeCode != null && !screen.choosingStore && screen.analytics.home.session.profile.storeCode.isNullOrBlank() ->
+                screen.copy(storeCode = null, choosingStore = true)
+            else -> screen.analytics
+        }
     }
 
     fun openStockActualization() {
