@@ -1,0 +1,65 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * Issue 8, job 4 against the stand-in: the dashboard's clustering card, a store, a product of the
+ * catalog; a cluster value is assigned, and an address of its cluster is added, given faces and
+ * deleted (cluster:* socket events).
+ */
+class AnalyticsClusteringTest : SignInFlow() {
+    private fun clustering() = model.mutableScreen.value as? SessionScreen.Clustering
+
+    private fun until(done: (SessionScreen.Clustering) -> Boolean) =
+        compose.waitUntil(30_000) { idled { clustering()?.let(done) == true } }
+
+    @Test
+    fun assignsAClusterAndManagesItsAddresses() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        // Home, while shown, brings the catalog the products are chosen from.
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Home).catalogSyncedAt != null } }
+        model.openAnalytics()
+        await<SessionScreen.NoSales>()
+        model.openClustering()
+        until { !it.storesLoading && it.directory?.isNotEmpty() == true }
+        model.selectClusteringStore("S01")
+        val milk = runBlocking { model.clusteringProducts("Milk 3.2") }.first { it.id == "1001" }
+        model.openClusteringProduct(milk)
+        until { !it.loading && it.detail != null }
+        assertEquals(null, clustering()!!.errorResource)
+
+        model.pickCluster(true)
+        model.assignClusterValue("2с")
+        until { !it.submitting && !it.loading && it.detail?.product?.cluster == "2с" }
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Кластер: 2с").fetchSemanticsNodes().isNotEmpty() } }
+
+        model.editClusterLocation(null)
+        model.saveClusterLocation("Aisle 3, shelf 2")
+        until { it.locationEditor == null && it.detail?.addresses?.singleOrNull()?.address == "Aisle 3, shelf 2" }
+        val address = clustering()!!.detail!!.addresses.single()
+        model.editClusterAddressMetric(address, ClusterAddressMetric.Faces)
+        model.saveClusterAddressMetric(4)
+        until { it.addressEditor == null && it.detail?.addresses?.single()?.faces == 4 }
+
+        model.editClusterLocation(clustering()!!.detail!!.addresses.single())
+        model.saveClusterLocation(null)
+        until { it.detail?.addresses?.isEmpty() == true && it.editor == null }
+        model.closeClustering()
+        assertTrue(clustering()!!.product == null)
+    }
+}
+
+class AnalyticsClusterRulesTest {
+    @Test
+    fun clusterValueIsADigitOneToThreeAndALetter() {
+        assertTrue(isClusterValue("2с"))
+        assertFalse(isClusterValue("4с"))
+        assertFalse(isClusterValue("2x"))
+        assertFalse(isClusterValue("2сс"))
+    }
+}
