@@ -3498,6 +3498,12 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         if (!analytics.open) mutableScreen.value = analytics.copy(dashboardScroll = offset)
     }
 
+    /** Home's analytics readiness read again from the server's table-file date (sync/getTableFileDate). */
+    internal suspend fun refreshHomeAnalyticsStatus(session: Session) {
+        val status = homeAnalyticsStatus(session, forceRefresh = true)
+        updateHome(session) { it.copy(salesStatus = status) }
+    }
+
     fun openNoSalesArchive() = openNoSalesHistory()
 
     fun openIlliquids() {
