@@ -12,5 +12,5 @@ internal suspend fun loadClusterProgress(
     if (refresh) {
         noSales.join()
     }
-    return model.analyticsClusterProgress(home)
+    return model.clustersProgress(home, refresh)
 }
