@@ -2,6 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -32,5 +33,39 @@ class AnalyticsSalesDynamicsTest : SignInFlow() {
         assertTrue(data.summary(14, "N01").effects.isEmpty())
         model.closeSalesDynamics()
         await<SessionScreen.NoSales>()
+    }
+}
+
+class AnalyticsSalesDynamicsRulesTest {
+    private val days = (0 until 21).map { shiftedCulinaryDay("2026-12-15", -it)!! }
+    private val milk = SalesDynamicsPosition("S01", "1001")
+
+    private fun check(day: String) =
+        SalesDynamicsCheck(milk, day, "Milk", "Maria", ArchivedReport("r.xlsx", "S01", day, 0, null, null))
+
+    private fun data(sales: Map<String, Double>, vararg checks: SalesDynamicsCheck) =
+        SalesDynamicsData(checks.toList(), SalesDynamicsSales(days.last(), days.first(), mapOf(milk to sales)), emptyMap(), days, emptyMap())
+
+    @Test
+    fun equalWindowsBeforeAndAfterTheCheckDayWhichIsLeftOut() {
+        // Checked on the 10th: five full days after it (11th-15th) against the five before (5th-9th).
+        val summary = data(mapOf("2026-12-07" to 4.0, "2026-12-10" to 9.0, "2026-12-11" to 2.0, "2026-12-13" to 1.0), check("2026-12-10"))
+            .summary(7, null)
+        val effect = summary.effects.single()
+        assertEquals(5, effect.days)
+        assertEquals(4.0, effect.before, 0.0)
+        assertEquals(3.0, effect.after, 0.0)
+        assertEquals(1, effect.firstSaleDays)
+        assertFalse(effect.revived)
+    }
+
+    @Test
+    fun aWeekWithoutSalesThenASaleIsRevivedAndTheEarliestCheckCounts() {
+        val summary = data(mapOf("2026-12-12" to 1.0), check("2026-12-11"), check("2026-12-10")).summary(7, null)
+        assertEquals("2026-12-10", summary.effects.single().check.day)
+        assertTrue(summary.effects.single().revived)
+        // A check of yesterday has no day after it yet.
+        assertEquals(1, data(emptyMap(), check("2026-12-15")).summary(7, null).pending)
+        assertTrue(data(emptyMap(), check("2026-12-10")).summary(7, "S02").effects.isEmpty())
     }
 }
