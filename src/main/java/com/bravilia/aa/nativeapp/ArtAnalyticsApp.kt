@@ -88,6 +88,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     // --- No sales (area A5) --- the open report (the store overview, a store's positions);
                     // NoSalesScreen takes over once its editor, queue and catalog pieces build.
                     is SessionScreen.SalesDynamics -> SalesDynamicsScreen(current, insets, model)
+                    is SessionScreen.Clustering -> ClusteringScreen(current, insets, model)
                     // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
                     // editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {
