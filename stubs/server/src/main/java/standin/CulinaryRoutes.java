@@ -53,6 +53,7 @@ final class CulinaryRoutes {
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
             case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
+            case "culinary/save" -> save(req, state, api);
             default -> null;
         };
     }
@@ -387,7 +388,10 @@ final class CulinaryRoutes {
                 if (!day.equals(check.optString("date")) || !store.equals(check.optString("store_code"))) continue;
                 records.put(new JSONObject().put("report_date", day).put("store_code", store)
                     .put("product_id", check.getString("product_id")).put("slot", check.getString("slot"))
-                    .put("stock", check.opt("stock")).put("version", 1).put("manager_name", check.optString("manager_name", null)));
+                    .put("stock", check.opt("stock")).put("version", check.optInt("version", 1)).put("manager_name", check.optString("manager_name", null))
+                    .put("operation_id", check.optString("operation_id", null)).put("captured_at", check.optString("captured_at", null))
+                    .put("photo_url", check.optString("photo_url", "").isEmpty() ? null : check.getString("photo_url"))
+                    .put("no_delivery", check.optBoolean("no_delivery")));
             }
         }
         JSONArray checkpoints = new JSONArray();
@@ -433,6 +437,48 @@ final class CulinaryRoutes {
             .put("dish_history_days", HISTORY_PAGE).put("days", page);
         if (days.size() > HISTORY_PAGE) data.put("next_before", oldest);
         return data;
+    }
+
+    /**
+     * culinary/save: a checkpoint's record over the version the app started from (another version
+     * is a conflict, 409); the reply echoes what was sent at the next version. With no_delivery it
+     * only marks the slot as not delivered.
+     */
+    private static JSONObject save(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject body = req.json();
+        String day = body.optString("report_date"), store = body.optString("store_code");
+        String product = body.optString("product_id"), slot = body.optString("slot");
+        if (!org.stores.containsKey(store)) throw new Api.Failure(404, "Unknown store");
+        if (STORE_ROLES.contains(user.role) && !store.equals(user.storeCode)) throw new Api.Failure(403, "Another store");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("checks")) data.put("checks", new JSONArray());
+        JSONArray checks = data.getJSONArray("checks");
+        JSONObject existing = null;
+        for (int i = 0; i < checks.length(); i++) {
+            JSONObject check = checks.getJSONObject(i);
+            if (day.equals(check.optString("date")) && store.equals(check.optString("store_code"))
+                && product.equals(check.optString("product_id")) && slot.equals(check.optString("slot"))) existing = check;
+        }
+        if (body.has("no_delivery")) {
+            if (existing == null) {
+                existing = new JSONObject().put("date", day).put("store_code", store).put("product_id", product).put("slot", slot).put("version", 0);
+                checks.put(existing);
+            }
+            existing.put("no_delivery", body.getBoolean("no_delivery"));
+            return new JSONObject().put("report_date", day).put("no_delivery", body.getBoolean("no_delivery"));
+        }
+        int current = existing == null ? 0 : existing.optInt("version", 1);
+        if (body.optInt("version", -1) != current) throw new Api.Failure(409, "The checkpoint has changed meanwhile");
+        if (existing == null) {
+            existing = new JSONObject().put("date", day).put("store_code", store).put("product_id", product).put("slot", slot);
+            checks.put(existing);
+        }
+        existing.put("stock", body.opt("stock")).put("version", current + 1).put("operation_id", body.optString("operation_id"))
+            .put("photo_url", body.optString("photo_url", "")).put("captured_at", body.optString("captured_at"))
+            .put("manager_name", user.fullName);
+        return new JSONObject(body.toString()).put("version", current + 1);
     }
 
     private static JSONObject culinaryData(State state, String org) {

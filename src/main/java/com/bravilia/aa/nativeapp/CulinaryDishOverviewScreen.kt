@@ -75,11 +75,11 @@ internal fun CulinaryDishOverviewScreen(
         // A finished swipe becomes a single step of -1 or +1, chosen by comparing the target day
         // with the current one.
         CulinaryDaySlide(
-            state = view,
-            dayOf = { it.day },
-            previousDay = previousDay,
-            nextDay = nextDay,
-            commit = { target -> model.stepCulinaryDishOverview(if (target < view.day) -1 else 1) },
+            page = view,
+            date = { it.day },
+            previous = previousDay,
+            next = nextDay,
+            select = { target -> model.stepCulinaryDishOverview(if (target < view.day) -1 else 1) },
             modifier = Modifier.weight(1f).fillMaxWidth()
         ) { state ->
             Column(Modifier.fillMaxSize()) {
@@ -185,7 +185,7 @@ internal fun DishBoardCard(
                     preorder,
                     days.any { slot in it.adjustedMeans },
                     access.viewTrial,
-                    { model.openCulinaryMeanEditor(dish.id, editingMeanIntervals = true) }.takeIf { session.profile.canAdjustCulinaryMeans }
+                    { model.openCulinaryMeanEditor(dish.id) }.takeIf { session.profile.canAdjustCulinaryMeans }
                 )
             }
         }
@@ -259,11 +259,10 @@ private fun DishBoardCheckpoints(
                 { model.openCulinaryDishGallery(scope, day.date, slot) },
                 CulinaryHistoryTile(day.date, day.checkpoints[slot], day.intervalMeans[slot], slot in day.adjustedMeans),
                 shipmentBadge = badge,
-                openShipment = if (badge != null && badge.opensDialog()) {
+                onShipment = if (badge != null && badge.opensDialog()) {
                     { model.openCulinaryDishShipment(scope, slot, day.date) }
                 } else null,
-                shipmentDialogOpen = badges != null,
-                editMean = { model.openCulinaryMeanEditor(scope.product, scope.store) }.takeIf { session.profile.canAdjustCulinaryMeans }
+                onMean = { model.openCulinaryMeanEditor(scope.product, scope.store) }.takeIf { session.profile.canAdjustCulinaryMeans }
             )
         }
     }

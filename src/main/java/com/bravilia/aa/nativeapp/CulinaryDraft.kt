@@ -38,4 +38,12 @@ data class CulinaryDraft(
     fun conflictsWith(check: CulinaryCheck?): Boolean =
         state == CulinaryDraftStatus.Conflict ||
             (check != null && check.operation != operation && (check.version ?: 0) > version)
+
+    /** A draft the queue sends: not waiting for stock, and local or handed on for sending. */
+    val readyToSend: Boolean
+        get() = !needsStock && (state == CulinaryDraftStatus.Local || state.awaitingReceipt)
+
+    /** The server check is still the one this draft was started from: its version and operation, or none for a fresh draft. */
+    fun matches(check: CulinaryCheck?): Boolean =
+        if (check == null) version == 0 else check.version == version && check.operation == baseOperation
 }

@@ -32,7 +32,7 @@ internal class CulinaryPreorderDraftRepository(
         input: CulinaryPreorderInput,
         now: Date = Date(),
     ): Boolean {
-        base?.takeIf { !canEdit(it, session, now) }?.let { return false }
+        base?.takeIf { !it.canEdit(session, now) }?.let { return false }
         if (input.time !in allowedCulinaryDeliveryTimes(input.day, now)) return false
         val store = board.stores[input.store] ?: return false
         val dish = board.catalog.firstOrNull { it.id == input.dish } ?: return false
@@ -53,11 +53,11 @@ internal class CulinaryPreorderDraftRepository(
                 store = store,
                 productId = dish.id,
                 product = dish.name,
-                dueAt = "${input.day} ${input.time}",
+                due = "${input.day} ${input.time}",
                 weight = weight.stripTrailingZeros().toPlainString(),
                 note = note,
                 creator = base?.creator ?: session.profile.fullName,
-                cancellation = false,
+                cancelled = false,
             ),
         )
     }
@@ -69,7 +69,7 @@ internal class CulinaryPreorderDraftRepository(
         now: Date = Date(),
     ): Boolean {
         val scope = culinaryScope(endpoint, session)
-        if (!canEdit(base, session, now)) return false
+        if (!base.canEdit(session, now)) return false
         return write(
             CulinaryPreorderDraft(
                 scope = scope,
@@ -82,13 +82,13 @@ internal class CulinaryPreorderDraftRepository(
                 store = base.store,
                 productId = base.productId,
                 product = base.product,
-                dueAt = preorderDateFormat("yyyy-MM-dd HH:mm").format(
+                due = preorderDateFormat("yyyy-MM-dd HH:mm").format(
                     Date(base.dueMillis),
                 ),
                 weight = base.weight.toPlainString(),
                 note = base.note ?: "",
                 creator = base.creator ?: session.profile.fullName,
-                cancellation = true,
+                cancelled = true,
             ),
         )
     }
@@ -202,7 +202,7 @@ internal class CulinaryPreorderDraftRepository(
             return null
         }
         if (row != null &&
-            (row.version != draft.version || !canEdit(row, session))
+            (row.version != draft.version || !row.canEdit(session))
         ) {
             markConflict(draft)
             return null
@@ -232,7 +232,7 @@ internal class CulinaryPreorderDraftRepository(
                 dao.save(
                     current.copy(
                         status = CulinaryPreorderDraftStatus.Conflict,
-                        message = message,
+                        failureMessage = message,
                     ),
                 )
             }

@@ -44,7 +44,7 @@ internal class CulinaryPreorderRepository(
     ): CulinaryPreorderResult = withContext(Dispatchers.IO) {
         // The scope is computed with authoritative = true, the same way cachedBoard computes its
         // lookup key.
-        val read = BoardRead(scope = culinaryScope(endpoint, session, authoritative = true), day = day)
+        val read = BoardRead(scope = culinaryScope(endpoint, session, includeToken = true), day = day)
         cacheLock.withLock {
             if (replay) {
                 activeReplayRead = read
@@ -79,9 +79,9 @@ internal class CulinaryPreorderRepository(
         val fetched = try {
             CulinaryPreorderResult(
                 board = CulinaryPreorderBoard.decode(
-                    json = api.culinaryPreorders(session, day),
-                    day = day,
-                    organization = session.profile.organization,
+                    api.culinaryPreorders(session, day),
+                    day,
+                    session.profile.organization,
                 ),
             )
         } catch (error: AuthException) {
@@ -89,7 +89,7 @@ internal class CulinaryPreorderRepository(
             when {
                 error.reason == AuthFailure.AccessDenied -> CulinaryPreorderResult(board = null, denied = true)
                 // A 5xx gives no board, so the result falls back to the cached board.
-                status != null && status in 500..599 -> CulinaryPreorderResult(board = null, unsafeServerError = true)
+                status != null && status in 500..599 -> CulinaryPreorderResult(board = null, serverError = true)
                 else -> CulinaryPreorderResult(null, true)
             }
         } catch (_: IOException) {
@@ -109,10 +109,10 @@ internal class CulinaryPreorderRepository(
                 else -> database.withTransaction {
                     dao.save(
                         CulinaryCachedPreorders(
-                            credentialKey = scope,
+                            scope = scope,
                             day = day,
                             payload = fetched.board.cache,
-                            cachedAt = System.currentTimeMillis(),
+                            usedAt = System.currentTimeMillis(),
                         ),
                     )
                     // Pruning runs in the same transaction as the save.
@@ -134,12 +134,12 @@ internal class CulinaryPreorderRepository(
     suspend fun cachedBoard(session: Session, day: String): CulinaryPreorderBoard? {
         // With a protected role and a culinary session but no current credential, cached data is
         // withheld.
-        if (!api.isLoopbackFixture && session.hasProtectedCulinaryRole &&
-            session.culinarySession !== null && !hasCurrentCulinaryCredential(session)
+        if (!api.isLoopbackFixture() && session.hasProtectedCulinaryRole &&
+            session.culinarySession !== null && !session.hasCurrentCulinaryCredential()
         ) {
             return null
         }
-        val cached = dao.day(culinaryScope(endpoint, session, authoritative = true), day) ?: return null
+        val cached = dao.day(culinaryScope(endpoint, session, includeToken = true), day) ?: return null
         return try {
             CulinaryPreorderBoard.decode(JSONObject(cached.payload), day, session.profile.organization)
         } catch (_: IOException) {

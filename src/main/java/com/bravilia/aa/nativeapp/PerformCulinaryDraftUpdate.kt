@@ -16,7 +16,7 @@ internal suspend fun SessionViewModel.performCulinaryDraftUpdate(
             it.copy(
                 editor =
                     editor.copy(
-                        errorMessage = R.string.culinary_editor_save_error,
+                        message = R.string.culinary_editor_save_error,
                     ),
             )
         }

@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.IOException
+import java.math.BigDecimal
 import java.util.Date
 import java.util.UUID
 import kotlin.Triple
@@ -1272,6 +1273,341 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun dismissCulinaryAdministrationSaved() {
         val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
         mutableScreen.value = administration.copy(saved = false)
+    }
+
+    internal val culinaryPreorders by lazy { CulinaryPreorderRepository(database, api, endpoint) }
+    internal val culinaryPreorderDrafts by lazy { CulinaryPreorderDraftRepository(database, endpoint, api, culinaryPreorders) }
+
+    /** Steps the dishes across stores by [offset] days and reads that day's board. */
+    fun stepCulinaryDishOverview(offset: Int) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val overview = culinary.dishOverview ?: return
+        val day = shiftedCulinaryDay(overview.day, offset) ?: return
+        loadCulinaryDishOverview(culinary, CulinaryDishOverview(day))
+    }
+
+    /** Shows or hides the earlier days of [scope]'s dish in its store; [retry] reads a failed one again. */
+    fun toggleCulinaryDishStore(scope: CulinaryDishScope, retry: Boolean = false) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val overview = culinary.dishOverview ?: return
+        if (overview.histories[scope] != null && !retry) {
+            mutableScreen.value = culinary.copy(dishOverview = overview.copy(histories = overview.histories - scope))
+            return
+        }
+        val pending = CulinaryDishStoreHistory()
+        val active = culinary.copy(dishOverview = overview.copy(histories = overview.histories + (scope to pending)))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val result = culinaryHistory.read(active.home.session, overview.day, scope.store, scope.product, null, false)
+            val page = result.page
+            val loaded = when {
+                result.denied -> CulinaryDishStoreHistory(error = R.string.access_denied)
+                page == null -> CulinaryDishStoreHistory(error = R.string.culinary_unavailable)
+                else -> CulinaryDishStoreHistory(page.days.filter { it.date < overview.day })
+            }
+            updateCulinary(active) { current ->
+                val shown = current.dishOverview
+                if (shown == null || shown.histories[scope] !== pending) current
+                else current.copy(dishOverview = shown.copy(histories = shown.histories + (scope to loaded)))
+            }
+        }
+    }
+
+    /** A checkpoint photo of the dishes across stores: the gallery of [scope]'s dish in its store from [day]. */
+    fun openCulinaryDishGallery(scope: CulinaryDishScope, day: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val board = culinary.dishOverview?.board ?: return
+        val dish = board.dishes.firstOrNull { it.id == scope.product } ?: return
+        showCulinaryGallery(culinary, CulinaryGalleryRoute(dish, scope.store, day, day, slot, null), board.times)
+    }
+
+    /** A shipment of the dishes across stores, in the shipment editor. */
+    fun openCulinaryDishShipment(scope: CulinaryDishScope, slot: CulinarySlot, day: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val board = culinary.dishOverview?.board ?: return
+        val badge = (board.shipmentBadges[scope] ?: board.rows[scope]?.shipmentBadges)?.get(slot) ?: return
+        mutableScreen.value = culinary.copy(
+            shipmentEditor = CulinaryShipmentEditor(scope.product, slot, badge, badge.editable, store = scope.store, day = day),
+        )
+    }
+
+    /** A dish's checkpoint photo in the day overview: the gallery of the dish in the shown store from [day]. */
+    fun openCulinaryGallery(product: String, day: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = culinary.store ?: return
+        val snapshot = culinary.snapshot ?: return
+        val dish = snapshot.dishes.firstOrNull { it.id == product } ?: return
+        showCulinaryGallery(culinary, CulinaryGalleryRoute(dish, store, day, day, slot, null), snapshot.times)
+    }
+
+    private fun showCulinaryGallery(culinary: SessionScreen.Culinary, route: CulinaryGalleryRoute, times: Map<CulinarySlot, String>) {
+        mutableScreen.value = culinary.copy(gallery = CulinaryGalleryView(route, emptyMap(), times, offline = culinary.offline))
+        loadCulinaryGalleryDay(route.initialDay)
+    }
+
+    /** Reads the gallery dish's history page of [day] once (again after a failure when [retry]). */
+    fun loadCulinaryGalleryDay(day: String, retry: Boolean = false) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val gallery = culinary.gallery ?: return
+        if (day in gallery.requested && !(retry && day in gallery.failed)) return
+        val asking = gallery.copy(requested = gallery.requested + day, failed = gallery.failed - day)
+        val active = culinary.copy(gallery = asking)
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val route = asking.route
+            val result = culinaryHistory.read(active.home.session, day, route.store, route.dish.id, null, false)
+            updateCulinary(active) { current ->
+                val shown = current.gallery?.takeIf { it.route === route } ?: return@updateCulinary current
+                val page = result.page
+                current.copy(gallery = when {
+                    result.denied -> shown.copy(denied = true)
+                    page == null -> shown.copy(failed = shown.failed + day)
+                    else -> shown.withPage(day, page, result.offline)
+                })
+            }
+        }
+    }
+
+    /** The gallery's answer to a refused read: asks for its days again. */
+    fun requestGalleryAccess() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val gallery = culinary.gallery ?: return
+        mutableScreen.value = culinary.copy(gallery = gallery.copy(denied = false, requested = emptySet(), failed = emptySet()))
+        loadCulinaryGalleryDay(gallery.route.initialDay)
+    }
+
+    /** The photo file of the gallery's [day] and [slot]: the thumbnail's for the film strip, else the original's. */
+    internal suspend fun culinaryGalleryImage(day: String, slot: CulinarySlot, thumbnail: Boolean): File? {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return null
+        val gallery = culinary.gallery ?: return null
+        val checkpoint = gallery.days[day]?.checkpoints?.get(slot) ?: return null
+        checkpoint.localFile?.let { return it }
+        return culinaryPhotoPreview(culinary.home.session, null, checkpoint.photo, checkpoint.thumbnail?.takeIf { thumbnail }, gallery.offline)
+    }
+
+    /** A gallery day's shipment, in the shipment editor. */
+    fun openCulinaryGalleryShipment(day: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val gallery = culinary.gallery ?: return
+        val badge = gallery.days[day]?.shipmentBadges?.get(slot) ?: return
+        mutableScreen.value = culinary.copy(
+            shipmentEditor = CulinaryShipmentEditor(gallery.route.dish.id, slot, badge, badge.editable, store = gallery.route.store, day = day),
+        )
+    }
+
+    /** Closes the photo viewer, else the gallery. */
+    fun closeCulinaryPhoto() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = when {
+            culinary.photo != null -> culinary.copy(photo = null)
+            culinary.gallery != null -> culinary.copy(gallery = null)
+            else -> return
+        }
+    }
+
+    /** A shipment badge of the day overview, in the shipment editor. */
+    fun openCulinaryShipment(product: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val snapshot = culinary.snapshot ?: return
+        val dish = snapshot.dishes.firstOrNull { it.id == product } ?: return
+        val badge = dish.shipmentBadges[slot] ?: return
+        mutableScreen.value = culinary.copy(shipmentEditor = CulinaryShipmentEditor(product, slot, badge, badge.editable, store = culinary.store, day = culinary.day))
+    }
+
+    /** Whether the day overview may change [slot]'s shipment: an editable badge on an editable day. */
+    internal fun canChangeCulinaryShipment(screen: SessionScreen.Culinary, slot: CulinarySlot, badge: CulinaryShipmentBadgeData): Boolean =
+        badge.editable && screen.snapshot?.canEdit == true
+
+    private var followedCulinaryDay: String? = null
+
+    /** Moves the overview to the new culinary day when the day it showed as today has passed and nothing is open over it. */
+    fun followCulinaryDay() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val today = culinaryDay()
+        val followed = followedCulinaryDay
+        followedCulinaryDay = today
+        if (followed == null || followed == today || culinary.day != followed) return
+        if (culinary.refreshing || culinary.editor != null || culinary.conflict != null || culinary.photo != null) return
+        setCulinaryDay(today)
+    }
+
+    /**
+     * Opens the checkpoint editor of [product]'s [slot] on the shown day, over its draft or the
+     * server's check; a draft in conflict opens the conflict instead.
+     */
+    fun openCulinaryEditor(product: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val snapshot = culinary.snapshot?.takeIf { it.canEdit } ?: return
+        val dish = snapshot.dishes.firstOrNull { it.id == product } ?: return
+        val control = snapshot.controls(Date()).firstOrNull { it.slot == slot } ?: return
+        val draft = culinary.drafts.firstOrNull { it.product == product && it.slot == slot.wire }
+        if (draft?.state == CulinaryDraftStatus.Conflict) {
+            mutableScreen.value = culinary.copy(conflict = CulinaryConflict(draft))
+            return
+        }
+        val record = snapshot.checks.lastOrNull { it.product == product && it.slot == slot }
+        mutableScreen.value = culinary.copy(editor = CulinaryEditor(dish, control, record, draft))
+    }
+
+    fun closeCulinaryEditor() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.editor?.saving == true) return
+        mutableScreen.value = culinary.copy(editor = null)
+    }
+
+    /** The editor's photo: [capture] replaces the one taken before. */
+    internal fun captureCulinaryPhoto(capture: CulinaryCapturedPhoto) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        mutableScreen.value = culinary.copy(editor = editor.copy(capture = capture, message = null))
+    }
+
+    /**
+     * Saves the editor's checkpoint as a draft ([stock] as typed; [reset] clears the slot;
+     * [confirmedStock] once the user confirmed an unusual stock), which the queue then sends.
+     */
+    fun saveCulinaryCheckpoint(stock: String, reset: Boolean = false, confirmedStock: Boolean = false) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        val snapshot = culinary.snapshot ?: return
+        val store = culinary.store ?: return
+        val value = if (reset) java.math.BigDecimal.ZERO else parseCulinaryStock(stock)
+        if (value == null) {
+            mutableScreen.value = culinary.copy(editor = editor.copy(message = R.string.culinary_editor_save_error))
+            return
+        }
+        val active = culinary.copy(editor = editor.copy(saving = true, message = null))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            performCulinaryDraftUpdate(
+                { saveCulinaryEditor(active, snapshot, store, editor, value, reset, editor.capture, confirmedStock) },
+                active,
+                store,
+                editor,
+            )
+        }
+    }
+
+    /** Removes the editor's draft (and its photos): the slot shows the server's check again. */
+    fun discardCulinaryEditorDraft() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        val draft = editor.draft ?: return
+        val store = culinary.store ?: return
+        val active = culinary.copy(editor = editor.copy(saving = true))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            performCulinaryDraftUpdate({ discardCulinaryDraft(active, this@SessionViewModel, draft, editor) }, active, store, editor)
+        }
+    }
+
+    fun closeCulinaryConflict() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.conflict?.resolving == true) return
+        mutableScreen.value = culinary.copy(conflict = null)
+    }
+
+    /** Settles the conflict: the server's check stays ([CulinaryConflictChoice.AcceptServer]) or the draft is sent over it. */
+    fun resolveCulinaryConflict(choice: CulinaryConflictChoice) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val conflict = culinary.conflict?.takeUnless { it.resolving } ?: return
+        val store = culinary.store ?: return
+        val active = culinary.copy(conflict = conflict.copy(resolving = true))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val session = active.home.session
+            val resolved = try {
+                culinaryDrafts.resolveConflict(session, conflict.draft, choice)
+            } catch (_: SQLiteException) {
+                false
+            }
+            val drafts = culinaryDrafts.list(session, active.day, store)
+            val queue = culinaryDrafts.queue(session)
+            val report = this@SessionViewModel.culinary.report(session, active.day, store)
+            updateCulinary(active) {
+                it.copy(
+                    snapshot = report?.withLiveMeans(it.snapshot) ?: it.snapshot,
+                    drafts = drafts,
+                    queue = queue,
+                    conflict = null,
+                    message = if (resolved) null else R.string.culinary_draft_conflict,
+                )
+            }
+        }
+    }
+
+    /** Sends the account's ready checkpoint drafts; the overview shown then reads its drafts, queue and day again. */
+    internal suspend fun replayCulinaryDrafts(session: Session) {
+        val result = culinaryDrafts.retryQueue(session) {} ?: return
+        val shown = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = shown.store ?: return
+        if (shown.home.session !== session) return
+        val drafts = culinaryDrafts.list(session, shown.day, store)
+        val queue = culinaryDrafts.queue(session)
+        val report = if (shown.day to store in result.refreshed) culinary.report(session, shown.day, store) else null
+        updateCulinary(shown) {
+            it.copy(snapshot = report?.withLiveMeans(it.snapshot) ?: it.snapshot, drafts = drafts, queue = queue)
+        }
+    }
+
+    /**
+     * Returns true only when the draft saves. The current capture's photo is never deleted, and each
+     * old id is deleted at most once.
+     */
+    private suspend fun SessionViewModel.saveCulinaryEditor(
+        active: SessionScreen.Culinary,
+        snapshot: CulinarySnapshot,
+        storeCode: String,
+        editor: CulinaryEditor,
+        stock: BigDecimal,
+        reset: Boolean,
+        capture: CulinaryCapturedPhoto?,
+        confirmedStock: Boolean,
+    ): Boolean {
+        val session = active.home.session
+        val draft = culinaryDrafts.save(
+            session = session,
+            snapshot = snapshot,
+            store = storeCode,
+            product = editor.dish.id,
+            slot = editor.control.slot,
+            stock = stock,
+            reset = reset,
+            localPhoto = capture?.id,
+            captureAt = capture?.capturedAt,
+            record = editor.record,
+            editing = editor.draft,
+            confirmedStock = confirmedStock,
+            now = Date(),
+        )
+        // A failed save returns before cleanup, so earlier photos are kept.
+        if (!draft) return false
+        // Remove earlier local photos that the saved draft no longer uses.
+        listOfNotNull(editor.draft?.localPhoto, editor.capture?.id)
+            .distinct()
+            .filter { id -> id != capture?.id }
+            .forEach { id -> culinaryDrafts.deleteUnusedPhoto(session, id) }
+        return true
+    }
+
+    private suspend fun discardCulinaryDraft(
+        active: SessionScreen.Culinary,
+        model: SessionViewModel,
+        draft: CulinaryDraft,
+        editor: CulinaryEditor
+    ): Boolean {
+        val session = active.home.session
+        val deleted = model.culinaryDrafts.discard(session, draft)
+        // Photos are removed only after a successful discard; distinct() stops a shared photo being
+        // deleted twice.
+        if (deleted) {
+            listOfNotNull(draft.localPhoto, editor.capture?.id)
+                .distinct()
+                .forEach { photo ->
+                    model.culinaryDrafts.deleteUnusedPhoto(session, photo)
+                }
+        }
+        return deleted
     }
 
     internal val kitchenPlans by lazy { KitchenPlanRepository(database, api, endpoint) }
