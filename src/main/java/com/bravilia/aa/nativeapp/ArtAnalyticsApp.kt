@@ -20,6 +20,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleStartEffect
 
 /**
@@ -57,14 +59,30 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
                     is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
                     // Culinary (area A7): until the day overview (CulinaryOverviewScreen) compiles,
-                    // only the dish history it shows over the day is routed.
-                    is SessionScreen.Culinary -> current.history?.let { history ->
+                    // the dish history, the dishes across stores and the day's page it shows are routed.
+                    is SessionScreen.Culinary -> {
                         val snapshot = current.snapshot
-                        CulinaryHistoryScreen(
+                        val history = current.history
+                        val dishes = current.dishOverview
+                        if (history != null) CulinaryHistoryScreen(
                             history, snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: "",
                             current.home.session, snapshot?.times.orEmpty(), insets, artDarkTheme(), appBrandAccent(artDarkTheme()), model,
-                        )
+                        ) else if (dishes != null) CulinaryDishOverviewScreen(dishes, current.home.session, current.offline, insets, model)
+                        else if (current.showsCulinaryOverview) {
+                            BackHandler(onBack = model::closeCulinary)
+                            val today = culinaryDay()
+                            val access by current.home.session.culinaryAccess.collectAsState()
+                            Column(Modifier.fillMaxSize().padding(insets)) {
+                                CulinaryDayPage(
+                                    current to "", java.util.Date(), shiftedCulinaryDay(today, -30) ?: today, shiftedCulinaryDay(today, 1) ?: today,
+                                    snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: stringResource(R.string.culinary),
+                                    artDarkTheme(), appBrandAccent(artDarkTheme()), model, today, Color.Unspecified, access,
+                                )
+                            }
+                        }
                         current.shipmentEditor?.let { CulinaryShipmentDialog(it, artDarkTheme(), model::closeCulinaryShipment, model::saveCulinaryShipment) }
+                        current.editor?.let { CulinaryCheckEditor(it, current, artDarkTheme(), appBrandAccent(artDarkTheme()), appBrandAccent(artDarkTheme()), insets, model) }
+                        current.conflict?.let { CulinaryConflictDialog(it, artDarkTheme(), appBrandAccent(artDarkTheme()), model::closeCulinaryConflict, model::resolveCulinaryConflict) }
                     }
                     // Administration (area A12)
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)

@@ -1278,6 +1278,60 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val culinaryPreorders by lazy { CulinaryPreorderRepository(database, api, endpoint) }
     internal val culinaryPreorderDrafts by lazy { CulinaryPreorderDraftRepository(database, endpoint, api, culinaryPreorders) }
 
+    /** The day's preorders over the overview: the server's board (the saved one offline) and the queued changes. */
+    fun openCulinaryPreorders() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val request = Any()
+        val active = culinary.copy(preorders = CulinaryPreorderView(culinary.day, loadRequest = request, offline = culinary.offline))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val session = active.home.session
+            val loaded = try {
+                val result = culinaryPreorders.read(session, active.day, active.offline)
+                val (board, drafts) = loadCulinaryPreorderBoard(session, active.preorders!!, result)
+                CulinaryPreorderView(
+                    active.day,
+                    board = result.board ?: board,
+                    offline = result.offline,
+                    drafts = drafts,
+                    message = when {
+                        result.denied -> R.string.access_denied
+                        result.board == null && board == null -> R.string.culinary_unavailable
+                        result.offline -> R.string.offline
+                        else -> null
+                    },
+                )
+            } catch (_: SQLiteException) {
+                CulinaryPreorderView(active.day, message = R.string.storage_error)
+            }
+            updateCulinary(active) { current ->
+                if (current.preorders?.loadRequest !== request) current else current.copy(preorders = loaded)
+            }
+        }
+    }
+
+    /** Marks the editor's control point as not delivered ([marked]) or delivered again, where the code allows it. */
+    fun markCulinaryNoDelivery(marked: Boolean) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        val snapshot = culinary.snapshot ?: return
+        val store = culinary.store ?: return
+        val active = culinary.copy(editor = editor.copy(saving = true, message = null))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val error = try {
+                this@SessionViewModel.culinary.markNoDelivery(active.home.session, active.day, store, editor.dish.id, editor.control.slot, marked, snapshot.noDeliverySupported)
+                    ?.let { report -> updateCulinary(active) { it.copy(snapshot = report.withLiveMeans(it.snapshot)) } }
+                null
+            } catch (failure: AuthException) {
+                failure.reason.messageResource()
+            } catch (_: IOException) {
+                R.string.culinary_unavailable
+            }
+            updateCulinary(active) { it.copy(editor = if (error == null) null else editor.copy(message = error)) }
+        }
+    }
+
     /** Steps the dishes across stores by [offset] days and reads that day's board. */
     fun stepCulinaryDishOverview(offset: Int) {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
@@ -1453,6 +1507,21 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
         if (culinary.editor?.saving == true) return
         mutableScreen.value = culinary.copy(editor = null)
+    }
+
+    /** A photo the camera took for the editor: prepared into the account's checkpoint photos, then the editor's. */
+    fun takeCulinaryPhoto(source: File) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.editor?.saving != false) return
+        val at = Date()
+        viewModelScope.launch {
+            val id = culinaryPhotoFiles.prepare(culinary.home.session, source, at)
+            if (id == null) {
+                updateCulinary(culinary) { it.copy(editor = it.editor?.copy(message = R.string.culinary_photo_error)) }
+            } else {
+                captureCulinaryPhoto(CulinaryCapturedPhoto(id, at.time))
+            }
+        }
     }
 
     /** The editor's photo: [capture] replaces the one taken before. */

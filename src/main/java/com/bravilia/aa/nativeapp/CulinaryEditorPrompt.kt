@@ -1,3 +1,0 @@
-package com.bravilia.aa.nativeapp
-
-private enum class CulinaryEditorPrompt { ZeroWithPhoto, ConfirmWeight, Reset }
