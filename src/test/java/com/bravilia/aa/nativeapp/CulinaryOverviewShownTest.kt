@@ -1,0 +1,19 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Test
+
+/** Job A7.1 in the started app: the day overview draws the date strip and the store's dishes. */
+class CulinaryOverviewShownTest : SignInFlow() {
+    @Test
+    fun dayOverviewIsShown() {
+        signIn("nash_seller", "nash-pass") as SessionScreen.Home
+        model.openCulinary()
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
+        model.setCulinaryDay("2026-12-15")
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
+        for (text in listOf("15.12.2026", "Borscht, portion", "Chicken cutlet", "Предзаказы")) {
+            compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+        }
+    }
+}
