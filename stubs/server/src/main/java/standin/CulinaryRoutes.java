@@ -54,6 +54,7 @@ final class CulinaryRoutes {
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
             case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
             case "culinary/save" -> save(req, state, api);
+            case "culinary/preorders" -> preorders(req, state, api);
             default -> null;
         };
     }
@@ -479,6 +480,80 @@ final class CulinaryRoutes {
             .put("photo_url", body.optString("photo_url", "")).put("captured_at", body.optString("captured_at"))
             .put("manager_name", user.fullName);
         return new JSONObject(body.toString()).put("version", current + 1);
+    }
+
+    /**
+     * culinary/preorders&report_date=: the day's preorders of the organization (store roles see
+     * their store's), with the stores and the dishes under control; POST saves one (a new id, or an
+     * edit or cancellation over its current version, else 409).
+     */
+    private static JSONObject preorders(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("preorders")) data.put("preorders", new JSONArray());
+        JSONArray rows = data.getJSONArray("preorders");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (!row.has("id")) row.put("id", "P" + (i + 1)).put("version", 1);
+        }
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            String store = body.optString("store_code");
+            if (!org.stores.containsKey(store)) throw new Api.Failure(400, "Unknown store");
+            if (STORE_ROLES.contains(user.role) && !store.equals(user.storeCode)) throw new Api.Failure(403, "Another store");
+            JSONObject row = null;
+            for (int i = 0; i < rows.length(); i++) if (body.optString("id").equals(rows.getJSONObject(i).optString("id"))) row = rows.getJSONObject(i);
+            int version = row == null ? 0 : row.optInt("version", 1);
+            if (body.optInt("version", -1) != version) throw new Api.Failure(409, "The preorder has changed meanwhile");
+            if (row == null) {
+                row = new JSONObject().put("id", body.getString("id")).put("created_by", user.id).put("created_name", user.fullName);
+                rows.put(row);
+            }
+            // due_at is the delivery moment in Moscow time, "yyyy-MM-dd HH:mm".
+            java.time.Instant due = java.time.LocalDateTime.parse(body.getString("due_at").replace(' ', 'T')).atZone(MOSCOW).toInstant();
+            row.put("date", java.time.LocalDate.ofInstant(due, MOSCOW).toString()).put("due_at", due.toString())
+                .put("store_code", store).put("product_id", body.optString("product_id")).put("quantity_kg", body.optString("quantity_kg"))
+                .put("note", body.optString("note", "")).put("state", body.optString("state", "active")).put("version", version + 1)
+                .put("operation_id", body.optString("operation_id"));
+            return preorderRow(org, row);
+        }
+        String day = day(req, "report_date");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (!day.equals(row.optString("date"))) continue;
+            if (STORE_ROLES.contains(user.role) && !row.optString("store_code").equals(user.storeCode)) continue;
+            out.put(preorderRow(org, row));
+        }
+        JSONArray stores = new JSONArray();
+        for (var entry : org.stores.entrySet()) {
+            if (STORE_ROLES.contains(user.role) && !entry.getKey().equals(user.storeCode)) continue;
+            stores.put(new JSONObject().put("code", entry.getKey()).put("title", entry.getValue()));
+        }
+        JSONArray catalog = new JSONArray();
+        JSONArray assortment = list(state, user.organization, "assortment");
+        for (int i = 0; i < assortment.length(); i++) {
+            catalog.put(new JSONObject().put("product_id", assortment.getString(i)).put("product_name", productName(org, assortment.getString(i))));
+        }
+        return new JSONObject().put("report_date", day).put("rows", out).put("stores", stores).put("catalog", catalog).put("org_code", org.code);
+    }
+
+    private static final java.time.ZoneId MOSCOW = java.time.ZoneId.of("Europe/Moscow");
+
+    /** A preorder as the app reads it; a seeded one is due at its shipment slot's time. */
+    private static JSONObject preorderRow(State.Organization org, JSONObject row) {
+        String due = row.optString("due_at", null);
+        if (due == null) {
+            due = java.time.LocalDateTime.parse(row.getString("date") + "T" + PERIODS.getOrDefault(row.optString("slot"), "09:00"))
+                .atZone(MOSCOW).toInstant().toString();
+        }
+        return new JSONObject().put("id", row.getString("id")).put("version", row.optInt("version", 1))
+            .put("target_date", row.getString("date")).put("store_code", row.getString("store_code"))
+            .put("product_id", row.getString("product_id")).put("product_name", productName(org, row.getString("product_id")))
+            .put("quantity_kg", row.optString("quantity_kg")).put("due_at", due).put("note", row.optString("note", null))
+            .put("state", row.optString("state", "active")).put("created_by", row.optString("created_by", null))
+            .put("created_name", row.optString("created_name", null)).put("org_code", org.code);
     }
 
     private static JSONObject culinaryData(State state, String org) {

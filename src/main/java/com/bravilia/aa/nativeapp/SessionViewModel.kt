@@ -1278,22 +1278,43 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val culinaryPreorders by lazy { CulinaryPreorderRepository(database, api, endpoint) }
     internal val culinaryPreorderDrafts by lazy { CulinaryPreorderDraftRepository(database, endpoint, api, culinaryPreorders) }
 
+    internal val culinaryPreorderReplayRequests = Channel<Unit>(Channel.CONFLATED)
+
     /** The day's preorders over the overview: the server's board (the saved one offline) and the queued changes. */
     fun openCulinaryPreorders() {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        loadCulinaryPreorders(culinary, CulinaryPreorderView(culinary.day, offline = culinary.offline), false)
+    }
+
+    fun refreshCulinaryPreorders() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders?.takeUnless { it.loading } ?: return
+        loadCulinaryPreorders(culinary, view, true)
+    }
+
+    /** The preorders of another [day]. */
+    fun setCulinaryPreorderDay(day: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        if (day == view.day) return
+        loadCulinaryPreorders(culinary, CulinaryPreorderView(day, offline = view.offline), false)
+    }
+
+    private fun loadCulinaryPreorders(culinary: SessionScreen.Culinary, view: CulinaryPreorderView, force: Boolean) {
         val request = Any()
-        val active = culinary.copy(preorders = CulinaryPreorderView(culinary.day, loadRequest = request, offline = culinary.offline))
+        val asking = view.copy(loadRequest = request)
+        val active = culinary.copy(preorders = asking)
         mutableScreen.value = active
         viewModelScope.launch {
             val session = active.home.session
             val loaded = try {
-                val result = culinaryPreorders.read(session, active.day, active.offline)
-                val (board, drafts) = loadCulinaryPreorderBoard(session, active.preorders!!, result)
-                CulinaryPreorderView(
-                    active.day,
+                val result = culinaryPreorders.read(session, view.day, !force && view.offline)
+                val (board, drafts) = loadCulinaryPreorderBoard(session, asking, result)
+                asking.copy(
                     board = result.board ?: board,
                     offline = result.offline,
                     drafts = drafts,
+                    loadRequest = null,
                     message = when {
                         result.denied -> R.string.access_denied
                         result.board == null && board == null -> R.string.culinary_unavailable
@@ -1302,12 +1323,224 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                     },
                 )
             } catch (_: SQLiteException) {
-                CulinaryPreorderView(active.day, message = R.string.storage_error)
+                asking.copy(loadRequest = null, message = R.string.storage_error)
             }
             updateCulinary(active) { current ->
                 if (current.preorders?.loadRequest !== request) current else current.copy(preorders = loaded)
             }
         }
+    }
+
+    /** The shown preorders' queued changes of [day], read again after the queue changed. */
+    internal suspend fun refreshQueuedCulinaryPreorders(session: Session, day: String) {
+        val drafts = try {
+            culinaryPreorderDrafts.drafts(session, day)
+        } catch (_: SQLiteException) {
+            return
+        }
+        val shown = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (shown.home.session !== session) return
+        updateCulinary(shown) { current ->
+            val view = current.preorders?.takeIf { it.day == day } ?: return@updateCulinary current
+            current.copy(preorders = view.copy(drafts = drafts))
+        }
+    }
+
+    /** Sends the account's queued preorder changes; the shown day is then read again. */
+    internal suspend fun replayCulinaryPreorders(session: Session) {
+        val results = culinaryPreorderDrafts.retryQueue(session)
+        val shown = (mutableScreen.value as? SessionScreen.Culinary)?.preorders ?: return
+        refreshQueuedCulinaryPreorders(session, shown.day)
+        results[shown.day]?.board?.let { board ->
+            val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+            updateCulinary(culinary) { current ->
+                val view = current.preorders?.takeIf { it.day == shown.day && !it.loading } ?: return@updateCulinary current
+                current.copy(preorders = view.copy(board = board))
+            }
+        }
+    }
+
+    /** Opens the preorder form: a new preorder for the first day open to them, or the row [id] to change. */
+    fun openCulinaryPreorderEditor(id: String? = null, version: Int? = null) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        val board = view.board ?: return
+        val base = id?.let { board.rows.firstOrNull { row -> row.id == id && (version == null || row.version == version) } ?: return }
+        val day = base?.let { culinaryDay(Date(it.dueMillis)) } ?: firstCulinaryPreorderDay()
+        val time = base?.let { preorderDateFormat("HH:mm").format(Date(it.dueMillis)) } ?: allowedCulinaryDeliveryTimes(day).firstOrNull().orEmpty()
+        val initial = CulinaryPreorderInput(
+            base?.storeCode ?: culinary.store ?: board.stores.keys.firstOrNull().orEmpty(),
+            base?.productId.orEmpty(), day, time, base?.weight?.stripTrailingZeros()?.toPlainString().orEmpty(), base?.note.orEmpty(),
+        )
+        mutableScreen.value = culinary.copy(preorders = view.copy(editor = CulinaryPreorderEditor(base, initial, day, board.takeIf { day == view.day })))
+    }
+
+    fun closeCulinaryPreorderEditor() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        if (view.editor?.saving == true) return
+        mutableScreen.value = culinary.copy(preorders = view.copy(editor = null))
+    }
+
+    /** Saves the form's [input]: queued as a draft, then sent where the code allows. */
+    internal fun saveCulinaryPreorder(input: CulinaryPreorderInput) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        val editor = view.editor?.takeUnless { it.saving } ?: return
+        val board = view.board ?: return
+        val saving = editor.copy(saving = true, message = null)
+        val shown = view.copy(editor = saving)
+        val active = culinary.copy(preorders = shown)
+        mutableScreen.value = active
+        viewModelScope.launch {
+            updateCulinaryPreorder(
+                active,
+                { session, form, opened, source -> saveCulinaryPreorder(session, form, opened, source, input) },
+                view,
+                editor,
+                board,
+                R.string.culinary_preorder_order_changed,
+                saving,
+            )
+        }
+    }
+
+    /** A preorder card's cancel or a conflicting draft's discard. */
+    internal fun applyCulinaryPreorderCardAction(action: CulinaryPreorderCardAction) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders?.takeIf { it.cardAction == null } ?: return
+        val board = view.board ?: return
+        val active = culinary.copy(preorders = view.copy(cardAction = action))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            runCulinaryPreorderCardAction(active, action, board, view)
+            updateCulinary(active) { current ->
+                val shown = current.preorders?.takeIf { it.cardAction === action } ?: return@updateCulinary current
+                current.copy(preorders = shown.copy(cardAction = null))
+            }
+        }
+    }
+
+    private suspend fun SessionViewModel.updateCulinaryPreorder(
+        active: SessionScreen.Culinary,
+        change: suspend (Session, CulinaryPreorderView, CulinaryPreorderEditor, CulinaryPreorderBoard) -> Boolean,
+        view: CulinaryPreorderView,
+        editor: CulinaryPreorderEditor,
+        board: CulinaryPreorderBoard,
+        validationError: Int,
+        saving: CulinaryPreorderEditor,
+    ) {
+        val session = active.home.session
+        val updated = try {
+            if (change(session, view, editor, board)) {
+                view.copy(
+                    drafts = culinaryPreorderDrafts.drafts(session, view.day),
+                    editor = null,
+                )
+            } else {
+                view.copy(editor = editor.copy(message = validationError))
+            }
+        } catch (_: SQLiteException) {
+            view.copy(editor = editor.copy(message = R.string.storage_error))
+        }
+        updateCulinary(active) {
+            // Identity check: apply only if the editor being saved is still the current one; a newer
+            // edit wins.
+            if (it.preorders?.editor !== saving) return@updateCulinary it
+            // A finished shared recording closes the preorder view entirely.
+            val finishedSharedRecording = updated.composeProduct != null && updated.editor == null
+            it.copy(preorders = if (finishedSharedRecording) null else updated)
+        }
+        // Replay and refresh run only on a successful save, when the editor closed.
+        if (updated.editor == null) {
+            if (api.canSubmitCulinaryPreorders(session)) {
+                culinaryPreorderReplayRequests.trySend(Unit)
+            }
+            refreshQueuedCulinaryPreorders(session, view.day)
+        }
+    }
+
+    private suspend fun SessionViewModel.saveCulinaryPreorder(
+        session: Session,
+        view: CulinaryPreorderView,
+        editor: CulinaryPreorderEditor,
+        board: CulinaryPreorderBoard,
+        input: CulinaryPreorderInput,
+    ): Boolean {
+        // Input for a day other than the editor's delivery day is rejected without saving.
+        if (editor.deliveryDay != input.day) return false
+        return culinaryPreorderDrafts.save(
+            session = session,
+            sourceDay = view.day,
+            board = board,
+            base = editor.base,
+            input = input,
+        )
+    }
+
+    private suspend fun SessionViewModel.runCulinaryPreorderCardAction(
+        active: SessionScreen.Culinary,
+        action: CulinaryPreorderCardAction,
+        board: CulinaryPreorderBoard,
+        view: CulinaryPreorderView
+    ) {
+        val session = active.home.session
+        val repository = culinaryPreorderDrafts
+        var message: Int? = null
+        val changed = try {
+            when (action) {
+                is CulinaryPreorderCardAction.Cancel -> {
+                    // Cancel only a row whose version still matches the card; a newer version makes
+                    // this false and shows the "order changed" message.
+                    val preorder = board.rows.firstOrNull {
+                        it.id == action.id && it.version == action.version
+                    }
+                    if (preorder != null) {
+                        repository.cancel(session, view.day, preorder)
+                    } else {
+                        false
+                    }
+                }
+
+                is CulinaryPreorderCardAction.Discard -> {
+                    repository.discardConflict(session, action.id, action.operation)
+                }
+            }
+        } catch (_: SQLiteException) {
+            // Leaving changed null keeps the storage error from being replaced below.
+            message = R.string.storage_error
+            null
+        }
+        if (changed != null) {
+            message = if (changed) null else R.string.culinary_preorder_order_changed
+        }
+        // Drafts are reloaded even after a failed action; null keeps the drafts already on screen.
+        val saved = try {
+            repository.drafts(session, view.day)
+        } catch (_: SQLiteException) {
+            null
+        }
+        updateCulinary(active) { current ->
+            val preorders = current.preorders
+            // Only the card action that started this run may apply its result.
+            if (preorders?.cardAction !== action) {
+                return@updateCulinary current
+            }
+            current.copy(
+                preorders = preorders.copy(
+                    message = message ?: preorders.message,
+                    drafts = saved ?: preorders.drafts
+                )
+            )
+        }
+        // Replay is requested only after a cancel that succeeded, and only when the session can
+        // submit.
+        if (message == null && action is CulinaryPreorderCardAction.Cancel &&
+            api.canSubmitCulinaryPreorders(session)
+        ) {
+            culinaryPreorderReplayRequests.trySend(Unit)
+        }
+        refreshQueuedCulinaryPreorders(session, view.day)
     }
 
     /** Marks the editor's control point as not delivered ([marked]) or delivered again, where the code allows it. */
