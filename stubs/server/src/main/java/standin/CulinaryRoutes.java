@@ -52,7 +52,7 @@ final class CulinaryRoutes {
             case "culinary/assortment" -> assortment(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
-            case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
+            case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : changeShipment(req, state, api);
             case "culinary/save" -> save(req, state, api);
             case "culinary/preorders" -> preorders(req, state, api);
             default -> null;
@@ -379,6 +379,17 @@ final class CulinaryRoutes {
             for (int i = 0; i < assortment.length(); i++) {
                 String id = assortment.getString(i);
                 JSONObject dish = new JSONObject().put("product_id", id).put("product_name", productName(org, id));
+                // The kitchen's shipment of the noon (morning period) and evening (afternoon period) checkpoints.
+                JSONObject badges = new JSONObject();
+                JSONArray shipments = list(state, user.organization, "shipments");
+                for (int j = 0; j < shipments.length(); j++) {
+                    JSONObject row = shipments.getJSONObject(j);
+                    if (!day.equals(row.optString("date")) || !store.equals(row.optString("store_code")) || !id.equals(row.optString("product_id"))) continue;
+                    String checkpoint = "morning".equals(row.optString("slot")) ? "noon" : "afternoon".equals(row.optString("slot")) ? "evening" : null;
+                    if (checkpoint != null) badges.put(checkpoint, new JSONObject().put("quantity_kg", row.optString("quantity_kg"))
+                        .put("editable", !STORE_ROLES.contains(user.role)).put("locked", false));
+                }
+                if (!badges.isEmpty()) dish.put("shipment_badges", badges);
                 for (JSONObject product : org.products) {
                     if (id.equals(product.optString("id")) && product.has("barcode")) dish.put("barcode", product.getString("barcode"));
                 }
@@ -389,7 +400,7 @@ final class CulinaryRoutes {
                 if (!day.equals(check.optString("date")) || !store.equals(check.optString("store_code"))) continue;
                 records.put(new JSONObject().put("report_date", day).put("store_code", store)
                     .put("product_id", check.getString("product_id")).put("slot", check.getString("slot"))
-                    .put("stock", check.opt("stock")).put("version", check.optInt("version", 1)).put("manager_name", check.optString("manager_name", null))
+                    .put("stock", check.opt("stock")).put("version", check.has("version") ? check.get("version") : check.has("stock") ? 1 : null).put("manager_name", check.optString("manager_name", null))
                     .put("operation_id", check.optString("operation_id", null)).put("captured_at", check.optString("captured_at", null))
                     .put("photo_url", check.optString("photo_url", "").isEmpty() ? null : check.getString("photo_url"))
                     .put("no_delivery", check.optBoolean("no_delivery")));
@@ -401,6 +412,7 @@ final class CulinaryRoutes {
             .format(java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC));
         return new JSONObject().put("report_date", day).put("org_code", org.code).put("server_time", serverTime)
             .put("can_edit", store != null && (!ownStoreOnly || store.equals(user.storeCode)))
+            .put("no_delivery_supported", true)
             .put("stores", stores).put("catalog", catalog).put("records", records)
             .put("policy", new JSONObject().put("checkpoints", checkpoints));
     }
@@ -464,13 +476,13 @@ final class CulinaryRoutes {
         }
         if (body.has("no_delivery")) {
             if (existing == null) {
-                existing = new JSONObject().put("date", day).put("store_code", store).put("product_id", product).put("slot", slot).put("version", 0);
+                existing = new JSONObject().put("date", day).put("store_code", store).put("product_id", product).put("slot", slot);
                 checks.put(existing);
             }
             existing.put("no_delivery", body.getBoolean("no_delivery"));
             return new JSONObject().put("report_date", day).put("no_delivery", body.getBoolean("no_delivery"));
         }
-        int current = existing == null ? 0 : existing.optInt("version", 1);
+        int current = existing == null ? 0 : existing.optInt("version", existing.has("stock") ? 1 : 0);
         if (body.optInt("version", -1) != current) throw new Api.Failure(409, "The checkpoint has changed meanwhile");
         if (existing == null) {
             existing = new JSONObject().put("date", day).put("store_code", store).put("product_id", product).put("slot", slot);
@@ -554,6 +566,36 @@ final class CulinaryRoutes {
             .put("quantity_kg", row.optString("quantity_kg")).put("due_at", due).put("note", row.optString("note", null))
             .put("state", row.optString("state", "active")).put("created_by", row.optString("created_by", null))
             .put("created_name", row.optString("created_name", null)).put("org_code", org.code);
+    }
+
+    /** culinary/shipments POST: the kitchen's shipment of one store's dish in a period (not for store roles). */
+    private static JSONObject changeShipment(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (STORE_ROLES.contains(user.role)) throw new Api.Failure(403, "Shipments are the kitchen's");
+        JSONObject body = req.json();
+        String day = body.optString("target_date"), store = body.optString("store_code");
+        String product = body.optString("product_id"), slot = body.optString("control_slot");
+        if (!PERIODS.containsKey(slot) || !state.organizations.get(user.organization).stores.containsKey(store)) throw new Api.Failure(400, "Unknown period or store");
+        BigDecimal quantity = new BigDecimal(body.optString("quantity_kg", "-1"));
+        if (quantity.signum() < 0) throw new Api.Failure(400, "quantity_kg must not be negative");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("shipments")) data.put("shipments", new JSONArray());
+        JSONArray shipments = data.getJSONArray("shipments");
+        JSONObject row = null;
+        for (int i = 0; i < shipments.length(); i++) {
+            JSONObject candidate = shipments.getJSONObject(i);
+            if (day.equals(candidate.optString("date")) && store.equals(candidate.optString("store_code"))
+                && product.equals(candidate.optString("product_id")) && slot.equals(candidate.optString("slot"))) row = candidate;
+        }
+        if (row == null) {
+            row = new JSONObject().put("date", day).put("slot", slot).put("store_code", store).put("product_id", product);
+            shipments.put(row);
+        }
+        if (!row.has("history")) row.put("history", new JSONArray());
+        row.getJSONArray("history").put(new JSONObject().put("changed_at", java.time.Instant.now().toString()).put("actor_name", user.fullName)
+            .put("previous_kg", row.optString("quantity_kg", null)).put("quantity_kg", quantity.toPlainString()).put("reason", "manual"));
+        row.put("quantity_kg", quantity.toPlainString());
+        return new JSONObject().put("quantity_kg", quantity.toPlainString()).put("editable", true).put("locked", false);
     }
 
     private static JSONObject culinaryData(State state, String org) {

@@ -9,9 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Job A7.2 against the stand-in: the seller records today's stock of a dish at an open control
- * point. It is saved as a draft and queued, and sent (culinary/save) where the code allows culinary
- * writes (org nash on production.example); elsewhere it stays queued, the code's refusal.
+ * Jobs A7.2-A7.4 against the stand-in: the seller records today's stock of a dish at an open control
+ * point (saved as a draft and queued, then sent with culinary/save) and marks a slot "no delivery";
+ * the chef changes a shipment (culinary/shipments). Writes are org nash's on production.example
+ * only; elsewhere they end in the code's refusal (the draft stays queued, the others are denied).
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryCheckpointTest {
@@ -36,6 +37,44 @@ class CulinaryCheckpointTest {
             val draft = culinary(model).drafts.single()
             assertEquals("3.5" to slot.wire, draft.stock to draft.slot)
             assertEquals(1, culinary(model).queue.count)
+        }
+    }
+
+    @Test
+    fun noDeliveryIsMarkedWhereTheCodeAllows() {
+        val model = signedInModel("nash_seller", "nash-pass")
+        model.openCulinary()
+        awaitIdled { !culinary(model).loading }
+        model.openCulinaryEditor("2001", CulinarySlot.Noon)
+        model.markCulinaryNoDelivery(true)
+        awaitIdled { culinary(model).editor?.saving != true }
+        val shown = culinary(model)
+        if (model.api.canMarkCulinaryNoDelivery(shown.home.session, shown.snapshot!!.noDeliverySupported)) {
+            assertEquals(null, shown.editor)
+            assertEquals(true, shown.snapshot!!.checks.single { it.product == "2001" && it.slot == CulinarySlot.Noon }.noDelivery)
+        } else {
+            assertEquals(R.string.access_denied, shown.editor!!.message)
+        }
+    }
+
+    @Test
+    fun shipmentIsChangedWhereTheCodeAllows() {
+        val model = signedInModel("nash_chef", "nash-pass")
+        model.openCulinary()
+        awaitIdled { !culinary(model).loading }
+        model.setCulinaryDay("2026-12-15")
+        awaitIdled { culinary(model).let { !it.loading && it.day == "2026-12-15" } }
+        model.selectCulinaryStore("N01")
+        awaitIdled { culinary(model).let { !it.loading && it.store == "N01" } }
+        fun noon() = culinary(model).snapshot!!.dishes.first { it.id == "2001" }.shipmentBadges.getValue(CulinarySlot.Noon)
+        assertEquals(BigDecimal("3.5"), noon().quantity)
+        model.openCulinaryShipment("2001", CulinarySlot.Noon)
+        model.saveCulinaryShipment("4")
+        awaitIdled { culinary(model).shipmentEditor?.saving != true }
+        if (model.api.canSubmitCulinaryReport(culinary(model).home.session)) {
+            awaitIdled { culinary(model).let { it.shipmentEditor == null && !it.loading && !it.refreshing && noon().quantity?.compareTo(BigDecimal("4")) == 0 } }
+        } else {
+            assertEquals(R.string.access_denied, culinary(model).shipmentEditor!!.error)
         }
     }
 }
