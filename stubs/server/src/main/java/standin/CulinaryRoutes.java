@@ -54,6 +54,7 @@ final class CulinaryRoutes {
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
             case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : changeShipment(req, state, api);
             case "culinary/save" -> save(req, state, api);
+            case "culinary/photo" -> photo(req, state, api);
             case "culinary/preorders" -> preorders(req, state, api);
             default -> null;
         };
@@ -596,6 +597,37 @@ final class CulinaryRoutes {
             .put("previous_kg", row.optString("quantity_kg", null)).put("quantity_kg", quantity.toPlainString()).put("reason", "manual"));
         row.put("quantity_kg", quantity.toPlainString());
         return new JSONObject().put("quantity_kg", quantity.toPlainString()).put("editable", true).put("locked", false);
+    }
+
+    /**
+     * culinary/photo (multipart report_date, store_code, product_id, slot, operation_id and the part
+     * "photo"): kept as /uploads/culinary/{org}/{sha-256 of the bytes}_{32 hex}.webp.
+     */
+    private static JSONObject photo(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String type = req.header("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) throw new Api.Failure(400, "A multipart body is required");
+        String boundary = "--" + type.substring(at + 9).replace("\"", "").trim();
+        String body = new String(req.body(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] photo = null;
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"photo\"")) continue;
+            String value = part.substring(headerEnd + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            photo = value.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+        if (photo == null || photo.length == 0) throw new Api.Failure(400, "photo is required");
+        String hash;
+        try {
+            hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(photo));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        String path = "/uploads/culinary/" + user.organization + "/" + hash + "_" + java.util.UUID.randomUUID().toString().replace("-", "") + ".webp";
+        NoSalesRoutes.PHOTOS.put(path, photo);
+        return new JSONObject().put("photo_url", path);
     }
 
     private static JSONObject culinaryData(State state, String org) {

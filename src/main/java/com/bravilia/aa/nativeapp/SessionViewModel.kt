@@ -1748,7 +1748,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         if (culinary.editor?.saving != false) return
         val at = Date()
         viewModelScope.launch {
-            val id = culinaryPhotoFiles.prepare(culinary.home.session, source, at)
+            val id = try {
+                culinaryPhotoFiles.prepare(culinary.home.session, source, at)
+            } catch (_: IOException) {
+                null
+            }
             if (id == null) {
                 updateCulinary(culinary) { it.copy(editor = it.editor?.copy(message = R.string.culinary_photo_error)) }
             } else {

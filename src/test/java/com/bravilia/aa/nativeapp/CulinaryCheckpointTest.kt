@@ -1,16 +1,22 @@
 package com.bravilia.aa.nativeapp
 
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.math.BigDecimal
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
  * Jobs A7.2-A7.4 against the stand-in: the seller records today's stock of a dish at an open control
- * point (saved as a draft and queued, then sent with culinary/save) and marks a slot "no delivery";
+ * point with a photo (saved as a draft and queued, then sent with culinary/photo and culinary/save) and marks a slot "no delivery";
  * the chef changes a shipment (culinary/shipments). Writes are org nash's on production.example
  * only; elsewhere they end in the code's refusal (the draft stays queued, the others are denied).
  */
@@ -26,16 +32,26 @@ class CulinaryCheckpointTest {
         val slot = culinary(model).snapshot!!.controls(Date()).first { it.canCapture && it.slot.stockRequired }.slot
         model.openCulinaryEditor("2002", slot)
         assertEquals("2002", culinary(model).editor!!.dish.id)
+        val shot = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "dish.jpg")
+        shot.outputStream().use { out ->
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 120, 40)) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, out)
+        }
+        model.takeCulinaryPhoto(shot)
+        awaitIdled { culinary(model).editor?.capture != null }
         model.saveCulinaryCheckpoint("3,5")
         awaitIdled { culinary(model).editor == null }
         val session = culinary(model).home.session
         if (model.api.canSubmitCulinaryReport(session)) {
             runBlocking { model.replayCulinaryDrafts(session) }
             awaitIdled { culinary(model).queue.count == 0 }
-            assertEquals(BigDecimal("3.5"), culinary(model).snapshot!!.checks.last { it.product == "2002" && it.slot == slot }.stock)
+            val check = culinary(model).snapshot!!.checks.last { it.product == "2002" && it.slot == slot }
+            assertEquals(BigDecimal("3.5"), check.stock)
+            assertTrue(trustedCulinaryUpload(check.photo!!, "nash"))
         } else {
             val draft = culinary(model).drafts.single()
             assertEquals("3.5" to slot.wire, draft.stock to draft.slot)
+            assertTrue(draft.localPhoto != null)
             assertEquals(1, culinary(model).queue.count)
         }
     }
