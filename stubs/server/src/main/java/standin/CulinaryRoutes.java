@@ -52,7 +52,10 @@ final class CulinaryRoutes {
             case "culinary/assortment" -> assortment(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
-            case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : null;
+            case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : changeShipment(req, state, api);
+            case "culinary/save" -> save(req, state, api);
+            case "culinary/photo" -> photo(req, state, api);
+            case "culinary/preorders" -> preorders(req, state, api);
             default -> null;
         };
     }
@@ -377,6 +380,17 @@ final class CulinaryRoutes {
             for (int i = 0; i < assortment.length(); i++) {
                 String id = assortment.getString(i);
                 JSONObject dish = new JSONObject().put("product_id", id).put("product_name", productName(org, id));
+                // The kitchen's shipment of the noon (morning period) and evening (afternoon period) checkpoints.
+                JSONObject badges = new JSONObject();
+                JSONArray shipments = list(state, user.organization, "shipments");
+                for (int j = 0; j < shipments.length(); j++) {
+                    JSONObject row = shipments.getJSONObject(j);
+                    if (!day.equals(row.optString("date")) || !store.equals(row.optString("store_code")) || !id.equals(row.optString("product_id"))) continue;
+                    String checkpoint = "morning".equals(row.optString("slot")) ? "noon" : "afternoon".equals(row.optString("slot")) ? "evening" : null;
+                    if (checkpoint != null) badges.put(checkpoint, new JSONObject().put("quantity_kg", row.optString("quantity_kg"))
+                        .put("editable", !STORE_ROLES.contains(user.role)).put("locked", false));
+                }
+                if (!badges.isEmpty()) dish.put("shipment_badges", badges);
                 for (JSONObject product : org.products) {
                     if (id.equals(product.optString("id")) && product.has("barcode")) dish.put("barcode", product.getString("barcode"));
                 }
@@ -387,7 +401,10 @@ final class CulinaryRoutes {
                 if (!day.equals(check.optString("date")) || !store.equals(check.optString("store_code"))) continue;
                 records.put(new JSONObject().put("report_date", day).put("store_code", store)
                     .put("product_id", check.getString("product_id")).put("slot", check.getString("slot"))
-                    .put("stock", check.opt("stock")).put("version", 1).put("manager_name", check.optString("manager_name", null)));
+                    .put("stock", check.opt("stock")).put("version", check.has("version") ? check.get("version") : check.has("stock") ? 1 : null).put("manager_name", check.optString("manager_name", null))
+                    .put("operation_id", check.optString("operation_id", null)).put("captured_at", check.optString("captured_at", null))
+                    .put("photo_url", check.optString("photo_url", "").isEmpty() ? null : check.getString("photo_url"))
+                    .put("no_delivery", check.optBoolean("no_delivery")));
             }
         }
         JSONArray checkpoints = new JSONArray();
@@ -396,6 +413,7 @@ final class CulinaryRoutes {
             .format(java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC));
         return new JSONObject().put("report_date", day).put("org_code", org.code).put("server_time", serverTime)
             .put("can_edit", store != null && (!ownStoreOnly || store.equals(user.storeCode)))
+            .put("no_delivery_supported", true)
             .put("stores", stores).put("catalog", catalog).put("records", records)
             .put("policy", new JSONObject().put("checkpoints", checkpoints));
     }
@@ -433,6 +451,183 @@ final class CulinaryRoutes {
             .put("dish_history_days", HISTORY_PAGE).put("days", page);
         if (days.size() > HISTORY_PAGE) data.put("next_before", oldest);
         return data;
+    }
+
+    /**
+     * culinary/save: a checkpoint's record over the version the app started from (another version
+     * is a conflict, 409); the reply echoes what was sent at the next version. With no_delivery it
+     * only marks the slot as not delivered.
+     */
+    private static JSONObject save(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject body = req.json();
+        String day = body.optString("report_date"), store = body.optString("store_code");
+        String product = body.optString("product_id"), slot = body.optString("slot");
+        if (!org.stores.containsKey(store)) throw new Api.Failure(404, "Unknown store");
+        if (STORE_ROLES.contains(user.role) && !store.equals(user.storeCode)) throw new Api.Failure(403, "Another store");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("checks")) data.put("checks", new JSONArray());
+        JSONArray checks = data.getJSONArray("checks");
+        JSONObject existing = null;
+        for (int i = 0; i < checks.length(); i++) {
+            JSONObject check = checks.getJSONObject(i);
+            if (day.equals(check.optString("date")) && store.equals(check.optString("store_code"))
+                && product.equals(check.optString("product_id")) && slot.equals(check.optString("slot"))) existing = check;
+        }
+        if (body.has("no_delivery")) {
+            if (existing == null) {
+                existing = new JSONObject().put("date", day).put("store_code", store).put("product_id", product).put("slot", slot);
+                checks.put(existing);
+            }
+            existing.put("no_delivery", body.getBoolean("no_delivery"));
+            return new JSONObject().put("report_date", day).put("no_delivery", body.getBoolean("no_delivery"));
+        }
+        int current = existing == null ? 0 : existing.optInt("version", existing.has("stock") ? 1 : 0);
+        if (body.optInt("version", -1) != current) throw new Api.Failure(409, "The checkpoint has changed meanwhile");
+        if (existing == null) {
+            existing = new JSONObject().put("date", day).put("store_code", store).put("product_id", product).put("slot", slot);
+            checks.put(existing);
+        }
+        existing.put("stock", body.opt("stock")).put("version", current + 1).put("operation_id", body.optString("operation_id"))
+            .put("photo_url", body.optString("photo_url", "")).put("captured_at", body.optString("captured_at"))
+            .put("manager_name", user.fullName);
+        return new JSONObject(body.toString()).put("version", current + 1);
+    }
+
+    /**
+     * culinary/preorders&report_date=: the day's preorders of the organization (store roles see
+     * their store's), with the stores and the dishes under control; POST saves one (a new id, or an
+     * edit or cancellation over its current version, else 409).
+     */
+    private static JSONObject preorders(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        State.Organization org = state.organizations.get(user.organization);
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("preorders")) data.put("preorders", new JSONArray());
+        JSONArray rows = data.getJSONArray("preorders");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (!row.has("id")) row.put("id", "P" + (i + 1)).put("version", 1);
+        }
+        if (req.method().equals("POST")) {
+            JSONObject body = req.json();
+            String store = body.optString("store_code");
+            if (!org.stores.containsKey(store)) throw new Api.Failure(400, "Unknown store");
+            if (STORE_ROLES.contains(user.role) && !store.equals(user.storeCode)) throw new Api.Failure(403, "Another store");
+            JSONObject row = null;
+            for (int i = 0; i < rows.length(); i++) if (body.optString("id").equals(rows.getJSONObject(i).optString("id"))) row = rows.getJSONObject(i);
+            int version = row == null ? 0 : row.optInt("version", 1);
+            if (body.optInt("version", -1) != version) throw new Api.Failure(409, "The preorder has changed meanwhile");
+            if (row == null) {
+                row = new JSONObject().put("id", body.getString("id")).put("created_by", user.id).put("created_name", user.fullName);
+                rows.put(row);
+            }
+            // due_at is the delivery moment in Moscow time, "yyyy-MM-dd HH:mm".
+            java.time.Instant due = java.time.LocalDateTime.parse(body.getString("due_at").replace(' ', 'T')).atZone(MOSCOW).toInstant();
+            row.put("date", java.time.LocalDate.ofInstant(due, MOSCOW).toString()).put("due_at", due.toString())
+                .put("store_code", store).put("product_id", body.optString("product_id")).put("quantity_kg", body.optString("quantity_kg"))
+                .put("note", body.optString("note", "")).put("state", body.optString("state", "active")).put("version", version + 1)
+                .put("operation_id", body.optString("operation_id"));
+            return preorderRow(org, row);
+        }
+        String day = day(req, "report_date");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            if (!day.equals(row.optString("date"))) continue;
+            if (STORE_ROLES.contains(user.role) && !row.optString("store_code").equals(user.storeCode)) continue;
+            out.put(preorderRow(org, row));
+        }
+        JSONArray stores = new JSONArray();
+        for (var entry : org.stores.entrySet()) {
+            if (STORE_ROLES.contains(user.role) && !entry.getKey().equals(user.storeCode)) continue;
+            stores.put(new JSONObject().put("code", entry.getKey()).put("title", entry.getValue()));
+        }
+        JSONArray catalog = new JSONArray();
+        JSONArray assortment = list(state, user.organization, "assortment");
+        for (int i = 0; i < assortment.length(); i++) {
+            catalog.put(new JSONObject().put("product_id", assortment.getString(i)).put("product_name", productName(org, assortment.getString(i))));
+        }
+        return new JSONObject().put("report_date", day).put("rows", out).put("stores", stores).put("catalog", catalog).put("org_code", org.code);
+    }
+
+    private static final java.time.ZoneId MOSCOW = java.time.ZoneId.of("Europe/Moscow");
+
+    /** A preorder as the app reads it; a seeded one is due at its shipment slot's time. */
+    private static JSONObject preorderRow(State.Organization org, JSONObject row) {
+        String due = row.optString("due_at", null);
+        if (due == null) {
+            due = java.time.LocalDateTime.parse(row.getString("date") + "T" + PERIODS.getOrDefault(row.optString("slot"), "09:00"))
+                .atZone(MOSCOW).toInstant().toString();
+        }
+        return new JSONObject().put("id", row.getString("id")).put("version", row.optInt("version", 1))
+            .put("target_date", row.getString("date")).put("store_code", row.getString("store_code"))
+            .put("product_id", row.getString("product_id")).put("product_name", productName(org, row.getString("product_id")))
+            .put("quantity_kg", row.optString("quantity_kg")).put("due_at", due).put("note", row.optString("note", null))
+            .put("state", row.optString("state", "active")).put("created_by", row.optString("created_by", null))
+            .put("created_name", row.optString("created_name", null)).put("org_code", org.code);
+    }
+
+    /** culinary/shipments POST: the kitchen's shipment of one store's dish in a period (not for store roles). */
+    private static JSONObject changeShipment(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (STORE_ROLES.contains(user.role)) throw new Api.Failure(403, "Shipments are the kitchen's");
+        JSONObject body = req.json();
+        String day = body.optString("target_date"), store = body.optString("store_code");
+        String product = body.optString("product_id"), slot = body.optString("control_slot");
+        if (!PERIODS.containsKey(slot) || !state.organizations.get(user.organization).stores.containsKey(store)) throw new Api.Failure(400, "Unknown period or store");
+        BigDecimal quantity = new BigDecimal(body.optString("quantity_kg", "-1"));
+        if (quantity.signum() < 0) throw new Api.Failure(400, "quantity_kg must not be negative");
+        JSONObject data = culinaryData(state, user.organization);
+        if (!data.has("shipments")) data.put("shipments", new JSONArray());
+        JSONArray shipments = data.getJSONArray("shipments");
+        JSONObject row = null;
+        for (int i = 0; i < shipments.length(); i++) {
+            JSONObject candidate = shipments.getJSONObject(i);
+            if (day.equals(candidate.optString("date")) && store.equals(candidate.optString("store_code"))
+                && product.equals(candidate.optString("product_id")) && slot.equals(candidate.optString("slot"))) row = candidate;
+        }
+        if (row == null) {
+            row = new JSONObject().put("date", day).put("slot", slot).put("store_code", store).put("product_id", product);
+            shipments.put(row);
+        }
+        if (!row.has("history")) row.put("history", new JSONArray());
+        row.getJSONArray("history").put(new JSONObject().put("changed_at", java.time.Instant.now().toString()).put("actor_name", user.fullName)
+            .put("previous_kg", row.optString("quantity_kg", null)).put("quantity_kg", quantity.toPlainString()).put("reason", "manual"));
+        row.put("quantity_kg", quantity.toPlainString());
+        return new JSONObject().put("quantity_kg", quantity.toPlainString()).put("editable", true).put("locked", false);
+    }
+
+    /**
+     * culinary/photo (multipart report_date, store_code, product_id, slot, operation_id and the part
+     * "photo"): kept as /uploads/culinary/{org}/{sha-256 of the bytes}_{32 hex}.webp.
+     */
+    private static JSONObject photo(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String type = req.header("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) throw new Api.Failure(400, "A multipart body is required");
+        String boundary = "--" + type.substring(at + 9).replace("\"", "").trim();
+        String body = new String(req.body(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] photo = null;
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"photo\"")) continue;
+            String value = part.substring(headerEnd + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            photo = value.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+        if (photo == null || photo.length == 0) throw new Api.Failure(400, "photo is required");
+        String hash;
+        try {
+            hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(photo));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        String path = "/uploads/culinary/" + user.organization + "/" + hash + "_" + java.util.UUID.randomUUID().toString().replace("-", "") + ".webp";
+        NoSalesRoutes.PHOTOS.put(path, photo);
+        return new JSONObject().put("photo_url", path);
     }
 
     private static JSONObject culinaryData(State state, String org) {

@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.IOException
+import java.math.BigDecimal
 import java.util.Date
 import java.util.UUID
 import kotlin.Triple
@@ -1272,6 +1273,647 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun dismissCulinaryAdministrationSaved() {
         val administration = mutableScreen.value as? SessionScreen.CulinaryAdministration ?: return
         mutableScreen.value = administration.copy(saved = false)
+    }
+
+    internal val culinaryPreorders by lazy { CulinaryPreorderRepository(database, api, endpoint) }
+    internal val culinaryPreorderDrafts by lazy { CulinaryPreorderDraftRepository(database, endpoint, api, culinaryPreorders) }
+
+    internal val culinaryPreorderReplayRequests = Channel<Unit>(Channel.CONFLATED)
+
+    /** The day's preorders over the overview: the server's board (the saved one offline) and the queued changes. */
+    fun openCulinaryPreorders() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        loadCulinaryPreorders(culinary, CulinaryPreorderView(culinary.day, offline = culinary.offline), false)
+    }
+
+    fun refreshCulinaryPreorders() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders?.takeUnless { it.loading } ?: return
+        loadCulinaryPreorders(culinary, view, true)
+    }
+
+    /** The preorders of another [day]. */
+    fun setCulinaryPreorderDay(day: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        if (day == view.day) return
+        loadCulinaryPreorders(culinary, CulinaryPreorderView(day, offline = view.offline), false)
+    }
+
+    private fun loadCulinaryPreorders(culinary: SessionScreen.Culinary, view: CulinaryPreorderView, force: Boolean) {
+        val request = Any()
+        val asking = view.copy(loadRequest = request)
+        val active = culinary.copy(preorders = asking)
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val session = active.home.session
+            val loaded = try {
+                val result = culinaryPreorders.read(session, view.day, !force && view.offline)
+                val (board, drafts) = loadCulinaryPreorderBoard(session, asking, result)
+                asking.copy(
+                    board = result.board ?: board,
+                    offline = result.offline,
+                    drafts = drafts,
+                    loadRequest = null,
+                    message = when {
+                        result.denied -> R.string.access_denied
+                        result.board == null && board == null -> R.string.culinary_unavailable
+                        result.offline -> R.string.offline
+                        else -> null
+                    },
+                )
+            } catch (_: SQLiteException) {
+                asking.copy(loadRequest = null, message = R.string.storage_error)
+            }
+            updateCulinary(active) { current ->
+                if (current.preorders?.loadRequest !== request) current else current.copy(preorders = loaded)
+            }
+        }
+    }
+
+    /** The shown preorders' queued changes of [day], read again after the queue changed. */
+    internal suspend fun refreshQueuedCulinaryPreorders(session: Session, day: String) {
+        val drafts = try {
+            culinaryPreorderDrafts.drafts(session, day)
+        } catch (_: SQLiteException) {
+            return
+        }
+        val shown = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (shown.home.session !== session) return
+        updateCulinary(shown) { current ->
+            val view = current.preorders?.takeIf { it.day == day } ?: return@updateCulinary current
+            current.copy(preorders = view.copy(drafts = drafts))
+        }
+    }
+
+    /** Sends the account's queued preorder changes; the shown day is then read again. */
+    internal suspend fun replayCulinaryPreorders(session: Session) {
+        val results = culinaryPreorderDrafts.retryQueue(session)
+        val shown = (mutableScreen.value as? SessionScreen.Culinary)?.preorders ?: return
+        refreshQueuedCulinaryPreorders(session, shown.day)
+        results[shown.day]?.board?.let { board ->
+            val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+            updateCulinary(culinary) { current ->
+                val view = current.preorders?.takeIf { it.day == shown.day && !it.loading } ?: return@updateCulinary current
+                current.copy(preorders = view.copy(board = board))
+            }
+        }
+    }
+
+    /** Opens the preorder form: a new preorder for the first day open to them, or the row [id] to change. */
+    fun openCulinaryPreorderEditor(id: String? = null, version: Int? = null) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        val board = view.board ?: return
+        val base = id?.let { board.rows.firstOrNull { row -> row.id == id && (version == null || row.version == version) } ?: return }
+        val day = base?.let { culinaryDay(Date(it.dueMillis)) } ?: firstCulinaryPreorderDay()
+        val time = base?.let { preorderDateFormat("HH:mm").format(Date(it.dueMillis)) } ?: allowedCulinaryDeliveryTimes(day).firstOrNull().orEmpty()
+        val initial = CulinaryPreorderInput(
+            base?.storeCode ?: culinary.store ?: board.stores.keys.firstOrNull().orEmpty(),
+            base?.productId.orEmpty(), day, time, base?.weight?.stripTrailingZeros()?.toPlainString().orEmpty(), base?.note.orEmpty(),
+        )
+        mutableScreen.value = culinary.copy(preorders = view.copy(editor = CulinaryPreorderEditor(base, initial, day, board.takeIf { day == view.day })))
+    }
+
+    fun closeCulinaryPreorderEditor() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        if (view.editor?.saving == true) return
+        mutableScreen.value = culinary.copy(preorders = view.copy(editor = null))
+    }
+
+    /** Saves the form's [input]: queued as a draft, then sent where the code allows. */
+    internal fun saveCulinaryPreorder(input: CulinaryPreorderInput) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        val editor = view.editor?.takeUnless { it.saving } ?: return
+        val board = view.board ?: return
+        val saving = editor.copy(saving = true, message = null)
+        val shown = view.copy(editor = saving)
+        val active = culinary.copy(preorders = shown)
+        mutableScreen.value = active
+        viewModelScope.launch {
+            updateCulinaryPreorder(
+                active,
+                { session, form, opened, source -> saveCulinaryPreorder(session, form, opened, source, input) },
+                view,
+                editor,
+                board,
+                R.string.culinary_preorder_order_changed,
+                saving,
+            )
+        }
+    }
+
+    /** A preorder card's cancel or a conflicting draft's discard. */
+    internal fun applyCulinaryPreorderCardAction(action: CulinaryPreorderCardAction) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders?.takeIf { it.cardAction == null } ?: return
+        val board = view.board ?: return
+        val active = culinary.copy(preorders = view.copy(cardAction = action))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            runCulinaryPreorderCardAction(active, action, board, view)
+            updateCulinary(active) { current ->
+                val shown = current.preorders?.takeIf { it.cardAction === action } ?: return@updateCulinary current
+                current.copy(preorders = shown.copy(cardAction = null))
+            }
+        }
+    }
+
+    private suspend fun SessionViewModel.updateCulinaryPreorder(
+        active: SessionScreen.Culinary,
+        change: suspend (Session, CulinaryPreorderView, CulinaryPreorderEditor, CulinaryPreorderBoard) -> Boolean,
+        view: CulinaryPreorderView,
+        editor: CulinaryPreorderEditor,
+        board: CulinaryPreorderBoard,
+        validationError: Int,
+        saving: CulinaryPreorderEditor,
+    ) {
+        val session = active.home.session
+        val updated = try {
+            if (change(session, view, editor, board)) {
+                view.copy(
+                    drafts = culinaryPreorderDrafts.drafts(session, view.day),
+                    editor = null,
+                )
+            } else {
+                view.copy(editor = editor.copy(message = validationError))
+            }
+        } catch (_: SQLiteException) {
+            view.copy(editor = editor.copy(message = R.string.storage_error))
+        }
+        updateCulinary(active) {
+            // Identity check: apply only if the editor being saved is still the current one; a newer
+            // edit wins.
+            if (it.preorders?.editor !== saving) return@updateCulinary it
+            // A finished shared recording closes the preorder view entirely.
+            val finishedSharedRecording = updated.composeProduct != null && updated.editor == null
+            it.copy(preorders = if (finishedSharedRecording) null else updated)
+        }
+        // Replay and refresh run only on a successful save, when the editor closed.
+        if (updated.editor == null) {
+            if (api.canSubmitCulinaryPreorders(session)) {
+                culinaryPreorderReplayRequests.trySend(Unit)
+            }
+            refreshQueuedCulinaryPreorders(session, view.day)
+        }
+    }
+
+    private suspend fun SessionViewModel.saveCulinaryPreorder(
+        session: Session,
+        view: CulinaryPreorderView,
+        editor: CulinaryPreorderEditor,
+        board: CulinaryPreorderBoard,
+        input: CulinaryPreorderInput,
+    ): Boolean {
+        // Input for a day other than the editor's delivery day is rejected without saving.
+        if (editor.deliveryDay != input.day) return false
+        return culinaryPreorderDrafts.save(
+            session = session,
+            sourceDay = view.day,
+            board = board,
+            base = editor.base,
+            input = input,
+        )
+    }
+
+    private suspend fun SessionViewModel.runCulinaryPreorderCardAction(
+        active: SessionScreen.Culinary,
+        action: CulinaryPreorderCardAction,
+        board: CulinaryPreorderBoard,
+        view: CulinaryPreorderView
+    ) {
+        val session = active.home.session
+        val repository = culinaryPreorderDrafts
+        var message: Int? = null
+        val changed = try {
+            when (action) {
+                is CulinaryPreorderCardAction.Cancel -> {
+                    // Cancel only a row whose version still matches the card; a newer version makes
+                    // this false and shows the "order changed" message.
+                    val preorder = board.rows.firstOrNull {
+                        it.id == action.id && it.version == action.version
+                    }
+                    if (preorder != null) {
+                        repository.cancel(session, view.day, preorder)
+                    } else {
+                        false
+                    }
+                }
+
+                is CulinaryPreorderCardAction.Discard -> {
+                    repository.discardConflict(session, action.id, action.operation)
+                }
+            }
+        } catch (_: SQLiteException) {
+            // Leaving changed null keeps the storage error from being replaced below.
+            message = R.string.storage_error
+            null
+        }
+        if (changed != null) {
+            message = if (changed) null else R.string.culinary_preorder_order_changed
+        }
+        // Drafts are reloaded even after a failed action; null keeps the drafts already on screen.
+        val saved = try {
+            repository.drafts(session, view.day)
+        } catch (_: SQLiteException) {
+            null
+        }
+        updateCulinary(active) { current ->
+            val preorders = current.preorders
+            // Only the card action that started this run may apply its result.
+            if (preorders?.cardAction !== action) {
+                return@updateCulinary current
+            }
+            current.copy(
+                preorders = preorders.copy(
+                    message = message ?: preorders.message,
+                    drafts = saved ?: preorders.drafts
+                )
+            )
+        }
+        // Replay is requested only after a cancel that succeeded, and only when the session can
+        // submit.
+        if (message == null && action is CulinaryPreorderCardAction.Cancel &&
+            api.canSubmitCulinaryPreorders(session)
+        ) {
+            culinaryPreorderReplayRequests.trySend(Unit)
+        }
+        refreshQueuedCulinaryPreorders(session, view.day)
+    }
+
+    /** Marks the editor's control point as not delivered ([marked]) or delivered again, where the code allows it. */
+    fun markCulinaryNoDelivery(marked: Boolean) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        val snapshot = culinary.snapshot ?: return
+        val store = culinary.store ?: return
+        val active = culinary.copy(editor = editor.copy(saving = true, message = null))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val error = try {
+                this@SessionViewModel.culinary.markNoDelivery(active.home.session, active.day, store, editor.dish.id, editor.control.slot, marked, snapshot.noDeliverySupported)
+                    ?.let { report -> updateCulinary(active) { it.copy(snapshot = report.withLiveMeans(it.snapshot)) } }
+                null
+            } catch (failure: AuthException) {
+                failure.reason.messageResource()
+            } catch (_: IOException) {
+                R.string.culinary_unavailable
+            }
+            updateCulinary(active) { it.copy(editor = if (error == null) null else editor.copy(message = error)) }
+        }
+    }
+
+    /** Steps the dishes across stores by [offset] days and reads that day's board. */
+    fun stepCulinaryDishOverview(offset: Int) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val overview = culinary.dishOverview ?: return
+        val day = shiftedCulinaryDay(overview.day, offset) ?: return
+        loadCulinaryDishOverview(culinary, CulinaryDishOverview(day))
+    }
+
+    /** Shows or hides the earlier days of [scope]'s dish in its store; [retry] reads a failed one again. */
+    fun toggleCulinaryDishStore(scope: CulinaryDishScope, retry: Boolean = false) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val overview = culinary.dishOverview ?: return
+        if (overview.histories[scope] != null && !retry) {
+            mutableScreen.value = culinary.copy(dishOverview = overview.copy(histories = overview.histories - scope))
+            return
+        }
+        val pending = CulinaryDishStoreHistory()
+        val active = culinary.copy(dishOverview = overview.copy(histories = overview.histories + (scope to pending)))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val result = culinaryHistory.read(active.home.session, overview.day, scope.store, scope.product, null, false)
+            val page = result.page
+            val loaded = when {
+                result.denied -> CulinaryDishStoreHistory(error = R.string.access_denied)
+                page == null -> CulinaryDishStoreHistory(error = R.string.culinary_unavailable)
+                else -> CulinaryDishStoreHistory(page.days.filter { it.date < overview.day })
+            }
+            updateCulinary(active) { current ->
+                val shown = current.dishOverview
+                if (shown == null || shown.histories[scope] !== pending) current
+                else current.copy(dishOverview = shown.copy(histories = shown.histories + (scope to loaded)))
+            }
+        }
+    }
+
+    /** A checkpoint photo of the dishes across stores: the gallery of [scope]'s dish in its store from [day]. */
+    fun openCulinaryDishGallery(scope: CulinaryDishScope, day: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val board = culinary.dishOverview?.board ?: return
+        val dish = board.dishes.firstOrNull { it.id == scope.product } ?: return
+        showCulinaryGallery(culinary, CulinaryGalleryRoute(dish, scope.store, day, day, slot, null), board.times)
+    }
+
+    /** A shipment of the dishes across stores, in the shipment editor. */
+    fun openCulinaryDishShipment(scope: CulinaryDishScope, slot: CulinarySlot, day: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val board = culinary.dishOverview?.board ?: return
+        val badge = (board.shipmentBadges[scope] ?: board.rows[scope]?.shipmentBadges)?.get(slot) ?: return
+        mutableScreen.value = culinary.copy(
+            shipmentEditor = CulinaryShipmentEditor(scope.product, slot, badge, badge.editable, store = scope.store, day = day),
+        )
+    }
+
+    /** A dish's checkpoint photo in the day overview: the gallery of the dish in the shown store from [day]. */
+    fun openCulinaryGallery(product: String, day: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = culinary.store ?: return
+        val snapshot = culinary.snapshot ?: return
+        val dish = snapshot.dishes.firstOrNull { it.id == product } ?: return
+        showCulinaryGallery(culinary, CulinaryGalleryRoute(dish, store, day, day, slot, null), snapshot.times)
+    }
+
+    private fun showCulinaryGallery(culinary: SessionScreen.Culinary, route: CulinaryGalleryRoute, times: Map<CulinarySlot, String>) {
+        mutableScreen.value = culinary.copy(gallery = CulinaryGalleryView(route, emptyMap(), times, offline = culinary.offline))
+        loadCulinaryGalleryDay(route.initialDay)
+    }
+
+    /** Reads the gallery dish's history page of [day] once (again after a failure when [retry]). */
+    fun loadCulinaryGalleryDay(day: String, retry: Boolean = false) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val gallery = culinary.gallery ?: return
+        if (day in gallery.requested && !(retry && day in gallery.failed)) return
+        val asking = gallery.copy(requested = gallery.requested + day, failed = gallery.failed - day)
+        val active = culinary.copy(gallery = asking)
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val route = asking.route
+            val result = culinaryHistory.read(active.home.session, day, route.store, route.dish.id, null, false)
+            updateCulinary(active) { current ->
+                val shown = current.gallery?.takeIf { it.route === route } ?: return@updateCulinary current
+                val page = result.page
+                current.copy(gallery = when {
+                    result.denied -> shown.copy(denied = true)
+                    page == null -> shown.copy(failed = shown.failed + day)
+                    else -> shown.withPage(day, page, result.offline)
+                })
+            }
+        }
+    }
+
+    /** The gallery's answer to a refused read: asks for its days again. */
+    fun requestGalleryAccess() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val gallery = culinary.gallery ?: return
+        mutableScreen.value = culinary.copy(gallery = gallery.copy(denied = false, requested = emptySet(), failed = emptySet()))
+        loadCulinaryGalleryDay(gallery.route.initialDay)
+    }
+
+    /** The photo file of the gallery's [day] and [slot]: the thumbnail's for the film strip, else the original's. */
+    internal suspend fun culinaryGalleryImage(day: String, slot: CulinarySlot, thumbnail: Boolean): File? {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return null
+        val gallery = culinary.gallery ?: return null
+        val checkpoint = gallery.days[day]?.checkpoints?.get(slot) ?: return null
+        checkpoint.localFile?.let { return it }
+        return culinaryPhotoPreview(culinary.home.session, null, checkpoint.photo, checkpoint.thumbnail?.takeIf { thumbnail }, gallery.offline)
+    }
+
+    /** A gallery day's shipment, in the shipment editor. */
+    fun openCulinaryGalleryShipment(day: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val gallery = culinary.gallery ?: return
+        val badge = gallery.days[day]?.shipmentBadges?.get(slot) ?: return
+        mutableScreen.value = culinary.copy(
+            shipmentEditor = CulinaryShipmentEditor(gallery.route.dish.id, slot, badge, badge.editable, store = gallery.route.store, day = day),
+        )
+    }
+
+    /** Closes the photo viewer, else the gallery. */
+    fun closeCulinaryPhoto() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        mutableScreen.value = when {
+            culinary.photo != null -> culinary.copy(photo = null)
+            culinary.gallery != null -> culinary.copy(gallery = null)
+            else -> return
+        }
+    }
+
+    /** A shipment badge of the day overview, in the shipment editor. */
+    fun openCulinaryShipment(product: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val snapshot = culinary.snapshot ?: return
+        val dish = snapshot.dishes.firstOrNull { it.id == product } ?: return
+        val badge = dish.shipmentBadges[slot] ?: return
+        mutableScreen.value = culinary.copy(shipmentEditor = CulinaryShipmentEditor(product, slot, badge, badge.editable, store = culinary.store, day = culinary.day))
+    }
+
+    /** Whether the day overview may change [slot]'s shipment: an editable badge on an editable day. */
+    internal fun canChangeCulinaryShipment(screen: SessionScreen.Culinary, slot: CulinarySlot, badge: CulinaryShipmentBadgeData): Boolean =
+        badge.editable && screen.snapshot?.canEdit == true
+
+    private var followedCulinaryDay: String? = null
+
+    /** Moves the overview to the new culinary day when the day it showed as today has passed and nothing is open over it. */
+    fun followCulinaryDay() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val today = culinaryDay()
+        val followed = followedCulinaryDay
+        followedCulinaryDay = today
+        if (followed == null || followed == today || culinary.day != followed) return
+        if (culinary.refreshing || culinary.editor != null || culinary.conflict != null || culinary.photo != null) return
+        setCulinaryDay(today)
+    }
+
+    /**
+     * Opens the checkpoint editor of [product]'s [slot] on the shown day, over its draft or the
+     * server's check; a draft in conflict opens the conflict instead.
+     */
+    fun openCulinaryEditor(product: String, slot: CulinarySlot) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val snapshot = culinary.snapshot?.takeIf { it.canEdit } ?: return
+        val dish = snapshot.dishes.firstOrNull { it.id == product } ?: return
+        val control = snapshot.controls(Date()).firstOrNull { it.slot == slot } ?: return
+        val draft = culinary.drafts.firstOrNull { it.product == product && it.slot == slot.wire }
+        if (draft?.state == CulinaryDraftStatus.Conflict) {
+            mutableScreen.value = culinary.copy(conflict = CulinaryConflict(draft))
+            return
+        }
+        val record = snapshot.checks.lastOrNull { it.product == product && it.slot == slot }
+        mutableScreen.value = culinary.copy(editor = CulinaryEditor(dish, control, record, draft))
+    }
+
+    fun closeCulinaryEditor() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.editor?.saving == true) return
+        mutableScreen.value = culinary.copy(editor = null)
+    }
+
+    /** A photo the camera took for the editor: prepared into the account's checkpoint photos, then the editor's. */
+    fun takeCulinaryPhoto(source: File) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.editor?.saving != false) return
+        val at = Date()
+        viewModelScope.launch {
+            val id = try {
+                culinaryPhotoFiles.prepare(culinary.home.session, source, at)
+            } catch (_: IOException) {
+                null
+            }
+            if (id == null) {
+                updateCulinary(culinary) { it.copy(editor = it.editor?.copy(message = R.string.culinary_photo_error)) }
+            } else {
+                captureCulinaryPhoto(CulinaryCapturedPhoto(id, at.time))
+            }
+        }
+    }
+
+    /** The editor's photo: [capture] replaces the one taken before. */
+    internal fun captureCulinaryPhoto(capture: CulinaryCapturedPhoto) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        mutableScreen.value = culinary.copy(editor = editor.copy(capture = capture, message = null))
+    }
+
+    /**
+     * Saves the editor's checkpoint as a draft ([stock] as typed; [reset] clears the slot;
+     * [confirmedStock] once the user confirmed an unusual stock), which the queue then sends.
+     */
+    fun saveCulinaryCheckpoint(stock: String, reset: Boolean = false, confirmedStock: Boolean = false) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        val snapshot = culinary.snapshot ?: return
+        val store = culinary.store ?: return
+        val value = if (reset) java.math.BigDecimal.ZERO else parseCulinaryStock(stock)
+        if (value == null) {
+            mutableScreen.value = culinary.copy(editor = editor.copy(message = R.string.culinary_editor_save_error))
+            return
+        }
+        val active = culinary.copy(editor = editor.copy(saving = true, message = null))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            performCulinaryDraftUpdate(
+                { saveCulinaryEditor(active, snapshot, store, editor, value, reset, editor.capture, confirmedStock) },
+                active,
+                store,
+                editor,
+            )
+        }
+    }
+
+    /** Removes the editor's draft (and its photos): the slot shows the server's check again. */
+    fun discardCulinaryEditorDraft() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.editor?.takeUnless { it.saving } ?: return
+        val draft = editor.draft ?: return
+        val store = culinary.store ?: return
+        val active = culinary.copy(editor = editor.copy(saving = true))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            performCulinaryDraftUpdate({ discardCulinaryDraft(active, this@SessionViewModel, draft, editor) }, active, store, editor)
+        }
+    }
+
+    fun closeCulinaryConflict() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.conflict?.resolving == true) return
+        mutableScreen.value = culinary.copy(conflict = null)
+    }
+
+    /** Settles the conflict: the server's check stays ([CulinaryConflictChoice.AcceptServer]) or the draft is sent over it. */
+    fun resolveCulinaryConflict(choice: CulinaryConflictChoice) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val conflict = culinary.conflict?.takeUnless { it.resolving } ?: return
+        val store = culinary.store ?: return
+        val active = culinary.copy(conflict = conflict.copy(resolving = true))
+        mutableScreen.value = active
+        viewModelScope.launch {
+            val session = active.home.session
+            val resolved = try {
+                culinaryDrafts.resolveConflict(session, conflict.draft, choice)
+            } catch (_: SQLiteException) {
+                false
+            }
+            val drafts = culinaryDrafts.list(session, active.day, store)
+            val queue = culinaryDrafts.queue(session)
+            val report = this@SessionViewModel.culinary.report(session, active.day, store)
+            updateCulinary(active) {
+                it.copy(
+                    snapshot = report?.withLiveMeans(it.snapshot) ?: it.snapshot,
+                    drafts = drafts,
+                    queue = queue,
+                    conflict = null,
+                    message = if (resolved) null else R.string.culinary_draft_conflict,
+                )
+            }
+        }
+    }
+
+    /** Sends the account's ready checkpoint drafts; the overview shown then reads its drafts, queue and day again. */
+    internal suspend fun replayCulinaryDrafts(session: Session) {
+        val result = culinaryDrafts.retryQueue(session) {} ?: return
+        val shown = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val store = shown.store ?: return
+        if (shown.home.session !== session) return
+        val drafts = culinaryDrafts.list(session, shown.day, store)
+        val queue = culinaryDrafts.queue(session)
+        val report = if (shown.day to store in result.refreshed) culinary.report(session, shown.day, store) else null
+        updateCulinary(shown) {
+            it.copy(snapshot = report?.withLiveMeans(it.snapshot) ?: it.snapshot, drafts = drafts, queue = queue)
+        }
+    }
+
+    /**
+     * Returns true only when the draft saves. The current capture's photo is never deleted, and each
+     * old id is deleted at most once.
+     */
+    private suspend fun SessionViewModel.saveCulinaryEditor(
+        active: SessionScreen.Culinary,
+        snapshot: CulinarySnapshot,
+        storeCode: String,
+        editor: CulinaryEditor,
+        stock: BigDecimal,
+        reset: Boolean,
+        capture: CulinaryCapturedPhoto?,
+        confirmedStock: Boolean,
+    ): Boolean {
+        val session = active.home.session
+        val draft = culinaryDrafts.save(
+            session = session,
+            snapshot = snapshot,
+            store = storeCode,
+            product = editor.dish.id,
+            slot = editor.control.slot,
+            stock = stock,
+            reset = reset,
+            localPhoto = capture?.id,
+            captureAt = capture?.capturedAt,
+            record = editor.record,
+            editing = editor.draft,
+            confirmedStock = confirmedStock,
+            now = Date(),
+        )
+        // A failed save returns before cleanup, so earlier photos are kept.
+        if (!draft) return false
+        // Remove earlier local photos that the saved draft no longer uses.
+        listOfNotNull(editor.draft?.localPhoto, editor.capture?.id)
+            .distinct()
+            .filter { id -> id != capture?.id }
+            .forEach { id -> culinaryDrafts.deleteUnusedPhoto(session, id) }
+        return true
+    }
+
+    private suspend fun discardCulinaryDraft(
+        active: SessionScreen.Culinary,
+        model: SessionViewModel,
+        draft: CulinaryDraft,
+        editor: CulinaryEditor
+    ): Boolean {
+        val session = active.home.session
+        val deleted = model.culinaryDrafts.discard(session, draft)
+        // Photos are removed only after a successful discard; distinct() stops a shared photo being
+        // deleted twice.
+        if (deleted) {
+            listOfNotNull(draft.localPhoto, editor.capture?.id)
+                .distinct()
+                .forEach { photo ->
+                    model.culinaryDrafts.deleteUnusedPhoto(session, photo)
+                }
+        }
+        return deleted
     }
 
     internal val kitchenPlans by lazy { KitchenPlanRepository(database, api, endpoint) }
