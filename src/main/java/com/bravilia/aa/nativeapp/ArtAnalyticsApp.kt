@@ -73,6 +73,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.EmergencyAdmin -> EmergencyAdministrationScreen(current, insets, model)
                     is SessionScreen.PlatformOrganizations -> PlatformOrganizationsScreen(current, insets, model)
                     is SessionScreen.Storefronts -> StorefrontsScreen(current, insets, model)
+                    // --- Messenger (area A9) ---
+                    is SessionScreen.Messenger -> MessengerScreen(current, insets, model) {}
                     // --- Notes and store tasks (area A10) ---
                     is SessionScreen.Notes -> NotesScreen(current, model)
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)

@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
  * Cleanup in finally runs even when cancelled, so drafts that never reached the screen are
  * cancelled and the camera file removed.
  */
-private suspend fun SessionViewModel.attachChatPhotosJob(
+internal suspend fun SessionViewModel.attachChatPhotosJob(
     selectedPhotos: List<Uri>,
     session: Session,
     conversation: ChatConversation,
     cameraFile: File?,
 ) {
-    val drafts = mutableListOf<ChatPhotoDraft>()
+    val drafts = mutableListOf<String>()
     var cleaned = false
     try {
         selectedPhotos.forEach { uri ->
@@ -43,11 +43,11 @@ private suspend fun SessionViewModel.attachChatPhotosJob(
         val conversationId = conversation.id
         val current = messengerFor(session)?.takeIf { it.conversation?.id == conversationId }
         if (current != null) {
-            mutableScreen.value = current.copy(preparingPhotos = false, error = R.string.messenger_photo_prepare_failed)
+            mutableScreen.value = current.copy(preparingPhotos = false, sendError = R.string.messenger_photo_prepare_failed)
         }
     } finally {
         withContext(NonCancellable + Dispatchers.IO) {
-            if (!cleaned) drafts.forEach { chatPhotos.cancel(it) }
+            if (!cleaned) chatPhotos.remove(session, drafts)
             cameraFile?.delete()
         }
     }

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-internal suspend fun changeChatMessage(chat: AccountChat, conversation: ChatConversation, original: ChatMessage, content: String, model: SessionViewModel, session: Session) {
+internal suspend fun changeChatMessage(chat: AccountChat, conversation: ChatConversation, original: ChatMessage, content: String?, model: SessionViewModel, session: Session) {
     val result = chat.mutateMessage(conversation.id, original, content)
     val changedId = conversation.id
     // The screen is updated only while the messenger still shows the edited conversation.
@@ -16,9 +16,9 @@ internal suspend fun changeChatMessage(chat: AccountChat, conversation: ChatConv
         // pending reply to a removed message is cleared.
         model.mutableScreen.value = current.copy(messages = changed?.let { confirmed -> current.messages.map { message -> when {
             message.id == confirmed.id -> confirmed
-            message.replyId == confirmed.id -> message.copy(previewText = confirmed.previewText)
+            message.replyId == confirmed.id -> message.copy(quote = confirmed.previewText)
             else -> message
-        } } } ?: current.messages, replyTo = if (changed != null && current.replyTo?.id == changed.id) changed.takeUnless { it.removed } else current.replyTo, mutating = false, notice = notice)
+        } } } ?: current.messages, replyTo = if (changed != null && current.replyTo?.id == changed.id) changed.takeUnless { it.removed } else current.replyTo, mutatingMessage = false, sendError = notice)
     }
     // This is re-read after the update, so the refresh is skipped if the user switched
     // conversations.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ChatItem(
+internal class ChatItem(
     private val items: List<ChatConversation>,
     private val screen: SessionScreen.Messenger,
     private val model: SessionViewModel,
@@ -20,10 +20,9 @@ private class ChatItem(
         // null.
         val avatar = rememberChatAvatar(
             home = screen.home,
-            ownerId = chat.directContactId,
-            avatarReference = chatAvatarReference(
-                screen = screen,
-                ownerId = chat.directContactId,
+            participant = chat.directContactId,
+            reference = screen.chatAvatarReference(
+                participant = chat.directContactId,
                 fallback = chat.directContactId?.let(chat.participantAvatars::get),
             ),
             model = model,
@@ -34,9 +33,9 @@ private class ChatItem(
             palette = palette,
             online = online,
             avatar = avatar,
-            isEnabled = !screen.loading,
-            onVoiceCall = if (chat.type == "direct" && !screen.home.offline) remember(model, chat) { DialChatAction(model, chat) } else null,
-            onOpen = remember(model, chat) { OpenChatConversationAction(model, chat) },
+            enabled = !screen.loading,
+            dial = if (chat.type == "direct" && !screen.home.offline) remember(model, chat) { DialChatAction(model, chat) } else null,
+            open = remember(model, chat) { OpenChatConversationAction(model, chat) },
         )
     }
 }

@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import kotlinx.coroutines.coroutineScope
+
 internal class ChatOutboxJob(
     private val model: SessionViewModel,
     private val chat: AccountChat,
@@ -8,6 +10,6 @@ internal class ChatOutboxJob(
      * Single call with no loop here; returns when runChatTextOutbox returns.
      */
     suspend fun run() {
-        model.runChatTextOutbox(chat)
+        coroutineScope { runChatTextOutbox(chat, model) }
     }
 }

@@ -44,7 +44,7 @@ internal fun ChatPhotoDraftItem(
             modifier = Modifier.size(48.dp),
             previewEdge = 96,
             borderWidth = 8.dp,
-            load = { model.draftPhotoFile(session, id) }
+            load = { model.localChatPhoto(session, id) }
         )
         // The label position is one-based: index 0 reads as photo 1.
         val removeLabel = stringResource(R.string.messenger_remove_photo, index + 1)
@@ -64,10 +64,10 @@ internal fun ChatPhotoDraftItem(
             contentAlignment = Alignment.Center
         ) {
             ReportGlyph(
-                codepoint = 0xF404.toChar(),
+                symbol = 0xF404.toChar(),
                 color = Color.White,
-                fontSize = 10,
-                sizeScale = scaleIcons
+                size = 10,
+                scaleWithText = scaleIcons
             )
         }
     }

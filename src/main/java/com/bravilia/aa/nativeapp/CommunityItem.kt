@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CommunityItem(
+internal class CommunityItem(
     private val items: List<ChatCommunity>,
     private val palette: TaskPalette,
     private val screen: SessionScreen.Messenger,
@@ -16,8 +16,8 @@ private class CommunityItem(
         MessengerCommunityRow(
             community = items[index],
             palette = palette,
-            isEnabled = !screen.loading,
-            onOpen = remember(model, items[index]) { OpenCommunityAction(model, items[index]) },
+            enabled = !screen.loading,
+            open = remember(model, items[index]) { OpenCommunityAction(model, items[index]) },
         )
     }
 }

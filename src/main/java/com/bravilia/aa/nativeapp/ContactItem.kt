@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ContactItem(
+internal class ContactItem(
     private val items: List<ChatContact>,
     private val screen: SessionScreen.Messenger,
     private val model: SessionViewModel,
@@ -20,17 +20,16 @@ private class ContactItem(
             presence = screen.presence[contact.id],
             avatar = rememberChatAvatar(
                 home = screen.home,
-                ownerId = contact.id,
-                avatarReference = chatAvatarReference(
-                    screen = screen,
-                    ownerId = contact.id,
+                participant = contact.id,
+                reference = screen.chatAvatarReference(
+                    participant = contact.id,
                     fallback = contact.avatar,
                 ),
                 model = model,
             ),
             palette = palette,
-            isEnabled = !screen.loading && !screen.home.offline,
-            onOpen = remember(model, contact) { OpenChatContactAction(model, contact) },
+            enabled = !screen.loading && !screen.home.offline,
+            open = remember(model, contact) { OpenChatContactAction(model, contact) },
         )
     }
 }

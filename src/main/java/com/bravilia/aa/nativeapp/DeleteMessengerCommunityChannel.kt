@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun AccountChat.deleteMessengerCommunityChannel(
+internal suspend fun AccountChat.deleteMessengerCommunityChannel(
     community: ChatCommunity?,
     panel: MessengerCommunityPanel
 ): SessionViewModel.CommunityChange? {
@@ -10,16 +10,14 @@ private suspend fun AccountChat.deleteMessengerCommunityChannel(
     val channelId = panel.channelId ?: return null
     val updated = removeCommunityChannel(
         community = current,
-        channelId = channelId
+        channel = channelId
     ) ?: return null
     // Back to the info page, with the removed channel's state cleared
     return SessionViewModel.CommunityChange(
         community = updated,
-        messengerPanel = panel.copy(
+        panel = panel.copy(
             page = CommunityPage.Info,
             channelId = null,
-            channelName = null,
-            channelAbout = null
         )
     )
 }

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Yields null when there is no community or the rename returns null.
  */
-private suspend fun editMessengerCommunity(
+internal suspend fun editMessengerCommunity(
     chat: AccountChat,
     community: ChatCommunity?,
     panel: MessengerCommunityPanel,

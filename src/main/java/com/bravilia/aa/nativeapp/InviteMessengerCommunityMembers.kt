@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun inviteMessengerCommunityMembers(
+internal suspend fun inviteMessengerCommunityMembers(
     chat: AccountChat,
     community: ChatCommunity?,
     panel: MessengerCommunityPanel,
@@ -12,13 +12,13 @@ private suspend fun inviteMessengerCommunityMembers(
     if (inChannel && !panel.channelAdmin(chat.session.profile.id)) return null
     val receipt = chat.inviteCommunityMembers(
         community = community,
-        channelId = panel.channelId,
-        userIds = selected
+        channel = panel.channelId,
+        members = selected
     ) ?: return null
     val nextPanel = if (inChannel) {
-        panel.copy(channelMembers = receipt.members, inviteSelection = null)
+        panel.copy(channelMembers = receipt.members)
     } else {
-        panel.copy(page = CommunityPage.Info, members = receipt.members, inviteSelection = null)
+        panel.copy(page = CommunityPage.Info, members = receipt.members)
     }
     // Keeps the old community when the receipt carries none.
     return SessionViewModel.CommunityChange(receipt.community ?: community, nextPanel)

@@ -17,7 +17,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.CommunityChannelSettings(
+internal fun ColumnScope.CommunityChannelSettings(
     community: ChatCommunity,
     conversation: ChatConversation,
     panel: MessengerCommunityPanel,
@@ -71,7 +71,7 @@ private fun ColumnScope.CommunityChannelSettings(
         AlertDialog(
             onDismissRequest = { deleteChannel = false },
             confirmButton = {
-                TextButton(onClick = { onChannelSettingsConfirm(model) { deleteChannel = it } }) {
+                TextButton(onClick = { communityChannelSettingsDeleteAction(model) { deleteChannel = false } }) {
                     Text(stringResource(R.string.action_delete))
                 }
             },

@@ -28,6 +28,8 @@ import androidx.compose.ui.unit.sp
  * One member row in the group members list: avatar (or initial), name and,
  * for admins, an admin badge.
  */
+private val groupIndigo = Color(0xFF6366F1)
+
 class MessengerGroupSheetMemberItem(
     private val items: List<ChatMember>,
     private val screen: SessionScreen.Messenger,

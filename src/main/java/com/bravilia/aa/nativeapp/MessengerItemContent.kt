@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Renders one list row by index; items and historyTimes must be index-aligned, or an index will be
  * out of bounds.
  */
-private class MessengerItemContent(
+internal class MessengerItemContent(
     private val items: List<ChatMessage>,
     private val historyTimes: List<MessengerHistoryTime>,
     private val palette: TaskPalette,
@@ -36,7 +36,7 @@ private class MessengerItemContent(
                 MessengerCallHistoryCard(
                     link,
                     !screen.home.offline,
-                    remember(model, message) { callHistoryAction(model, message) }
+                    remember(model, message) { JoinMessengerCallFromHistoryAction(model, message) }
                 )
             } ?: message.text?.let { MessengerSystemMessage(it, palette) }
         } else {
@@ -52,11 +52,10 @@ private class MessengerItemContent(
                 message = message,
                 own = mine,
                 palette = palette,
-                tailSlot = !samePrevious,
+                showAvatar = !samePrevious,
                 avatar = if (!mine && !samePrevious) {
                         val avatarAssetPath = message.senderId?.let { current.participantAvatars[it] }
-                        val avatar = chatAvatarReference(
-                            screen,
+                        val avatar = screen.chatAvatarReference(
                             message.senderId,
                             avatarAssetPath
                         )
@@ -68,17 +67,17 @@ private class MessengerItemContent(
                 } else {
                     null
                 },
-                showName = current.type != "direct",
-                scale = appScale != 1f,
+                showSender = current.type != "direct",
+                scaleIcons = appScale != 1f,
                 time = historyTime.clock,
                 session = screen.home.session,
                 offline = screen.home.offline,
-                onAction = remember(actionMessage, message) { actionMenuAction(message, actionMessage) },
-                onReplyStart = remember(model, replyFocusRequest, message) {
-                    replyAction(message, model, replyFocusRequest)
+                actions = remember(actionMessage, message) { { actionMessage.value = message } },
+                reply = remember(model, replyFocusRequest, message) {
+                    StartReplyAction(message, model, replyFocusRequest)
                 },
-                onReact = remember(model, screen) { reactionAction(model, screen) },
-                onFragmentPlaybackStart = remember(model, screen) { playbackAction(model, screen) },
+                loadPhoto = remember(model, screen) { LoadChatPhotoAction(model, screen) },
+                loadVoice = remember(model, screen) { LoadChatVoiceAction(model, screen) },
                 playback = voicePlayback
             )
         }

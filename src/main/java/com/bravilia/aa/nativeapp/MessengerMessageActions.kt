@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 private val replyGradient = listOf(Color(0xFF3B82F6), Color(0xFF1D4ED8))
 private val removeGradient = listOf(Color(0xFFEF4444), Color(0xFFDC2626))
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun MessengerMessageActions(
   message: ChatMessage,

@@ -20,32 +20,6 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Closes the attachment menu; brings the keyboard back only when asked and when it was open before.
-private fun closeAttachments(
-    model: SessionViewModel,
-    messenger: SessionScreen.Messenger,
-    focusRequester: FocusRequester,
-    keyboardController: SoftwareKeyboardController?,
-    restoreIme: Boolean
-) {
-    model.setChatAttachmentMenu(null)
-    // Both flags must hold, and a null attachmentMenuRestoreIme counts as false, so the keyboard
-    // stays hidden unless it was recorded open before the menu.
-    if (messenger.attachmentMenuRestoreIme == true && restoreIme) {
-        focusRequester.requestFocus()
-        keyboardController?.show()
-    }
-}
-
-// Bumps the counter when the view model accepted the reply target.
-private fun startReply(model: SessionViewModel, replyCount: MutableIntState, message: ChatMessage) {
-    // The counter moves only when the view model accepts the target, so a rejected reply triggers
-    // nothing keyed on the count.
-    if (model.replyToChatMessage(message)) {
-        replyCount.intValue = replyCount.intValue + 1
-    }
-}
-
 @Composable
 internal fun MessengerCallRow(
     conversation: ChatConversation,
@@ -71,36 +45,8 @@ internal fun MessengerCallRow(
         if (conversation.hasGroupInfo) {
             MessengerGroupInfoButton(
                 tint,
-                remember(model) { model::groupInfoAction }
+                remember(model) { model::openMessengerGroupPanel }
             )
         }
-    }
-}
-
-@Composable
-internal fun MessengerSystemMessage(
-    text: String,
-    palette: TaskPalette
-) {
-    val backdropColor = Color(if (palette.dark) 0xFF2C2C2E else 0xFFE5E5EA)
-    // copy replaces the opaque 0xFF alpha of either backdrop color with 0.6.
-    val backdropAlpha = 0.6f
-
-    Box(
-        contentAlignment = Alignment.Center,
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = 6.dp)
-    ) {
-        Text(
-            text,
-            modifier = Modifier
-                .background(backdropColor.copy(alpha = backdropAlpha), RoundedCornerShape(10.dp))
-                .padding(horizontal = 14.dp, vertical = 6.dp),
-            color = palette.muted,
-            fontSize = 12.sp,
-            fontStyle = FontStyle.Italic,
-            fontFamily = storefrontFont
-        )
     }
 }

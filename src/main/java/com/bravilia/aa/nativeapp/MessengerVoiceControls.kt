@@ -198,7 +198,7 @@ fun ChatVoiceMessage(
     val progress = playback.progress(id)
     val label = when {
         failed -> stringResource(R.string.messenger_play_voice_error)
-        else -> formatChatVoice(if (playing) playback.position / 1000 else seconds?.toLong() ?: 0L)
+        else -> formatChatVoice(if (playing) playback.position / 1000L else seconds?.toLong() ?: 0L)
     }
     Row(
         Modifier.fillMaxWidth(),

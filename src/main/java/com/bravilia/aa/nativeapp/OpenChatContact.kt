@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun openChatContact(
+internal suspend fun openChatContact(
     model: SessionViewModel,
     chat: AccountChat,
     contact: ChatContact,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.runChatTextOutbox(
+internal suspend fun CoroutineScope.runChatTextOutbox(
     chat: AccountChat,
     model: SessionViewModel,
 ) {
@@ -17,7 +17,7 @@ private suspend fun CoroutineScope.runChatTextOutbox(
     // outbox.
     val trigger = Channel<Unit>(Channel.CONFLATED)
     launch { feedChatTextOutboxTrigger(chat, trigger) }
-    launch { watchChatTextOutbox(outbox, model, session, trigger) }
+    launch { runChatTextOutboxWatch(outbox, model, session, trigger) }
     launch { drainChatTextOutboxPeer(chat, trigger) }
     for (unused in trigger) {
         // Without a peer nothing is sent; the queue waits for the next trigger.
@@ -58,7 +58,7 @@ private suspend fun CoroutineScope.runChatTextOutbox(
                         }
                         queued.voice?.let { voice ->
                             withContext(Dispatchers.IO) {
-                                sendChatVoiceDraft(model, session, voice)
+                                deleteChatVoiceFile(model, session, voice)
                             }
                         }
                     }
@@ -80,7 +80,17 @@ private suspend fun CoroutineScope.runChatTextOutbox(
             it.conversation?.id == conversationId
         } ?: continue
         model.mutableScreen.value = current.copy(
-            errorMessage = message,
+            sendError = message,
         )
     }
+}
+
+/** Wakes the outbox once when it starts, so texts queued in an earlier run are sent. */
+private fun feedChatTextOutboxTrigger(chat: AccountChat, trigger: Channel<Unit>) {
+    if (chat.peer.value != null) trigger.trySend(Unit)
+}
+
+/** Wakes the outbox each time the chat gets a (new) socket, so what waited while offline goes out. */
+private suspend fun drainChatTextOutboxPeer(chat: AccountChat, trigger: Channel<Unit>) {
+    chat.peer.collect { peer -> if (peer != null) trigger.trySend(Unit) }
 }

@@ -23,7 +23,7 @@ internal suspend fun runChatTextOutboxWatch(
                 val messenger = model.messengerFor(session)?.takeIf { it.conversation?.id == id }
                 if (messenger != null) {
                     model.mutableScreen.value =
-                        messenger.copy(pendingTexts = pending.filter { it.conversationId == id })
+                        messenger.copy(pending = pending.filter { it.conversationId == id })
                 }
             }
             // Only never-attempted, unfailed rows count as new, so retries don't re-wake replay.

@@ -27,11 +27,11 @@ internal class SendChatMessageAction(
                 // keeps the first entry for each id, so items already pending win over re-enqueued
                 // ones.
                 model.mutableScreen.value = messenger.copy(
-                    input = TextFieldValue(),
+                    composer = TextFieldValue(),
                     replyTo = null,
                     photoDrafts = emptyList(),
                     voiceDraft = null,
-                    sending = false,
+                    savingDraft = false,
                     pending = (messenger.pending + pending).distinctBy { it.id },
                 )
             }
@@ -41,8 +41,8 @@ internal class SendChatMessageAction(
                 // Input, reply target and drafts are left as they are, so nothing typed is lost
                 // when storage fails.
                 model.mutableScreen.value = messenger.copy(
-                    sending = false,
-                    error = R.string.storage_error,
+                    savingDraft = false,
+                    sendError = R.string.storage_error,
                 )
             }
         }

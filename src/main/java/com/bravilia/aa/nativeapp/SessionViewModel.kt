@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.text.input.TextFieldValue
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -2724,14 +2725,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     /** The conversation's queued texts, shown after its history until the server confirms them. */
     internal suspend fun loadPendingChat(session: Session, conversation: String) {
-        val queued = chatOutbox(session).forConversation(conversation).map {
-            ChatMessage(
-                it.id, it.conversationId, session.profile.id, null, it.content, "text", null, false, it.quote,
-                it.replyId, null, JSONArray(it.photoList).let { list -> List(list.length(), list::getString) },
-                null, null, it.voiceSeconds, null,
-                delivery = if (it.failed) ChatDelivery.Failed else ChatDelivery.Sending,
-            )
-        }
+        val queued = chatOutbox(session).forConversation(conversation)
         val messenger = messengerFor(session)?.takeIf { it.conversation?.id == conversation } ?: return
         mutableScreen.value = messenger.copy(pending = queued)
     }
@@ -2753,6 +2747,311 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             community = communities.firstOrNull { it.id == messenger.community?.id },
         )
     }
+
+    /** The attachment menu: null closes it; otherwise whether the keyboard was up when it opened. */
+    fun setChatAttachmentMenu(restoreIme: Boolean?) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        mutableScreen.value = current.copy(attachmentMenuRestoreIme = restoreIme)
+    }
+
+    fun closeChatAttachmentMenu() = setChatAttachmentMenu(null)
+
+    /** Sets (or, with null, drops) the message the next text replies to; false when it can't be. */
+    fun replyToChatMessage(message: ChatMessage?): Boolean {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return false
+        if (message != null && (current.conversation?.id != message.conversationId || message.removed)) return false
+        mutableScreen.value = current.copy(replyTo = message)
+        return true
+    }
+
+    /** Monotonic time of the last typing signal sent. */
+    internal var lastTypingSent = 0L
+
+    /** The composer's text; typing tells the conversation, at most every 250 ms. */
+    fun setChatComposer(value: TextFieldValue) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val conversation = current.conversation ?: return
+        mutableScreen.value = current.copy(composer = value)
+        if (value.text == current.composer.text || value.text.isEmpty()) return
+        val chat = chatFor(current.home.session) ?: return
+        if (sendTypingJob?.isActive == true) return
+        val elapsed = (System.nanoTime() - lastTypingSent) / 1_000_000
+        sendTypingJob = viewModelScope.launch {
+            SendChatTypingAction(elapsed, this@SessionViewModel, current.home.session, conversation.id, chat).run()
+        }
+    }
+
+    /** Queues the composer's text (with its reply, photos and voice) in the outbox, which sends it. */
+    fun sendChatMessage() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val conversation = current.conversation ?: return
+        if (current.savingDraft) return
+        val text = current.composer.text.trim()
+        if (text.isEmpty() && current.photoDrafts.isEmpty() && current.voiceDraft == null) return
+        val sending = current.copy(savingDraft = true, sendError = null)
+        mutableScreen.value = sending
+        val session = current.home.session
+        viewModelScope.launch {
+            SendChatMessageAction(chatOutbox(session), conversation, text, sending, this@SessionViewModel, session).run()
+        }
+    }
+
+    /** A failed text goes back to the outbox's queue. */
+    fun retryChatText(id: String) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        viewModelScope.launch { chatOutbox(current.home.session).retry(id) }
+    }
+
+    /** Edits the message to [text], or with null deletes it. */
+    fun changeChatMessage(message: ChatMessage, text: String?) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val conversation = current.conversation ?: return
+        val chat = chatFor(current.home.session) ?: return
+        mutableScreen.value = current.copy(mutatingMessage = true, sendError = null)
+        viewModelScope.launch { changeChatMessage(chat, conversation, message, text, this@SessionViewModel, current.home.session) }
+    }
+
+    /** The contacts tab opens (or creates) the direct chat with a contact. */
+    fun openChatContact(contact: ChatContact) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val chat = chatFor(current.home.session) ?: return
+        if (current.loading) return
+        val loading = current.copy(loading = true)
+        mutableScreen.value = loading
+        viewModelScope.launch { openChatContact(this@SessionViewModel, chat, contact, loading) }
+    }
+
+    /** A chat photo from the server (cached for the session). */
+    suspend fun loadChatPhoto(session: Session, url: String, offline: Boolean): File =
+        chatPhotos.load(session, url, offline) ?: throw IOException("chat photo unavailable")
+
+    /** A voice message from the server (cached for the session). */
+    suspend fun loadChatVoice(session: Session, url: String, offline: Boolean): File =
+        chatPhotos.loadVoice(session, url, offline) ?: throw IOException("chat voice unavailable")
+
+    /** A photo prepared here and not yet sent. */
+    fun localChatPhoto(session: Session, id: String): File =
+        chatPhotos.file(session, id) ?: throw IOException("chat photo draft missing")
+
+    /** A voice note recorded here and not yet sent. */
+    fun localChatVoice(session: Session, id: String): File? = chatVoice.file(session, id)
+
+    /** Whether the device can give photos to a chat (it has a camera or a picker). */
+    val canAttachChatPhotos: Boolean get() = true
+
+    /** Prepares picked or taken photos as the open conversation's drafts (at most ten). */
+    fun attachChatPhotos(uris: List<Uri>, cameraFile: File?) {
+        val current = mutableScreen.value as? SessionScreen.Messenger
+        val conversation = current?.conversation
+        if (current == null || conversation == null || current.preparingPhotos) {
+            cameraFile?.delete()
+            return
+        }
+        mutableScreen.value = current.copy(preparingPhotos = true, sendError = null)
+        val room = (10 - current.photoDrafts.size).coerceAtLeast(0)
+        viewModelScope.launch { attachChatPhotosJob(uris.take(room), current.home.session, conversation, cameraFile) }
+    }
+
+    /** Drops a photo draft from the composer and its prepared file. */
+    fun removeDraft(id: String) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        mutableScreen.value = current.copy(photoDrafts = current.photoDrafts - id)
+        viewModelScope.launch { chatPhotos.remove(current.home.session, listOf(id)) }
+    }
+
+    /** Bumped by each voice start or stop, so that a late result of an older one is dropped. */
+    internal var voiceGeneration = 0L
+    internal var voiceRecording: ChatVoiceRecording? = null
+
+    internal fun recordChatVoice(session: Session): ChatVoiceRecording = chatVoice.start(session)
+
+    /** Starts recording a voice message in the open conversation. */
+    fun startChatVoice() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val conversation = current.conversation ?: return
+        if (current.voiceBusy || current.voiceRecordingSince != null || voiceRecording != null) return
+        val generation = ++voiceGeneration
+        mutableScreen.value = current.copy(voiceBusy = true, sendError = null)
+        viewModelScope.launch { startChatVoice(generation, current.home.session, conversation) }
+    }
+
+    /** Ends the recording: [keep] makes it the composer's voice draft, otherwise it is dropped. */
+    fun stopChatVoice(keep: Boolean) {
+        val capture = voiceRecording ?: return
+        voiceRecording = null
+        val current = mutableScreen.value as? SessionScreen.Messenger
+        val conversation = current?.conversation
+        val generation = ++voiceGeneration
+        if (current == null || conversation == null) {
+            viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) { capture.end(false) }
+            return
+        }
+        mutableScreen.value = current.copy(voiceRecordingSince = null, voiceBusy = keep)
+        viewModelScope.launch { stopChatVoice(generation, current.home.session, conversation, capture, keep) }
+    }
+
+    /** The microphone was refused. */
+    fun chatVoiceError() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        mutableScreen.value = current.copy(sendError = R.string.messenger_voice_error)
+    }
+
+    /** Drops the composer's voice draft and its file. */
+    fun removeChatVoice() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val voice = current.voiceDraft ?: return
+        mutableScreen.value = current.copy(voiceDraft = null)
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) { deleteChatVoiceFile(this@SessionViewModel, current.home.session, voice) }
+    }
+
+    /** The group's panel over the open conversation. */
+    fun openMessengerGroupPanel() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        if (current.conversation?.hasGroupInfo != true) return
+        mutableScreen.value = current.copy(groupPanel = MessengerGroupPanel())
+    }
+
+    fun closeMessengerGroupPanel() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        mutableScreen.value = current.copy(groupPanel = null)
+    }
+
+    /** Leaves the open group; on success the lists show again without it. */
+    fun leaveMessengerGroup() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val group = current.conversation ?: return
+        val chat = chatFor(current.home.session) ?: return
+        val panel = current.groupPanel ?: MessengerGroupPanel()
+        mutableScreen.value = current.copy(groupPanel = panel.copy(saving = true, failed = false))
+        viewModelScope.launch {
+            val left = chat.leaveGroup(group)
+            val latest = messengerFor(current.home.session)?.takeIf { it.conversation?.id == group.id } ?: return@launch
+            if (!left) {
+                mutableScreen.value = latest.copy(groupPanel = latest.groupPanel?.copy(saving = false, failed = true))
+                return@launch
+            }
+            mutableScreen.value = latest.copy(groupPanel = null, conversations = latest.conversations.filter { it.id != group.id })
+            closeMessenger()
+        }
+    }
+
+    /** Calls the conversation (a conference in its room). */
+    fun dialMessenger(conversation: ChatConversation) = messengerCalls.start(conversation)
+
+    /** Joins the call a history card tells of. */
+    fun joinMessengerCallFromHistory(message: ChatMessage) = messengerCalls.openHistory(message)
+
+    /** What a community change gives: the community as the server has it, and the panel next shown (null closes it). */
+    data class CommunityChange(val community: ChatCommunity, val panel: MessengerCommunityPanel?)
+
+    /** The messenger while it still shows [panel] (the same panel, not a later one). */
+    internal fun activeCommunityPanel(session: Session, panel: MessengerCommunityPanel): SessionScreen.Messenger? =
+        messengerFor(session)?.takeIf { it.communityPanel?.id == panel.id }
+
+    /** Runs one change of the open community panel; the panel saves until the server answers. */
+    private fun communityChange(
+        channel: String? = null,
+        change: suspend (AccountChat, ChatCommunity?, MessengerCommunityPanel) -> CommunityChange?,
+    ) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val panel = current.communityPanel?.takeUnless { it.saving } ?: return
+        val saving = panel.copy(saving = true, failed = false, channelId = channel ?: panel.channelId)
+        val shown = current.copy(communityPanel = saving)
+        mutableScreen.value = shown
+        viewModelScope.launch { applyCommunityChange(change, current.home.session, shown, saving) }
+    }
+
+    /** The Communities tab's create button: the create page, with the contacts to choose from. */
+    fun startMessengerCommunity() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        mutableScreen.value = current.copy(community = null, communityPanel = MessengerCommunityPanel(page = CommunityPage.Create))
+        loadCommunityContacts()
+    }
+
+    /** A community's details: its channels and members. */
+    fun openCommunity(community: ChatCommunity) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val chat = chatFor(current.home.session) ?: return
+        val panel = MessengerCommunityPanel(loading = true)
+        mutableScreen.value = current.copy(community = community, communityPanel = panel)
+        viewModelScope.launch {
+            val members = chat.communityMembers(community, null)
+            val latest = activeCommunityPanel(current.home.session, panel) ?: return@launch
+            val shown = latest.communityPanel ?: return@launch
+            mutableScreen.value = latest.copy(communityPanel = shown.copy(members = members ?: shown.members, loading = false, failed = members == null))
+        }
+    }
+
+    /** Another page of the community panel; a channel's page reads the channel's members. */
+    fun showCommunityPage(page: CommunityPage, channel: String? = null) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val panel = current.communityPanel ?: return
+        val community = current.community
+        val next = panel.copy(page = page, channelId = channel ?: panel.channelId, failed = false)
+        mutableScreen.value = current.copy(communityPanel = next)
+        if (page == CommunityPage.Invite && next.contacts == null) loadCommunityContacts()
+        val chat = chatFor(current.home.session) ?: return
+        if (page == CommunityPage.Channel && community != null && next.channelId != null) viewModelScope.launch {
+            val members = chat.communityMembers(community, next.channelId)
+            val latest = activeCommunityPanel(current.home.session, next) ?: return@launch
+            val shown = latest.communityPanel ?: return@launch
+            mutableScreen.value = latest.copy(communityPanel = shown.copy(channelMembers = members ?: shown.channelMembers, failed = members == null))
+        }
+    }
+
+    /** Closes the page over the details, or the details (or create page) themselves. */
+    fun closeCommunityPanel() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val panel = current.communityPanel ?: return
+        mutableScreen.value = when (panel.page) {
+            CommunityPage.Edit, CommunityPage.Invite, CommunityPage.Channel -> current.copy(communityPanel = panel.copy(page = CommunityPage.Info, failed = false))
+            CommunityPage.Info, CommunityPage.Create -> current.copy(communityPanel = null, community = null)
+        }
+    }
+
+    /** The contacts a community (or channel) can invite. */
+    fun loadCommunityContacts() {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val chat = chatFor(current.home.session) ?: return
+        val panel = current.communityPanel ?: return
+        viewModelScope.launch {
+            val contacts = chat.contacts()
+            val latest = activeCommunityPanel(current.home.session, panel) ?: return@launch
+            val shown = latest.communityPanel ?: return@launch
+            mutableScreen.value = latest.copy(communityPanel = shown.copy(contacts = contacts ?: shown.contacts, failed = contacts == null))
+        }
+    }
+
+    fun createMessengerCommunity(name: String, description: String, selected: Set<String>) =
+        communityChange { chat, _, panel -> chat.createMessengerCommunity(panel, name, description, selected) }
+
+    fun editMessengerCommunity(name: String, description: String) =
+        communityChange { chat, community, panel -> editMessengerCommunity(chat, community, panel, name, description) }
+
+    fun addMessengerCommunityChannel(name: String) =
+        communityChange { chat, community, panel -> SessionViewModelAddMessengerCommunityChannel(name)(chat, community, panel) }
+
+    fun renameMessengerCommunityChannel(name: String) =
+        communityChange { chat, community, panel -> renameMessengerCommunityChannel(chat, community, panel, name) }
+
+    /** Deletes [channel] (or the channel whose settings are open). */
+    fun deleteMessengerCommunityChannel(channel: String? = null) =
+        communityChange(channel) { chat, community, panel -> chat.deleteMessengerCommunityChannel(community, panel) }
+
+    fun inviteMessengerCommunityMembers(selected: Set<String>, inChannel: Boolean = false) =
+        communityChange { chat, community, panel -> inviteMessengerCommunityMembers(chat, community, panel, inChannel, selected) }
+
+    /** Removes a member from the community, or with [inChannel] from the open channel. */
+    fun removeMessengerCommunityMember(member: ChatMember, inChannel: Boolean) =
+        communityChange { chat, community, panel ->
+            community?.let { chat.removeCommunityMember(it, panel.channelId.takeIf { inChannel }, member) }?.let { receipt ->
+                CommunityChange(
+                    receipt.community ?: community,
+                    if (inChannel) panel.copy(channelMembers = receipt.members ?: panel.channelMembers)
+                    else panel.copy(members = receipt.members ?: panel.members),
+                )
+            }
+        }
 
     // --- Notes and store tasks (area A10) ---
     /** The notes socket helper of the signed-in session; the account connection binds its socket. */
@@ -3382,6 +3681,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 launch { ChatPresenceSync(chat, this@SessionViewModel, session).run() }
                 launch { ChatAvatarSync(chat, this@SessionViewModel, session).run() }
                 launch { ChatSocketSync(chat, this@SessionViewModel, session, avatarRefreshes, chatCommunityRefreshes).run() }
+                launch { ChatOutboxJob(this@SessionViewModel, chat).run() }
             }
             launch { noSalesRefreshLoop(session, noSalesUpdates) }
             launch { BrandingRefreshLoop(this@SessionViewModel, session, branding).run() }

@@ -28,8 +28,8 @@ internal suspend fun SessionViewModel.startChatVoice(generation: Long, session: 
         // Ownership passes to voiceRecording; clearing pending keeps finally from ending it.
         pending = null
         mutableScreen.value = current.copy(
-            voiceRecordingStartedAt = recording.startedAt,
-            voiceStarting = false
+            voiceRecordingSince = recording.startedAt,
+            voiceBusy = false
         )
     } catch (error: CancellationException) {
         // CancellationException is a RuntimeException, so without this rethrow cancellation would
@@ -40,14 +40,14 @@ internal suspend fun SessionViewModel.startChatVoice(generation: Long, session: 
             val current = messengerFor(session)?.takeIf {
                 it.conversation?.id == conversation.id
             } ?: return
-            mutableScreen.value = current.copy(voiceStarting = false, voiceError = R.string.messenger_voice_error)
+            mutableScreen.value = current.copy(voiceBusy = false, sendError = R.string.messenger_voice_error)
         }
     } catch (error: RuntimeException) {
         if (generation == voiceGeneration) {
             val current = messengerFor(session)?.takeIf {
                 it.conversation?.id == conversation.id
             } ?: return
-            mutableScreen.value = current.copy(voiceStarting = false, voiceError = R.string.messenger_voice_error)
+            mutableScreen.value = current.copy(voiceBusy = false, sendError = R.string.messenger_voice_error)
         }
     } finally {
         cleanUp()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 // A draft that ends up shown in the messenger is kept; any other draft file is deleted.
-private suspend fun SessionViewModel.stopChatVoice(
+internal suspend fun SessionViewModel.stopChatVoice(
     generation: Long, session: Session, conversation: ChatConversation, capture: ChatVoiceRecording, keep: Boolean,
 ) {
     val draft = Ref.ObjectRef<ChatVoiceDraft?>()
@@ -20,13 +20,13 @@ private suspend fun SessionViewModel.stopChatVoice(
         // Set only once the draft is put on screen. Otherwise the finally block deletes its file.
         queued.element = draft.element != null
         mutableScreen.value = current.copy(
-            chatVoiceRecording = false,
-            chatVoiceDraft = draft.element,
-            chatVoiceError = if (keep && draft.element == null) R.string.messenger_voice_error else null,
+            voiceBusy = false,
+            voiceDraft = draft.element,
+            sendError = if (keep && draft.element == null) R.string.messenger_voice_error else null,
         )
     } finally {
         if (!queued.element) draft.element?.let { captured ->
-            withContext(NonCancellable + Dispatchers.IO) { deleteChatVoiceFile(session, captured) }
+            withContext(NonCancellable + Dispatchers.IO) { deleteChatVoiceFile(this@stopChatVoice, session, captured) }
         }
     }
 }
