@@ -5,8 +5,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Jobs 1 and 3 from the app's start: Home's messenger tile, the tabs with unread counts and
- * presence, then a conversation read page by page and marked read. The chat session is asked for
+ * Jobs 1 and 3 from the app's start: Home's messenger tile, the screen's tabs with unread counts
+ * and presence, then a conversation opened from its row, read page by page and marked read. The chat session is asked for
  * only on https://platform.example (-Dphp.api.base.url=https://platform.example); elsewhere the
  * code offers no messenger.
  */
@@ -30,15 +30,18 @@ class MessengerStartTest : NotesFlow() {
         assertTrue(group.unread > 0)
         // Presence arrives from the contacts snapshot the account socket's chat takes.
         messenger { it.presence.isNotEmpty() }
-        model.selectMessengerTab(MessengerTab.Contacts)
+        tap(text(R.string.messenger_contacts))
         assertTrue(messenger { it.contacts.isNotEmpty() }.contacts.any { it.id == "102" })
-        model.selectMessengerTab(MessengerTab.Communities)
+        compose.waitUntil(30_000) { idled { shows("Dmitry Director") } }
+        tap(text(R.string.messenger_communities))
         messenger { it.communities.isNotEmpty() }
-        model.selectMessengerTab(MessengerTab.Chats)
+        tap(text(R.string.messenger_chats))
         messenger { it.tab == MessengerTab.Chats }
 
-        model.openChatConversation(group)
+        // The group's row on the screen opens it.
+        tap(group.title)
         val newest = messenger { it.messages.isNotEmpty() && it.conversations.single { c -> c.id == group.id }.unread == 0 }
+        compose.waitUntil(30_000) { idled { shows(newest.messages.last().text!!) } }
         assertEquals(AccountChat.PageSize, newest.messages.size)
         assertTrue(newest.hasOlder)
         model.loadOlderMessengerMessages()

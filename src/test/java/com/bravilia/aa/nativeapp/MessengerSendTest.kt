@@ -1,0 +1,57 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * Jobs 2 and 4 from the app's start (built for https://platform.example, see MessengerStartTest):
+ * a contact's row opens a direct chat; a text typed in the composer goes through the outbox to the
+ * server and shows confirmed; a reply, an edit and a delete follow.
+ */
+class MessengerSendTest : NotesFlow() {
+    private fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.let { !it.refreshing && until(it) } == true } }
+        return model.mutableScreen.value as SessionScreen.Messenger
+    }
+
+    @Test
+    fun directChatSendReplyEditDelete() {
+        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        if (BuildConfig.PHP_API_BASE_URL.trim() != "https://platform.example") {
+            assertTrue(!model.messengerAvailable(home.session))
+            return
+        }
+        tap(text(R.string.messenger))
+        tap(text(R.string.messenger_contacts))
+        tap("Dmitry Director")
+        val direct = messenger { it.conversation?.type == "direct" && !it.loading }.conversation!!
+        assertEquals("102", direct.directContactId)
+
+        compose.onNodeWithContentDescription(text(R.string.messenger_text)).performTextInput("Привет из теста")
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescriptionExists(text(R.string.messenger_send)) } }
+        compose.onNodeWithContentDescription(text(R.string.messenger_send)).performClick()
+        val sent = messenger { s -> s.messages.any { it.text == "Привет из теста" } && s.pending.isEmpty() }
+            .messages.single { it.text == "Привет из теста" }
+        assertEquals("", messenger { true }.composer.text)
+        assertTrue(model.lastTypingSent != 0L)
+
+        // A reply carries the replied message's preview as its quote.
+        assertTrue(model.replyToChatMessage(sent))
+        model.setChatComposer(androidx.compose.ui.text.input.TextFieldValue("Ответ"))
+        model.sendChatMessage()
+        val reply = messenger { s -> s.messages.any { it.text == "Ответ" } }.messages.single { it.text == "Ответ" }
+        assertEquals(sent.id, reply.replyId)
+
+        model.changeChatMessage(sent, "Привет, исправлено")
+        messenger { s -> !s.mutatingMessage && s.messages.any { it.id == sent.id && it.text == "Привет, исправлено" } }
+        model.changeChatMessage(reply, null)
+        messenger { s -> !s.mutatingMessage && s.messages.any { it.id == reply.id && it.removed } }
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionExists(label: String) =
+        onAllNodes(androidx.compose.ui.test.hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
+}
