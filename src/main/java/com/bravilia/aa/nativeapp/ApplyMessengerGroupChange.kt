@@ -1,11 +1,11 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun SessionViewModel.applyMessengerGroupChange(
+internal suspend fun SessionViewModel.applyMessengerGroupChange(
     change: suspend (apiService: AccountChat, ChatConversation) -> ChatConversation?,
     session: Session,
     group: ChatConversation,
 ) {
-    val updated = change(chatFor(session), group)
+    val updated = change(chatFor(session) ?: return, group)
     // After the suspending change, update the screen only if this group is still the open
     // conversation.
     messengerFor(session)?.takeIf { it.conversation?.id == group.id }?.let { messenger ->
@@ -31,8 +31,8 @@ private suspend fun SessionViewModel.applyMessengerGroupChange(
                 }
             },
             groupPanel = messenger.groupPanel?.copy(
-                submitting = false,
-                editing = merged == null,
+                saving = false,
+                failed = merged == null,
             ),
         )
     }

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class CommunityMemberRemoval(
+internal class CommunityMemberRemoval(
     private val inChannel: Boolean,
     private val member: ChatMember,
 ) {
@@ -18,8 +18,8 @@ private class CommunityMemberRemoval(
             member,
         ) ?: return null
         val changedPanel = if (inChannel)
-            panel.copy(members = receipt.members)
-        else panel.copy(list = receipt.members)
+            panel.copy(channelMembers = receipt.members)
+        else panel.copy(members = receipt.members)
         // Prefer the community from the receipt and keep the current one if none came back.
         return SessionViewModel.CommunityChange(receipt.community ?: community, changedPanel)
     }

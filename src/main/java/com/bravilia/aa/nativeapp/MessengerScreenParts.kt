@@ -23,10 +23,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -204,7 +206,7 @@ internal fun rememberChatPhotoActions(conversationId: String, model: SessionView
     }
 }
 
-/** A group's panel: its name, description and members, and leaving it. */
+/** A group's panel: its name and description (its administrator edits them), members, invites and leaving it. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun MessengerGroupSheet(
@@ -217,21 +219,55 @@ internal fun MessengerGroupSheet(
     val avatarFill = remember { Brush.horizontalGradient(listOf(Color(0xFF6366F1), Color(0xFF8B5CF6))) }
     val members = conversation.members
     val row = MessengerGroupSheetMemberItem(members, screen, model, avatarFill, palette)
+    val admin = conversation.isAdministrator(screen.home.session.profile.id)
+    val writable = admin && !screen.home.offline && !panel.saving
+    var name by remember(conversation.id, conversation.title) { mutableStateOf(conversation.groupName ?: conversation.title) }
+    var description by remember(conversation.id, conversation.description) { mutableStateOf(conversation.description.orEmpty()) }
+    var invited by remember(conversation.id) { mutableStateOf(emptySet<String>()) }
+    val memberIds = members.mapTo(HashSet()) { it.id }
+    val candidates = panel.contacts.filter { it.id !in memberIds }
     ModalBottomSheet(onDismissRequest = model::closeMessengerGroupPanel, containerColor = if (palette.dark) Color(0xFF1C1C1E) else Color.White) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(conversation.title, color = palette.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = storefrontFont)
-            conversation.description?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = palette.muted, fontSize = 14.sp, fontFamily = storefrontFont)
+        LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item {
+                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), enabled = writable, singleLine = true,
+                    label = { Text(stringResource(R.string.messenger_group_name)) })
+                OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), enabled = writable,
+                    label = { Text(stringResource(R.string.messenger_group_description)) })
+                if (admin) {
+                    TextButton(onClick = { model.editMessengerGroup(name, description) }, enabled = writable && name.isNotBlank()) {
+                        Text(stringResource(R.string.storefront_manage_save))
+                    }
+                }
+                Text(stringResource(R.string.messenger_group_members_subtitle, members.size), color = palette.muted, fontSize = 13.sp)
             }
-            Text(stringResource(R.string.messenger_group_members_subtitle, members.size), color = palette.muted, fontSize = 13.sp)
-            LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
-                items(members.size, key = { members[it].id }) { index -> row(this, index) }
+            items(members.size, key = { members[it].id }) { index -> row(this, index) }
+            if (admin && candidates.isNotEmpty()) {
+                items(candidates.size, key = { "invite:" + candidates[it].id }) { index ->
+                    val contact = candidates[index]
+                    val chosen = contact.id in invited
+                    Text(
+                        contact.name,
+                        Modifier.fillMaxWidth()
+                            .clickable(enabled = writable) { invited = if (chosen) invited - contact.id else invited + contact.id }
+                            .background(if (chosen) Color(0x336366F1) else Color.Transparent, RoundedCornerShape(8.dp))
+                            .padding(8.dp),
+                        color = palette.ink,
+                        fontFamily = storefrontFont,
+                    )
+                }
+                item {
+                    TextButton(onClick = { model.inviteMessengerGroup(invited); invited = emptySet() }, enabled = writable && invited.isNotEmpty()) {
+                        Text(stringResource(R.string.messenger_group_invite))
+                    }
+                }
             }
-            TextButton(
-                onClick = remember(model) { MessengerGroupLeaveAction(model) },
-                enabled = !screen.home.offline && !panel.saving,
-            ) {
-                Text(stringResource(R.string.messenger_group_leave), color = Color(0xFFEF4444))
+            item {
+                TextButton(
+                    onClick = remember(model) { MessengerGroupLeaveAction(model) },
+                    enabled = !screen.home.offline && !panel.saving,
+                ) {
+                    Text(stringResource(R.string.messenger_group_leave), color = Color(0xFFEF4444))
+                }
             }
         }
     }

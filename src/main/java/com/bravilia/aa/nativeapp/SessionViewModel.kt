@@ -2908,12 +2908,34 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun openMessengerGroupPanel() {
         val current = mutableScreen.value as? SessionScreen.Messenger ?: return
         if (current.conversation?.hasGroupInfo != true) return
-        mutableScreen.value = current.copy(groupPanel = MessengerGroupPanel())
+        val chat = chatFor(current.home.session) ?: return
+        mutableScreen.value = current.copy(groupPanel = MessengerGroupPanel(loadingContacts = true))
+        // The contacts the group can invite.
+        viewModelScope.launch {
+            val contacts = chat.contacts()
+            val latest = messengerFor(current.home.session) ?: return@launch
+            val panel = latest.groupPanel ?: return@launch
+            mutableScreen.value = latest.copy(groupPanel = panel.copy(contacts = contacts.orEmpty(), loadingContacts = false, contactsFailed = contacts == null))
+        }
     }
 
     fun closeMessengerGroupPanel() {
         val current = mutableScreen.value as? SessionScreen.Messenger ?: return
         mutableScreen.value = current.copy(groupPanel = null)
+    }
+
+    /** Renames and describes the open group (its administrator only). */
+    fun editMessengerGroup(name: String, description: String) = messengerGroupChange { chat, group -> chat.editGroup(group, name, description) }
+
+    /** Adds the chosen contacts to the open group. */
+    fun inviteMessengerGroup(members: Set<String>) = messengerGroupChange { chat, group -> chat.inviteGroupMembers(group, members) }
+
+    private fun messengerGroupChange(change: suspend (AccountChat, ChatConversation) -> ChatConversation?) {
+        val current = mutableScreen.value as? SessionScreen.Messenger ?: return
+        val group = current.conversation ?: return
+        val panel = current.groupPanel?.takeUnless { it.saving } ?: return
+        mutableScreen.value = current.copy(groupPanel = panel.copy(saving = true, failed = false))
+        viewModelScope.launch { applyMessengerGroupChange(change, current.home.session, group) }
     }
 
     /** Leaves the open group; on success the lists show again without it. */
@@ -3043,15 +3065,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     /** Removes a member from the community, or with [inChannel] from the open channel. */
     fun removeMessengerCommunityMember(member: ChatMember, inChannel: Boolean) =
-        communityChange { chat, community, panel ->
-            community?.let { chat.removeCommunityMember(it, panel.channelId.takeIf { inChannel }, member) }?.let { receipt ->
-                CommunityChange(
-                    receipt.community ?: community,
-                    if (inChannel) panel.copy(channelMembers = receipt.members ?: panel.channelMembers)
-                    else panel.copy(members = receipt.members ?: panel.members),
-                )
-            }
-        }
+        communityChange { chat, community, panel -> CommunityMemberRemoval(inChannel, member)(chat, community, panel) }
 
     // --- Notes and store tasks (area A10) ---
     /** The notes socket helper of the signed-in session; the account connection binds its socket. */
