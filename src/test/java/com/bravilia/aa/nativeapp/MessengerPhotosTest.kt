@@ -1,0 +1,61 @@
+package com.bravilia.aa.nativeapp
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * Jobs 5 and 6 from the app's start (built for https://platform.example, see MessengerStartTest):
+ * a picked photo becomes the composer's draft, goes up with the text through the outbox
+ * (`/api/chat/verified/photos`), and the message's photo loads back. A voice recording starts and
+ * stops; under Robolectric it captures nothing.
+ */
+class MessengerPhotosTest : NotesFlow() {
+    private fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.let { !it.refreshing && until(it) } == true } }
+        return model.mutableScreen.value as SessionScreen.Messenger
+    }
+
+    @Test
+    fun pickedPhotoIsSentAndLoads() {
+        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        if (BuildConfig.PHP_API_BASE_URL.trim() != "https://platform.example") {
+            assertTrue(!model.messengerAvailable(home.session))
+            return
+        }
+        tap(text(R.string.messenger))
+        tap(text(R.string.messenger_contacts))
+        tap("Dmitry Director")
+        messenger { it.conversation?.type == "direct" && !it.loading }
+
+        val picked = File(ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        model.attachChatPhotos(listOf(Uri.fromFile(picked)), null)
+        messenger { it.photoDrafts.size == 1 && !it.preparingPhotos }
+        model.setChatComposer(androidx.compose.ui.text.input.TextFieldValue("Фото витрины"))
+        model.sendChatMessage()
+        val sent = messenger { s -> s.pending.isEmpty() && s.messages.any { it.photos.isNotEmpty() } }
+            .messages.last { it.photos.isNotEmpty() }
+        assertTrue(messenger { true }.photoDrafts.isEmpty())
+
+        // Job 6: the message's photo loads as the screen's tile loads it (a JPEG).
+        val loaded = runBlocking { model.loadChatPhoto(home.session, sent.photos.single(), false) }.readBytes()
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), loaded.copyOf(2))
+
+        // A voice message starts recording; Robolectric's recorder writes no audio, so keeping it
+        // ends in the code's own voice error and no draft.
+        model.startChatVoice()
+        messenger { it.voiceRecordingSince != null }
+        model.stopChatVoice(true)
+        val stopped = messenger { !it.voiceBusy && it.voiceRecordingSince == null && it.sendError != null }
+        assertEquals(R.string.messenger_voice_error, stopped.sendError)
+        assertNull(stopped.voiceDraft)
+    }
+}
