@@ -10,7 +10,8 @@ import org.junit.Test
 /**
  * Jobs 2 and 4 from the app's start (built for https://platform.example, see MessengerStartTest):
  * a contact's row opens a direct chat; a text typed in the composer goes through the outbox to the
- * server and shows confirmed; a reply, an edit and a delete follow.
+ * server and shows confirmed; a reply, an edit and a delete follow; the emoji picker (job 11)
+ * inserts into the composer.
  */
 class MessengerSendTest : NotesFlow() {
     private fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
@@ -50,6 +51,11 @@ class MessengerSendTest : NotesFlow() {
         messenger { s -> !s.mutatingMessage && s.messages.any { it.id == sent.id && it.text == "Привет, исправлено" } }
         model.changeChatMessage(reply, null)
         messenger { s -> !s.mutatingMessage && s.messages.any { it.id == reply.id && it.removed } }
+
+        // Job 11: the composer's emoji picker inserts the tapped emoji.
+        compose.onNodeWithContentDescription(text(R.string.messenger_emoji)).performClick()
+        tap("😁")
+        assertEquals("😁", messenger { it.composer.text.isNotEmpty() }.composer.text)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionExists(label: String) =

@@ -30,6 +30,8 @@ class MessengerStartTest : NotesFlow() {
         assertTrue(group.unread > 0)
         // Presence arrives from the contacts snapshot the account socket's chat takes.
         messenger { it.presence.isNotEmpty() }
+        // Job 9: the avatars the chat holds (seeded for 102, 103, 105) come with the lists.
+        assertTrue(messenger { it.avatars.isNotEmpty() }.avatars.containsKey("102"))
         tap(text(R.string.messenger_contacts))
         assertTrue(messenger { it.contacts.isNotEmpty() }.contacts.any { it.id == "102" })
         compose.waitUntil(30_000) { idled { shows("Dmitry Director") } }
