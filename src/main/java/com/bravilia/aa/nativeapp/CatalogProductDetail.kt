@@ -284,8 +284,8 @@ fun CatalogProductDetail(
         model = model,
         videoChat = videoChat,
         note = note,
-        false,
-        2f,
+        showCard = false,
+        density = 2f,
         close = { actionsVisible = false },
     )
 }

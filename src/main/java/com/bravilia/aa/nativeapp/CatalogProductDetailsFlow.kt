@@ -13,5 +13,5 @@ internal suspend fun catalogProductDetailsFlow(scope: CoroutineScope, model: Ses
     // The home sync runs in the background, so collection below starts at once. It is skipped
     // while offline.
     if (!home.offline) scope.launch { catalogDetailHomeSync(model, session) }
-    model.stock.observeCatalogProductDetails(session, product.id).collect(catalogProductDetailsCollector(collector, model, product, session))
+    model.stock.observeCatalogProductDetails(session, product.id).collect(CatalogProductDetailsCollector(collector, model, product, session))
 }

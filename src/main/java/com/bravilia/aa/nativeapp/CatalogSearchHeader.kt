@@ -124,12 +124,14 @@ fun CatalogToolbar(
     }) {
         NoSalesReportHeader(
             title = stringResource(R.string.search),
-            onBack = back,
-            onHome = home,
-            middle = {
+            symbol = null,
+            count = null,
+            back = back,
+            home = home,
+            search = {
                 CatalogSearchField(query, palette, edit, dismissKeyboard, subgroup)
             },
-            trailing = {
+            extraAction = {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(if (subgroup) 18.dp else 6.dp),
                     verticalAlignment = Alignment.Top,

@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import java.util.Locale
 
-private class CatalogSubgroupItemContent(
+internal class CatalogSubgroupItemContent(
     private val items: List<CatalogSubgroupItem>,
     private val group: CatalogSubgroup,
     private val displayedStore: String?,
@@ -20,7 +20,7 @@ private class CatalogSubgroupItemContent(
     private val dismissKeyboard: () -> Unit,
     private val model: SessionViewModel,
     private val palette: TaskPalette,
-    private val menuProduct: MutableState<Pair<String, GraphicsLayer?>?>,
+    private val menuProduct: MutableState<Pair<String, GraphicsLayer>?>,
     private val pricedProduct: MutableState<String?>,
     private val subgroupSearch: Boolean,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -57,13 +57,13 @@ private class CatalogSubgroupItemContent(
         }
         CatalogSubgroupHighlight(highlighted) {
             CatalogSearchRow(
-                product = item.product,
-                card = item.card,
-                assignedStore = assignedStore,
-                displayedStore = displayedStore,
+                row = item.product,
+                data = item.card,
+                assigned = assignedStore,
+                selected = displayedStore,
                 palette = palette,
-                nameMarked = false,
-                onOpen = { search ->
+                picking = false,
+                swipe = { search ->
                     if (search) {
                         // Search taps open the product's search subgroup instead of selecting it.
                         dismissKeyboard()
@@ -72,18 +72,34 @@ private class CatalogSubgroupItemContent(
                         openProduct()
                     }
                 },
-                onMenu = { layer ->
+                menu = { layer ->
                     dismissKeyboard()
                     menuProduct.value = item.product.id to layer
                 },
-                onPrice = {
+                prices = {
                     dismissKeyboard()
                     pricedProduct.value = item.product.id
                 },
                 modifier = itemModifier,
-                subgroupMode = subgroupSearch,
-                onSwipeOpen = openProduct,
+                subgroupSearch = subgroupSearch,
+                open = openProduct,
             )
         }
     }
 }
+
+/** One row of the subgroup list: [item] drawn by CatalogSubgroupItemContent. */
+@Composable
+internal fun LazyItemScope.CatalogSubgroupRow(
+    item: CatalogSubgroupItem,
+    group: CatalogSubgroup,
+    displayedStore: String?,
+    assignedStore: String?,
+    dismissKeyboard: () -> Unit,
+    model: SessionViewModel,
+    palette: TaskPalette,
+    menuProduct: MutableState<Pair<String, GraphicsLayer>?>,
+    pricedProduct: MutableState<String?>,
+    subgroupSearch: Boolean,
+) = CatalogSubgroupItemContent(listOf(item), group, displayedStore, assignedStore, dismissKeyboard, model, palette, menuProduct, pricedProduct, subgroupSearch)
+    .invoke(this, 0)

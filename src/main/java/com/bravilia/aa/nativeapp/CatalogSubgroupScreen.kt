@@ -20,7 +20,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun CatalogSubgroupScreen(group: CatalogSubgroup, displayedStore: String?, assignedStore: String?, metrics: Set<CatalogStoreField>, insets: PaddingValues, model: SessionViewModel, videoChat: () -> Unit, note: (CatalogProduct, ArchiveOutput) -> Unit, subgroupSearch: Boolean = false) {
+internal fun CatalogSubgroupScreen(group: CatalogSubgroup, displayedStore: String?, assignedStore: String?, metrics: Set<CatalogStoreField>, insets: PaddingValues, model: SessionViewModel, videoChat: (() -> Unit)?, note: ((CatalogProduct, ArchiveOutput) -> Unit)?, subgroupSearch: Boolean = false) {
     val palette = TaskPalette(artDarkTheme())
     val highlightedIndex = group.items.indexOfFirst { it.product.id == group.highlightedId }
     val listState = androidx.compose.foundation.lazy.rememberLazyListState()
@@ -53,7 +53,7 @@ internal fun CatalogSubgroupScreen(group: CatalogSubgroup, displayedStore: Strin
     val priceId = androidx.compose.runtime.remember(group.query) { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val keyboard = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
     val focus = androidx.compose.ui.platform.LocalFocusManager.current
-    val clearFocus = androidx.compose.runtime.remember(focus, keyboard) { { focus.clearFocus(); keyboard?.hide() } }
+    val clearFocus = androidx.compose.runtime.remember(focus, keyboard) { { focus.clearFocus(); keyboard?.hide(); Unit } }
     val count = stringResource(R.string.catalog_result_count, group.items.size)
     Column(modifier = Modifier.fillMaxSize().background(palette.page).padding(insets).semantics { contentDescription = group.name }) {
         Box(Modifier.padding(horizontal = 16.dp)) { CatalogToolbar(group.query, group.filters.count + 1, palette, { model.setCatalogSubgroupQuery(it) }, { model.closeSearch() }, { model.homeFromProductSearch() }, { filtersOpen.value = true }, { sortOpen.value = true }, clearFocus, true, displayedStore?.let { "$count • $it" } ?: count) }
@@ -71,7 +71,7 @@ internal fun CatalogSubgroupScreen(group: CatalogSubgroup, displayedStore: Strin
     // Resolved against the current items, so a product no longer listed passes null to the
     // overlay.
     val selectedProduct = selectedId.value?.let { (id, layer) -> group.items.firstOrNull { it.product.id == id }?.let { it.product to layer } }
-    CatalogProductActionOverlay(selectedProduct, palette, model, videoChat, note, onBack = { selectedId.value = null })
+    CatalogProductActionOverlay(selectedProduct, palette, model, videoChat, note, close = { selectedId.value = null })
     // The sheet appears only while the product is listed and has a comparison; first finds the
     // same id that firstOrNull just matched.
     priceId.value?.let { id -> group.items.firstOrNull { it.product.id == id }?.card?.comparison?.let { comparison -> CatalogPriceSheet(comparison, group.items.first { it.product.id == id }.product.unit, palette) { priceId.value = null } } }

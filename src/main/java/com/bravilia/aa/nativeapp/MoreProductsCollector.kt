@@ -9,7 +9,7 @@ private fun MoreProductsCollector(model: SessionViewModel, nearEnd: Flow<Boolean
     // Restarts only when model changes; every true from nearEnd asks for more products.
     LaunchedEffect(model) {
         nearEnd.collect { loaded ->
-            if (loaded) model.moreProducts()
+            if (loaded) model.loadMoreProducts()
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun openCatalogProductReports(
+internal suspend fun openCatalogProductReports(
     model: SessionViewModel,
     reports: CatalogProductReports,
     search: SessionScreen.Search,
@@ -17,12 +17,12 @@ private suspend fun openCatalogProductReports(
         // A false result from each update ends the load here; the chosen store is kept as
         // fallbackStore.
         if (!model.updateCatalogProductReports(reports.id) {
-                it.copy(store = null, fallbackStore = storeReports)
+                it.copy(store = null, fallbackFrom = storeReports)
             }
         ) return
         activeReports = model.loadCatalogProductReports(reports.id, null)
     }
-    if (!model.updateCatalogProductReports(reports.id) { it.copy(loading = false, reports = activeReports) }) return
+    if (!model.updateCatalogProductReports(reports.id) { it.copy(loading = false, entries = activeReports) }) return
     // A null result still clears loading above and then stops here.
     val reportRows = activeReports ?: return
     if (reportRows.isEmpty()) return
@@ -47,7 +47,7 @@ private suspend fun openCatalogProductReports(
     )
     val historyProduct = products[product.id]
     if (!model.updateCatalogProductReports(reports.id) {
-            it.copy(product = historyProduct, sales = sales)
+            it.copy(catalogCard = historyProduct, salesByStore = sales)
         }
     ) {
         // The reports screen was left meanwhile: update the copy kept on the return screen.
@@ -60,7 +60,7 @@ private suspend fun openCatalogProductReports(
         if (current.home.session !== session || current.catalogAccess.denied) return
         model.mutableScreen.value = current.copy(
             returnTo = currentReports.copy(
-                productReports = active.copy(product = historyProduct, sales = sales),
+                productReports = active.copy(catalogCard = historyProduct, salesByStore = sales),
             ),
         )
     }

@@ -307,7 +307,7 @@ fun CatalogSearchRow(
     // Picking rows capture no layer. They get a plain click with no long-press menu.
     val capture = if (picking) null else rememberGraphicsLayer()
     // Records the card into the layer so the action menu can show a snapshot of it
-    val recording = if (capture == null) Modifier else Modifier.drawWithContent { record(capture) { this@drawWithContent.drawContent() }; drawLayer(capture) }
+    val recording = if (capture == null) Modifier else Modifier.drawWithContent { capture.record { this@drawWithContent.drawContent() }; drawLayer(capture) }
     val action = if (capture != null) {
         Modifier.combinedClickable(
             role = Role.Button,

@@ -4,5 +4,5 @@ package com.bravilia.aa.nativeapp
  * Always asks stock for a forced refresh for this session.
  */
 private suspend fun SessionViewModel.refreshCatalogStock(session: Session) {
-    stock.refresh(session, force = true)
+    stock.refresh(session, reuseCurrent = false)
 }

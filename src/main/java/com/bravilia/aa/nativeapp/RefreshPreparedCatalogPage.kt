@@ -10,12 +10,12 @@ internal suspend fun SessionViewModel.refreshPreparedCatalogPage(
 ) {
     // The delay applies only when a page already exists, so the first build is immediate.
     if (preparedCatalogPage != null) delay(250L)
-    val home = getAccountHome(mutableScreen.value) ?: return
+    val home = mutableScreen.value.accountHome ?: return
     if (home.session !== session) return
     val sort = preferredCatalogSort(session)
     try {
         val prepared = database.withTransaction { buildPreparedCatalogPage(session, home, sort) }
-        val current = getAccountHome(mutableScreen.value)
+        val current = mutableScreen.value.accountHome
         // The screen may have switched sessions during the transaction, so a stale result is
         // discarded.
         if (current?.session === session) {

@@ -426,7 +426,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openSearch() {
-        openFromHome { SessionScreen.Search(it) }
+        val home = mutableScreen.value.accountHome ?: return
+        val search = openFromHome { SessionScreen.Search(it, sort = preferredCatalogSort(home.session), loading = true) } ?: return
+        viewModelScope.launch { syncCatalogSearch(search) }
     }
 
     fun openInstruction() {
@@ -3466,6 +3468,347 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** Opens a product's card on the search screen, leaving the scanner. */
     internal fun selectCatalogProduct(search: SessionScreen.Search, product: CatalogProduct) {
         mutableScreen.value = search.copy(selected = product, scanner = null)
+    }
+
+    /** The running list load of the search screen; a newer query cancels it. */
+    private var catalogLoad: kotlinx.coroutines.Job? = null
+    /** The first page of an unfiltered search, read ahead after a sync (RefreshPreparedCatalogPage). */
+    internal var preparedCatalogPage: PreparedCatalogPage? = null
+    /** The sort last chosen in the search, per session, used for the next search and the report order. */
+    private val catalogSorts = java.util.WeakHashMap<Session, CatalogSort>()
+
+    internal data class PreparedCatalogPage(
+        val session: Session,
+        val sort: CatalogSort,
+        val stamp: CatalogStamp,
+        val stockAccess: StockActualizationAccess,
+        val access: CatalogSearchAccess,
+        val results: CatalogResults,
+    )
+
+    internal fun preferredCatalogSort(session: Session): CatalogSort =
+        synchronized(catalogSorts) { catalogSorts[session] } ?: CatalogSort()
+
+    /** The prepared page serves a search that asks what it was built for: no text, filter or store, the same sort. */
+    internal fun matchingPreparedCatalogPage(search: SessionScreen.Search): PreparedCatalogPage? =
+        preparedCatalogPage?.takeIf {
+            it.session === search.home.session && search.query.isBlank() && search.catalogStore == null &&
+                search.catalogFilters == CatalogFilters() && it.sort == search.sort
+        }
+
+    /** One page of the search's products at [offset], with their cards, under the account's catalog access. */
+    internal suspend fun readCatalogPage(search: SessionScreen.Search, offset: Int): Pair<CatalogSearchAccess, CatalogResults> {
+        val session = search.home.session
+        val access = stock.catalogSearchAccess(session)
+        if (access.denied) return access to CatalogResults(emptyList(), 0)
+        val query = CatalogQuery(
+            search.query,
+            store = search.catalogStore,
+            restrictedStore = access.restrictedStore,
+            sort = search.sort,
+            filters = search.catalogFilters.visible(access.metrics),
+        )
+        val results = catalog.browse(session, query, offset)
+        return access to results.copy(cards = stock.catalogSearchCards(session, search.catalogStore, results.products))
+    }
+
+    /** Reads the search list again (from the start, or its next page), then the daily sales of its cards. */
+    internal fun loadProducts(debounce: Boolean = false, append: Boolean = false) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        catalogLoad?.cancel()
+        val loading = search.copy(loading = true).also { mutableScreen.value = it }
+        catalogLoad = viewModelScope.launch {
+            runLoadProducts(debounce, append, loading)
+            (mutableScreen.value as? SessionScreen.Search)?.takeIf { it.home == search.home && !it.home.offline }?.let { refreshCatalogCardSales(it) }
+        }
+    }
+
+    private fun searchWith(change: (SessionScreen.Search) -> SessionScreen.Search): Boolean {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return false
+        val changed = change(search)
+        mutableScreen.value = changed.copy(
+            catalogQuery = CatalogQuery(changed.query, store = changed.catalogStore, sort = changed.sort, filters = changed.catalogFilters),
+        )
+        return true
+    }
+
+    fun setProductQuery(query: String) {
+        if (searchWith { it.copy(query = query) }) loadProducts(debounce = true)
+    }
+
+    fun selectCatalogSearchStore(store: String?) {
+        if (searchWith { it.copy(catalogStore = store) }) loadProducts()
+    }
+
+    fun sortCatalog(sort: CatalogSort) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        synchronized(catalogSorts) { catalogSorts[search.home.session] = sort }
+        if (searchWith { it.copy(sort = sort) }) loadProducts()
+    }
+
+    fun filterCatalog(filters: CatalogFilters) {
+        if (searchWith { it.copy(catalogFilters = filters) }) loadProducts()
+    }
+
+    /** The values a facet can take among the products the search's other filters leave. */
+    suspend fun catalogFilterOptions(filters: CatalogFilters, facet: CatalogFacet): List<String> {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return emptyList()
+        val session = search.home.session
+        val access = stock.catalogSearchAccess(session)
+        val query = CatalogQuery(search.query, store = search.catalogStore, restrictedStore = access.restrictedStore)
+        return catalog.facet(session, query, filters.visible(access.metrics).facets, facet)
+    }
+
+    /** The list came near its end: the next page, when there is one. */
+    fun loadMoreProducts() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        if (search.hasMore && !search.loading) loadProducts(append = true)
+    }
+
+    /** Pull to refresh: the catalog and the account's stock access are synced, then the list is read again. */
+    fun refreshProducts() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        if (search.refreshing) return
+        mutableScreen.value = search.copy(refreshing = true)
+        viewModelScope.launch { syncCatalogSearch(search.copy(refreshing = true)) }
+    }
+
+    private suspend fun syncCatalogSearch(search: SessionScreen.Search) {
+        val session = search.home.session
+        val products = if (search.home.offline) null else try {
+            catalog.refresh(session, force = false)
+        } catch (_: SQLiteException) {
+            null
+        }
+        loadCatalogSearchStoresBody(search, session, null, products == CatalogSyncResult.Updated)
+        val current = mutableScreen.value as? SessionScreen.Search ?: return
+        if (current.home != search.home) return
+        if (current.refreshing) mutableScreen.value = current.copy(refreshing = false)
+        if (current.products.isEmpty() && catalogLoad?.isActive != true) loadProducts()
+    }
+
+    fun openCatalogProduct(product: CatalogProduct) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        selectCatalogProduct(search, product)
+    }
+
+    fun showProduct(product: CatalogProduct) = openCatalogProduct(product)
+
+    /** A swipe on a search card: forward opens the product's subgroup (УГ2), back its card. */
+    fun swipeCatalogProduct(product: CatalogProduct, subgroup: Boolean) {
+        if (subgroup) openSearchSubgroup(product) else openCatalogProduct(product)
+    }
+
+    /** The subgroup (УГ2) of [product], over the search (or the subgroup it was opened from). */
+    fun openSearchSubgroup(product: CatalogProduct) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val name = product.subgroup2?.takeIf { it.isNotBlank() } ?: return
+        val group = CatalogSubgroup(name, product.id, sort = search.sort, parent = search.subgroup)
+        val opened = search.copy(subgroup = group, selected = null)
+        mutableScreen.value = opened
+        loadCatalogSubgroup(opened, group)
+    }
+
+    private val catalogSubgroupLoads = mutableMapOf<java.util.UUID, kotlinx.coroutines.Job>()
+
+    internal fun loadCatalogSubgroup(search: SessionScreen.Search, group: CatalogSubgroup, debounce: Boolean = false) {
+        catalogSubgroupLoads.remove(group.id)?.cancel()
+        catalogSubgroupLoads[group.id] = viewModelScope.launch { reloadCatalogSubgroup(debounce, group, search, search.home.session) }
+    }
+
+    /** Applies [change] to the shown subgroup [route] (by id) while its session's search shows it. */
+    internal fun updateCatalogSubgroup(session: Session, route: CatalogSubgroup, change: (CatalogSubgroup) -> CatalogSubgroup) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val group = search.subgroup ?: return
+        if (search.home.session !== session || group.id != route.id) return
+        mutableScreen.value = search.copy(subgroup = change(group))
+    }
+
+    private fun changeCatalogSubgroup(change: (CatalogSubgroup) -> CatalogSubgroup, debounce: Boolean = false) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val group = search.subgroup ?: return
+        val changed = change(group).copy(updating = true)
+        val shown = search.copy(subgroup = changed)
+        mutableScreen.value = shown
+        loadCatalogSubgroup(shown, changed, debounce)
+    }
+
+    fun setCatalogSubgroupQuery(query: String) = changeCatalogSubgroup({ it.copy(query = query) }, debounce = true)
+
+    fun sortCatalogSubgroup(sort: CatalogSort) = changeCatalogSubgroup({ it.copy(sort = sort) })
+
+    fun filterCatalogSubgroup(filters: CatalogFilters) = changeCatalogSubgroup({ it.copy(filters = filters) })
+
+    suspend fun catalogSubgroupFilterOptions(filters: CatalogFilters, facet: CatalogFacet): List<String> {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return emptyList()
+        val group = search.subgroup ?: return emptyList()
+        return stock.catalogSubgroupOptions(search.home.session, group, filters, facet)
+    }
+
+    fun selectCatalogSubgroupProduct(product: CatalogProduct) = openCatalogProduct(product)
+
+    /** The daily sales on the subgroup's cards, read for the stores the access shows. */
+    internal suspend fun catalogSubgroupRowsWithSales(
+        session: Session,
+        access: CatalogSearchAccess,
+        rows: List<CatalogSubgroupItem>,
+    ): List<CatalogSubgroupItem> {
+        val sales = noSalesDailySales.readSearchCards(session, access, rows.mapNotNull { row -> row.card?.let { row.product.id to it } }.toMap())
+        return rows.map { row -> row.copy(card = row.card?.copy(dailySales = sales[row.product.id])) }
+    }
+
+    /** Reads the daily sales of the search's cards (and its subgroups') and shows them. */
+    internal fun refreshCatalogCardSales(screen: SessionScreen.Search) {
+        viewModelScope.launch {
+            val (sales, subgroup) = try {
+                refreshCatalogCardSalesJob(screen.home.session, screen.catalogAccess, screen, screen.subgroup)
+            } catch (_: SQLiteException) {
+                return@launch
+            }
+            val current = mutableScreen.value as? SessionScreen.Search ?: return@launch
+            if (current.home != screen.home || current.catalogAccess != screen.catalogAccess) return@launch
+            mutableScreen.value = current.copy(
+                catalogCards = current.catalogCards.mapValues { (id, card) -> sales[id]?.let { card.copy(dailySales = it) } ?: card },
+                subgroup = subgroup?.takeIf { it.id == current.subgroup?.id } ?: current.subgroup,
+            )
+        }
+    }
+
+    /** Synced products changed: the shown card is read again from the catalog. */
+    internal suspend fun refreshSelectedCatalogProduct(search: SessionScreen.Search) {
+        val selected = search.selected ?: return
+        val product = try {
+            catalog.activeProduct(search.home.session, selected.id)
+        } catch (_: SQLiteException) {
+            null
+        } ?: return
+        val current = mutableScreen.value as? SessionScreen.Search ?: return
+        if (current.home == search.home && current.selected?.id == product.id) mutableScreen.value = current.copy(selected = product)
+    }
+
+    /** The account home a product card is shown under (the session its details belong to). */
+    internal fun catalogDetailHome(product: String): SessionScreen.Home? = mutableScreen.value.accountHome
+
+    /** The product card's per-store details, re-read whenever the stock tables change. */
+    fun catalogProductDetails(product: CatalogProduct): kotlinx.coroutines.flow.Flow<CatalogStoreDetails?> = kotlinx.coroutines.flow.flow {
+        val home = catalogDetailHome(product.id) ?: return@flow emit(null)
+        coroutineScope { catalogProductDetailsFlow(this, this@SessionViewModel, home.session, product, this@flow, home) }
+    }
+
+    /** A product's daily sales per store; [refresh] first downloads the stores' sales. */
+    suspend fun catalogDailySales(product: String, details: CatalogStoreDetails, refresh: Boolean): CatalogDailySales? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return try {
+            if (refresh) noSalesDailySales.refreshCatalog(session, details)
+            noSalesDailySales.readCatalog(session, product, details)
+        } catch (_: SQLiteException) {
+            null
+        }
+    }
+
+    /** Video chat from a product card: the messenger. */
+    fun openCatalogMessenger() = openMessenger()
+
+    /** A note about a product, with its card's image attached. */
+    fun openCatalogProductNote(product: CatalogProduct, card: ArchiveOutput) {
+        val current = mutableScreen.value
+        val home = current.accountHome ?: return
+        mutableScreen.value = SessionScreen.NoteDraft(home, NoteCreation(listOf(card)), source = current)
+    }
+
+    /** A photo edited from the catalog's gallery or reports, kept until the search's store changes. */
+    internal var catalogPhotoEdit: File? = null
+
+    internal fun discardInternalPhotoEdit(search: SessionScreen.Search) {
+        catalogPhotoEdit?.delete()
+        catalogPhotoEdit = null
+    }
+
+    /** The product's report history over the search (back returns to it). */
+    fun openCatalogProductReports(product: CatalogProduct) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val store = search.catalogStore ?: search.catalogAccess.restrictedStore ?: search.home.session.profile.storeCode
+        val reports = CatalogProductReports(product, store)
+        val shown = search.copy(productReports = reports, returnTo = search)
+        mutableScreen.value = shown
+        viewModelScope.launch { openCatalogProductReports(this@SessionViewModel, reports, shown, product) }
+    }
+
+    /** The report rows of the shown reports [id] for [store] (all stores when null); null when they can't be read. */
+    internal suspend fun loadCatalogProductReports(id: UUID, store: String?): List<CatalogReportEntry>? {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return null
+        val reports = search.productReports?.takeIf { it.id == id } ?: return null
+        return try {
+            archive.productReports(search.home.session, reports.product.id, store)
+        } catch (_: AuthException) {
+            null
+        } catch (_: IOException) {
+            null
+        } catch (_: JSONException) {
+            null
+        }
+    }
+
+    /** Applies [change] to the shown reports [id]; false when they are no longer shown. */
+    internal fun updateCatalogProductReports(id: UUID, change: (CatalogProductReports) -> CatalogProductReports): Boolean {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return false
+        val reports = search.productReports?.takeIf { it.id == id } ?: return false
+        mutableScreen.value = search.copy(productReports = change(reports))
+        return true
+    }
+
+    /** The card's price-tag action: the formats, then the print stores, of the catalog's store directory. */
+    fun openCatalogPriceTag(product: CatalogProduct) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val loading = StorefrontPriceTag.Loading()
+        val shown = search.copy(priceTag = loading)
+        mutableScreen.value = shown
+        viewModelScope.launch { openCatalogPriceTag(shown, product, loading) }
+    }
+
+    /** Replaces the search's price-tag step [expected] (by identity) with [tag]; a newer step keeps its own. */
+    internal fun updateStorefrontPriceTag(expected: StorefrontPriceTag, tag: StorefrontPriceTag) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        if (search.priceTag === expected) mutableScreen.value = search.copy(priceTag = tag)
+    }
+
+    fun closeStorefrontPriceTag() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        if (search.priceTag !is StorefrontPriceTag.Sending) mutableScreen.value = search.copy(priceTag = null)
+    }
+
+    fun chooseStorefrontPriceTag(format: StorefrontPriceTagFormat, quantity: Int) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val options = search.priceTag as? StorefrontPriceTag.Format ?: return
+        mutableScreen.value = search.copy(priceTag = StorefrontPriceTag.Store(options, format, quantity))
+    }
+
+    /** Queues the chosen price tag for printing in [store] (pricetag/queue). */
+    fun queueStorefrontPriceTag(store: String) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val chosen = search.priceTag as? StorefrontPriceTag.Store ?: return
+        val snapshot = chosen.options.stores.firstOrNull { it.code == store } ?: return
+        val session = search.home.session
+        val sending = StorefrontPriceTag.Sending()
+        mutableScreen.value = search.copy(priceTag = sending)
+        viewModelScope.launch {
+            val result = try {
+                api.queueStorefrontPriceTag(session, storefrontPriceTagPayload(session, chosen.options.product, snapshot, chosen.format, chosen.quantity))
+                StorefrontPriceTag.Result(R.string.storefront_price_tag_sent)
+            } catch (_: AuthException) {
+                StorefrontPriceTag.Result(R.string.storefront_price_tag_failed)
+            } catch (_: IOException) {
+                StorefrontPriceTag.Result(R.string.storefront_price_tag_failed)
+            }
+            updateStorefrontPriceTag(sending, result)
+        }
+    }
+
+    /** Stops the search's running loads (a new search is about to replace it). */
+    internal fun cancelCatalogWork() {
+        catalogLoad?.cancel()
+        catalogSubgroupLoads.values.forEach { it.cancel() }
+        catalogSubgroupLoads.clear()
     }
 
     // --- Analytics (area A6) ---

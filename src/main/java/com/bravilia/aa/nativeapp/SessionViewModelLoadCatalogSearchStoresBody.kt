@@ -18,13 +18,13 @@ internal suspend fun SessionViewModel.loadCatalogSearchStoresBody(
             val result =
                 if (search.verifyingCatalogScope) {
                     // Verification always forces a fresh sync and ignores the result passed in.
-                    stock.refresh(session, force = true)
+                    stock.refresh(session, reuseCurrent = false)
                 } else {
                     stockResult
                         ?: if (search.home.offline) {
                             CatalogSyncResult.Current
                         } else {
-                            stock.refresh(session, force = true)
+                            stock.refresh(session, reuseCurrent = false)
                         }
                 }
             // While verifying, anything but Current or Updated ends verification with a message

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteException
 import androidx.room.withTransaction
 import kotlinx.coroutines.delay
 
-private suspend fun SessionViewModel.runLoadProducts(
+internal suspend fun SessionViewModel.runLoadProducts(
     debounce: Boolean,
     append: Boolean,
     search: SessionScreen.Search,
@@ -24,7 +24,7 @@ private suspend fun SessionViewModel.runLoadProducts(
                 matchingPreparedCatalogPage(search)
             }
             prepared?.let { it.access to it.results } ?: database.withTransaction {
-                loaded(search, offset)
+                loadCatalogPage(search, offset)
             }
         }
     } catch (_: SQLiteException) {

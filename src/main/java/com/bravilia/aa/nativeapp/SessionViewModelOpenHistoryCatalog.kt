@@ -17,7 +17,7 @@ private suspend fun SessionViewModel.openHistoryCatalogEntry(
     val resetSearch = try {
         // Offline homes skip the forced refresh, so they work from cached stock, but a denied
         // refresh aborts the open.
-        if (!screen.offline && stock.refresh(currentSession, forceProductRefresh = true) == CatalogSyncResult.AccessDenied) return
+        if (!screen.offline && stock.refresh(currentSession, reuseCurrent = false) == CatalogSyncResult.AccessDenied) return
         val base = stock.catalogSearchAccess(currentSession)
         if (base.denied) return
         if (store != null) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
 private fun accountSearchSessions(
     screens: Flow<SessionScreen>,
 ): Flow<Session?> = screens.map { current ->
-    current.getAccountHome()
+    current.accountHome
         ?.session
         ?.takeIf { session -> session.profile.canSearch }
 }

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private suspend fun SessionViewModel.refreshCatalogCardSalesJob(
+internal suspend fun SessionViewModel.refreshCatalogCardSalesJob(
     home: Session,
     access: CatalogSearchAccess,
     screen: SessionScreen.Search,

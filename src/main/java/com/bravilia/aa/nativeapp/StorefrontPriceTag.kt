@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import org.json.JSONObject
+
 sealed interface StorefrontPriceTag {
     /**
      * A plain class, not an object: two Loading instances never compare equal, so each state
@@ -25,3 +27,26 @@ sealed interface StorefrontPriceTag {
         val label: String? = null,
     ) : StorefrontPriceTag
 }
+
+/**
+ * org.json drops a key whose value is null, so that field is absent rather than sent as null.
+ */
+internal fun storefrontPriceTagPayload(
+    session: Session,
+    product: CatalogProduct,
+    store: StoreSnapshot,
+    format: StorefrontPriceTagFormat,
+    quantity: Int,
+): JSONObject = JSONObject()
+    .put("product_id", product.id)
+    .put("product_barcode", product.firstBarcode)
+    .put("product_name", product.name)
+    .put("store_code", store.code)
+    .put("price_tag_type", format.wireName)
+    .put("price_tag_qty", quantity)
+    .put("user_id", session.profile.id)
+    .put("user_full_name", session.profile.fullName)
+
+/** The first of the product's comma-separated barcodes, or null when it has none. */
+internal val CatalogProduct.firstBarcode: String?
+    get() = barcode.split(',').map { it.trim() }.firstOrNull { it.isNotEmpty() }
