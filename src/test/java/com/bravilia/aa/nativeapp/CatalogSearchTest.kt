@@ -1,0 +1,68 @@
+package com.bravilia.aa.nativeapp
+
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Home's search tile after the catalog sync: the search screen of the signed-in account. */
+abstract class CatalogSearchFlow : CatalogSyncFlow() {
+    protected fun search() = model.mutableScreen.value as? SessionScreen.Search
+
+    /** Types [query]; its load waits out the 300 ms debounce on the main looper's clock. */
+    protected fun type(query: String) {
+        model.setProductQuery(query)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
+    }
+
+    /** Waits for the list of [query] to settle and returns its product ids. */
+    protected fun listed(query: String): List<String> {
+        until { search()?.let { !it.loading && it.query == query && it.catalogQuery?.text == query } == true }
+        return search()!!.products.map { it.id }
+    }
+
+    protected fun searching(then: (SessionViewModel) -> Unit) = synced { model ->
+        model.openSearch()
+        until { search()?.let { !it.loading && !it.refreshing && it.products.isNotEmpty() } == true }
+        then(model)
+    }
+}
+
+/** Job A4.2: the search tile lists the catalog; text narrows it, with the count and no further page. */
+class CatalogSearchTest : CatalogSearchFlow() {
+    @Test
+    fun textSearchListsMatchingProducts() = searching { model ->
+        assertTrue(search()!!.products.size >= 6)
+        type("milk")
+        assertEquals(setOf("1001", "1006"), listed("milk").toSet())
+        assertEquals(2, search()!!.productCount)
+        assertFalse(search()!!.hasMore)
+        type("4600000000059")
+        assertEquals(listOf("1005"), listed("4600000000059"))
+        model.closeSearch()
+        assertTrue(model.mutableScreen.value is SessionScreen.Home)
+    }
+}
+
+/** Job A4.3: sort by name, a subgroup facet with its options, and the store choice. */
+class CatalogSortFilterTest : CatalogSearchFlow() {
+    @Test
+    fun sortAndFilterReorderAndNarrowTheList() = searching { model ->
+        model.sortCatalog(CatalogSort(CatalogSortField.Name, descending = false))
+        until { search()?.let { !it.loading && it.sort.field == CatalogSortField.Name } == true }
+        val names = search()!!.products.map { it.name }
+        assertEquals(names.sortedBy { it.lowercase() }, names)
+        val options = runBlocking { model.catalogFilterOptions(CatalogFilters(), CatalogFacet.Subgroup2) }
+        assertTrue(options.containsAll(listOf("Bread", "Milk")))
+        model.filterCatalog(CatalogFilters(facets = mapOf(CatalogFacet.Subgroup2 to setOf("Bread"))))
+        until { search()?.let { !it.loading && it.catalogFilters.count == 1 } == true }
+        assertTrue(search()!!.products.map { it.id }.contains("1002"))
+        assertTrue(search()!!.products.all { it.subgroup2 == "Bread" })
+        // The sort chosen here is the one the next search starts with.
+        assertEquals(CatalogSortField.Name, model.preferredCatalogSort(search()!!.home.session).field)
+    }
+}
