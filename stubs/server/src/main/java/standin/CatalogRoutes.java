@@ -42,6 +42,7 @@ final class CatalogRoutes {
         "min_quantity", "description", "cluster", "created_at", "updated_at");
 
     static JSONObject route(String route, Api.Request req, State state) {
+        if (route.equals("archive/searchRows")) return reportRows(req, state);
         if (!route.equals("sync/export")) return null;
         String table = req.param("table");
         if (table == null || !List.of("products", "stores", "sales").contains(table)) return null;
@@ -162,5 +163,37 @@ final class CatalogRoutes {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * A product's rows in the archived no-sales reports (job A4.8, archive/searchRows&article=&store=):
+     * each row of seed.json's "archive" reports whose article matches, by its report's headers, with
+     * the report's store, file and date (dd.MM.yyyy); a store role sees only its own store's reports.
+     */
+    private static JSONObject reportRows(Api.Request req, State state) {
+        State.User user = new Api(state, null).actingUser(req);
+        String article = req.param("article");
+        String store = req.param("store");
+        JSONObject byOrg = state.seed.optJSONObject("archive");
+        JSONArray reports = byOrg == null ? null : byOrg.optJSONArray(user.organization);
+        JSONArray rows = new JSONArray();
+        for (int i = 0; reports != null && i < reports.length(); i++) {
+            JSONObject report = reports.getJSONObject(i);
+            String reportStore = report.getString("store");
+            if (List.of("seller", "warehouse").contains(user.role) && !reportStore.equals(user.storeCode)) continue;
+            if (store != null && !store.equalsIgnoreCase(reportStore)) continue;
+            JSONArray headers = report.getJSONArray("headers");
+            JSONArray values = report.getJSONArray("rows");
+            for (int r = 0; r < values.length(); r++) {
+                JSONArray value = values.getJSONArray(r);
+                JSONObject row = new JSONObject();
+                for (int h = 0; h < headers.length(); h++) row.put(headers.getString(h), value.opt(h));
+                if (!String.valueOf(value.opt(0)).equals(article)) continue;
+                String[] day = report.getString("date").split("-");
+                rows.put(row.put("store_code", reportStore).put("file_name", report.getString("file"))
+                    .put("report_date", day[2] + "." + day[1] + "." + day[0]).put("_report_date", report.getString("date")));
+            }
+        }
+        return new JSONObject().put("org_code", user.organization).put("rows", rows).put("total", rows.length());
     }
 }

@@ -66,3 +66,35 @@ class CatalogSortFilterTest : CatalogSearchFlow() {
         assertEquals(CatalogSortField.Name, model.preferredCatalogSort(search()!!.home.session).field)
     }
 }
+
+/** Job A4.8: a product's report history lists its rows in the archived reports, newest first; back returns to the list. */
+class CatalogReportsTest : CatalogSearchFlow() {
+    @Test
+    fun reportHistoryListsTheProductsArchivedRows() = searching { model ->
+        model.openCatalogProductReports(search()!!.products.first { it.id == "1001" })
+        until { search()?.productReports?.let { !it.loading } == true }
+        val entries = search()!!.productReports!!.entries!!
+        assertEquals(listOf("S02" to "15.12.2026", "S01" to "14.12.2026"), entries.map { it.store to it.date })
+        assertEquals("Maria Manager", entries.last().manager)
+        model.closeSearch()
+        assertEquals(null, search()?.productReports)
+        assertTrue(search()!!.products.isNotEmpty())
+    }
+}
+
+/** Job A4.10: the card's price tag offers the formats and the print stores; queueing it ends in AuthApi's loopback refusal. */
+class CatalogPriceTagTest : CatalogSearchFlow() {
+    @Test
+    fun priceTagStepsEndInTheLoopbackRefusal() = searching { model ->
+        model.openCatalogPriceTag(search()!!.products.first { it.id == "1001" })
+        until { search()?.priceTag is StorefrontPriceTag.Format }
+        assertTrue((search()!!.priceTag as StorefrontPriceTag.Format).stores.any { it.code == "S01" })
+        model.chooseStorefrontPriceTag(StorefrontPriceTagFormat.Standard, 2)
+        assertEquals(2, (search()!!.priceTag as StorefrontPriceTag.Store).quantity)
+        model.queueStorefrontPriceTag("S01")
+        until { search()?.priceTag is StorefrontPriceTag.Result }
+        assertEquals(R.string.storefront_price_tag_failed, (search()!!.priceTag as StorefrontPriceTag.Result).message)
+        model.closeStorefrontPriceTag()
+        assertEquals(null, search()!!.priceTag)
+    }
+}
