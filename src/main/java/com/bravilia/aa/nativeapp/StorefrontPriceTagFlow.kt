@@ -119,10 +119,10 @@ fun StorefrontPriceTagFlow(
                     resultLabel != null -> stringResource(view.message, resultLabel)
                     else -> stringResource(view.message)
                 },
-                success = view.message == R.string.storefront_price_tag_sent,
+                succeeded = view.message == R.string.storefront_price_tag_sent,
                 colors = colors,
-                dismiss = close,
-                warningMessageRes = if (view.message == R.string.storefront_price_tag_missing) {
+                close = close,
+                warningTitle = if (view.message == R.string.storefront_price_tag_missing) {
                     view.message
                 } else {
                     null
@@ -501,3 +501,31 @@ private val printFade = CubicBezierEasing(0f, 0f, 0.58f, 1f)
  * Shapes the backdrop or window dim against routeOpacity in both display modes.
  */
 private val printBarrierFade = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
+
+/** The entrance of the format card: a short ease-out that overshoots a little before it settles. */
+private val emphasizedEntering = tween<Float>(durationMillis = 350, easing = CubicBezierEasing(0.34f, 1.56f, 0.64f, 1f))
+
+/** One store of the print-store list: its code and title; the current store is marked, a tap chooses it. */
+@Composable
+private fun androidx.compose.foundation.lazy.LazyItemScope.storefrontStoreItem(
+    stores: List<StoreSnapshot>,
+    colors: StorefrontColors,
+    choose: (String) -> Unit,
+    current: String?,
+    index: Int,
+    store: StoreSnapshot,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(role = Role.Button) { choose(store.code) }
+                .padding(horizontal = 12.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(store.code, color = printOrange.first(), fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = storefrontFont)
+            Text(store.title, Modifier.weight(1f).padding(start = 12.dp), color = colors.ink, fontSize = 15.sp, fontFamily = storefrontFont)
+            if (store.code == current) Text("\u2713", color = printOrange.first(), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        }
+        // A hairline between rows; the last row has none.
+        if (index < stores.lastIndex) Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp).height(0.5.dp).background(colors.tertiary))
+    }
+}
