@@ -156,6 +156,7 @@ final class Api extends ChannelInboundHandlerAdapter {
                     if ((Object) CulinaryRoutes.route(route, req, state, this) instanceof JSONObject culinary) yield culinary;
                     if ((Object) AdminRoutes.route(route, req, state, this) instanceof JSONObject admin) yield admin;
                     if ((Object) StorefrontRoutes.route(route, req, state, this) instanceof JSONObject storefronts) yield storefronts;
+                    if ((Object) WarehouseRoutes.route(route, req, state, this) instanceof JSONObject warehouse) yield warehouse;
                     if (route.startsWith("users/permissions/")) yield userPermissions(req, route.substring("users/permissions/".length()));
                     JSONObject catalog = CatalogRoutes.route(route, req, state);
                     if (catalog != null) yield catalog;

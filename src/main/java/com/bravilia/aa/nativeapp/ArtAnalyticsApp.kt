@@ -55,6 +55,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Instruction -> InstructionScreen(current, insets, model)
                     is SessionScreen.UpdateHistory -> MobileUpdateHistory(insets, model::closeUpdateHistory)
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
+                    is SessionScreen.Warehouse -> WarehouseScreen(model, current, current.snapshot.items, current.snapshot, insets, TaskPalette(artDarkTheme()))
                     is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
                     // Culinary (area A7): until the day overview (CulinaryOverviewScreen) compiles,
                     // only the dish history it shows over the day is routed.

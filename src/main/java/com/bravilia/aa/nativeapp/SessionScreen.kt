@@ -354,7 +354,7 @@ sealed class SessionScreen {
 
     data class Warehouse(
         val home: Home,
-        val route: PickingStore,
+        val route: WarehouseRoute = WarehouseRoute(),
         val snapshot: PickingSnapshot = PickingSnapshot(),
         val query: String = "",
         val collected: Boolean = false,
@@ -507,3 +507,6 @@ sealed class SessionScreen {
         val clearingCache: Boolean = false,
     ) : SessionScreen()
 }
+
+/** The warehouse screen's place: the store list (no store) or one store's items. */
+data class WarehouseRoute(val storeCode: String? = null)

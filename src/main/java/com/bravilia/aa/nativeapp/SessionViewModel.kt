@@ -388,10 +388,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openWarehouse() {
-        openFromHome { home ->
-            val store = home.session.profile.storeCode.orEmpty()
-            SessionScreen.Warehouse(home, PickingStore(catalog.sessionScope(home.session), store, home.storeTitle ?: store))
-        }
+        openFromHome { SessionScreen.Warehouse(it) } ?: return
+        refreshWarehouse()
     }
 
 
@@ -778,6 +776,54 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 ArchiveOccurrenceState(selection, failed = true)
             }
             archiveOccurrences.value = state
+        }
+    }
+
+    // Warehouse picking: openWarehouse (the Home tile) is in the Home block.
+    private fun updateWarehouse(change: (SessionScreen.Warehouse) -> SessionScreen.Warehouse) {
+        val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
+        mutableScreen.value = change(screen)
+    }
+
+    /** Reads the list again (sending the queued marks); [resolve] rebases the conflicting ones first. */
+    private fun loadWarehouse(resolve: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
+        if (screen.refreshing) return
+        mutableScreen.value = screen.copy(refreshing = true)
+        val session = screen.home.session
+        viewModelScope.launch {
+            val result = warehouse.refresh(session, resolve)
+            val snapshot = warehouse.snapshot(session)
+            updateWarehouse { it.copy(snapshot = snapshot, feedback = it.feedback.afterRefresh(result), refreshing = false) }
+        }
+    }
+
+    fun refreshWarehouse() = loadWarehouse(resolve = false)
+
+    fun resolveWarehouseConflicts() = loadWarehouse(resolve = true)
+
+    fun selectWarehouseStore(code: String) = updateWarehouse { it.copy(route = WarehouseRoute(code), query = "", collected = false) }
+
+    fun setWarehouseQuery(query: String) = updateWarehouse { it.copy(query = query) }
+
+    fun setWarehouseTab(collected: Boolean) = updateWarehouse { it.copy(collected = collected) }
+
+    /** Back leaves a store for the store list, then goes home; [home] goes home at once. */
+    fun closeWarehouse(home: Boolean = false) {
+        val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
+        mutableScreen.value = if (!home && screen.route.storeCode != null) screen.copy(route = WarehouseRoute()) else screen.home
+    }
+
+    /** Marks an item collected or not: queued locally first, then sent; it stays queued while the server is away. */
+    fun setCollected(id: String, collected: Boolean) {
+        val session = (mutableScreen.value as? SessionScreen.Warehouse ?: return).home.session
+        viewModelScope.launch {
+            warehouse.mark(session, id, collected)
+            val queued = warehouse.snapshot(session)
+            updateWarehouse { it.copy(snapshot = queued) }
+            val sync = warehouse.sync(session)
+            val snapshot = warehouse.snapshot(session)
+            updateWarehouse { it.copy(snapshot = snapshot, feedback = sync?.let(it.feedback::afterQueue) ?: it.feedback) }
         }
     }
 

@@ -30,12 +30,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * One accent color is shared by the title glyph, the refresh spinner and glyph, and the home
- * action's shadow tint.
- */
-private val pickingBlue = Color(0xFF007AFF)
-
 @Composable
 fun WarehouseScreen(
     state: WarehouseState,
@@ -162,91 +156,4 @@ fun WarehouseScreen(
         }
     }
 
-}
-
-// Top bar: back action on the left, title in the center, refresh and home actions on the right.
-@Composable
-private fun WarehouseHeader(
-    refreshing: Boolean,
-    palette: TaskPalette,
-    back: () -> Unit,
-    home: () -> Unit,
-    refresh: () -> Unit,
-) {
-    // The back button's fill follows the palette's dark flag.
-    val backFill = if (palette.dark) Color(0xFF2C2C2E) else Color.White
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(64.dp)
-            .padding(horizontal = 16.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        // Start and end actions are aligned separately inside the Box. This keeps the title
-        // centered on the full width whatever the side widths are, though wide side content would
-        // overlap it.
-        Box(modifier = Modifier.align(Alignment.CenterStart)) {
-            // The same fill is passed for both list entries, while the home action gets two
-            // distinct blues.
-            HeaderAction(
-                '\uf3d2',
-                17,
-                stringResource(R.string.back),
-                palette.ink,
-                listOf(backFill, backFill),
-                Color.Black.copy(alpha = 0.09f),
-                back,
-            )
-        }
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(7.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            ReportGlyph('\uf61b', pickingBlue, 16)
-            Text(
-                text = stringResource(R.string.warehouse),
-                color = palette.ink,
-                fontSize = 16.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-        }
-        Row(
-            modifier = Modifier.align(Alignment.CenterEnd),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // The label is read here because stringResource is composable and cannot be called
-            // inside the non-composable semantics block.
-            val refreshLabel = stringResource(R.string.refresh_warehouse)
-            // Taps are disabled while refreshing, so repeated taps cannot start another refresh.
-            // The spinner takes the glyph's place at the same 34dp size, so the header does not
-            // shift.
-            Box(
-                modifier = Modifier
-                    .size(34.dp)
-                    .semantics { contentDescription = refreshLabel }
-                    .clickable(enabled = !refreshing, role = Role.Button, onClick = refresh),
-                contentAlignment = Alignment.Center,
-            ) {
-                if (refreshing) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(18.dp),
-                        color = pickingBlue,
-                        strokeWidth = 2.dp,
-                    )
-                } else {
-                    ReportGlyph('\uf49a', pickingBlue, 22)
-                }
-            }
-            HeaderAction(
-                '\uf6ca',
-                17,
-                stringResource(R.string.go_home),
-                Color.White,
-                listOf(Color(0xFF4B9EF3), Color(0xFF89B9E8)),
-                pickingBlue.copy(alpha = 0.16f),
-                home,
-            )
-        }
-    }
 }

@@ -32,63 +32,6 @@ private val pickingYellow = Color(0xFFFFD25E)
 private val pickingRed = Color(0xFFFF705F)
 
 @Composable
-private fun WarehouseStat(count: Int, labelRes: Int, tint: Color, palette: TaskPalette) {
-    Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-        // Baseline alignment keeps the 25sp count and the 13sp label on one text line.
-        Text("$count", color = tint, fontSize = 25.sp, fontWeight = FontWeight.Bold, modifier = Modifier.alignByBaseline())
-        Text(stringResource(labelRes), color = palette.muted, fontSize = 13.sp, modifier = Modifier.alignByBaseline())
-    }
-}
-
-@Composable
-private fun WarehouseSyncNotice(
-    warehouse: SessionScreen.Warehouse,
-    palette: TaskPalette,
-    refresh: () -> Unit,
-) {
-    val snapshot = warehouse.snapshot
-    val pending = snapshot.pending
-    val feedback = warehouse.feedback.notice(snapshot)
-    // Nothing renders when there is no feedback notice and no pending operation.
-    if (feedback == null && pending.isEmpty()) return
-    // A feedback notice takes precedence over the generic sending message with the pending count.
-    val message = if (feedback != null) stringResource(feedback)
-        else stringResource(R.string.picking_sending, pending.size)
-    val badge = stringResource(R.string.picking_pending, pending.size)
-    Row(
-        Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 10.dp)
-            .background(pickingOrange.copy(alpha = 0.1f), RoundedCornerShape(12.dp))
-            .padding(10.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        ReportGlyph('\uf8c6', pickingOrange, 19)
-        Text(
-            message,
-            modifier = Modifier.weight(1f).semantics { if (pending.isNotEmpty()) contentDescription = badge },
-            color = palette.ink,
-            fontSize = 13.sp,
-        )
-        // The refresh action appears only when at least one pending operation is in conflict, and
-        // it stays disabled while a refresh is already running.
-        if (pending.values.any { operation -> operation.conflict }) {
-            val resolve = stringResource(R.string.picking_resolve_conflicts)
-            Text(
-                stringResource(R.string.refresh_warehouse),
-                modifier = Modifier.semantics { contentDescription = resolve }
-                    .clickable(enabled = !warehouse.refreshing, role = Role.Button, onClick = refresh)
-                    .padding(6.dp),
-                color = pickingBlue,
-                fontSize = 13.sp,
-            )
-        }
-    }
-}
-
-private fun warehouseControlFill(palette: TaskPalette): Color =
-    Color(if (palette.dark) 0xFF2C2C2E else 0xFFE3E3E8)
-
-@Composable
 private fun ColumnScope.WarehouseNotices(warehouse: SessionScreen.Warehouse, palette: TaskPalette) {
     val snapshot = warehouse.snapshot
     // The banner shows only when settings exist and the server version is strictly newer than
