@@ -1,6 +1,15 @@
 package com.bravilia.aa.nativeapp
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -95,7 +104,7 @@ internal fun ArchiveScreen(screen: SessionScreen.Archive, model: SessionViewMode
             text = { Text(stringResource(error)) },
         )
     }
-    (screen.selectedReport ?: screen.report)?.let { ArchiveReportRows(it, colors, model::closeArchive) }
+    (screen.selectedReport ?: screen.report)?.let { ArchiveReportRows(it, colors, model::closeArchive) { ArchiveReportOutputs(it, screen.home.session, colors, model) } }
 }
 
 @Composable
@@ -110,13 +119,14 @@ private fun ArchiveChip(label: String, selected: Boolean, colors: ArchiveColors,
 
 /** An opened report: its header line and rows, or its loading state or error. */
 @Composable
-private fun ArchiveReportRows(view: ArchiveReportView, colors: ArchiveColors, close: () -> Unit) {
+private fun ArchiveReportRows(view: ArchiveReportView, colors: ArchiveColors, close: () -> Unit, outputs: @Composable () -> Unit) {
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(colors.surface).safeDrawingPadding().padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${view.report.store} · ${view.report.date}", color = colors.ink, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 TextButton(onClick = close) { Text(stringResource(R.string.archive_cancel), color = colors.accent) }
             }
+            if (view.details != null) outputs()
             val details = view.details
             when {
                 view.loading -> CircularProgressIndicator(color = colors.accent)
@@ -133,4 +143,54 @@ private fun ArchiveReportRows(view: ArchiveReportView, colors: ArchiveColors, cl
             }
         }
     }
+}
+
+/**
+ * Save and share of an opened report's workbook: it is downloaded into the share folder, then
+ * handed to the share sheet or written where the document picker says.
+ */
+@Composable
+private fun ArchiveReportOutputs(view: ArchiveReportView, session: Session, colors: ArchiveColors, model: SessionViewModel) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val staged = remember { mutableStateOf<ArchiveOutput?>(null) }
+    val saved = stringResource(R.string.archive_report_saved)
+    val saveError = stringResource(R.string.archive_report_save_error)
+    val shareError = stringResource(R.string.archive_report_share_error)
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(ARCHIVE_XLSX_MIME)) { uri ->
+        val output = staged.value
+        staged.value = null
+        if (uri != null && output != null) scope.launch {
+            toast(context, if (context.writeArchiveImage(output.file, uri)) saved else saveError)
+        }
+    }
+    fun output(share: Boolean) {
+        if (busy.value) return
+        busy.value = true
+        scope.launch {
+            try {
+                val output = model.archiveOutputs.report(session, view.report)
+                when {
+                    output == null -> toast(context, if (share) shareError else saveError)
+                    share -> if (!context.openArchiveOutput(output, true)) toast(context, shareError)
+                    else -> {
+                        staged.value = output
+                        picker.launch(output.file.name)
+                    }
+                }
+            } finally {
+                busy.value = false
+            }
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = { output(share = true) }, enabled = !busy.value) { Text(stringResource(R.string.archive_share), color = colors.accent) }
+        TextButton(onClick = { output(share = false) }, enabled = !busy.value) { Text(stringResource(R.string.archive_photo_save), color = colors.accent) }
+    }
+}
+
+/** A toast needs the main thread; the coroutine may come back from the download elsewhere. */
+private suspend fun toast(context: Context, text: String) = withContext(Dispatchers.Main) {
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }

@@ -716,6 +716,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** The last report-occurrence dates loaded for a history selection, shared by its screens. */
     internal val archiveOccurrences = MutableStateFlow<ArchiveOccurrenceState?>(null)
 
+    /** Report workbooks and photos staged for sharing or saving, under the cache folder the FileProvider serves. */
+    internal val archiveOutputs by lazy { ArchiveOutputs(getApplication<Application>().cacheDir, api) }
+
     // openArchive (the Home tile) is in the Home block.
     fun filterArchive(filters: ArchiveFilters) {
         val screen = mutableScreen.value as? SessionScreen.Archive ?: return

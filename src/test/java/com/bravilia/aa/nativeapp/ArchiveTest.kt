@@ -1,17 +1,25 @@
 package com.bravilia.aa.nativeapp
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs A11.1 and A11.2 against the stand-in: the archive lists reports by store, filters, opens one. */
 @RunWith(AndroidJUnit4::class)
@@ -43,5 +51,47 @@ class ArchiveTest {
             compose.waitUntil(15_000) { shows("ФИО менеджера: Wanda Warehouse") }
             assertTrue(shows("Артикул: 1001"))
         }
+    }
+}
+
+/** Job A11.3 from the app's start: an opened report's workbook shared and saved. */
+@RunWith(AndroidJUnit4::class)
+class ArchiveOutputsTest : SignInFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun managerSharesAndSavesAReportWorkbook() {
+        assertTrue(signIn("demo_manager", "demo-pass") is SessionScreen.Home)
+        compose.runOnIdle { model.openArchive() }
+        compose.waitUntil(15_000) { idled { shows("S01 (2)") } }
+        compose.onNodeWithText("S01 (2)").performClick()
+        compose.onNodeWithText("2026-12-15").performClick()
+        compose.waitUntil(15_000) { idled { shows("Поделиться") } }
+
+        compose.onNodeWithText("Поделиться").performClick()
+        lateinit var started: Intent
+        compose.waitUntil(15_000) { idled { nextStarted()?.also { started = it } != null } }
+        val send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("nosales_S01_2026-12-15.xlsx", shared.lastPathSegment)
+        val staged = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "archive-share").walk().first { it.isFile }
+        assertTrue(ZipFile(staged).use { it.getEntry("xl/workbook.xml") != null })
+
+        // Save: the document picker's answer gets the workbook written to it.
+        compose.onNodeWithText("Сохранить").performClick()
+        lateinit var picker: Intent
+        compose.waitUntil(15_000) { idled { nextStarted()?.also { picker = it } != null } }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
+        val target = File.createTempFile("saved", ".xlsx")
+        app.onActivity { shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))) }
+        compose.waitUntil(15_000) { idled { target.length() > 0 } }
+        assertTrue(ZipFile(target).use { it.getEntry("xl/worksheets/sheet1.xml") != null })
+    }
+
+    private fun nextStarted(): Intent? {
+        var next: Intent? = null
+        app.onActivity { next = shadowOf(it).nextStartedActivity }
+        return next
     }
 }
