@@ -95,3 +95,24 @@ class ArchiveOutputsTest : SignInFlow() {
         return next
     }
 }
+
+/** Job A11.5: the report occurrences a history selection loads (reportdates/list), cached per selection. */
+@RunWith(AndroidJUnit4::class)
+class ArchiveOccurrencesTest {
+    @Test
+    fun occurrencesOfAStoreOverTheMonthUpToTheDay() {
+        val model = signedInModel("demo_manager")
+        val session = (model.mutableScreen.value as SessionScreen.Home).session
+        val selection = ArchiveOccurrenceSelection(session, "2026-12-15", "S01", false)
+        model.refreshArchiveReportOccurrences(selection, force = false)
+        until(model) { model.archiveOccurrences.value?.selection == selection }
+        val results = model.archiveOccurrences.value!!.results!!
+        assertEquals(setOf("2026-12-14"), results.dates("S01", "1001"))
+        assertEquals(setOf("2026-12-15"), results.dates("S01", "1002"))
+        // A day before the reports: the range holds none of them.
+        val earlier = selection.copy(day = "2026-12-13")
+        model.refreshArchiveReportOccurrences(earlier, force = false)
+        until(model) { model.archiveOccurrences.value?.selection == earlier }
+        assertEquals(emptySet<String>(), model.archiveOccurrences.value!!.results!!.dates("S01", "1001"))
+    }
+}
