@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -104,7 +105,8 @@ internal fun ArchiveScreen(screen: SessionScreen.Archive, model: SessionViewMode
             text = { Text(stringResource(error)) },
         )
     }
-    (screen.selectedReport ?: screen.report)?.let { ArchiveReportRows(it, colors, model::closeArchive) { ArchiveReportOutputs(it, screen.home.session, colors, model) } }
+    (screen.selectedReport ?: screen.report)?.let { ArchiveReportRows(it, colors, model::closeArchive, model::openArchivePhoto) { ArchiveReportOutputs(it, screen.home.session, colors, model) } }
+    screen.report?.photo?.let { ArchivePhotoViewer(it, model) }
 }
 
 @Composable
@@ -119,7 +121,7 @@ private fun ArchiveChip(label: String, selected: Boolean, colors: ArchiveColors,
 
 /** An opened report: its header line and rows, or its loading state or error. */
 @Composable
-private fun ArchiveReportRows(view: ArchiveReportView, colors: ArchiveColors, close: () -> Unit, outputs: @Composable () -> Unit) {
+private fun ArchiveReportRows(view: ArchiveReportView, colors: ArchiveColors, close: () -> Unit, openPhoto: (String) -> Unit, outputs: @Composable () -> Unit) {
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(colors.surface).safeDrawingPadding().padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -135,7 +137,12 @@ private fun ArchiveReportRows(view: ArchiveReportView, colors: ArchiveColors, cl
                     items(details.rows) { row ->
                         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                             details.headers.zip(row).filter { it.second.isNotBlank() }.forEach { (header, value) ->
-                                Text("$header: $value", color = colors.ink, fontSize = 13.sp)
+                                // A photo's address opens the photo instead of being shown.
+                                if (ArchivePhotoSource.parse(value) != null) {
+                                    Text(header, color = colors.accent, fontSize = 13.sp, modifier = Modifier.clickable { openPhoto(value) })
+                                } else {
+                                    Text("$header: $value", color = colors.ink, fontSize = 13.sp)
+                                }
                             }
                         }
                     }
@@ -193,4 +200,43 @@ private fun ArchiveReportOutputs(view: ArchiveReportView, session: Session, colo
 /** A toast needs the main thread; the coroutine may come back from the download elsewhere. */
 private suspend fun toast(context: Context, text: String) = withContext(Dispatchers.Main) {
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * An opened report photo: save and share, the barcode search over a part of it, and the product
+ * the barcode found.
+ */
+@Composable
+private fun ArchivePhotoViewer(photo: ArchivePhotoView, model: SessionViewModel) {
+    val context = LocalContext.current
+    val shareError = stringResource(R.string.archive_share_error)
+    ArchivePhotoDialog(
+        view = photo,
+        saving = false,
+        close = model::closeArchivePhoto,
+        share = {
+            val output = photo.file?.let { model.archiveOutputs.photo(it) }
+            if (output == null || !context.openArchiveOutput(output, true)) toast(context, shareError)
+        },
+        reload = model::closeArchivePhoto,
+        save = { _, _ -> },
+        content = { file, bitmap ->
+            val actions = rememberPhotoOutputActions(file) { model.archiveOutputs.photo(file) }
+            Column(Modifier.fillMaxSize()) {
+                Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    TextButton(onClick = model::openArchiveCrop) { Text(stringResource(R.string.archive_crop_open), color = Color.White) }
+                    TextButton(onClick = actions.share, enabled = !actions.busy) { Text(stringResource(R.string.archive_share), color = Color.White) }
+                    TextButton(onClick = actions.save, enabled = !actions.busy) { Text(stringResource(R.string.archive_photo_save), color = Color.White) }
+                    TextButton(onClick = model::closeArchivePhoto) { Text(stringResource(R.string.kitchen_close), color = Color.White) }
+                }
+                photo.product?.let { product ->
+                    Text("${product.name} · ${product.barcode}", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 16.dp))
+                }
+                Box(Modifier.fillMaxWidth().weight(1f)) {
+                    ZoomableReportPhoto(bitmap, stringResource(R.string.archive_photo_preview), 1f)
+                }
+            }
+            photo.crop?.let { crop -> ArchiveBarcodeDialog(crop, bitmap, model::closeArchiveCrop, model::scanArchiveCrop) }
+        },
+    )
 }

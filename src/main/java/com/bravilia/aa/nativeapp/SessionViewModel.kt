@@ -1,6 +1,8 @@
 package com.bravilia.aa.nativeapp
 
 import android.app.Application
+import androidx.compose.ui.geometry.Rect
+import android.graphics.Bitmap
 import android.content.Context
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteException
@@ -780,6 +782,44 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             }
             archiveOccurrences.value = state
         }
+    }
+
+    /** Archive photos downloaded for viewing, under the cache folder. */
+    internal val archivePhotos by lazy { ArchivePhotoLoader(getApplication<Application>().cacheDir, api) }
+
+    /** Opens a photo of the open report: the report moves to [SessionScreen.Archive.report] with the photo loading. */
+    fun openArchivePhoto(url: String) {
+        val active = mutableScreen.value as? SessionScreen.Archive ?: return
+        val report = active.selectedReport ?: active.report ?: return
+        val source = ArchivePhotoSource.parse(url) ?: return
+        val loading = active.copy(selectedReport = null, report = report.copy(photo = ArchivePhotoView()))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val file = archivePhotos.get(active.home.session, source)
+            if (mutableScreen.value === loading) mutableScreen.value = loading.copy(report = report.copy(photo = ArchivePhotoView(file, loading = false)))
+        }
+    }
+
+    private fun updateArchivePhoto(change: (ArchivePhotoView) -> ArchivePhotoView?) {
+        val active = mutableScreen.value as? SessionScreen.Archive ?: return
+        val report = active.report ?: return
+        mutableScreen.value = active.copy(report = report.copy(photo = change(report.photo ?: return)))
+    }
+
+    fun closeArchivePhoto() = updateArchivePhoto { null }
+
+    fun openArchiveCrop() = updateArchivePhoto { it.copy(crop = ArchiveCropView(), product = null) }
+
+    fun closeArchiveCrop() = updateArchivePhoto { it.copy(crop = null) }
+
+    /** Reads a barcode in the chosen part of the photo (fractions 0..1) and looks its product up. */
+    fun scanArchiveCrop(image: Bitmap, region: Rect) {
+        val active = mutableScreen.value as? SessionScreen.Archive ?: return
+        val report = active.report ?: return
+        val photo = report.photo ?: return
+        val pending = active.copy(report = report.copy(photo = photo.copy(crop = ArchiveCropView(scanning = true))))
+        mutableScreen.value = pending
+        viewModelScope.launch { runScanArchiveCrop(image, region, pending, photo, active.home.session, active, report) }
     }
 
     // Warehouse picking: openWarehouse (the Home tile) is in the Home block.

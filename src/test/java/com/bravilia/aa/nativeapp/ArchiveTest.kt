@@ -3,7 +3,9 @@ package com.bravilia.aa.nativeapp
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -114,5 +116,32 @@ class ArchiveOccurrencesTest {
         model.refreshArchiveReportOccurrences(earlier, force = false)
         until(model) { model.archiveOccurrences.value?.selection == earlier }
         assertEquals(emptySet<String>(), model.archiveOccurrences.value!!.results!!.dates("S01", "1001"))
+    }
+}
+
+/** Job A11.4 from the app's start: a report photo opened, its barcode read in the crop and its product found. */
+@RunWith(AndroidJUnit4::class)
+class ArchiveCropScanTest : SignInFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun photo() = (model.mutableScreen.value as SessionScreen.Archive).report?.photo
+
+    @Test
+    fun managerScansTheBarcodeInAReportPhoto() {
+        assertTrue(signIn("demo_manager", "demo-pass") is SessionScreen.Home)
+        compose.runOnIdle { model.openArchive() }
+        compose.waitUntil(15_000) { idled { shows("S01 (2)") } }
+        compose.onNodeWithText("S01 (2)").performClick()
+        compose.onNodeWithText("2026-12-15").performClick()
+        compose.waitUntil(15_000) { idled { compose.onAllNodesWithText("Фото").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithText("Фото").performClick()
+        compose.waitUntil(15_000) { idled { photo()?.loading == false && shows("Найти штрихкод") } }
+        compose.onNodeWithText("Найти штрихкод").performClick()
+        compose.waitUntil(5_000) { idled { shows("Выделите штрихкод на фото") } }
+        // The crop dialog hands the chosen part (fractions of the photo) to the model; here the whole photo.
+        val image = BitmapFactory.decodeFile(photo()!!.file!!.path)
+        compose.runOnIdle { model.scanArchiveCrop(image, Rect(0f, 0f, 1f, 1f)) }
+        compose.waitUntil(30_000) { idled { photo()?.product != null } }
+        assertEquals("1002", photo()!!.product!!.id)
+        compose.waitUntil(5_000) { idled { shows("Rye bread 500 g · 4600000000028") } }
     }
 }
