@@ -12,8 +12,6 @@ import org.json.JSONObject;
  * item's current one, else 409; the saved item comes back with the next version; an operation_id
  * already applied answers the item as it stands). Items start from seed.json's "warehouse" lists,
  * one per organization; a store role (seller, warehouse) sees only its own store.
- * standin/outage&on=1 makes warehouse/* answer 503 until standin/outage&on=0, standing for the
- * server being away (tests of the offline queue).
  */
 final class WarehouseRoutes {
 
@@ -27,15 +25,9 @@ final class WarehouseRoutes {
     private static final Map<String, Map<String, JSONObject>> ITEMS = new LinkedHashMap<>();
     /** The operation ids applied, by organization and item id. */
     private static final Map<String, String> APPLIED = new LinkedHashMap<>();
-    private static boolean away;
 
     static JSONObject route(String route, Api.Request req, State state, Api api) {
-        if (route.equals("standin/outage")) {
-            away = "1".equals(req.param("on"));
-            return new JSONObject().put("away", away);
-        }
         if (!route.startsWith("warehouse/")) return null;
-        if (away) throw new Api.Failure(503, "The server is away");
         return switch (route) {
             case "warehouse/list" -> list(req, state, api);
             case "warehouse/save" -> save(req, state, api);

@@ -25,9 +25,11 @@ class WarehouseTest : SignInFlow() {
     private fun settled(id: String, collected: Boolean) =
         idled { warehouse().snapshot.pending.isEmpty() && item(id).collected == collected && !warehouse().refreshing }
 
-    /** The stand-in answers the warehouse routes with 503 while "away", as if it were stopped. */
-    private fun away(on: Boolean) =
-        URL("${BuildConfig.PHP_API_BASE_URL.trimEnd('/')}/index.php?route=standin/outage&on=${if (on) 1 else 0}").openStream().close()
+    /** The stand-in stops for [seconds] (its outage route closes every connection), then is back by itself. */
+    private fun stopStandIn(seconds: Int) {
+        URL("${BuildConfig.PHP_API_BASE_URL.trimEnd('/')}/index.php?route=standin/outage&seconds=$seconds").openStream().close()
+        Thread.sleep(600)
+    }
 
     @Test
     fun managerPicksAStoreQueuesWhileTheServerIsAwayAndResolvesAConflict() {
@@ -49,14 +51,11 @@ class WarehouseTest : SignInFlow() {
         compose.waitUntil(5_000) { idled { shows("К сборке (2)") && shows("Собрано (1)") } }
 
         // With the server away the mark stays queued on the device; it is sent on the next refresh.
-        away(true)
-        try {
-            model.setCollected("w1", true)
-            compose.waitUntil(15_000) { idled { shows("Изменения сохранены и будут отправлены позже") } }
-            assertTrue(warehouse().snapshot.pending.getValue("w1").desired)
-        } finally {
-            away(false)
-        }
+        stopStandIn(4)
+        model.setCollected("w1", true)
+        compose.waitUntil(15_000) { idled { shows("Изменения сохранены и будут отправлены позже") } }
+        assertTrue(warehouse().snapshot.pending.getValue("w1").desired)
+        Thread.sleep(4_000)
         compose.onNodeWithContentDescription("Обновить").performClick()
         compose.waitUntil(15_000) { settled("w1", true) }
 
