@@ -103,6 +103,7 @@ final class Api extends ChannelInboundHandlerAdapter {
         try {
             FullHttpResponse home = HomeRoutes.http(req, state); if (home != null) return home;
             FullHttpResponse messenger = MessengerRoutes.http(req, state); if (messenger != null) return messenger;
+            FullHttpResponse workbook = ArchiveRoutes.http(req, state, this); if (workbook != null) return workbook;
             JSONObject data;
             int status = 200;
             if (req.path().endsWith(".php")) {
@@ -159,6 +160,7 @@ final class Api extends ChannelInboundHandlerAdapter {
                     if ((Object) StorefrontRoutes.route(route, req, state, this) instanceof JSONObject storefronts) yield storefronts;
                     if ((Object) IlliquidsRoutes.route(route, req, state, this) instanceof JSONObject illiquids) yield illiquids;
                     if ((Object) AnalyticsRoutes.route(route, req, state, this) instanceof JSONObject analytics) yield analytics;
+                    if ((Object) WarehouseRoutes.route(route, req, state, this) instanceof JSONObject warehouse) yield warehouse;
                     if (route.startsWith("users/permissions/")) yield userPermissions(req, route.substring("users/permissions/".length()));
                     JSONObject catalog = CatalogRoutes.route(route, req, state);
                     if (catalog != null) yield catalog;

@@ -62,6 +62,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Instruction -> InstructionScreen(current, insets, model)
                     is SessionScreen.UpdateHistory -> MobileUpdateHistory(insets, model::closeUpdateHistory)
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
+                    is SessionScreen.Warehouse -> WarehouseScreen(model, current, current.snapshot.items, current.snapshot, insets, TaskPalette(artDarkTheme()))
                     is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
                     // Culinary (area A7): until the day overview (CulinaryOverviewScreen) compiles,
                     // the dish history, the dishes across stores and the day's page it shows are routed.

@@ -2,6 +2,8 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.text.input.TextFieldValue
 import android.app.Application
+import androidx.compose.ui.geometry.Rect
+import android.graphics.Bitmap
 import android.content.Context
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteException
@@ -390,10 +392,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun openWarehouse() {
-        openFromHome { home ->
-            val store = home.session.profile.storeCode.orEmpty()
-            SessionScreen.Warehouse(home, PickingStore(catalog.sessionScope(home.session), store, home.storeTitle ?: store))
-        }
+        openFromHome { SessionScreen.Warehouse(it) } ?: return
+        refreshWarehouse()
     }
 
 
@@ -722,6 +722,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** The last report-occurrence dates loaded for a history selection, shared by its screens. */
     internal val archiveOccurrences = MutableStateFlow<ArchiveOccurrenceState?>(null)
 
+    /** Report workbooks and photos staged for sharing or saving, under the cache folder the FileProvider serves. */
+    internal val archiveOutputs by lazy { ArchiveOutputs(getApplication<Application>().cacheDir, api) }
+
     // openArchive (the Home tile) is in the Home block.
     fun filterArchive(filters: ArchiveFilters) {
         val screen = mutableScreen.value as? SessionScreen.Archive ?: return
@@ -782,6 +785,92 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 ArchiveOccurrenceState(selection, failed = true)
             }
             archiveOccurrences.value = state
+        }
+    }
+
+    /** Archive photos downloaded for viewing, under the cache folder. */
+    internal val archivePhotos by lazy { ArchivePhotoLoader(getApplication<Application>().cacheDir, api) }
+
+    /** Opens a photo of the open report: the report moves to [SessionScreen.Archive.report] with the photo loading. */
+    fun openArchivePhoto(url: String) {
+        val active = mutableScreen.value as? SessionScreen.Archive ?: return
+        val report = active.selectedReport ?: active.report ?: return
+        val source = ArchivePhotoSource.parse(url) ?: return
+        val loading = active.copy(selectedReport = null, report = report.copy(photo = ArchivePhotoView()))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val file = archivePhotos.get(active.home.session, source)
+            if (mutableScreen.value === loading) mutableScreen.value = loading.copy(report = report.copy(photo = ArchivePhotoView(file, loading = false)))
+        }
+    }
+
+    private fun updateArchivePhoto(change: (ArchivePhotoView) -> ArchivePhotoView?) {
+        val active = mutableScreen.value as? SessionScreen.Archive ?: return
+        val report = active.report ?: return
+        mutableScreen.value = active.copy(report = report.copy(photo = change(report.photo ?: return)))
+    }
+
+    fun closeArchivePhoto() = updateArchivePhoto { null }
+
+    fun openArchiveCrop() = updateArchivePhoto { it.copy(crop = ArchiveCropView(), product = null) }
+
+    fun closeArchiveCrop() = updateArchivePhoto { it.copy(crop = null) }
+
+    /** Reads a barcode in the chosen part of the photo (fractions 0..1) and looks its product up. */
+    fun scanArchiveCrop(image: Bitmap, region: Rect) {
+        val active = mutableScreen.value as? SessionScreen.Archive ?: return
+        val report = active.report ?: return
+        val photo = report.photo ?: return
+        val pending = active.copy(report = report.copy(photo = photo.copy(crop = ArchiveCropView(scanning = true))))
+        mutableScreen.value = pending
+        viewModelScope.launch { runScanArchiveCrop(image, region, pending, photo, active.home.session, active, report) }
+    }
+
+    // Warehouse picking: openWarehouse (the Home tile) is in the Home block.
+    private fun updateWarehouse(change: (SessionScreen.Warehouse) -> SessionScreen.Warehouse) {
+        val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
+        mutableScreen.value = change(screen)
+    }
+
+    /** Reads the list again (sending the queued marks); [resolve] rebases the conflicting ones first. */
+    private fun loadWarehouse(resolve: Boolean) {
+        val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
+        if (screen.refreshing) return
+        mutableScreen.value = screen.copy(refreshing = true)
+        val session = screen.home.session
+        viewModelScope.launch {
+            val result = warehouse.refresh(session, resolve)
+            val snapshot = warehouse.snapshot(session)
+            updateWarehouse { it.copy(snapshot = snapshot, feedback = it.feedback.afterRefresh(result), refreshing = false) }
+        }
+    }
+
+    fun refreshWarehouse() = loadWarehouse(resolve = false)
+
+    fun resolveWarehouseConflicts() = loadWarehouse(resolve = true)
+
+    fun selectWarehouseStore(code: String) = updateWarehouse { it.copy(route = WarehouseRoute(code), query = "", collected = false) }
+
+    fun setWarehouseQuery(query: String) = updateWarehouse { it.copy(query = query) }
+
+    fun setWarehouseTab(collected: Boolean) = updateWarehouse { it.copy(collected = collected) }
+
+    /** Back leaves a store for the store list, then goes home; [home] goes home at once. */
+    fun closeWarehouse(home: Boolean = false) {
+        val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
+        mutableScreen.value = if (!home && screen.route.storeCode != null) screen.copy(route = WarehouseRoute()) else screen.home
+    }
+
+    /** Marks an item collected or not: queued locally first, then sent; it stays queued while the server is away. */
+    fun setCollected(id: String, collected: Boolean) {
+        val session = (mutableScreen.value as? SessionScreen.Warehouse ?: return).home.session
+        viewModelScope.launch {
+            warehouse.mark(session, id, collected)
+            val queued = warehouse.snapshot(session)
+            updateWarehouse { it.copy(snapshot = queued) }
+            val sync = warehouse.sync(session)
+            val snapshot = warehouse.snapshot(session)
+            updateWarehouse { it.copy(snapshot = snapshot, feedback = sync?.let(it.feedback::afterQueue) ?: it.feedback) }
         }
     }
 
