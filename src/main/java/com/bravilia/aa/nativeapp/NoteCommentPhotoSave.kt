@@ -20,7 +20,7 @@ internal class NoteCommentPhotoSave(
             // result is a temporary file.
             val prepared = withContext(Dispatchers.IO) { source() }
             saved = prepared
-            val photoName = model.notePhotos.prepare(session, prepared, Date())
+            val photoName = model.notePhotos.prepare(session, prepared, Date()) ?: throw IOException("The photo cannot be prepared")
             val stored = checkNotNull(model.notePhotos.file(session, photoName))
             val applied = updateThread { updated ->
                 updated.copy(

@@ -46,8 +46,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
-private val forwardIndigo = Color(0xFF6366F1)
-private val forwardIndigoLight = Color(0xFF818CF8)
+internal val forwardIndigo = Color(0xFF6366F1)
+internal val forwardIndigoLight = Color(0xFF818CF8)
 private val forwardGreen = Color(0xFF22C55E)
 private val forwardGreenEnd = Color(0xFF16A34A)
 
@@ -395,7 +395,7 @@ private fun ForwardSection(
 }
 
 @Composable
-private fun ForwardRecipient(
+internal fun ForwardRecipient(
     recipient: NoteRecipient,
     selected: Boolean,
     frequent: Boolean,
@@ -482,7 +482,7 @@ private fun ForwardRecipient(
 }
 
 @Composable
-private fun ForwardIcon(
+internal fun ForwardIcon(
     glyph: Char,
     start: Color,
     end: Color,

@@ -97,7 +97,7 @@ internal class NoteForwardItem(
                 }
                 // Remembered per model and group so the same click handler survives recomposition;
                 // clicks are disabled while a send is in progress.
-                val onForwardAll = remember(model, group) { forwardSnapshot(model, group) }
+                val onForwardAll = remember(model, group) { NoteForwardSelectStoreAction(model, group) }
                 Text(
                     text = stringResource(R.string.notes_forward_all),
                     modifier = Modifier
@@ -125,7 +125,7 @@ internal class NoteForwardItem(
                         val active = !forward.sending
                         // Keyed on recipient so each row keeps its own toggle across
                         // recompositions.
-                        val onRecipient = remember(model, recipient) { recipientToggle(model, recipient) }
+                        val onRecipient = remember(model, recipient) { NoteForwardSelectRecipientAction(model, recipient) }
                         ForwardRecipient(
                             recipient,
                             selected,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * The recipient is fixed at construction, and only its id reaches the model.
  */
-private class NoteForwardSelectRecipientAction(
+internal class NoteForwardSelectRecipientAction(
     private val model: SessionViewModel,
     private val recipient: NoteRecipient,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * The store is fixed at construction, and only its code reaches the model.
  */
-private class NoteForwardSelectStoreAction(
+internal class NoteForwardSelectStoreAction(
     private val model: SessionViewModel,
     private val store: StoreSnapshot,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-private class NotePhotoShareAction(
+internal class NotePhotoShareAction(
     private val model: SessionViewModel,
     private val thread: NoteThread,
     private val ref: String,
@@ -14,7 +14,7 @@ private class NotePhotoShareAction(
     override suspend fun invoke(scope: CoroutineScope): Unit {
         val output = model.shareNotePhoto(thread.id, ref, comment)
         // A null share result and a refused open both end in the same short error toast.
-        if (output == null || !context.openArchiveOutput(output, allowShare = true)) {
+        if (output == null || !context.openArchiveOutput(output, share = true)) {
             Toast.makeText(context, R.string.archive_share_error, Toast.LENGTH_SHORT).show()
         }
     }

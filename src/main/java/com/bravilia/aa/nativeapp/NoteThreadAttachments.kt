@@ -148,7 +148,7 @@ private fun NoteThreadVoice(
                     // Clear a previous error before retrying so the time label returns to the
                     // duration.
                     failed.value = false
-                    scope.launch { playNoteVoice(playback, key, open, failed) }
+                    scope.launch { toggleNoteVoice(playback, key, open, failed) }
                 },
             contentAlignment = Alignment.Center
         ) {
@@ -208,7 +208,7 @@ private fun NoteThreadPhoto(
         // If fetch returns null, preview stays null and loading turns false. The card then shows
         // the 120dp placeholder, and a tap bumps retry to fetch again. Decoding runs on the IO
         // dispatcher.
-        value = fetch()?.let { withContext(Dispatchers.IO) { notePhotoPreviewOf(it) } }
+        value = fetch()?.let { withContext(Dispatchers.IO) { loadNotePhotoPreview(it) } }
         loading.value = false
     }.value
     val label = stringResource(R.string.messenger_photo_number, index + 1)
@@ -307,6 +307,7 @@ private fun NoteThreadPhoto(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotoActionSheet(
     palette: TaskPalette,
@@ -436,67 +437,5 @@ private fun PhotoSheetAction(
         }
         Text(stringResource(title), modifier = Modifier.weight(1f), color = palette.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         ReportGlyph('\uf3d3', palette.notesTertiary, 16)
-    }
-}
-
-@Composable
-fun NoteThreadPhotoViewer(
-    threadId: UUID,
-    photo: NotePhotoViewer,
-    store: String?,
-    model: SessionViewModel
-) {
-    // Holds the file passed to onSend. While it is non-null the send sheet is shown, and the state
-    // is reset when the photo id changes.
-    val fileState = remember(photo.id) { mutableStateOf<File?>(null) }
-    val close = remember(model, threadId, photo) { { model.closeNotePhoto(threadId, photo.id) } }
-    val view = ArchivePhotoView(photo.file, false)
-    // These are fixed callbacks: a lookup that always yields null and two handlers that do
-    // nothing. They are remembered so their instances stay the same across recompositions.
-    val lookup = remember { suspend { null } }
-    val idle = remember { { } }
-    val ignoreRegion = remember { { _: Bitmap, _: Rect -> } }
-    val photoContent: @Composable (File, ImageBitmap) -> Unit = { file, bitmap ->
-        val label = stringResource(R.string.archive_photo_preview)
-        val edit = photo.edit
-        val search = remember(model, threadId, photo) { notePhotoSearchAction(model, threadId, photo) }
-        val retain = remember(model, threadId, photo) { notePhotoRetainAction(model, threadId, photo) }
-        val canSearch = remember(model, threadId, photo) { { model.canSearchNotePhoto(threadId, photo.id) } }
-        val setFile = remember(fileState) { { file: File -> fileState.value = file } }
-        val openProduct = remember(model, threadId, photo) {
-            { product: CatalogProduct -> model.openScannedNotePhotoProduct(threadId, photo.id, product) }
-        }
-        val retainEdit = remember(model, threadId, photo) {
-            { marked: CulinaryMarkedPhoto -> model.retainNotePhotoEdit(threadId, photo.id, marked) }
-        }
-        ReportPhotoContent(
-            store,
-            label,
-            file,
-            bitmap,
-            search,
-            retain,
-            canSearch,
-            onClose = close,
-            onSend = setFile,
-            photoId = photo.id,
-            topInset = 0.dp,
-            onOpenProduct = openProduct,
-            editPhoto = edit,
-            onCommitEdit = retainEdit
-        )
-    }
-    ArchivePhotoDialog(view, false, close, lookup, idle, ignoreRegion, photoContent)
-    fileState.value?.let { file ->
-        val artDark = artDarkTheme()
-        val canRoute = remember(model, threadId, photo) {
-            { dest: PhotoDestination -> model.canRouteNotePhoto(threadId, photo.id, dest) }
-        }
-        val clear = remember(fileState) { { fileState.value = null } }
-        // Keyed on file as well, so sending a different file routes that file and not a stale one.
-        val openDest: suspend (PhotoDestination) -> Boolean = remember(model, threadId, photo, file) {
-            { dest: PhotoDestination -> model.openNotePhotoDestination(threadId, photo.id, file, dest) }
-        }
-        InternalPhotoSendSheet(file, artDark, canRoute, clear, openDest)
     }
 }

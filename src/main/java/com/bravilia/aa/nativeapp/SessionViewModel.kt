@@ -2844,6 +2844,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun closeNote() {
         val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        stopNoteVoice(false)
+        view.thread?.takeIf { !it.sending }?.let { discardNoteCommentMedia(it, this, view.home.session) }
         mutableScreen.value = view.copy(id = null, thread = null)
     }
 
@@ -2863,40 +2865,163 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Sends the open thread's text: over the socket with a signed chat session, else as the REST
-     * comment (which answers only its loopback fixture). Photos and voice go through
-     * sendNoteCommentBody, in the build with the voice files.
+     * Sends the open thread's comment (text, photos, voice): over the socket or the verified
+     * comment route with a signed chat session, else as the REST comment (which answers only its
+     * loopback fixture).
      */
     fun sendNoteComment() {
         val view = mutableScreen.value as? SessionScreen.Notes ?: return
-        val thread = view.thread?.takeIf { !it.sending } ?: return
+        val thread = view.thread?.takeIf { !it.sending && !it.voiceBusy && it.recordingSince == null } ?: return
         val text = thread.draft.trim()
-        if (text.isEmpty()) return
+        if (text.isEmpty() && thread.photos.isEmpty() && thread.voice == null) return
         val session = view.home.session
-        val operation = thread.operation ?: java.util.UUID.randomUUID()
+        val verified = session.chatSession != null
+        val operation = if (verified) null else thread.operation ?: UUID.randomUUID()
         mutableScreen.value = view.copy(thread = thread.copy(sending = true, operation = operation, sendError = null))
+        viewModelScope.launch { sendNoteCommentBody(session, view, thread, verified, text, operation) }
+    }
+
+    /** Voice comments, kept apart from the chat's voice notes. */
+    internal val noteVoice = ChatVoiceFiles(app, endpoint, "notes/voice")
+
+    /** The running voice recording, and a counter that outdates the results of older ones. */
+    internal var noteVoiceCapture: ChatVoiceRecording? = null
+    @Volatile internal var noteVoiceGeneration = 0L
+
+    /** Where a recording goes: the open thread, with the voice draft it had when the recording began. */
+    inner class NoteVoiceTarget internal constructor(val session: Session, private val thread: UUID, val voice: ChatVoiceDraft?) {
+        /** Shows the voice state while the same thread is open; false when it is gone. */
+        fun update(draft: ChatVoiceDraft?, busy: Boolean, since: Long?, notice: Int?): Boolean {
+            val view = mutableScreen.value as? SessionScreen.Notes ?: return false
+            if (view.home.session !== session) return false
+            val open = view.thread?.takeIf { it.id == thread } ?: return false
+            mutableScreen.value = view.copy(thread = open.copy(voice = draft, voiceBusy = busy, recordingSince = since, mutationError = notice))
+            return true
+        }
+    }
+
+    private fun noteVoiceTarget(): NoteVoiceTarget? {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return null
+        val thread = view.thread?.takeIf { !it.sending } ?: return null
+        return NoteVoiceTarget(view.home.session, thread.id, thread.voice)
+    }
+
+    /** Starts recording a voice comment; the screen asks for RECORD_AUDIO first. */
+    fun startNoteVoice() {
+        if (noteVoiceCapture != null) return
+        val target = noteVoiceTarget()?.takeIf { it.update(it.voice, true, null, null) } ?: return
+        val generation = ++noteVoiceGeneration
+        viewModelScope.launch {
+            val pending = Ref.ObjectRef<ChatVoiceRecording>()
+            try {
+                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { startNoteVoiceRecording(pending, target) }
+            } catch (failure: Exception) {
+                if (failure is kotlinx.coroutines.CancellationException || failure !is IOException && failure !is RuntimeException) throw failure
+                if (generation == noteVoiceGeneration) target.update(target.voice, false, null, R.string.messenger_voice_error)
+                return@launch
+            }
+            val started = pending.element
+            if (generation == noteVoiceGeneration && target.update(target.voice, false, started.startedAt, null)) {
+                noteVoiceCapture = started
+            } else {
+                kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable + kotlinx.coroutines.Dispatchers.IO) { endNoteVoiceRecording(started) }
+            }
+        }
+    }
+
+    /** Ends the recording: kept as the comment's voice, or dropped (with the earlier voice too when [clearPrevious]). */
+    fun stopNoteVoice(keep: Boolean, clearPrevious: Boolean = false) {
+        val capture = noteVoiceCapture ?: return
+        noteVoiceCapture = null
+        val generation = ++noteVoiceGeneration
+        val target = noteVoiceTarget()?.takeIf { it.update(it.voice, true, null, null) }
+        viewModelScope.launch {
+            if (target == null) {
+                kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable + kotlinx.coroutines.Dispatchers.IO) { endNoteVoiceRecording(capture) }
+            } else {
+                stopNoteVoice(generation, clearPrevious, target, keep, capture)
+            }
+        }
+    }
+
+    /** The recording permission was refused, or (with [playback]) a voice could not be played. */
+    fun noteVoiceError(playback: Boolean = false) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        mutableScreen.value = view.copy(
+            thread = thread.copy(mutationError = if (playback) R.string.messenger_play_voice_error else R.string.messenger_voice_error),
+        )
+    }
+
+    /** The open thread's recorded voice draft. */
+    fun noteVoiceFile(id: String): File? {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return null
+        return noteVoice.file(view.home.session, id)?.takeIf { it.isFile }
+    }
+
+    fun removeNoteVoice() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { !it.sending } ?: return
+        val voice = thread.voice ?: return
+        noteVoice.file(view.home.session, voice.id)?.delete()
+        mutableScreen.value = view.copy(thread = thread.copy(voice = null))
+    }
+
+    /** Adds a picked image to the open thread's comment, prepared like the notes' photos. */
+    fun addNoteCommentPhoto(uri: Uri) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { !it.sending } ?: return
+        viewModelScope.launch { NoteCommentPhotoSave(view, this@SessionViewModel, thread) { copyPickedNotePhoto(uri) }.run() }
+    }
+
+    fun removeNoteCommentPhoto(photo: ArchiveOutput) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { !it.sending } ?: return
+        photo.file.delete()
+        mutableScreen.value = view.copy(thread = thread.copy(photos = thread.photos - photo))
+    }
+
+    /** A copy of the open thread's photo at [reference] to hand to another app, or null. */
+    internal suspend fun shareNotePhoto(thread: UUID, reference: String, comment: String?): ArchiveOutput? =
+        try {
+            val media = openNoteMedia(thread, reference, false, comment)
+            val target = File(app.cacheDir, "notes/share/${UUID.randomUUID()}/${media.name}.jpg")
+            target.parentFile?.mkdirs()
+            ArchiveOutput(media.copyTo(target), "image/jpeg")
+        } catch (_: IOException) {
+            null
+        } catch (_: AuthException) {
+            null
+        }
+
+    /** Compares the open note's saved product with the product as it stands now. */
+    fun compareNoteProduct() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { !it.openingProduct } ?: return
+        val note = view.page?.items?.firstOrNull { it.id == thread.note } ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(openingProduct = true, productError = null))
         viewModelScope.launch {
             val result = try {
-                if (session.chatSession != null) {
-                    notesFor(session).createVerifiedTextComment(thread.note, text) ?: throw AuthException(AuthFailure.Unavailable)
-                } else {
-                    api.createNoteComment(session, thread.note, text, emptyList(), null, null, operation)
-                }
+                stock.noteProductComparison(view.home.session, note, offline = false)
             } catch (error: AuthException) {
                 error
             }
-            noteThreadJob?.join()
             val current = mutableScreen.value as? SessionScreen.Notes ?: return@launch
             val open = current.thread?.takeIf { it.id == thread.id } ?: return@launch
             mutableScreen.value = current.copy(
-                thread = if (result is NoteComment) {
-                    open.copy(comments = (open.comments + result).distinctBy { it.id }, draft = "", sending = false, operation = null)
+                thread = if (result is NoteProductComparison) {
+                    open.copy(openingProduct = false, comparison = result)
                 } else {
-                    open.copy(sending = false, sendError = (result as AuthException).reason.messageResource())
+                    open.copy(openingProduct = false, productError = (result as AuthException).reason.messageResource())
                 },
             )
-            if (result is NoteComment) refreshNotes()
         }
+    }
+
+    fun closeNoteComparison() {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(comparison = null))
     }
 
     /**

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -34,6 +35,7 @@ private const val deadlineCycles = 160
 private const val deadlineHours = 12
 private const val deadlineMinutes = 60
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> Unit, pick: (Long) -> Unit) {
     // Rounds up to the next whole minute, so 10:15:30 gives 10:16:00. Seconds and millis are zero,
@@ -147,7 +149,7 @@ fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> U
                     CulinaryDateWheel(
                         state,
                         dayCount,
-                        maxHeight,
+                        this@BoxWithConstraints.maxHeight,
                         palette.ink,
                         stringResource(R.string.task_creation_deadline_day),
                         Modifier.weight(2.3f),
@@ -161,7 +163,7 @@ fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> U
                     CulinaryDateWheel(
                         hourState,
                         deadlineCycles * deadlineHours,
-                        maxHeight,
+                        this@BoxWithConstraints.maxHeight,
                         palette.ink,
                         stringResource(R.string.task_creation_deadline_hour),
                         Modifier.weight(1f),
@@ -173,7 +175,7 @@ fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> U
                     CulinaryDateWheel(
                         minuteState,
                         deadlineCycles * deadlineMinutes,
-                        maxHeight,
+                        this@BoxWithConstraints.maxHeight,
                         palette.ink,
                         stringResource(R.string.task_creation_deadline_minute),
                         Modifier.weight(1f),
@@ -185,7 +187,7 @@ fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> U
                     CulinaryDateWheel(
                         amPmState,
                         2,
-                        maxHeight,
+                        this@BoxWithConstraints.maxHeight,
                         palette.ink,
                         stringResource(R.string.task_creation_deadline_half),
                         Modifier.weight(1f),

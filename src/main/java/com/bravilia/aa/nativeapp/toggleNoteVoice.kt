@@ -3,10 +3,10 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private suspend fun toggleNoteVoice(
+internal suspend fun toggleNoteVoice(
     playback: ChatVoicePlayback,
     key: String,
-    open: suspend () -> File,
+    open: suspend () -> File?,
     failedState: MutableState<Boolean>,
 ) {
     // Failures only set failedState to true; nothing here resets it to false.
