@@ -3027,7 +3027,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /**
      * The open thread's photo or voice file at [reference], downloaded once into the cache: a
      * comment's media over the verified route with a signed chat session, else the note media
-     * route (served only by the loopback fixture). IOException or AuthException when it can't be had.
+     * route (served only by the loopback fixture). When it can't be had the file stays absent, so
+     * the photo shows its placeholder (a tap retries) and the voice its playback error.
      */
     internal suspend fun openNoteMedia(thread: java.util.UUID, reference: String, optimize: Boolean, comment: String?): File {
         val view = mutableScreen.value as? SessionScreen.Notes ?: throw java.io.IOException("Notes are closed")
@@ -3045,7 +3046,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             } else {
                 api.downloadNoteMedia(session, open.note, reference, voice, partial)
             }
-            if (!partial.renameTo(target)) throw java.io.IOException("Cannot keep $target")
+            partial.renameTo(target)
+        } catch (_: IOException) {
+        } catch (_: AuthException) {
         } finally {
             partial.delete()
         }

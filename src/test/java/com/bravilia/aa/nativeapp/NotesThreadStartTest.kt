@@ -1,0 +1,100 @@
+package com.bravilia.aa.nativeapp
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** From Home's Notes tile into note 1's thread (seeded with a photo and a product snapshot). */
+abstract class NoteThreadFlow : NotesFlow() {
+    protected val context: ArtAnalyticsApplication get() = ApplicationProvider.getApplicationContext()
+
+    protected val verified get() = BuildConfig.PHP_API_BASE_URL.trim() == "https://platform.example"
+
+    protected fun thread(until: (NoteThread) -> Boolean = { true }): NoteThread {
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Notes)?.thread?.let(until) == true } }
+        return (model.mutableScreen.value as SessionScreen.Notes).thread!!
+    }
+
+    protected fun openMilkNote() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        tap(text(R.string.photo_send_notes))
+        tap("Restock the milk shelf before the evening and send a photo of the front row.")
+        thread { it.note == "1" && !it.loading }
+    }
+
+    protected fun tapDescribed(label: String) {
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() } }
+        compose.onAllNodesWithContentDescription(label)[0].performClick()
+    }
+}
+
+/** Jobs 2 and 7: the note's photo card in its thread, and its product compared then and now. */
+class NoteThreadAttachmentsStartTest : NoteThreadFlow() {
+    @Test
+    fun photoCardAndProductComparison() {
+        openMilkNote()
+        // The note's photo comes over the note media route, which only the loopback fixture
+        // serves: the card stays, with its placeholder, under the photo's label.
+        compose.waitUntil(30_000) {
+            idled { compose.onAllNodesWithContentDescription(context.getString(R.string.messenger_photo_number, 1)).fetchSemanticsNodes().isNotEmpty() }
+        }
+        // The thread is a lazy list: the compare button composes once scrolled to.
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text(R.string.notes_compare)))
+        tap(text(R.string.notes_compare))
+        val compared = thread { !it.openingProduct && (it.comparison != null || it.productError != null) }
+        assertNotNull(compared.productError?.let(context::getString), compared.comparison)
+        val comparison = compared.comparison!!
+        assertEquals("1001", comparison.saved.getString("id"))
+        model.closeNoteComparison()
+        assertEquals(null, thread().comparison)
+    }
+}
+
+/** Job 3: a comment with a photo and a voice recording from the thread's composer. */
+class NoteCommentMediaStartTest : NoteThreadFlow() {
+    @Test
+    fun photoCommentAndVoiceRecording() {
+        openMilkNote()
+        val image = File(context.cacheDir, "front-row.png")
+        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }
+            .also { bitmap -> image.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        model.addNoteCommentPhoto(Uri.fromFile(image))
+        assertEquals(1, thread { it.photos.isNotEmpty() }.photos.size)
+
+        // The microphone: recording starts and shows its bar; Robolectric's recorder writes no
+        // sound, so finishing ends in the code's voice error and leaves no voice draft.
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        tapDescribed(context.getString(R.string.messenger_record_voice))
+        thread { it.recordingSince != null }
+        tapDescribed(context.getString(R.string.messenger_finish_recording))
+        val stopped = thread { it.recordingSince == null && !it.voiceBusy }
+        assertEquals(R.string.messenger_voice_error, stopped.mutationError)
+        assertEquals(null, stopped.voice)
+
+        model.editNoteComment("Front row done")
+        tap(text(R.string.messenger_send))
+        if (verified) {
+            // With the signed chat session the photo goes up over the verified comment route.
+            val sent = thread { !it.sending && it.photos.isEmpty() }
+            assertTrue(sent.comments.any { it.text == "Front row done" && it.media.photos.size == 1 })
+        } else {
+            // Without it the comment is the notes REST call, refused outside the loopback fixture;
+            // the photo stays in the composer.
+            val refused = thread { !it.sending && it.sendError != null }
+            assertEquals(R.string.access_denied, refused.sendError)
+            assertEquals(1, refused.photos.size)
+        }
+    }
+}
