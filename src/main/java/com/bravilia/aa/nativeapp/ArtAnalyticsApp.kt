@@ -77,6 +77,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Notes -> NotesScreen(current, model)
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
+                    is SessionScreen.InstructionPractice -> InstructionPracticeScreen(current, insets, model)
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
                     // --- Analytics (area A6) ---
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)

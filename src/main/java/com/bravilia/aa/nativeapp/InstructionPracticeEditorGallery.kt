@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun attachFile(
+internal suspend fun attachFile(
     context: Context,
     uri: Uri,
     message: MutableState<String?>,

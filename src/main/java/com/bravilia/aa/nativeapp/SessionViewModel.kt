@@ -3018,6 +3018,12 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** Back from the instruction's practice (area A1) to its lesson, where it was scrolled. */
+    fun closeInstructionPractice() {
+        val practice = mutableScreen.value as? SessionScreen.InstructionPractice ?: return
+        mutableScreen.value = practice.lesson
+    }
+
     fun closeNoteComparison() {
         val view = mutableScreen.value as? SessionScreen.Notes ?: return
         val thread = view.thread ?: return
