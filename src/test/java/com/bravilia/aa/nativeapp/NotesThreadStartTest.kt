@@ -98,3 +98,22 @@ class NoteCommentMediaStartTest : NoteThreadFlow() {
         }
     }
 }
+
+/**
+ * Job 5: forward from the thread. The recipient directory is a loopback-fixture REST call, so the
+ * sheet shows the code's refusal and offers the note to the user alone ("Себе"), sent over the socket.
+ */
+class NoteForwardStartTest : NoteThreadFlow() {
+    @Test
+    fun forwardToSelfAfterTheDirectoryIsRefused() {
+        openMilkNote()
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text(R.string.notes_forward_title)))
+        tap(text(R.string.notes_forward_title))
+        val refused = thread { it.forward?.loading == false }.forward!!
+        assertEquals(R.string.access_denied, refused.error)
+        assertTrue(refused.selfSave)
+        tap(text(R.string.notes_forward_self_send))
+        val sent = thread { it.forward == null && it.forwardedCount != null }
+        assertEquals(1, sent.forwardedCount)
+    }
+}
