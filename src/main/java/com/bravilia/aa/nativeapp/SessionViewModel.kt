@@ -4609,10 +4609,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             ).collect(
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
-                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
-                    chatRefreshes, chatDirectoryRefreshes, branding, noSalesLockChanges,
                     profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, illiquidsUpdates,
-                    chatRefreshes, chatDirectoryRefreshes, branding, Channel(Channel.CONFLATED),
+                    chatRefreshes, chatDirectoryRefreshes, branding, noSalesLockChanges,
                     chat, managedUserChannel, avatarRefreshes, clusteringUpdates, chatCommunityRefreshes,
                 ),
             )
