@@ -1339,7 +1339,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         val shown = mutableScreen.value as? SessionScreen.Culinary ?: return
-        if (shown.home.session !== session) return
+        if (culinaryScope(endpoint, shown.home.session) != culinaryScope(endpoint, session)) return
         updateCulinary(shown) { current ->
             val view = current.preorders?.takeIf { it.day == day } ?: return@updateCulinary current
             current.copy(preorders = view.copy(drafts = drafts))
@@ -1847,7 +1847,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val result = culinaryDrafts.retryQueue(session) {} ?: return
         val shown = mutableScreen.value as? SessionScreen.Culinary ?: return
         val store = shown.store ?: return
-        if (shown.home.session !== session) return
+        if (culinaryScope(endpoint, shown.home.session) != culinaryScope(endpoint, session)) return
         val drafts = culinaryDrafts.list(session, shown.day, store)
         val queue = culinaryDrafts.queue(session)
         val report = if (shown.day to store in result.refreshed) culinary.report(session, shown.day, store) else null
