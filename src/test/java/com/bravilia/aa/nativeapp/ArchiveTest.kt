@@ -119,7 +119,7 @@ class ArchiveOccurrencesTest {
     }
 }
 
-/** Job A11.4 from the app's start: a report photo opened, its barcode read in the crop and its product found. */
+/** Jobs A11.4 and A11.3 (a photo) from the app's start: a report photo shared, its barcode read in the crop and its product found. */
 @RunWith(AndroidJUnit4::class)
 class ArchiveCropScanTest : SignInFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -135,6 +135,11 @@ class ArchiveCropScanTest : SignInFlow() {
         compose.waitUntil(15_000) { idled { compose.onAllNodesWithText("Фото").fetchSemanticsNodes().isNotEmpty() } }
         compose.onNodeWithText("Фото").performClick()
         compose.waitUntil(15_000) { idled { photo()?.loading == false && shows("Найти штрихкод") } }
+        // Job A11.3's photo half: the photo goes to the share sheet (the viewer's button, above the report's).
+        compose.onAllNodesWithText("Поделиться")[1].performClick()
+        lateinit var started: Intent
+        compose.waitUntil(15_000) { idled { var next: Intent? = null; app.onActivity { next = shadowOf(it).nextStartedActivity }; next?.also { started = it } != null } }
+        assertEquals("image/png", started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
         compose.onNodeWithText("Найти штрихкод").performClick()
         compose.waitUntil(5_000) { idled { shows("Выделите штрихкод на фото") } }
         // The crop dialog hands the chosen part (fractions of the photo) to the model; here the whole photo.
