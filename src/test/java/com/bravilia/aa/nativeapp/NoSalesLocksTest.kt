@@ -29,12 +29,14 @@ class NoSalesLocksTest {
         // The seller takes a position's lock on a socket of their own, as the app's lock client does.
         val seller = runBlocking { model.api.login("demo_seller", "demo-pass") }
         val socket = checkNotNull(StorefrontEditLocks(BuildConfig.PHP_API_BASE_URL.trim()).newSocket(seller.profile))
+        val sellerLocks = NoSalesPositionLocks(seller.profile).apply { bind(socket) }
+        var held: NoSalesLockResult? = null
         try {
-            val held = runBlocking {
+            held = runBlocking {
                 withTimeout(30_000) {
                     assertTrue(socket.awaitConnection())
                     assertEquals(true, socket.authenticateStorefront(seller.profile)?.opt("success"))
-                    NoSalesPositionLocks(seller.profile).apply { bind(socket) }.acquire(rows[0])
+                    sellerLocks.acquire(rows[0])
                 }
             }
             assertTrue(held.toString(), held is NoSalesLockResult.Acquired)
@@ -53,6 +55,7 @@ class NoSalesLocksTest {
             // The refresh loop waits 450 ms on the main looper's clock, which Robolectric moves only when told.
             until(model) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); report(it)?.rows?.any { row -> row.id == "ns-S01-1004" && row.userName == "Sergey Seller" && row.priceTag == 0 } == true }
         } finally {
+            (held as? NoSalesLockResult.Acquired)?.let { runBlocking { sellerLocks.release(it.lease) } }
             socket.disconnect()
         }
     }

@@ -19,6 +19,7 @@ class NoSalesPositionsTest : SignInFlow() {
         compose.runOnIdle { model.openNoSales() }
         compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
         compose.onNodeWithText("Central, 1 Main Street").performClick()
+        compose.runOnIdle { model.setNoSalesQuery("milk") }
         compose.waitUntil(30_000) { idled { shows("Milk 3.2% 1 l") } }
         assertTrue(shows("4600000000011"))
         assertEquals("S01", (model.mutableScreen.value as SessionScreen.NoSales).store)
