@@ -55,6 +55,20 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.sample
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.dropShadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.shadow.Shadow
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.DpOffset
 
 @Composable
 fun CatalogProductDetail(
@@ -112,11 +126,11 @@ fun CatalogProductDetail(
         Box(modifier = Modifier.padding(horizontal = 16.dp)) {
             NoSalesReportHeader(
                 title = product.name,
-                icon = '\uf61c',
-                null,
+                symbol = '\uf61c',
+                count = null,
                 back = back,
                 home = home,
-                titleFont = storefrontFont,
+                font = storefrontFont,
                 titleWeight = FontWeight.Medium,
             )
         }
@@ -258,7 +272,7 @@ fun CatalogProductDetail(
                             details = details,
                             sales = sales,
                             context = context,
-                            railState = scrollState,
+                            pageScroll = scrollState,
                             palette = palette,
                         )
                     }
@@ -270,10 +284,10 @@ fun CatalogProductDetail(
     // The lookup dialog exists only while a name is set, and closing it clears the name.
     lookupProductName?.let { name ->
         CatalogInternetLookup(
-            productName = name,
+            text = name,
             palette = palette,
             close = { lookupProductName = null },
-            lookupDescription = lookupDescription,
+            label = lookupDescription,
         )
     }
     // The overlay gets the product and snapshot layer only while actions are visible. Otherwise it
@@ -305,7 +319,7 @@ private fun productDetailContent(
 ) {
     Text(
         text = product.name,
-        color = palette.text,
+        color = palette.ink,
         fontFamily = storefrontFont,
         fontSize = 18.sp * verificationNameScale,
         fontWeight = FontWeight.Medium,
@@ -325,7 +339,7 @@ private fun productDetailContent(
     // is supplied.
     if (selectedStore == null || reportLayout) reportSummary?.invoke()
     // The domain description only shows when details are expanded.
-    domainDescription(product.attributes)?.takeIf { detailsExpanded }?.let { description ->
+    product.description?.takeIf { it.isNotBlank() && detailsExpanded }?.let { description ->
         Spacer(Modifier.height(8.dp))
         DescriptionCard(description, palette)
     }
@@ -347,105 +361,96 @@ private fun storeCoverageLegend(
     )
 }
 
-@OptIn(FlowPreview::class)
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun CatalogInternetLookup(
-    productName: String,
-    palette: TaskPalette,
-    close: () -> Unit,
-    lookupDescription: String,
+    text: String,
+    palette: TaskPalette, close: () -> Unit,
+    label: String
 ) {
-    var fullScreen by rememberSaveable(productName) { mutableStateOf(false) }
-    var results by rememberSaveable(productName) { mutableStateOf<List<InternetLookupResult>?>(null) }
-    var failure by rememberSaveable(productName) { mutableStateOf(false) }
-    var completed = results != null
-    val shape = if (fullScreen) RectangleShape else RoundedCornerShape(16.dp)
-    // The backdrop is a fixed grey blended 55% toward the page colour, so it follows the theme.
-    val background = lerp(Color(0xFF424242), palette.page, 0.55f)
-    // This is keyed by name, so a different product restarts the lookup. The saveable states above
-    // reset for it too.
-    LaunchedEffect(productName) {
-        // Updates are throttled to at most one per 100 ms window, so rapid partial results do not
-        // recompose on every emission.
-        assistantFlow(productName).sample(100L).collect {
-            results = it
-            if (it.isNotEmpty()) completed = true
-        }
-        // Once the flow finishes, a lookup that never emitted becomes an empty list. An empty
-        // outcome is flagged as a failure.
-        results = results.orEmpty()
-        failure = results.isNullOrEmpty()
-    }
-    Dialog(
-        onDismissRequest = close,
-        properties = DialogProperties(usePlatformDefaultWidth = !fullScreen),
+    val context = LocalContext.current
+    val shape = RoundedCornerShape(20.dp)
+    val rowShape = RoundedCornerShape(14.dp)
+    // One tint is shared by both rows. The cancel row uses it at 60% alpha so it reads lighter
+    // than the search row.
+    val webTint = if (palette.dark) Color(0xFF2C2C2E) else Color(0xFFF2F2F7)
+    ModalBottomSheet(
+        onDismissRequest = close, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = Color.Transparent,
+        scrimColor = Color(0x33000000),
+        dragHandle = null,
+        // 內容不套用任何 window insets。
+        contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
     ) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .fillMaxHeight(if (fullScreen) 1f else 0.74f)
-                .background(background, shape)
-                .semantics {
-                    contentDescription = lookupDescription
-                    contentType = ContentType.Blocking
+        // The shadow comes before the clip because clipping first would cut away the shadow drawn
+        // outside the card. Both use the same shape, so the shadow follows the rounded corners.
+        // The outer padding, including 24dp at the bottom, leaves room for the 10dp downward
+        // offset.
+        Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 24.dp)
+            // shadow 掛在 clip 之前（dropShadow-before-clip）。
+            .dropShadow(shape, Shadow(30.dp, Color.Black.copy(alpha = if (palette.dark) 0.5f else 0.15f), offset = DpOffset(0.dp, 10.dp)))
+            .clip(shape).background(palette.card),
+            horizontalAlignment = Alignment.CenterHorizontally) {
+            Spacer(Modifier.height(10.dp))
+            Box(Modifier.size(40.dp, 4.dp).clip(CircleShape)
+                .background(if (palette.dark) Color(0xFF3A3A3C) else Color(0xFFD1D1D6)))
+            // The header clips long text to two lines, but the full text is still what gets
+            // searched.
+            Text(text, Modifier.padding(start = 20.dp, end = 20.dp, top = 16.dp, bottom = 12.dp),
+                color = palette.muted, fontSize = 15.sp, fontWeight = FontWeight.Medium,
+                fontFamily = storefrontFont, letterSpacing = (-0.2).sp, textAlign = TextAlign.Center, lineHeight = 17.sp,
+                maxLines = 2, overflow = TextOverflow.Ellipsis)
+            // 前綴 capsule 為固定的漸層色，不隨主題變色。
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)
+                .clip(rowShape).background(webTint)
+                .clickable(role = Role.Button, onClick = { close(); openCatalogWebSearch(context, text) })
+                .padding(horizontal = 16.dp, vertical = 14.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(36.dp).clip(RoundedCornerShape(10.dp))
+                    .background(Brush.linearGradient(listOf(Color(0xFF3B82F6), Color(0xFF1D4ED8)))),
+                    contentAlignment = Alignment.Center) {
+                    // The icon sits on a fixed blue gradient, so it stays white in both themes.
+                    ReportGlyph('\uf68d', Color.White, 18)
                 }
-                .artDismissOnRightDrag(close),
-        ) {
-            IconButton(
-                onClick = { fullScreen = !fullScreen },
-                modifier = Modifier
-                    .align(Alignment.TopEnd)
-                    .padding(6.dp),
-            ) {
-                Icon(
-                    imageVector = Icons.Filled.OpenInFull,
-                    contentDescription = null,
-                    tint = palette.text,
-                )
+                Text(label, Modifier.weight(1f), color = palette.ink,
+                    fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = storefrontFont, letterSpacing = 0.sp)
+                ReportGlyph('\uf3d3', if (palette.dark) Color(0xFF8E8E93) else Color(0x4D3C3C43), 16)
             }
-            // The spinner shows until results arrive, with a cancel action that closes the dialog.
-            if (!completed) {
-                Column(
-                    modifier = Modifier
-                        .align(Alignment.Center),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    ContentAssistantSpinner()
-                    DPad(
-                        label = stringResource(vox.nativeapp.generated.resources.Res.string.cancel),
-                        glyph = '\uf658',
-                        palette = palette,
-                        fontFamily = storefrontFont,
-                        modifier = Modifier.padding(top = 8.dp, bottom = 16.dp),
-                        action = close,
-                    )
-                }
-            } else if (!results.isNullOrEmpty()) {
-                val queries = remember(results) {
-                    // Every URL from every result is passed on as one flat list.
-                    results.orEmpty().flatMap { it.allUrls }
-                }
-                NativeWebContent(
-                    queries = queries,
-                    palette = palette,
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(top = 44.dp, bottom = 21.dp),
-                )
-            } else if (failure) {
-                // With no results at all, only a cancel action is offered.
-                DPad(
-                    label = stringResource(vox.nativeapp.generated.resources.Res.string.cancel),
-                    glyph = '\uf658',
-                    palette = palette,
-                    fontFamily = storefrontFont,
-                    modifier = Modifier
-                        .align(Alignment.Center)
-                        .padding(bottom = 16.dp),
-                    action = close,
-                )
+            Box(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 16.dp)
+                .height(48.dp).clip(rowShape).background(webTint.copy(alpha = 0.6f))
+                .clickable(role = Role.Button, onClick = close), contentAlignment = Alignment.Center) {
+                Text(stringResource(R.string.cancel), color = if (palette.dark) Color(0xFFFF453A) else Color(0xFFFF3B30),
+                    fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = storefrontFont, letterSpacing = 0.sp)
             }
+        }
+    }
+}
+
+/** The product's description, in a card under its name. */
+@Composable
+private fun DescriptionCard(description: String, palette: TaskPalette) {
+    Text(
+        description,
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(palette.card).padding(12.dp),
+        color = palette.ink,
+        fontSize = 14.sp,
+        fontFamily = storefrontFont,
+    )
+}
+
+/** Which stores hold the product: each store's code with its stock (and days of stock), the context's stores first. */
+@Composable
+private fun CatalogStoreLegend(stocks: List<IlliquidsStoreStock>, context: CatalogStoreContext, palette: TaskPalette, modifier: Modifier = Modifier) {
+    val first = listOfNotNull(context.assigned, context.report)
+    val ordered = stocks.sortedBy { stock -> first.indexOf(stock.store).let { if (it < 0) first.size else it } }
+    Column(modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        ordered.forEach { stock ->
+            val amount = listOfNotNull(
+                stock.stock?.let { String.format(java.util.Locale.ROOT, "%.0f", it) },
+                stock.stockDays?.let { String.format(java.util.Locale.ROOT, "%.0f д.", it) },
+            ).joinToString(" · ")
+            Text("${stock.store}  $amount", color = if (stock.store in first) palette.ink else palette.muted, fontSize = 13.sp, fontFamily = storefrontFont)
         }
     }
 }

@@ -489,3 +489,51 @@ private fun statusHeaderColor(status: String?, dark: Boolean): Color =
         else Color(0x9090EE90)
         else -> Color.Transparent
     }
+
+/** The context's stores (assigned, then report) are pinned left, in that order; the rest scroll. */
+private fun columns(details: CatalogStoreDetails, context: CatalogStoreContext): CatalogStoreColumns {
+    val pinnedCodes = listOfNotNull(context.assigned, context.report).distinct()
+    val pinned = pinnedCodes.mapNotNull { code -> details.stores.firstOrNull { it.store == code } }
+    return CatalogStoreColumns(pinned, details.stores.filter { it !in pinned })
+}
+
+/** A store's value of [field], as metricText reads it. */
+private fun value(field: CatalogStoreField, store: StockActualizationState): Any? = when (field) {
+    CatalogStoreField.Stock -> store.stock
+    CatalogStoreField.Price -> store.price
+    CatalogStoreField.Markup -> store.markup
+    CatalogStoreField.Minimum -> store.minimum
+    CatalogStoreField.StockDays -> store.stockDays
+    CatalogStoreField.Ssr -> store.ssr
+    CatalogStoreField.Margin -> store.margin
+    CatalogStoreField.Status -> store.status
+    CatalogStoreField.ClusterStatus -> store.clusterStatus
+    CatalogStoreField.ReceiptDate -> store.receiptDate
+    CatalogStoreField.ReceiptQuantity -> store.receiptQuantity
+    CatalogStoreField.ReceiptPrice -> store.receiptPrice
+    CatalogStoreField.Supplier -> store.supplier
+    CatalogStoreField.RequestDate -> store.requestDate
+    CatalogStoreField.RequestQuantity -> store.requestQuantity
+    CatalogStoreField.RequestSupplier -> store.requestSupplier
+    CatalogStoreField.Absence -> store.absence
+}
+
+/** The total column: quantities add up over the stores, prices and rates average; text has none. */
+private fun total(field: CatalogStoreField, stores: List<StockActualizationState>): Any? {
+    val values = stores.mapNotNull { value(field, it) as? Double }
+    if (values.isEmpty()) return null
+    return when (field) {
+        CatalogStoreField.Stock, CatalogStoreField.Minimum, CatalogStoreField.ReceiptQuantity, CatalogStoreField.RequestQuantity -> values.sum()
+        CatalogStoreField.Price, CatalogStoreField.Markup, CatalogStoreField.StockDays, CatalogStoreField.Ssr, CatalogStoreField.ReceiptPrice -> values.average()
+        else -> null
+    }
+}
+
+/** The spread of the stores' sale prices; null unless two stores differ in price. */
+internal fun catalogPriceSpread(stores: List<StockActualizationState>): CatalogPriceSpread? {
+    val prices = stores.mapNotNull { it.price?.takeIf(Double::isFinite) }
+    val lowest = prices.minOrNull() ?: return null
+    val highest = prices.max()
+    if (highest == lowest) return null
+    return CatalogPriceSpread(highest - lowest, lowest, highest)
+}
