@@ -4076,7 +4076,51 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun openStockActualization() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.StockActualization(analytics, loading = true)
+        showStock(SessionScreen.StockActualization(analytics, loading = true), refresh = true, force = false)
+    }
+
+    /** Reads the stock snapshot for [screen] (the stores, or the chosen store's products), after a sync with [refresh]. */
+    private fun showStock(screen: SessionScreen.StockActualization, refresh: Boolean, force: Boolean) {
+        mutableScreen.value = screen
+        val home = screen.analytics.home
+        viewModelScope.launch {
+            loadStock(home, screen, home.session, refresh && !home.offline, force, screen)
+            (mutableScreen.value as? SessionScreen.StockActualization)?.takeIf { it.loading && it.analytics === screen.analytics }?.let {
+                mutableScreen.value = it.copy(loading = false)
+            }
+        }
+    }
+
+    fun refreshStock() {
+        val screen = mutableScreen.value as? SessionScreen.StockActualization ?: return
+        showStock(screen.copy(loading = true, refreshing = true, message = null), refresh = true, force = true)
+    }
+
+    fun selectStockStore(code: String) {
+        val screen = mutableScreen.value as? SessionScreen.StockActualization ?: return
+        val store = screen.snapshot?.stores?.firstOrNull { it.store.code == code }?.store
+        showStock(screen.copy(storeCode = code, store = store, snapshot = screen.snapshot?.copy(items = emptyList()), loading = true), refresh = false, force = false)
+    }
+
+    fun showStockProduct(item: StockActualizationItem) {
+        val screen = mutableScreen.value as? SessionScreen.StockActualization ?: return
+        mutableScreen.value = screen.copy(product = item)
+    }
+
+    /** Back one level: from a product to its store, from a store to the stores, then to the dashboard. */
+    fun leaveStock() {
+        val screen = mutableScreen.value as? SessionScreen.StockActualization ?: return
+        when {
+            screen.product != null -> mutableScreen.value = screen.copy(product = null)
+            screen.store != null && screen.snapshot?.allowsOtherStores != false ->
+                showStock(screen.copy(storeCode = null, store = null, loading = true), refresh = false, force = false)
+            else -> closeStock()
+        }
+    }
+
+    fun closeStock() {
+        val screen = mutableScreen.value as? SessionScreen.StockActualization ?: return
+        mutableScreen.value = screen.analytics
     }
 
     /** Checked of open no-sales positions over the stores the profile sees, drafts applied. */
