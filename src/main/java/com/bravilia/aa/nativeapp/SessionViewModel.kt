@@ -4611,8 +4611,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
                     profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, illiquidsUpdates,
                     chatRefreshes, chatDirectoryRefreshes, branding, noSalesLockChanges,
-                    profileChanges, appUpdateChecks, noteChanges, noSalesUpdates, Channel(Channel.CONFLATED),
-                    chatRefreshes, chatDirectoryRefreshes, branding, Channel(Channel.CONFLATED),
                     chat, managedUserChannel, avatarRefreshes, clusteringUpdates, chatCommunityRefreshes,
                 ),
             )
