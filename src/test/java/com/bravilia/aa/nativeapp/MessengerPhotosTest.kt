@@ -17,23 +17,10 @@ import org.junit.Test
  * (`/api/chat/verified/photos`), and the message's photo loads back. A voice recording starts and
  * stops; under Robolectric it captures nothing.
  */
-class MessengerPhotosTest : NotesFlow() {
-    private fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
-        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.let { !it.refreshing && until(it) } == true } }
-        return model.mutableScreen.value as SessionScreen.Messenger
-    }
-
+class MessengerPhotosTest : MessengerFlow() {
     @Test
     fun pickedPhotoIsSentAndLoads() {
-        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
-        if (BuildConfig.PHP_API_BASE_URL.trim() != "https://platform.example") {
-            assertTrue(!model.messengerAvailable(home.session))
-            return
-        }
-        tap(text(R.string.messenger))
-        tap(text(R.string.messenger_contacts))
-        tap("Dmitry Director")
-        messenger { it.conversation?.type == "direct" && !it.loading }
+        if (!openDirectChat()) return
 
         val picked = File(ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().cacheDir, "picked.jpg")
         picked.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -46,7 +33,7 @@ class MessengerPhotosTest : NotesFlow() {
         assertTrue(messenger { true }.photoDrafts.isEmpty())
 
         // Job 6: the message's photo loads as the screen's tile loads it (a JPEG).
-        val loaded = runBlocking { model.loadChatPhoto(home.session, sent.photos.single(), false) }.readBytes()
+        val loaded = runBlocking { model.loadChatPhoto(messenger { true }.home.session, sent.photos.single(), false) }.readBytes()
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), loaded.copyOf(2))
 
         // A voice message starts recording; Robolectric's recorder writes no audio, so keeping it

@@ -13,22 +13,10 @@ import org.junit.Test
  * server and shows confirmed; a reply, an edit and a delete follow; the emoji picker (job 11)
  * inserts into the composer.
  */
-class MessengerSendTest : NotesFlow() {
-    private fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
-        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.let { !it.refreshing && until(it) } == true } }
-        return model.mutableScreen.value as SessionScreen.Messenger
-    }
-
+class MessengerSendTest : MessengerFlow() {
     @Test
     fun directChatSendReplyEditDelete() {
-        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
-        if (BuildConfig.PHP_API_BASE_URL.trim() != "https://platform.example") {
-            assertTrue(!model.messengerAvailable(home.session))
-            return
-        }
-        tap(text(R.string.messenger))
-        tap(text(R.string.messenger_contacts))
-        tap("Dmitry Director")
+        if (!openDirectChat()) return
         val direct = messenger { it.conversation?.type == "direct" && !it.loading }.conversation!!
         assertEquals("102", direct.directContactId)
 
@@ -60,4 +48,25 @@ class MessengerSendTest : NotesFlow() {
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionExists(label: String) =
         onAllNodes(androidx.compose.ui.test.hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Signs in as demo_manager and opens the direct chat with Dmitry Director from Home's tile; without the chat session, checks that the code offers no messenger. */
+abstract class MessengerFlow : NotesFlow() {
+    protected fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.let { !it.refreshing && until(it) } == true } }
+        return model.mutableScreen.value as SessionScreen.Messenger
+    }
+
+    protected fun openDirectChat(): Boolean {
+        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        if (BuildConfig.PHP_API_BASE_URL.trim() != "https://platform.example") {
+            assertTrue(!model.messengerAvailable(home.session))
+            return false
+        }
+        tap(text(R.string.messenger))
+        tap(text(R.string.messenger_contacts))
+        tap("Dmitry Director")
+        messenger { it.conversation?.type == "direct" && !it.loading }
+        return true
+    }
 }
