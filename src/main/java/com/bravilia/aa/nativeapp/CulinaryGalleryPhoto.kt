@@ -90,7 +90,7 @@ internal fun ReportPhotoContent(
     DisposableEffect(edit.value?.file) {
         // The edited file is captured when the effect starts, not when it is disposed.
         val edited = edit.value?.file
-        onDispose { disposeCulinaryPhoto(edited) }
+        TemporaryFileDisposer(edited)
     }
     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
         title?.let { ReportPhotoTitle(it, titleColor) }
@@ -164,7 +164,7 @@ internal fun ReportPhotoContent(
                     // The scan runs in the composition's scope and is cancelled if this content
                     // leaves composition.
                     scope.launch {
-                        scanReportPhoto(
+                        scanCulinaryPhoto(
                             source,
                             region,
                             scanning,

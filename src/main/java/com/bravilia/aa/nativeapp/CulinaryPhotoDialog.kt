@@ -66,7 +66,7 @@ fun CulinaryPhotoDialog(photo: CulinaryPhotoViewer, model: SessionViewModel) {
     val decoded_image by
         produceState<CulinaryViewerImage?>(null, viewer_id, file) {
             photo.file?.let {
-                value = withContext(Dispatchers.IO) { loadCulinaryViewerImage(it) }
+                value = withContext(Dispatchers.IO) { decodeCulinaryViewerImage(it) }
             }
         }
     // Keyed on photo.id so that a send chosen for one photo never carries over to the sheet of
@@ -104,17 +104,17 @@ fun CulinaryPhotoDialog(photo: CulinaryPhotoViewer, model: SessionViewModel) {
                     stringResource(R.string.culinary_photo_preview),
                     visible_file,
                     visible_image,
-                    { model.openCulinaryPhotoPreview(photo.id) },
-                    {},
+                    { prepareCulinaryPhotoShare(model, photo, it) },
+                    { lookupCulinaryPhotoProduct(model, photo, it) },
                     { model.canSearchCulinaryDayPhoto(photo.id) },
                     close,
                     title = display,
                     titleColor = display_color,
-                    onSend = { send_file.value = it },
+                    internalSend = { send_file.value = it },
                     closeLabel = stringResource(R.string.culinary_close_photo),
-                    photoId = photo.id,
-                    topPadding = 0.dp,
-                    edit = photo.edit,
+                    viewerKey = photo.id,
+                    horizontalInset = 0.dp,
+                    retainedEdit = photo.edit,
                 ) { model.retainCulinaryPhotoEdit(photo.id, it) }
             } else {
                 Column(
@@ -182,11 +182,9 @@ internal fun InternalPhotoSendSheet(
         // A retry hides the previous failure message while the new attempt runs.
         failed.value = false
         scope.launch {
-            val opened = open(destination)
-            // Busy is cleared on both outcomes. On true the sheet closes; on false it stays up
+            // Busy is cleared on every outcome. On true the sheet closes; on false it stays up
             // with the prepare-failed text so another destination can be tried.
-            busy.value = false
-            if (opened) close() else failed.value = true
+            sendPhotoToDestination(open, destination, close, failed, busy)
         }
     }
 }

@@ -9,4 +9,4 @@ suspend fun prepareCulinaryPhotoShare(
     model: SessionViewModel,
     photo: CulinaryPhotoViewer,
     file: File
-): ArchiveOutput = model.prepareCulinaryDayPhotoShare(photo.id, file)
+): ArchiveOutput? = model.prepareCulinaryDayPhotoShare(photo.id, file)

@@ -34,7 +34,7 @@ internal suspend fun scanCulinaryPhoto(
             crop.value = ArchiveCropView(
                 message = if (maySearch()) R.string.scanner_unknown_product
                 else R.string.culinary_photo_catalog_denied,
-                prefill = code.take(512),
+                barcode = code.take(512),
             )
             return
         }

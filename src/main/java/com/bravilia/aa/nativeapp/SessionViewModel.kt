@@ -2185,6 +2185,58 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch { loadStorefrontAttachment(active, store, entry, opened, starting) }
     }
 
+    // --- Culinary gallery and photo viewer (area A7, photo6) ---
+    /** A gallery photo staged for saving or sharing. */
+    internal suspend fun prepareCulinaryGalleryShare(route: CulinaryGalleryRoute, file: File): ArchiveOutput? =
+        archiveOutputs.photo(file)
+
+    /** The product of a barcode read from a gallery photo, in the saved catalog. */
+    internal suspend fun lookupCulinaryPhotoProduct(route: CulinaryGalleryRoute, code: String): CatalogProduct? =
+        culinaryPhotoProduct(code)
+
+    internal fun canSearchCulinaryPhoto(route: CulinaryGalleryRoute): Boolean = culinaryPhotoSearchable()
+
+    /** The shown viewer's photo staged for saving or sharing. */
+    internal suspend fun prepareCulinaryDayPhotoShare(id: UUID, file: File): ArchiveOutput? =
+        archiveOutputs.photo(file)
+
+    internal suspend fun lookupCulinaryDayPhotoProduct(id: UUID, code: String): CatalogProduct? =
+        culinaryPhotoProduct(code)
+
+    internal fun canSearchCulinaryDayPhoto(id: UUID): Boolean = culinaryPhotoSearchable()
+
+    /** Keeps the viewer's marked-up photo while it shows photo [id]; the edit it replaces is deleted. */
+    fun retainCulinaryPhotoEdit(id: UUID, edit: CulinaryMarkedPhoto) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val photo = culinary.photo?.takeIf { it.id == id } ?: return
+        mutableScreen.value = culinary.copy(photo = photo.copy(edit = edit))
+        photo.edit?.takeIf { it.file != edit.file }?.let { viewModelScope.launch { retainCulinaryPhotoEdit(it) } }
+    }
+
+    /** A viewer's photo goes to a note draft only: tasks and chats take no photo from here. */
+    internal fun canRouteCulinaryPhoto(id: UUID, destination: PhotoDestination): Boolean {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return false
+        return destination == PhotoDestination.Notes && notesAvailable(culinary.home.session)
+    }
+
+    /** Opens a note draft holding a copy of [file] over the culinary screen. */
+    internal suspend fun openCulinaryPhotoDestination(id: UUID, file: File, destination: PhotoDestination): Boolean {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return false
+        if (!canRouteCulinaryPhoto(id, destination)) return false
+        val output = archiveOutputs.photo(file) ?: return false
+        if (mutableScreen.value !== culinary) return false
+        mutableScreen.value = SessionScreen.NoteDraft(culinary.home, NoteCreation(listOf(output)), source = culinary)
+        return true
+    }
+
+    private fun culinaryPhotoSearchable(): Boolean =
+        mutableScreen.value.accountHome?.session?.profile?.canSearch == true
+
+    private suspend fun culinaryPhotoProduct(code: String): CatalogProduct? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return catalog.byBarcode(session, code)
+    }
+
     // --- Administration (area A12) ---
     /** The account socket's users channel while it serves this session's users; null without one. */
     internal var managedUserChannel: ManagedUserChannel? = null
