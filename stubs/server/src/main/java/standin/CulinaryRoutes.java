@@ -60,6 +60,39 @@ final class CulinaryRoutes {
         };
     }
 
+    /**
+     * GET /uploads/culinary/{org}/…webp: a photo the app uploaded (culinary/photo), else one that a
+     * seeded check of that organization names: a plain picture of the dish's barcode (zxing), so a
+     * crop scan of it finds the dish; null for other paths.
+     */
+    static io.netty.handler.codec.http.FullHttpResponse http(Api.Request req, State state) {
+        if (!req.path().startsWith("/uploads/culinary/")) return null;
+        byte[] body = NoSalesRoutes.PHOTOS.get(req.path());
+        if (body == null) {
+            String org = req.path().substring("/uploads/culinary/".length()).split("/")[0];
+            String barcode = null;
+            synchronized (state) {
+                JSONArray checks = list(state, org, "checks");
+                for (int i = 0; i < checks.length() && barcode == null; i++) {
+                    JSONObject check = checks.getJSONObject(i);
+                    if (!req.path().equals(check.optString("photo_url"))) continue;
+                    barcode = check.getString("product_id");
+                    State.Organization organization = state.organizations.get(org);
+                    for (JSONObject product : organization == null ? List.<JSONObject>of() : organization.products) {
+                        if (barcode.equals(product.optString("id")) && product.has("barcode")) barcode = product.getString("barcode");
+                    }
+                }
+            }
+            if (barcode == null) throw new Api.Failure(404, "No such photo");
+            body = ArchiveRoutes.label(barcode);
+        }
+        var response = new io.netty.handler.codec.http.DefaultFullHttpResponse(io.netty.handler.codec.http.HttpVersion.HTTP_1_1,
+            io.netty.handler.codec.http.HttpResponseStatus.OK, io.netty.buffer.Unpooled.wrappedBuffer(body));
+        response.headers().set(io.netty.handler.codec.http.HttpHeaderNames.CONTENT_TYPE, "image/png");
+        response.headers().set(io.netty.handler.codec.http.HttpHeaderNames.CONTENT_LENGTH, body.length);
+        return response;
+    }
+
     private static JSONArray list(State state, String org, String key) {
         JSONObject byOrg = state.seed.optJSONObject("culinary");
         JSONObject data = byOrg == null ? null : byOrg.optJSONObject(org);
@@ -404,6 +437,7 @@ final class CulinaryRoutes {
                     .put("stock", check.opt("stock")).put("version", check.has("version") ? check.get("version") : check.has("stock") ? 1 : null).put("manager_name", check.optString("manager_name", null))
                     .put("operation_id", check.optString("operation_id", null)).put("captured_at", check.optString("captured_at", null))
                     .put("photo_url", check.optString("photo_url", "").isEmpty() ? null : check.getString("photo_url"))
+                    .put("entry_id", check.optString("entry_id", null))
                     .put("no_delivery", check.optBoolean("no_delivery")));
             }
         }
@@ -438,7 +472,7 @@ final class CulinaryRoutes {
             JSONObject slots = days.computeIfAbsent(date, d -> new JSONObject().put("date", d).put("slots", new JSONObject())
                 .put("checkpoint_shipments", new JSONObject())).getJSONObject("slots");
             slots.put(check.getString("slot"), new JSONObject().put("report_date", date).put("slot", check.getString("slot"))
-                .put("stock", check.opt("stock")));
+                .put("stock", check.opt("stock")).put("photo_url", check.optString("photo_url", null)));
         }
         JSONArray page = new JSONArray();
         String oldest = null;
@@ -733,7 +767,8 @@ final class CulinaryRoutes {
         JSONArray records = new JSONArray();
         for (int i = 0; i < checks.length(); i++) {
             JSONObject check = checks.getJSONObject(i);
-            if (!day.equals(check.optString("date"))) continue;
+            // The dishes across stores carry the checkpoints only, no interim photos.
+            if (!day.equals(check.optString("date")) || "interim".equals(check.optString("slot"))) continue;
             records.put(new JSONObject().put("report_date", day).put("store_code", check.getString("store_code"))
                 .put("product_id", check.getString("product_id")).put("slot", check.getString("slot")).put("stock", check.opt("stock")));
         }

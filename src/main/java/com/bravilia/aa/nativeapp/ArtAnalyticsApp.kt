@@ -70,7 +70,11 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         val snapshot = current.snapshot
                         val history = current.history
                         val dishes = current.dishOverview
-                        if (history != null) CulinaryHistoryScreen(
+                        val gallery = current.gallery
+                        if (gallery != null) CulinaryGalleryScreen(
+                            gallery, insets, model, current.home.session.profile.canAdjustCulinaryMeans,
+                            current.home.session.culinaryAccess.collectAsState().value.viewTrial,
+                        ) else if (history != null) CulinaryHistoryScreen(
                             history, snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: "",
                             current.home.session, snapshot?.times.orEmpty(), insets, artDarkTheme(), appBrandAccent(artDarkTheme()), model,
                         ) else if (dishes != null) CulinaryDishOverviewScreen(dishes, current.home.session, current.offline, insets, model)
@@ -89,6 +93,14 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         current.shipmentEditor?.let { CulinaryShipmentDialog(it, artDarkTheme(), model::closeCulinaryShipment, model::saveCulinaryShipment) }
                         current.editor?.let { CulinaryCheckEditor(it, current, artDarkTheme(), appBrandAccent(artDarkTheme()), appBrandAccent(artDarkTheme()), insets, model) }
                         current.conflict?.let { CulinaryConflictDialog(it, artDarkTheme(), appBrandAccent(artDarkTheme()), model::closeCulinaryConflict, model::resolveCulinaryConflict) }
+                        val dayPhotos = current.dayPhotos?.let { id -> snapshot?.dishes?.firstOrNull { it.id == id } }
+                        if (snapshot != null && dayPhotos != null) {
+                            CulinaryDayPhotosSheet(
+                                dayPhotos, snapshot.interimFor(dayPhotos.id), current.home.session, current.offline, insets.calculateTopPadding(),
+                                insets.calculateBottomPadding(), artDarkTheme(), appBrandAccent(artDarkTheme()), model,
+                            )
+                        }
+                        current.photo?.let { CulinaryPhotoDialog(it, model) }
                     }
                     // Administration (area A12)
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)

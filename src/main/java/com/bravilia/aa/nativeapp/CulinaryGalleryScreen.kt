@@ -120,13 +120,13 @@ fun CulinaryGalleryScreen(
         Column(Modifier.fillMaxSize()) {
             if (view.denied) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    TextButton(model::requestGalleryAccess) { galleryActionLabel() }
+                    TextButton(model::requestGalleryAccess, content = ComposableSingletonsCulinaryGalleryScreen.sessionChangedButtonContent)
                 }
                 return@Column
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 GalleryAction('\uf3d2', stringResource(R.string.culinary_gallery_previous), currentPage + 1 < pager.pageCount) { seek(currentPage + 1) }
-                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { GalleryFittedLabel(currentDay.split(*charArrayOf()).asReversed().joinToString("."), currentAccent, 24, FontWeight.ExtraBold) }
+                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { GalleryFittedLabel(currentDay.split('-').asReversed().joinToString("."), currentAccent, 24, FontWeight.ExtraBold) }
                 GalleryAction('\uf3d3', stringResource(R.string.culinary_gallery_next), currentPage > 0) { seek(currentPage - 1) }
                 GalleryAction('\uf3c9', stringResource(if (showPrevious.value) R.string.culinary_gallery_hide_previous else R.string.culinary_gallery_show_previous), hasOlder, if (showPrevious.value && hasOlder) currentAccent else Color.White, if (showPrevious.value && hasOlder) 180f else 0f) { showPrevious.value = !showPrevious.value }
                 GalleryAction('\uf404', stringResource(R.string.culinary_close_photo), true, action = model::closeCulinaryPhoto)
@@ -299,7 +299,7 @@ private fun GalleryCheckpoint(
     val checkpoint = history?.checkpoints?.get(slot)
     val image = galleryImage(checkpoint, day, slot, thumbnail = true, offline = view.offline, model)
     val dark = artDarkTheme()
-    val localDay = day.split(*charArrayOf()).asReversed().joinToString(".")
+    val localDay = day.split('-').asReversed().joinToString(".")
     val time = view.time(slot)
     val filmLabel = buildString {
         append(stringResource(R.string.culinary_gallery_checkpoint, localDay, time))
@@ -331,7 +331,7 @@ private fun GalleryPicture(view: CulinaryGalleryView, day: String, slot: Culinar
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         when {
             image.bitmap != null && image.file != null -> CulinaryGalleryPhoto(view.route, image.file, image.bitmap, model, onZoomChanged)
-            day in view.failed && day !in view.days -> TextButton({ model.loadCulinaryGalleryDay(day, true) }) { galleryRetryLabel() }
+            day in view.failed && day !in view.days -> TextButton({ model.loadCulinaryGalleryDay(day, true) }, content = ComposableSingletonsCulinaryGalleryScreen.retryButtonContent)
             day in view.days && !image.loading -> Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Image(
                     painterResource(R.drawable.culinary_no_photo),
@@ -366,3 +366,7 @@ private fun galleryImage(checkpoint: CulinaryHistoryCheckpoint?, day: String, sl
     }
     return rendered
 }
+
+/** The film strip's thumbnail is decoded at 360 px; the page's photo in full, as markup edits it. */
+private fun loadGalleryBitmap(file: java.io.File?, thumbnail: Boolean): androidx.compose.ui.graphics.ImageBitmap? =
+    if (thumbnail) loadPreviewBitmap(file, 360) else file?.let { decodeCulinaryViewerImage(it).bitmap }

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.graphics.ImageBitmap
 import java.io.File
 
-private data class GalleryRenderedImage(
+internal data class GalleryRenderedImage(
   val bitmap: ImageBitmap? = null,
   val loading: Boolean = false,
   val file: File? = null,

@@ -1,0 +1,24 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+
+/** Job A7.7 in the started app: a dish's checkpoint photo opens the gallery, with the previous day beside it. */
+class CulinaryGalleryTest : SignInFlow() {
+    @Test
+    fun galleryShowsThePhotoAndThePreviousDay() {
+        signIn("nash_seller", "nash-pass") as SessionScreen.Home
+        model.openCulinary()
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
+        model.setCulinaryDay("2026-12-15")
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
+        model.openCulinaryGallery("2001", "2026-12-15", CulinarySlot.Morning)
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("15.12.2026").fetchSemanticsNodes().isNotEmpty() } }
+        // The photo itself, downloaded from the stand-in, carries the store's code.
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Магазин: N01").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onAllNodesWithContentDescription("Показать прошлые")[0].performClick()
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("14.12.2026, 09:00").fetchSemanticsNodes().isNotEmpty() } }
+    }
+}
