@@ -105,6 +105,7 @@ final class Api extends ChannelInboundHandlerAdapter {
             FullHttpResponse messenger = MessengerRoutes.http(req, state); if (messenger != null) return messenger;
             FullHttpResponse workbook = ArchiveRoutes.http(req, state, this); if (workbook != null) return workbook;
             FullHttpResponse culinaryPhoto = CulinaryRoutes.http(req, state); if (culinaryPhoto != null) return culinaryPhoto;
+            FullHttpResponse storefrontPhoto = StorefrontRoutes.http(req); if (storefrontPhoto != null) return storefrontPhoto;
             JSONObject data;
             int status = 200;
             if (req.path().endsWith(".php")) {

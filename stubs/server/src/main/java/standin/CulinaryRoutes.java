@@ -86,11 +86,7 @@ final class CulinaryRoutes {
             if (barcode == null) throw new Api.Failure(404, "No such photo");
             body = ArchiveRoutes.label(barcode);
         }
-        var response = new io.netty.handler.codec.http.DefaultFullHttpResponse(io.netty.handler.codec.http.HttpVersion.HTTP_1_1,
-            io.netty.handler.codec.http.HttpResponseStatus.OK, io.netty.buffer.Unpooled.wrappedBuffer(body));
-        response.headers().set(io.netty.handler.codec.http.HttpHeaderNames.CONTENT_TYPE, "image/png");
-        response.headers().set(io.netty.handler.codec.http.HttpHeaderNames.CONTENT_LENGTH, body.length);
-        return response;
+        return ArchiveRoutes.png(body);
     }
 
     private static JSONArray list(State state, String org, String key) {

@@ -35,6 +35,16 @@ final class StorefrontRoutes {
     /** Locks by org|store|storefront. */
     private static final Map<String, Lock> LOCKS = new LinkedHashMap<>();
 
+    /**
+     * GET /uploads/storefront_photos/{name}.jpg: a report's photo as the seed names it, drawn as a
+     * label of its name in a Code 128 barcode; null for other paths.
+     */
+    static io.netty.handler.codec.http.FullHttpResponse http(Api.Request req) {
+        if (!req.path().matches("/uploads/storefront_photos/[A-Za-z0-9_-]+\\.jpg")) return null;
+        String name = req.path().substring("/uploads/storefront_photos/".length(), req.path().length() - ".jpg".length());
+        return ArchiveRoutes.png(ArchiveRoutes.label(name));
+    }
+
     static JSONObject route(String route, Api.Request req, State state, Api api) {
         return switch (route) {
             case "storefront/list" -> list(req, state, api);

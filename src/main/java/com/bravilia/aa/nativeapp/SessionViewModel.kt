@@ -2237,6 +2237,46 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         return catalog.byBarcode(session, code)
     }
 
+    // --- Storefront photo gallery (area A8, photo6) ---
+    /** A photo of the storefront's photo history, in the preview. */
+    fun openStorefrontPhoto(photo: StorefrontPhoto) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val history = active.history ?: return
+        mutableScreen.value = active.copy(history = history.copy(photo = photo))
+    }
+
+    /**
+     * [photo]'s file: a queued photo's own file, a photo migrated from the Flutter app, else the
+     * server's copy in the cache (downloaded first unless offline); null when it can't be had.
+     */
+    internal suspend fun storefrontPhoto(photo: StorefrontPhoto): File? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        if (photo.local) {
+            return (storefrontPhotoFiles.file(session, photo.path) ?: storefrontPhotoFiles.migratedFile(session, photo.path))?.takeIf { it.isFile }
+        }
+        val file = File(app.cacheDir, "storefront-photos/${photo.path.hashCode().toUInt().toString(16)}.jpg")
+        if (file.isFile || (mutableScreen.value as? SessionScreen.Storefronts)?.offline == true) return file.takeIf { it.isFile }
+        return try {
+            file.parentFile?.mkdirs()
+            api.downloadStorefrontPhoto(session, photo.path, file)
+            file.takeIf { it.isFile }
+        } catch (_: AuthException) {
+            null
+        } catch (_: IOException) {
+            null
+        }
+    }
+
+    /** [photo] staged for saving or sharing. */
+    internal suspend fun shareStorefrontPhoto(photo: StorefrontPhoto): ArchiveOutput? =
+        storefrontPhoto(photo)?.let { archiveOutputs.photo(it) }
+
+    /** The product of a barcode read from a storefront photo, in the saved catalog. */
+    internal suspend fun lookupStorefrontPhotoProduct(photo: StorefrontPhoto, code: String): CatalogProduct? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return catalog.byBarcode(session, code)
+    }
+
     // --- Administration (area A12) ---
     /** The account socket's users channel while it serves this session's users; null without one. */
     internal var managedUserChannel: ManagedUserChannel? = null
@@ -3195,6 +3235,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 releaseStorefrontLock()
                 active.copy(editor = null, message = null)
             }
+            active.history?.photo != null -> active.copy(history = active.history.copy(photo = null))
             active.history?.selected != null -> active.copy(history = active.history.copy(selected = null))
             active.history != null -> active.copy(history = null, selected = null, report = null, message = null)
             active.selected != null -> active.copy(selected = null, report = null, message = null)

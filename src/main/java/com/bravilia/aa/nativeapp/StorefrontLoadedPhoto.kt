@@ -6,7 +6,7 @@ import java.io.File
 /**
  * The defaults start as loading, with neither file nor bitmap set.
  */
-private data class StorefrontLoadedPhoto(
+internal data class StorefrontLoadedPhoto(
     val file: File? = null,
     val bitmap: ImageBitmap? = null,
     val loading: Boolean = true

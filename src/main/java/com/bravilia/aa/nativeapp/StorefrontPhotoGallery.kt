@@ -60,7 +60,7 @@ fun StorefrontPhotoGrid(
                 modifier = Modifier
                     .aspectRatio(1f)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(colors.rule2)
+                    .background(colors.hairline)
                     .clickable { model.openStorefrontPhoto(photo) },
                 contentAlignment = Alignment.Center,
             ) {
@@ -69,7 +69,7 @@ fun StorefrontPhotoGrid(
                 if (loaded.bitmap != null) {
                     Image(
                         bitmap = loaded.bitmap,
-                        contentDescription = photo.altText.ifBlank { stringResource(R.string.storefront_photo_preview) },
+                        contentDescription = stringResource(R.string.storefront_photo_preview),
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
                     )
@@ -142,8 +142,8 @@ fun StorefrontPhotoPreview(
                     loaded.file,
                     loaded.bitmap,
                     { _ -> model.shareStorefrontPhoto(photo) },
-                    { action -> model.updateStorefrontPhotoAction(photo, action) },
-                    onDismiss = close,
+                    { code -> model.findPhotoProduct(photo, code) },
+                    close = close,
                 )
             } else {
                 PhotoToolbarAction(
@@ -196,3 +196,9 @@ private fun storefrontImage(
             loading = false,
         )
     }.value
+
+/** A cell's stand-in until its photo is decoded: the photo glyph. */
+@Composable
+private fun StorefrontPhotoPlaceholder(colors: StorefrontColors, modifier: Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) { ReportGlyph('\uf767', colors.secondary, 24) }
+}

@@ -69,13 +69,16 @@ fun StorefrontsScreen(screen: SessionScreen.Storefronts, insets: PaddingValues, 
                     items(screen.stores.size, key = { screen.stores[it].code }) { content(this, it) }
                 }
                 selected == null -> StorefrontEntries(screen, store, lockedBy, colors, model)
-                history != null -> StorefrontHistory(history, colors, model)
+                history != null -> StorefrontHistory(history, screen.offline, colors, model)
                 else -> StorefrontReportView(screen, colors, model)
             }
         }
     }
     exported?.let { StorefrontExportDialog(it, colors) { model.storefrontExportResult.value = null } }
     screen.attachment?.let { StorefrontAttachmentSheet(it, colors, model) }
+    screen.history?.photo?.let { photo ->
+        StorefrontPhotoPreview(photo, "${screen.selected?.name.orEmpty()} · ${storefrontDateLabel(photo.capturedAt)}", store?.code.orEmpty(), screen.offline, model)
+    }
     screen.attachNotice?.let { notice ->
         StorefrontResultDialog(
             message = stringResource(R.string.storefront_attach_count, notice.total, 5),
@@ -166,20 +169,11 @@ private fun StorefrontReportView(screen: SessionScreen.Storefronts, colors: Stor
 }
 
 @Composable
-private fun StorefrontHistory(history: StorefrontHistoryView, colors: StorefrontColors, model: SessionViewModel) {
+private fun StorefrontHistory(history: StorefrontHistoryView, offline: Boolean, colors: StorefrontColors, model: SessionViewModel) {
     val version = history.selected
     when {
         version != null -> StorefrontItems(version.items, colors)
-        history.kind == StorefrontHistoryKind.Photos -> LazyColumn(
-            Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(12.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            items(history.photos.size, key = { history.photos[it].key + it }) { index ->
-                val photo = history.photos[index]
-                Text("${storefrontDateLabel(photo.capturedAt)} · ${photo.path.substringAfterLast('/')}", color = colors.ink, fontSize = 13.sp)
-            }
-        }
+        history.kind == StorefrontHistoryKind.Photos -> StorefrontPhotoGrid(history.photos, offline, colors, model)
         history.versions.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(stringResource(R.string.storefront_no_positions), color = colors.secondary)
         }
