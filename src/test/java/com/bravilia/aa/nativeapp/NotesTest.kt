@@ -18,7 +18,8 @@ import org.junit.Test
  * https://platform.example (signed chat session).
  */
 class NotesTest {
-    private val base = BuildConfig.PHP_API_BASE_URL.trim()
+    /** The default address: no chat session, so the plain events (the same in every build). */
+    private val base = "https://api.example"
     private lateinit var signedIn: Session
 
     /** Signs in on [address] and binds the account socket to the session's notes, as the live link does. */
