@@ -1,9 +1,12 @@
 package com.bravilia.aa.nativeapp
 
+import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Job A7.7 in the started app: a dish's checkpoint photo opens the gallery, with the previous day beside it. */
 class CulinaryGalleryTest : SignInFlow() {
@@ -24,6 +27,11 @@ class CulinaryGalleryTest : SignInFlow() {
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("15.12.2026").fetchSemanticsNodes().isNotEmpty() } }
         // The photo itself, downloaded from the stand-in, carries the store's code.
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Магазин: N01").fetchSemanticsNodes().isNotEmpty() } }
+        // Share hands the photo, staged by the model, to the system's chooser.
+        compose.onAllNodesWithContentDescription("Поделиться")[0].performClick()
+        var started: Intent? = null
+        compose.waitUntil(30_000) { idled { app.onActivity { started = shadowOf(it).nextStartedActivity }; started != null } }
+        assertEquals(Intent.ACTION_SEND, started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         compose.onAllNodesWithContentDescription("Показать прошлые")[0].performClick()
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("14.12.2026, 09:00").fetchSemanticsNodes().isNotEmpty() } }
     }
