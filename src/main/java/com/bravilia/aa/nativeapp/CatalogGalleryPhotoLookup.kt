@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class CatalogGalleryPhotoLookup(
+internal class CatalogGalleryPhotoLookup(
     private val model: SessionViewModel,
     private val gallery: CatalogProductGallery,
     private val photo: CatalogProductPhoto,

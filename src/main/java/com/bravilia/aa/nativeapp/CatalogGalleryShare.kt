@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import java.io.File
 
-private class CatalogGalleryShare( private val model: SessionViewModel, private val gallery: CatalogProductGallery, ) {
+internal class CatalogGalleryShare( private val model: SessionViewModel, private val gallery: CatalogProductGallery, ) {
     /**
      * Binds this gallery's id, so callers pass only the file; null results pass through.
      */

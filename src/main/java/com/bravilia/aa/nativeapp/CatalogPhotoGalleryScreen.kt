@@ -91,11 +91,11 @@ fun CatalogPhotoGalleryScreen(
             NoSalesReportHeader(
                 title = title,
                 symbol = if (album == null) '\uf768' else '\uf8b5',
-                subtitle = subtitle,
-                onBack = ::close,
-                onHome = model::homeFromProductSearch,
-                fontFamily = storefrontFont,
-                letterSpacing = 0.sp
+                count = subtitle,
+                back = ::close,
+                home = model::homeFromProductSearch,
+                font = storefrontFont,
+                subtitleLetterSpacing = 0.sp
             )
         }
         // An empty grouping means no photos at all: a spinner while the search runs, otherwise the
@@ -322,37 +322,38 @@ private fun CatalogGalleryOriginal(
         state,
         false,
         close = close,
-        previewKey = { null },
-        saveToGallery = {},
-        shareOnDevice = { _, _ -> }
-    ) { file, bitmap ->
+        share = { null },
+        reload = {},
+        save = { _, _ -> },
+        content = { file, bitmap ->
         ReportPhotoContent(
-            title = photo.store,
-            previewLabel = stringResource(R.string.archive_photo_preview),
-            file = file,
-            bitmap = bitmap,
-            annotate = model.photoEditAction(gallery),
-            searchProduct = model.photoSearchAction(gallery, photo),
-            canSearchProduct = { model.canSearchCatalogGalleryPhoto(gallery.id, photo) },
+            store = photo.store,
+            label = stringResource(R.string.archive_photo_preview),
+            original = file,
+            originalBitmap = bitmap,
+            share = CatalogGalleryShare(model, gallery)::invoke,
+            lookup = CatalogGalleryPhotoLookup(model, gallery, photo)::invoke,
+            maySearch = { model.canSearchCatalogGalleryPhoto(gallery.id, photo) },
             close = close,
-            sendPhoto = { sendFile.value = it },
-            saveKey = photo.id,
-            bottomPadding = 0.dp,
-            openScan = {
+            internalSend = { sendFile.value = it },
+            viewerKey = photo.id,
+            horizontalInset = 0.dp,
+            openScannedProduct = {
                 model.openScannedCatalogGalleryProduct(gallery.id, photo, it)
             },
-            photoEdit = gallery.photoEdit,
-            retainPhotoEdit = { model.retainCatalogGalleryPhotoEdit(gallery.id, photo, it) }
+            retainedEdit = gallery.photoEdit,
+            onEdit = { model.retainCatalogGalleryPhotoEdit(gallery.id, photo, it) }
         )
-    }
+        }
+    )
     // The send sheet stays up while a file is set; closing it clears the file.
     sendFile.value?.let { file ->
         InternalPhotoSendSheet(
             file = file,
             dark = artDarkTheme(),
-            canRoute = { model.canRouteCatalogGalleryPhoto(gallery.id, photo, it) },
+            allowed = { model.canRouteCatalogGalleryPhoto(gallery.id, photo, it) },
             close = { sendFile.value = null },
-            openDestination = { model.openCatalogGalleryPhotoDestination(gallery.id, photo, file, it) }
+            open = { model.openCatalogGalleryPhotoDestination(gallery.id, photo, file, it) }
         )
     }
 }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The actions on a product, over the search list, a subgroup or the product card: the card's
- * snapshot ([product]'s layer, when [showCard]) and the product's reports, price tag,
+ * snapshot ([product]'s layer, when [showCard]) and the product's reports, photos, price tag,
  * video chat, a note with the card's image, the internet lookup and sharing the card.
  * Null [product] shows nothing.
  */
@@ -67,6 +67,7 @@ internal fun CatalogProductActionOverlay(
             Spacer(Modifier.padding(4.dp))
             snapshot?.let { Image(it, item.name, Modifier.fillMaxWidth().heightIn(max = 220.dp).clip(RoundedCornerShape(16.dp))) }
             CatalogActionRow('\uf15c', stringResource(R.string.catalog_product_reports), palette, act { OpenCatalogProductReportsRef(model)(item) })
+            CatalogActionRow('\uf768', stringResource(R.string.catalog_product_photos), palette, act { OpenCatalogProductGalleryRef(model)(item) })
             CatalogActionRow('\uf02b', stringResource(R.string.verification_price_tag), palette, act { OpenCatalogPriceTagRef(model)(item) })
             if (!item.subgroup2.isNullOrBlank()) CatalogActionRow('\uf0e8', stringResource(R.string.no_sales_catalog_subgroup), palette, act { model.openSearchSubgroup(item) })
             videoChat?.let { CatalogActionRow('\uf03d', stringResource(R.string.catalog_product_video_chat), palette, act(it)) }

@@ -344,16 +344,6 @@ fun Modifier.salesTableDoubleTap(
     }
 }
 
-/**
- * Weekdays other than 1, 6 and 7 return null so the caller falls back to the panel colour.
- */
-fun salesDayColor(weekday: Int, dark: Boolean): Color? = when (weekday) {
-    1 -> Color(if (dark) 0xFF694624 else 0xFFFFD7AA)
-    6 -> Color(if (dark) 0xFF463A30 else 0xFFFBF0EA)
-    7 -> Color(if (dark) 0xFF583F2C else 0xFFFDE3CA)
-    else -> null
-}
-
 @Composable
 internal fun ReportSaleValue(
     quantity: Double?,

@@ -3,6 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -60,4 +61,14 @@ private suspend fun CoroutineScope.salesTableDoubleTap(
             }
         }
     }
+}
+
+/**
+ * Weekdays other than 1, 6 and 7 return null so the caller falls back to the panel colour.
+ */
+fun salesDayColor(weekday: Int, dark: Boolean): Color? = when (weekday) {
+    1 -> Color(if (dark) 0xFF694624 else 0xFFFFD7AA)
+    6 -> Color(if (dark) 0xFF463A30 else 0xFFFBF0EA)
+    7 -> Color(if (dark) 0xFF583F2C else 0xFFFDE3CA)
+    else -> null
 }

@@ -30,7 +30,7 @@ class NoSalesRepository internal constructor(
         return dao.hasRows(session.noSalesScope(endpoint))
     }
 
-    suspend fun checksForProduct(session: Session, product: String, store: String): List<NoSalesWireRow> {
+    suspend fun checksForProduct(session: Session, product: String, store: String?): List<NoSalesWireRow> {
         return dao.checksForProduct(session.noSalesScope(endpoint), product, store).map { it.row }
     }
 

@@ -75,12 +75,6 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 import kotlin.text.removeSuffix
 
-/**
- * Falls back to storefrontFont. The check popup provides archiveCheckFont for everything inside
- * its card.
- */
-val LocalArchiveCardFont = staticCompositionLocalOf { storefrontFont }
-private val archiveCheckFont = FontFamily(Font(R.font.montserrat_regular))
 
 /**
  * When covered, the whole subtree is removed from accessibility rather than only its own node.

@@ -5013,6 +5013,102 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The product's photo gallery over the search: the cached checks' photos, then the archive's. */
+    fun openCatalogProductGallery(product: CatalogProduct) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val gallery = CatalogProductGallery(product)
+        val shown = search.copy(photoGallery = gallery)
+        mutableScreen.value = shown
+        viewModelScope.launch { loadCatalogProductGallery(shown, shown.home.session, product, gallery) }
+    }
+
+    fun closeCatalogProductGallery() {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        search.photoGallery?.photoEdit?.file?.delete()
+        mutableScreen.value = search.copy(photoGallery = null)
+    }
+
+    /** Applies [change] to the shown gallery [id]; false when it is no longer shown. */
+    internal fun updateCatalogPhotoGallery(id: UUID, change: (CatalogProductGallery) -> CatalogProductGallery): Boolean {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return false
+        val gallery = search.photoGallery?.takeIf { it.id == id } ?: return false
+        mutableScreen.value = search.copy(photoGallery = change(gallery))
+        return true
+    }
+
+    fun selectCatalogGalleryAlbum(id: UUID, store: String?) {
+        updateCatalogPhotoGallery(id) { it.copy(album = store) }
+    }
+
+    /** Opens [photo] full size (null closes it); an edit of the photo shown before is dropped. */
+    fun selectCatalogGalleryPhoto(id: UUID, photo: CatalogProductPhoto?) {
+        val edit = (mutableScreen.value as? SessionScreen.Search)?.photoGallery?.takeIf { it.id == id }?.photoEdit
+        if (updateCatalogPhotoGallery(id) { it.copy(photo = photo, photoEdit = null) }) edit?.file?.delete()
+    }
+
+    /** A gallery photo's file: its thumbnail for a tile ([preview]), else the original; null when it can't be read. */
+    internal suspend fun loadCatalogGalleryPhoto(id: UUID, photo: CatalogProductPhoto, preview: Boolean): File? {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return null
+        if (search.photoGallery?.id != id) return null
+        val directory = File(getApplication<Application>().cacheDir, "catalog-gallery")
+        if (!directory.isDirectory && !directory.mkdirs()) return null
+        val output = File.createTempFile(if (preview) "thumbnail-" else "photo-", ".jpg", directory)
+        return try {
+            loadCatalogGalleryPhoto(preview, search.home.session, photo, output)
+            output
+        } catch (_: AuthException) {
+            output.delete()
+            null
+        } catch (_: IOException) {
+            output.delete()
+            null
+        }
+    }
+
+    /** A gallery photo staged for saving or sharing. */
+    internal suspend fun prepareCatalogGalleryShare(id: UUID, file: File): ArchiveOutput? = archiveOutputs.photo(file)
+
+    /** The product of a barcode read from a gallery photo, in the saved catalog. */
+    internal suspend fun lookupCatalogGalleryPhotoProduct(id: UUID, photo: CatalogProductPhoto, code: String): CatalogProduct? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return catalog.byBarcode(session, code)
+    }
+
+    internal fun canSearchCatalogGalleryPhoto(id: UUID, photo: CatalogProductPhoto): Boolean =
+        mutableScreen.value.accountHome?.session?.profile?.canSearch == true
+
+    /** A product scanned on a gallery photo opens its card, leaving the gallery. */
+    fun openScannedCatalogGalleryProduct(id: UUID, photo: CatalogProductPhoto, product: CatalogProduct) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        if (search.photoGallery?.id != id) return
+        closeCatalogProductGallery()
+        selectCatalogProduct(mutableScreen.value as? SessionScreen.Search ?: return, product)
+    }
+
+    /** Keeps the viewer's marked-up photo while it shows [photo]; the edit it replaces is deleted. */
+    fun retainCatalogGalleryPhotoEdit(id: UUID, photo: CatalogProductPhoto, edit: CulinaryMarkedPhoto) {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return
+        val gallery = search.photoGallery?.takeIf { it.id == id && it.photo?.id == photo.id } ?: return
+        mutableScreen.value = search.copy(photoGallery = gallery.copy(photoEdit = edit))
+        gallery.photoEdit?.takeIf { it.file != edit.file }?.file?.delete()
+    }
+
+    /** A gallery photo goes to a note draft only. */
+    internal fun canRouteCatalogGalleryPhoto(id: UUID, photo: CatalogProductPhoto, destination: PhotoDestination): Boolean {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return false
+        return destination == PhotoDestination.Notes && notesAvailable(search.home.session)
+    }
+
+    /** Opens a note draft holding a copy of [file] over the search. */
+    internal suspend fun openCatalogGalleryPhotoDestination(id: UUID, photo: CatalogProductPhoto, file: File, destination: PhotoDestination): Boolean {
+        val search = mutableScreen.value as? SessionScreen.Search ?: return false
+        if (!canRouteCatalogGalleryPhoto(id, photo, destination)) return false
+        val output = archiveOutputs.photo(file) ?: return false
+        if (mutableScreen.value !== search) return false
+        mutableScreen.value = SessionScreen.NoteDraft(search.home, NoteCreation(listOf(output)), source = search)
+        return true
+    }
+
     /** Stops the search's running loads (a new search is about to replace it). */
     internal fun cancelCatalogWork() {
         catalogLoad?.cancel()

@@ -42,8 +42,8 @@ internal suspend fun SessionViewModel.loadCatalogProductGallery(
             val activeStores = stock.activeCheckStores(session, product.id)
             noSales.checksForProduct(
                 session = session,
-                articleId = product.id,
-                restrictedStoreCode = effectiveRestrictedStore,
+                product = product.id,
+                store = effectiveRestrictedStore,
             )
                 .groupBy { it.storeCode }
                 .flatMap { (storeCode, rows) ->
@@ -56,7 +56,7 @@ internal suspend fun SessionViewModel.loadCatalogProductGallery(
                         ).currentRows(storeCode)
                     }
                 }
-                .currentCatalogProductPhotos(storeLabels, "https://catalog.example")
+                .let { rows -> currentCatalogProductPhotos(rows, storeLabels, "https://catalog.example") }
         }
     } catch (_: SQLiteException) {
         emptyList()
