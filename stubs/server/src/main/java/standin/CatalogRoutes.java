@@ -1,5 +1,6 @@
 package standin;
 
+import io.netty.handler.codec.http.FullHttpResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -43,6 +44,7 @@ final class CatalogRoutes {
 
     static JSONObject route(String route, Api.Request req, State state) {
         if (route.equals("archive/searchRows")) return reportRows(req, state);
+        if (route.equals("archive/searchByArticle")) return productPhotos(req, state);
         if (!route.equals("sync/export")) return null;
         String table = req.param("table");
         if (table == null || !List.of("products", "stores", "sales").contains(table)) return null;
@@ -195,5 +197,33 @@ final class CatalogRoutes {
             }
         }
         return new JSONObject().put("org_code", user.organization).put("rows", rows).put("total", rows.length());
+    }
+
+    /**
+     * A product's photos in the archived reports (job A4.7, archive/searchByArticle&article=): each of its
+     * report rows (as archive/searchRows gives them) with a photo, served at
+     * /uploads/nosales_photos/archive_{code}.png as the archive's label of that code.
+     */
+    private static JSONObject productPhotos(Api.Request req, State state) {
+        JSONObject rows = reportRows(req, state);
+        JSONArray photos = new JSONArray();
+        for (int i = 0; i < rows.getJSONArray("rows").length(); i++) {
+            JSONObject row = rows.getJSONArray("rows").getJSONObject(i);
+            String url = row.optString("Фото").trim();
+            if (url.isEmpty()) continue;
+            String file = url.substring(url.lastIndexOf('/') + 1);
+            photos.put(new JSONObject().put("store_code", row.getString("store_code")).put("file_name", row.getString("file_name"))
+                .put("photo_url", "/uploads/nosales_photos/archive_" + file).put("report_date", row.getString("report_date"))
+                .put("report_date_iso", row.getString("_report_date")));
+        }
+        return new JSONObject().put("org_code", rows.getString("org_code")).put("photos", photos);
+    }
+
+    /** GET /uploads/nosales_photos/archive_{code}.png: the archive's photo of that code; null for other paths. */
+    static FullHttpResponse http(Api.Request req, State state, Api api) {
+        String prefix = "/uploads/nosales_photos/archive_";
+        if (!req.path().startsWith(prefix)) return null;
+        String path = "/uploads/archive_photos/" + req.path().substring(prefix.length());
+        return ArchiveRoutes.http(new Api.Request(req.method(), path, req.params(), req.headers(), req.body()), state, api);
     }
 }

@@ -4627,12 +4627,17 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     }
 
     // --- Catalog (area A4) ---
-    /** The quick panel's search button: the catalog search over the current screen, which back returns to. */
-    fun openQuickSearch() {
+    /** The quick panel's text search: the catalog search for [query] over the current screen, which back returns to. */
+    fun openQuickSearch(query: String) {
         val current = mutableScreen.value
         if (current is SessionScreen.Search) return
         val home = current.accountHome ?: return
-        mutableScreen.value = SessionScreen.Search(home, returnTo = current.takeUnless { it === home })
+        val sort = preferredCatalogSort(home.session)
+        val search = SessionScreen.Search(
+            home, CatalogQuery(query, sort = sort), query, sort, loading = true, returnTo = current.takeUnless { it === home },
+        )
+        mutableScreen.value = search
+        viewModelScope.launch { syncCatalogSearch(search) }
     }
 
     /** The quick panel's scanner button: the catalog search with its barcode scanner open. */
