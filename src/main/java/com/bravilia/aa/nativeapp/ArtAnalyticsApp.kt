@@ -97,6 +97,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.EmergencyAdmin -> EmergencyAdministrationScreen(current, insets, model)
                     is SessionScreen.PlatformOrganizations -> PlatformOrganizationsScreen(current, insets, model)
                     is SessionScreen.Storefronts -> StorefrontsScreen(current, insets, model)
+                    // --- Catalog (area A4) ---
+                    is SessionScreen.Search -> ProductSearchScreen(current, insets, model)
                     // --- Messenger (area A9) ---
                     is SessionScreen.Messenger -> MessengerScreen(current, insets, model) {}
                     // --- Notes and store tasks (area A10) ---
@@ -128,6 +130,11 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     }
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
+                }
+                // Catalog (area A4): the quick search panel over the signed-in screens, the search aside.
+                screen.accountHome?.takeIf { screen !is SessionScreen.Search && it.session.profile.canSearch }?.let { home ->
+                    val opacity = ((settings["appearance_panel_opacity"] as? Number)?.toFloat() ?: 90f) / 100f
+                    QuickSearchPanel(home.session, insets, artDarkTheme(), opacity, model.settings, model::openQuickSearch, model::openQuickScanner, true)
                 }
                 // Administration (area A12): technical works lock other users out; emergency
                 // broadcasts wait over every screen until acknowledged.

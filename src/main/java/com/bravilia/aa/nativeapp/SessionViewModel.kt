@@ -4883,7 +4883,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             if (current.home != screen.home || current.catalogAccess != screen.catalogAccess) return@launch
             mutableScreen.value = current.copy(
                 catalogCards = current.catalogCards.mapValues { (id, card) -> sales[id]?.let { card.copy(dailySales = it) } ?: card },
-                subgroup = subgroup?.takeIf { it.id == current.subgroup?.id } ?: current.subgroup,
+                // A subgroup still loading, or loaded or changed meanwhile, keeps its own rows.
+                subgroup = subgroup?.takeIf { current.subgroup === screen.subgroup && screen.subgroup?.loading == false } ?: current.subgroup,
             )
         }
     }

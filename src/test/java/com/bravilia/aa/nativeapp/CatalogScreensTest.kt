@@ -1,0 +1,74 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The search screens as Home's search tile draws them. */
+abstract class CatalogScreensFlow : CatalogSearchFlow() {
+    protected fun drawn(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun product(id: String) = search()!!.products.first { it.id == id }
+}
+
+/** Job A4.4: a product's subgroup (УГ2) lists the subgroup's products on its own screen; back returns to the list. */
+class CatalogSubgroupScreenTest : CatalogScreensFlow() {
+    @Test
+    fun subgroupScreenListsItsProducts() = searching { model ->
+        assertTrue(drawn("Milk 3.2% 1 l"))
+        model.openSearchSubgroup(product("1001"))
+        until { search()?.subgroup?.loading == false }
+        assertEquals(setOf("1001", "1005", "1006"), search()!!.subgroup!!.items.map { it.product.id }.toSet())
+        until { drawn("Kefir 2.5% 0.9 l") }
+        model.closeSearch()
+        assertTrue(model.mutableScreen.value is SessionScreen.Home)
+    }
+}
+
+/** Job A4.5: the product card shows the product and its stores' stock. */
+class CatalogProductCardTest : CatalogScreensFlow() {
+    @Test
+    fun productCardShowsTheProduct() = searching { model ->
+        model.openCatalogProduct(product("1001"))
+        until { drawn("Milk 3.2% 1 l") && drawn("12 · 3 д.") }
+        assertEquals("1001", search()!!.selected!!.id)
+    }
+}
+
+/** Job A4.7: the product's photos from the archive by store, one opened full size. */
+class CatalogGalleryTest : CatalogScreensFlow() {
+    @Test
+    fun galleryListsAndOpensTheProductsPhotos() = searching { model ->
+        model.openCatalogProductGallery(product("1002"))
+        until { search()?.photoGallery?.loading == false }
+        val gallery = search()!!.photoGallery!!
+        assertEquals(listOf("S01" to "15.12.2026"), gallery.photos.map { it.store to it.dateLabel })
+        until { drawn("15.12.2026") }
+        model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.single())
+        val store = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_photo_store, "S01")
+        until { compose.onAllNodesWithContentDescription(store).fetchSemanticsNodes().isNotEmpty() }
+        model.closeCatalogProductGallery()
+        assertEquals(null, search()!!.photoGallery)
+    }
+}
+
+/** Job A4.9: the quick panel over Home searches the catalog for typed text. */
+class CatalogQuickSearchTest : CatalogScreensFlow() {
+    @Test
+    fun quickPanelSearchesTypedText() = synced { model ->
+        compose.onNodeWithContentDescription("Текстовый поиск").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("milk")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        until { search()?.let { !it.loading && !it.refreshing && it.query == "milk" && it.products.isNotEmpty() } == true }
+        assertEquals(setOf("1001", "1006"), search()!!.products.map { it.id }.toSet())
+        assertTrue(compose.onAllNodesWithContentDescription("Текстовый поиск").fetchSemanticsNodes().isEmpty())
+    }
+}
