@@ -131,8 +131,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
-                // Catalog (area A4): the quick search panel over the signed-in screens, the search aside.
-                screen.accountHome?.takeIf { screen !is SessionScreen.Search && it.session.profile.canSearch }?.let { home ->
+                // Catalog (area A4): the quick search panel over Home.
+                (screen as? SessionScreen.Home)?.takeIf { it.session.profile.canSearch }?.let { home ->
                     val opacity = ((settings["appearance_panel_opacity"] as? Number)?.toFloat() ?: 90f) / 100f
                     QuickSearchPanel(home.session, insets, artDarkTheme(), opacity, model.settings, model::openQuickSearch, model::openQuickScanner, true)
                 }
