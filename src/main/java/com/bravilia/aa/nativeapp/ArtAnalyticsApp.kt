@@ -26,6 +26,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleStartEffect
 
@@ -117,7 +118,20 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         BackHandler(onBack = model::closeNoSales)
                         Column(Modifier.fillMaxSize().padding(insets).padding(horizontal = 12.dp)) {
                             val store = current.store
-                            if (store != null) {
+                            val inspection = current.inspectionRow
+                            if (inspection != null) {
+                                NoSalesEditor(
+                                    row = inspection,
+                                    draft = current.drafts[inspection.id],
+                                    saving = current.saving,
+                                    onResetRequest = if (inspection.canResetCheck(current.home.session.profile)) model::resetRowForSales else null,
+                                    onSaveInspection = model::saveInspection,
+                                    onClose = model::closeNoSales,
+                                )
+                                current.message?.let { Text(stringResource(it)) }
+                            } else if (current.queueOpen) {
+                                NoSalesQueueScreen(current, model)
+                            } else if (store != null) {
                                 val list = key(current.filter, current.query, store) { rememberLazyListState() }
                                 var highlightShown by rememberSaveable(store, current.highlightedProduct) { mutableStateOf(false) }
                                 ReportContent(current, store, list, model, highlightShown) { highlightShown = true }

@@ -20,7 +20,7 @@ internal class NoSalesDraftQueue(
 ) {
     suspend operator fun invoke(): Boolean {
         val profile = session.profile
-        val scope = noSalesScope(session, repository.endpoint)
+        val scope = session.noSalesScope(repository.endpoint)
         val gate = repository.access(session)
         // With no access gate, or one that hides report buttons, nothing is queued.
         if (gate == null || !gate.allowed || !gate.showReportButtons) return false
@@ -36,7 +36,7 @@ internal class NoSalesDraftQueue(
         }
         val product = repository.database.noSalesProducts().product(scope, row.storeCode, row.productId)
             ?: return false
-        val currentRow = currentRecord(repository.snapshots, scope, row.storeCode, row.productId)?.row
+        val currentRow = repository.snapshots.currentRecord(scope, row.storeCode, row.productId)?.row
             ?: return false
         // A choice failing validation against product stock aborts; with no choice, values stay
         // null.
@@ -47,7 +47,7 @@ internal class NoSalesDraftQueue(
         val removedPrintPhoto =
             choice != null && photo == null && (removePhoto || current?.removePhoto == true)
         // Both sides use the same flags, so any difference means the row is stale.
-        if (fingerprint(currentRow, exclusion, printIncluded) != fingerprint(row, exclusion, printIncluded)) {
+        if (currentRow.fingerprint(exclusion, printIncluded) != row.fingerprint(exclusion, printIncluded)) {
             return false
         }
         // Second precision at fixed UTC+3, whatever the device zone.
@@ -56,18 +56,18 @@ internal class NoSalesDraftQueue(
         }.format(Date())
         repository.dao.write(NoSalesDraft(
             scope = scope,
-            rowId = row.id,
-            storeCode = row.storeCode,
-            productId = row.productId,
+            recordId = row.id,
+            store = row.storeCode,
+            product = row.productId,
             operation = operation ?: UUID.randomUUID().toString(),
-            baseFingerprint = fingerprint(row, exclusion, printIncluded),
-            markedNoSales = values?.showcase ?: 0,
+            baseline = row.fingerprint(exclusion, printIncluded),
+            showcase = values?.showcase ?: 0,
             priceTag = values?.priceTag ?: 0,
-            stockAvailable = values?.availability,
-            stockQuantity = values?.quantity,
-            observedAt = timestamp,
+            availability = values?.availability,
+            quantity = values?.quantity,
+            checkedAt = timestamp,
             // A draft without a choice is written with version -1
-            submittedOperation = if (choice == null) -1L else null,
+            submittedVersion = if (choice == null) -1L else null,
             localPhoto = if (choice == null || removedPrintPhoto) null else photo ?: current?.localPhoto,
             uploadedPhoto = if (choice == null || photo != null || removedPrintPhoto) null else current?.uploadedPhoto,
             exclusionEdit = values?.exclusionEdit,

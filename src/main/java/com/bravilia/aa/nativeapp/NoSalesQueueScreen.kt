@@ -60,7 +60,7 @@ fun NoSalesQueueScreen(screen: SessionScreen.NoSales, model: SessionViewModel) {
     // Starts from the current default network so the first frame is right before any change
     // arrives. After that it counts as connected whenever the emitted network is non-null.
     val connected by produceState(connectivity.activeNetwork != null, connectivity) {
-        connectivity!!.defaultNetworkChanges().collect { value = it != null }
+        defaultNetworkChanges(connectivity!!).collect { value = it != null }
     }
     // Online needs both: the screen not flagged offline and a default network present.
     val online = !screen.offline && connected
@@ -118,8 +118,8 @@ fun NoSalesQueueScreen(screen: SessionScreen.NoSales, model: SessionViewModel) {
     Column(Modifier.fillMaxSize()) {
         NoSalesReportHeader(
             stringResource(R.string.no_sales_queue),
-            '\uf8c6', null, onBack = model::closeNoSales, onHome = model::leaveNoSales,
-            fontFamily = storefrontFont,
+            '\uf8c6', null, back = model::closeNoSales, home = model::leaveNoSales,
+            font = storefrontFont,
         )
         Row(
             Modifier.fillMaxWidth()
@@ -231,8 +231,7 @@ fun NoSalesQueueScreen(screen: SessionScreen.NoSales, model: SessionViewModel) {
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     Text(
-                                        NoSalesBackend(dark, muted, strong, screen.home.session)
-                                            .productName(drafts[index].productId),
+                                        serverRows[drafts[index].recordId]?.productName ?: drafts[index].product,
                                         modifier = Modifier.weight(1f),
                                         color = strong, fontSize = 15.sp,
                                         fontWeight = FontWeight.Bold,
@@ -305,8 +304,8 @@ fun NoSalesQueueScreen(screen: SessionScreen.NoSales, model: SessionViewModel) {
                                     }
                                 } else {
                                     NoSalesChangeSummary(
-                                            drafts[index], serverRows[drafts[index].id],
-                                            currentRows[drafts[index].id], strong, muted,
+                                            drafts[index], serverRows[drafts[index].recordId],
+                                            currentRows[drafts[index].recordId], strong, muted,
                                             screen.home.session,
                                         )
                                     // Drafts that are still Pending or Imported never show Edit

@@ -2693,6 +2693,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val noSales by lazy { NoSalesRepository(database, api, endpoint, app.cacheDir, noSalesQueueHistory) }
     internal val noSalesDailySales by lazy { NoSalesDailySalesRepository(database, api, endpoint, app.cacheDir) }
     internal val noSalesProducts by lazy { NoSalesProductsRepository(database, endpoint, api, catalog) }
+    internal val noSalesDrafts by lazy { NoSalesDraftRepository(database, api, endpoint) }
+
+    /** The no-sales draft being sent right now, for the queue's spinner. */
+    internal val activeNoSalesUpload = MutableStateFlow<NoSalesUpload?>(null)
 
     /** Sessions whose no-sales report was downloaded in this run. */
     private val preparedNoSales = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Session, Boolean>())
@@ -2707,7 +2711,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     /** Live changes wait while a check is being edited or saved, so they don't replace it. */
     internal val SessionScreen.NoSales.blocksLiveRefresh: Boolean
-        get() = editor != null || saving || locking
+        get() = inspectionRow != null || saving || locking
 
     /** Runs [block] off the main thread. */
     internal suspend fun <T> io(block: suspend kotlinx.coroutines.CoroutineScope.() -> T): T =
@@ -2885,6 +2889,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             val (result, timing) = coroutineScope {
                 if (download && !active.offline) {
+                    active.store?.let { sendNoSalesDrafts(session, it) }
                     val timing = async { noSalesTiming(active, session) }
                     prepareNoSales(session) to timing.await()
                 } else {
@@ -2906,6 +2911,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                     else -> null
                 },
             )
+            current.store?.let { loadNoSalesStore(session, it, false) }
         }
     }
 
@@ -2940,6 +2946,35 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun selectNoSalesStore(code: String, filter: NoSalesFilter = NoSalesFilter.All) {
         val active = mutableScreen.value as? SessionScreen.NoSales ?: return
         mutableScreen.value = active.copy(store = code, filter = filter, query = "", highlightedProduct = null, reportListPosition = null)
+        viewModelScope.launch { loadNoSalesStore(active.home.session, code, !active.offline) }
+    }
+
+    /**
+     * A store's edit state: whether the session may check its positions (stored, so it holds
+     * offline), the store's active products, its queued drafts and those sent in this run.
+     */
+    internal suspend fun loadNoSalesStore(session: Session, store: String, online: Boolean) {
+        var recordScoped = false
+        if (online) {
+            try {
+                noSalesDrafts.refreshAccess(session)
+                recordScoped = api.supportsRecordScopedNoSales(session)
+                noSalesProducts.refresh(session, store, api.visibleNoSalesMetrics(session))
+            } catch (_: AuthException) {
+            }
+        }
+        val access = noSalesDrafts.access(session)
+        val products = noSalesProducts.read(session, store)
+        val drafts = noSalesDrafts.drafts(session, store)
+        val current = activeNoSalesLive(session)?.takeIf { it.store == store } ?: return
+        mutableScreen.value = current.copy(
+            canEdit = access?.allowed == true && access.showReportButtons,
+            showReportButtons = access?.showReportButtons == true,
+            recordScopedEdits = recordScoped || current.recordScopedEdits,
+            activeProducts = products,
+            drafts = drafts,
+            completedDrafts = noSalesQueueHistory.list(session.noSalesScope(endpoint), store),
+        )
     }
 
     /** The totals card's filters: the positions of every store that match [filter]; back returns to the stores. */
@@ -2956,6 +2991,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** Back: the queue, a store, a filter across stores, the report, then the dashboard each close in turn. */
     fun closeNoSales() {
         val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (active.inspectionRow != null) return closeInspection(active)
         mutableScreen.value = when {
             active.queueOpen -> active.copy(queueOpen = false)
             active.store != null -> active.copy(store = null, filter = NoSalesFilter.All, query = "", search = false)
@@ -2991,6 +3027,92 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val session = active.home.session
         mutableScreen.value = active.copy(locking = true, message = null)
         viewModelScope.launch { editInspection(inspectionConnection(session), row, session) }
+    }
+
+    /** Closes the open check and gives its position's lock back. */
+    internal fun closeInspection(active: SessionScreen.NoSales) {
+        mutableScreen.value = active.copy(inspectionRow = null, inspectionPhoto = null, inspectionPhotoRemoved = false, saving = false)
+        val lease = inspectionLease ?: return
+        inspectionLease = null
+        val locks = inspectionConnection(active.home.session)
+        viewModelScope.launch { locks.release(lease) }
+    }
+
+    /** The check's save: queued as a draft on the device, then sent when the server can be reached. */
+    fun saveInspection(choice: NoSalesChoice) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        val row = active.inspectionRow ?: return
+        if (active.saving) return
+        val session = active.home.session
+        mutableScreen.value = active.copy(saving = true, message = null)
+        viewModelScope.launch {
+            val queued = noSalesDrafts.queue(session, row, choice, active.inspectionPhoto?.path, active.inspectionPhotoRemoved)
+            finishInspection(session, row, queued, R.string.verification_save_failed)
+        }
+    }
+
+    /** The check's reset, based on the record's version on the server. */
+    fun resetRowForSales() {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        val row = active.inspectionRow ?: return
+        if (active.saving) return
+        val session = active.home.session
+        mutableScreen.value = active.copy(saving = true, message = null)
+        viewModelScope.launch {
+            val queued = try {
+                val version = api.noSalesRecord(session, row.id, recordScoped = true).version
+                version != null && noSalesDrafts.queueReset(session, row, version)
+            } catch (_: AuthException) {
+                false
+            }
+            finishInspection(session, row, queued, R.string.verification_reset_failed_title)
+        }
+    }
+
+    private suspend fun finishInspection(session: Session, row: com.bravilia.aa.nativeapp.sync.NoSalesWireRow, queued: Boolean, @androidx.annotation.StringRes failure: Int) {
+        val current = activeNoSalesLive(session) ?: return
+        if (!queued) {
+            mutableScreen.value = current.copy(saving = false, message = failure)
+            return
+        }
+        closeInspection(current)
+        loadNoSalesStore(session, row.storeCode, false)
+        if (!current.offline && sendNoSalesDrafts(session, row.storeCode)) loadNoSales(true, true)
+    }
+
+    /** Sends the store's queued drafts; true when the server took any. */
+    internal suspend fun sendNoSalesDrafts(session: Session, store: String): Boolean {
+        val sent = noSalesDrafts.send(session, store) { draft ->
+            activeNoSalesUpload.value = draft?.let { NoSalesUpload(session, it.operation) }
+        }
+        noSalesQueueHistory.record(sent)
+        loadNoSalesStore(session, store, false)
+        return sent.isNotEmpty()
+    }
+
+    /** The queue's discard: the draft is dropped from the device. */
+    fun removeNoSalesDraft(draft: NoSalesDraft) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        val session = active.home.session
+        viewModelScope.launch {
+            noSalesDrafts.remove(session, draft)
+            loadNoSalesStore(session, draft.store, false)
+        }
+    }
+
+    /** The queue's clear: the drafts sent in this run leave the list. */
+    fun clearCompletedNoSales() {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        noSalesQueueHistory.clear(active.home.session.noSalesScope(endpoint), active.store)
+        mutableScreen.value = active.copy(completedDrafts = emptyMap())
+    }
+
+    /** The queue's edit: opens the draft's position for a new check. */
+    fun editNoSalesRequest(draft: NoSalesDraft) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        val row = active.rows.firstOrNull { it.id == draft.recordId } ?: return
+        mutableScreen.value = active.copy(queueOpen = false)
+        editInspection(row)
     }
 
     // --- Storefronts (area A8) ---
