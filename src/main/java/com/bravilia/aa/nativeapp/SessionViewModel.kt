@@ -2955,17 +2955,17 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
      */
     internal suspend fun loadNoSalesStore(session: Session, store: String, online: Boolean) {
         var recordScoped = false
-        if (online) {
-            try {
-                noSalesDrafts.refreshAccess(session)
-                recordScoped = api.supportsRecordScopedNoSales(session)
-                noSalesProducts.refresh(session, store, api.visibleNoSalesMetrics(session))
-            } catch (_: AuthException) {
+        val (access, products, drafts) = io {
+            if (online) {
+                try {
+                    noSalesDrafts.refreshAccess(session)
+                    recordScoped = api.supportsRecordScopedNoSales(session)
+                    noSalesProducts.refresh(session, store, api.visibleNoSalesMetrics(session))
+                } catch (_: AuthException) {
+                }
             }
+            Triple(noSalesDrafts.access(session), noSalesProducts.read(session, store), noSalesDrafts.drafts(session, store))
         }
-        val access = noSalesDrafts.access(session)
-        val products = noSalesProducts.read(session, store)
-        val drafts = noSalesDrafts.drafts(session, store)
         val current = activeNoSalesLive(session)?.takeIf { it.store == store } ?: return
         mutableScreen.value = current.copy(
             canEdit = access?.allowed == true && access.showReportButtons,

@@ -27,7 +27,8 @@ class NoSalesPositionsTest : SignInFlow() {
         compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.Mixed) }
         compose.waitUntil(10_000) { idled { !shows("Milk 3.2% 1 l") } }
         compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.Mixed) }
-        compose.runOnIdle { model.setNoSalesQuery("rye") }
-        compose.waitUntil(10_000) { idled { shows("Rye bread 500 g") && !shows("Milk 3.2% 1 l") } }
+        // The store's active products (its product export) are listed: milk and apples, not the rye bread.
+        compose.runOnIdle { model.setNoSalesQuery("apples") }
+        compose.waitUntil(10_000) { idled { shows("Apples, kg") && !shows("Milk 3.2% 1 l") && !shows("Rye bread 500 g") } }
     }
 }

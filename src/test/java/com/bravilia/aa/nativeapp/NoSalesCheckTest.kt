@@ -1,0 +1,41 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import org.junit.Test
+
+/** Area A5 jobs 3 and 4 from the app's start: a position's check saved to the stand-in, then reset by its author. */
+class NoSalesCheckTest : SignInFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun milk() = (model.mutableScreen.value as? SessionScreen.NoSales)?.rows?.firstOrNull { it.id == "ns-S01-1001" }
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun aPositionIsCheckedThenReset() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.runOnIdle { model.openAnalytics() }
+        await<SessionScreen.NoSales>()
+        compose.runOnIdle { model.openNoSales() }
+        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
+        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        compose.waitUntil(30_000) {
+            idled { (model.mutableScreen.value as SessionScreen.NoSales).canEdit && model.mutableAccountSocketStatus.value?.connected == true }
+        }
+        // The card's edit entry takes the position's lock and opens its check.
+        compose.runOnIdle { model.editInspection(milk()!!) }
+        compose.waitUntil(30_000) { idled { shows("Сохранить проверку") } }
+        tap("Смешан")
+        tap("Неверный")
+        tap("Стандартный")
+        tap("Сохранить проверку")
+        compose.waitUntil(30_000) {
+            idled { milk()?.run { showcase == 2 && priceTag == 0 && priceTagType == "standard" && userName == "Maria Manager" } == true }
+        }
+        compose.runOnIdle { model.editInspection(milk()!!) }
+        compose.waitUntil(30_000) { idled { shows("Сбросить проверку") } }
+        tap("Сбросить проверку")
+        compose.waitUntil(30_000) { idled { milk()?.run { checkedAt == null && showcase == null } == true && !shows("Сохранить проверку") } }
+    }
+}

@@ -1,0 +1,49 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent on retry. */
+class NoSalesQueueTest : SignInFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun report() = model.mutableScreen.value as SessionScreen.NoSales
+    private fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
+
+    @Test
+    fun anOfflineCheckWaitsInTheQueueAndIsSentOnRetry() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.runOnIdle { model.openAnalytics() }
+        await<SessionScreen.NoSales>()
+        compose.runOnIdle { model.openNoSales() }
+        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
+        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        compose.waitUntil(30_000) { idled { report().canEdit && model.mutableAccountSocketStatus.value?.connected == true } }
+        compose.runOnIdle { model.editInspection(apples()!!) }
+        compose.waitUntil(30_000) { idled { shows("Сохранить проверку") } }
+        val outage = URL("${BuildConfig.PHP_API_BASE_URL.trim()}/index.php?route=standin/outage&seconds=10").openConnection() as HttpURLConnection
+        assertEquals(200, outage.responseCode)
+        outage.disconnect()
+        compose.onNodeWithText("Виден").performScrollTo().performClick()
+        compose.onNodeWithText("Верный").performScrollTo().performClick()
+        compose.onNodeWithText("Сохранить проверку").performScrollTo().performClick()
+        compose.waitUntil(30_000) { idled { report().inspectionRow == null && report().drafts["ns-S01-1003"]?.state == "Pending" } }
+        compose.runOnIdle { model.openNoSalesQueue() }
+        compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Apples, kg") && shows("В очереди") } }
+        // Once the stand-in is back, the banner's retry sends it; the sent check shows until cleared.
+        Thread.sleep(10_000)
+        compose.waitUntil(60_000) {
+            idled {
+                if (report().drafts.isNotEmpty() && !report().refreshing) model.refreshNoSales()
+                report().drafts.isEmpty() && shows("Отправлено")
+            }
+        }
+        compose.onNodeWithText("Очистить").performClick()
+        compose.waitUntil(10_000) { idled { shows("Очередь пуста") && apples()?.showcase == 1 } }
+    }
+}
