@@ -16,7 +16,7 @@ internal suspend fun copyVerificationPhoto(
     val clip = if (local) {
         prepareOutput()?.let { output ->
             runCatching {
-                ClipData.newUri(context.contentResolver, label, archiveOutputUri(context, output))
+                ClipData.newUri(context.contentResolver, label, context.archiveOutputUri(output))
             }.getOrNull()
         }
     } else {

@@ -1,6 +1,8 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -9,21 +11,37 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
+import kotlinx.coroutines.launch
 
 /**
  * One position of a store's report. The row of NoSalesScreen.12 and the card of NoSalesReportCard.2
  * stay out of the build (their product-actions menu and metrics call names that exist nowhere), so the
  * row is drawn plainly from the built card parts: the check state's colours, name and barcode, the
- * check indicators with the edit entry, and the warehouse request.
+ * check indicators with the edit entry, and the warehouse request. A long press opens the position's
+ * actions (as NoSalesScreen.13's menu): share, copy or save the card's image, a note with it.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun NoSalesPositionRow(
     screen: SessionScreen.NoSales,
@@ -46,8 +64,22 @@ internal fun NoSalesPositionRow(
         NoSalesCardState.Unchecked -> if (dark) Color(0xFF1C1C1E) else Color.White
     }
     val shape = RoundedCornerShape(16.dp)
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val cardLayer = rememberGraphicsLayer()
+    var menu by remember(row.id) { mutableStateOf(false) }
+    var card by remember(row.id) { mutableStateOf<ArchiveOutput?>(null) }
+    val name = visible.productName ?: visible.productId
+    // The card's image, taken when the menu opens, serves each entry.
+    if (menu) LaunchedEffect(Unit) { card = catalogCardImage(context.cacheDir, row.productId, cardLayer.toImageBitmap()) }
+    val outputs = rememberPhotoOutputActions(card?.file) { card }
     Column(
         Modifier
+            .drawWithContent {
+                cardLayer.record { this@drawWithContent.drawContent() }
+                drawLayer(cardLayer)
+            }
+            .combinedClickable(onLongClickLabel = stringResource(R.string.no_sales_position_actions), onLongClick = { menu = true }) {}
             .fillMaxWidth()
             .background(background, shape)
             .border(1.dp, Color(if (dark) 0xFF38383A else 0xFFE5E5EA), shape)
@@ -68,5 +100,20 @@ internal fun NoSalesPositionRow(
             editInspection = if (canEdit) ({ model.editInspection(row) }) else null,
         )
         visible.requestQuantityDecimal?.let { quantity -> Row { WarehouseRequestBadge(quantity) } }
+        DropdownMenu(menu, { menu = false }) {
+            val ready = card != null
+            DropdownMenuItem({ Text(stringResource(R.string.no_sales_position_share)) }, { menu = false; outputs.share() }, enabled = ready)
+            DropdownMenuItem({ Text(stringResource(R.string.no_sales_position_copy_image)) }, {
+                menu = false
+                scope.launch { copyVerificationPhoto(true, { card }, { null }, context, name) }
+            }, enabled = ready)
+            DropdownMenuItem({ Text(stringResource(R.string.no_sales_position_save_image)) }, { menu = false; outputs.save() }, enabled = ready)
+            if (!screen.offline && model.notesAvailable(screen.home.session)) {
+                DropdownMenuItem({ Text(stringResource(R.string.catalog_product_note)) }, {
+                    menu = false
+                    card?.let { model.openCatalogProductNote(CatalogProduct.fromRow("", mapOf("id" to row.productId, "name" to name, "barcode" to row.barcode)), it) }
+                }, enabled = ready)
+            }
+        }
     }
 }

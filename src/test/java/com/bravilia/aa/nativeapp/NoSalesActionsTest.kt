@@ -1,0 +1,45 @@
+package com.bravilia.aa.nativeapp
+
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+
+/** Area A5 job 6 from the app's start: a position's actions copy its card's image and start a note with it. */
+class NoSalesActionsTest : SignInFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun longPressMilk() {
+        // The card's image is recorded as it is drawn; Robolectric's window draws only when asked.
+        app.onActivity { val view = it.window.decorView; view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))) }
+        compose.onNodeWithText("Milk 3.2% 1 l").performTouchInput { longClick() }
+    }
+
+    @Test
+    fun aPositionsCardIsCopiedAndNoted() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.runOnIdle { model.openAnalytics() }
+        await<SessionScreen.NoSales>()
+        compose.runOnIdle { model.openNoSales() }
+        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
+        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        compose.waitUntil(30_000) { idled { shows("Milk 3.2% 1 l") } }
+        longPressMilk()
+        compose.waitUntil(10_000) { idled { shows("Копировать изображение") } }
+        compose.onNodeWithText("Копировать изображение").performClick()
+        val clipboard = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ClipboardManager::class.java)
+        compose.waitUntil(10_000) { idled { clipboard.primaryClip != null } }
+        longPressMilk()
+        compose.waitUntil(10_000) { idled { shows("Заметка с карточкой") } }
+        compose.onNodeWithText("Заметка с карточкой").performClick()
+        val draft = await<SessionScreen.NoteDraft>()
+        assertEquals(1, draft.form.photos.size)
+        assertNotNull(draft.source as? SessionScreen.NoSales)
+    }
+}
