@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleStartEffect
 
@@ -136,6 +137,14 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                                     row = inspection,
                                     draft = current.drafts[inspection.id],
                                     saving = current.saving,
+                                    photoField = {
+                                        val draft = current.drafts[inspection.id]
+                                        val removed = current.inspectionPhoto == null && (current.inspectionPhotoRemoved || draft?.removePhoto == true)
+                                        val photo = current.inspectionPhoto?.path ?: draft?.localPhoto?.takeUnless { removed }
+                                        val present = photo != null || !removed && !inspection.photoUrl.isNullOrBlank()
+                                        ReportCameraControls(photo, present, !current.saving, { java.io.File(it) }, { model.setDraftPhoto(inspection, it) }, {})
+                                        if (present) TextButton({ model.setDraftPhoto(inspection, null) }, enabled = !current.saving) { Text(stringResource(R.string.illiquids_remove_photo)) }
+                                    },
                                     onResetRequest = if (inspection.canResetCheck(current.home.session.profile)) model::resetRowForSales else null,
                                     onSaveInspection = model::saveInspection,
                                     onClose = model::closeNoSales,

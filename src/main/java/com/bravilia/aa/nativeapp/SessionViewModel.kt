@@ -3090,6 +3090,13 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch { locks.release(lease) }
     }
 
+    /** The check's photo: a new one replaces the shown photo, none removes it. */
+    fun setDraftPhoto(row: com.bravilia.aa.nativeapp.sync.NoSalesWireRow, photo: java.io.File?) {
+        val active = mutableScreen.value as? SessionScreen.NoSales ?: return
+        if (active.inspectionRow?.id != row.id || active.saving) return
+        mutableScreen.value = active.copy(inspectionPhoto = photo, inspectionPhotoRemoved = photo == null)
+    }
+
     /** The check's save: queued as a draft on the device, then sent when the server can be reached. */
     fun saveInspection(choice: NoSalesChoice) {
         val active = mutableScreen.value as? SessionScreen.NoSales ?: return
