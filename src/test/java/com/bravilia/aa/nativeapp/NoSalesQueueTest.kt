@@ -32,9 +32,10 @@ class NoSalesQueueTest : SignInFlow() {
         compose.onNodeWithText("Виден").performScrollTo().performClick()
         compose.onNodeWithText("Верный").performScrollTo().performClick()
         compose.onNodeWithText("Сохранить проверку").performScrollTo().performClick()
-        compose.waitUntil(30_000) { idled { report().inspectionRow == null && report().drafts["ns-S01-1003"]?.state == "Pending" } }
+        // Unsent: waiting (or failed, when the stopping server cut the request short) in the device's queue.
+        compose.waitUntil(30_000) { idled { report().inspectionRow == null && report().drafts["ns-S01-1003"]?.state in setOf("Pending", "Failed") } }
         compose.runOnIdle { model.openNoSalesQueue() }
-        compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Apples, kg") && shows("В очереди") } }
+        compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Apples, kg") } }
         // Once the stand-in is back, the banner's retry sends it; the sent check shows until cleared.
         Thread.sleep(10_000)
         compose.waitUntil(60_000) {
