@@ -26,6 +26,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleStartEffect
 
@@ -131,7 +133,28 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         BackHandler(onBack = model::closeNoSales)
                         Column(Modifier.fillMaxSize().padding(insets).padding(horizontal = 12.dp)) {
                             val store = current.store
-                            if (store != null) {
+                            val inspection = current.inspectionRow
+                            if (inspection != null) {
+                                NoSalesEditor(
+                                    row = inspection,
+                                    draft = current.drafts[inspection.id],
+                                    saving = current.saving,
+                                    photoField = {
+                                        val draft = current.drafts[inspection.id]
+                                        val removed = current.inspectionPhoto == null && (current.inspectionPhotoRemoved || draft?.removePhoto == true)
+                                        val photo = current.inspectionPhoto?.path ?: draft?.localPhoto?.takeUnless { removed }
+                                        val present = photo != null || !removed && !inspection.photoUrl.isNullOrBlank()
+                                        ReportCameraControls(photo, present, !current.saving, { java.io.File(it) }, { model.setDraftPhoto(inspection, it) }, {})
+                                        if (present) TextButton({ model.setDraftPhoto(inspection, null) }, enabled = !current.saving) { Text(stringResource(R.string.illiquids_remove_photo)) }
+                                    },
+                                    onResetRequest = if (inspection.canResetCheck(current.home.session.profile)) model::resetRowForSales else null,
+                                    onSaveInspection = model::saveInspection,
+                                    onClose = model::closeNoSales,
+                                )
+                                current.message?.let { Text(stringResource(it)) }
+                            } else if (current.queueOpen) {
+                                NoSalesQueueScreen(current, model)
+                            } else if (store != null) {
                                 val list = key(current.filter, current.query, store) { rememberLazyListState() }
                                 var highlightShown by rememberSaveable(store, current.highlightedProduct) { mutableStateOf(false) }
                                 ReportContent(current, store, list, model, highlightShown) { highlightShown = true }
