@@ -74,6 +74,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                             history, snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: "",
                             current.home.session, snapshot?.times.orEmpty(), insets, artDarkTheme(), appBrandAccent(artDarkTheme()), model,
                         ) else if (dishes != null) CulinaryDishOverviewScreen(dishes, current.home.session, current.offline, insets, model)
+                        else if (current.preorders != null) CulinaryPreordersScreen(current.preorders, current.home.session, insets, artDarkTheme(), appBrandAccent(artDarkTheme()), appBrandAccent(artDarkTheme()), model)
                         else if (current.showsCulinaryOverview) {
                             BackHandler(onBack = model::closeCulinary)
                             val today = culinaryDay()

@@ -112,7 +112,7 @@ fun culinaryTint(base: Color, towards: Color, limit: Float): Color {
 }
 
 @Composable
-private fun CulinarySearchField(query: String, change: (String) -> Unit, stores: Boolean, ink: Color, dark: Boolean, accent: Color) {
+internal fun CulinarySearchField(query: String, change: (String) -> Unit, stores: Boolean, ink: Color, dark: Boolean, accent: Color) {
     val focusRequester = remember { FocusRequester() }
     val placeholder = stringResource(if (stores) R.string.store else R.string.product_query)
     val hintColor = Color(if (dark) 0x99EBEBF5 else 0x993C3C43)

@@ -108,9 +108,9 @@ fun CulinaryOverviewScreen(
         screen.shipmentEditor?.let { editor ->
             CulinaryShipmentDialog(
                 editor = editor,
-                darkTheme = darkTheme,
-                onDismiss = model::closeCulinaryShipment,
-                onSave = model::saveCulinaryShipment,
+                dark = darkTheme,
+                close = model::closeCulinaryShipment,
+                save = model::saveCulinaryShipment,
             )
         }
         return
@@ -122,7 +122,8 @@ fun CulinaryOverviewScreen(
         editorStateHolder.SaveableStateProvider("culinary-dishes") {
             CulinaryDishOverviewScreen(
                 overview,
-                screen,
+                screen.home.session,
+                screen.offline,
                 insets,
                 model,
             )
@@ -130,9 +131,9 @@ fun CulinaryOverviewScreen(
         screen.shipmentEditor?.let { editor ->
             CulinaryShipmentDialog(
                 editor = editor,
-                darkTheme = darkTheme,
-                onDismiss = model::closeCulinaryShipment,
-                onSave = model::saveCulinaryShipment,
+                dark = darkTheme,
+                close = model::closeCulinaryShipment,
+                save = model::saveCulinaryShipment,
             )
         }
         return
@@ -141,12 +142,12 @@ fun CulinaryOverviewScreen(
     val preorders = screen.preorders
     if (preorders != null) {
         CulinaryPreordersScreen(
-            preorders = preorders,
+            view = preorders,
             session = screen.home.session,
-            values = insets,
-            darkTheme = darkTheme,
-            appSoftAccent = appSoftAccent,
-            accessMark = accessMarkBase,
+            insets = insets,
+            dark = darkTheme,
+            accent = appSoftAccent,
+            action = accessMarkBase,
             model = model,
         )
         return
@@ -167,23 +168,23 @@ fun CulinaryOverviewScreen(
             storeTitle = storeTitle,
             session = screen.home.session,
             times = snapshot?.times.orEmpty(),
-            values = insets,
-            darkTheme = darkTheme,
-            appSoftAccent = appSoftAccent,
+            insets = insets,
+            dark = darkTheme,
+            accent = appSoftAccent,
             model = model,
         )
         screen.photo?.let { normalized ->
             CulinaryPhotoDialog(
-                dialog = normalized,
+                photo = normalized,
                 model = model,
             )
         }
         screen.shipmentEditor?.let { editor ->
             CulinaryShipmentDialog(
                 editor = editor,
-                darkTheme = darkTheme,
-                onDismiss = model::closeCulinaryShipment,
-                onSave = model::saveCulinaryShipment,
+                dark = darkTheme,
+                close = model::closeCulinaryShipment,
+                save = model::saveCulinaryShipment,
             )
         }
         return
@@ -261,8 +262,8 @@ fun CulinaryOverviewScreen(
                 null,
                 model::closeCulinary,
                 model::leaveCulinary,
-                reportsAccessColor = accessMarkBase,
-                body = {
+                actionColor = accessMarkBase,
+                extraAction = {
                     val searchLabel = stringResource(
                         if (searchVisible) {
                             R.string.culinary_close_search
@@ -331,15 +332,15 @@ fun CulinaryOverviewScreen(
                 screen.photo != null ||
                 screen.dayPhotos != null
         CulinaryDaySlide(
-            state = screen to query,
-            selectedOperatingDay = { it.first.day },
-            previousDay = previousCulinaryDay,
-            nextDay = nextCulinaryDay,
-            onSelect = model::setCulinaryDay,
+            page = screen to query,
+            date = { it.first.day },
+            previous = previousCulinaryDay,
+            next = nextCulinaryDay,
+            select = model::setCulinaryDay,
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
-            enabled = !hasModal,
+            swipeEnabled = !hasModal,
         ) { slide ->
             CulinaryDayPage(
                 slide,
@@ -360,19 +361,19 @@ fun CulinaryOverviewScreen(
     // These dialogs are emitted after the Column and only on the main day view.
     screen.conflict?.let { conflict ->
         CulinaryConflictDialog(
-            dialog = conflict,
-            darkTheme = darkTheme,
-            accessMark = appSoftAccent,
-            onClose = model::closeCulinaryConflict,
-            onResolve = model::resolveCulinaryConflict,
+            conflict = conflict,
+            dark = darkTheme,
+            accent = appSoftAccent,
+            dismiss = model::closeCulinaryConflict,
+            resolve = model::resolveCulinaryConflict,
         )
     }
     screen.shipmentEditor?.let { editor ->
         CulinaryShipmentDialog(
             editor = editor,
-            darkTheme = darkTheme,
-            onDismiss = model::closeCulinaryShipment,
-            onSave = model::saveCulinaryShipment,
+            dark = darkTheme,
+            close = model::closeCulinaryShipment,
+            save = model::saveCulinaryShipment,
         )
     }
     screen.editor?.let { editor ->
@@ -412,7 +413,7 @@ fun CulinaryOverviewScreen(
     }
     screen.photo?.let { dialog ->
         CulinaryPhotoDialog(
-            dialog = dialog,
+            photo = dialog,
             model = model,
         )
     }

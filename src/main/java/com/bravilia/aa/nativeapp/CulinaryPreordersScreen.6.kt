@@ -46,7 +46,7 @@ internal fun PreorderCard(
     val dueText = stringResource(R.string.culinary_preorder_moscow_time, row.due)
     PreorderPanel(
         colors,
-        onClick = if (item.canOpen) open else null,
+        action = if (item.canOpen) open else null,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             PreorderText(
@@ -61,7 +61,7 @@ internal fun PreorderCard(
         }
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
-            ReportGlyph('\uF4BE', colors.accent, 17, filled = false)
+            ReportGlyph('\uF4BE', colors.accent, 17)
             val location = buildAnnotatedString {
                 append(row.store)
                 append(" · ")

@@ -49,12 +49,14 @@ fun PreorderText(
     modifier: Modifier = Modifier,
     weight: FontWeight = FontWeight.Normal,
     align: TextAlign = TextAlign.Start,
+    minLines: Int = 1,
 ) {
     Text(
         label,
         modifier = modifier,
         style = preorderTextStyle(color, size, height, weight),
         textAlign = align,
+        minLines = minLines,
     )
 }
 
@@ -62,7 +64,7 @@ fun PreorderText(
  * Merges board rows with local drafts; a draft replaces the board row that has the same id, so
  * each id appears once.
  */
-private fun culinaryPreorderRows(view: CulinaryPreorderView, session: Session): List<CulinaryPreorderItem> {
+internal fun culinaryPreorderRows(view: CulinaryPreorderView, session: Session): List<CulinaryPreorderItem> {
     val drafts = view.drafts.associateBy { it.id }
     val rows = view.board?.rows.orEmpty().associateBy { it.id }
     // Draft rows also lock while loading, but board rows lock only during a card action.

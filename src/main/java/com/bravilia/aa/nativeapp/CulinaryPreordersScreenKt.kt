@@ -38,19 +38,19 @@ internal fun EmptyPreorders(colors: PreorderColors, canCreate: Boolean, create: 
             PreorderIconBadge(colors.accent, 62)
             Spacer(Modifier.height(18.dp))
             PreorderText(
-                text = stringResource(R.string.culinary_preorders_empty),
+                label = stringResource(R.string.culinary_preorders_empty),
                 color = colors.title,
                 size = 20,
-                lineHeight = 24,
+                height = 24,
                 weight = FontWeight.Bold,
                 align = TextAlign.Center,
             )
             Spacer(Modifier.height(9.dp))
             PreorderText(
-                text = stringResource(R.string.culinary_preorders_empty_hint),
+                label = stringResource(R.string.culinary_preorders_empty_hint),
                 color = colors.secondary,
                 size = 16,
-                lineHeight = 22.4,
+                height = 22.4,
                 align = TextAlign.Center,
             )
             // When creation isn't allowed, the panel ends at the hint text with neither the button
@@ -73,10 +73,10 @@ internal fun EmptyPreorders(colors: PreorderColors, canCreate: Boolean, create: 
                 ) {
                     // White is fixed rather than themed because it always sits on colors.action.
                     PreorderText(
-                        text = stringResource(R.string.culinary_preorders_add),
+                        label = stringResource(R.string.culinary_preorders_add),
                         color = Color.White,
                         size = 17,
-                        lineHeight = 21,
+                        height = 21,
                         weight = FontWeight.SemiBold,
                         align = TextAlign.Center,
                     )

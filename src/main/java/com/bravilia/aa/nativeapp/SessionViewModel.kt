@@ -1465,6 +1465,32 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             base?.productId.orEmpty(), day, time, base?.weight?.stripTrailingZeros()?.toPlainString().orEmpty(), base?.note.orEmpty(),
         )
         mutableScreen.value = culinary.copy(preorders = view.copy(editor = CulinaryPreorderEditor(base, initial, day, board.takeIf { day == view.day })))
+        if (day != view.day) selectCulinaryPreorderDeliveryDay(day)
+    }
+
+    /** The form's delivery [day]: its board (stores and dishes) is read for the form. */
+    fun selectCulinaryPreorderDeliveryDay(day: String) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val view = culinary.preorders ?: return
+        val editor = view.editor?.takeUnless { it.saving } ?: return
+        val own = view.board?.takeIf { day == view.day }
+        val asking = editor.copy(deliveryDay = day, deliveryBoard = own, loadingDeliveryBoard = own == null, deliveryMessage = null)
+        val active = culinary.copy(preorders = view.copy(editor = asking))
+        mutableScreen.value = active
+        if (own != null) return
+        viewModelScope.launch {
+            val board = try {
+                culinaryPreorders.read(active.home.session, day, view.offline).board
+            } catch (_: SQLiteException) {
+                null
+            }
+            updateCulinary(active) { current ->
+                val shown = current.preorders ?: return@updateCulinary current
+                if (shown.editor?.deliveryDay != day || !shown.editor.loadingDeliveryBoard) return@updateCulinary current
+                val loaded = shown.editor.copy(deliveryBoard = board, loadingDeliveryBoard = false, deliveryMessage = if (board == null) R.string.culinary_preorders_unavailable else null)
+                current.copy(preorders = shown.copy(editor = loaded))
+            }
+        }
     }
 
     fun closeCulinaryPreorderEditor() {
