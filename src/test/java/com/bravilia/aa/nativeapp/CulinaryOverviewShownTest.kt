@@ -1,9 +1,13 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-/** Job A7.1 in the started app: the day overview draws the date strip and the store's dishes. */
+/** Job A7.1 in the started app: the day overview draws the date strip and the store's dishes; the header's search filters them. */
 class CulinaryOverviewShownTest : SignInFlow() {
     @Test
     fun dayOverviewIsShown() {
@@ -15,5 +19,10 @@ class CulinaryOverviewShownTest : SignInFlow() {
         for (text in listOf("15.12.2026", "Borscht, portion", "Chicken cutlet", "Предзаказы")) {
             compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
         }
+        compose.onNodeWithContentDescription("Поиск").performClick()
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Название, артикул или штрихкод").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithContentDescription("Название, артикул или штрихкод").performTextInput("cutlet")
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Borscht, portion").fetchSemanticsNodes().isEmpty() } }
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Chicken cutlet").fetchSemanticsNodes().isNotEmpty() } }
     }
 }
