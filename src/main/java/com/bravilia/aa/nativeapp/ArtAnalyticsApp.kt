@@ -90,6 +90,12 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         current.editor?.let { CulinaryCheckEditor(it, current, artDarkTheme(), appBrandAccent(artDarkTheme()), appBrandAccent(artDarkTheme()), insets, model) }
                         current.conflict?.let { CulinaryConflictDialog(it, artDarkTheme(), appBrandAccent(artDarkTheme()), model::closeCulinaryConflict, model::resolveCulinaryConflict) }
                     }
+                    // Kitchen and culinary administration (area A7b)
+                    is SessionScreen.Kitchen -> {
+                        BackHandler(onBack = model::closeKitchen)
+                        val access = current.home.session.culinaryAccess.collectAsState()
+                        KitchenScreenContent(kitchenColors(artDarkTheme()), insets, current, model, "ru", culinaryDay(), access)
+                    }
                     // Administration (area A12)
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)
                     is SessionScreen.MaintenanceAdmin -> MaintenanceAdministrationScreen(current, insets, model)

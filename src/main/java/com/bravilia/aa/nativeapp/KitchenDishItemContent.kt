@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 fun kitchenDishItemContent(
     items: List<Map.Entry<String, List<KitchenOrder>>>,
     colors: KitchenColors,
-    openShipment: (KitchenOrder, KitchenShipment) -> Unit,
+    openShipment: (KitchenShipment, List<KitchenOrder>) -> Unit,
     expanded: MutableState<Set<String>>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val entry = items[index]

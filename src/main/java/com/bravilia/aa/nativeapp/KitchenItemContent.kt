@@ -1,6 +1,5 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -8,21 +7,19 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 
 /**
- * Body of one dish row in a lazy list, looked up by index.
+ * Body of one dish row in a lazy list.
  */
-private class KitchenItemContent(
-    private val items: List<KitchenDish>,
-    private val model: SessionViewModel,
-    private val dayScreen: SessionScreen.Kitchen,
-    private val orderGroups: Map<String, List<com.bravilia.aa.nativeapp.model.kitchen.KitchenOrderFeedItem>>,
-    private val colors: KitchenColors,
-    private val openShipment: (String, String) -> Unit,
-    private val expanded: MutableState<Set<String>>,
-    private val accessDelegate: State<com.bravilia.aa.nativeapp.ui.kitchen.KitchenScreenUiState>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val dish = items[index]
+@Composable
+internal fun KitchenItemContent(
+    dish: KitchenDish,
+    model: SessionViewModel,
+    dayScreen: SessionScreen.Kitchen,
+    orderGroups: Map<String, List<KitchenOrder>>,
+    colors: KitchenColors,
+    openShipment: (KitchenShipment, List<KitchenOrder>) -> Unit,
+    expanded: MutableState<Set<String>>,
+    accessDelegate: State<CulinaryAccess>,
+) {
         val canOpenKitchenWeight = model.canOpenKitchenWeight(dayScreen, dish)
         // Null when not allowed, so the card gets no weight callback.
         val openKitchenWeight = if (canOpenKitchenWeight) {
@@ -44,7 +41,7 @@ private class KitchenItemContent(
             dish.id,
             dish.name,
             // Without trial view access the two trial fields are cleared.
-            if (screenUiState.viewTrial) dish else dish.copy(trialResult = null, trialComment = null),
+            if (screenUiState.viewTrial) dish else dish.copy(trial = null, trialStores = null),
             orderGroups[dish.id].orEmpty(),
             dish.id in expanded.value,
             colors,
@@ -53,5 +50,4 @@ private class KitchenItemContent(
             openShipment,
             remember(expanded, dish) { ToggleDishExpandedAction(dish, expanded) },
         )
-    }
 }

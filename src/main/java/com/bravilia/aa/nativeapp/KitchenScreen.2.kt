@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Choosing the previous day's label steps back one day, any other label steps forward.
-private fun onKitchenDaySelected(model: SessionViewModel, previousDay: String, day: String) {
-    model.stepKitchenDay(if (day == previousDay) -1 else 1, true)
+internal fun onKitchenDaySelected(model: SessionViewModel, previousDay: String, day: String) {
+    model.stepKitchenDay(if (day == previousDay) -1 else 1)
 }
 
-private fun openKitchenShipmentPlan(
+internal fun openKitchenShipmentPlan(
     model: SessionViewModel,
     kitchen: SessionScreen.Kitchen,
     shipment: KitchenShipment,
@@ -30,16 +30,16 @@ private fun openKitchenShipmentPlan(
 }
 
 // Date header, optional page header, the dishes keyed by id, then every group not excluded keyed by its key.
-private fun LazyListScope.kitchenListItems(
+internal fun LazyListScope.kitchenListItems(
     headerRes: Int?,
     list: List<KitchenDish>,
-    groups: Map<String, List<KitchenDish>>,
+    groups: Map<String, List<KitchenOrder>>,
     kitchen: SessionScreen.Kitchen,
     colors: KitchenColors,
     model: SessionViewModel,
-    callback: (Any, Any?) -> Unit,
+    callback: (KitchenShipment, List<KitchenOrder>) -> Unit,
     selected: MutableState<Set<String>>,
-    extraState: State<Set<String>>,
+    extraState: State<CulinaryAccess>,
     excluded: HashSet<String>,
 ) {
     item {
@@ -64,12 +64,10 @@ private fun LazyListScope.kitchenListItems(
     // Lazy list keys must be unique across the whole list, so no two dishes may share an id and no
     // dish id may equal a visible group key; Compose rejects duplicate keys.
     items(list, key = { it.id }) { dish ->
-        KitchenDishCard(dish, model, kitchen, groups, colors, callback, selected, extraState)
+        KitchenItemContent(dish, model, kitchen, groups, colors, callback, selected, extraState)
     }
     // Excluded keys are dropped before keying, and the remaining groups keep the map's iteration
     // order.
     val visibleGroups = groups.entries.filter { !excluded.contains(it.key) }
-    items(visibleGroups, key = { it.key }) { group ->
-        KitchenGroupCard(group, colors, callback, selected)
-    }
+    items(visibleGroups.size, key = { visibleGroups[it].key }, itemContent = kitchenDishItemContent(visibleGroups, colors, callback, selected))
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 // Draws the kitchen date panel: previous and next day icons around the current day label,
 // which opens the date picker, followed by the period control.
 @Composable
-private fun KitchenDatePeriod(
+internal fun KitchenDatePeriod(
     kitchen: SessionScreen.Kitchen,
     colors: KitchenColors,
     model: SessionViewModel,
@@ -46,7 +46,7 @@ private fun KitchenDatePeriod(
         ) {
             // The previous and next buttons each move the shown day by one; stepKitchenDay
             // receives the signed offset.
-            KitchenIcon('\uf3d2', stringResource(R.string.culinary_previous_day), colors.accent, { model.stepKitchenDay(-1) }, size = 19)
+            KitchenIcon('\uf3d2', stringResource(R.string.culinary_previous_day), colors.accent, { model.stepKitchenDay(-1) }, iconSize = 19)
             // Modifier order matters: clip comes before clickable so the press ripple stays inside
             // the rounded shape, and padding comes after so the padded edge still takes taps. The
             // 44dp minimum keeps the tap target tall enough, and the 22dp radius is half of that,
@@ -66,7 +66,7 @@ private fun KitchenDatePeriod(
                         .padding(horizontal = 10.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ReportGlyph('\uf5b0', dateColor, 16, filled = false)
+                    ReportGlyph('\uf5b0', dateColor, 16)
                     Spacer(Modifier.width(5.dp))
                     // Shows the day as dd.MM.yyyy
                     Text(
@@ -79,7 +79,7 @@ private fun KitchenDatePeriod(
                     )
                 }
             }
-            KitchenIcon('\uf3d3', stringResource(R.string.culinary_next_day), colors.accent, { model.stepKitchenDay(1) }, size = 19)
+            KitchenIcon('\uf3d3', stringResource(R.string.culinary_next_day), colors.accent, { model.stepKitchenDay(1) }, iconSize = 19)
         }
         // The period control sits under the date row and receives the same kitchen state.
         Spacer(Modifier.height(8.dp))

@@ -46,7 +46,7 @@ import kotlin.math.hypot
 
 // Kitchen period switch: a sliding thumb over the period tabs, also driven by horizontal drags.
 @Composable
-private fun KitchenPeriodControl(
+internal fun KitchenPeriodControl(
     kitchen: SessionScreen.Kitchen,
     colors: KitchenColors,
     model: SessionViewModel

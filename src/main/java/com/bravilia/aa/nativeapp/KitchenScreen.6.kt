@@ -33,8 +33,8 @@ internal fun KitchenDishCard(
     orders: List<KitchenOrder>,
     expanded: Boolean,
     colors: KitchenColors,
-    weightAction: () -> Unit,
-    historyAction: () -> Unit,
+    weightAction: (() -> Unit)?,
+    historyAction: (() -> Unit)?,
     openShipment: (KitchenShipment, List<KitchenOrder>) -> Unit,
     toggle: () -> Unit,
 ) {
@@ -70,18 +70,13 @@ internal fun KitchenDishCard(
         verticalArrangement = Arrangement.Top,
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            // Takes the same inputs as DishAvatar below so the measured width matches the drawn
-            // avatar.
-            val avatar = VkUi.cardAvatar(orders.size, dish?.style)
-            // Width left after the avatar and a fixed 64dp, never below 120dp. Example: maxWidth
-            // 360dp with a 56dp avatar gives 240dp.
-            val columnWidth = (maxWidth - 64.dp - avatar.widthDp.dp).coerceAtLeast(120.dp)
+            // Width left after a fixed 64dp, never below 120dp.
+            val columnWidth = (maxWidth - 64.dp).coerceAtLeast(120.dp)
             Row(
                 modifier = Modifier.fillMaxWidth().clickable(onClick = toggle),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                DishAvatar(orders.size, dish?.style)
                 Column(
                     modifier = Modifier.width(columnWidth),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -95,13 +90,10 @@ internal fun KitchenDishCard(
                             lineHeight = 21.5.sp,
                         )
                         // Shows the manual label when there is no dish or the dish has no brand.
-                        Text("$id - ${dish?.brand ?: stringResource(R.string.kitchen_manual)}", color = colors.secondary, fontSize = 14.5.sp, lineHeight = 17.sp)
+                        Text(if (dish != null) id else "$id - ${stringResource(R.string.kitchen_manual)}", color = colors.secondary, fontSize = 14.5.sp, lineHeight = 17.sp)
                     }
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Text("⚖", modifier = Modifier.clickable(onClick = weightAction), color = colors.accent, fontSize = 18.sp)
-                        Spacer(Modifier.weight(1f))
-                        Spacer(Modifier.width(8.dp))
-                        Text("⋮", modifier = Modifier.clickable(onClick = historyAction), color = colors.secondary, fontSize = 20.sp)
+                    if (dish != null) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        KitchenPlanWeight(dish, orders.isNotEmpty(), colors, weightAction, historyAction)
                     }
                 }
                 Text(
@@ -131,7 +123,7 @@ internal fun KitchenDishCard(
                 Spacer(Modifier.height(6.dp))
                 KitchenShipments(
                     shipments = shipmentList,
-                    ordersByStore = ordersByStore,
+                    orders = ordersByStore,
                     colors = colors,
                     openShipment = openShipment,
                     trialStores = trialStores.takeIf { trialActive },

@@ -151,8 +151,8 @@ internal fun KitchenShipments(
                                 style = LocalTextStyle.current.copy(
                                     color = kitchenShipmentNumberColor(
                                         colors = colors,
-                                        hasTempComment = hasTempComment,
-                                        hasLogisticsComment = hasLogisticsComment
+                                        hasPreorder = hasTempComment,
+                                        edited = hasLogisticsComment
                                     ),
                                     fontSize = 20.sp,
                                     fontWeight = FontWeight.Bold
@@ -168,31 +168,5 @@ internal fun KitchenShipments(
                 }
             }
         }
-    }
-}
-
-/**
- * Picks the weight colour from which comment kinds the shipment carries.
- */
-private fun kitchenShipmentNumberColor(
-    colors: KitchenColors,
-    hasTempComment: Boolean,
-    hasLogisticsComment: Boolean,
-): Color {
-    return when {
-        // With both kinds, each RGB channel is the mean of the comment and move colours, drawn
-        // fully opaque.
-        hasTempComment && hasLogisticsComment ->
-            Color(
-                red = (colors.comment.red + colors.move.red) * 0.5f,
-                green = (colors.comment.green + colors.move.green) * 0.5f,
-                blue = (colors.comment.blue + colors.move.blue) * 0.5f,
-                alpha = 1f
-            )
-        // The move colour is also the fallback when neither flag is set, so logistics-only and
-        // plain shipments look the same.
-        hasLogisticsComment -> colors.move
-        hasTempComment -> colors.comment
-        else -> colors.move
     }
 }

@@ -16,7 +16,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Date
 
-private fun kitchenShipmentNumberColor(colors: KitchenColors, hasPreorder: Boolean, edited: Boolean): Color =
+internal fun kitchenShipmentNumberColor(colors: KitchenColors, hasPreorder: Boolean, edited: Boolean): Color =
     when {
         // A preorder takes precedence over an edit when both apply.
         hasPreorder -> colors.preorder
@@ -25,7 +25,7 @@ private fun kitchenShipmentNumberColor(colors: KitchenColors, hasPreorder: Boole
     }
 
 @Composable
-private fun KitchenShipmentDetails(
+internal fun KitchenShipmentDetails(
     shipment: KitchenShipment,
     orders: List<KitchenOrder>,
     colors: KitchenColors,

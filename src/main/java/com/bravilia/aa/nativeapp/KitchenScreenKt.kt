@@ -29,14 +29,14 @@ import androidx.compose.ui.unit.dp
 // Screen content: header with back, weight history and refresh actions, the day slides
 // with the kitchen plan list, and the dialogs opened from it.
 @Composable
-private fun KitchenScreenContent(
+internal fun KitchenScreenContent(
     colors: KitchenColors,
     values: PaddingValues,
     kitchen: SessionScreen.Kitchen,
     model: SessionViewModel,
     locale: String,
     today: String,
-    state: State<*>
+    state: State<CulinaryAccess>
 ) {
     Column(
         modifier = Modifier
@@ -66,7 +66,7 @@ private fun KitchenScreenContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                KitchenIcon('\uf3cf', stringResource(R.string.back), colors.accent, { model.openPlan() }, rotationDurationMillis = 29)
+                KitchenIcon('\uf3cf', stringResource(R.string.back), colors.accent, { model.closeKitchen() })
             }
             Row(
                 modifier = Modifier
@@ -82,12 +82,11 @@ private fun KitchenScreenContent(
                     KitchenIcon('\uf4be', stringResource(R.string.kitchen_weight_history), colors.accent, { model.openKitchenWeightHistory() })
                 }
                 KitchenIcon(
-                    glyph = '\uf49a',
+                    symbol = '\uf49a',
                     label = stringResource(R.string.kitchen_refresh),
-                    tint = colors.accent,
-                    action = { model.loadKitchen() },
-                    spinning = kitchen.loading,
-                    rotationDurationMillis = 19
+                    color = colors.accent,
+                    onClick = { model.loadKitchen() },
+                    busy = kitchen.loading,
                 )
             }
         }
@@ -95,23 +94,24 @@ private fun KitchenScreenContent(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopCenter
         ) {
+            val previousDay = shiftedCulinaryDay(kitchen.day, -1)
             CulinaryDaySlide(
-                value = kitchen,
-                day = { it.day },
-                locale = locale,
-                today = today,
-                shift = { model.shiftKitchen(it) },
+                page = kitchen,
+                date = { it.day },
+                previous = previousDay,
+                next = shiftedCulinaryDay(kitchen.day, 1),
+                select = { onKitchenDaySelected(model, previousDay.orEmpty(), it) },
                 modifier = Modifier
                     .widthIn(max = 720.dp)
                     .fillMaxSize(),
-                available = kitchen.showsKitchenPlan
+                swipeEnabled = kitchen.showsKitchenPlan
             ) { dayScreen ->
                 val state2 = rememberLazyListState()
                 val period = dayScreen.period
                 // Keyed on the period ordinal, so switching period starts from an empty set
                 // instead of carrying the previous period's entries over.
-                val state3: MutableState<Set<Any>> = remember(period.ordinal) {
-                    mutableStateOf(emptySet<Any>())
+                val state3: MutableState<Set<String>> = remember(period.ordinal) {
+                    mutableStateOf(emptySet<String>())
                 }
                 val plan1 = dayScreen.plan
                 val slot = plan1?.slots?.get(dayScreen.period)
@@ -120,13 +120,13 @@ private fun KitchenScreenContent(
                 // has to handle null.
                 val map = preorders.orEmpty().groupBy { it.product }
                 val openShipment: (KitchenShipment, List<KitchenOrder>) -> Unit = { row, orders ->
-                    model.openKitchenShipment(row, orders, dayScreen)
+                    openKitchenShipmentPlan(model, dayScreen, row, orders)
                 }
                 val dishes = slot?.dishes ?: emptyList()
                 // Dish ids are collected into a set for membership checks.
                 val set = dishes.mapTo(HashSet()) { it.id }
                 // Status text shown above the list when the slot cannot be displayed normally
-                val message = dayScreen.message ?: when {
+                val message = when {
                     // Order matters: a failure wins over loading. A failed load with a slot still
                     // present shows the cached notice above that data, and with no slot it shows
                     // unavailable.
@@ -147,7 +147,7 @@ private fun KitchenScreenContent(
                     state = state2,
                     contentPadding = values1
                 ) {
-                    kitchenDayItems(message, dishes, map, dayScreen, colors, model, openShipment, state3, state, set, this)
+                    kitchenListItems(message, dishes, map, dayScreen, colors, model, openShipment, state3, state, set)
                 }
             }
         }

@@ -22,51 +22,19 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+/** One weight change of the history sheet. */
 @Composable
-private fun KitchenHistorySheet(
-    items: List<KitchenWeightChange>,
-    onDismiss: () -> Unit
+internal fun HistoryRow(
+    item: KitchenWeightChange,
+    colors: KitchenColors,
 ) {
-    val colors = LocalKitchenColors.current
-    // The platform default width is turned off so the sheet spans the screen, less the 18dp side
-    // padding.
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier
-                .padding(horizontal = 18.dp, vertical = 16.dp)
-                .fillMaxWidth()
-                .fillMaxHeight(0.78f)
-                .clip(RoundedCornerShape(18.dp))
-                .background(colors.sheet)
-                .padding(14.dp)
-                .semantics(true) {},
-            verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) {
-            Text(stringResource(R.string.kitchen_weight_history_title), color = colors.ink, fontSize = 19.sp, fontWeight = FontWeight.Black, lineHeight = 22.sp)
-            // weight(1f) gives the list whatever height the title and button leave. This keeps the
-            // cancel button on screen however long the history grows.
-            LazyColumn(
-                Modifier.fillMaxWidth().weight(1f),
-                contentPadding = PaddingValues(horizontal = 0.dp, vertical = 6.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // Item keys are ids, and LazyColumn throws if two entries share one.
-                items(items, key = { it.id }) { item ->
-                    Column(Modifier.fillMaxWidth().kitchenPanel(colors).padding(12.dp)) {
-                        Text(stringResource(R.string.kitchen_weight_history_dish, item.name, item.period.hour), color = colors.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 19.sp)
-                        Text(stringResource(R.string.kitchen_weight_history_delta, kitchenWeightLabel(item.previous), kitchenWeightLabel(item.proposed)), color = colors.ink, fontSize = 16.sp, lineHeight = 19.sp)
-                        // A null time or decider is dropped, not shown as blank. With no decider
-                        // this reads as "status · 14:05".
-                        Text(listOfNotNull(stringResource(item.status.title), item.time, item.decider).joinToString(" · "), color = colors.ink, fontSize = 16.sp, lineHeight = 19.sp)
-                        // This line appears only when a proposer is known.
-                        item.proposer?.let { Text(stringResource(R.string.kitchen_weight_proposer, it), color = colors.ink, fontSize = 16.sp, lineHeight = 19.sp) }
-                    }
-                }
-            }
-            BottomSheetCancelButton(
-                stringResource(R.string.kitchen_no_sales_cancel),
-                onDismiss
-            )
-        }
+    Column(Modifier.fillMaxWidth().kitchenPanel(colors).padding(12.dp)) {
+        Text(stringResource(R.string.kitchen_weight_history_dish, item.name, item.period.hour), color = colors.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 19.sp)
+        Text(stringResource(R.string.kitchen_weight_history_delta, kitchenWeightLabel(item.previous), kitchenWeightLabel(item.proposed)), color = colors.ink, fontSize = 16.sp, lineHeight = 19.sp)
+        // A null time or decider is dropped, not shown as blank. With no decider
+        // this reads as "status · 14:05".
+        Text(listOfNotNull(stringResource(item.status.title), item.time, item.decider).joinToString(" · "), color = colors.ink, fontSize = 16.sp, lineHeight = 19.sp)
+        // This line appears only when a proposer is known.
+        item.proposer?.let { Text(stringResource(R.string.kitchen_weight_proposer, it), color = colors.ink, fontSize = 16.sp, lineHeight = 19.sp) }
     }
 }

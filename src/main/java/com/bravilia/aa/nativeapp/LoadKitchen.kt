@@ -9,7 +9,7 @@ internal object LoadKitchen {
     fun publish(active: SessionViewModel, expected: SessionScreen.Kitchen, result: KitchenPlanResult): SessionScreen.Kitchen? {
         val shown = active.mutableScreen.value as? SessionScreen.Kitchen ?: return null
         if (shown.home.session !== expected.home.session || shown.day != expected.day) return null
-        return shown.copy(plan = result.plan ?: shown.plan.takeUnless { result.denied }, loading = false)
+        return shown.copy(plan = result.plan ?: shown.plan.takeUnless { result.denied }, loading = false, failed = result.failed)
             .also { active.mutableScreen.value = it }
     }
 }

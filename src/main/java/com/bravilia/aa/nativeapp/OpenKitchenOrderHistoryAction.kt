@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Holds the whole dish but passes only its id to the model.
  */
-private class OpenKitchenOrderHistoryAction(
+internal class OpenKitchenOrderHistoryAction(
     private val model: SessionViewModel,
     private val dish: KitchenDish,
 ) : (() -> Unit) {

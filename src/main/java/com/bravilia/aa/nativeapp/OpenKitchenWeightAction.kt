@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Opens the weight screen for the captured dish by its id.
  */
-private class OpenKitchenWeightAction(
+internal class OpenKitchenWeightAction(
     private val model: SessionViewModel,
     private val dish: KitchenDish,
 ) : (() -> Unit) {

@@ -353,6 +353,7 @@ sealed class SessionScreen {
         val weightHistory: KitchenWeightHistory? = null,
         internal val orderHistory: KitchenOrderHistory? = null,
         val loading: Boolean = false,
+        val failed: Boolean = false,
         val returnTo: SessionScreen? = null,
     ) : SessionScreen() {
         val showsKitchenPlan: Boolean

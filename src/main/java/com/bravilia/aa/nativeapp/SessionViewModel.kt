@@ -5587,4 +5587,16 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             else -> history.analytics
         }
     }
+
+    // --- Kitchen and culinary administration (area A7b) ---
+    /** Opens the plan's date picker or a shipment's details while [day] and [period] are shown. */
+    fun openKitchenPlanModal(day: String, period: KitchenPeriod, modal: KitchenPlanModal) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        if (kitchen.day != day || kitchen.period != period) return
+        mutableScreen.value = kitchen.copy(planModal = modal)
+    }
+
+    /** A dish's weight opens where the shown plan carries weight changes. */
+    internal fun canOpenKitchenWeight(kitchen: SessionScreen.Kitchen, dish: KitchenDish): Boolean =
+        kitchen.plan?.weightChanges == true && kitchen.plan.slots[kitchen.period]?.dishes?.any { it.id == dish.id } == true
 }

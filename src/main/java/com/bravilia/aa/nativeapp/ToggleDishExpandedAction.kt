@@ -2,7 +2,7 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleDishExpandedAction(
+internal class ToggleDishExpandedAction(
     private val dish: KitchenDish,
     private val expanded: MutableState<Set<String>>,
 ) : (() -> Unit) {
