@@ -1,0 +1,29 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+
+/** Jobs A7.15-A7.17 in the started app: the kitchen plan, a dish's shipments, its weight and order history. */
+class KitchenShownTest : SignInFlow() {
+    private fun waitFor(text: String) =
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+
+    @Test
+    fun kitchenPlanIsShown() {
+        signIn("nash_chef", "nash-pass") as SessionScreen.Home
+        model.openKitchen()
+        model.closeKitchenPlanModal("2026-12-15")
+        model.setKitchenPeriod(KitchenPeriod.Morning)
+        for (text in listOf("15.12.2026", "Borscht, portion")) waitFor(text)
+        compose.onAllNodesWithText("Borscht, portion").onFirst().performClick()
+        waitFor("Nash Station")
+        model.openKitchenOrderHistory((model.mutableScreen.value as SessionScreen.Kitchen).plan!!.slots.getValue(KitchenPeriod.Morning).dishes.single().id)
+        waitFor("История заказа")
+        model.closeKitchenOrderHistory()
+        model.setKitchenPeriod(KitchenPeriod.Afternoon)
+        model.openKitchenWeight("2002")
+        waitFor("Предложение веса")
+    }
+}
