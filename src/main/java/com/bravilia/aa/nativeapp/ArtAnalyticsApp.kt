@@ -96,6 +96,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         val access = current.home.session.culinaryAccess.collectAsState()
                         KitchenScreenContent(kitchenColors(artDarkTheme()), insets, current, model, "ru", culinaryDay(), access)
                     }
+                    is SessionScreen.CulinaryAdministration -> CulinaryAdministrationScreen(current, insets, model)
                     // Administration (area A12)
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)
                     is SessionScreen.MaintenanceAdmin -> MaintenanceAdministrationScreen(current, insets, model)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 // Editor for the culinary control points: one row per point, sorted by its time, with
 // hour and minute inputs and a stock checkbox.
 @Composable
-private fun CulinaryControlPointEditor(
+internal fun CulinaryControlPointEditor(
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
     colors: PreorderColors,

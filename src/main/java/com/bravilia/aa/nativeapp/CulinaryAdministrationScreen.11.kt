@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun CulinaryCaptureWindowEditor(
+internal fun CulinaryCaptureWindowEditor(
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
     colors: PreorderColors,
@@ -101,10 +101,10 @@ private fun CulinaryCaptureWindowEditor(
                 contentAlignment = Alignment.Center,
             ) {
                 PreorderText(
-                    text = tabLabels[index],
+                    label = tabLabels[index],
                     color = colors.title,
-                    sp = 13,
-                    lineHeight = 17,
+                    size = 13,
+                    height = 17,
                 )
             }
         }
@@ -137,10 +137,10 @@ private fun CulinaryCaptureWindowEditor(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             PreorderText(
-                text = label,
+                label = label,
                 color = colors.title,
-                sp = 17,
-                lineHeight = 22,
+                size = 17,
+                height = 22,
                 modifier = Modifier.weight(1f),
             )
             CulinaryAdminInput(
@@ -149,15 +149,14 @@ private fun CulinaryCaptureWindowEditor(
                 editable = editable,
                 colors = colors,
                 modifier = Modifier.width(102.dp),
-                multiline = false,
-                label = label,
+                labelOverride = label,
             ) {
                 // A non-editable field never reaches this callback, because CulinaryAdminInput
                 // drops its changes.
-                onCaptureWindowValueChanged(
+                onCulinaryValueChanged(
                     settings = settings,
                     model = model,
-                    isBefore = before,
+                    before = before,
                     field = field,
                     state = captureType,
                     value = it,
@@ -178,15 +177,15 @@ private fun CulinaryCaptureWindowEditor(
         val start = culinaryControlClock(time - wire.getInt("before"))
         val end = culinaryControlClock(wire.getInt("after") + time)
         PreorderText(
-            text = stringResource(
+            label = stringResource(
                 R.string.culinary_admin_window_range,
                 culinaryControlClock(time),
                 start,
                 end,
             ),
             color = colors.accent,
-            sp = 15,
-            lineHeight = 19,
+            size = 15,
+            height = 19,
         )
     }
 }
@@ -196,57 +195,4 @@ private fun onCaptureTypeClick(
     state: MutableState<CulinaryCaptureType>,
 ) {
     state.value = type
-}
-
-private fun onCaptureWindowValueChanged(
-    settings: CulinaryControlSettings,
-    model: SessionViewModel,
-    isBefore: Boolean,
-    field: CulinaryControlField,
-    state: MutableState<CulinaryCaptureType>,
-    value: String,
-) {
-    val text = settings.formatCapturePart(isBefore, value)
-    // On every edit the current tab's type is sent before the value, so the value goes with the
-    // tab shown.
-    model.selectCulinaryAdministrationCaptureType(state.value.wire)
-    if (isBefore) {
-        model.setCulinaryAdministrationCaptureBefore(text)
-    } else {
-        model.setCulinaryAdministrationCaptureAfter(text)
-    }
-}
-
-@Composable
-private fun CulinaryAdminInput(
-    field: CulinaryControlField,
-    value: String,
-    editable: Boolean,
-    colors: PreorderColors,
-    modifier: Modifier = Modifier,
-    multiline: Boolean = false,
-    label: String? = null,
-    onValueChange: (String) -> Unit,
-) {
-    CulinaryPlainTextField(
-        value = value,
-        onValueChange = if (editable) onValueChange else { _ -> },
-        modifier = modifier
-            .testTag(culinaryControlTestTag(field))
-            .semantics {
-                // A null label leaves the semantics content description unset.
-                if (label != null) {
-                    contentDescription = label
-                }
-            },
-        editable = editable,
-        keyboardType = KeyboardType.Text,
-        textStyle = TextStyle(
-            color = if (editable) colors.title else colors.secondary,
-            fontSize = 17.sp,
-            fontWeight = FontWeight.SemiBold,
-            textAlign = TextAlign.End,
-        ),
-        placeholder = "".takeIf { multiline },
-    )
 }

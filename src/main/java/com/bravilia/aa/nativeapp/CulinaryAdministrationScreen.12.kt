@@ -21,10 +21,10 @@ private fun selectCaptureWindowType(
 }
 
 // With a custom schedule the value belongs to the selected capture window, otherwise to the control itself.
-private fun onCulinaryValueChanged(
+internal fun onCulinaryValueChanged(
     settings: CulinaryControlSettings,
     model: SessionViewModel,
-    editable: Boolean,
+    before: Boolean,
     field: CulinaryControlField,
     state: MutableState<CulinaryCaptureType>,
     value: String
@@ -32,14 +32,14 @@ private fun onCulinaryValueChanged(
     if (settings.customSchedule) {
         // The window is read from the state at each change, so every edit goes to whichever
         // capture window is selected at that moment.
-        model.changeCulinaryCaptureWindow(captureWindowOf(state), editable, value)
+        model.changeCulinaryCaptureWindow(captureWindowOf(state), before, value)
     } else {
         model.changeCulinaryControl(field, value)
     }
 }
 
 @Composable
-private fun CulinaryAdminInput(
+internal fun CulinaryAdminInput(
     field: CulinaryControlField,
     value: String,
     editable: Boolean,
@@ -61,17 +61,16 @@ private fun CulinaryAdminInput(
     // The box scope is passed on so the content can read its constraints.
     BoxWithConstraints(modifier) {
         culinaryAdminInputContent(
-            showUnit = showUnit,
-            unit = unit,
+            showLabel = showUnit,
+            label = unit,
             colors = colors,
             value = value,
             style = style,
-            label = label,
+            description = label,
             field = field,
-            onChange = onChange,
-            editable = editable,
+            onValueChange = onChange,
+            enabled = editable,
             shape = shape,
-            scope = this
         )
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 // Content of the culinary admin input: a text field whose font size shrinks
 // to fit the space left after an optional label.
 @Composable
-private fun BoxWithConstraintsScope.culinaryAdminInputContent(
+internal fun BoxWithConstraintsScope.culinaryAdminInputContent(
     showLabel: Boolean,
     label: String,
     value: String,
@@ -114,8 +114,8 @@ private fun BoxWithConstraintsScope.culinaryAdminInputContent(
                     PreorderText(
                         label,
                         color = colors.secondary,
-                        fontSize = 15,
-                        lineHeight = 19,
+                        size = 15,
+                        height = 19,
                         modifier = Modifier.padding(start = 10.dp),
                         weight = FontWeight.Medium
                     )

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Adds one list item per administration section that the current culinary access allows.
-private fun culinaryAdministrationItems(
+internal fun culinaryAdministrationItems(
     administration: SessionScreen.CulinaryAdministration,
     state: State<CulinaryAccess>,
     colors: PreorderColors,
@@ -35,11 +35,11 @@ private fun culinaryAdministrationItems(
                 // denied, even if the caller passes enabled as true. remember(model) keeps the
                 // same method reference across recompositions until the model changes.
                 CulinaryAdminAction(
-                    titleRes = R.string.culinary_admin_open_dishes,
-                    accent = colors.accent,
+                    labelRes = R.string.culinary_admin_open_dishes,
+                    color = colors.accent,
                     enabled = enabled && administration.error != R.string.access_denied,
                     modifier = Modifier.fillMaxWidth(),
-                    onClick = remember(model) { model::openCulinaryDishes },
+                    action = remember(model) { model::openCulinaryAssortment },
                 )
             }
         }
@@ -69,24 +69,24 @@ private fun culinaryAdministrationItems(
                 hint = R.string.culinary_admin_capture_hint,
                 subtitle = R.string.culinary_admin_hours_subtitle,
             ) {
-                CulinaryAdminHoursContent(administration, enabled, colors, model, state)
+                culinaryAdminContent(administration, enabled, colors, model, state)
             }
         }
     }
     if (state.value.canEdit(RolePermission.canEditCulinaryReminders)) {
-        lazyColumn.item(key = "reminders") { CulinaryAdminRemindersContent(colors, administration, enabled, model) }
+        lazyColumn.item(key = "reminders") { culinaryRemindersItem(colors, administration, enabled, model) }
     }
     if (state.value.canEdit(RolePermission.canEditCulinaryShipmentLock)) {
-        lazyColumn.item(key = "shipment-lock") { CulinaryAdminShipmentLockContent(colors, administration, enabled, model) }
+        lazyColumn.item(key = "shipment-lock") { culinaryShipmentLockItem(colors, administration, enabled, model) }
     }
     if (state.value.canEdit(RolePermission.canEditCulinaryShipmentCalculation)) {
-        lazyColumn.item(key = "shipment") { CulinaryAdminShipmentCalculationContent(colors, administration, enabled, model) }
+        lazyColumn.item(key = "shipment") { culinaryShipmentItem(colors, administration, enabled, model) }
     }
     if (state.value.canEdit(RolePermission.canEditCulinaryDisplay)) {
-        lazyColumn.item(key = "display") { CulinaryAdminDisplayContent(colors, administration, enabled, model) }
+        lazyColumn.CulinaryDisplaySection(colors, administration, enabled, model)
     }
     // The access item depends on the session flag, not on culinary access sections.
     if (administration.home.session.canManageCulinaryAccess) {
-        lazyColumn.item(key = "access") { CulinaryAdminAccessContent(colors, administration, model) }
+        lazyColumn.CulinaryAccessSection(colors, administration, model)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 // Capture windows, control points and calculation pause, each shown only with its edit permission.
 @Composable
-private fun culinaryAdminContent(
+internal fun culinaryAdminContent(
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
     colors: PreorderColors,
@@ -20,23 +20,23 @@ private fun culinaryAdminContent(
     // With no settings yet, nothing is drawn, not even the sections the role is allowed to edit.
     if (administration.settings == null) return
     // Each section checks its own permission, so a role can see any subset of the three editors.
-    if (culinaryAccessOf(access).canEdit(RolePermission.canEditCulinaryCaptureWindows)) {
+    if (access.value.canEdit(RolePermission.canEditCulinaryCaptureWindows)) {
         CulinaryCaptureWindowEditor(administration, editable, colors, model)
     }
-    if (culinaryAccessOf(access).canEdit(RolePermission.canEditCulinaryCheckpointTimes)) {
+    if (access.value.canEdit(RolePermission.canEditCulinaryCheckpointTimes)) {
         CulinaryAdminSection(R.string.culinary_admin_point_editor, '\uf7dc', colors) {
             CulinaryControlPointEditor(administration, editable, colors, model)
         }
     }
-    if (culinaryAccessOf(access).canEdit(RolePermission.canEditCulinaryCalculationPause)) {
+    if (access.value.canEdit(RolePermission.canEditCulinaryCalculationPause)) {
         // remember(model) keeps the same bound callback across recompositions and creates a new
         // one only when model changes. The other sections follow the same pattern.
         CulinaryAdminFields(
             fields = listOf(CulinaryControlField.CalculationPause),
-            input = administration.input,
+            values = administration.input,
             editable = editable,
             colors = colors,
-            onChange = remember(model) { model::updateCalculationPause }
+            change = remember(model) { model::changeCulinaryControl }
         )
     }
 }
@@ -45,7 +45,7 @@ private fun culinaryAdminContent(
  * These items extend LazyItemScope, so they can only be called inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.culinaryRemindersItem(
+internal fun LazyItemScope.culinaryRemindersItem(
     colors: PreorderColors,
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
@@ -54,15 +54,15 @@ private fun LazyItemScope.culinaryRemindersItem(
     // All three reminder fields share the single updateReminder callback.
     CulinaryAdminFields(
         fields = listOf(CulinaryControlField.ReminderDuration, CulinaryControlField.ReminderInterval, CulinaryControlField.ReminderBefore),
-        input = administration.input,
+        values = administration.input,
         editable = editable,
         colors = colors,
-        onChange = remember(model) { model::updateReminder }
+        change = remember(model) { model::changeCulinaryControl }
     )
 }
 
 @Composable
-private fun LazyItemScope.culinaryShipmentLockItem(
+internal fun LazyItemScope.culinaryShipmentLockItem(
     colors: PreorderColors,
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
@@ -70,19 +70,19 @@ private fun LazyItemScope.culinaryShipmentLockItem(
 ) = CulinaryAdminSection(R.string.culinary_admin_shipment_lock, '\uf4c8', colors) {
     CulinaryAdminFields(
         fields = listOf(CulinaryControlField.ShipmentLockBefore),
-        input = administration.input,
+        values = administration.input,
         editable = editable,
         colors = colors,
-        onChange = remember(model) { model::updateShipmentLock }
+        change = remember(model) { model::changeCulinaryControl }
     )
 }
 
 @Composable
-private fun LazyItemScope.culinaryShipmentItem(
+internal fun LazyItemScope.culinaryShipmentItem(
     colors: PreorderColors,
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
     model: SessionViewModel
 ) = CulinaryAdminSection(R.string.culinary_admin_shipment, '\uf61b', colors) {
-    culinaryShipmentContent(administration, editable, colors, model)
+    CulinaryMeansFields(administration, editable, colors, model)
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // Carry field, the "show means to users" toggle, minimum/threshold fields and the formula note.
 @Composable
-private fun CulinaryMeansFields(
+internal fun CulinaryMeansFields(
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
     colors: PreorderColors,
@@ -31,7 +31,7 @@ private fun CulinaryMeansFields(
         administration.input,
         editable,
         colors,
-        remember(model) { model::setCulinaryAdminField },
+        remember(model) { model::changeCulinaryControl },
     )
     // The label is read once and passed to both the text and the toggle, so the two always match.
     val toggleLabel = stringResource(R.string.culinary_admin_show_means)
@@ -45,7 +45,7 @@ private fun CulinaryMeansFields(
             editable,
             artDarkTheme(),
             Color(0xFF34C759),
-            remember(model) { model::setCulinaryMeansVisibility },
+            remember(model) { model::changeCulinaryMeanVisibility },
         )
     }
     HorizontalDivider(
@@ -60,7 +60,7 @@ private fun CulinaryMeansFields(
         administration.input,
         editable,
         colors,
-        remember(model) { model::setCulinaryAdminField },
+        remember(model) { model::changeCulinaryControl },
     )
     // Modifier order matters here: the top padding lies outside the rounded background, and the
     // 13dp padding lies inside it.
@@ -77,7 +77,7 @@ private fun CulinaryMeansFields(
     )
 }
 
-private fun LazyListScope.CulinaryDisplaySection(
+internal fun LazyListScope.CulinaryDisplaySection(
     colors: PreorderColors,
     administration: SessionScreen.CulinaryAdministration,
     editable: Boolean,
@@ -106,14 +106,14 @@ private fun CulinaryHistoryFields(
         administration.input,
         editable,
         colors,
-        remember(model) { model::setCulinaryAdminField },
+        remember(model) { model::changeCulinaryControl },
     )
 }
 
 /**
  * Unlike the display section, this section takes no editable flag.
  */
-private fun LazyListScope.CulinaryAccessSection(
+internal fun LazyListScope.CulinaryAccessSection(
     colors: PreorderColors,
     administration: SessionScreen.CulinaryAdministration,
     model: SessionViewModel,

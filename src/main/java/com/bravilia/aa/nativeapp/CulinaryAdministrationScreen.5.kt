@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -18,9 +20,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun CulinaryRoleAccessPanel(session: Session, colors: PreorderColors, model: SessionViewModel) {
+internal fun CulinaryRoleAccessPanel(session: Session, colors: PreorderColors, model: SessionViewModel) {
   val scope = rememberCoroutineScope()
   // State keyed on session resets when the session changes.
   val roles = remember(session) { mutableStateOf<List<CulinaryRoleAccess>>(emptyList()) }
@@ -99,6 +103,60 @@ private fun CulinaryRoleAccessPanel(session: Session, colors: PreorderColors, mo
   if (pendingRights.value.isNotEmpty()) {
     CulinaryAdminAction(R.string.culinary_admin_access_save, colors.accent, editable, Modifier.fillMaxWidth()) {
       saveCulinaryRoleAccess(scope, pendingRights, busy, failed, model, session, access, roles, unsupported)
+    }
+  }
+}
+
+/** The role menu: one entry a role; picking one shows its rights. */
+@Composable
+private fun roleMenuItems(
+  roles: MutableState<List<CulinaryRoleAccess>>,
+  selectedRole: MutableState<String?>,
+  colors: PreorderColors,
+  menuOpen: MutableState<Boolean>,
+) {
+  roles.value.forEach { role ->
+    DropdownMenuItem(
+      text = { PreorderText(homeRole(role.role)?.let { stringResource(it) } ?: role.role, colors.title, 15, 20) },
+      onClick = {
+        selectedRole.value = role.role
+        menuOpen.value = false
+      },
+    )
+  }
+}
+
+// Only a right that differs from the role's stored one stays pending.
+private fun CulinaryRoleAccess.setPermissionRight(permission: RolePermission, value: Boolean, pendingRights: MutableState<Map<RolePermission, Boolean>>) {
+  pendingRights.value = if (rights[permission] == value) pendingRights.value - permission else pendingRights.value + (permission to value)
+}
+
+// Writes the pending rights of [access]; on success the role's list holds them and nothing is pending.
+private fun saveCulinaryRoleAccess(
+  scope: CoroutineScope,
+  pendingRights: MutableState<Map<RolePermission, Boolean>>,
+  busy: MutableState<Boolean>,
+  failed: MutableState<Boolean>,
+  model: SessionViewModel,
+  session: Session,
+  access: CulinaryRoleAccess,
+  roles: MutableState<List<CulinaryRoleAccess>>,
+  unsupported: MutableState<Boolean>,
+) {
+  val changes = pendingRights.value
+  busy.value = true
+  failed.value = false
+  unsupported.value = false
+  scope.launch {
+    try {
+      model.writeCulinaryRoleAccess(session, access, changes)
+      roles.value = roles.value.map { if (it.role == access.role) it.copy(rights = it.rights + changes) else it }
+      pendingRights.value = emptyMap()
+    } catch (error: AuthException) {
+      failed.value = true
+      unsupported.value = error.statusCode == 404
+    } finally {
+      busy.value = false
     }
   }
 }

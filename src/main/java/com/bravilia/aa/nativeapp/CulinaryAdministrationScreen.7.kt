@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -25,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * followed by the optional description and [content] while expanded.
  */
 @Composable
-private fun CulinaryAdminSectionContent(
+internal fun CulinaryAdminSectionContent(
     stateDescriptionText: String,
     expandedState: MutableState<Boolean>,
     badge: Char,
@@ -84,5 +86,22 @@ private fun CulinaryAdminSectionContent(
             }
             content()
         }
+    }
+}
+
+/** A collapsible administration section: its title, [hint] while expanded and the [subtitle] under the title. */
+@Composable
+internal fun CulinaryAdminSection(
+    title: Int,
+    icon: Char,
+    colors: PreorderColors,
+    hint: Int? = null,
+    subtitle: Int? = null,
+    content: @Composable () -> Unit,
+) {
+    val expanded = rememberSaveable(title) { mutableStateOf(false) }
+    val stateLabel = stringResource(if (expanded.value) R.string.culinary_admin_expanded else R.string.culinary_admin_collapsed)
+    PreorderPanel(colors, padding = 0.dp) {
+        CulinaryAdminSectionContent(stateLabel, expanded, icon, colors, title, subtitle, hint, content)
     }
 }

@@ -30,12 +30,12 @@ internal fun CulinaryAdminBadge(icon: Char, accent: Color, size: Int) {
             .background(accent.copy(alpha = 0.10f), RoundedCornerShape((size * 0.30f).dp)),
         contentAlignment = Alignment.Center,
     ) {
-        ReportGlyph(icon = icon, color = accent, sizeSp = (size * 0.51f).toInt())
+        ReportGlyph(icon, accent, (size * 0.51f).toInt())
     }
 }
 
 @Composable
-private fun CulinaryAdminFields(
+internal fun CulinaryAdminFields(
     fields: List<CulinaryControlField>,
     values: Map<CulinaryControlField, String>,
     editable: Boolean,
@@ -79,9 +79,8 @@ private fun CulinaryAdminFields(
                 CulinaryAdminInput(
                     field = field,
                     value = values[field].orEmpty(),
-                    enabled = editable,
+                    editable = editable,
                     colors = colors,
-                    compact = compact,
                     modifier = Modifier.then(if (compact) Modifier.fillMaxWidth() else Modifier.width(104.dp)),
                     onChange = { value -> change(field, value) },
                 )

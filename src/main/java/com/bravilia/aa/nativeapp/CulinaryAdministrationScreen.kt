@@ -64,14 +64,14 @@ fun CulinaryAdministrationScreen(
         Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
             // Both header callbacks close the screen.
             NoSalesReportHeader(
-                text = stringResource(R.string.culinary_admin_home_action),
-                glyph = '\uf411',
+                title = stringResource(R.string.culinary_admin_home_action),
+                symbol = '\uf411',
                 null,
-                onDelete = model::closeCulinaryAdministration,
-                onBack = model::closeCulinaryAdministration,
+                home = model::closeCulinaryAdministration,
+                back = model::closeCulinaryAdministration,
                 font = storefrontFont,
-                weight = FontWeight.Medium,
-                tint = colors.action,
+                titleWeight = FontWeight.Medium,
+                actionColor = colors.action,
             )
         }
         LazyColumn(
@@ -81,7 +81,7 @@ fun CulinaryAdministrationScreen(
             contentPadding = PaddingValues(start = 10.dp, top = 6.dp, end = 10.dp, bottom = 22.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            culinaryAdministrationContent(administration, accessState, colors, canEdit, model, this)
+            culinaryAdministrationItems(administration, accessState, colors, canEdit, model, this)
         }
         HorizontalDivider(thickness = 0.6.dp, color = colors.border.copy(alpha = 0.5f))
         Column(Modifier
@@ -135,7 +135,7 @@ fun CulinaryAdministrationScreen(
                         17,
                         21,
                         weight = FontWeight.SemiBold,
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                     )
                 }
             }
@@ -145,7 +145,7 @@ fun CulinaryAdministrationScreen(
                 stringResource(R.string.culinary_admin_effective), colors.secondary, 15, 19,
                 Modifier
                     .fillMaxWidth()
-                    .padding(top = 8.dp), textAlign = TextAlign.Center,
+                    .padding(top = 8.dp), align = TextAlign.Center,
             )
         }
     }

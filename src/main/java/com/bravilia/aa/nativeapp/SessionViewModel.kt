@@ -5599,4 +5599,14 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** A dish's weight opens where the shown plan carries weight changes. */
     internal fun canOpenKitchenWeight(kitchen: SessionScreen.Kitchen, dish: KitchenDish): Boolean =
         kitchen.plan?.weightChanges == true && kitchen.plan.slots[kitchen.period]?.dishes?.any { it.id == dish.id } == true
+
+    /** Edits the start ([before]) or end of a capture window; an unedited window starts from the shared fields. */
+    fun changeCulinaryCaptureWindow(type: CulinaryCaptureType, before: Boolean, value: String) =
+        changeCulinaryAdministration { administration ->
+            val window = administration.captureWindows[type] ?: CulinaryCaptureWindow(
+                administration.input[CulinaryControlField.CaptureBefore].orEmpty(),
+                administration.input[CulinaryControlField.CaptureAfter].orEmpty(),
+            )
+            administration.copy(captureWindows = administration.captureWindows + (type to if (before) window.copy(before = value) else window.copy(after = value)))
+        }
 }
