@@ -1,0 +1,28 @@
+package com.bravilia.aa.nativeapp
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import org.junit.Test
+
+/** Job A7.13 in the started app: the culinary settings' sections, a section opened, the roles' rights. */
+class CulinaryAdministrationShownTest : SignInFlow() {
+    private fun waitFor(text: String) =
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+
+    @Test
+    fun administrationIsShown() {
+        signIn("nash_root", "nash-pass") as SessionScreen.Home
+        model.openCulinaryAdministration()
+        for (text in listOf("Настройки кулинарии", "Ассортимент", "Часы контроля", "Напоминания", "Блокировка отгрузки")) waitFor(text)
+        compose.onAllNodesWithText("Напоминания").onFirst().performClick()
+        waitFor("Длительность напоминаний")
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Доступ"))
+        compose.onAllNodesWithText("Доступ").onFirst().performClick()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Все роли"))
+        waitFor("Все роли")
+    }
+}
