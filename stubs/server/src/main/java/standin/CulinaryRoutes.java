@@ -52,6 +52,7 @@ final class CulinaryRoutes {
             case "culinary/assortment" -> assortment(req, state, api);
             case "culinary/kitchen" -> req.param("history_product") == null ? kitchenPlan(req, state, api) : orderHistory(req, state, api);
             case "culinary/kitchenWeights" -> kitchenWeights(req, state, api);
+            case "culinary/reminders" -> reminders(req, state, api);
             case "culinary/shipments" -> req.method().equals("GET") ? shipmentLocks(req, state, api) : changeShipment(req, state, api);
             case "culinary/save" -> save(req, state, api);
             case "culinary/photo" -> photo(req, state, api);
@@ -748,5 +749,31 @@ final class CulinaryRoutes {
             if (id.equals(product.optString("id"))) return product.optString("name", id);
         }
         return id;
+    }
+
+    /**
+     * culinary/reminders (area A7b): today's (Moscow) stock control points of the user's store that
+     * still lack a check for a dish of the assortment; reminders run until the day's end.
+     */
+    private static JSONObject reminders(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        String today = java.time.LocalDate.now(MOSCOW).toString();
+        JSONObject result = new JSONObject().put("report_date", today).put("store_code", user.storeCode);
+        JSONArray due = new JSONArray();
+        result.put("due", due);
+        if (user.storeCode == null) return result;
+        int total = list(state, user.organization, "assortment").length();
+        JSONArray checks = list(state, user.organization, "checks");
+        for (String[] checkpoint : new String[][] {{"morning", "09:00"}, {"afternoon", "14:00"}}) {
+            int completed = 0;
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject row = checks.getJSONObject(i);
+                if (today.equals(row.optString("date")) && checkpoint[0].equals(row.optString("slot"))
+                    && user.storeCode.equals(row.optString("store_code"))) completed++;
+            }
+            due.put(new JSONObject().put("slot", checkpoint[0]).put("time", checkpoint[1]).put("total_count", total)
+                .put("completed_count", completed).put("reminder_until", today + " 23:59:59").put("reminder_interval_minutes", 2));
+        }
+        return result;
     }
 }

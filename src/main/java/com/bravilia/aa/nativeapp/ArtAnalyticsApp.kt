@@ -143,6 +143,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                 maintenance?.takeIf { it.session === session }?.let { MaintenanceDialog(it.message) }
                 val emergency by model.emergencyInboxState.collectAsState()
                 emergency?.takeIf { it.session === session }?.let { EmergencyAlert(it, model::acknowledgeEmergency) }
+                // Culinary reminders (area A7b): a store's unfilled control point over every screen.
+                val reminder by model.culinaryReminder.collectAsState()
+                reminder?.let { CulinaryReminderDialog(it, model::laterCulinaryReminder, model::fillCulinaryReminder) }
                 // Live link (area A2): the account connection's loss and recovery over every screen.
                 val socketStatus by model.mutableAccountSocketStatus.collectAsState()
                 AccountConnectionBanner(session, screen.accountHome?.offline == true, socketStatus, artDarkTheme(), insets)

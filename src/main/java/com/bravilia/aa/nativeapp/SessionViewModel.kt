@@ -5609,4 +5609,60 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             )
             administration.copy(captureWindows = administration.captureWindows + (type to if (before) window.copy(before = value) else window.copy(after = value)))
         }
+
+    /** Wakes the reminder watcher before its interval ends (a later tap, a push). */
+    internal val culinaryReminderWake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+    internal val mutableCulinaryReminder = MutableStateFlow<CulinaryReminder?>(null)
+    val culinaryReminder: kotlinx.coroutines.flow.StateFlow<CulinaryReminder?> = mutableCulinaryReminder
+
+    init {
+        viewModelScope.launch { watchCulinaryReminders() }
+    }
+
+    /**
+     * While a store account is signed in: asks which of today's control points still lack checks and
+     * prompts for the first one not filled here either, again at its interval until its window ends.
+     */
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    internal suspend fun watchCulinaryReminders() {
+        CulinaryReminderFlow(mutableScreen).distinctUntilChanged { old, new -> old === new }.collectLatest { session ->
+            mutableCulinaryReminder.value = null
+            val store = session?.profile?.storeCode ?: return@collectLatest
+            while (true) {
+                val now = System.currentTimeMillis()
+                val due = try {
+                    CulinaryReminder.read(api.culinaryReminders(session), store, now)
+                } catch (_: AuthException) {
+                    emptyList()
+                } catch (_: java.io.IOException) {
+                    emptyList()
+                } catch (_: org.json.JSONException) {
+                    emptyList()
+                }
+                val shown = mutableScreen.value as? SessionScreen.Culinary
+                val reminder = due.firstOrNull { reminder ->
+                    val local = shown?.takeIf { it.day == reminder.target.day && it.store == reminder.target.store }
+                    !hasCulinaryReminderCompletion(reminder, local?.snapshot, local?.drafts.orEmpty())
+                }
+                mutableCulinaryReminder.value = reminder
+                kotlinx.coroutines.withTimeoutOrNull(reminder?.intervalMillis ?: 600_000L) { awaitCulinaryReminderWake() }
+            }
+        }
+    }
+
+    /** The reminder's "later": hidden until its next interval. */
+    fun laterCulinaryReminder() {
+        mutableCulinaryReminder.value = null
+    }
+
+    /** The reminder's "fill": the reminded day of the store, back to the screen it was shown over. */
+    fun fillCulinaryReminder() {
+        val reminder = mutableCulinaryReminder.value ?: return
+        mutableCulinaryReminder.value = null
+        val current = mutableScreen.value
+        val home = current.accountHome ?: return
+        val view = SessionScreen.Culinary(home, day = reminder.target.day, store = reminder.target.store, loading = true, reminderParent = current.takeUnless { it is SessionScreen.Home })
+        mutableScreen.value = view
+        loadCulinary(view)
+    }
 }
