@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.repeatOnLifecycle
 
 /**
  * The root composable: provides the settings and the organization's branding to every screen and
@@ -93,6 +94,11 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     // Kitchen and culinary administration (area A7b)
                     is SessionScreen.Kitchen -> {
                         BackHandler(onBack = model::closeKitchen)
+                        // The plan refreshes every 20 seconds while the screen is resumed.
+                        val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+                        androidx.compose.runtime.LaunchedEffect(owner, model) {
+                            owner.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.RESUMED) { model.keepKitchenUpdated() }
+                        }
                         val access = current.home.session.culinaryAccess.collectAsState()
                         KitchenScreenContent(kitchenColors(artDarkTheme()), insets, current, model, "ru", culinaryDay(), access)
                     }
