@@ -115,6 +115,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         KitchenScreenContent(kitchenColors(artDarkTheme()), insets, current, model, "ru", culinaryDay(), access)
                     }
                     is SessionScreen.CulinaryAdministration -> CulinaryAdministrationScreen(current, insets, model)
+                    // Culinary (area A7)
+                    is SessionScreen.Culinary -> CulinaryOverviewScreen(current, insets, model)
                     // Administration (area A12)
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)
                     is SessionScreen.MaintenanceAdmin -> MaintenanceAdministrationScreen(current, insets, model)
