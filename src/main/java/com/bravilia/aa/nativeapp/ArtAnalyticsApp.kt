@@ -65,44 +65,6 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
                     is SessionScreen.Warehouse -> WarehouseScreen(model, current, current.snapshot.items, current.snapshot, insets, TaskPalette(artDarkTheme()))
                     is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
-                    // Culinary (area A7): until the day overview (CulinaryOverviewScreen) compiles,
-                    // the dish history, the dishes across stores and the day's page it shows are routed.
-                    is SessionScreen.Culinary -> {
-                        val snapshot = current.snapshot
-                        val history = current.history
-                        val dishes = current.dishOverview
-                        val gallery = current.gallery
-                        if (gallery != null) CulinaryGalleryScreen(
-                            gallery, insets, model, current.home.session.profile.canAdjustCulinaryMeans,
-                            current.home.session.culinaryAccess.collectAsState().value.viewTrial,
-                        ) else if (history != null) CulinaryHistoryScreen(
-                            history, snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: "",
-                            current.home.session, snapshot?.times.orEmpty(), insets, artDarkTheme(), appBrandAccent(artDarkTheme()), model,
-                        ) else if (dishes != null) CulinaryDishOverviewScreen(dishes, current.home.session, current.offline, insets, model)
-                        else if (current.showsCulinaryOverview) {
-                            BackHandler(onBack = model::closeCulinary)
-                            val today = culinaryDay()
-                            val access by current.home.session.culinaryAccess.collectAsState()
-                            Column(Modifier.fillMaxSize().padding(insets)) {
-                                CulinaryDayPage(
-                                    current to "", java.util.Date(), shiftedCulinaryDay(today, -30) ?: today, shiftedCulinaryDay(today, 1) ?: today,
-                                    snapshot?.stores?.firstOrNull { it.code == current.store }?.title ?: current.store ?: stringResource(R.string.culinary),
-                                    artDarkTheme(), appBrandAccent(artDarkTheme()), model, today, Color.Unspecified, access,
-                                )
-                            }
-                        }
-                        current.shipmentEditor?.let { CulinaryShipmentDialog(it, artDarkTheme(), model::closeCulinaryShipment, model::saveCulinaryShipment) }
-                        current.editor?.let { CulinaryCheckEditor(it, current, artDarkTheme(), appBrandAccent(artDarkTheme()), appBrandAccent(artDarkTheme()), insets, model) }
-                        current.conflict?.let { CulinaryConflictDialog(it, artDarkTheme(), appBrandAccent(artDarkTheme()), model::closeCulinaryConflict, model::resolveCulinaryConflict) }
-                        val dayPhotos = current.dayPhotos?.let { id -> snapshot?.dishes?.firstOrNull { it.id == id } }
-                        if (snapshot != null && dayPhotos != null) {
-                            CulinaryDayPhotosSheet(
-                                dayPhotos, snapshot.interimFor(dayPhotos.id), current.home.session, current.offline, insets.calculateTopPadding(),
-                                insets.calculateBottomPadding(), artDarkTheme(), appBrandAccent(artDarkTheme()), model,
-                            )
-                        }
-                        current.photo?.let { CulinaryPhotoDialog(it, model) }
-                    }
                     // Kitchen and culinary administration (area A7b)
                     is SessionScreen.Kitchen -> {
                         BackHandler(onBack = model::closeKitchen)
@@ -115,6 +77,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                         KitchenScreenContent(kitchenColors(artDarkTheme()), insets, current, model, "ru", culinaryDay(), access)
                     }
                     is SessionScreen.CulinaryAdministration -> CulinaryAdministrationScreen(current, insets, model)
+                    is SessionScreen.CulinaryAssortment -> CulinaryAssortmentScreen(current, insets, model)
                     // Culinary (area A7)
                     is SessionScreen.Culinary -> CulinaryOverviewScreen(current, insets, model)
                     // Administration (area A12)
