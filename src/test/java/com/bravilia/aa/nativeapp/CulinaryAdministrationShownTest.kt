@@ -22,7 +22,7 @@ class CulinaryAdministrationShownTest : SignInFlow() {
         waitFor("Длительность напоминаний")
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Доступ"))
         compose.onAllNodesWithText("Доступ").onFirst().performClick()
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Все роли"))
-        waitFor("Все роли")
+        // The roles load from the server once the section opens.
+        compose.waitUntil(30_000) { idled { runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Все роли")) }.isSuccess } }
     }
 }
