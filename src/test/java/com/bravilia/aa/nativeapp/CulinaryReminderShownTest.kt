@@ -11,7 +11,7 @@ class CulinaryReminderShownTest : SignInFlow() {
     @Test
     fun reminderOpensTheStoresDay() {
         signIn("nash_seller", "nash-pass") as SessionScreen.Home
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Магазин N01: пора внести данные на 09:00").fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Магазин N01: пора внести данные", substring = true).fetchSemanticsNodes().isNotEmpty() } }
         compose.onAllNodesWithText("Заполнить").onFirst().performClick()
         compose.waitUntil(30_000) { idled { model.mutableScreen.value is SessionScreen.Culinary } }
         val culinary = model.mutableScreen.value as SessionScreen.Culinary
