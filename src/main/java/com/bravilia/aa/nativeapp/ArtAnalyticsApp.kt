@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LifecycleStartEffect
+import androidx.lifecycle.repeatOnLifecycle
 
 /**
  * The root composable: provides the settings and the organization's branding to every screen and
@@ -66,6 +67,19 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
                     is SessionScreen.Warehouse -> WarehouseScreen(model, current, current.snapshot.items, current.snapshot, insets, TaskPalette(artDarkTheme()))
                     is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
+                    // Kitchen and culinary administration (area A7b)
+                    is SessionScreen.Kitchen -> {
+                        BackHandler(onBack = model::closeKitchen)
+                        // The plan refreshes every 20 seconds while the screen is resumed.
+                        val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+                        androidx.compose.runtime.LaunchedEffect(owner, model) {
+                            owner.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.RESUMED) { model.keepKitchenUpdated() }
+                        }
+                        val access = current.home.session.culinaryAccess.collectAsState()
+                        KitchenScreenContent(kitchenColors(artDarkTheme()), insets, current, model, "ru", culinaryDay(), access)
+                    }
+                    is SessionScreen.CulinaryAdministration -> CulinaryAdministrationScreen(current, insets, model)
+                    is SessionScreen.CulinaryAssortment -> CulinaryAssortmentScreen(current, insets, model)
                     // Culinary (area A7)
                     is SessionScreen.Culinary -> CulinaryOverviewScreen(current, insets, model)
                     // Administration (area A12)
@@ -142,6 +156,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                 maintenance?.takeIf { it.session === session }?.let { MaintenanceDialog(it.message) }
                 val emergency by model.emergencyInboxState.collectAsState()
                 emergency?.takeIf { it.session === session }?.let { EmergencyAlert(it, model::acknowledgeEmergency) }
+                // Culinary reminders (area A7b): a store's unfilled control point over every screen.
+                val reminder by model.culinaryReminder.collectAsState()
+                reminder?.let { CulinaryReminderDialog(it, model::laterCulinaryReminder, model::fillCulinaryReminder) }
                 // Live link (area A2): the account connection's loss and recovery over every screen.
                 val socketStatus by model.mutableAccountSocketStatus.collectAsState()
                 AccountConnectionBanner(session, screen.accountHome?.offline == true, socketStatus, artDarkTheme(), insets)

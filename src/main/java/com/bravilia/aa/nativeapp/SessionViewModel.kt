@@ -5937,4 +5937,82 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             else -> history.analytics
         }
     }
+
+    // --- Kitchen and culinary administration (area A7b) ---
+    /** Opens the plan's date picker or a shipment's details while [day] and [period] are shown. */
+    fun openKitchenPlanModal(day: String, period: KitchenPeriod, modal: KitchenPlanModal) {
+        val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
+        if (kitchen.day != day || kitchen.period != period) return
+        mutableScreen.value = kitchen.copy(planModal = modal)
+    }
+
+    /** A dish's weight opens where the shown plan carries weight changes. */
+    internal fun canOpenKitchenWeight(kitchen: SessionScreen.Kitchen, dish: KitchenDish): Boolean =
+        kitchen.plan?.weightChanges == true && kitchen.plan.slots[kitchen.period]?.dishes?.any { it.id == dish.id } == true
+
+    /** Edits the start ([before]) or end of a capture window; an unedited window starts from the shared fields. */
+    fun changeCulinaryCaptureWindow(type: CulinaryCaptureType, before: Boolean, value: String) =
+        changeCulinaryAdministration { administration ->
+            val window = administration.captureWindows[type] ?: CulinaryCaptureWindow(
+                administration.input[CulinaryControlField.CaptureBefore].orEmpty(),
+                administration.input[CulinaryControlField.CaptureAfter].orEmpty(),
+            )
+            administration.copy(captureWindows = administration.captureWindows + (type to if (before) window.copy(before = value) else window.copy(after = value)))
+        }
+
+    /** Wakes the reminder watcher before its interval ends (a later tap, a push). */
+    internal val culinaryReminderWake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+    internal val mutableCulinaryReminder = MutableStateFlow<CulinaryReminder?>(null)
+    val culinaryReminder: kotlinx.coroutines.flow.StateFlow<CulinaryReminder?> = mutableCulinaryReminder
+
+    init {
+        viewModelScope.launch { watchCulinaryReminders() }
+    }
+
+    /**
+     * While a store account is signed in: asks which of today's control points still lack checks and
+     * prompts for the first one not filled here either, again at its interval until its window ends.
+     */
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    internal suspend fun watchCulinaryReminders() {
+        CulinaryReminderFlow(mutableScreen).distinctUntilChanged { old, new -> old === new }.collectLatest { session ->
+            mutableCulinaryReminder.value = null
+            val store = session?.profile?.storeCode ?: return@collectLatest
+            while (true) {
+                val now = System.currentTimeMillis()
+                val due = try {
+                    CulinaryReminder.read(api.culinaryReminders(session), store, now)
+                } catch (_: AuthException) {
+                    emptyList()
+                } catch (_: java.io.IOException) {
+                    emptyList()
+                } catch (_: org.json.JSONException) {
+                    emptyList()
+                }
+                val shown = mutableScreen.value as? SessionScreen.Culinary
+                val reminder = due.firstOrNull { reminder ->
+                    val local = shown?.takeIf { it.day == reminder.target.day && it.store == reminder.target.store }
+                    !hasCulinaryReminderCompletion(reminder, local?.snapshot, local?.drafts.orEmpty())
+                }
+                mutableCulinaryReminder.value = reminder
+                kotlinx.coroutines.withTimeoutOrNull(reminder?.intervalMillis ?: 600_000L) { awaitCulinaryReminderWake() }
+            }
+        }
+    }
+
+    /** The reminder's "later": hidden until its next interval. */
+    fun laterCulinaryReminder() {
+        mutableCulinaryReminder.value = null
+    }
+
+    /** The reminder's "fill": the reminded day of the store, back to the screen it was shown over. */
+    fun fillCulinaryReminder() {
+        val reminder = mutableCulinaryReminder.value ?: return
+        mutableCulinaryReminder.value = null
+        val current = mutableScreen.value
+        val home = current.accountHome ?: return
+        val view = SessionScreen.Culinary(home, day = reminder.target.day, store = reminder.target.store, loading = true, reminderParent = current.takeUnless { it is SessionScreen.Home })
+        mutableScreen.value = view
+        loadCulinary(view)
+    }
 }
