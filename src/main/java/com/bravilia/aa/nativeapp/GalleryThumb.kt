@@ -2,4 +2,4 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private data class GalleryThumb(val bitmap: ImageBitmap?)
+internal data class GalleryThumb(val bitmap: ImageBitmap?)

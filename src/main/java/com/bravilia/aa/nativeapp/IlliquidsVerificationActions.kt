@@ -105,11 +105,11 @@ fun VerificationExclusionAction(
             stringResource(R.string.illiquids_exclude_until, shortDate(it))
         } ?: none,
         glyph = '\uf5b1',
-        edit = '\uf3d3',
-        glyphTint = if (day != null) violet else null,
-        editTint = violet,
+        arrow = '\uf3d3',
+        activeColor = if (day != null) violet else null,
+        idleColor = violet,
         enabled = enabled,
-        onClick = { showQuickChoices = true },
+        open = { showQuickChoices = true },
     )
     if (showQuickChoices) {
         // Choosing the custom option closes this sheet before the date sheet opens, so only one is
@@ -176,11 +176,11 @@ fun VerificationRequestAction(
             stringResource(R.string.illiquids_request_value, request)
         } ?: stringResource(R.string.illiquids_no_action_value),
         glyph = '\uf5c1',
-        edit = '\uf3d3',
-        glyphTint = if (active) orange else null,
-        editTint = orange,
+        arrow = '\uf3d3',
+        activeColor = if (active) orange else null,
+        idleColor = orange,
         enabled = enabled,
-        onClick = { shown = true },
+        open = { shown = true },
     )
     // Everything below is composed only while the panel is shown. Closing it drops the draft, so
     // reopening starts again from request.
@@ -194,7 +194,7 @@ fun VerificationRequestAction(
     val accent = Color(if (dark) 0xFF0A84FF else 0xFF007AFF)
     val focus = remember { FocusRequester() }
     val description = stringResource(R.string.illiquids_request_amount)
-    CulinaryAlertPanel(dark = dark, close = { shown = false }) { ink, divider ->
+    CulinaryAlertPanel(dark = dark, dismiss = { shown = false }) { ink, divider ->
         CulinaryAlertText(
             label,
             ink,

@@ -120,7 +120,7 @@ fun IlliquidsVerificationSelectors(editor: IlliquidsEditor, enabled: Boolean, mo
                     // Answer 0 keeps any availability choice and quantity already entered.
                     it.copy(showcase = value)
                 } else {
-                    it.copy(showcase = value, availabilityChoice = null, availabilityQuantity = "")
+                    it.copy(showcase = value, availabilityChoice = null, availability = "")
                 }
             }
         },
@@ -469,7 +469,7 @@ fun IlliquidsVerificationTile(
         }
         // Large faded copy of the glyph in the bottom-right corner.
         ReportGlyph(
-            glyph = glyph,
+            symbol = glyph,
             color = (if (activeColor != null || darkTheme) Color.White else Color.Black).copy(alpha = if (activeColor != null) 0.12f else 0.05f),
             size = 74,
             modifier = Modifier.align(Alignment.BottomEnd).offset(10.dp, 10.dp)

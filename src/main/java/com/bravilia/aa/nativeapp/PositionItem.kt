@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PositionItem(
+internal class PositionItem(
     private val items: List<IlliquidsPosition>,
     private val screen: SessionScreen.Illiquids,
     private val overview: IlliquidsOverview?,
@@ -16,14 +16,14 @@ private class PositionItem(
         val scanner = screen.picking
         IlliquidsPositionCard(
             item = item,
-            storeTitle = if (screen.acrossSelection) overview?.stores?.firstOrNull { it.code == item.store }?.title ?: item.store else null,
-            currentStoreCode = screen.analytics.home.session.profile.storeCode,
-            isCollected = scanner?.isCollected(item) == true,
+            storeName = if (screen.acrossSelection) overview?.stores?.firstOrNull { it.code == item.store }?.title ?: item.store else null,
+            ownStore = screen.analytics.home.session.profile.storeCode,
+            collected = scanner?.isCollected(item) == true,
             dark = dark,
-            compact = true,
+            enabled = true,
             sales = overview?.sales?.get(item.store),
-            onClick = ShowIlliquidAction(model, item),
-            onPhotoClick = ShowIlliquidDetailAction(model, item)
+            open = ShowIlliquidAction(model, item),
+            openDetails = ShowIlliquidDetailAction(model, item)
         )
     }
 }

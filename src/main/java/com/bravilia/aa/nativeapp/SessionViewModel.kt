@@ -5456,9 +5456,39 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun selectIlliquidsStore(code: String?) {
+    fun selectIlliquidsStore(code: String?, filter: IlliquidsFilter = IlliquidsFilter.All) {
         val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
-        mutableScreen.value = view.copy(store = code, showingPositions = true)
+        mutableScreen.value = view.copy(store = code, filter = filter, showingPositions = true)
+    }
+
+    /** A store's (or, with null, every store's) checked photos. */
+    fun openIlliquidsGallery(store: String?) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(gallery = IlliquidsGallery(store))
+    }
+
+    /** The header's home button: straight back to Home. */
+    fun leaveIlliquids() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.analytics.home
+    }
+
+    fun finishIlliquidsPrint() = editIlliquidsFields { it.copy(printPrompt = false) }
+
+    /** Sends the session's queued checks again. */
+    fun resumeIlliquidsSync() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        viewModelScope.launch { resumeIlliquidsSync(this@SessionViewModel, view.analytics.home) }
+    }
+
+    /** The session's own rights when known, else what the overview allows. */
+    internal fun canEditIlliquids(screen: SessionScreen.Illiquids, rights: ActiveIlliquidsRights?): Boolean =
+        rights?.takeIf { it.session === screen.analytics.home.session }?.rights?.canEdit ?: (screen.snapshot?.canEdit == true)
+
+    /** The catalog's product of [position]'s store, when the catalog holds it. */
+    internal suspend fun illiquidsDetailProduct(position: IlliquidsPosition): CatalogProduct? {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return null
+        return catalog.reportProduct(view.analytics.home.session, position.store, position.article)
     }
 
     fun selectIlliquidsFilter(filter: IlliquidsFilter) {

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class ShowIlliquidAction(
+internal class ShowIlliquidAction(
     private val model: SessionViewModel,
     private val item: IlliquidsPosition
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class ShowIlliquidDetailAction(
+internal class ShowIlliquidDetailAction(
     private val model: SessionViewModel,
     private val item: IlliquidsPosition
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class StoreFilterAction(
+internal class StoreFilterAction(
     private val model: SessionViewModel,
     private val store: StoreSnapshot
 ) : (IlliquidsFilter) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlin.collections.emptyList
 
-private class StoreOverviewItem(
+internal class StoreOverviewItem(
     private val items: List<StoreSnapshot>,
     private val statistics: Map<String, ReportStoreStats>,
     private val session: Session,
@@ -21,11 +21,22 @@ private class StoreOverviewItem(
             title = store.title,
             stats = statistics[store.code] ?: ReportStoreStats(emptyList()),
             dark = dark,
-            compact = true,
+            enabled = true,
             onFilter = StoreFilterAction(model, store),
             modifier = Modifier.padding(bottom = 10.dp),
-            isSelected = store.code == session.profile.storeCode,
-            onSelect = SelectStoreAction(model, store)
+            ownStore = store.code == session.profile.storeCode,
+            onOpen = SelectStoreAction(model, store)
         )
+    }
+    private class SelectStoreAction(
+        private val model: SessionViewModel,
+        private val store: StoreSnapshot
+    ) : () -> Unit {
+        /**
+         * Selects the store by its code with no filter argument.
+         */
+        override fun invoke() {
+            model.selectIlliquidsStore(store.code)
+        }
     }
 }

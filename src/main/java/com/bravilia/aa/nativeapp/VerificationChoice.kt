@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Every field is required except alternateSheetColor, which defaults to null.
  */
-private data class VerificationChoice(
+internal data class VerificationChoice(
     val value: Int,
     val title: Int,
     val glyph: Char,

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Either field may be null without the other, so a thumbnail can exist without a file.
  */
-private data class VerificationPhoto(
+internal data class VerificationPhoto(
     val file: File?,
     val thumbnail: ImageBitmap?
 )
