@@ -104,6 +104,7 @@ final class Api extends ChannelInboundHandlerAdapter {
             FullHttpResponse home = HomeRoutes.http(req, state); if (home != null) return home;
             FullHttpResponse messenger = MessengerRoutes.http(req, state); if (messenger != null) return messenger;
             FullHttpResponse workbook = ArchiveRoutes.http(req, state, this); if (workbook != null) return workbook;
+            FullHttpResponse illiquidsPhoto = IlliquidsRoutes.http(req); if (illiquidsPhoto != null) return illiquidsPhoto;
             JSONObject data;
             int status = 200;
             if (req.path().endsWith(".php")) {

@@ -83,11 +83,12 @@ internal fun IlliquidsGalleryScreen(
         Box(modifier = Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
             NoSalesReportHeader(
                 title = stringResource(R.string.illiquids_gallery_title, title),
-                glyph = '\uf3f5',
+                symbol = '\uf3f5',
+                count = null,
                 font = storefrontFont,
-                fontWeight = FontWeight.Medium,
-                onBack = model::closeIlliquids,
-                onClose = model::leaveIlliquids,
+                titleWeight = FontWeight.Medium,
+                back = model::closeIlliquids,
+                home = model::leaveIlliquids,
             )
         }
         Text(
@@ -153,16 +154,16 @@ internal fun IlliquidsGalleryScreen(
                 { file, bitmap ->
                     ReportPhotoContent(
                         store = position.store,
-                        article = stringResource(R.string.product_article, position.article),
-                        file = file,
-                        bitmap = bitmap,
-                        padding = 0.dp,
+                        label = stringResource(R.string.product_article, position.article),
+                        original = file,
+                        originalBitmap = bitmap,
+                        horizontalInset = 0.dp,
                         title = stringResource(R.string.archive_photo_preview),
-                        onShare = { image -> model.shareIlliquidsGalleryPhoto(position, image) },
-                        onLookup = { code -> model.lookupIlliquidsGalleryProduct(position, code) },
-                        canSearch = { model.canSearchIlliquidsGalleryPhoto(position) },
-                        onOpenProduct = { product -> model.openScannedIlliquidsGalleryProduct(position, product) },
-                        onClose = { model.selectIlliquidsGalleryPhoto(null) },
+                        share = { image -> model.shareIlliquidsGalleryPhoto(position, image) },
+                        lookup = { code -> model.lookupIlliquidsGalleryProduct(position, code) },
+                        maySearch = { model.canSearchIlliquidsGalleryPhoto(position) },
+                        openScannedProduct = { product -> model.openScannedIlliquidsGalleryProduct(position, product) },
+                        close = { model.selectIlliquidsGalleryPhoto(null) },
                     )
                 },
             )
@@ -234,15 +235,15 @@ private fun IlliquidsGalleryTile(
                 )
                 else -> ReportGlyph(
                     '\uf3f5',
-                    tint = onColor.copy(alpha = 0.35f),
+                    color = onColor.copy(alpha = 0.35f),
                     size = 23,
                 )
             }
             // Blank store codes get no badge on the tile.
             if (position.store.isNotBlank()) {
                 PhotoStoreCode(
-                    code = position.store,
-                    dark = false,
+                    store = position.store,
+                    standalone = false,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(top = 6.dp, end = 6.dp),

@@ -564,7 +564,7 @@ private fun IlliquidsProductScreenBody(
     }
 }
 
-/** The check form: showcase and tag, availability, request and exclusion, quarantine; saved with its button. */
+/** The check form: showcase and tag, availability, request and exclusion, quarantine, photo; saved with its button. */
 @Composable
 private fun IlliquidsForm(editor: IlliquidsEditor, model: SessionViewModel, isReadOnly: Boolean, isAdmin: Boolean) {
     val enabled = !isReadOnly && !editor.saving
@@ -573,6 +573,7 @@ private fun IlliquidsForm(editor: IlliquidsEditor, model: SessionViewModel, isRe
         IlliquidsAvailabilitySelector(editor, enabled, model)
         IlliquidsVerificationActions(editor, enabled, model)
         IlliquidsQuarantine(editor.quarantine, enabled) { value -> model.editIlliquidsFields { it.copy(quarantine = value) } }
+        IlliquidsVerificationPhoto(editor, enabled, model)
         editor.message?.let { Text(stringResource(it), color = Color(0xFFEF4444)) }
         if (!isReadOnly) {
             Button(onClick = model::saveIlliquidsCheck, enabled = editor.canSave, modifier = Modifier.fillMaxWidth()) {

@@ -82,13 +82,13 @@ fun IlliquidsVerificationPhoto(
         viewer = { file, image, close ->
             ReportPhotoContent(
                 editor.position.store, stringResource(R.string.archive_photo_preview), file, image,
-                { model.illiquidsEditorPhotoLink(editor) },
-                { model.shareIlliquidsEditorPhoto(editor, it) },
-                { model.canSearchIlliquidsEditorPhoto(editor) },
-                close,
-                contentPadding = 0.dp,
-                onProduct = { product -> model.openScannedIlliquidsEditorProduct(editor, product) },
-                edit = editor.photoEdit, onEdit = { edit ->
+                share = { model.shareIlliquidsEditorPhoto(editor, it) },
+                lookup = { code -> model.lookupIlliquidsGalleryProduct(editor.position, code) },
+                maySearch = { model.canSearchIlliquidsEditorPhoto(editor) },
+                close = close,
+                horizontalInset = 0.dp,
+                openScannedProduct = { product -> model.openScannedIlliquidsEditorProduct(editor, product) },
+                retainedEdit = editor.photoEdit, onEdit = { edit ->
                     model.retainIlliquidsEditorPhotoEdit(editor, edit)
                 })
         },
@@ -141,6 +141,27 @@ fun VerificationPhotoActions(
                 Toast.makeText(context, R.string.verification_photo_search_error, Toast.LENGTH_SHORT).show()
             }
         })
+}
+
+/** Copies the photo's address with [note]; a photo only taken here, or one without an address, goes as the file. */
+private suspend fun sharePhotoLink(
+    context: android.content.Context, note: String, local: Boolean,
+    prepareOutput: suspend () -> ArchiveOutput?, link: suspend () -> String?,
+) {
+    val clipboard = context.getSystemService(android.content.ClipboardManager::class.java)
+    val address = if (local) null else link()
+    if (address != null) {
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(note, address))
+        Toast.makeText(context, R.string.verification_photo_link_copied, Toast.LENGTH_SHORT).show()
+        return
+    }
+    val output = prepareOutput() ?: return
+    clipboard.setPrimaryClip(android.content.ClipData.newUri(context.contentResolver, output.file.name, context.archiveOutputUri(output)))
+    Toast.makeText(context, R.string.verification_photo_copied, Toast.LENGTH_SHORT).show()
+}
+
+private suspend fun sharePhotoOutput(context: android.content.Context, prepareOutput: suspend () -> ArchiveOutput?) {
+    prepareOutput()?.let { context.openArchiveOutput(it, share = true) }
 }
 
 @Composable

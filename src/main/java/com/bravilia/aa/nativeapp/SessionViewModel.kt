@@ -5467,6 +5467,90 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = view.copy(gallery = IlliquidsGallery(store))
     }
 
+    /** The gallery's photo shown large; null closes it. */
+    fun selectIlliquidsGalleryPhoto(position: IlliquidsPosition?) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val gallery = view.gallery ?: return
+        mutableScreen.value = view.copy(gallery = gallery.copy(preview = position?.let { it.store to it.article }))
+    }
+
+    /** [position]'s checked photo, downloaded once into the cache; null without one or when it can't be read. */
+    internal suspend fun illiquidsGalleryPhoto(position: IlliquidsPosition): File? {
+        val check = position.check?.takeIf { it.photo != null } ?: return null
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        val file = File(getApplication<Application>().cacheDir, "illiquids/${check.store}_${check.article}_${check.photo.hashCode().toUInt()}")
+        if (file.length() > 0L) return file
+        return try {
+            file.parentFile?.mkdirs()
+            api.downloadIlliquidsPhoto(session, check, file)
+            file
+        } catch (_: AuthException) {
+            null
+        } catch (_: java.io.IOException) {
+            null
+        }
+    }
+
+    internal suspend fun shareIlliquidsGalleryPhoto(position: IlliquidsPosition, file: File): ArchiveOutput? =
+        archiveOutputs.photo(file)
+
+    /** The product of a barcode read from [position]'s photo, in the saved catalog. */
+    internal suspend fun lookupIlliquidsGalleryProduct(position: IlliquidsPosition, code: String): CatalogProduct? =
+        mutableScreen.value.accountHome?.session?.let { catalog.byBarcode(it, code) }
+
+    internal fun canSearchIlliquidsGalleryPhoto(position: IlliquidsPosition): Boolean =
+        mutableScreen.value.accountHome?.session?.profile?.canSearch == true
+
+    /** A product scanned from a photo opens as its position of that store, when the check lists it. */
+    fun openScannedIlliquidsGalleryProduct(position: IlliquidsPosition, product: CatalogProduct) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        val found = view.snapshot?.positions?.firstOrNull { it.store == position.store && it.article == product.id } ?: return
+        mutableScreen.value = view.copy(gallery = null, selected = found, editor = null)
+    }
+
+    /** A photo the camera took for the check form: prepared into the account's photos, then the form's. */
+    fun prepareIlliquidsPhoto(source: File) {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        if (view.editor?.saving != false) return
+        editIlliquidsFields { it.copy(preparing = true) }
+        viewModelScope.launch {
+            val id = try {
+                culinaryPhotoFiles.prepare(view.analytics.home.session, source, java.util.Date())
+            } catch (_: java.io.IOException) {
+                null
+            }
+            if (id == null) illiquidsPhotoError() else editIlliquidsFields { it.copy(photoId = id, photoPreview = false, photoEdit = null, preparing = false) }
+        }
+    }
+
+    fun illiquidsPhotoError() {
+        val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
+        mutableScreen.value = view.copy(editor = view.editor?.copy(preparing = false, message = R.string.culinary_photo_error))
+    }
+
+    fun removeIlliquidsPhoto() = editIlliquidsFields { it.copy(photoId = null, photoUrl = null, photoPreview = false, photoEdit = null) }
+
+    fun selectIlliquidsEditorPhoto(editor: IlliquidsEditor, preview: Boolean) = editIlliquidsFields { it.copy(photoPreview = preview) }
+
+    fun retainIlliquidsEditorPhotoEdit(editor: IlliquidsEditor, edit: CulinaryMarkedPhoto) = editIlliquidsFields { it.copy(photoEdit = edit) }
+
+    /** The form's photo: the one just taken, else the check's uploaded one. */
+    internal suspend fun illiquidsEditorPhoto(editor: IlliquidsEditor): File? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        editor.photoId?.let { return culinaryPhotoFiles.file(session, it)?.takeIf(File::isFile) }
+        return editor.position.takeIf { editor.photoUrl != null && it.check?.photo == editor.photoUrl }?.let { illiquidsGalleryPhoto(it) }
+    }
+
+    /** The uploaded photo's address; a photo only taken has none yet. */
+    internal fun illiquidsEditorPhotoLink(editor: IlliquidsEditor): String? =
+        editor.photoUrl?.takeIf { editor.photoId == null }?.let { java.net.URL(java.net.URL(endpoint), it).toString() }
+
+    internal suspend fun shareIlliquidsEditorPhoto(editor: IlliquidsEditor, file: File): ArchiveOutput? = archiveOutputs.photo(file)
+
+    internal fun canSearchIlliquidsEditorPhoto(editor: IlliquidsEditor): Boolean = canSearchIlliquidsGalleryPhoto(editor.position)
+
+    fun openScannedIlliquidsEditorProduct(editor: IlliquidsEditor, product: CatalogProduct) = openScannedIlliquidsGalleryProduct(editor.position, product)
+
     /** The header's home button: straight back to Home. */
     fun leaveIlliquids() {
         val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
@@ -5537,6 +5621,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun closeIlliquids() {
         val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
         mutableScreen.value = when {
+            view.gallery?.preview != null -> view.copy(gallery = view.gallery.copy(preview = null))
+            view.gallery != null -> view.copy(gallery = null)
             view.selected != null -> view.copy(selected = null, editor = null)
             view.showingPositions -> view.copy(showingPositions = false, store = null, filter = IlliquidsFilter.All)
             else -> view.analytics
