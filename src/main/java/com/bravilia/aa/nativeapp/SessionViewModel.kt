@@ -5058,7 +5058,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun openIlliquids() {
         val analytics = mutableScreen.value as? SessionScreen.NoSales ?: return
-        mutableScreen.value = SessionScreen.Illiquids(analytics, day = culinaryDay(), loading = true)
+        mutableScreen.value = SessionScreen.Illiquids(analytics, day = culinaryDay(), loading = true, showingDirectory = true)
         loadIlliquids(mutableScreen.value as SessionScreen.Illiquids)
     }
 
@@ -5458,7 +5458,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun selectIlliquidsStore(code: String?, filter: IlliquidsFilter = IlliquidsFilter.All) {
         val view = mutableScreen.value as? SessionScreen.Illiquids ?: return
-        mutableScreen.value = view.copy(store = code, filter = filter, showingPositions = true)
+        mutableScreen.value = view.copy(store = code, filter = filter, showingPositions = true, showingDirectory = false)
     }
 
     /** A store's (or, with null, every store's) checked photos. */
@@ -5624,7 +5624,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             view.gallery?.preview != null -> view.copy(gallery = view.gallery.copy(preview = null))
             view.gallery != null -> view.copy(gallery = null)
             view.selected != null -> view.copy(selected = null, editor = null)
-            view.showingPositions -> view.copy(showingPositions = false, store = null, filter = IlliquidsFilter.All)
+            view.showingPositions -> view.copy(showingPositions = false, showingDirectory = true, store = null, filter = IlliquidsFilter.All)
             else -> view.analytics
         }
     }

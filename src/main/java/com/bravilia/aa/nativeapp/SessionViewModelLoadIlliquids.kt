@@ -70,6 +70,7 @@ internal suspend fun SessionViewModel.publishIlliquids(
     }
     mutableScreen.value = current.copy(
         overview = overview,
+        snapshot = overview,
         picking = picking,
         store = selectedStore,
         acrossSelection = current.acrossSelection && overview?.acrossStores == true,
