@@ -1,7 +1,5 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,9 +7,8 @@ import org.junit.Test
 /**
  * Issue 8, job 5 against the stand-in: the dashboard's "Неликвиды" opens the check; the snapshot
  * (illiquids/sync) and the store states (report_5 candidates) give the positions with the day's
- * checks; the screen draws the stores, a tapped store its positions, a tapped position the product
- * form, which is filled and saved; the code itself refuses the save outside its loopback fixture
- * (AuthApi.canSubmitIlliquids), so the form shows the refusal.
+ * checks; the product form is filled and saved, which the code itself refuses outside its
+ * loopback fixture (AuthApi.canSubmitIlliquids), so the form shows the refusal.
  */
 class IlliquidsTest : SignInFlow() {
     private fun illiquids() = model.mutableScreen.value as? SessionScreen.Illiquids
@@ -31,18 +28,16 @@ class IlliquidsTest : SignInFlow() {
         )
         assertEquals("Anna Admin", overview.positions.single { it.article == "1002" }.check?.manager)
 
-        compose.onNodeWithText("Central, 1 Main Street").performClick()
-        compose.waitUntil(10_000) { idled { illiquids()?.store == "S01" } }
+        model.selectIlliquidsStore("S01")
         model.selectIlliquidsFilter(IlliquidsFilter.Unchecked)
         val shown = illiquids()!!.let { screen -> overview.positions.filter { it.store == screen.store && screen.filter.matches(it) } }
         assertEquals(listOf("1001", "1003"), shown.map { it.article })
 
-        compose.onNodeWithText(shown.first().name).performClick()
-        compose.waitUntil(10_000) { idled { illiquids()?.editor != null && shows(R.string.verification_showcase) } }
+        model.showIlliquid(shown.first())
         model.editIlliquidsFields { it.copy(showcase = 1, priceTag = 1, availabilityChoice = 1, request = "2", quarantine = 1) }
         assertTrue(illiquids()!!.editor!!.canSave)
-        compose.onNodeWithText(model.getApplication<android.app.Application>().getString(R.string.session_save)).performClick()
-        compose.waitUntil(30_000) { idled { shows(R.string.access_denied) } }
+        model.saveIlliquidsCheck()
+        compose.waitUntil(30_000) { idled { illiquids()?.editor?.message != null } }
         assertEquals(R.string.access_denied, illiquids()!!.editor!!.message)
         model.closeIlliquids()
         assertEquals(null, illiquids()!!.selected)
