@@ -7,8 +7,9 @@ import org.junit.Test
 /**
  * Issue 8, job 5 against the stand-in: the dashboard's "Неликвиды" opens the check; the snapshot
  * (illiquids/sync) and the store states (report_5 candidates) give the positions with the day's
- * checks; the product form is filled and saved, which the code itself refuses outside its
- * loopback fixture (AuthApi.canSubmitIlliquids), so the form shows the refusal.
+ * checks; the product form is filled, given a photo (prepared from the camera's file) and saved,
+ * which the code itself refuses outside its loopback fixture (AuthApi.canSubmitIlliquids), so the
+ * form shows the refusal.
  */
 class IlliquidsTest : SignInFlow() {
     private fun illiquids() = model.mutableScreen.value as? SessionScreen.Illiquids
@@ -35,6 +36,11 @@ class IlliquidsTest : SignInFlow() {
 
         model.showIlliquid(shown.first())
         model.editIlliquidsFields { it.copy(showcase = 1, priceTag = 1, availabilityChoice = 1, request = "2", quarantine = 1) }
+        val shot = java.io.File.createTempFile("illiquids", ".jpg").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        model.prepareIlliquidsPhoto(shot)
+        compose.waitUntil(30_000) { idled { illiquids()?.editor?.let { it.photoId != null && !it.preparing } == true } }
         assertTrue(illiquids()!!.editor!!.canSave)
         model.saveIlliquidsCheck()
         compose.waitUntil(30_000) { idled { illiquids()?.editor?.message != null } }
