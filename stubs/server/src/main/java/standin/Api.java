@@ -105,6 +105,7 @@ final class Api extends ChannelInboundHandlerAdapter {
             FullHttpResponse messenger = MessengerRoutes.http(req, state); if (messenger != null) return messenger;
             FullHttpResponse workbook = ArchiveRoutes.http(req, state, this); if (workbook != null) return workbook;
             FullHttpResponse catalogPhoto = CatalogRoutes.http(req, state, this); if (catalogPhoto != null) return catalogPhoto;
+            FullHttpResponse illiquidsPhoto = IlliquidsRoutes.http(req); if (illiquidsPhoto != null) return illiquidsPhoto;
             FullHttpResponse culinaryPhoto = CulinaryRoutes.http(req, state); if (culinaryPhoto != null) return culinaryPhoto;
             FullHttpResponse storefrontPhoto = StorefrontRoutes.http(req); if (storefrontPhoto != null) return storefrontPhoto;
             JSONObject data;
