@@ -2,4 +2,7 @@
 // Robolectric: only the members the app calls. Calls signal over the server; no media flows.
 package org.webrtc
 
-class MediaStream internal constructor()
+class MediaStream internal constructor() {
+    /** The stream's video tracks, as the library's public field. */
+    @JvmField val videoTracks: MutableList<VideoTrack> = java.util.LinkedList()
+}

@@ -34,7 +34,7 @@ import androidx.lifecycle.compose.LifecycleStartEffect
  * shows the screen for the model's current SessionScreen.
  */
 @Composable
-fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
+fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScreenShare: () -> Unit = {}) {
     val settings by model.settings.values.collectAsState()
     val screen by model.mutableScreen.collectAsState()
     // A signed-in account shows its own organization's branding; before sign-in, the locked one.
@@ -43,6 +43,11 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
     LifecycleStartEffect(model) {
         model.culinaryReportsForeground = true
         onStopOrDispose { model.culinaryReportsForeground = false }
+    }
+    // Messenger (area A9): calls start, ring and go on only while the app is in the foreground.
+    LifecycleStartEffect(model.messengerCalls) {
+        model.messengerCalls.foreground(true)
+        onStopOrDispose { model.messengerCalls.foreground(false) }
     }
     CompositionLocalProvider(
         LocalMobileSettings provides settings,
@@ -139,6 +144,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                 // Live link (area A2): the account connection's loss and recovery over every screen.
                 val socketStatus by model.mutableAccountSocketStatus.collectAsState()
                 AccountConnectionBanner(session, screen.accountHome?.offline == true, socketStatus, artDarkTheme(), insets)
+                // Messenger (area A9): the call (or its minimized button) and an incoming invite over every screen.
+                val callState by model.messengerCalls.state.collectAsState()
+                MessengerCallScreen(callState, screen.accountHome, insets, model, requestCallScreenShare)
             }
         }
     }

@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Row in the peoplePending tint with a spinner, and no camera, mute or kick controls.
  */
-private class CallPeopleItemBody(
+internal class CallPeopleItemBody(
   private val items: List<ChatCallMember>,
-  private val home: SessionScreen.Home,
+  private val home: SessionScreen.Home?,
   private val model: SessionViewModel,
   private val foreground: androidx.compose.ui.graphics.Color,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CallPeopleItemContent(
+internal class CallPeopleItemContent(
   private val items: List<ChatCallMember>,
   private val view: MessengerCallView,
   private val calls: MessengerCalls,
   private val dark: Boolean,
   private val foreground: androidx.compose.ui.graphics.Color,
-  private val home: SessionScreen.Home,
+  private val home: SessionScreen.Home?,
   private val model: SessionViewModel,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable override fun invoke(
@@ -24,7 +24,7 @@ private class CallPeopleItemContent(
     // Camera shows as on when the member has either a camera or a screen share running.
     CallPersonRow(
       member = member,
-      name = member.name,
+      label = member.name,
       camera = view.remoteCamera.contains(member.id) || view.remoteScreen.contains(member.id),
       muted = view.remoteMuted.contains(member.id),
       kick = kick,

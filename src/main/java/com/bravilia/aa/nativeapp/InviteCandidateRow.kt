@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.HashSet
 
-private class InviteCandidateRow(
+internal class InviteCandidateRow(
     private val items: List<ChatCallInviteCandidate>,
     private val pending: HashSet<String>,
     private val dark: Boolean,
     private val calls: MessengerCalls,
-    private val home: SessionScreen.Home,
+    private val home: SessionScreen.Home?,
     private val model: SessionViewModel,
     private val secondary: Color,
     private val foreground: Color,

@@ -1,6 +1,8 @@
 package com.bravilia.aa.nativeapp
 
+import android.app.Activity
 import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -28,11 +30,23 @@ class MainActivity : ComponentActivity() {
     val notificationConsent: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
+    /** The system's screen-capture consent for a call's screen share; a refusal hands on null. */
+    private val screenShareConsent: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            sessionModel.messengerCalls.completeScreenConsent(result.data.takeIf { result.resultCode == Activity.RESULT_OK })
+        }
+
+    /** The call screen's share button: asks for consent when the call can share now. */
+    fun requestCallScreenShare() {
+        if (!sessionModel.messengerCalls.beginScreenConsent()) return
+        screenShareConsent.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
-            ArtAnalyticsApp(sessionModel, exitApp = ::finish)
+            ArtAnalyticsApp(sessionModel, exitApp = ::finish, requestCallScreenShare = ::requestCallScreenShare)
         }
         sessionModel.openPushTarget(intent)
         lifecycleScope.launch { watchPushPermissionRequest() }

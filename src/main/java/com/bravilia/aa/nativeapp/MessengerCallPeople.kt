@@ -156,31 +156,8 @@ fun CallPeoplePanel(
                         )
                     }
                 }
-                items(view.members, key = ChatCallMember::id) { member ->
-                    CallPersonRow(
-                        member = member,
-                        label = stringResource(
-                            when {
-                                // Host is checked first. If the call has no host, every member
-                                // gets the peer label. Otherwise non-host members get the member
-                                // label.
-                                view.host?.id == member.id -> R.string.messenger_call_person_host
-                                view.host == null -> R.string.messenger_call_person_peer
-                                else -> R.string.messenger_call_person_member
-                            },
-                            member.name
-                        ),
-                        camera = member.mediaState?.hasVideo(CallMediaKind.CAMERA) == true ||
-                                member.mediaState?.hasVideo(CallMediaKind.SCREEN) == true,
-                        muted = member.mediaState?.microphone == false,
-                        kick = if (view.canManage && member.id != view.host?.id) ({
-                            calls.kickCallMember(member)
-                        }) else null,
-                        dark = ds,
-                        foreground = ink,
-                        home = home,
-                        model = model
-                    )
+                items(view.members.size, key = { view.members[it].id }) { i ->
+                    CallPeopleItemContent(view.members, view, calls, ds, ink, home, model).invoke(this, i)
                 }
                 // The pending header and its rows appear only when someone is pending, after all
                 // current members.
@@ -196,13 +173,8 @@ fun CallPeoplePanel(
                     // Pending keys get a "pending-" prefix so a pending entry never shares a key
                     // with a member row (keyed by bare id) or with "local". LazyColumn rejects
                     // duplicate keys.
-                    items(view.pending, key = { "pending-" + it.id }) { target ->
-                        PendingMemberItem(
-                            target,
-                            home,
-                            model,
-                            ink
-                        )
+                    items(view.pending.size, key = { "pending-" + view.pending[it].id }) { i ->
+                        CallPeopleItemBody(view.pending, home, model, ink).invoke(this, i)
                     }
                 }
             }
@@ -214,8 +186,8 @@ fun CallPeoplePanel(
  * self only switches the avatar to the green gradient. Mute, camera and removal state all come
  * from the caller.
  */
-private @Composable
-fun CallPersonRow(
+@Composable
+internal fun CallPersonRow(
     member: ChatCallMember,
     label: String,
     camera: Boolean,
@@ -325,17 +297,8 @@ fun CallInviteDialog(
                     contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(filtered, key = { it.member.id }) { candidate ->
-                        InviteCandidateItem(
-                            candidate,
-                            pendingIds,
-                            ds,
-                            calls,
-                            home,
-                            model,
-                            ink,
-                            muted
-                        )
+                    items(filtered.size, key = { filtered[it].member.id }) { i ->
+                        InviteCandidateRow(filtered, pendingIds, ds, calls, home, model, secondary = muted, foreground = ink).invoke(this, i)
                     }
                 }
             }

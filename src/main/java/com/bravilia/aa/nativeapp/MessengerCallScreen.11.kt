@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -27,9 +26,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
-import org.webrtc.EglBase
-import org.webrtc.VideoTrack
 
 private val callMuted = Color(0xFF3A3A3C)
 
@@ -82,27 +78,6 @@ private fun CallControl(
             fontFamily = storefrontFont,
             letterSpacing = if (stage) 0.sp else TextUnit.Unspecified,
             lineHeight = if (stage) 12.sp else TextUnit.Unspecified,
-        )
-    }
-}
-
-@Composable
-internal fun CallVideo(
-    track: VideoTrack,
-    context: EglBase.Context,
-    mirrored: Boolean,
-    modifier: Modifier,
-) {
-    // AndroidView runs its factory only once, so the track is bound only when the view is created.
-    // Keying on the track makes a new track build a fresh view and release the old one, instead of
-    // keeping the first binding. Mirroring goes through update, so it can change without a
-    // rebuild.
-    key(track) {
-        AndroidView(
-            factory = { CallTextureView(it, context, track) },
-            update = { it.setMirrored(mirrored) },
-            modifier = modifier,
-            onRelease = CallTextureView::release,
         )
     }
 }

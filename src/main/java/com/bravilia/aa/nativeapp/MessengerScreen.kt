@@ -262,8 +262,11 @@ fun MessengerScreen(
                         }
                         conversation != null -> {
                             {
+                                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                                MessengerCallRow(conversation, textScale, accent, model)
                                 MessengerHeaderAvatar(conversation, textScale, accent) {
                                     model.openMessengerGroupPanel()
+                                }
                                 }
                             }
                         }
@@ -1392,3 +1395,34 @@ private fun setSelectedTabIndex(state: MutableIntState, value: Int) {
 }
 
 private fun messageAction(state: State<(() -> Unit)?>): (() -> Unit)? = state.value
+
+@Composable
+internal fun MessengerCallRow(
+    conversation: ChatConversation,
+    alpha: Float,
+    tint: Color,
+    model: SessionViewModel
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // The exact float test passes true for any alpha but 1f, even 0.99f. The lambda is rebuilt
+        // only when model or conversation changes.
+        MessengerCallEntry(
+            conversation.title,
+            true,
+            tint,
+            44,
+            LocalArtLegend.current,
+            alpha != 1f,
+            remember(model, conversation) { { model.dialMessenger(conversation) } }
+        )
+        if (conversation.hasGroupInfo) {
+            MessengerGroupInfoButton(
+                tint,
+                remember(model) { model::openMessengerGroupPanel }
+            )
+        }
+    }
+}

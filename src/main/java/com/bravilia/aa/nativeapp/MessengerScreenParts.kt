@@ -68,6 +68,21 @@ internal fun MessengerHeaderAvatar(conversation: ChatConversation, textScale: Fl
     }
 }
 
+/** The conversation header's group info button beside the call button; opens the group panel. */
+@Composable
+internal fun MessengerGroupInfoButton(tint: Color, open: () -> Unit) {
+    val label = stringResource(R.string.messenger_group_info)
+    Box(
+        Modifier
+            .size(44.dp)
+            .semantics { contentDescription = label }
+            .clickable(role = Role.Button, onClick = open),
+        contentAlignment = Alignment.Center,
+    ) {
+        ReportGlyph('\uf431', tint, 22)
+    }
+}
+
 /** Camera and gallery for the composer's attachment menu. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -5,6 +5,6 @@ package com.bravilia.aa.nativeapp
  */
 internal class OpenMessengerGroupAction(private val model: SessionViewModel) : () -> Unit {
     override fun invoke() {
-        model.openMessengerGroup()
+        model.openMessengerGroupPanel()
     }
 }

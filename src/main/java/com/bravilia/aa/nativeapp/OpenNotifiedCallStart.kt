@@ -5,6 +5,6 @@ package com.bravilia.aa.nativeapp
  */
 internal fun openNotifiedCallStart(screen: SessionScreen): Boolean {
     if (screen == SessionScreen.Starting) return false
-    val home = getAccountHome(screen)
+    val home = screen.accountHome
     return home == null || !home.isBusy
 }

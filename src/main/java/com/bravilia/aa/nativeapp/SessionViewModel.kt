@@ -3823,6 +3823,28 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun removeMessengerCommunityMember(member: ChatMember, inChannel: Boolean) =
         communityChange { chat, community, panel -> CommunityMemberRemoval(inChannel, member)(chat, community, panel) }
 
+    /**
+     * A tapped call notice: once the app is neither starting nor busy, the messenger opens and,
+     * when the session's chat socket is connected, the invite shows (or that call is restored).
+     */
+    suspend fun openNotifiedCall(room: String) {
+        val screen = mutableScreen.first { openNotifiedCallStart(it) }
+        val home = screen.accountHome ?: return
+        val chat = chatFor(home.session) ?: return
+        if (messengerFor(home.session, screen) == null) openMessenger()
+        if (isNotifiedCallConnected(chat, home.session) == true) messengerCalls.openNotifiedInvitation(chat, room)
+    }
+
+    /** A tapped chat notice: its conversation opens in the messenger, unless the open messenger is busy. */
+    suspend fun openNotifiedChat(notice: ChatMessageNotice) {
+        val screen = mutableScreen.first { openNotifiedChatStart(it) }
+        val home = screen.accountHome ?: return
+        if (!openNotifiedChatSource(home.session, screen)) return
+        if (messengerFor(home.session, screen) == null) openMessenger()
+        val messenger = mutableScreen.first { messengerFor(home.session, it)?.refreshing != true }
+        messengerFor(home.session, messenger)?.conversations?.firstOrNull { it.id == notice.conversation }?.let(::openChatConversation)
+    }
+
     // --- Notes and store tasks (area A10) ---
     /** The notes socket helper of the signed-in session; the account connection binds its socket. */
     private var accountNotes: AccountNotes? = null

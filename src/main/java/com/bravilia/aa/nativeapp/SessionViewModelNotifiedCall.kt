@@ -12,7 +12,7 @@ internal suspend fun SessionViewModel.isNotifiedCallConnected(
     session: Session
 ) : Boolean? = combine(chat.peer, mutableScreen) { peer, current ->
     when {
-        getAccountHome(current)?.session !== session -> false
+        current.accountHome?.session !== session -> false
         peer?.connected() == true -> true
         else -> null
     }
