@@ -23,25 +23,27 @@ import org.robolectric.annotation.Config
  * stand-in with the WebRTC stand-in (no media): start, the incoming invite, answer, both peers
  * connected, the in-call chat, leave.
  */
+/** The calls of one account, run on [scope]'s one thread and fed its socket's conf:* events as the live link feeds them. */
+internal fun callsOf(scope: CoroutineScope, chat: AccountChat, socket: io.socket.client.Socket): MessengerCalls {
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    return MessengerCalls(context, scope, MobileSettingsStore(context)).also { calls ->
+        ChatCallEventKind.entries.forEach { kind ->
+            socket.on(kind.wire) { args ->
+                ChatCallEvent.read(kind, args[0] as JSONObject, "demo")?.let { scope.launch { calls.receive(chat, it) } }
+            }
+        }
+        calls.bind(chat)
+        calls.foreground(true)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MessengerCallTest {
     private val thread = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val scope = CoroutineScope(thread)
 
-    /** The calls of one account, fed its socket's conf:* events as the live link feeds them. */
-    private suspend fun calls(chat: AccountChat, socket: io.socket.client.Socket) = withContext(thread) {
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        MessengerCalls(context, scope, MobileSettingsStore(context)).also { calls ->
-            ChatCallEventKind.entries.forEach { kind ->
-                socket.on(kind.wire) { args ->
-                    ChatCallEvent.read(kind, args[0] as JSONObject, "demo")?.let { scope.launch { calls.receive(chat, it) } }
-                }
-            }
-            calls.bind(chat)
-            calls.foreground(true)
-        }
-    }
+    private suspend fun calls(chat: AccountChat, socket: io.socket.client.Socket) = withContext(thread) { callsOf(scope, chat, socket) }
 
     private suspend fun until(check: () -> Boolean) {
         while (!withContext(thread) { check() }) delay(50)
