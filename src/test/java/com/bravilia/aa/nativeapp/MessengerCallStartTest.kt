@@ -21,7 +21,8 @@ import org.junit.Test
  * direct chat's call button starts a call and draws the call screen; Dmitry Director answers from
  * his own account, the call connects (signalling only, no media) and its clock shows; a text sent
  * from the call's chat panel reaches him; the end button leaves the call. A tapped call notice
- * then opens the messenger with the invite, which the decline button turns down.
+ * then opens the messenger with the invite, which the decline button turns down; a tapped chat
+ * notice opens its conversation.
  */
 class MessengerCallStartTest : MessengerFlow() {
     @Test
@@ -56,6 +57,9 @@ class MessengerCallStartTest : MessengerFlow() {
         compose.waitUntil(30_000) { idled { model.messengerCalls.state.value.incoming?.room == "conf_notice" } }
         tapDescribed(text(R.string.messenger_call_decline))
         compose.waitUntil(30_000) { idled { model.messengerCalls.state.value.incoming == null } }
+        // A tapped chat notice opens its conversation.
+        app.onActivity { model.openPushTarget(Intent(it, MainActivity::class.java).putExtra("type", "chat_message").putExtra("conversation_id", "c-s01-team")) }
+        messenger { it.conversation?.id == "c-s01-team" }
     }
 
     private fun tapDescribed(label: String) {
