@@ -1405,7 +1405,6 @@ private fun CallMutedBadge(label: String, modifier: Modifier) {
 // A circle filled with the gradient halo, showing the member's photo when one is
 // available and the name's upper-cased first letter otherwise.
 
-
 @Composable
 private fun CallAvatar(
     name: String,
