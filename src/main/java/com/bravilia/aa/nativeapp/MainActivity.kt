@@ -39,6 +39,17 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) receiveShare(intent)
     }
 
+    /** The offline recovery runs only while the app is in the foreground. */
+    override fun onStart() {
+        super.onStart()
+        sessionModel.offlineRecoveryForeground.value = true
+    }
+
+    override fun onStop() {
+        sessionModel.offlineRecoveryForeground.value = false
+        super.onStop()
+    }
+
     /** A tapped push notice while the app runs: its target opens over the account home; shared images go to a note draft. */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -39,12 +39,12 @@ fun defaultNetworkChanges(connectivity: ConnectivityManager): Flow<Network?> = c
  * Wakes queue replay when a new default network appears and, independently, every 20 s, which
  * also covers networks that become usable without a callback.
  */
-fun queueReplayWakeups(connectivity: ConnectivityManager): Flow<Unit> = merge(
+fun ConnectivityManager.queueReplayWakeups(): Flow<Unit> = merge(
     flow {
         // The first value, even null, wakes replay once at start. Later nulls, which mean the
         // network was lost, never wake it.
         var first = true
-        defaultNetworkChanges(connectivity).collect { network ->
+        defaultNetworkChanges(this@queueReplayWakeups).collect { network ->
             if (first || network != null) emit(Unit)
             first = false
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
-private class ScreenWatcher(
+internal class ScreenWatcher(
     private val application: Application,
     private val viewModel: SessionViewModel,
 ) {
@@ -39,22 +39,19 @@ private class ScreenWatcher(
                     viewModel.releaseOfflineNetwork(connectivity)
                     return@collectLatest
                 }
-                // Only accounts that can sell retain the offline network.
-                if (account.profile.canSell) viewModel.retainOfflineNetwork(connectivity)
+                // Only accounts that can send illiquids retain the offline network.
+                if (viewModel.api.canSubmitIlliquids(account)) viewModel.retainOfflineNetwork(connectivity)
                 coroutineScope {
                     val replayer = SessionReplayer(
                         connectivity = connectivity,
-                        illiquidsWritable = account.profile.canSell ||
-                            account.profile.capabilities.any { it == PosCapability.IlliquidsIntake },
-                        culinaryWritable = account.profile.canManageCulinary,
-                        preordersWritable = account.profile.canConfirmCulinaryPreorders,
+                        illiquidsWritable = viewModel.api.canSubmitIlliquids(account),
+                        culinaryWritable = viewModel.api.canSubmitCulinaryReport(account),
+                        preordersWritable = viewModel.api.canSubmitCulinaryPreorders(account),
                         viewModel = viewModel,
                         session = account,
                     )
                     launch { replayer.run(this) }
-                    // The recovery monitor runs only while offline recovery is in the foreground.
-                    if (recoveryForeground) launch { viewModel.monitorOfflineRecovery() }
-                    // Keeps the replayer and recovery monitor alive until collectLatest cancels
+                    // Keeps the replayer alive until collectLatest cancels
                     // this scope when the next distinct pair arrives.
                     awaitCancellation()
                 }

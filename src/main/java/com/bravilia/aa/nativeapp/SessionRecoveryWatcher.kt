@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 @OptIn(ExperimentalCoroutinesApi::class)
-private class SessionRecoveryWatcher(
+internal class SessionRecoveryWatcher(
   private val application: Application,
   private val model: SessionViewModel,
 ) {
@@ -50,3 +50,6 @@ private class SessionRecoveryWatcher(
     }
   }
 }
+
+/** The shown Home, which the reconnect may reopen online (the header's reconnect acts on it too). */
+internal fun getRecoverableHome(screen: SessionScreen): SessionScreen.Home? = screen as? SessionScreen.Home

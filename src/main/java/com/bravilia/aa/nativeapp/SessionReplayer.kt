@@ -26,7 +26,7 @@ internal class SessionReplayer(
         )
         if (illiquidsWritable) {
             // Conflation folds wakeups arriving during a sync into one follow-up run.
-            scope.launch { replayWakeups.conflate().collect { viewModel.resumeIlliquidsSync() } }
+            scope.launch { replayWakeups.conflate().collect { viewModel.illiquidsDrafts.sync(session) } }
         }
         if (culinaryWritable) {
             scope.launch {

@@ -25,6 +25,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -630,22 +632,53 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun retryConnection() {
         val home = mutableScreen.value as? SessionScreen.Home ?: return
         if (home.isBusy || !home.offline) return
+        viewModelScope.launch { recoverOfflineHome(home, quiet = false) }
+    }
+
+    /** Validates [home]'s session again and reopens Home online; [quiet] (the watcher's retries) shows no failure message. */
+    internal suspend fun recoverOfflineHome(home: SessionScreen.Home, quiet: Boolean) {
         val busy = home.copy(isBusy = true, message = null)
         mutableScreen.value = busy
-        viewModelScope.launch {
-            val restored = try {
-                api.restore(busy.session)
-            } catch (error: AuthException) {
-                if (mutableScreen.value === busy) mutableScreen.value = home.copy(message = error.reason.messageResource())
-                return@launch
-            }
-            store.replaceCurrent(busy.session, restored)
-            val online = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
-            if (mutableScreen.value === busy) {
-                mutableScreen.value = online
-                homeShown(online, startup = false)
-            }
+        val restored = try {
+            api.restore(busy.session)
+        } catch (error: AuthException) {
+            if (mutableScreen.value === busy) mutableScreen.value = if (quiet) home else home.copy(message = error.reason.messageResource())
+            return
         }
+        store.replaceCurrent(busy.session, restored)
+        val online = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
+        if (mutableScreen.value === busy) {
+            mutableScreen.value = online
+            homeShown(online, startup = false)
+        }
+    }
+
+    /** Whether the app is in the foreground (MainActivity started); the offline recovery runs only then. */
+    internal val offlineRecoveryForeground = MutableStateFlow(false)
+
+    /** The network request held while a session that writes the offline queues is shown. */
+    private var offlineNetwork: android.net.ConnectivityManager.NetworkCallback? = null
+
+    internal fun retainOfflineNetwork(connectivity: android.net.ConnectivityManager) {
+        if (offlineNetwork != null) return
+        val callback = object : android.net.ConnectivityManager.NetworkCallback() {}
+        connectivity.requestNetwork(
+            android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
+            callback,
+        )
+        offlineNetwork = callback
+    }
+
+    internal fun releaseOfflineNetwork(connectivity: android.net.ConnectivityManager) {
+        offlineNetwork?.let(connectivity::unregisterNetworkCallback)
+        offlineNetwork = null
+    }
+
+    init {
+        // The queues' replay on connectivity and the offline Home's reconnect watch the screen for the model's life.
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { ScreenWatcher(app, this@SessionViewModel).watch() }
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { SessionRecoveryWatcher(app, this@SessionViewModel).watch() }
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { replayWarehouseMarks(app.getSystemService(android.net.ConnectivityManager::class.java)) }
     }
 
     /** Runs while Home is resumed: downloads the catalog when the server has a newer one. */
@@ -859,6 +892,20 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun closeWarehouse(home: Boolean = false) {
         val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
         mutableScreen.value = if (!home && screen.route.storeCode != null) screen.copy(route = WarehouseRoute()) else screen.home
+    }
+
+    /** Sends the shown account's queued warehouse marks when a network comes back (and every 20 s while any is queued). */
+    private suspend fun replayWarehouseMarks(connectivity: android.net.ConnectivityManager) {
+        mutableScreen.transform { WarehouseReplayMapCollector<SessionScreen>(this).emit(it) }
+            .distinctUntilChanged()
+            .collectLatest { session ->
+                session ?: return@collectLatest
+                connectivity.queueReplayWakeups().conflate().collect {
+                    val sync = warehouse.sync(session) ?: return@collect
+                    val snapshot = warehouse.snapshot(session)
+                    updateWarehouse { if (it.home.session !== session) it else it.copy(snapshot = snapshot, feedback = it.feedback.afterQueue(sync)) }
+                }
+            }
     }
 
     /** Marks an item collected or not: queued locally first, then sent; it stays queued while the server is away. */

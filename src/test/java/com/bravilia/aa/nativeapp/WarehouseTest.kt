@@ -50,13 +50,13 @@ class WarehouseTest : SignInFlow() {
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.waitUntil(5_000) { idled { shows("К сборке (2)") && shows("Собрано (1)") } }
 
-        // With the server away the mark stays queued on the device; it is sent on the next refresh.
+        // With the server away the mark stays queued on the device; the queue's replay wakeup (every 20 s) sends it.
         stopStandIn(4)
         model.setCollected("w1", true)
         compose.waitUntil(15_000) { idled { shows("Изменения сохранены и будут отправлены позже") } }
         assertTrue(warehouse().snapshot.pending.getValue("w1").desired)
         Thread.sleep(4_000)
-        compose.onNodeWithContentDescription("Обновить").performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
         compose.waitUntil(15_000) { settled("w1", true) }
 
         // Someone else changed w2 meanwhile: the mark conflicts, and resolving sends it again on the new version.
