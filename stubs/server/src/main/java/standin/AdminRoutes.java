@@ -341,6 +341,13 @@ final class AdminRoutes {
                 .forEach(u -> online.put(new JSONObject().put("userId", u.id).put("org_code", u.organization)));
             return new JSONObject().put("success", true).put("org_code", user.organization).put("users", online);
         }));
+        // The plain form of the same publish (sessions without a chat session): relayed, no acknowledgement.
+        server.addEventListener("user:profile_updated", Map.class, event(state, (client, data) -> {
+            State.User user = live.user(client);
+            State.User target = state.users.get(data.optString("userId"));
+            if (user != null && target != null && target.organization.equals(user.organization)) live.profileUpdated(target);
+            return null;
+        }));
         server.addEventListener("user:verified:publish_profile_update", Map.class, event(state, (client, data) -> {
             State.User user = verified(state, live, client, data);
             if (user == null) return denied();

@@ -167,7 +167,7 @@ private fun ProfileNoticeCard(
             contentAlignment = Alignment.Center,
         ) {
             ReportGlyph(
-                glyph = '\uF748',
+                symbol = '\uF748',
                 color = accountProfileAccent,
                 size = 19,
                 Modifier,

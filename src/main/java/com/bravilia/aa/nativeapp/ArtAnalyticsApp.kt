@@ -139,6 +139,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit) {
                 // Live link (area A2): the account connection's loss and recovery over every screen.
                 val socketStatus by model.mutableAccountSocketStatus.collectAsState()
                 AccountConnectionBanner(session, screen.accountHome?.offline == true, socketStatus, artDarkTheme(), insets)
+                // Home (area A1): the notice that the account's profile changed (user:profile_updated).
+                val profileNotice by model.accountProfileNotice.collectAsState()
+                AccountProfileBanner(profileNotice?.takeIf { it.session.profile.id == session?.profile?.id }, artDarkTheme(), insets, model::dismissAccountProfileNotice)
             }
         }
     }

@@ -9,7 +9,7 @@ import org.json.JSONException
  */
 internal fun loadUpdateGuideResult(assets: AssetManager): Result<UpdateGuide> =
     try {
-        Result.success(readUpdateGuide(assets))
+        Result.success(assets.readUpdateGuide())
     } catch (error: IOException) {
         Result.failure(error)
     } catch (error: JSONException) {

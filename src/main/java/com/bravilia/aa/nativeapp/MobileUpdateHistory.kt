@@ -81,7 +81,7 @@ fun MobileUpdateHistory(insets: PaddingValues, leave: () -> Unit) {
     val theme = kitchenColors(artDarkTheme()); val context = LocalContext.current; val assets = context.assets
     var guide by rememberSaveable { mutableStateOf(false) }; var selected by rememberSaveable { mutableStateOf<String?>(null) }
     val list = rememberLazyListState(); val index = rememberSaveable { mutableIntStateOf(0) }; val offset = rememberSaveable { mutableIntStateOf(0) }
-    val result by produceState<Result<UpdateGuide>?>(null, assets) { value = withContext(Dispatchers.IO) { runCatching { assets.readUpdateGuide() } } }
+    val result by produceState<Result<UpdateGuide>?>(null, assets) { value = withContext(Dispatchers.IO) { loadUpdateGuideResult(assets) } }
     // The saved file name is matched against every figure in every step. If it matches none,
     // figure stays null and the guide or summary shows instead of an empty screenshot view.
     val guided = result?.getOrNull(); val figure = guided?.steps?.asSequence()?.flatMap { it.figures.asSequence() }?.find { it.file == selected }
@@ -157,7 +157,7 @@ private fun updateFigureBitmap(figure: UpdateFigure, sample: Int): State<ImageBi
  * Every key read here is required. A missing key or a wrong type throws JSONException, which the
  * caller reports as the guide being unavailable.
  */
-private fun AssetManager.readUpdateGuide(): UpdateGuide {
+internal fun AssetManager.readUpdateGuide(): UpdateGuide {
     val json = open("$guideDirectory/guide.json").bufferedReader().use { JSONObject(it.readText()) }
     val steps = json.getJSONArray("steps").objects().map { step ->
         val figures = step.getJSONArray("figures").objects().map { item ->

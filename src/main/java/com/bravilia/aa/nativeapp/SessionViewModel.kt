@@ -653,6 +653,13 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The notice that the signed-in account's profile changed (AccountProfileBanner), until dismissed. */
+    val accountProfileNotice = MutableStateFlow<AccountProfileNotice?>(null)
+
+    fun dismissAccountProfileNotice(notice: AccountProfileNotice) {
+        accountProfileNotice.compareAndSet(notice, null)
+    }
+
     /** Whether the app is in the foreground (MainActivity started); the offline recovery runs only then. */
     internal val offlineRecoveryForeground = MutableStateFlow(false)
 
@@ -4595,6 +4602,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
         if (!changed && restored.profile == session.profile) return
         store.replaceCurrent(session, restored)
+        accountProfileNotice.value = AccountProfileNotice(
+            restored,
+            restored.profile.role.takeIf { it != session.profile.role },
+            restored.profile.storeCode.orEmpty().takeIf { restored.profile.storeCode != session.profile.storeCode },
+        )
         val home = mutableScreen.value as? SessionScreen.Home ?: return
         if (home.session === session) mutableScreen.value = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = false) }
     }
