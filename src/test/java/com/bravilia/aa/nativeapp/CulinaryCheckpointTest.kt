@@ -8,7 +8,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.math.BigDecimal
 import java.util.Date
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,7 +42,8 @@ class CulinaryCheckpointTest {
         awaitIdled { culinary(model).editor == null }
         val session = culinary(model).home.session
         if (model.api.canSubmitCulinaryReport(session)) {
-            runBlocking { model.replayCulinaryDrafts(session) }
+            // The session's replayer (ScreenWatcher) sends the queue on its next wakeup (every 20 s).
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
             awaitIdled { culinary(model).queue.count == 0 }
             val check = culinary(model).snapshot!!.checks.last { it.product == "2002" && it.slot == slot }
             assertEquals(BigDecimal("3.5"), check.stock)

@@ -1,7 +1,6 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +37,8 @@ class CulinaryPreordersTest {
         awaitIdled { preorders(model).editor == null }
         val session = (model.mutableScreen.value as SessionScreen.Culinary).home.session
         if (model.api.canSubmitCulinaryPreorders(session)) {
-            runBlocking { model.replayCulinaryPreorders(session) }
+            // The session's replayer (ScreenWatcher) sends the queue on its next wakeup (every 20 s).
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
             awaitIdled { preorders(model).drafts.isEmpty() }
             assertEquals(listOf("2.5"), preorders(model).board!!.rows.map { it.weight.toPlainString() })
         } else {
