@@ -61,8 +61,8 @@ fun NoteThreadPhotoViewer(
     val photoContent: @Composable (File, ImageBitmap) -> Unit = { file, bitmap ->
         val label = stringResource(R.string.archive_photo_preview)
         val edit = photo.edit
-        val search = remember(model, threadId, photo) { notePhotoSearchAction(model, threadId, photo) }
-        val retain = remember(model, threadId, photo) { notePhotoRetainAction(model, threadId, photo) }
+        val search = remember<suspend (File) -> ArchiveOutput?>(model, threadId, photo) { { file -> shareNotePhotoViewer(model, threadId, photo, file) } }
+        val retain = remember<suspend (String) -> CatalogProduct?>(model, threadId, photo) { { code -> lookupNotePhotoProduct(model, threadId, photo, code) } }
         val canSearch = remember(model, threadId, photo) { { model.canSearchNotePhoto(threadId, photo.id) } }
         val setFile = remember(fileState) { { file: File -> fileState.value = file } }
         val openProduct = remember(model, threadId, photo) {
@@ -79,13 +79,12 @@ fun NoteThreadPhotoViewer(
             search,
             retain,
             canSearch,
-            onClose = close,
-            onSend = setFile,
-            photoId = photo.id,
-            topInset = 0.dp,
-            onOpenProduct = openProduct,
-            editPhoto = edit,
-            onCommitEdit = retainEdit
+            close = close,
+            internalSend = setFile,
+            viewerKey = photo.id,
+            openScannedProduct = openProduct,
+            retainedEdit = edit,
+            onEdit = retainEdit
         )
     }
     ArchivePhotoDialog(view, false, close, lookup, idle, ignoreRegion, photoContent)

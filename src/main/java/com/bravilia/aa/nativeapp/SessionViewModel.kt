@@ -4558,6 +4558,59 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    // The thread's photo viewer (NoteThreadPhotoViewer): a tapped photo of the note or a comment.
+    fun openNotePhoto(reference: String, file: File, comment: String? = null) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(viewer = NotePhotoViewer(reference, file, comment)))
+    }
+
+    private fun updateNotePhoto(threadId: java.util.UUID, id: java.util.UUID, change: (NotePhotoViewer) -> NotePhotoViewer?) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { it.id == threadId } ?: return
+        val photo = thread.viewer?.takeIf { it.id == id } ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(viewer = change(photo)))
+    }
+
+    fun closeNotePhoto(threadId: java.util.UUID, id: java.util.UUID) = updateNotePhoto(threadId, id) { null }
+
+    fun retainNotePhotoEdit(threadId: java.util.UUID, id: java.util.UUID, edit: CulinaryMarkedPhoto) = updateNotePhoto(threadId, id) { it.copy(edit = edit) }
+
+    /** The viewer's photo staged for saving or sharing. */
+    internal suspend fun shareNoteViewerPhoto(threadId: java.util.UUID, id: java.util.UUID, file: File): ArchiveOutput? = archiveOutputs.photo(file)
+
+    internal fun canSearchNotePhoto(threadId: java.util.UUID, id: java.util.UUID): Boolean =
+        mutableScreen.value.accountHome?.session?.profile?.canSearch == true
+
+    /** The product of a barcode read from the viewer's photo, in the saved catalog. */
+    internal suspend fun lookupNotePhotoProduct(threadId: java.util.UUID, id: java.util.UUID, code: String?): CatalogProduct? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return catalog.byBarcode(session, code ?: return null)
+    }
+
+    /** A scanned product opens in the catalog search over the thread, which back returns to. */
+    fun openScannedNotePhotoProduct(threadId: java.util.UUID, id: java.util.UUID, product: CatalogProduct) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { it.id == threadId } ?: return
+        mutableScreen.value = SessionScreen.Search(view.home, selected = product, returnTo = view.copy(thread = thread.copy(viewer = null)))
+    }
+
+    /** A viewer's photo goes to a new note draft. */
+    internal fun canRouteNotePhoto(threadId: java.util.UUID, id: java.util.UUID, destination: PhotoDestination): Boolean {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return false
+        return destination == PhotoDestination.Notes && notesAvailable(view.home.session)
+    }
+
+    /** Opens a note draft holding a copy of [file] over the thread. */
+    internal suspend fun openNotePhotoDestination(threadId: java.util.UUID, id: java.util.UUID, file: File, destination: PhotoDestination): Boolean {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return false
+        if (!canRouteNotePhoto(threadId, id, destination)) return false
+        val output = archiveOutputs.photo(file) ?: return false
+        if (mutableScreen.value !== view) return false
+        mutableScreen.value = SessionScreen.NoteDraft(view.home, NoteCreation(listOf(output)), source = view)
+        return true
+    }
+
     // --- Live link (area A2) ---
     /** The no-sales position locks of the signed-in account; the account socket binds them. */
     private var positionLocks: Pair<Profile, NoSalesPositionLocks>? = null

@@ -5,9 +5,9 @@ import java.util.UUID
 /**
  * region may be null; it is forwarded unchanged with the photo's id.
  */
-private suspend fun lookupNotePhotoProduct(
+internal suspend fun lookupNotePhotoProduct(
     model: SessionViewModel,
     threadId: UUID,
     photo: NotePhotoViewer,
     region: String?,
-): CatalogProduct = model.lookupNotePhotoProduct(threadId, photo.id, region)
+): CatalogProduct? = model.lookupNotePhotoProduct(threadId, photo.id, region)

@@ -6,9 +6,9 @@ import java.util.UUID
 /**
  * Only the photo's id is passed on; other viewer fields go unused.
  */
-private suspend fun shareNotePhotoViewer(
+internal suspend fun shareNotePhotoViewer(
     model: SessionViewModel,
     threadId: UUID,
     photo: NotePhotoViewer,
     file: File,
-): ArchiveOutput = model.shareNoteViewerPhoto(threadId, photo.id, file)
+): ArchiveOutput? = model.shareNoteViewerPhoto(threadId, photo.id, file)
