@@ -4,6 +4,8 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -89,6 +91,18 @@ class NoteCommentMediaStartTest : NoteThreadFlow() {
             // With the signed chat session the photo goes up over the verified comment route.
             val sent = thread { !it.sending && it.photos.isEmpty() }
             assertTrue(sent.comments.any { it.text == "Front row done" && it.media.photos.size == 1 })
+            // A tap on the comment's photo opens the thread's viewer; its send sheet hands the photo to a note draft.
+            val photo = context.getString(R.string.messenger_photo_number, 1)
+            compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Front row done"))
+            compose.waitUntil(30_000) {
+                idled { compose.onAllNodesWithContentDescription(photo).fetchSemanticsNodes().size > 1 }
+                compose.onAllNodesWithContentDescription(photo).onLast().performClick()
+                idled { (model.mutableScreen.value as SessionScreen.Notes).thread?.viewer != null }
+            }
+            tapDescribed(text(R.string.photo_send_internal))
+            compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text(R.string.photo_send_notes)).fetchSemanticsNodes().isNotEmpty() } }
+            compose.onAllNodesWithText(text(R.string.photo_send_notes)).onLast().performClick()
+            compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.NoteDraft)?.form?.photos?.size == 1 } }
         } else {
             // Without it the comment is the notes REST call, refused outside the loopback fixture;
             // the photo stays in the composer.
