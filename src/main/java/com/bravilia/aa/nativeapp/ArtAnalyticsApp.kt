@@ -170,6 +170,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                 // Messenger (area A9): the call (or its minimized button) and an incoming invite over every screen.
                 val callState by model.messengerCalls.state.collectAsState()
                 MessengerCallScreen(callState, screen.accountHome, insets, model, requestCallScreenShare)
+                // Home (area A1): the notice that the account's profile changed (user:profile_updated).
+                val profileNotice by model.accountProfileNotice.collectAsState()
+                AccountProfileBanner(profileNotice?.takeIf { it.session.profile.id == session?.profile?.id }, artDarkTheme(), insets, model::dismissAccountProfileNotice)
             }
         }
     }

@@ -25,6 +25,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -630,22 +632,60 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun retryConnection() {
         val home = mutableScreen.value as? SessionScreen.Home ?: return
         if (home.isBusy || !home.offline) return
+        viewModelScope.launch { recoverOfflineHome(home, quiet = false) }
+    }
+
+    /** Validates [home]'s session again and reopens Home online; [quiet] (the watcher's retries) shows no failure message. */
+    internal suspend fun recoverOfflineHome(home: SessionScreen.Home, quiet: Boolean) {
         val busy = home.copy(isBusy = true, message = null)
         mutableScreen.value = busy
-        viewModelScope.launch {
-            val restored = try {
-                api.restore(busy.session)
-            } catch (error: AuthException) {
-                if (mutableScreen.value === busy) mutableScreen.value = home.copy(message = error.reason.messageResource())
-                return@launch
-            }
-            store.replaceCurrent(busy.session, restored)
-            val online = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
-            if (mutableScreen.value === busy) {
-                mutableScreen.value = online
-                homeShown(online, startup = false)
-            }
+        val restored = try {
+            api.restore(busy.session)
+        } catch (error: AuthException) {
+            if (mutableScreen.value === busy) mutableScreen.value = if (quiet) home else home.copy(message = error.reason.messageResource())
+            return
         }
+        store.replaceCurrent(busy.session, restored)
+        val online = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = true) }
+        if (mutableScreen.value === busy) {
+            mutableScreen.value = online
+            homeShown(online, startup = false)
+        }
+    }
+
+    /** The notice that the signed-in account's profile changed (AccountProfileBanner), until dismissed. */
+    val accountProfileNotice = MutableStateFlow<AccountProfileNotice?>(null)
+
+    fun dismissAccountProfileNotice(notice: AccountProfileNotice) {
+        accountProfileNotice.compareAndSet(notice, null)
+    }
+
+    /** Whether the app is in the foreground (MainActivity started); the offline recovery runs only then. */
+    internal val offlineRecoveryForeground = MutableStateFlow(false)
+
+    /** The network request held while a session that writes the offline queues is shown. */
+    private var offlineNetwork: android.net.ConnectivityManager.NetworkCallback? = null
+
+    internal fun retainOfflineNetwork(connectivity: android.net.ConnectivityManager) {
+        if (offlineNetwork != null) return
+        val callback = object : android.net.ConnectivityManager.NetworkCallback() {}
+        connectivity.requestNetwork(
+            android.net.NetworkRequest.Builder().addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
+            callback,
+        )
+        offlineNetwork = callback
+    }
+
+    internal fun releaseOfflineNetwork(connectivity: android.net.ConnectivityManager) {
+        offlineNetwork?.let(connectivity::unregisterNetworkCallback)
+        offlineNetwork = null
+    }
+
+    init {
+        // The queues' replay on connectivity and the offline Home's reconnect watch the screen for the model's life.
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { ScreenWatcher(app, this@SessionViewModel).watch() }
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { SessionRecoveryWatcher(app, this@SessionViewModel).watch() }
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { replayWarehouseMarks(app.getSystemService(android.net.ConnectivityManager::class.java)) }
     }
 
     /** Runs while Home is resumed: downloads the catalog when the server has a newer one. */
@@ -859,6 +899,20 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     fun closeWarehouse(home: Boolean = false) {
         val screen = mutableScreen.value as? SessionScreen.Warehouse ?: return
         mutableScreen.value = if (!home && screen.route.storeCode != null) screen.copy(route = WarehouseRoute()) else screen.home
+    }
+
+    /** Sends the shown account's queued warehouse marks when a network comes back (and every 20 s while any is queued). */
+    private suspend fun replayWarehouseMarks(connectivity: android.net.ConnectivityManager) {
+        mutableScreen.transform { WarehouseReplayMapCollector<SessionScreen>(this).emit(it) }
+            .distinctUntilChanged()
+            .collectLatest { session ->
+                session ?: return@collectLatest
+                connectivity.queueReplayWakeups().conflate().collect {
+                    val sync = warehouse.sync(session) ?: return@collect
+                    val snapshot = warehouse.snapshot(session)
+                    updateWarehouse { if (it.home.session !== session) it else it.copy(snapshot = snapshot, feedback = it.feedback.afterQueue(sync)) }
+                }
+            }
     }
 
     /** Marks an item collected or not: queued locally first, then sent; it stays queued while the server is away. */
@@ -4722,6 +4776,59 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    // The thread's photo viewer (NoteThreadPhotoViewer): a tapped photo of the note or a comment.
+    fun openNotePhoto(reference: String, file: File, comment: String? = null) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(viewer = NotePhotoViewer(reference, file, comment)))
+    }
+
+    private fun updateNotePhoto(threadId: java.util.UUID, id: java.util.UUID, change: (NotePhotoViewer) -> NotePhotoViewer?) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { it.id == threadId } ?: return
+        val photo = thread.viewer?.takeIf { it.id == id } ?: return
+        mutableScreen.value = view.copy(thread = thread.copy(viewer = change(photo)))
+    }
+
+    fun closeNotePhoto(threadId: java.util.UUID, id: java.util.UUID) = updateNotePhoto(threadId, id) { null }
+
+    fun retainNotePhotoEdit(threadId: java.util.UUID, id: java.util.UUID, edit: CulinaryMarkedPhoto) = updateNotePhoto(threadId, id) { it.copy(edit = edit) }
+
+    /** The viewer's photo staged for saving or sharing. */
+    internal suspend fun shareNoteViewerPhoto(threadId: java.util.UUID, id: java.util.UUID, file: File): ArchiveOutput? = archiveOutputs.photo(file)
+
+    internal fun canSearchNotePhoto(threadId: java.util.UUID, id: java.util.UUID): Boolean =
+        mutableScreen.value.accountHome?.session?.profile?.canSearch == true
+
+    /** The product of a barcode read from the viewer's photo, in the saved catalog. */
+    internal suspend fun lookupNotePhotoProduct(threadId: java.util.UUID, id: java.util.UUID, code: String?): CatalogProduct? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return catalog.byBarcode(session, code ?: return null)
+    }
+
+    /** A scanned product opens in the catalog search over the thread, which back returns to. */
+    fun openScannedNotePhotoProduct(threadId: java.util.UUID, id: java.util.UUID, product: CatalogProduct) {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return
+        val thread = view.thread?.takeIf { it.id == threadId } ?: return
+        mutableScreen.value = SessionScreen.Search(view.home, selected = product, returnTo = view.copy(thread = thread.copy(viewer = null)))
+    }
+
+    /** A viewer's photo goes to a new note draft. */
+    internal fun canRouteNotePhoto(threadId: java.util.UUID, id: java.util.UUID, destination: PhotoDestination): Boolean {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return false
+        return destination == PhotoDestination.Notes && notesAvailable(view.home.session)
+    }
+
+    /** Opens a note draft holding a copy of [file] over the thread. */
+    internal suspend fun openNotePhotoDestination(threadId: java.util.UUID, id: java.util.UUID, file: File, destination: PhotoDestination): Boolean {
+        val view = mutableScreen.value as? SessionScreen.Notes ?: return false
+        if (!canRouteNotePhoto(threadId, id, destination)) return false
+        val output = archiveOutputs.photo(file) ?: return false
+        if (mutableScreen.value !== view) return false
+        mutableScreen.value = SessionScreen.NoteDraft(view.home, NoteCreation(listOf(output)), source = view)
+        return true
+    }
+
     // --- Live link (area A2) ---
     /** The no-sales position locks of the signed-in account; the account socket binds them. */
     private var positionLocks: Pair<Profile, NoSalesPositionLocks>? = null
@@ -4818,6 +4925,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
         if (!changed && restored.profile == session.profile) return
         store.replaceCurrent(session, restored)
+        accountProfileNotice.value = AccountProfileNotice(
+            restored,
+            restored.profile.role.takeIf { it != session.profile.role },
+            restored.profile.storeCode.orEmpty().takeIf { restored.profile.storeCode != session.profile.storeCode },
+        )
         val home = mutableScreen.value as? SessionScreen.Home ?: return
         if (home.session === session) mutableScreen.value = coroutineScope { sessionHome(this, restored, offline = false, refreshDirectory = false) }
     }
