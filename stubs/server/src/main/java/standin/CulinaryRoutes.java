@@ -446,7 +446,14 @@ final class CulinaryRoutes {
             .put("can_edit", store != null && (!ownStoreOnly || store.equals(user.storeCode)))
             .put("no_delivery_supported", true)
             .put("stores", stores).put("catalog", catalog).put("records", records)
-            .put("policy", new JSONObject().put("checkpoints", checkpoints));
+            .put("policy", new JSONObject().put("checkpoints", checkpoints).put("settings", captureSettings(state, org.code)));
+    }
+
+    /** The capture lead that the organization's culinary settings hold (the app's default when none). */
+    private static JSONObject captureSettings(State state, String org) {
+        JSONObject settings = culinaryData(state, org).optJSONObject("settings");
+        JSONObject config = settings == null ? null : settings.optJSONObject("config");
+        return new JSONObject().put("capture_before_minutes", config == null ? 20 : config.optInt("capture_before_minutes", 20));
     }
 
     private static final int HISTORY_PAGE = 7;

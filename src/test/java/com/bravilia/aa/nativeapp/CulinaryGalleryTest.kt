@@ -17,12 +17,6 @@ class CulinaryGalleryTest : SignInFlow() {
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
         model.setCulinaryDay("2026-12-15")
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
-        // Robolectric sets up its native image decoding on first use; the gallery's first two decodes
-        // run at once on IO threads and race in that set-up (an abort), so one photo is decoded here first.
-        val warm = java.io.File.createTempFile("warm", ".png")
-        warm.outputStream().use { android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        decodePhotoBitmap(warm).recycle()
-        warm.delete()
         model.openCulinaryGallery("2001", "2026-12-15", CulinarySlot.Morning)
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("15.12.2026").fetchSemanticsNodes().isNotEmpty() } }
         // The photo itself, downloaded from the stand-in, carries the store's code.

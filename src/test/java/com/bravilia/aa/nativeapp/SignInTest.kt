@@ -30,6 +30,12 @@ abstract class SignInFlow {
     protected lateinit var model: SessionViewModel
 
     protected fun start() {
+        // Robolectric sets up its native image decoding on first use, and screens that decode two photos at
+        // once on IO threads race in that set-up (the JVM hangs or aborts): one photo is decoded here first.
+        val warm = java.io.File.createTempFile("warm", ".png")
+        warm.outputStream().use { android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        decodePhotoBitmap(warm).recycle()
+        warm.delete()
         app = ActivityScenario.launch(MainActivity::class.java)
         app.onActivity { model = it.sessionModel }
     }
