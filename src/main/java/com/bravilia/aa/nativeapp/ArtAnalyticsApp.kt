@@ -106,6 +106,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
                     // --- Analytics (area A6) ---
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
+                    is SessionScreen.StockActualization -> StockActualizationScreen(current, insets, model)
                     // --- No sales (area A5) --- the open report (the store overview, a store's positions);
                     // NoSalesScreen takes over once its editor, queue and catalog pieces build.
                     is SessionScreen.SalesDynamics -> SalesDynamicsScreen(current, insets, model)
