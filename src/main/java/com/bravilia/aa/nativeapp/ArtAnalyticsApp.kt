@@ -107,8 +107,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     // --- Analytics (area A6) ---
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     is SessionScreen.StockActualization -> StockActualizationScreen(current, insets, model)
-                    // --- No sales (area A5) --- the open report (the store overview, a store's positions);
-                    // NoSalesScreen takes over once its editor, queue and catalog pieces build.
+                    is SessionScreen.Illiquids -> IlliquidsScreen(current, insets, model)
                     is SessionScreen.SalesDynamics -> SalesDynamicsScreen(current, insets, model)
                     is SessionScreen.Clustering -> ClusteringScreen(current, insets, model)
                     // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its

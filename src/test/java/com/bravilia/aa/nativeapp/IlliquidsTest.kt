@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -7,7 +9,8 @@ import org.junit.Test
 /**
  * Issue 8, job 5 against the stand-in: the dashboard's "Неликвиды" opens the check; the snapshot
  * (illiquids/sync) and the store states (report_5 candidates) give the positions with the day's
- * checks; the product form is filled, given a photo (prepared from the camera's file) and saved,
+ * checks; the screen draws the stores, a tapped store its positions, a tapped position the product
+ * form, which is filled, given a photo (prepared from the camera's file) and saved,
  * which the code itself refuses outside its loopback fixture (AuthApi.canSubmitIlliquids), so the
  * form shows the refusal.
  */
@@ -29,12 +32,14 @@ class IlliquidsTest : SignInFlow() {
         )
         assertEquals("Anna Admin", overview.positions.single { it.article == "1002" }.check?.manager)
 
-        model.selectIlliquidsStore("S01")
+        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        compose.waitUntil(10_000) { idled { illiquids()?.store == "S01" } }
         model.selectIlliquidsFilter(IlliquidsFilter.Unchecked)
         val shown = illiquids()!!.let { screen -> overview.positions.filter { it.store == screen.store && screen.filter.matches(it) } }
         assertEquals(listOf("1001", "1003"), shown.map { it.article })
 
-        model.showIlliquid(shown.first())
+        compose.onNodeWithText(shown.first().name).performClick()
+        compose.waitUntil(10_000) { idled { illiquids()?.editor != null && shows(R.string.verification_showcase) } }
         model.editIlliquidsFields { it.copy(showcase = 1, priceTag = 1, availabilityChoice = 1, request = "2", quarantine = 1) }
         val shot = java.io.File.createTempFile("illiquids", ".jpg").apply {
             outputStream().use { android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
@@ -42,8 +47,8 @@ class IlliquidsTest : SignInFlow() {
         model.prepareIlliquidsPhoto(shot)
         compose.waitUntil(30_000) { idled { illiquids()?.editor?.let { it.photoId != null && !it.preparing } == true } }
         assertTrue(illiquids()!!.editor!!.canSave)
-        model.saveIlliquidsCheck()
-        compose.waitUntil(30_000) { idled { illiquids()?.editor?.message != null } }
+        compose.onNodeWithText(model.getApplication<android.app.Application>().getString(R.string.session_save)).performClick()
+        compose.waitUntil(30_000) { idled { shows(R.string.access_denied) } }
         assertEquals(R.string.access_denied, illiquids()!!.editor!!.message)
         model.closeIlliquids()
         assertEquals(null, illiquids()!!.selected)
