@@ -5,7 +5,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.conflate
 
 @OptIn(ExperimentalCoroutinesApi::class)
-private class ConnectivityReplayCollector(
+internal class ConnectivityReplayCollector(
   private val connectivity: ConnectivityManager,
   private val model: SessionViewModel,
 ) {

@@ -39,7 +39,8 @@ import kotlinx.coroutines.launch
  * stay out of the build (their product-actions menu and metrics call names that exist nowhere), so the
  * row is drawn plainly from the built card parts: the check state's colours, name and barcode, the
  * check indicators with the edit entry, and the warehouse request. A long press opens the position's
- * actions (as NoSalesScreen.13's menu): share, copy or save the card's image, a note with it.
+ * actions (as NoSalesScreen.13's menu): share, copy or save the card's image, a note with it; a swipe
+ * opens it in the catalog.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -73,12 +74,17 @@ internal fun NoSalesPositionRow(
     // The card's image, taken when the menu opens, serves each entry.
     if (menu) LaunchedEffect(Unit) { card = catalogCardImage(context.cacheDir, row.productId, cardLayer.toImageBitmap()) }
     val outputs = rememberPhotoOutputActions(card?.file) { card }
+    // A swipe opens the position in the catalog (as NoSalesScreen.12's card search); Back returns to this place of the list.
+    val catalog: ((Boolean) -> Unit)? = if (!screen.locking && !locked && screen.home.session.profile.canSearch) {
+        { subgroup -> model.openNoSalesCatalog(row, subgroup, NoSalesListPosition(list.firstVisibleItemIndex, list.firstVisibleItemScrollOffset)) }
+    } else null
     Column(
         Modifier
             .drawWithContent {
                 cardLayer.record { this@drawWithContent.drawContent() }
                 drawLayer(cardLayer)
             }
+            .reportCardSwipe(catalog)
             .combinedClickable(onLongClickLabel = stringResource(R.string.no_sales_position_actions), onLongClick = { menu = true }) {}
             .fillMaxWidth()
             .background(background, shape)

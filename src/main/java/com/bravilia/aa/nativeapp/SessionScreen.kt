@@ -73,7 +73,6 @@ sealed class SessionScreen {
         @param:StringRes val message: Int? = null,
         val restoreRequested: Boolean = false,
         val returnToHistory: Boolean = false,
-        val source: SessionScreen? = null,
         val returnTo: SessionScreen? = null,
     ) : SessionScreen() {
         val catalogSort: CatalogSort get() = sort

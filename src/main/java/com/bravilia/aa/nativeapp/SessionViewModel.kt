@@ -3269,6 +3269,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         return sent.isNotEmpty()
     }
 
+    /** The replay's wakeup: the queued drafts of every store are sent. */
+    internal suspend fun replayNoSalesDrafts(session: Session) {
+        for (store in noSalesDrafts.dao.pendingStores(session.noSalesScope(endpoint))) sendNoSalesDrafts(session, store)
+    }
+
     /** The queue's discard: the draft is dropped from the device. */
     fun removeNoSalesDraft(draft: NoSalesDraft) {
         val active = mutableScreen.value as? SessionScreen.NoSales ?: return

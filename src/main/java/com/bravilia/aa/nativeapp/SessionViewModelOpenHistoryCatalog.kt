@@ -1,7 +1,10 @@
 package com.bravilia.aa.nativeapp
 
 import android.database.sqlite.SQLiteException
+import androidx.lifecycle.viewModelScope
+import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 import java.io.IOException
+import kotlinx.coroutines.launch
 import org.json.JSONException
 
 private suspend fun SessionViewModel.openHistoryCatalogEntry(
@@ -46,7 +49,7 @@ private suspend fun SessionViewModel.openHistoryCatalogEntry(
             storeCode = store,
             restoreRequested = false,
             returnToHistory = true,
-            source = source,
+            returnTo = source,
         )
     } catch (e: AuthException) {
         // Any of these failures silently abandons the open, leaving the current screen unchanged.
@@ -70,9 +73,15 @@ private suspend fun SessionViewModel.openHistoryCatalogEntry(
     } else current
     // The source is the live screen, not the passed one, so a refreshed Notes copy or the saved
     // NoSales position is what Back returns to.
-    val targetSearch = resetSearch.copy(source = updatedSource)
+    val targetSearch = resetSearch.copy(returnTo = updatedSource)
     mutableScreen.value = targetSearch
     // The subgroup loads only after the search screen is published.
     targetSearch.subgroup?.let { loadCatalogSubgroup(targetSearch, it) }
     targetSearch.selected?.let { onOpened?.invoke(it) }
+}
+
+/** A position's swipe: its product ([subgroup] false) or its subgroup in the catalog; Back returns to the report at [restore]. */
+internal fun SessionViewModel.openNoSalesCatalog(row: NoSalesWireRow, subgroup: Boolean, restore: NoSalesListPosition) {
+    val source = mutableScreen.value as? SessionScreen.NoSales ?: return
+    viewModelScope.launch { openHistoryCatalogEntry(source.home, source.home.session, row.storeCode, row.productId, subgroup, source, restore, null) }
 }

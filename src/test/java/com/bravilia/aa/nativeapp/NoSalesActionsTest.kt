@@ -3,6 +3,7 @@ package com.bravilia.aa.nativeapp
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Area A5 job 6 from the app's start: a position's actions copy its card's image and start a note with it. */
+/** Area A5 job 6 from the app's start: a position's actions copy its card's image and start a note with it; a swipe opens it in the catalog. */
 class NoSalesActionsTest : SignInFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun longPressMilk() {
@@ -41,5 +42,12 @@ class NoSalesActionsTest : SignInFlow() {
         val draft = await<SessionScreen.NoteDraft>()
         assertEquals(1, draft.form.photos.size)
         assertNotNull(draft.source as? SessionScreen.NoSales)
+        // A swipe (its accessibility action "Товар") opens the position in the catalog; Back returns to the store.
+        compose.runOnIdle { model.closeNoteDraft() }
+        compose.waitUntil(10_000) { idled { shows("Milk 3.2% 1 l") } }
+        compose.runOnIdle { compose.onNodeWithText("Milk 3.2% 1 l").fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == "Товар" }.action() }
+        assertEquals("Milk 3.2% 1 l", await<SessionScreen.Search>().selected?.name)
+        compose.runOnIdle { model.closeSearch() }
+        assertEquals("S01", await<SessionScreen.NoSales>().store)
     }
 }

@@ -9,7 +9,7 @@ import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent on retry. */
+/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent by the replay when it is back. */
 class NoSalesQueueTest : SignInFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun report() = model.mutableScreen.value as SessionScreen.NoSales
@@ -36,14 +36,10 @@ class NoSalesQueueTest : SignInFlow() {
         compose.waitUntil(30_000) { idled { report().inspectionRow == null && report().drafts["ns-S01-1003"]?.state in setOf("Pending", "Failed") } }
         compose.runOnIdle { model.openNoSalesQueue() }
         compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Apples, kg") } }
-        // Once the stand-in is back, the banner's retry sends it; the sent check shows until cleared.
+        // Once the stand-in is back, the session's replayer sends it on its next wakeup (every 20 s); the sent check shows until cleared.
         Thread.sleep(10_000)
-        compose.waitUntil(60_000) {
-            idled {
-                if (report().drafts.isNotEmpty() && !report().refreshing) model.refreshNoSales()
-                report().drafts.isEmpty() && shows("Отправлено")
-            }
-        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
+        compose.waitUntil(60_000) { idled { report().drafts.isEmpty() && shows("Отправлено") } }
         compose.onNodeWithText("Очистить").performClick()
         compose.waitUntil(10_000) { idled { shows("Очередь пуста") && apples()?.showcase == 1 } }
     }
