@@ -41,9 +41,12 @@ class NoSalesTest {
             val rows = model.noSales.read(session)
             assertEquals(8, rows.size)
             assertEquals(setOf("S01", "S02"), rows.map { it.storeCode }.toSet())
-            val checked = rows.single { !it.checkedAt.isNullOrBlank() }
-            assertEquals(1, checked.showcase)
-            assertEquals("Anna Admin", checked.userName)
+            // Other classes of the run check and reset positions on the stand-in: the downloaded row is the server's.
+            val remote = model.api.noSalesRecord(session, "ns-S01-1001", recordScoped = true).row
+            val local = rows.single { it.id == remote.id }
+            assertEquals(remote.checkedAt, local.checkedAt)
+            assertEquals(remote.showcase, local.showcase)
+            assertEquals(remote.userName, local.userName)
         }
     }
 
