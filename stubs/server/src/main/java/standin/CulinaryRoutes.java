@@ -57,6 +57,7 @@ final class CulinaryRoutes {
             case "culinary/save" -> save(req, state, api);
             case "culinary/photo" -> photo(req, state, api);
             case "culinary/preorders" -> preorders(req, state, api);
+            case "culinary/meanAdjustments" -> meanAdjustments(req, state, api);
             default -> null;
         };
     }
@@ -806,5 +807,51 @@ final class CulinaryRoutes {
                 .put("completed_count", completed).put("reminder_until", today + " 23:59:59").put("reminder_interval_minutes", 2));
         }
         return result;
+    }
+
+    /**
+     * GET culinary/meanAdjustments&store_code&product_id: the dish's mean board of today (Moscow) per
+     * period; POST {store_code, product_id, changes: {period: {days, percent | override_grams}}} sets
+     * (percent 0: drops) each period's rule from today and answers the new board. Means are 1.000 kg.
+     */
+    private static JSONObject meanAdjustments(Api.Request req, State state, Api api) {
+        State.User user = api.actingUser(req);
+        if (!user.role.equals("root") && !user.role.equals("systemAnalyst")) throw new Api.Failure(403, "Not allowed");
+        JSONObject body = req.method().equals("GET") ? null : req.json();
+        String store = body == null ? req.param("store_code") : body.optString("store_code");
+        String product = body == null ? req.param("product_id") : body.optString("product_id");
+        if (store == null || !state.organizations.get(user.organization).stores.containsKey(store)) throw new Api.Failure(400, "Unknown store");
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Moscow"));
+        synchronized (state) {
+            JSONObject data = culinaryData(state, user.organization);
+            if (!data.has("means")) data.put("means", new JSONObject());
+            JSONObject means = data.getJSONObject("means");
+            JSONObject changes = body == null ? new JSONObject() : body.optJSONObject("changes");
+            for (String period : changes == null ? java.util.Set.<String>of() : changes.keySet()) {
+                if (!PERIODS.containsKey(period)) throw new Api.Failure(400, "Unknown period");
+                JSONObject change = changes.getJSONObject(period);
+                String key = store + "|" + product + "|" + period;
+                if (change.optInt("percent", 1) == 0) { means.remove(key); continue; }
+                int days = change.optInt("days", 1);
+                JSONObject rule = new JSONObject().put("starts_on", today.toString()).put("ends_on", today.plusDays(days - 1).toString());
+                if (change.has("override_grams")) rule.put("override_grams", change.getLong("override_grams"));
+                else rule.put("percent", change.getInt("percent"));
+                means.put(key, rule);
+            }
+            JSONObject slots = new JSONObject();
+            for (String period : PERIODS.keySet()) {
+                JSONObject rule = means.optJSONObject(store + "|" + product + "|" + period);
+                BigDecimal base = new BigDecimal("1.000"), current = base;
+                if (rule != null && rule.has("percent")) current = base.multiply(BigDecimal.valueOf(100 + rule.getInt("percent"))).movePointLeft(2);
+                if (rule != null && rule.has("override_grams")) current = BigDecimal.valueOf(rule.getLong("override_grams")).movePointLeft(3);
+                slots.put(period, new JSONObject().put("available", true).put("base_kg", kg(base)).put("current_kg", kg(current))
+                    .put("percent", rule == null ? JSONObject.NULL : rule.opt("percent") == null ? JSONObject.NULL : rule.get("percent"))
+                    .put("override_grams", rule == null || !rule.has("override_grams") ? JSONObject.NULL : rule.get("override_grams"))
+                    .put("starts_on", rule == null ? JSONObject.NULL : rule.get("starts_on"))
+                    .put("ends_on", rule == null ? JSONObject.NULL : rule.get("ends_on")));
+            }
+            return new JSONObject().put("store_code", store).put("product_id", product).put("report_date", today.toString())
+                .put("manual_override_supported", true).put("slots", slots);
+        }
     }
 }

@@ -113,6 +113,7 @@ fun CulinaryOverviewScreen(
                 save = model::saveCulinaryShipment,
             )
         }
+        screen.meanEditor?.let { CulinaryMeanEditorDialog(it, model) }
         return
     }
 
@@ -136,6 +137,7 @@ fun CulinaryOverviewScreen(
                 save = model::saveCulinaryShipment,
             )
         }
+        screen.meanEditor?.let { CulinaryMeanEditorDialog(it, model) }
         return
     }
 
@@ -187,6 +189,7 @@ fun CulinaryOverviewScreen(
                 save = model::saveCulinaryShipment,
             )
         }
+        screen.meanEditor?.let { CulinaryMeanEditorDialog(it, model) }
         return
     }
 
@@ -376,6 +379,7 @@ fun CulinaryOverviewScreen(
             save = model::saveCulinaryShipment,
         )
     }
+    screen.meanEditor?.let { CulinaryMeanEditorDialog(it, model) }
     screen.editor?.let { editor ->
         editorStateHolder.SaveableStateProvider(
             "culinary-check-editor",

@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private data class MeanSelection(
+internal data class MeanSelection(
     val weight: String,
     val days: Int,
     val percent: Int?,

@@ -1166,6 +1166,40 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    fun closeCulinaryMeanEditor() {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        if (culinary.meanEditor?.busy == true) return
+        mutableScreen.value = culinary.copy(meanEditor = null)
+    }
+
+    /** Sends [changes] to the editor's board; once the returned board reflects them, the editor closes and the view is read again. */
+    internal fun saveCulinaryMeans(changes: Map<CulinarySlot, CulinaryMeanChange>) {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
+        val editor = culinary.meanEditor?.takeUnless { it.busy } ?: return
+        val store = editor.store ?: return
+        val saving = editor.copy(busy = true, error = null)
+        mutableScreen.value = culinary.copy(meanEditor = saving)
+        viewModelScope.launch {
+            val saved = try {
+                api.culinaryMeanAdjustments(culinary.home.session, store, editor.dish.id, changes).let { board ->
+                    saving.copy(board = board, busy = false, error = if (board.reflects(changes)) null else R.string.culinary_unavailable)
+                }
+            } catch (error: AuthException) {
+                saving.copy(busy = false, error = error.reason.messageResource())
+            } catch (_: IOException) {
+                saving.copy(busy = false, error = R.string.culinary_unavailable)
+            }
+            val current = mutableScreen.value as? SessionScreen.Culinary ?: return@launch
+            if (current.meanEditor !== saving) return@launch
+            if (saved.error != null) {
+                mutableScreen.value = current.copy(meanEditor = saved)
+                return@launch
+            }
+            mutableScreen.value = current.copy(meanEditor = null)
+            if (current.history != null) retryCulinaryHistory() else refreshCulinary()
+        }
+    }
+
     /**
      * The first page of [previous]'s dish history in [requestedStore] up to [fallbackDay]; with
      * [reportFailureOnly] only the saved copy is read, and the view shows it as offline.
