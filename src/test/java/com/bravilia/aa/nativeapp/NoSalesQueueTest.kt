@@ -9,7 +9,7 @@ import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent by the replay when it is back. */
+/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
 class NoSalesQueueTest : SignInFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun report() = model.mutableScreen.value as SessionScreen.NoSales
@@ -36,7 +36,7 @@ class NoSalesQueueTest : SignInFlow() {
         compose.waitUntil(30_000) { idled { report().inspectionRow == null && report().drafts["ns-S01-1003"]?.state in setOf("Pending", "Failed") } }
         compose.runOnIdle { model.openNoSalesQueue() }
         compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Apples, kg") } }
-        // Once the stand-in is back, the session's replayer sends it on its next wakeup (every 20 s); the sent check shows until cleared.
+        // Once the stand-in is back it is sent with no manual retry (within a 20 s wakeup); the sent check shows until cleared.
         Thread.sleep(10_000)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
         compose.waitUntil(60_000) { idled { report().drafts.isEmpty() && shows("Отправлено") } }
