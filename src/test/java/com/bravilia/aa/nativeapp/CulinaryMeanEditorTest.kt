@@ -11,8 +11,14 @@ class CulinaryMeanEditorTest : SignInFlow() {
         signIn("nash_root", "nash-pass") as SessionScreen.Home
         model.openCulinary()
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
-        model.openCulinaryMeanEditor("2001", "N01")
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Среднее: 1.000 кг").fetchSemanticsNodes().size == 2 } }
+        model.setCulinaryDay("2026-12-15")
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
+        model.selectCulinaryStore("N01")
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.store == "N01" } } }
+        model.openCulinaryHistory("2001")
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).history?.dish != null } }
+        model.openCulinaryMeanEditor()
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Среднее: 1 кг").fetchSemanticsNodes().size == 2 } }
         compose.onAllNodesWithText("20%")[0].performClick()
         compose.onAllNodesWithText("Применить среднее")[0].performClick()
         val culinary = { model.mutableScreen.value as SessionScreen.Culinary }
