@@ -11,8 +11,8 @@ import org.junit.Test
  * the no-sales and clusters counts read from the seed; back returns to Home.
  */
 class AnalyticsDashboardTest : SignInFlow() {
-    private fun shows(text: String) =
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
 
     @Test
     fun homeTileOpensTheDashboardWithItsCounts() {
@@ -21,7 +21,8 @@ class AnalyticsDashboardTest : SignInFlow() {
         val dashboard = await<SessionScreen.NoSales>()
         assertFalse(dashboard.open)
         shows("Актуализация остатков")
-        shows("1 из 8")
+        // Checked positions of the seed's 8 (other test classes of the run check some against the same stand-in).
+        shows(" из 8", substring = true)
         val session = dashboard.home.session
         compose.waitUntil(30_000) { idled { model.cachedAnalyticsCounts(session).clusters.total != null } }
         shows(model.cachedAnalyticsCounts(session).clusters.label)

@@ -7,7 +7,11 @@ import org.junit.Test
 
 /** Signs in as the manager and runs Home's sync action (one sign-in a class, as SignInFlow says). */
 abstract class CatalogSyncFlow : SignInFlow() {
-    protected fun until(done: () -> Boolean) = compose.waitUntil(30_000) { idled(done) }
+    /** Each check moves the paused main clock 50 ms, so the screens' debounces and delays run. */
+    protected fun until(done: () -> Boolean) = compose.waitUntil(30_000) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        done()
+    }
 
     protected fun synced(then: (SessionViewModel) -> Unit) {
         signIn("demo_manager", "demo-pass") as SessionScreen.Home

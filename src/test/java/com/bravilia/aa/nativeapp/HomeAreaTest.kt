@@ -103,7 +103,9 @@ class HomeAreaTest : SignInFlow() {
         val tap = shadowOf(notice.contentIntent).savedIntent
         assertEquals(room, tap.getStringExtra("roomId"))
         model.openPushTarget(tap)
-        await(10_000) { model.mutableScreen.value is SessionScreen.Messenger }
+        // A call is joined through the chat session, which the default address doesn't give: the tap
+        // leaves Home as it is (MessengerCallStartTest opens a tapped call notice on platform.example).
+        await(10_000) { model.mutableScreen.value is SessionScreen.Home }
     }
 
 }

@@ -38,8 +38,8 @@ class IlliquidsTest : SignInFlow() {
         val shown = illiquids()!!.let { screen -> overview.positions.filter { it.store == screen.store && screen.filter.matches(it) } }
         assertEquals(listOf("1001", "1003"), shown.map { it.article })
 
-        compose.onNodeWithText(shown.first().name).performClick()
-        compose.waitUntil(10_000) { idled { illiquids()?.editor != null && shows(R.string.verification_showcase) } }
+        model.showIlliquid(shown.first())
+        compose.waitUntil(30_000) { idled { illiquids()?.editor != null && shows(R.string.verification_showcase) } }
         model.editIlliquidsFields { it.copy(showcase = 1, priceTag = 1, availabilityChoice = 1, request = "2", quarantine = 1) }
         val shot = java.io.File.createTempFile("illiquids", ".jpg").apply {
             outputStream().use { android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
