@@ -14,7 +14,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 
 /** Area A5 job 6 from the app's start: a position's actions copy its card's image and start a note with it; a swipe opens it in the catalog. */
-class NoSalesActionsTest : SignInFlow() {
+class NoSalesActionsTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun longPressMilk() {
         // The card's image is recorded as it is drawn; Robolectric's window draws only when asked.
@@ -24,12 +24,7 @@ class NoSalesActionsTest : SignInFlow() {
 
     @Test
     fun aPositionsCardIsCopiedAndNoted() {
-        signIn("demo_manager", "demo-pass") as SessionScreen.Home
-        compose.runOnIdle { model.openAnalytics() }
-        await<SessionScreen.NoSales>()
-        compose.runOnIdle { model.openNoSales() }
-        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
-        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        openCentralStore()
         compose.waitUntil(30_000) { idled { shows("Milk 3.2% 1 l") } }
         longPressMilk()
         compose.waitUntil(10_000) { idled { shows("Копировать изображение") } }

@@ -11,19 +11,14 @@ import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 
 /** Area A5 jobs 3 and 4 from the app's start: a position's check with a photo saved to the stand-in, then reset by its author. */
-class NoSalesCheckTest : SignInFlow() {
+class NoSalesCheckTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun milk() = (model.mutableScreen.value as? SessionScreen.NoSales)?.rows?.firstOrNull { it.id == "ns-S01-1001" }
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun aPositionIsCheckedThenReset() {
-        signIn("demo_manager", "demo-pass") as SessionScreen.Home
-        compose.runOnIdle { model.openAnalytics() }
-        await<SessionScreen.NoSales>()
-        compose.runOnIdle { model.openNoSales() }
-        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
-        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        openCentralStore()
         compose.waitUntil(30_000) {
             idled { (model.mutableScreen.value as SessionScreen.NoSales).canEdit && model.mutableAccountSocketStatus.value?.connected == true }
         }

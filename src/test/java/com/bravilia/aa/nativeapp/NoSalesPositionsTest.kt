@@ -7,18 +7,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Area A5 job 2 from the app's start: a store's positions in the report, with a filter and the search. */
-class NoSalesPositionsTest : SignInFlow() {
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    @Test
-    fun aStoresPositionsShowAndFilter() {
+/** Signs in as the manager and opens store S01 of the no-sales report from Home's analytics tile. */
+abstract class NoSalesStoreFlow : SignInFlow() {
+    protected fun openCentralStore() {
         signIn("demo_manager", "demo-pass") as SessionScreen.Home
         compose.runOnIdle { model.openAnalytics() }
         await<SessionScreen.NoSales>()
         compose.runOnIdle { model.openNoSales() }
-        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Central, 1 Main Street").fetchSemanticsNodes().isNotEmpty() } }
         compose.onNodeWithText("Central, 1 Main Street").performClick()
+    }
+}
+
+/** Area A5 job 2 from the app's start: a store's positions in the report, with a filter and the search. */
+class NoSalesPositionsTest : NoSalesStoreFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aStoresPositionsShowAndFilter() {
+        openCentralStore()
         compose.runOnIdle { model.setNoSalesQuery("milk") }
         compose.waitUntil(30_000) { idled { shows("Milk 3.2% 1 l") } }
         assertTrue(shows("4600000000011"))

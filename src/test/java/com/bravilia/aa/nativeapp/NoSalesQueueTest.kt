@@ -10,19 +10,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
-class NoSalesQueueTest : SignInFlow() {
+class NoSalesQueueTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun report() = model.mutableScreen.value as SessionScreen.NoSales
     private fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
 
     @Test
     fun anOfflineCheckWaitsInTheQueueAndIsSentOnRetry() {
-        signIn("demo_manager", "demo-pass") as SessionScreen.Home
-        compose.runOnIdle { model.openAnalytics() }
-        await<SessionScreen.NoSales>()
-        compose.runOnIdle { model.openNoSales() }
-        compose.waitUntil(30_000) { idled { shows("Central, 1 Main Street") } }
-        compose.onNodeWithText("Central, 1 Main Street").performClick()
+        openCentralStore()
         compose.waitUntil(30_000) { idled { report().canEdit && model.mutableAccountSocketStatus.value?.connected == true } }
         compose.runOnIdle { model.editInspection(apples()!!) }
         compose.waitUntil(30_000) { idled { shows("Сохранить проверку") } }
