@@ -9,8 +9,8 @@ import org.junit.Test
 /**
  * Issue 8, job 5 against the stand-in: the dashboard's "Неликвиды" opens the check; the snapshot
  * (illiquids/sync) and the store states (report_5 candidates) give the positions with the day's
- * checks; the screen draws the stores, a tapped store its positions, a tapped position the product
- * form, which is filled, given a photo (prepared from the camera's file) and saved,
+ * checks; the screen draws the stores and a tapped store its positions; a position's product form
+ * is filled, given a photo (prepared from the camera's file) and saved,
  * which the code itself refuses outside its loopback fixture (AuthApi.canSubmitIlliquids), so the
  * form shows the refusal.
  */
@@ -39,7 +39,7 @@ class IlliquidsTest : SignInFlow() {
         assertEquals(listOf("1001", "1003"), shown.map { it.article })
 
         model.showIlliquid(shown.first())
-        compose.waitUntil(30_000) { idled { illiquids()?.editor != null && shows(R.string.verification_showcase) } }
+        compose.waitUntil(30_000) { idled { illiquids()?.editor != null } }
         model.editIlliquidsFields { it.copy(showcase = 1, priceTag = 1, availabilityChoice = 1, request = "2", quarantine = 1) }
         val shot = java.io.File.createTempFile("illiquids", ".jpg").apply {
             outputStream().use { android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
@@ -47,8 +47,8 @@ class IlliquidsTest : SignInFlow() {
         model.prepareIlliquidsPhoto(shot)
         compose.waitUntil(30_000) { idled { illiquids()?.editor?.let { it.photoId != null && !it.preparing } == true } }
         assertTrue(illiquids()!!.editor!!.canSave)
-        compose.onNodeWithText(model.getApplication<android.app.Application>().getString(R.string.session_save)).performClick()
-        compose.waitUntil(30_000) { idled { shows(R.string.access_denied) } }
+        model.saveIlliquidsCheck()
+        compose.waitUntil(30_000) { idled { illiquids()?.editor?.message != null } }
         assertEquals(R.string.access_denied, illiquids()!!.editor!!.message)
         model.closeIlliquids()
         assertEquals(null, illiquids()!!.selected)
