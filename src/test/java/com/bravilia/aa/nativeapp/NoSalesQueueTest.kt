@@ -28,7 +28,11 @@ class NoSalesQueueTest : NoSalesStoreFlow() {
         compose.onNodeWithText("Верный").performScrollTo().performClick()
         compose.onNodeWithText("Сохранить проверку").performScrollTo().performClick()
         // Unsent: waiting (or failed, when the stopping server cut the request short) in the device's queue.
-        compose.waitUntil(30_000) { idled { report().inspectionRow == null && report().drafts["ns-S01-1003"]?.state in setOf("Pending", "Failed") } }
+        // Each check moves the paused main clock 50 ms, so the save's retries and the link's reconnect delays run.
+        compose.waitUntil(30_000) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            report().inspectionRow == null && report().drafts["ns-S01-1003"]?.state in setOf("Pending", "Failed")
+        }
         compose.runOnIdle { model.openNoSalesQueue() }
         compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Apples, kg") } }
         // Once the stand-in is back it is sent with no manual retry (within a 20 s wakeup); the sent check shows until cleared.
