@@ -177,6 +177,9 @@ final class State {
         byte[] bytes = new byte[kind.equals("chat") ? 48 : 32];
         random.nextBytes(bytes);
         String token = (kind.equals("chat") ? "chs_" : kind.equals("platform") ? "pls_" : "nas_") + HexFormat.of().formatHex(bytes);
+        // The culinary session is signed: its claims (id, role, org, exp in seconds) before the dot, as the app reads them.
+        if (kind.equals("native")) token = java.util.Base64.getUrlEncoder().encodeToString(new JSONObject().put("id", user.id).put("role", user.role)
+            .put("org", user.organization).put("exp", Instant.now().plusSeconds(30L * 86_400).getEpochSecond()).toString().getBytes(StandardCharsets.UTF_8)) + "." + token;
         Session session = new Session(token, kind, user.id, user.organization, Instant.now().toString());
         sessions.put(token, session);
         saveSessions();
