@@ -548,6 +548,8 @@ final class CulinaryRoutes {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             if (!row.has("id")) row.put("id", "P" + (i + 1)).put("version", 1);
+            // A seeded row "days_ahead" of today (Moscow) stays in the future, open to changes.
+            if (row.has("days_ahead")) row.put("date", java.time.LocalDate.now(MOSCOW).plusDays(row.getInt("days_ahead")).toString()).remove("days_ahead");
         }
         if (req.method().equals("POST")) {
             JSONObject body = req.json();
