@@ -31,6 +31,8 @@ class CulinaryPreordersTest {
         val day = firstCulinaryPreorderDay()
         model.setCulinaryPreorderDay(day)
         awaitIdled { preorders(model).let { !it.loading && it.day == day } }
+        // Other classes of the run may have sent preorders of this day to the one stand-in.
+        val before = preorders(model).board!!.rows.map { it.id }
         model.openCulinaryPreorderEditor()
         val form = preorders(model).editor!!.initial
         model.saveCulinaryPreorder(form.copy(store = "N01", dish = "2002", weight = "2,5", note = "Банкет"))
@@ -40,7 +42,7 @@ class CulinaryPreordersTest {
             // The session's replayer (ScreenWatcher) sends the queue on its next wakeup (every 20 s).
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
             awaitIdled { preorders(model).drafts.isEmpty() }
-            assertEquals(listOf("2.5"), preorders(model).board!!.rows.map { it.weight.toPlainString() })
+            assertEquals(listOf("2.5"), preorders(model).board!!.rows.filter { it.id !in before }.map { it.weight.toPlainString() })
         } else {
             val draft = preorders(model).drafts.single()
             assertEquals(listOf("N01", "2002", "2.5", "Банкет"), listOf(draft.storeCode, draft.productId, draft.weight, draft.note))
