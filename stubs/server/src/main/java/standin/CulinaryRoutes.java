@@ -548,8 +548,8 @@ final class CulinaryRoutes {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             if (!row.has("id")) row.put("id", "P" + (i + 1)).put("version", 1);
-            // A seeded row "days_ahead" of today (Moscow) stays in the future, open to changes.
-            if (row.has("days_ahead")) row.put("date", java.time.LocalDate.now(MOSCOW).plusDays(row.getInt("days_ahead")).toString()).remove("days_ahead");
+            // A seeded row "days_ahead" of today (Moscow) stays in the future, open to changes, until one is sent.
+            if (row.has("days_ahead")) row.put("date", java.time.LocalDate.now(MOSCOW).plusDays(row.getInt("days_ahead")).toString());
         }
         if (req.method().equals("POST")) {
             JSONObject body = req.json();
@@ -566,6 +566,7 @@ final class CulinaryRoutes {
             }
             // due_at is the delivery moment in Moscow time, "yyyy-MM-dd HH:mm".
             java.time.Instant due = java.time.LocalDateTime.parse(body.getString("due_at").replace(' ', 'T')).atZone(MOSCOW).toInstant();
+            row.remove("days_ahead");
             row.put("date", java.time.LocalDate.ofInstant(due, MOSCOW).toString()).put("due_at", due.toString())
                 .put("store_code", store).put("product_id", body.optString("product_id")).put("quantity_kg", body.optString("quantity_kg"))
                 .put("note", body.optString("note", "")).put("state", body.optString("state", "active")).put("version", version + 1)
