@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.transform
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -378,10 +379,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         return open(home).also { mutableScreen.value = it }
     }
 
-    /** Changes Home only while it still shows this session. */
+    /** Changes Home only while it still shows this session (atomically: Home's quiet refreshes may resume off the main thread). */
     private fun updateHome(session: Session, change: (SessionScreen.Home) -> SessionScreen.Home) {
-        val home = mutableScreen.value as? SessionScreen.Home ?: return
-        if (home.session === session) mutableScreen.value = change(home)
+        mutableScreen.update { screen -> (screen as? SessionScreen.Home)?.takeIf { it.session === session }?.let(change) ?: screen }
     }
 
     fun openPlatformOrganizations() {
