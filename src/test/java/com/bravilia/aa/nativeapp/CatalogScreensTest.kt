@@ -1,12 +1,17 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,6 +61,25 @@ class CatalogGalleryTest : CatalogScreensFlow() {
         val store = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_photo_store, "S01")
         until { compose.onAllNodesWithContentDescription(store).fetchSemanticsNodes().isNotEmpty() }
         model.closeCatalogProductGallery()
+        assertEquals(null, search()!!.photoGallery)
+    }
+}
+
+/** Job A4.7's scan: a barcode marked on a gallery photo opens its product's card, leaving the gallery. */
+class CatalogGalleryScanTest : CatalogScreensFlow() {
+    @Test
+    fun barcodeMarkedOnAGalleryPhotoOpensItsProduct() = searching { model ->
+        model.openCatalogProductGallery(product("1002"))
+        until { search()?.photoGallery?.loading == false && drawn("15.12.2026") }
+        val gallery = search()!!.photoGallery!!
+        model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.first { it.store == "S01" && it.dateLabel == "15.12.2026" })
+        until { compose.onAllNodesWithContentDescription("Найти штрихкод").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Найти штрихкод").performClick()
+        until { drawn("Поиск штрихкода") }
+        compose.onAllNodesWithContentDescription("Фото").onLast().performTouchInput { swipe(topLeft + Offset(5f, 5f), bottomRight - Offset(5f, 5f)) }
+        compose.onNodeWithText("Распознать").performClick()
+        until { search()?.selected != null }
+        assertEquals("1002", search()!!.selected!!.id)
         assertEquals(null, search()!!.photoGallery)
     }
 }
