@@ -61,10 +61,4 @@ class MessengerCallStartTest : MessengerFlow() {
         app.onActivity { model.openPushTarget(Intent(it, MainActivity::class.java).putExtra("type", "chat_message").putExtra("conversation_id", "c-s01-team")) }
         messenger { it.conversation?.id == "c-s01-team" }
     }
-
-    private fun tapDescribed(label: String) {
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() } }
-        // The call screen is drawn over the messenger, whose composer shares some labels: the last node is the call's.
-        compose.onAllNodesWithContentDescription(label).onLast().performClick()
-    }
 }

@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -55,6 +57,12 @@ abstract class MessengerFlow : NotesFlow() {
     protected fun messenger(until: (SessionScreen.Messenger) -> Boolean): SessionScreen.Messenger {
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.let { !it.refreshing && until(it) } == true } }
         return model.mutableScreen.value as SessionScreen.Messenger
+    }
+
+    protected fun tapDescribed(label: String) {
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() } }
+        // The call screen is drawn over the messenger, whose composer shares some labels: the last node is the call's.
+        compose.onAllNodesWithContentDescription(label).onLast().performClick()
     }
 
     protected fun openDirectChat(): Boolean {
