@@ -52,8 +52,9 @@ class MessengerCallControlsTest : MessengerFlow() {
         answering("demo_admin", "104", "Anna Admin") { admin = it }
         fun other(of: () -> MessengerCalls?) = runBlocking(thread) { of()?.state?.value?.current }
         fun call() = model.messengerCalls.state.value.current
-        fun until(done: () -> Boolean) = try { compose.waitUntil(30_000) { idled(done) } } catch (e: Throwable) { throw AssertionError("DIAG ${call()} || ${other { director }} || ${model.messengerCalls.state.value.error}", e) }
-
+        fun until(done: () -> Boolean) = compose.waitUntil(30_000) { idled(done) }
+        // The stand-in tells an invite only to sockets signed in when the call starts.
+        until { director != null && admin != null }
         tapDescribed(model.app.getString(R.string.messenger_call_dial_person, "Dmitry Director"))
         // Joined with the microphone granted, the call turns it on by itself.
         until { call()?.connected == setOf("102") && call()?.microphone == true && other { director }?.remoteMuted?.contains("103") == false }
@@ -68,7 +69,6 @@ class MessengerCallControlsTest : MessengerFlow() {
         until { MobileSettingsStore(model.app).callDevice(CallDeviceKind.Camera) == "0" }
         tap(text(R.string.messenger_call_devices_done))
 
-        until { admin != null }
         tapDescribed(text(R.string.messenger_call_invite))
         until { call()?.inviteCandidates?.any { it.member.id == "104" && it.supportsCalls } == true }
         tap(call()!!.inviteCandidates!!.single { it.member.id == "104" }.member.name)

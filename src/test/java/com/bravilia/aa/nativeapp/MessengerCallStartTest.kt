@@ -40,6 +40,8 @@ class MessengerCallStartTest : MessengerFlow() {
                 awaitCancellation()
             }
         }
+        // The stand-in tells an invite only to sockets signed in when the call starts.
+        compose.waitUntil(30_000) { director != null }
         tapDescribed(model.app.getString(R.string.messenger_call_dial_person, "Dmitry Director"))
         compose.waitUntil(30_000) { idled { model.messengerCalls.state.value.current?.connected == setOf("102") && shows("00:00") && !shows(text(R.string.messenger_call_waiting)) } }
         // The in-call chat: typed and sent from the panel, it reaches him.
