@@ -40,6 +40,8 @@ class MessengerCallStartTest : MessengerFlow() {
                 awaitCancellation()
             }
         }
+        // The stand-in tells an invite only to sockets signed in when the call starts.
+        compose.waitUntil(30_000) { director != null }
         tapDescribed(model.app.getString(R.string.messenger_call_dial_person, "Dmitry Director"))
         compose.waitUntil(30_000) { idled { model.messengerCalls.state.value.current?.connected == setOf("102") && shows("00:00") && !shows(text(R.string.messenger_call_waiting)) } }
         // The in-call chat: typed and sent from the panel, it reaches him.
@@ -60,11 +62,5 @@ class MessengerCallStartTest : MessengerFlow() {
         // A tapped chat notice opens its conversation.
         app.onActivity { model.openPushTarget(Intent(it, MainActivity::class.java).putExtra("type", "chat_message").putExtra("conversation_id", "c-s01-team")) }
         messenger { it.conversation?.id == "c-s01-team" }
-    }
-
-    private fun tapDescribed(label: String) {
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() } }
-        // The call screen is drawn over the messenger, whose composer shares some labels: the last node is the call's.
-        compose.onAllNodesWithContentDescription(label).onLast().performClick()
     }
 }
