@@ -1,9 +1,12 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -26,6 +29,8 @@ class NoSalesQueueTest : NoSalesStoreFlow() {
         outage.disconnect()
         compose.onNodeWithText("Виден").performScrollTo().performClick()
         compose.onNodeWithText("Верный").performScrollTo().performClick()
+        // The request starts from the last check's, which another class may have left above the store's stock (refused).
+        compose.onNode(hasSetTextAction() and hasText("Запрос на склад", substring = true)).performScrollTo().performTextClearance()
         compose.onNodeWithText("Сохранить проверку").performScrollTo().performClick()
         // Unsent: waiting (or failed, when the stopping server cut the request short) in the device's queue.
         // Each check moves the paused main clock 50 ms, so the save's retries and the link's reconnect delays run.
