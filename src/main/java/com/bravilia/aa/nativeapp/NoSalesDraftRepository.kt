@@ -4,6 +4,8 @@ import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 import java.io.File
 import java.util.UUID
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONException
 
 /**
@@ -18,6 +20,7 @@ internal class NoSalesDraftRepository(
 ) {
     internal val dao = database.noSalesDrafts()
     internal val snapshots = database.noSales()
+    private val sendLock = Mutex()
 
     suspend fun access(session: Session): NoSalesEditAccess? = dao.access(session.noSalesScope(endpoint))
 
@@ -52,9 +55,10 @@ internal class NoSalesDraftRepository(
     /**
      * Sends the store's pending and failed drafts one by one. A record someone else changed since
      * the draft was made stays as a Conflict; the sending stops while the server can't be reached.
-     * Returns the drafts the server took.
+     * Returns the drafts the server took. One sending at a time (the save, the report's refresh and
+     * the replay's wakeups all send), so no draft goes twice.
      */
-    suspend fun send(session: Session, store: String, onSending: (NoSalesDraft?) -> Unit): List<NoSalesDraft> {
+    suspend fun send(session: Session, store: String, onSending: (NoSalesDraft?) -> Unit): List<NoSalesDraft> = sendLock.withLock {
         val scope = session.noSalesScope(endpoint)
         val sent = mutableListOf<NoSalesDraft>()
         for (queued in dao.drafts(scope, store)) {
@@ -91,7 +95,7 @@ internal class NoSalesDraftRepository(
                 onSending(null)
             }
         }
-        return sent
+        sent
     }
 }
 

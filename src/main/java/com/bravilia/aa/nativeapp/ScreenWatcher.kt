@@ -51,6 +51,7 @@ internal class ScreenWatcher(
                         session = account,
                     )
                     launch { replayer.run(this) }
+                    launch { ConnectivityReplayCollector(connectivity, viewModel)(account) }
                     // Keeps the replayer alive until collectLatest cancels
                     // this scope when the next distinct pair arrives.
                     awaitCancellation()
