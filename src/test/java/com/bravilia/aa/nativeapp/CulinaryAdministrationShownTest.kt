@@ -11,7 +11,9 @@ import org.junit.Test
 /** Job A7.13 in the started app: the culinary settings' sections, a section opened, the roles' rights. */
 class CulinaryAdministrationShownTest : SignInFlow() {
     private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+            // A section below the list's end is drawn once scrolled to (a saved edit's note shortens the list).
+            runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess } }
 
     @Test
     fun administrationIsShown() {

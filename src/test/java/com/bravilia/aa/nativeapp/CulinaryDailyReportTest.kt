@@ -1,6 +1,8 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +23,12 @@ class CulinaryDailyReportTest {
         val shown = model.mutableScreen.value as SessionScreen.CulinaryEffectiveness
         val report = shown.report!!
         val morning = report.periods.getValue("morning")
-        assertEquals(listOf(2, 1, "3,500", "3,500", "1,500", "2,000"),
-            listOf(morning.decisions, morning.shipments, morning.shipmentKg, morning.requestedKg, morning.coveredKg, morning.exceptionKg))
+        // N01's shipment is read, not assumed: on production.example CulinaryCheckpointTest's chef changes it.
+        val n01 = runBlocking { model.culinary.freshStore(shown.analytics.home.session, "2026-12-15", "N01") }!!
+            .dishes.first { it.id == "2001" }.shipmentBadges.getValue(CulinarySlot.Noon).quantity!!
+        assertEquals(0, BigDecimal(morning.shipmentKg.replace(',', '.')).compareTo(n01))
+        assertEquals(listOf(2, 1, "3,500", "1,500", "2,000"),
+            listOf(morning.decisions, morning.shipments, morning.requestedKg, morning.coveredKg, morning.exceptionKg))
         assertEquals("1,000", report.periods.getValue("afternoon").pendingKg)
         assertEquals(listOf("Nash Station" to false, "Nash Station" to true), report.exceptions.map { it.store to it.pending })
         assertEquals(4, report.expected)
