@@ -26,7 +26,10 @@ class CulinaryKitchenTest {
         awaitIdled { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
         val morning = kitchen(model).plan!!.slots.getValue(KitchenPeriod.Morning)
         val borscht = morning.dishes.single()
-        assertEquals(BigDecimal("3.5"), borscht.weight.stripTrailingZeros())
+        // N01's shipment is read, not assumed: on production.example CulinaryCheckpointTest's chef changes it (N02's is 0).
+        val n01 = runBlocking { model.culinary.freshStore(kitchen(model).home.session, "2026-12-15", "N01") }!!
+            .dishes.first { it.id == "2001" }.shipmentBadges.getValue(CulinarySlot.Noon).quantity!!
+        assertEquals(0, n01.compareTo(borscht.weight))
         assertEquals(listOf("Nash on Lenin Square", "Nash Station"), borscht.shipments.map { it.store })
         assertEquals(2, morning.preorders.size)
 
@@ -35,7 +38,8 @@ class CulinaryKitchenTest {
         awaitIdled { kitchen(model).orderHistory?.rows != null }
         val history = kitchen(model).orderHistory!!
         assertEquals(borscht.name, history.title)
-        assertEquals(listOf("3", "0.5"), history.rows!!.map { it.delta!!.stripTrailingZeros().toPlainString() })
+        // The seed's two changes come first; that chef's change, if made, follows them.
+        assertEquals(listOf("3", "0.5"), history.rows!!.take(2).map { it.delta!!.stripTrailingZeros().toPlainString() })
     }
 
     @Test
