@@ -59,6 +59,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
         MaterialTheme(colorScheme = if (artDarkTheme()) darkColorScheme() else lightColorScheme()) {
             Surface(Modifier.fillMaxSize()) {
                 val insets = WindowInsets.safeDrawing.asPaddingValues()
+                // Catalog (area A4): where a chat's message input is drawn, which the quick search panel keeps clear of.
+                var composerBounds by androidx.compose.runtime.remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
                 when (val current = screen) {
                     SessionScreen.Starting -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator()
@@ -97,7 +99,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     // --- Catalog (area A4) ---
                     is SessionScreen.Search -> ProductSearchScreen(current, insets, model)
                     // --- Messenger (area A9) ---
-                    is SessionScreen.Messenger -> MessengerScreen(current, insets, model) {}
+                    is SessionScreen.Messenger -> MessengerScreen(current, insets, model) { composerBounds = it }
                     // --- Notes and store tasks (area A10) ---
                     is SessionScreen.Notes -> NotesScreen(current, model)
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
@@ -149,10 +151,11 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
                 }
-                // Catalog (area A4): the quick search panel over Home.
-                (screen as? SessionScreen.Home)?.takeIf { it.session.profile.canSearch }?.let { home ->
+                // Catalog (area A4): the quick search panel over the signed-in screens, the search aside.
+                screen.accountHome?.takeIf { screen !is SessionScreen.Search && it.session.profile.canSearch }?.let { home ->
                     val opacity = ((settings["appearance_panel_opacity"] as? Number)?.toFloat() ?: 90f) / 100f
-                    QuickSearchPanel(home.session, insets, artDarkTheme(), opacity, model.settings, model::openQuickSearch, model::openQuickScanner, true)
+                    val avoid = (screen as? SessionScreen.Messenger)?.conversation?.let { composerBounds }
+                    QuickSearchPanel(home.session, insets, artDarkTheme(), opacity, model.settings, model::openQuickSearch, model::openQuickScanner, true, avoid)
                 }
                 // Administration (area A12): technical works lock other users out; emergency
                 // broadcasts wait over every screen until acknowledged.

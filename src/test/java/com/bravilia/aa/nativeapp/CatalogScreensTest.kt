@@ -96,3 +96,20 @@ class CatalogQuickSearchTest : CatalogScreensFlow() {
         assertTrue(compose.onAllNodesWithContentDescription("Текстовый поиск").fetchSemanticsNodes().isEmpty())
     }
 }
+
+/** Job A4.9 over another screen: the panel over the instruction finds typed text, a product opens, back returns there. */
+class CatalogQuickSearchOverScreenTest : CatalogScreensFlow() {
+    @Test
+    fun quickPanelOverAScreenOpensAProduct() = synced { model ->
+        model.openInstruction()
+        compose.onNodeWithContentDescription("Текстовый поиск").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("kefir")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        until { search()?.let { !it.loading && !it.refreshing && it.query == "kefir" } == true && drawn("Kefir 2.5% 0.9 l") }
+        compose.onNodeWithText("Kefir 2.5% 0.9 l").performClick()
+        until { search()?.selected != null }
+        assertEquals("Kefir 2.5% 0.9 l", search()!!.selected!!.name)
+        model.closeSearch()
+        assertTrue(model.mutableScreen.value is SessionScreen.Instruction)
+    }
+}

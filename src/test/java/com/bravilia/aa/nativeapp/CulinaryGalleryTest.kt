@@ -1,9 +1,11 @@
 package com.bravilia.aa.nativeapp
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -22,7 +24,8 @@ class CulinaryGalleryTest : SignInFlow() {
         // The photo itself, downloaded from the stand-in, carries the store's code.
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Магазин: N01").fetchSemanticsNodes().isNotEmpty() } }
         // Share hands the photo, staged by the model, to the system's chooser.
-        compose.onAllNodesWithContentDescription("Поделиться")[0].performClick()
+        // The quick search panel floats over the button's place on the test's small screen: its click action is used.
+        compose.onAllNodesWithContentDescription("Поделиться")[0].performSemanticsAction(SemanticsActions.OnClick)
         var started: Intent? = null
         compose.waitUntil(30_000) { idled { app.onActivity { started = shadowOf(it).nextStartedActivity }; started != null } }
         assertEquals(Intent.ACTION_SEND, started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)

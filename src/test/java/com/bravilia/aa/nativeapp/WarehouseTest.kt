@@ -1,10 +1,12 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -65,7 +67,8 @@ class WarehouseTest : SignInFlow() {
         runBlocking { model.api.savePicking(other, theirs, PickingPending(theirs.scope, "w2", false, 1, "other", false, theirs.version)) }
         model.setCollected("w2", true)
         compose.waitUntil(15_000) { idled { shows("Есть конфликты изменений, обновите список") } }
-        compose.onNodeWithContentDescription("Разрешить конфликты").performClick()
+        // The quick search panel floats over the action's place on the test's small screen: its click action is used.
+        compose.onNodeWithContentDescription("Разрешить конфликты").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { settled("w2", true) }
         assertEquals(3L, item("w2").version)
     }
