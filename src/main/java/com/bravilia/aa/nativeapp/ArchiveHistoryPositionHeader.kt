@@ -46,11 +46,11 @@ internal fun ArchiveHistoryPositionHeader(
   val fallbackAccent = Color(if (dark) 0xFF5B7CF0 else 0xFF2B54C7)
   // The default "blue" accent defers to the organization's branding.
   val mobileAccent = mobileAccents.firstOrNull { accent ->
-    accent.id == localMobileSettings.current["appearance_accent"] && accent.id != "blue"
+    accent.id == LocalMobileSettings.current["appearance_accent"] && accent.id != "blue"
   }?.color?.let(::Color)
   // Accent precedence is a picked non-blue accent, then the organization's primary colour, then a
   // theme-dependent fallback, so branding wins unless the user chose another accent.
-  val accent = mobileAccent ?: localOrganizationBranding.current?.primary?.let(::Color) ?: fallbackAccent
+  val accent = mobileAccent ?: LocalOrganizationBranding.current?.primary?.let(::Color) ?: fallbackAccent
   val ink = palette.ink
   val muted = palette.muted
   // A faint white on dark and faint black on light keeps the back surface contrasting with either

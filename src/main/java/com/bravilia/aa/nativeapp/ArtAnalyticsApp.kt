@@ -1,6 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -112,6 +113,12 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     is SessionScreen.Illiquids -> IlliquidsScreen(current, insets, model)
                     is SessionScreen.SalesDynamics -> SalesDynamicsScreen(current, insets, model)
                     is SessionScreen.Clustering -> ClusteringScreen(current, insets, model)
+                    // Illiquids analytics: the report dates, a day's stores, their checked positions.
+                    is SessionScreen.IlliquidsHistory -> Box(Modifier.fillMaxSize().background(TaskPalette(artDarkTheme()).page).padding(insets)) {
+                        BackHandler { model.closeIlliquidsHistory() }
+                        IlliquidsHistoryScreen(current, false, TaskPalette(artDarkTheme()), model, false, false)
+                        current.photo?.let { IlliquidsHistoryPhotoPreview(it, model) }
+                    }
                     // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
                     // editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {

@@ -48,17 +48,11 @@ internal class IlliquidsHistoryItemContent(
         // Null until the position card is first laid out. The click handler reads `.value` when it
         // runs, so it sees the latest height without being re-created.
         val positionHeight = remember { mutableStateOf<Dp?>(null) }
-        val inspect = remember(model, checksByDay, timeline) {
-            { day: String ->
-                model.inspectIlliquidsCheck(timeline, checksByDay[day], day, positionHeight.value)
-            }
-        }
-        val markers = ReportSalesMarkers(date.iso, markedDates, inspect)
-        // With no sales rows this set is empty, so every marked date gets its own button below.
-        val salesDays = (rows?.days ?: emptyList()).map { it.key }.toSet()
+        // A marked day's check opens nowhere yet (its popup, ReportHistoryCheckPopup.2, is out).
+        val markers = ReportSalesMarkers(date.iso, markedDates)
         Column {
             HistoricalIlliquidsPosition(
-                historyPosition(timeline.latest),
+                timeline.latest.historyPosition(),
                 palette,
                 screen.analytics.home.session.profile.organization,
                 model,
@@ -87,24 +81,6 @@ internal class IlliquidsHistoryItemContent(
                 letterSpacing = 0.sp,
                 lineHeight = 16.sp,
             )
-            // Marked dates without a sales row get their own buttons.
-            val unmatchedDates = (markedDates - salesDays).sorted()
-            // The row is skipped entirely when every marked date already has a sales row.
-            if (unmatchedDates.isNotEmpty()) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(4.dp),
-                ) {
-                    for (iso in unmatchedDates) {
-                        ReportHistoryFilterButton(
-                            archiveDisplayDate(iso),
-                            false,
-                            palette,
-                            remember(inspect, iso) { { inspect(iso) } },
-                        )
-                    }
-                }
-            }
         }
     }
 }

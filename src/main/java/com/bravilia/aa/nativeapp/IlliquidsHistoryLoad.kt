@@ -58,7 +58,7 @@ internal suspend fun SessionViewModel.runIlliquidsHistoryLoad(
                 current.date == selectedDate &&
                 current.detailsLoading
             ) {
-                mutableScreen.value = current.copy(detailsLoading = false, sales = details.sales, catalogProducts = details.products)
+                mutableScreen.value = current.copy(detailsLoading = false, salesByStore = details.sales, catalogProducts = details.products)
             }
             return
         }

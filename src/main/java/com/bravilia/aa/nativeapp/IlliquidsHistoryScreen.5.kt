@@ -62,8 +62,7 @@ fun HistoricalIlliquidsPosition(
         // bottom padding applies only when no sales table follows, so a card without a table keeps
         // some space below its header.
         Row(
-            reportCardSwipe(
-                Modifier.fillMaxWidth().padding(bottom = if (archiveSales == null) 8.dp else 0.dp),
+            Modifier.fillMaxWidth().padding(bottom = if (archiveSales == null) 8.dp else 0.dp).reportCardSwipe(
                 { model.openIlliquidsHistoryCatalog(check) },
                 false,
             ),
@@ -102,7 +101,7 @@ fun HistoricalIlliquidsPosition(
                     null
                 }
             // When onPhoto is null, the indicators get no photo action.
-            ReportCardIndicators(archiveReportRow(check), check, onPhoto)
+            ReportCardIndicators(check.archiveReportRow(), check, onPhoto)
         }
         // The daily sales table appears only when archived sales rows are supplied.
         if (archiveSales != null) {

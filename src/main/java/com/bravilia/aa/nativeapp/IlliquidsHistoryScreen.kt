@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
@@ -33,36 +35,24 @@ fun IlliquidsHistoryScreen(
     occurrencesRefreshing: Boolean,
     occurrencesFailed: Boolean
 ) {
-    val positions = history.positions
-    // Occurrences count as loading or failed if either the history or the outer flag says so.
-    val occurrences = rememberArchiveOccurrencesUi(
-        rows = history.occurrences,
-        loading = history.occurrencesLoading || occurrencesRefreshing,
-        failed = history.occurrencesFailed || occurrencesFailed,
-        positionName = { it.article },
-        positionPhotoName = { "${it.article}.jpg" },
-        canOpenPhoto = true,
-        dark = palette.dark
-    )
-    val date = history.selectedDate
-    val day = history.day
-    val period = history.period
+    val positions = history.snapshot?.positions.orEmpty().map { it.historyPosition() }
+    val occurrences = observeArchiveOccurrences(history, model)
+    val date = history.date
+    val day = history.snapshot
+    val period = history.period?.takeIf { history.showPeriod }
     val title = when {
         date == null -> "Периоды"
         day == null || history.loading -> date.label
         day.stores.isEmpty() -> date.label
-        history.showPositions -> "${history.store?.let(negotiatedStoreName) ?: "Все точки"} / ${history.filter.title}"
+        history.showPositions -> "${history.store?.let { code -> day.stores.firstOrNull { it.code == code }?.title ?: code } ?: "Все точки"} / ${stringResource(history.filter.label)}"
         // Adds "сегодня" when the period ends on the current day.
-        history.showPeriod && period != null -> "${period.code} · ${period.intervalLabel}${if (period.through == illiquidsToday()) " · сегодня" else ""} / ${history.filter.title}"
+        history.showPeriod && period != null -> "30 дн. · ${archiveDisplayDate(period.through)}${if (period.through == culinaryDay()) " · сегодня" else ""} / ${stringResource(history.filter.label)}"
         else -> "Точки"
     }
-    val dateLabel = when {
-        date?.today == true -> "Сегодня · ${IlliquidsCity.shortTitle(model.ui().poll.illiquids.accountSession?.cityCode)}"
-        else -> date?.label
-    }
+    val dateLabel = date?.label
     // From the date list, back closes the screen. From any deeper level, it steps back one level.
     val onBack: () -> Unit = {
-        if (history.selectedDate == null) model.closeIlliquidsHistory() else model.backIlliquidsHistory()
+        model.closeIlliquidsHistory()
     }
     // Fixed keys keep the date and store lists' scroll positions when the user drills into a day
     // and comes back.
@@ -70,11 +60,10 @@ fun IlliquidsHistoryScreen(
     val dayListState = rememberSaveable(key = "illiquids-history-day-list", saver = LazyListState.Saver) { LazyListState() }
     // Keyed on every input that changes which rows are shown, so a new date, store, filter, sold
     // toggle or period starts a fresh list scrolled to the top.
-    val listState = rememberSaveable(history.selectedDate?.iso, history.showPositions, history.store, history.filter, history.onlySold, history.positionPeriod, saver = LazyListState.Saver) { LazyListState() }
-    val subtitle = remember(day, date?.iso) { day?.let { illiquidsHistoryReportTitle(date, displayReportTime(it.reportTime)) }.orEmpty() }
+    val listState = rememberSaveable(history.date?.iso, history.showPositions, history.store, history.filter, history.onlySold, history.positionPeriod, saver = LazyListState.Saver) { LazyListState() }
     PullToRefreshBox(
         isRefreshing = history.refreshing,
-        onRefresh = model::refreshIlliquidsHistory,
+        onRefresh = model::reloadIlliquidsHistory,
         modifier = Modifier.fillMaxSize()
     ) {
         // Either loading flag replaces all content with a spinner. The pull indicator itself
@@ -85,11 +74,11 @@ fun IlliquidsHistoryScreen(
             }
             return@PullToRefreshBox
         }
-        if (history.failed) {
+        if (history.error) {
             ReportHistoryMessage(
-                text = "Не удалось загрузить отчёты. Потяните вниз для повтора.",
+                message = "Не удалось загрузить отчёты. Потяните вниз для повтора.",
                 palette = palette,
-                onRetry = remember(model) { model::retryIlliquidsHistory }
+                retry = remember(model) { model::reloadIlliquidsHistory }
             )
             return@PullToRefreshBox
         }
@@ -97,21 +86,21 @@ fun IlliquidsHistoryScreen(
             date == null -> {
                 ReportHistoryDateList(
                     dates = history.dates,
-                    listState = dateListState,
+                    state = dateListState,
                     palette = palette,
-                    onSelected = remember(model) { model::chooseIlliquidsHistoryDate },
-                    counts = { count -> stringResource(R.string.report_history_checked_count, count) }
+                    open = remember(model) { model::selectIlliquidsHistoryDate },
+                    countLabel = { count -> stringResource(R.string.report_history_checked_count, count) }
                 )
             }
             day == null -> {
                 ReportHistoryMessage(
-                    text = "Нет отчётов",
+                    message = "Нет отчётов",
                     palette = palette
                 )
             }
             day.stores.isEmpty() -> {
                 ReportHistoryMessage(
-                    text = "Нет отчётов",
+                    message = "Нет отчётов",
                     palette = palette
                 )
             }
@@ -138,28 +127,28 @@ fun IlliquidsHistoryScreen(
                 ) {
                     ArchiveHistoryPositionHeader(
                         title = title,
-                        subtitle = dateLabel ?: date.label,
-                        status = if (history.periodLoading) "…" else "${items.size}/${timelines.size}",
+                        dateLabel = dateLabel ?: date.label,
+                        count = if (history.periodLoading) "…" else "${items.size}/${timelines.size}",
                         palette = palette,
-                        onBack = onBack,
-                        onClose = remember(model) { { model.closeIlliquidsHistory(true) } }
+                        back = onBack,
+                        home = remember(model) { { model.closeIlliquidsHistory(true) } }
                     )
                     ReportHistoryFilters(
                         quantities = baseItems.map { it.second },
                         onlySold = history.onlySold,
-                        snapshotAvailable = history.showPeriod,
-                        periodLoading = history.periodLoading,
-                        periodFailed = history.periodFailed,
+                        showPeriod = history.showPeriod,
+                        loading = history.periodLoading,
+                        failed = history.periodFailed,
                         filter = history.filter,
                         palette = palette,
-                        quickVisible = timelines.count { IlliquidsFilter.WithPhoto.matches(it.latest.historyPosition()) },
-                        fullVisible = timelines.count { IlliquidsFilter.WithoutPhoto.matches(it.latest.historyPosition()) },
-                        onToggleOnlySold = remember(model) { model::toggleIlliquidsHistoryOnlySold },
-                        onTogglePeriod = remember(model) { model::toggleIlliquidsHistoryPeriod },
-                        onFilterChanged = remember(model, history) { { filter: IlliquidsFilter -> model.selectIlliquidsHistoryFilter(if (history.showPeriod) 1 else 0, filter) } }
+                        withPhoto = timelines.count { IlliquidsFilter.WithPhoto.matches(it.latest.historyPosition()) },
+                        withoutPhoto = timelines.count { IlliquidsFilter.WithoutPhoto.matches(it.latest.historyPosition()) },
+                        toggleSold = remember(model) { model::toggleIlliquidsHistorySold },
+                        togglePeriod = remember(model) { model::toggleIlliquidsHistoryPeriod },
+                        selectFilter = remember(model, history) { { filter: IlliquidsFilter -> selectHistoryStore(model, history, filter) } }
                     )
                     ArchiveOccurrencesNotice(
-                        state = occurrences,
+                        occurrences = occurrences,
                         dark = palette.dark
                     )
                     LazyColumn(
@@ -177,14 +166,7 @@ fun IlliquidsHistoryScreen(
                         // the parts cannot run together. Compose requires keys to be unique within
                         // the list, so one store and article pair may appear only once per view.
                         items(items.size, key = { "${history.showPeriod}\u001f${items[it].first.latest.store}\u001f${items[it].first.latest.article}" }) { n ->
-                            history.IlliquidsHistoryItem(
-                                item = items[n],
-                                occurrences = occurrences,
-                                model = model,
-                                date = date,
-                                palette = palette,
-                                subtitle = subtitle
-                            )
+                            IlliquidsHistoryItemContent(items, history, occurrences, model, date, palette, history.analytics.home.session.profile.storeCode)(this, n)
                         }
                     }
                 }
@@ -204,8 +186,8 @@ fun IlliquidsHistoryScreen(
                             archiveStoreSalesImpact(
                                 positions = checks.map(IlliquidsCheck::archiveReportRow),
                                 sales = history.salesByStore[code],
-                                day = date.iso,
-                                today = today
+                                from = date.iso,
+                                through = today
                             )
                         }
                 }
@@ -226,11 +208,11 @@ fun IlliquidsHistoryScreen(
                         )
                         ReportStoreOverviewCard(
                             title = "Все", stats = allStats, dark = palette.dark,
-                            storeChip = true,
-                            onSelectStore = remember(model) { { f: IlliquidsFilter -> model.selectIlliquidsHistoryStore(null, f) } },
-                            complete = day.stores.count { statsByStore[it.code]?.complete == true } to day.stores.size,
-                            onToggle = remember(model) { { model.selectIlliquidsHistoryStore(null) } },
-                            accentStart = true,
+                            enabled = true,
+                            onFilter = remember(model) { { f: IlliquidsFilter -> model.selectIlliquidsHistoryStore(null, f) } },
+                            storeCount = day.stores.count { statsByStore[it.code]?.complete == true } to day.stores.size,
+                            onOpen = remember(model) { { model.selectIlliquidsHistoryStore(null) } },
+                            archiveSummary = true,
                             salesImpact = if (storeImpacts.size == day.stores.size) {
                                 // The fold starts from an empty impact, so all store impacts are
                                 // added with plus.
@@ -246,10 +228,118 @@ fun IlliquidsHistoryScreen(
                         PaddingValues(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 24.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        historyStoreItems(day, palette, statsByStore, history, storeImpacts, date, model)
+                        illiquidsDayItems(day, palette, statsByStore, history, storeImpacts, date, model)
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * The name falls back to the article when productName is null; barcode, stock and price are
+ * always left null for history positions.
+ */
+internal fun IlliquidsCheck.historyPosition() = IlliquidsPosition(
+    store = store,
+    article = article,
+    name = productName ?: article,
+    barcode = null,
+    networkSsr = networkSsr,
+    stock = null,
+    price = null,
+    check = this,
+)
+
+/**
+ * The quantity is counted from selectedDay through the given day for this check's store and
+ * article.
+ */
+private fun IlliquidsCheck.historyQuantity(
+    salesByStore: Map<String, NoSalesDailySales>,
+    selectedDay: String,
+    through: String?,
+): Double = archiveHistoryQuantity(salesByStore, store, article, selectedDay, through)
+
+/**
+ * This reads the current value only, so callers see no later changes.
+ */
+private fun androidx.compose.runtime.MutableState<androidx.compose.ui.unit.Dp>.dpForHistory(): androidx.compose.ui.unit.Dp = value
+
+private fun selectHistoryStore(model: SessionViewModel, history: SessionScreen.IlliquidsHistory, filter: IlliquidsFilter) {
+    model.selectIlliquidsHistoryStore(history.store, filter)
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.illiquidsDayItems(
+    day: IlliquidsHistoryDay,
+    palette: TaskPalette,
+    stats: Map<String, ReportStoreStats>,
+    history: SessionScreen.IlliquidsHistory,
+    impacts: Map<String, ArchiveStoreSalesImpact>,
+    reportHistory: ReportHistoryDate,
+    model: SessionViewModel,
+) {
+    item {
+        // A store counts as complete only when its stats entry exists and reports complete;
+        // missing or null stats count as incomplete.
+        val complete = day.stores.count { stats[it.code]?.complete == true }
+        ArchiveStoresHeading(palette.dark, day.stores.size, complete)
+    }
+    // Keys must be unique per store code, because LazyColumn throws on duplicate keys; the same
+    // holds for days in the date list below.
+    items(day.stores.size, key = { day.stores[it].code }) { index ->
+        IlliquidsStoreItem(day.stores, stats, palette, history, impacts, reportHistory, model)(this, index)
+    }
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.reportDateItems(
+    dates: List<ReportHistoryDate>,
+    palette: TaskPalette,
+    reportCount: @Composable (Int) -> String,
+    onOpen: (ReportHistoryDate) -> Unit,
+) {
+    item {
+        Text(
+            text = "Выберите дату",
+            modifier = Modifier.padding(top = 4.dp, bottom = 3.25.dp),
+            color = palette.ink,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = storefrontFont,
+        )
+    }
+    // The heading is still emitted for an empty list, and fillParentMaxSize centres the
+    // placeholder in the visible viewport rather than wrapping its text.
+    if (dates.isEmpty()) item {
+        Box(Modifier.fillParentMaxSize(), contentAlignment = Alignment.Center) {
+            Text(
+                text = "Нет отчётов",
+                color = palette.ink,
+                fontSize = 15.sp,
+                fontFamily = storefrontFont,
+            )
+        }
+    }
+    // Day values must be unique across dates, since they serve as item keys.
+    items(dates, key = { it.iso }) { date ->
+        HistoryDateCard(date, reportCount(date.count), palette) { onOpen(date) }
+    }
+}
+
+@Composable
+fun ReportHistoryDateList(
+    dates: List<ReportHistoryDate>,
+    state: LazyListState,
+    palette: TaskPalette,
+    open: (ReportHistoryDate) -> Unit,
+    countLabel: @Composable (Int) -> String,
+) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        state = state,
+        contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 30.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        reportDateItems(dates, palette, countLabel, open)
     }
 }

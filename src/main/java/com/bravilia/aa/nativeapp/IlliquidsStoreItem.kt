@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class IlliquidsStoreItem(
+internal class IlliquidsStoreItem(
     private val items: List<Any?>,
     private val stats: Map<String, ReportStoreStats>,
     private val palette: TaskPalette,
@@ -27,21 +27,21 @@ private class IlliquidsStoreItem(
         ReportStoreOverviewCard(
             title = store.title,
             stats = filterCounts,
-            color = palette.dark,
-            collapsible = true,
-            onFilterClick = remember(model, store) {
+            dark = palette.dark,
+            enabled = true,
+            onFilter = remember(model, store) {
                 // Keyed on model and store, so the callback is rebuilt only when either one
                 // changes.
                 SelectStoreFilterAction(model, store)
             },
-            selected = store.code == screen.analytics.home.session.profile.storeCode,
-            labelContent = StoreStatsLabel(
+            ownStore = store.code == screen.analytics.home.session.profile.storeCode,
+            storeDetails = StoreStatsLabel(
                 stats = storeStats,
                 palette = palette,
             ),
             salesImpact = impacts[store.code],
-            salesDay = date.label.take(5),
-            onClick = remember(model, store) {
+            archiveDate = date.label.take(5),
+            onOpen = remember(model, store) {
                 SelectStoreAction(model, store)
             },
         )

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Selects the store by its code only, with no filter argument.
  */
-private class SelectStoreAction(
+internal class SelectStoreAction(
     private val model: SessionViewModel,
     private val store: IlliquidsHistoryStore,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * Selects the store together with the chosen filter, where SelectStoreAction passes only the code.
  */
-private class SelectStoreFilterAction(
+internal class SelectStoreFilterAction(
     private val model: SessionViewModel,
     private val store: IlliquidsHistoryStore,
 ) : (IlliquidsFilter) -> Unit {

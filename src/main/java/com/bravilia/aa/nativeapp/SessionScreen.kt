@@ -235,6 +235,8 @@ sealed class SessionScreen {
         val refreshing: Boolean = false,
         val failed: Boolean = false,
         val error: Boolean = false,
+        /** The position whose checked photo is shown large. */
+        internal val photo: IlliquidsCheck? = null,
     ) : SessionScreen()
 
     data class Clustering internal constructor(

@@ -6179,7 +6179,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
-    fun selectIlliquidsHistoryStore(code: String, filter: IlliquidsFilter = IlliquidsFilter.All) {
+    fun selectIlliquidsHistoryStore(code: String?, filter: IlliquidsFilter = IlliquidsFilter.All) {
         val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
         mutableScreen.value = history.copy(store = code, filter = filter, showPositions = true)
     }
@@ -6217,15 +6217,26 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /** Back: a store's checks return to the day's stores, a day to the dates, the dates to the dashboard. */
-    fun closeIlliquidsHistory() {
+    /** Back: a store's checks return to the day's stores, a day to the dates, the dates (or [home]) to the dashboard. */
+    fun closeIlliquidsHistory(home: Boolean = false) {
         val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
         mutableScreen.value = when {
+            home -> history.analytics
             history.showPositions -> history.copy(showPositions = false, store = null, filter = IlliquidsFilter.All)
             history.date != null -> history.copy(date = null, snapshot = null, period = null, showPeriod = false)
             else -> history.analytics
         }
     }
+
+    /** A history position's checked photo shown large; null closes it. */
+    fun selectIlliquidsHistoryPhoto(check: IlliquidsCheck?) {
+        val history = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+        mutableScreen.value = history.copy(photo = check)
+    }
+
+    internal suspend fun illiquidsHistoryPhoto(check: IlliquidsCheck): File? = illiquidsGalleryPhoto(check.historyPosition())
+
+    internal suspend fun shareIlliquidsHistoryPhoto(check: IlliquidsCheck, file: File): ArchiveOutput? = archiveOutputs.photo(file)
 
     // --- Kitchen and culinary administration (area A7b) ---
     /** Opens the plan's date picker or a shipment's details while [day] and [period] are shown. */

@@ -85,3 +85,10 @@ internal fun SessionViewModel.openNoSalesCatalog(row: NoSalesWireRow, subgroup: 
     val source = mutableScreen.value as? SessionScreen.NoSales ?: return
     viewModelScope.launch { openHistoryCatalogEntry(source.home, source.home.session, row.storeCode, row.productId, subgroup, source, restore, null) }
 }
+
+/** A history position's swipe: its product in the catalog; Back returns to the history. */
+internal fun SessionViewModel.openIlliquidsHistoryCatalog(check: IlliquidsCheck) {
+    val source = mutableScreen.value as? SessionScreen.IlliquidsHistory ?: return
+    val home = source.analytics.home
+    viewModelScope.launch { openHistoryCatalogEntry(home, home.session, check.store, check.article, false, source, null, null) }
+}

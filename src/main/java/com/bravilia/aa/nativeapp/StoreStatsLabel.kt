@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Label showing the store's position total from its stats, in the muted palette colour.
  */
-private class StoreStatsLabel(
+internal class StoreStatsLabel(
     private val stats: ReportStoreStats,
     private val palette: TaskPalette,
 ) : @Composable () -> Unit {
