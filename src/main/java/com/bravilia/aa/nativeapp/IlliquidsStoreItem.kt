@@ -35,10 +35,13 @@ internal class IlliquidsStoreItem(
                 SelectStoreFilterAction(model, store)
             },
             ownStore = store.code == screen.analytics.home.session.profile.storeCode,
-            storeDetails = StoreStatsLabel(
-                stats = storeStats,
-                palette = palette,
-            ),
+            // Called in place: as a plain function value its composable invoke is not found.
+            storeDetails = {
+                StoreStatsLabel(
+                    stats = storeStats,
+                    palette = palette,
+                )()
+            },
             salesImpact = impacts[store.code],
             archiveDate = date.label.take(5),
             onOpen = remember(model, store) {

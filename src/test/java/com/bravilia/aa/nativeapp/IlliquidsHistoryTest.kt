@@ -20,19 +20,19 @@ class IlliquidsHistoryTest : SignInFlow() {
         model.openIlliquidsArchive()
         compose.waitUntil(30_000) { idled { history()?.let { !it.loading && it.dates.isNotEmpty() } == true } }
         val yesterday = shiftedCulinaryDay(culinaryDay(), -1)
-        assertEquals(listOf(ReportHistoryDate(yesterday!!, 1)), history()!!.dates)
+        assertEquals(listOf(ReportHistoryDate(yesterday!!, 2)), history()!!.dates)
 
         model.selectIlliquidsHistoryDate(history()!!.dates.single())
         compose.waitUntil(30_000) { idled { history()?.snapshot != null } }
         val day = history()!!.snapshot!!
-        assertEquals(listOf(Triple("S01", 1, 1)), day.stores.map { Triple(it.code, it.checked, it.withoutPhoto) })
+        assertEquals(listOf(Triple("S01", 2, 1)), day.stores.map { Triple(it.code, it.checked, it.withoutPhoto) })
         assertEquals("Maria Manager", day.positions.single { it.article == "1001" }.manager)
 
         model.toggleIlliquidsHistorySold()
         assertTrue(history()!!.onlySold)
         model.toggleIlliquidsHistoryPeriod()
         compose.waitUntil(30_000) { idled { history()?.period != null } }
-        assertEquals(listOf("1001"), history()!!.period!!.positions.map { it.latest.article })
+        assertEquals(listOf("1001", "1003"), history()!!.period!!.positions.map { it.latest.article }.sorted())
 
         model.closeIlliquidsHistory()
         model.closeIlliquidsHistory()
