@@ -126,11 +126,12 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                                     saving = current.saving,
                                     photoField = {
                                         val draft = current.drafts[inspection.id]
-                                        val removed = current.inspectionPhoto == null && (current.inspectionPhotoRemoved || draft?.removePhoto == true)
+                                        val removed = current.isInspectionPhotoRemoved(draft)
                                         val photo = current.inspectionPhoto?.path ?: draft?.localPhoto?.takeUnless { removed }
                                         val present = photo != null || !removed && !inspection.photoUrl.isNullOrBlank()
-                                        ReportCameraControls(photo, present, !current.saving, { java.io.File(it) }, { model.setDraftPhoto(inspection, it) }, {})
-                                        if (present) TextButton({ model.setDraftPhoto(inspection, null) }, enabled = !current.saving) { Text(stringResource(R.string.illiquids_remove_photo)) }
+                                        // The photo panel (NoSalesScreen.7) with its viewer and markup (InspectionPhotoViewer).
+                                        val product = CatalogProduct.fromRow("", mapOf("id" to inspection.productId, "name" to (inspection.productName ?: inspection.productId), "barcode" to inspection.barcode))
+                                        noSalesInspectionFormContent(true, inspection, photo, present, current.saving, model, product, null, null)
                                     },
                                     onResetRequest = if (inspection.canResetCheck(current.home.session.profile)) model::resetRowForSales else null,
                                     onSaveInspection = model::saveInspection,

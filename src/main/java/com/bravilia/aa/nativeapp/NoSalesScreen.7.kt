@@ -10,14 +10,13 @@ import java.io.File
 // Inspection-photo section of the no-sales form. The panel is shown when the photo fills the
 // screen or when the compressor state calls for a photo.
 @Composable
-private fun noSalesInspectionFormContent(
+internal fun noSalesInspectionFormContent(
     inspectionPhotoFillsScreen: Boolean,
     row: NoSalesWireRow,
     effectivePhotoFileName: String?,
     effectivePhotoPresent: Boolean,
     readOnly: Boolean,
     model: SessionViewModel,
-    photoPending: MutableState<Boolean>,
     machine: CatalogProduct,
     inspectionTemperatureF: Int?,
     inspectionCompressorState: Int?
@@ -37,11 +36,10 @@ private fun noSalesInspectionFormContent(
 
     if (inspectionRequiredPanelVisible) {
         val panelFileName = Triple(row.id, effectivePhotoFileName, row.photoUrl)
-        // Tapping opens capture only while no photo is present.
-        val photoTapOpensCapture = !effectivePhotoPresent
+        // Capture and removal are offered only while the check can be edited.
         val onCaptured: ((File) -> Unit)? =
-            if (readOnly) {
-                remember(model, row) { { file: File -> model.captureInspectionPhoto(row, file) } }
+            if (!readOnly) {
+                remember(model, row) { { file: File -> model.setDraftPhoto(row, file) } }
             } else {
                 null
             }
@@ -49,47 +47,29 @@ private fun noSalesInspectionFormContent(
         val photoExists =
             remember(model) { model::inspectionPhotoFile }
         val onRemovePhoto: (() -> Unit)? =
-            if (readOnly) {
-                remember(model, row) { { model.removeInspectionPhoto(row) } }
+            if (!readOnly) {
+                remember(model, row) { { model.setDraftPhoto(row, null) } }
             } else {
                 null
             }
-        val removePhotoAvailable = !readOnly
-        val saveBitmap =
-            remember(model, row) { suspend { model.saveInspectionPhoto(row) } }
-        val loadBitmap =
-            remember<suspend (File) -> ImageBitmap?>(model, row) {
-                { file -> model.loadInspectionPhoto(row, file) }
-            }
-        val invalidateBitmap =
-            remember(model, row) { suspend { model.invalidateInspectionPhoto(row) } }
         val photoRenderer: @Composable (File, ImageBitmap, () -> Unit) -> Unit =
             { file, image, close ->
                 InspectionPhotoViewer(row, machine, model, file, image, close)
             }
-        // Keyed on the state holder, so the lambda stays the same while that holder does.
-        val markPhotoPendingForCapture =
-            remember(photoPending) {
-                {
-                    photoPending.value = true
-                }
-            }
 
         VerificationPhotoPanel(
             panelFileName,
-            inspectionPhotoFillsScreen,
-            compressorIsOff,
-            compressorRunningWithAbnormalTemperature,
-            photoTapOpensCapture,
-            saveBitmap,
-            onCaptured,
-            photoExists,
-            onRemovePhoto,
-            loadBitmap,
-            invalidateBitmap,
-            photoRenderer,
-            markPhotoPendingForCapture,
-            showRemovePhotoButton = removePhotoAvailable,
+            effectivePhotoPresent,
+            pendingTag = false,
+            // The photo is optional unless the compressor state calls for one.
+            optional = !compressorIsOff && !compressorRunningWithAbnormalTemperature,
+            enabled = !readOnly,
+            load = { photoExists(row) },
+            onPhoto = onCaptured,
+            onError = InspectionPhotoErrorRef(model),
+            remove = onRemovePhoto,
+            share = { file -> model.prepareInspectionPhotoShare(row, file) },
+            viewer = photoRenderer,
         )
     }
 }
@@ -103,5 +83,5 @@ private fun resetInspectionIfPending(
     if (!photoPending.value) return
     // Cleared before the reset, so the flag stays false even if the reset throws.
     photoPending.value = false
-    model.resetInspection()
+    model.resetRowForSales()
 }

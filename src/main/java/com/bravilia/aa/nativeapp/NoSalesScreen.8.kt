@@ -11,42 +11,6 @@ import androidx.compose.ui.unit.dp
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 import java.io.File
 
-@Composable
-private fun InspectionPhotoViewer(
-    row: NoSalesWireRow,
-    product: CatalogProduct,
-    model: SessionViewModel,
-    file: File,
-    image: ImageBitmap,
-    close: () -> Unit
-) {
-    // Photo picked for sending; the send sheet is shown while it is set.
-    var sendFile by remember(file) { mutableStateOf<File?>(null) }
-    ReportPhotoContent(
-        departmentName = row.storeCode,
-        photoTypeName = stringResource(R.string.archive_photo_preview),
-        file = file,
-        bitmap = image,
-        prepareShare = { photo -> model.prepareInspectionPhotoShare(row, photo) },
-        searchProduct = { barcode -> model.lookupInspectionPhotoProduct(row, barcode) },
-        canSearchProduct = { model.canSearchInspectionPhoto(row) },
-        onBack = close,
-        onPhotoReplaced = { sendFile = it },
-        topPadding = 0.dp
-    )
-    sendFile?.let { photo ->
-        InternalPhotoSendSheet(
-            file = photo,
-            dark = artDarkTheme(),
-            canRouteTo = { destination -> model.canRouteInspectionPhoto(row, destination) },
-            onDismiss = { sendFile = null },
-            onRoute = { destination ->
-                model.openInspectionPhotoDestination(row, product, photo, destination)
-            }
-        )
-    }
-}
-
 private fun NoSalesWireRow.toNoSalesDraft(): NoSalesDraft =
     NoSalesDraft(
         id = id,
@@ -105,12 +69,6 @@ private fun SessionScreen.replaceInspectionPhoto(photo: File?): SessionScreen =
  */
 private fun SessionScreen.NoSales.preserveInspectionPhoto(draft: NoSalesDraft?): File? =
     inspectionPhoto ?: if (inspectionPhotoRemoved || draft?.removePhoto == true) null else draft?.inspectionPhoto
-
-/**
- * Counts as removed only while the screen holds no photo of its own.
- */
-fun SessionScreen.NoSales.isInspectionPhotoRemoved(draft: NoSalesDraft?): Boolean =
-    inspectionPhoto == null && (inspectionPhotoRemoved || draft?.removePhoto == true)
 
 /**
  * Returns null unless this screen is, or returns to, a NoSales screen with an editor open, so
