@@ -9,7 +9,7 @@ internal suspend fun openVerificationPhoto(
 ) {
     val output = prepareOutput()
     // A missing output and a failed open both show the same error toast.
-    if (output == null || !openArchiveOutput(context, output, true)) {
+    if (output == null || !context.openArchiveOutput(output, true)) {
         Toast.makeText(context, R.string.archive_share_error, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,20 +1,53 @@
 package com.bravilia.aa.nativeapp
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
+import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
-/** Area A5 jobs 3 and 4 from the app's start: a position's check with a photo saved to the stand-in, then reset by its author. */
+/**
+ * Area A5 jobs 3 and 4 from the app's start: a position's check with a photo (taken through the
+ * camera, removed, taken again, opened and marked up, the marked photo kept) saved to the stand-in,
+ * then reset by its author.
+ */
 class NoSalesCheckTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun milk() = (model.mutableScreen.value as? SessionScreen.NoSales)?.rows?.firstOrNull { it.id == "ns-S01-1001" }
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun check() = model.mutableScreen.value as? SessionScreen.NoSales
+
+    /** The panel's camera button; the camera's stand-in answers with a shot written where the capture asked. */
+    private fun takePhoto(): String {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithText("Добавить фото").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        var camera: Intent? = null
+        compose.waitUntil(15_000) { idled { app.onActivity { camera = shadowOf(it).nextStartedActivity }; camera?.action == MediaStore.ACTION_IMAGE_CAPTURE } }
+        // The capture's file, made empty just before the camera was asked.
+        val cache = ApplicationProvider.getApplicationContext<Application>().cacheDir
+        val shot = File(cache, "culinary-camera").listFiles()!!.filter { it.length() == 0L }.maxBy { it.lastModified() }
+        shot.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        app.onActivity { shadowOf(it).receiveResult(camera, Activity.RESULT_OK, Intent()) }
+        compose.waitUntil(15_000) { idled { check()?.inspectionPhoto == shot } }
+        return shot.name
+    }
 
     @Test
     fun aPositionIsCheckedThenReset() {
@@ -28,10 +61,21 @@ class NoSalesCheckTest : NoSalesStoreFlow() {
         tap("Смешан")
         tap("Неверный")
         tap("Стандартный")
-        // The camera's shot (as the capture hands it on) goes with the check.
-        val shot = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "shelf.jpg")
-        shot.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        compose.runOnIdle { model.setDraftPhoto(milk()!!, shot) }
+        // A shot is taken, then removed: the panel offers the camera again.
+        takePhoto()
+        compose.onNodeWithContentDescription("Удалить фото").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { idled { check()?.run { inspectionPhoto == null && inspectionPhotoRemoved } == true && shows("Добавить фото") } }
+        // Another shot is opened and marked up; the marked photo becomes the check's.
+        val shot = takePhoto()
+        compose.waitUntil(15_000) { idled { compose.onAllNodesWithContentDescription("Просмотр фото").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithContentDescription("Просмотр фото").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { idled { compose.onAllNodesWithContentDescription("Разметка").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithContentDescription("Разметка").performClick()
+        compose.waitUntil(15_000) { idled { compose.onAllNodesWithContentDescription("Выделение").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithContentDescription("Выделение").performTouchInput { swipe(center, center + Offset(120f, 60f), 300) }
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(30_000) { idled { check()?.inspectionPhoto?.let { it.name != shot && it.isFile } == true } }
+        assertTrue(check()!!.inspectionPhoto!!.name.startsWith("culinary-mark-"))
         tap("Сохранить проверку")
         compose.waitUntil(30_000) {
             idled { milk()?.run { showcase == 2 && priceTag == 0 && priceTagType == "standard" && userName == "Maria Manager" && photoUrl?.startsWith("/uploads/nosales_photos/") == true } == true }
