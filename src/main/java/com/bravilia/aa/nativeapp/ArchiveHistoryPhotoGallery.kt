@@ -82,11 +82,11 @@ internal fun ArchiveHistoryPhotoGallery(
             // Back closes the history normally, while cancel passes true to the same close call.
             NoSalesReportHeader(
                 title = "${photos.title} · С фото",
-                icon = '\uf3f5',
-                dateLabel = photos.dateLabel,
-                onBack = close,
-                onCancel = { model.closeNoSalesHistory(true) },
-                fontFamily = storefrontFont,
+                symbol = '\uf3f5',
+                count = photos.dateLabel,
+                back = close,
+                home = { model.closeNoSalesHistory(true) },
+                font = storefrontFont,
             )
         }
         PullToRefreshBox(
@@ -182,7 +182,7 @@ private fun ArchiveHistoryPhotoGrid(
 }
 
 @Composable
-private fun ArchiveHistoryPhotoTile(
+internal fun ArchiveHistoryPhotoTile(
     position: NoSalesArchivePosition,
     palette: TaskPalette,
     model: SessionViewModel,
@@ -281,42 +281,42 @@ internal fun ArchiveHistoryPhotoOriginal(
     // shown.
     val selectedTarget = remember(entry.row.id) { mutableStateOf<File?>(null) }
     ArchivePhotoDialog(
-        photo = photo.value,
-        loading = false,
-        onClose = close,
-        loadOriginal = { null },
-        onReload = {},
-        onRotate = { _, _ -> },
-        preview = { file, thumbnail ->
+        photo.value,
+        false,
+        close = close,
+        share = { null },
+        reload = {},
+        save = { _, _ -> },
+        content = { file, thumbnail ->
             ReportPhotoContent(
                 store = entry.report.store,
-                source = stringResource(R.string.archive_photo_preview),
-                file = file,
-                thumbnail = thumbnail,
-                onSearch = { fullPhoto -> model.trySearchNoSalesHistoryPhoto(entry, fullPhoto) },
-                onSend = { fullPhoto -> model.trySendNoSalesHistoryPhoto(entry, fullPhoto) },
-                canSearch = { model.canSearchNoSalesHistoryPhoto(entry) },
-                onClose = close,
-                onShare = { selectedTarget.value = it },
-                photoCacheKey = entry.row.id,
-                contentTopPadding = 0.dp,
-                onBarcodeDetected = { scanned ->
+                label = stringResource(R.string.archive_photo_preview),
+                original = file,
+                originalBitmap = thumbnail,
+                share = ArchiveHistoryPhotoShare(model, entry)::invoke,
+                lookup = ArchiveHistoryPhotoLookup(model, entry)::invoke,
+                maySearch = { model.canSearchNoSalesHistoryPhoto(entry) },
+                close = close,
+                internalSend = { selectedTarget.value = it },
+                viewerKey = entry.row.id,
+                horizontalInset = 0.dp,
+                openScannedProduct = { scanned ->
                     model.openScannedNoSalesHistoryPhotoProduct(entry, scanned)
                 },
-                edit = photos.photoEdit,
-                onEditChange = { model.retainNoSalesHistoryPhotoEdit(entry, it) },
+                retainedEdit = photos.photoEdit,
+                onEdit = { model.retainNoSalesHistoryPhotoEdit(entry, it) },
             )
         },
-        localImage = preview,
+        thumbnail = preview,
     )
     // The send sheet stays open while a file is selected. Dismissing it clears the selection.
     selectedTarget.value?.let { file ->
         InternalPhotoSendSheet(
             file = file,
-            darkTheme = artDarkTheme(),
-            canSend = { target -> model.canRouteNoSalesHistoryPhoto(entry, target) },
-            onDismiss = { selectedTarget.value = null },
-            onSend = { selected ->
+            dark = artDarkTheme(),
+            allowed = { target -> model.canRouteNoSalesHistoryPhoto(entry, target) },
+            close = { selectedTarget.value = null },
+            open = { selected ->
                 model.openNoSalesHistoryPhotoDestination(entry, file, selected)
             },
         )

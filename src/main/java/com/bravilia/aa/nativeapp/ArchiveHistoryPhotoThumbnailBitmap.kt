@@ -16,7 +16,7 @@ internal class ArchiveHistoryPhotoThumbnailBitmap(
         try {
             // Only IOException becomes null; any other exception from decoding still propagates to
             // the caller.
-            file.decodePhotoBitmap(320).asImageBitmap()
+            decodePhotoBitmap(file, 320).asImageBitmap()
         } catch (e: IOException) {
             null
         }

@@ -3,9 +3,9 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.graphics.ImageBitmap
 
 /**
- * Starts as loading with no bitmap; private, so only this file uses it.
+ * Starts as loading with no bitmap.
  */
-private data class ArchiveHistoryThumbnail(
+internal data class ArchiveHistoryThumbnail(
     val bitmap: ImageBitmap? = null,
     val loading: Boolean = true,
 )

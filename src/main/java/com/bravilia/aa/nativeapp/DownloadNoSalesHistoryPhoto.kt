@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import java.io.File
 
 /** Downloads one history photo, or its thumbnail, into [destination]. */
-private suspend fun SessionViewModel.downloadNoSalesHistoryPhoto(
+internal suspend fun SessionViewModel.downloadNoSalesHistoryPhoto(
     destination: File,
     thumbnail: Boolean,
     home: SessionScreen.Home,

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
-private class InspectDayHistory(
+internal class InspectDayHistory(
     private val model: SessionViewModel,
     private val checksByDay: Map<String, NoSalesArchivePosition>,
     private val position: NoSalesArchivePosition,

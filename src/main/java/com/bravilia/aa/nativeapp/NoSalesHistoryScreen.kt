@@ -20,7 +20,14 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,12 +38,17 @@ import androidx.compose.ui.unit.sp
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
 /**
- * The no-sales history: the report dates, then the chosen day's stores with their check counts,
- * then one store's checks under the filter chips (the sold toggle keeps articles sold since that
- * day; the period toggle shows the latest check of each article over the 30 days).
+ * The no-sales history: the report dates, then the chosen day's stores on their cards (the card's
+ * camera opens the store's photos), then one store's checks under the filter chips (the sold toggle
+ * keeps articles sold since that day; the period toggle shows the latest check of each article over
+ * the 30 days, with a button per checked day that shows that day's check). A check opens its product.
  */
 @Composable
 internal fun NoSalesHistoryScreen(screen: SessionScreen.NoSalesHistory, model: SessionViewModel) {
+    screen.photos?.let { photos ->
+        ArchiveHistoryPhotoGallery(photos, WindowInsets.safeDrawing.asPaddingValues(), model)
+        return
+    }
     val dark = artDarkTheme()
     val colors = remember(dark) { ArchiveColors(dark) }
     BackHandler { model.closeNoSalesHistory() }
@@ -63,20 +75,68 @@ internal fun NoSalesHistoryScreen(screen: SessionScreen.NoSalesHistory, model: S
             screen.loading -> Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = colors.accent) }
             screen.failed -> Text(stringResource(R.string.archive_detail_error), color = colors.alert, modifier = Modifier.padding(16.dp))
             day == null -> HistoryList(screen.dates, colors, { "${it.label} · ${it.count}" }) { model.selectNoSalesHistoryDate(it) }
-            !screen.showPositions -> HistoryList(screen.stores, colors, { store ->
-                "${store.title} · ${stringResource(R.string.no_sales_history_checked, store.stats.checked)}"
-            }) { model.selectNoSalesHistoryStore(it.code) }
+            !screen.showPositions -> if (screen.stores.isEmpty()) {
+                Text(stringResource(R.string.no_sales_history_empty), color = colors.muted, modifier = Modifier.padding(16.dp))
+            } else {
+                val palette = TaskPalette(dark)
+                LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(screen.stores.size) { index ->
+                        with(NoSalesStoreItem(screen.stores, palette, model, screen, emptyMap(), day)) { invoke(index) }
+                    }
+                }
+            }
             else -> {
                 val latest = if (screen.showPeriod) {
-                    screen.period?.positions.orEmpty().map(NoSalesArchiveTimeline::latest).filter { it.report.store == screen.store }
+                    screen.period?.positions.orEmpty().filter { it.latest.report.store == screen.store }
                 } else {
-                    screen.stores.firstOrNull { it.code == screen.store }?.positions.orEmpty()
+                    screen.stores.firstOrNull { it.code == screen.store }?.positions.orEmpty().map { NoSalesArchiveTimeline(listOf(it)) }
                 }
-                val shown = latest.filter { position ->
-                    noSalesArchiveMatches(screen.filter, position.row) &&
-                        (!screen.onlySold || position.quantityInArchive(screen.salesByStore, day.iso, null) > 0.0)
+                val shown = latest.filter { timeline ->
+                    noSalesArchiveMatches(screen.filter, timeline.latest.row) &&
+                        (!screen.onlySold || timeline.latest.quantityInArchive(screen.salesByStore, day.iso, null) > 0.0)
                 }
-                HistoryList(shown, colors, { historyLine(it.row, screen.catalogProducts[it.row.productId]?.product?.name) }) {}
+                PositionList(shown, screen, colors, model)
+            }
+        }
+    }
+    screen.inspection?.let { inspection ->
+        val check = inspection.anchor ?: return@let
+        AlertDialog(
+            onDismissRequest = { model.closeNoSalesHistory() },
+            confirmButton = { TextButton(onClick = { model.closeNoSalesHistory() }) { Text(stringResource(R.string.kitchen_close)) } },
+            title = { Text(archiveDisplayDate(inspection.day)) },
+            text = { Text(historyLine(check.row, screen.catalogProducts[check.row.productId]?.product?.name)) },
+        )
+    }
+}
+
+/** A store's checks; one opens its product. In the period view each checked day has its button. */
+@Composable
+private fun PositionList(shown: List<NoSalesArchiveTimeline>, screen: SessionScreen.NoSalesHistory, colors: ArchiveColors, model: SessionViewModel) {
+    if (shown.isEmpty()) {
+        Text(stringResource(R.string.no_sales_history_empty), color = colors.muted, modifier = Modifier.padding(16.dp))
+        return
+    }
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
+        items(shown) { timeline ->
+            val position = timeline.latest
+            val height = remember { mutableStateOf(0.dp) }
+            val density = LocalDensity.current
+            Column(Modifier.fillMaxWidth().onSizeChanged { height.value = with(density) { it.height.toDp() } }) {
+                Text(
+                    historyLine(position.row, screen.catalogProducts[position.row.productId]?.product?.name),
+                    color = colors.ink,
+                    modifier = Modifier.fillMaxWidth().clickable { OpenNoSalesCatalog(model, position)(true) }.padding(vertical = 10.dp),
+                )
+                if (screen.showPeriod) {
+                    val checksByDay = timeline.checks.mapNotNull { check -> check.report.isoDate?.let { it to check } }.toMap()
+                    val inspect = InspectDayHistory(model, checksByDay, position, height)
+                    Row(Modifier.horizontalScroll(rememberScrollState()).padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        checksByDay.keys.sorted().forEach { iso ->
+                            HistoryChip(archiveDisplayDate(iso), false, colors) { inspect(iso) }
+                        }
+                    }
+                }
             }
         }
     }

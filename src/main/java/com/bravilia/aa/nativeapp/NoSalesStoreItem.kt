@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class NoSalesStoreItem(
+internal class NoSalesStoreItem(
     private val items: List<Any>,
     private val palette: TaskPalette,
     private val model: SessionViewModel,
@@ -19,13 +19,13 @@ private class NoSalesStoreItem(
         ReportStoreOverviewCard(
             title = store.title,
             stats = store.stats,
-            palette = palette.dark,
-            cameraEnabled = true,
-            onCameraClick = remember(model, store) { SelectStoreFilter(store, model) },
-            selected = store.code == screen.analytics.home.session.profile.storeCode,
-            onOpenClick = remember(model, store) { SelectStore(model, store) },
-            historicalImpact = impacts[store.code],
-            sourceReportDateLabel = date.label.take(5),
+            dark = palette.dark,
+            enabled = true,
+            onFilter = remember(model, store) { SelectStoreFilter(store, model) },
+            ownStore = store.code == screen.analytics.home.session.profile.storeCode,
+            onOpen = remember(model, store) { SelectStore(model, store) },
+            salesImpact = impacts[store.code],
+            archiveDate = date.label.take(5),
         )
     }
 }

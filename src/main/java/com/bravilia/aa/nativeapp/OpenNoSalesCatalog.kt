@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class OpenNoSalesCatalog(
+internal class OpenNoSalesCatalog(
     private val model: SessionViewModel,
     private val position: NoSalesArchivePosition,
 ) : (Boolean) -> Unit {

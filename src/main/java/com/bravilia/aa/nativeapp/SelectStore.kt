@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class SelectStore(
+internal class SelectStore(
     private val model: SessionViewModel,
     private val store: NoSalesArchiveStore,
 ) : () -> Unit {

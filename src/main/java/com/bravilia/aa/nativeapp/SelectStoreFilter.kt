@@ -1,6 +1,6 @@
 package com.bravilia.aa.nativeapp
 
-private class SelectStoreFilter(
+internal class SelectStoreFilter(
     private val store: NoSalesArchiveStore,
     private val model: SessionViewModel,
 ) : (IlliquidsFilter) -> Unit {

@@ -159,6 +159,8 @@ sealed class SessionScreen {
         val loading: Boolean = false,
         val detailsLoading: Boolean = false,
         val failed: Boolean = false,
+        internal val photos: NoSalesHistoryPhotos? = null,
+        internal val inspection: ArchiveHistoryCheckSelection<NoSalesArchivePosition>? = null,
     ) : SessionScreen()
 
     data class SalesDynamics(

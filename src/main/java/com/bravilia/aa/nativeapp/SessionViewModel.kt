@@ -3027,9 +3027,10 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
-    /** Opens a store's checks of the shown day, under [filter]. */
+    /** Opens a store's checks of the shown day, under [filter]; "С фото" opens the store's photos. */
     fun selectNoSalesHistoryStore(code: String, filter: IlliquidsFilter = IlliquidsFilter.All) {
         val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        if (filter == IlliquidsFilter.WithPhoto) return openNoSalesHistoryPhotos(history, code)
         mutableScreen.value = history.copy(store = code, filter = filter, showPositions = true)
     }
 
@@ -3066,11 +3067,145 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** Back: a store's checks return to the day's stores, a day to the dates, the dates to the dashboard; [leave] goes straight back. */
     fun closeNoSalesHistory(leave: Boolean = false) {
         val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        history.photos?.photoEdit?.file?.delete()
         mutableScreen.value = when {
             leave -> history.analytics
+            history.inspection != null -> history.copy(inspection = null)
+            history.photos?.direct == true -> history.copy(photos = null)
+            history.photos != null -> history.copy(photos = null, filter = IlliquidsFilter.All)
             history.showPositions -> history.copy(showPositions = false, store = null, filter = IlliquidsFilter.All)
             history.date != null -> history.copy(date = null, stores = emptyList(), period = null, showPeriod = false)
             else -> history.analytics
+        }
+    }
+
+    // --- No-sales history: the photos view, a day's check, a position's product (area A5 job 8) ---
+
+    /** The day's photographed checks of [store] ("С фото"), from the store's card or its checks. */
+    private fun openNoSalesHistoryPhotos(history: SessionScreen.NoSalesHistory, store: String) {
+        val day = history.date ?: return
+        val title = history.stores.firstOrNull { it.code == store }?.title ?: store
+        val photos = NoSalesHistoryPhotos(title, day.label, store, history.archivePhotoRows(store).orderedArchiveGalleryPhotos(), direct = !history.showPositions)
+        mutableScreen.value = history.copy(store = store, filter = IlliquidsFilter.WithPhoto, showPositions = !photos.direct, photos = photos)
+    }
+
+    /** Reads the shown photos' day again from the archive (pull to refresh). */
+    fun reloadNoSalesHistoryPhotos() {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        val photos = history.photos ?: return
+        val day = history.date ?: return
+        val loading = history.copy(photos = photos.copy(loading = true, failed = false))
+        mutableScreen.value = loading
+        viewModelScope.launch {
+            val rows = try {
+                archive.noSalesHistoryPhotoRows(day.iso, history.analytics.home.session, photos.store).orderedArchiveGalleryPhotos()
+            } catch (_: AuthException) {
+                null
+            } catch (_: IOException) {
+                null
+            } catch (_: org.json.JSONException) {
+                null
+            }
+            val current = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return@launch
+            val shown = current.photos?.takeIf { it.store == photos.store && current.date == day } ?: return@launch
+            mutableScreen.value = current.copy(photos = shown.copy(entries = rows ?: shown.entries, loading = false, failed = rows == null))
+        }
+    }
+
+    /** Opens [position]'s photo full size (null closes it); an edit of the photo shown before is dropped. */
+    fun selectNoSalesHistoryPhoto(position: NoSalesArchivePosition?) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        val photos = history.photos ?: return
+        mutableScreen.value = history.copy(photos = photos.copy(opened = position, photoEdit = null))
+        photos.photoEdit?.file?.delete()
+    }
+
+    /** A history photo's file: its thumbnail for a tile, else the original; null when it can't be read. */
+    internal suspend fun loadNoSalesHistoryPhoto(position: NoSalesArchivePosition, thumbnail: Boolean): File? {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return null
+        val source = position.row.photoUrl?.let { ArchivePhotoSource.catalog(it, api.baseUrl) } ?: return null
+        val directory = File(getApplication<Application>().cacheDir, "nosales-history")
+        if (!directory.isDirectory && !directory.mkdirs()) return null
+        val output = File.createTempFile(if (thumbnail) "thumbnail-" else "photo-", ".jpg", directory)
+        return try {
+            downloadNoSalesHistoryPhoto(output, thumbnail, history.analytics.home, source)
+            output
+        } catch (_: AuthException) {
+            output.delete()
+            null
+        } catch (_: IOException) {
+            output.delete()
+            null
+        }
+    }
+
+    /** A history photo staged for saving or sharing. */
+    internal suspend fun shareNoSalesHistoryPhoto(entry: NoSalesArchivePosition, file: File): ArchiveOutput =
+        archiveOutputs.photo(file) ?: throw IOException("photo not staged")
+
+    /** The product of a barcode read from a history photo, in the saved catalog. */
+    internal suspend fun lookupNoSalesHistoryPhotoProduct(entry: NoSalesArchivePosition, code: String): CatalogProduct? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return catalog.byBarcode(session, code)
+    }
+
+    internal fun canSearchNoSalesHistoryPhoto(entry: NoSalesArchivePosition): Boolean =
+        mutableScreen.value.accountHome?.session?.profile?.canSearch == true
+
+    /** A product scanned on a history photo opens in the catalog search over the history. */
+    fun openScannedNoSalesHistoryPhotoProduct(entry: NoSalesArchivePosition, product: CatalogProduct) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        history.photos?.photoEdit?.file?.delete()
+        val back = history.copy(photos = history.photos?.copy(opened = null, photoEdit = null))
+        mutableScreen.value = SessionScreen.Search(history.analytics.home, selected = product, returnTo = back)
+    }
+
+    /** Keeps the viewer's marked-up photo while it shows [entry]; the edit it replaces is deleted. */
+    fun retainNoSalesHistoryPhotoEdit(entry: NoSalesArchivePosition, edit: CulinaryMarkedPhoto) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        val photos = history.photos?.takeIf { it.opened == entry } ?: return
+        mutableScreen.value = history.copy(photos = photos.copy(photoEdit = edit))
+        photos.photoEdit?.takeIf { it.file != edit.file }?.file?.delete()
+    }
+
+    /** A history photo goes to a note draft only. */
+    internal fun canRouteNoSalesHistoryPhoto(entry: NoSalesArchivePosition, destination: PhotoDestination): Boolean {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return false
+        return destination == PhotoDestination.Notes && notesAvailable(history.analytics.home.session)
+    }
+
+    /** Opens a note draft holding a copy of [file] over the history. */
+    internal suspend fun openNoSalesHistoryPhotoDestination(entry: NoSalesArchivePosition, file: File, destination: PhotoDestination): Boolean {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return false
+        if (!canRouteNoSalesHistoryPhoto(entry, destination)) return false
+        val output = archiveOutputs.photo(file) ?: return false
+        if (mutableScreen.value !== history) return false
+        mutableScreen.value = SessionScreen.NoteDraft(history.analytics.home, NoteCreation(listOf(output)), source = history)
+        return true
+    }
+
+    /** Shows [position]'s check of [day] (a day of its 30-day timeline) over the history; back closes it. */
+    fun inspectNoSalesHistory(position: NoSalesArchivePosition, day: String, cardHeight: androidx.compose.ui.unit.Dp?) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        mutableScreen.value = history.copy(inspection = ArchiveHistoryCheckSelection(day, position, cardHeight))
+    }
+
+    /** Opens [position]'s product card in the catalog search; back returns to the history. */
+    fun openNoSalesHistoryCatalog(position: NoSalesArchivePosition) {
+        val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return
+        val article = position.row.productId
+        viewModelScope.launch {
+            val session = history.analytics.home.session
+            val product = history.catalogProducts[article]?.product ?: try {
+                loadArchiveHistoryProducts(session, listOf(article), refresh = true)[article]?.product
+            } catch (_: AuthException) {
+                null
+            } catch (_: IOException) {
+                null
+            } ?: return@launch
+            val current = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return@launch
+            if (current.analytics !== history.analytics) return@launch
+            mutableScreen.value = SessionScreen.Search(current.analytics.home, selected = product, returnTo = current)
         }
     }
 
