@@ -12,8 +12,8 @@ import org.junit.Test
 
 /**
  * Area A5 job 8 from the start: the dashboard's "Аналитика Отс. Продаж", a date, a store card's camera
- * opens the store's photos and a photo full size; a store's checks over 30 days show a day's check and
- * open a check's product in the catalog.
+ * opens the store's photos and a photo full size (back: the day's stores); a store's checks over 30 days
+ * show a day's check, their "С фото" chip the photos (back: the checks), and a check opens its product.
  */
 class NoSalesHistoryTest : SignInFlow() {
     private fun history() = model.mutableScreen.value as? SessionScreen.NoSalesHistory
@@ -60,6 +60,12 @@ class NoSalesHistoryTest : SignInFlow() {
         assertEquals("2026-12-15", history()!!.inspection!!.anchor!!.report.isoDate)
         compose.onNodeWithText(ApplicationProviderText.get(R.string.kitchen_close)).performClick()
         compose.waitUntil(10_000) { idled { history()?.let { it.inspection == null && it.showPositions } == true } }
+
+        // The store's "С фото" chip opens the same view; back returns to the store's checks, unfiltered.
+        compose.onAllNodesWithText(ApplicationProviderText.get(R.string.no_sales_filter_with_photo)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { idled { history()?.photos?.direct == false } }
+        model.closeNoSalesHistory()
+        compose.waitUntil(10_000) { idled { history()?.let { it.photos == null && it.showPositions && it.filter == IlliquidsFilter.All } == true } }
 
         // A check opens its product; back returns to the history.
         click("1002 ")
