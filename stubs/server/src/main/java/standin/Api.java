@@ -156,6 +156,11 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "sync/getTableFileDate" -> tableFileDate(req);
                 case "users/switchOwnRole" -> switchOwnRole(req);
                 case "standin/outage" -> StandInServer.Outage.start(req);
+                // Area A1: the push tokens a user's app registered over the socket (push:register), as Firebase's sender would read them.
+                case "standin/pushTokens" -> {
+                    State.User user = req.param("user") == null ? null : state.users.get(req.param("user"));
+                    yield new JSONObject().put("tokens", user == null ? new JSONObject() : new JSONObject(user.pushTokens));
+                }
                 default -> {
                     if ((Object) ArchiveRoutes.route(route, req, state, this) instanceof JSONObject archive) yield archive;
                     if ((Object) NoSalesRoutes.route(route, req, state, this) instanceof JSONObject noSales) yield noSales;

@@ -61,6 +61,10 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                 val insets = WindowInsets.safeDrawing.asPaddingValues()
                 // Catalog (area A4): where a chat's message input is drawn, which the quick search panel keeps clear of.
                 var composerBounds by androidx.compose.runtime.remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
+                // Home (area A1): the help overlay (a long press on a screen's header), left on each change of screen.
+                val legend = androidx.compose.runtime.remember { ArtLegendController() }
+                androidx.compose.runtime.LaunchedEffect(screen.javaClass) { legend.reset() }
+                ArtLegendLayer(legend, insets) {
                 when (val current = screen) {
                     SessionScreen.Starting -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator()
@@ -150,6 +154,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     }
                     // The other screens are routed here as their parts come into the build.
                     else -> Unit
+                }
                 }
                 // Catalog (area A4): the quick search panel over the signed-in screens, the search aside.
                 screen.accountHome?.takeIf { screen !is SessionScreen.Search && it.session.profile.canSearch }?.let { home ->

@@ -26,9 +26,9 @@ class MainActivity : ComponentActivity() {
         MainActivityCreationExtrasProducer(null, this),
     )
 
-    /** Asks for POST_NOTIFICATIONS; the answer is read back from the system when pushes arrive. */
+    /** Asks for POST_NOTIFICATIONS; the answer goes to the push registration, which registers the token once it is granted. */
     val notificationConsent: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { sessionModel.pushRegistration.refreshPermission() }
 
     /** The system's screen-capture consent for a call's screen share; a refusal hands on null. */
     private val screenShareConsent: ActivityResultLauncher<Intent> =

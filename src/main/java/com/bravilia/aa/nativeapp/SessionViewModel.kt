@@ -310,9 +310,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     /** The "logout" row of the settings: forgets the saved session and returns to sign-in. */
     fun signOutFromSettings() {
         val session = mutableScreen.value.accountHome?.session ?: return
+        pushRegistration.unregister(session.profile)
         mutableScreen.value = SessionScreen.Starting
         appUpdateChecks?.cancel()
         viewModelScope.launch {
+            pushRegistration.deleteToken()
             store.clear()
             mutableScreen.value = SessionScreen.SignIn(usernameHint = session.profile.username)
         }
@@ -524,6 +526,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = settings.copy(clearingCache = true)
         viewModelScope.launch {
             chatAvatars.clear()
+            archivePhotos.clear()
+            archiveOutputs.clear()
             dismissCacheCleanup()
         }
     }
@@ -5027,6 +5031,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 rolePermissions = rolePermissionNotifications,
                 emergencyInbox = emergencyInbox,
                 maintenanceAdministration = maintenance,
+                pushRegistration = pushRegistration,
             ).collect(
                 AccountLiveUpdateCollector(
                     this@SessionViewModel, session, emergencyInbox, emergencyChanges, tasks, noSalesDateRequests,
