@@ -1,6 +1,7 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,8 +25,8 @@ class HomeLegendTest : NoSalesStoreFlow() {
         compose.waitUntil(10_000) { idled { shows("Режим «Легенда»") && compose.onAllNodesWithContentDescription("Подсказка «${tip.title}»").fetchSemanticsNodes().isNotEmpty() } }
         compose.onAllNodesWithContentDescription("Подсказка «${tip.title}»").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { shows(tip.description) } }
-        // Back closes the hint; "Готово" leaves the legend mode and its badges.
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // "Понятно" closes the hint; "Готово" leaves the legend mode and its badges.
+        compose.onAllNodesWithText("Понятно").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { !shows(tip.description) } }
         compose.onAllNodesWithText("Готово").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { !shows("Режим «Легенда»") && compose.onAllNodesWithContentDescription("Подсказка «${tip.title}»").fetchSemanticsNodes().isEmpty() } }
