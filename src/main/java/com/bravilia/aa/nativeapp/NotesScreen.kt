@@ -59,7 +59,7 @@ internal fun NotesScreen(view: SessionScreen.Notes, model: SessionViewModel) {
     val page = view.page
     val now = remember(page) { Date() }
     val menu = remember { mutableStateOf<String?>(null) }
-    var analytics by remember { mutableStateOf(false) }
+    var analytics by remember { mutableStateOf(view.analytics) }
     val refresh = remember(model) { RefreshNotesAction(model) }
     LaunchedEffect(view.home.session) { if (page == null && !view.loading) refresh() }
     val note = page?.items?.firstOrNull { it.id == view.id }

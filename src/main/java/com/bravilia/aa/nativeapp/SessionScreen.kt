@@ -415,6 +415,8 @@ sealed class SessionScreen {
         val thread: NoteThread? = null,
         val loading: Boolean = false,
         @param:StringRes val message: Int? = null,
+        /** Opened on its analytics page (the startup choice "Аналитика сообщений"). */
+        val analytics: Boolean = false,
     ) : SessionScreen()
 
     data class NoteDraft(
