@@ -1,7 +1,9 @@
 package com.bravilia.aa.nativeapp
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,14 +20,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
  * Job 10's call controls from the app's start (built for https://platform.example): with the
- * microphone and camera granted and one front camera, the call's mute and camera buttons reach
- * Dmitry Director's side, the device sheet saves a chosen camera, the invite dialog brings Anna
- * Admin in (she answers from her own account) and the host removes her from the people panel.
+ * microphone and camera granted and a front and a back camera, the call's mute and camera buttons reach
+ * Dmitry Director's side, the flip button switches to the back camera, the screen share (the system's
+ * consent answered, the projection service started) reaches his side and stops, the device sheet saves
+ * a chosen camera, the invite dialog brings Anna Admin in (she answers from her own account) and the
+ * host removes her from the people panel.
  */
 class MessengerCallControlsTest : MessengerFlow() {
     @Test
@@ -34,7 +39,10 @@ class MessengerCallControlsTest : MessengerFlow() {
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val front = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(application.getSystemService(CameraManager::class.java)).addCamera("0", front)
+        shadowOf(application.getSystemService(CameraManager::class.java)).addCamera("1", back)
         if (!openDirectChat()) return
         val thread = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
         val scope = CoroutineScope(thread)
@@ -62,6 +70,25 @@ class MessengerCallControlsTest : MessengerFlow() {
         until { call()?.microphone == false && other { director }?.remoteMuted?.contains("103") == true }
         compose.onAllNodesWithText("\uF4CD").onFirst().performClick()
         until { call()?.camera == true && other { director }?.remoteCamera?.contains("103") == true }
+        tapDescribed(text(R.string.messenger_call_switch_camera))
+        until { call()?.frontCamera == false && call()?.switchingCamera == false }
+
+        // The screen share asks the system's consent (answered here), then starts the projection service.
+        compose.onAllNodesWithText("\uF625").onFirst().performClick()
+        until { call()?.screenConsentPending == true }
+        app.onActivity { activity ->
+            val consent = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        }
+        var service: Intent? = null
+        until {
+            service = generateSequence { shadowOf(application).nextStartedService }.firstOrNull { it.component?.className == CallProjectionService::class.java.name }
+            service != null
+        }
+        Robolectric.buildService(CallProjectionService::class.java, service).create().startCommand(0, 1)
+        until { call()?.screenSharing == true && other { director }?.remoteScreen?.contains("103") == true }
+        compose.onAllNodesWithText("\uF625").onFirst().performClick()
+        until { call()?.screenSharing == false && other { director }?.remoteScreen?.contains("103") == false }
 
         tapDescribed(text(R.string.messenger_call_devices))
         until { compose.onAllNodesWithText("Camera 0", substring = true).fetchSemanticsNodes().isNotEmpty() }

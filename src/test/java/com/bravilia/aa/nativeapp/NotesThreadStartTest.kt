@@ -6,10 +6,14 @@ import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -129,5 +133,63 @@ class NoteForwardStartTest : NoteThreadFlow() {
         tap(text(R.string.notes_forward_self_send))
         val sent = thread { it.forward == null && it.forwardedCount != null }
         assertEquals(1, sent.forwardedCount)
+    }
+}
+
+/**
+ * Job 6 from the thread's buttons, as demo_manager: on the director's task 7 (to him alone) decline
+ * with a reason, take to work and complete, pin and unpin; on his own task 8 (its recipient done)
+ * approve, then delete it. Tasks 7 and 8 are the stand-in seed's for this test alone.
+ */
+class NoteTaskActionsStartTest : NoteThreadFlow() {
+    private fun note(id: String) = (model.mutableScreen.value as SessionScreen.Notes).page!!.items.first { it.id == id }
+
+    private fun open(text: String, id: String) {
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+        tap(text)
+        thread { it.note == id && !it.loading }
+    }
+
+    /** Taps [action] in the open thread's button row (the thread is a lazy list: scrolled to first). */
+    private fun button(action: Int) {
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text(action)))
+        compose.waitUntil(30_000) { idled { shows(text(action)) } }
+        // The buttons sit in a row that scrolls sideways: clicked by their action, wherever the row stands.
+        compose.onAllNodesWithText(text(action))[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Waits for the open thread's task change and the list's reload to end in [done]. */
+    private fun changed(done: (AccountNote) -> Boolean) {
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Notes).let { !it.loading && it.thread?.taskChanging == false && done(note(it.id!!)) } } }
+        assertEquals(null, thread().taskError)
+    }
+
+    @Test
+    fun declineTakeCompletePinApproveDelete() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        tap(text(R.string.photo_send_notes))
+        open("Count the egg trays in the back room.", "7")
+        fun mine(note: AccountNote) = note.recipients.single { it.id == "103" }.status
+        button(R.string.notes_action_take)
+        changed { mine(it) == "in_progress" }
+        button(R.string.notes_action_decline)
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("No egg trays delivered")
+        compose.onAllNodesWithText(text(R.string.notes_action_decline)).onLast().performClick()
+        changed { mine(it) == "pending" }
+        button(R.string.notes_action_take)
+        changed { mine(it) == "in_progress" }
+        button(R.string.notes_action_complete)
+        changed { mine(it) == "completed" }
+        button(R.string.notes_pin)
+        changed { it.pinned }
+        button(R.string.notes_unpin)
+        changed { !it.pinned }
+        tap(text(R.string.back))
+
+        open("Check the freezer repair report.", "8")
+        button(R.string.notes_action_approve)
+        changed { it.status == "approved" }
+        button(R.string.action_delete)
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Notes).let { it.thread == null && it.page!!.items.none { note -> note.id == "8" } } } }
     }
 }
