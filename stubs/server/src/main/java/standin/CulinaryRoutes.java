@@ -19,12 +19,13 @@ import org.json.JSONObject;
  * history of one dish: the "history" [{changed_at, actor_name, previous_kg, quantity_kg, reason}]
  * of its shipment rows. culinary/kitchenWeights holds the kitchen's weight proposals
  * ("weight_changes" [{id, target_date, control_slot, product_id, previous_kg, proposed_kg, status,
- * created_by, created_at, decided_by, decided_at}]): GET counts the pending ones (the Home badge),
+ * created_by, created_at, decided_by, decided_at}], answered with proposer_name and decider_name): GET counts the pending ones (the Home badge),
  * with &target_date= lists a day's, POST proposes, approves or rejects one (chef roles); an approved
  * weight is the dish's planned weight. culinary/shipments (GET) is today's shipment lock per period
  * for the Home badge: the decided kilograms and the lock at the period's time.
  * culinary/sync&report_date=[&store_code=] is the day overview: per store the checked control points
- * of each checkpoint out of the dishes under control, and for one store its dishes and records.
+ * of each checkpoint out of the dishes under control, and for one store its dishes (with each
+ * checkpoint's latest stock of an earlier day, "stock_history") and records.
  */
 final class CulinaryRoutes {
 
@@ -351,7 +352,9 @@ final class CulinaryRoutes {
     }
 
     private static JSONObject withName(State.Organization org, JSONObject change) {
-        return new JSONObject(change.toString()).put("product_name", productName(org, change.getString("product_id")));
+        // The app reads who proposed and who decided as proposer_name / decider_name.
+        return new JSONObject(change.toString()).put("product_name", productName(org, change.getString("product_id")))
+            .put("proposer_name", change.optString("created_by", null)).put("decider_name", change.optString("decided_by", null));
     }
 
     /** Today's (Moscow) decided shipments per period and their lock at the period's time. */
@@ -422,6 +425,21 @@ final class CulinaryRoutes {
                         .put("editable", !STORE_ROLES.contains(user.role)).put("locked", false));
                 }
                 if (!badges.isEmpty()) dish.put("shipment_badges", badges);
+                // Each checkpoint's usual stock: its latest record of an earlier day (the app asks to confirm far more).
+                JSONObject usual = new JSONObject();
+                String[] latest = new String[CHECKPOINTS.length];
+                for (int j = 0; j < checks.length(); j++) {
+                    JSONObject check = checks.getJSONObject(j);
+                    String date = check.optString("date");
+                    if (date.compareTo(day) >= 0 || !store.equals(check.optString("store_code")) || !id.equals(check.optString("product_id"))
+                        || check.isNull("stock") || !check.has("stock")) continue;
+                    for (int k = 0; k < CHECKPOINTS.length; k++) {
+                        if (!CHECKPOINTS[k][0].equals(check.optString("slot")) || latest[k] != null && latest[k].compareTo(date) > 0) continue;
+                        latest[k] = date;
+                        usual.put(CHECKPOINTS[k][0], new JSONObject().put("kg", check.get("stock").toString()));
+                    }
+                }
+                if (!usual.isEmpty()) dish.put("stock_history", usual);
                 for (JSONObject product : org.products) {
                     if (id.equals(product.optString("id")) && product.has("barcode")) dish.put("barcode", product.getString("barcode"));
                 }

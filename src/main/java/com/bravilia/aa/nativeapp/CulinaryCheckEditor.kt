@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,10 +13,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -23,8 +26,8 @@ import androidx.compose.ui.unit.dp
 private enum class CulinaryEditorPrompt { ZeroWithPhoto, ConfirmWeight, Reset }
 
 /**
- * The checkpoint editor of one dish's control point: the stock, a photo from the camera, the
- * draft's save, reset or discard, and "no delivery" where the slot has it. An unusual stock, a
+ * The checkpoint editor of one dish's control point: the stock, a photo from the camera (shown,
+ * and marked up if wished), the draft's save, reset or discard, and "no delivery" where the slot has it. An unusual stock, a
  * zero stock over a photo and a reset are confirmed first.
  */
 @Composable
@@ -41,6 +44,7 @@ internal fun CulinaryCheckEditor(
         mutableStateOf(dialog.initialStock?.let(::culinaryWeight).orEmpty())
     }
     var prompt by rememberSaveable { mutableStateOf<CulinaryEditorPrompt?>(null) }
+    var markup by remember { mutableStateOf(false) }
     val parsed = parseCulinaryStock(stock)
     val hasPhoto = dialog.capture != null || dialog.photoUrl != null
     val enabled = !dialog.saving
@@ -65,9 +69,19 @@ internal fun CulinaryCheckEditor(
                     enabled = enabled,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 )
-                ReportCameraCapture(model::takeCulinaryPhoto, {}) { ready, request ->
-                    TextButton(onClick = request, enabled = ready && enabled) {
-                        Text(stringResource(R.string.culinary_take_photo), color = appSoftAccent)
+                ReportCameraControls(dialog.capture?.id, hasPhoto, enabled, model::culinaryCaptureFile, model::takeCulinaryPhoto, {})
+                // The photo just taken can be marked up; the marked copy becomes the editor's photo.
+                val captured = dialog.capture?.id?.let(model::culinaryCaptureFile)
+                if (captured != null) {
+                    TextButton(onClick = { markup = true }, enabled = enabled) {
+                        Text(stringResource(R.string.culinary_photo_markup), color = appSoftAccent)
+                    }
+                }
+                val image = remember(captured) { captured?.let { BitmapFactory.decodeFile(it.path) }?.asImageBitmap() }
+                if (markup && captured != null && image != null) {
+                    CulinaryPhotoMarkup(captured, image, { markup = false }) { marked ->
+                        markup = false
+                        model.takeCulinaryPhoto(marked.file)
                     }
                 }
                 if (dialog.control.slot.supportsNoDelivery) {

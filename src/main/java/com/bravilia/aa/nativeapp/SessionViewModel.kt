@@ -1967,6 +1967,12 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** The file of the checkpoint photo [id] that the shown culinary editor took. */
+    internal fun culinaryCaptureFile(id: String): File? {
+        val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return null
+        return culinaryPhotoFiles.file(culinary.home.session, id)?.takeIf(File::isFile)
+    }
+
     /** The editor's photo: [capture] replaces the one taken before. */
     internal fun captureCulinaryPhoto(capture: CulinaryCapturedPhoto) {
         val culinary = mutableScreen.value as? SessionScreen.Culinary ?: return
