@@ -7,12 +7,16 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -85,17 +89,32 @@ final class State {
     final Map<String, Organization> organizations = new LinkedHashMap<>();
     final Map<String, User> users = new LinkedHashMap<>();
     User root;
-    /** The seed as read, for the areas' own top-level keys. */
-    /** The seed file as read, for the areas' own top-level keys. */
     /** The whole seed file, for the areas' own keys (notes, …). */
     final JSONObject seed;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Path sessionFile;
     private final SecureRandom random = new SecureRandom();
 
+    /** The day the seed's dates were written for; at start they move by as many days as today lies after it. */
+    static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 16);
+    private static final Pattern DAY = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+
+    /** Moves every date in the seed's texts by {@code days}, so the seeded reports stay as recent as they were written. */
+    private static Object moved(Object value, long days) {
+        if (value instanceof JSONObject object) {
+            for (String key : object.keySet()) object.put(key, moved(object.get(key), days));
+        } else if (value instanceof JSONArray array) {
+            for (int i = 0; i < array.length(); i++) array.put(i, moved(array.get(i), days));
+        } else if (value instanceof String text) {
+            return DAY.matcher(text).replaceAll(day -> LocalDate.parse(day.group()).plusDays(days).toString());
+        }
+        return value;
+    }
+
     State(Path seed, Path stateDir) throws IOException {
         this.sessionFile = stateDir.resolve("sessions.json");
         JSONObject data = new JSONObject(Files.readString(seed, StandardCharsets.UTF_8));
+        moved(data, ChronoUnit.DAYS.between(SEED_DAY, LocalDate.now(ZoneId.of("Europe/Moscow"))));
         this.seed = data;
         JSONObject platform = data.getJSONObject("platform_root");
         root = new User(platform.getString("id"), "root");

@@ -49,7 +49,7 @@ class ArchiveTest {
             compose.onNodeWithText("S02 · 1").performClick()
             compose.waitUntil(15_000) { !shows("S01 (2)") && shows("S02 (1)") }
             compose.onNodeWithText("S02 (1)").performClick()
-            compose.onNodeWithText("2026-12-15").performClick()
+            compose.onNodeWithText(seeded("2026-12-15")).performClick()
             compose.waitUntil(15_000) { shows("ФИО менеджера: Wanda Warehouse") }
             assertTrue(shows("Артикул: 1001"))
         }
@@ -67,7 +67,7 @@ class ArchiveOutputsTest : SignInFlow() {
         compose.runOnIdle { model.openArchive() }
         compose.waitUntil(15_000) { idled { shows("S01 (2)") } }
         compose.onNodeWithText("S01 (2)").performClick()
-        compose.onNodeWithText("2026-12-15").performClick()
+        compose.onNodeWithText(seeded("2026-12-15")).performClick()
         compose.waitUntil(15_000) { idled { shows("Поделиться") } }
 
         compose.onNodeWithText("Поделиться").performClick()
@@ -76,7 +76,7 @@ class ArchiveOutputsTest : SignInFlow() {
         val send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("nosales_S01_2026-12-15.xlsx", shared.lastPathSegment)
+        assertEquals(seeded("nosales_S01_2026-12-15.xlsx"), shared.lastPathSegment)
         val staged = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "archive-share").walk().first { it.isFile }
         assertTrue(ZipFile(staged).use { it.getEntry("xl/workbook.xml") != null })
 
@@ -105,14 +105,14 @@ class ArchiveOccurrencesTest {
     fun occurrencesOfAStoreOverTheMonthUpToTheDay() {
         val model = signedInModel("demo_manager")
         val session = (model.mutableScreen.value as SessionScreen.Home).session
-        val selection = ArchiveOccurrenceSelection(session, "2026-12-15", "S01", false)
+        val selection = ArchiveOccurrenceSelection(session, seeded("2026-12-15"), "S01", false)
         model.refreshArchiveReportOccurrences(selection, force = false)
         until(model) { model.archiveOccurrences.value?.selection == selection }
         val results = model.archiveOccurrences.value!!.results!!
-        assertEquals(setOf("2026-12-14"), results.dates("S01", "1001"))
-        assertEquals(setOf("2026-12-15"), results.dates("S01", "1002"))
+        assertEquals(setOf(seeded("2026-12-14")), results.dates("S01", "1001"))
+        assertEquals(setOf(seeded("2026-12-15")), results.dates("S01", "1002"))
         // A day before the reports: the range holds none of them.
-        val earlier = selection.copy(day = "2026-12-13")
+        val earlier = selection.copy(day = seeded("2026-12-13"))
         model.refreshArchiveReportOccurrences(earlier, force = false)
         until(model) { model.archiveOccurrences.value?.selection == earlier }
         assertEquals(emptySet<String>(), model.archiveOccurrences.value!!.results!!.dates("S01", "1001"))
@@ -131,7 +131,7 @@ class ArchiveCropScanTest : SignInFlow() {
         compose.runOnIdle { model.openArchive() }
         compose.waitUntil(15_000) { idled { shows("S01 (2)") } }
         compose.onNodeWithText("S01 (2)").performClick()
-        compose.onNodeWithText("2026-12-15").performClick()
+        compose.onNodeWithText(seeded("2026-12-15")).performClick()
         compose.waitUntil(15_000) { idled { compose.onAllNodesWithText("Фото").fetchSemanticsNodes().isNotEmpty() } }
         compose.onNodeWithText("Фото").performClick()
         compose.waitUntil(15_000) { idled { photo()?.loading == false && shows("Найти штрихкод") } }

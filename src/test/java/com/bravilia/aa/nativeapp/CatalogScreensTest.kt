@@ -55,8 +55,8 @@ class CatalogGalleryTest : CatalogScreensFlow() {
         model.openCatalogProductGallery(product("1002"))
         until { search()?.photoGallery?.loading == false }
         val gallery = search()!!.photoGallery!!
-        assertEquals(listOf("S01" to "15.12.2026"), gallery.photos.map { it.store to it.dateLabel })
-        until { drawn("15.12.2026") }
+        assertEquals(listOf("S01" to seeded("15.12.2026")), gallery.photos.map { it.store to it.dateLabel })
+        until { drawn(seeded("15.12.2026")) }
         model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.single())
         val store = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_photo_store, "S01")
         until { compose.onAllNodesWithContentDescription(store).fetchSemanticsNodes().isNotEmpty() }
@@ -70,9 +70,9 @@ class CatalogGalleryScanTest : CatalogScreensFlow() {
     @Test
     fun barcodeMarkedOnAGalleryPhotoOpensItsProduct() = searching { model ->
         model.openCatalogProductGallery(product("1002"))
-        until { search()?.photoGallery?.loading == false && drawn("15.12.2026") }
+        until { search()?.photoGallery?.loading == false && drawn(seeded("15.12.2026")) }
         val gallery = search()!!.photoGallery!!
-        model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.first { it.store == "S01" && it.dateLabel == "15.12.2026" })
+        model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.first { it.store == "S01" && it.dateLabel == seeded("15.12.2026") })
         until { compose.onAllNodesWithContentDescription("Найти штрихкод").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Найти штрихкод").performClick()
         until { drawn("Поиск штрихкода") }

@@ -74,7 +74,7 @@ class CatalogReportsTest : CatalogSearchFlow() {
         model.openCatalogProductReports(search()!!.products.first { it.id == "1001" })
         until { search()?.productReports?.let { !it.loading } == true }
         val entries = search()!!.productReports!!.entries!!
-        assertEquals(listOf("S02" to "15.12.2026", "S01" to "14.12.2026"), entries.map { it.store to it.date })
+        assertEquals(listOf("S02" to seeded("15.12.2026"), "S01" to seeded("14.12.2026")), entries.map { it.store to it.date })
         assertEquals("Maria Manager", entries.last().manager)
         model.closeSearch()
         assertEquals(null, search()?.productReports)

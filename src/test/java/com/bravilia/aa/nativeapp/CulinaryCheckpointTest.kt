@@ -78,8 +78,8 @@ class CulinaryCheckpointTest {
         val model = signedInModel("nash_chef", "nash-pass")
         model.openCulinary()
         awaitIdled { !culinary(model).loading }
-        model.setCulinaryDay("2026-12-15")
-        awaitIdled { culinary(model).let { !it.loading && it.day == "2026-12-15" } }
+        model.setCulinaryDay(seeded("2026-12-15"))
+        awaitIdled { culinary(model).let { !it.loading && it.day == seeded("2026-12-15") } }
         model.selectCulinaryStore("N01")
         awaitIdled { culinary(model).let { !it.loading && it.store == "N01" } }
         fun noon() = culinary(model).snapshot!!.dishes.first { it.id == "2001" }.shipmentBadges.getValue(CulinarySlot.Noon)

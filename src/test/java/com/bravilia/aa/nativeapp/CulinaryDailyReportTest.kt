@@ -18,13 +18,13 @@ class CulinaryDailyReportTest {
         val model = signedInModel("nash_root", "nash-pass")
         model.openAnalytics()
         model.openCulinaryDailyReport()
-        model.setCulinaryDailyReportDay("2026-12-15")
-        awaitIdled { (model.mutableScreen.value as? SessionScreen.CulinaryEffectiveness)?.let { !it.loading && it.day == "2026-12-15" } == true }
+        model.setCulinaryDailyReportDay(seeded("2026-12-15"))
+        awaitIdled { (model.mutableScreen.value as? SessionScreen.CulinaryEffectiveness)?.let { !it.loading && it.day == seeded("2026-12-15") } == true }
         val shown = model.mutableScreen.value as SessionScreen.CulinaryEffectiveness
         val report = shown.report!!
         val morning = report.periods.getValue("morning")
         // N01's shipment is read, not assumed: on production.example CulinaryCheckpointTest's chef changes it.
-        val n01 = runBlocking { model.culinary.freshStore(shown.analytics.home.session, "2026-12-15", "N01") }!!
+        val n01 = runBlocking { model.culinary.freshStore(shown.analytics.home.session, seeded("2026-12-15"), "N01") }!!
             .dishes.first { it.id == "2001" }.shipmentBadges.getValue(CulinarySlot.Noon).quantity!!
         assertEquals(0, BigDecimal(morning.shipmentKg.replace(',', '.')).compareTo(n01))
         assertEquals(listOf(2, 1, "3,500", "1,500", "2,000"),

@@ -16,8 +16,8 @@ class CulinaryDayPhotosTest : SignInFlow() {
         signIn("nash_seller", "nash-pass") as SessionScreen.Home
         model.openCulinary()
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
-        model.setCulinaryDay("2026-12-15")
-        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
+        model.setCulinaryDay(seeded("2026-12-15"))
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == seeded("2026-12-15") } } }
         model.openCulinaryDayPhotos("2001")
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("Фото: 1").fetchSemanticsNodes().isNotEmpty() } }
         compose.onAllNodesWithText("Nash Seller", substring = true)[0].performClick()

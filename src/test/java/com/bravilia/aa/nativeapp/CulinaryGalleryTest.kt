@@ -17,10 +17,10 @@ class CulinaryGalleryTest : SignInFlow() {
         signIn("nash_seller", "nash-pass") as SessionScreen.Home
         model.openCulinary()
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
-        model.setCulinaryDay("2026-12-15")
-        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
-        model.openCulinaryGallery("2001", "2026-12-15", CulinarySlot.Morning)
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText("15.12.2026").fetchSemanticsNodes().isNotEmpty() } }
+        model.setCulinaryDay(seeded("2026-12-15"))
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == seeded("2026-12-15") } } }
+        model.openCulinaryGallery("2001", seeded("2026-12-15"), CulinarySlot.Morning)
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(seeded("15.12.2026")).fetchSemanticsNodes().isNotEmpty() } }
         // The photo itself, downloaded from the stand-in, carries the store's code.
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Магазин: N01").fetchSemanticsNodes().isNotEmpty() } }
         // Share hands the photo, staged by the model, to the system's chooser.
@@ -30,6 +30,6 @@ class CulinaryGalleryTest : SignInFlow() {
         compose.waitUntil(30_000) { idled { app.onActivity { started = shadowOf(it).nextStartedActivity }; started != null } }
         assertEquals(Intent.ACTION_SEND, started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         compose.onAllNodesWithContentDescription("Показать прошлые")[0].performClick()
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("14.12.2026, 09:00").fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription(seeded("14.12.2026, 09:00")).fetchSemanticsNodes().isNotEmpty() } }
     }
 }

@@ -10,10 +10,10 @@ class CulinaryHistoryShownTest : SignInFlow() {
         signIn("nash_seller", "nash-pass") as SessionScreen.Home
         model.openCulinary()
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
-        model.setCulinaryDay("2026-12-15")
-        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
+        model.setCulinaryDay(seeded("2026-12-15"))
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == seeded("2026-12-15") } } }
         model.openCulinaryHistory("2001")
-        for (text in listOf("Borscht, portion", "15.12.2026", "14.12.2026")) {
+        for (text in listOf("Borscht, portion", seeded("15.12.2026"), seeded("14.12.2026"))) {
             compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
         }
     }

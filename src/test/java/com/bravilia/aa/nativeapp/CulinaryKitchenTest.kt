@@ -22,12 +22,12 @@ class CulinaryKitchenTest {
     fun chefSeesTheDaysPlanAndADishsOrderHistory() {
         val model = signedInModel("nash_chef", "nash-pass")
         model.openKitchen()
-        model.closeKitchenPlanModal("2026-12-15")
-        awaitIdled { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        model.closeKitchenPlanModal(seeded("2026-12-15"))
+        awaitIdled { kitchen(model).let { it.day == seeded("2026-12-15") && it.plan != null && !it.loading } }
         val morning = kitchen(model).plan!!.slots.getValue(KitchenPeriod.Morning)
         val borscht = morning.dishes.single()
         // N01's shipment is read, not assumed: on production.example CulinaryCheckpointTest's chef changes it (N02's is 0).
-        val n01 = runBlocking { model.culinary.freshStore(kitchen(model).home.session, "2026-12-15", "N01") }!!
+        val n01 = runBlocking { model.culinary.freshStore(kitchen(model).home.session, seeded("2026-12-15"), "N01") }!!
             .dishes.first { it.id == "2001" }.shipmentBadges.getValue(CulinarySlot.Noon).quantity!!
         assertEquals(0, n01.compareTo(borscht.weight))
         assertEquals(listOf("Nash on Lenin Square", "Nash Station"), borscht.shipments.map { it.store })
@@ -57,8 +57,8 @@ class CulinaryKitchenTest {
     fun weightProposalIsShownAndItsApprovalRefusedOutsideTheKitchenServer() {
         val model = signedInModel("nash_chef", "nash-pass")
         model.openKitchen()
-        model.closeKitchenPlanModal("2026-12-15")
-        awaitIdled { kitchen(model).let { it.day == "2026-12-15" && it.plan != null && !it.loading } }
+        model.closeKitchenPlanModal(seeded("2026-12-15"))
+        awaitIdled { kitchen(model).let { it.day == seeded("2026-12-15") && it.plan != null && !it.loading } }
         model.setKitchenPeriod(KitchenPeriod.Afternoon)
         model.openKitchenWeight("2002")
         val editor = kitchen(model).weightEditor!!

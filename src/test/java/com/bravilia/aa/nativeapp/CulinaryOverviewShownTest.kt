@@ -14,9 +14,9 @@ class CulinaryOverviewShownTest : SignInFlow() {
         signIn("nash_seller", "nash-pass") as SessionScreen.Home
         model.openCulinary()
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Culinary)?.loading == false } }
-        model.setCulinaryDay("2026-12-15")
-        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } } }
-        for (text in listOf("15.12.2026", "Borscht, portion", "Chicken cutlet", "Предзаказы")) {
+        model.setCulinaryDay(seeded("2026-12-15"))
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == seeded("2026-12-15") } } }
+        for (text in listOf(seeded("15.12.2026"), "Borscht, portion", "Chicken cutlet", "Предзаказы")) {
             compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
         }
         compose.onNodeWithContentDescription("Поиск").performClick()

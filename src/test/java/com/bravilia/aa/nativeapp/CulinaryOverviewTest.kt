@@ -23,8 +23,8 @@ class CulinaryOverviewTest {
         awaitIdled { model.mutableScreen.value is SessionScreen.Home }
         model.openCulinary()
         awaitIdled { !culinary(model).loading }
-        model.setCulinaryDay("2026-12-15")
-        awaitIdled { culinary(model).let { !it.loading && it.day == "2026-12-15" } }
+        model.setCulinaryDay(seeded("2026-12-15"))
+        awaitIdled { culinary(model).let { !it.loading && it.day == seeded("2026-12-15") } }
         return model
     }
 
@@ -47,7 +47,7 @@ class CulinaryOverviewTest {
         awaitIdled { culinary(model).history?.loading == false }
         val history = culinary(model).history!!
         assertEquals(null, history.message)
-        assertEquals(listOf("2026-12-15", "2026-12-14"), history.days.map { it.date })
+        assertEquals(listOf(seeded("2026-12-15"), seeded("2026-12-14")), history.days.map { it.date })
         assertEquals(BigDecimal("3"), history.days[1].checkpoints.getValue(CulinarySlot.Morning).stock)
         assertEquals(true, history.reachedEnd)
     }

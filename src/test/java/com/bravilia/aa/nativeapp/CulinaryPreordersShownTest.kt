@@ -22,12 +22,12 @@ class CulinaryPreordersShownTest : SignInFlow() {
         signIn("nash_root", "nash-pass") as SessionScreen.Home
         model.openCulinary()
         compose.waitUntil(30_000) { idled { culinary().loading == false } }
-        model.setCulinaryDay("2026-12-15")
-        compose.waitUntil(30_000) { idled { culinary().let { !it.loading && it.day == "2026-12-15" } } }
+        model.setCulinaryDay(seeded("2026-12-15"))
+        compose.waitUntil(30_000) { idled { culinary().let { !it.loading && it.day == seeded("2026-12-15") } } }
         shown("Предзаказы")
         compose.onNodeWithText("Предзаказы").performClick()
         compose.waitUntil(30_000) { idled { culinary().preorders?.loading == false } }
-        for (text in listOf("15.12.2026", "Предзаказов: 3", "Borscht, portion", "Nash Station · 15.12.2026 09:00 МСК")) shown(text)
+        for (text in listOf(seeded("15.12.2026"), "Предзаказов: 3", "Borscht, portion", seeded("Nash Station · 15.12.2026 09:00 МСК"))) shown(text)
 
         compose.onNodeWithContentDescription("Новый предзаказ").performClick()
         compose.waitUntil(30_000) { idled { culinary().preorders?.editor?.deliveryBoard != null } }

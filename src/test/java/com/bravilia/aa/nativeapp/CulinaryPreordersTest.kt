@@ -20,8 +20,8 @@ class CulinaryPreordersTest {
         val model = signedInModel("nash_root", "nash-pass")
         model.openCulinary()
         awaitIdled { (model.mutableScreen.value as SessionScreen.Culinary).loading == false }
-        model.setCulinaryDay("2026-12-15")
-        awaitIdled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == "2026-12-15" } }
+        model.setCulinaryDay(seeded("2026-12-15"))
+        awaitIdled { (model.mutableScreen.value as SessionScreen.Culinary).let { !it.loading && it.day == seeded("2026-12-15") } }
         model.openCulinaryPreorders()
         awaitIdled { !preorders(model).loading }
         val rows = preorders(model).board!!.rows

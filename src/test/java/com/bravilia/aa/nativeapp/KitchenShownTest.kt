@@ -14,9 +14,9 @@ class KitchenShownTest : SignInFlow() {
     fun kitchenPlanIsShown() {
         signIn("nash_chef", "nash-pass") as SessionScreen.Home
         model.openKitchen()
-        model.closeKitchenPlanModal("2026-12-15")
+        model.closeKitchenPlanModal(seeded("2026-12-15"))
         model.setKitchenPeriod(KitchenPeriod.Morning)
-        for (text in listOf("15.12.2026", "Borscht, portion")) waitFor(text)
+        for (text in listOf(seeded("15.12.2026"), "Borscht, portion")) waitFor(text)
         compose.onAllNodesWithText("Borscht, portion").onFirst().performClick()
         waitFor("Nash Station")
         model.openKitchenOrderHistory((model.mutableScreen.value as SessionScreen.Kitchen).plan!!.slots.getValue(KitchenPeriod.Morning).dishes.single().id)

@@ -42,9 +42,9 @@ class KitchenWeightTest : SignInFlow() {
         val home = signIn("nash_chef", "nash-pass") as SessionScreen.Home
         model.openPushTarget(Intent().putExtra("type", "kitchen_weight_change").putExtra("org_code", "nash").putExtra("user_id", home.session.profile.id))
         compose.waitUntil(30_000) { idled { model.mutableScreen.value is SessionScreen.Kitchen } }
-        model.closeKitchenPlanModal("2026-12-15")
+        model.closeKitchenPlanModal(seeded("2026-12-15"))
         model.setKitchenPeriod(KitchenPeriod.Morning)
-        compose.waitUntil(30_000) { idled { kitchen().let { it.day == "2026-12-15" && it.plan != null && !it.loading } } }
+        compose.waitUntil(30_000) { idled { kitchen().let { it.day == seeded("2026-12-15") && it.plan != null && !it.loading } } }
         assertNull(dish().change)
         if (!model.api.canSubmitKitchenWeight(kitchen().home.session)) {
             model.openKitchenWeight(dish().id)

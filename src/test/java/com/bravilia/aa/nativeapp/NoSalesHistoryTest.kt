@@ -31,7 +31,7 @@ class NoSalesHistoryTest : SignInFlow() {
         compose.waitUntil(30_000) { idled { text("Аналитика Отс. Продаж") } }
         click("Аналитика Отс. Продаж")
         compose.waitUntil(30_000) { idled { history()?.let { !it.loading && it.dates.isNotEmpty() } == true } }
-        val day = history()!!.dates.first { it.iso == "2026-12-15" }
+        val day = history()!!.dates.first { it.iso == seeded("2026-12-15") }
         click("${day.label} · ${day.count}")
         compose.waitUntil(30_000) { idled { history()?.let { !it.loading && it.stores.isNotEmpty() } == true } }
 
@@ -53,11 +53,11 @@ class NoSalesHistoryTest : SignInFlow() {
         compose.onAllNodesWithText(history()!!.stores.single { it.code == "S01" }.title).onFirst().performClick()
         compose.waitUntil(10_000) { idled { history()?.showPositions == true } }
         click(ApplicationProviderText.get(R.string.no_sales_history_period))
-        compose.waitUntil(30_000) { idled { history()?.period != null && text(archiveDisplayDate("2026-12-15")) } }
-        compose.onAllNodesWithText(archiveDisplayDate("2026-12-15")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { idled { history()?.period != null && text(archiveDisplayDate(seeded("2026-12-15"))) } }
+        compose.onAllNodesWithText(archiveDisplayDate(seeded("2026-12-15"))).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { history()?.inspection != null && shows(R.string.kitchen_close) } }
-        assertEquals("2026-12-15", history()!!.inspection!!.day)
-        assertEquals("2026-12-15", history()!!.inspection!!.anchor!!.report.isoDate)
+        assertEquals(seeded("2026-12-15"), history()!!.inspection!!.day)
+        assertEquals(seeded("2026-12-15"), history()!!.inspection!!.anchor!!.report.isoDate)
         compose.onNodeWithText(ApplicationProviderText.get(R.string.kitchen_close)).performClick()
         compose.waitUntil(10_000) { idled { history()?.let { it.inspection == null && it.showPositions } == true } }
 

@@ -48,7 +48,7 @@ class NoSalesLocksTest {
                 val draft = NoSalesDraft(
                     scope = seller.noSalesScope("api"), recordId = remote.row.id, store = "S01", product = "1004",
                     operation = "op-locks", baseline = "", showcase = 1, priceTag = 0, availability = 1, quantity = 2,
-                    checkedAt = "2026-12-16 11:00:00", submittedVersion = remote.version,
+                    checkedAt = seeded("2026-12-16 11:00:00"), submittedVersion = remote.version,
                 )
                 model.api.submitNoSales(seller, draft, remote, recordScoped = true)
             }

@@ -62,7 +62,7 @@ class NoSalesTest {
             val draft = NoSalesDraft(
                 scope = session.noSalesScope("api"), recordId = remote.row.id, store = "S01", product = "1003",
                 operation = "op-1", baseline = "", showcase = 0, priceTag = 1, availability = 1, quantity = 4,
-                checkedAt = "2026-12-16 10:00:00", submittedVersion = remote.version, uploadedPhoto = photo,
+                checkedAt = seeded("2026-12-16 10:00:00"), submittedVersion = remote.version, uploadedPhoto = photo,
             )
             model.api.submitNoSales(session, draft, remote, recordScoped = true)
             val saved = model.api.noSalesRecord(session, remote.row.id, recordScoped = true)
@@ -100,10 +100,10 @@ class NoSalesTest {
         val session = runBlocking { model.api.login("demo_manager", "demo-pass") }
         compose.runOnIdle { model.mutableScreen.value = SessionScreen.NoSales(SessionScreen.Home(session, canArchive = true)) }
         compose.runOnIdle { model.openNoSalesHistory() }
-        compose.waitUntil(30_000) { shows("2026-12-15 · 2") }
+        compose.waitUntil(30_000) { shows(seeded("2026-12-15 · 2")) }
         val dates = (model.mutableScreen.value as SessionScreen.NoSalesHistory).dates
-        assertEquals(listOf("2026-12-15", "2026-12-14"), dates.map { it.iso })
-        compose.onNodeWithText("2026-12-15 · 2").performClick()
+        assertEquals(listOf(seeded("2026-12-15"), seeded("2026-12-14")), dates.map { it.iso })
+        compose.onNodeWithText(seeded("2026-12-15 · 2")).performClick()
         compose.waitUntil(30_000) { shows("S02") }
         compose.onNodeWithText("S01", substring = true).performClick()
         compose.waitUntil(10_000) { shows("1002 Rye bread 500 g") }

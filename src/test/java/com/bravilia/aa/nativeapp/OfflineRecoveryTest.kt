@@ -18,11 +18,12 @@ class OfflineRecoveryTest : SignInFlow() {
     fun offlineStartReconnectsWhenTheServerIsBack() {
         assertTrue(signIn("demo_seller", "demo-pass") is SessionScreen.Home)
         app.close()
-        URL("${BuildConfig.PHP_API_BASE_URL.trimEnd('/')}/index.php?route=standin/outage&seconds=6").openStream().close()
+        URL("${BuildConfig.PHP_API_BASE_URL.trimEnd('/')}/index.php?route=standin/outage&seconds=20").openStream().close()
+        val back = System.currentTimeMillis() + 20_000
         Thread.sleep(600)
         start()
-        compose.waitUntil(30_000) { idled { home()?.let { it.offline && !it.isBusy } == true } }
-        Thread.sleep(6_000)
+        compose.waitUntil(20_000) { idled { home()?.let { it.offline && !it.isBusy } == true } }
+        Thread.sleep((back - System.currentTimeMillis() + 500).coerceAtLeast(0))
         // The watcher's retries wait 1, 2, 4, then 5 s between attempts.
         compose.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))

@@ -2,6 +2,10 @@ package com.bravilia.aa.nativeapp
 
 import java.io.IOException
 import java.net.Socket
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 
 /** The stand-in server (stubs/server) starts beside the tests (pom.xml) at standin.address; its first start makes its certificate. */
 object StandIn {
@@ -33,4 +37,14 @@ fun awaitIdled(done: () -> Boolean) {
         Thread.sleep(50)
     }
     error("timed out")
+}
+
+/** Days since the seed's day (State.SEED_DAY in stubs/server): the stand-in moves the seed's dates by as many at start. */
+private val seedShift = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 16), LocalDate.now(ZoneId.of("Europe/Moscow")))
+private val dotted = DateTimeFormatter.ofPattern("dd.MM.yyyy")
+
+/** [text] with each seed date in it (2026-12-15 or 15.12.2026) as the stand-in serves it today. */
+fun seeded(text: String): String = Regex("""\d{4}-\d{2}-\d{2}|\d{2}\.\d{2}\.\d{4}""").replace(text) {
+    if ('.' in it.value) LocalDate.parse(it.value, dotted).plusDays(seedShift).format(dotted)
+    else LocalDate.parse(it.value).plusDays(seedShift).toString()
 }
