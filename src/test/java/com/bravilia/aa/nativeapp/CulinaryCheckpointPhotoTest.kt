@@ -30,21 +30,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Job A7.2 in the started app: the seller takes a checkpoint's photo with the camera (the test does
- * the camera app's part), marks it up, enters a stock far above the checkpoint's usual one and confirms
- * it. Writes are sent on production.example only; elsewhere the draft stays queued.
- */
-class CulinaryCheckpointPhotoTest : SignInFlow() {
-    private val application get() = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>()
-    private fun culinary() = model.mutableScreen.value as SessionScreen.Culinary
-    private fun text(id: Int, vararg args: Any) = application.getString(id, *args)
-    private fun waitFor(text: String) =
+/** The culinary editor in the started app, as the seller of org nash opens it (job A7.2's tests). */
+abstract class CulinaryEditorFlow : SignInFlow() {
+    protected val application get() = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>()
+    protected fun culinary() = model.mutableScreen.value as SessionScreen.Culinary
+    protected fun text(id: Int, vararg args: Any) = application.getString(id, *args)
+    protected fun waitFor(text: String) =
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
     /** Dialog content may lie below Robolectric's small screen: clicked by its semantics action. */
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    protected fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun openCulinary(): String {
+    protected fun openCulinary(): String {
         signIn("nash_seller", "nash-pass") as SessionScreen.Home
         // Opened again while Home still shows: a quiet refresh of Home may put it back over the first opening.
         compose.waitUntil(60_000) { idled { model.mutableScreen.value.also { if (it is SessionScreen.Home) model.openCulinary() }.let { it is SessionScreen.Culinary && !it.loading } } }
@@ -53,11 +49,18 @@ class CulinaryCheckpointPhotoTest : SignInFlow() {
     }
 
     /** Where the code sends, the session's replayer sends the queue on its next wakeup (every 20 s). */
-    private fun sendQueue() {
+    protected fun sendQueue() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         awaitIdled { culinary().queue.count == 0 }
     }
+}
 
+/**
+ * Job A7.2 in the started app: the seller takes a checkpoint's photo with the camera (the test does
+ * the camera app's part), marks it up, enters a stock far above the checkpoint's usual one and confirms
+ * it. Writes are sent on production.example only; elsewhere the draft stays queued.
+ */
+class CulinaryCheckpointPhotoTest : CulinaryEditorFlow() {
     private fun nextStarted(): Intent? {
         var next: Intent? = null
         app.onActivity { next = shadowOf(it).nextStartedActivity }

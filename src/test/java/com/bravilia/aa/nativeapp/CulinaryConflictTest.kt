@@ -1,17 +1,10 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ApplicationProvider
 import java.math.BigDecimal
 import java.time.Duration
-import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -20,29 +13,7 @@ import org.robolectric.Shadows.shadowOf
  * device of the account) opens the conflict dialog, where the seller keeps her value. Writes are sent
  * on production.example only; elsewhere the other device's write is refused.
  */
-class CulinaryConflictTest : SignInFlow() {
-    private val application get() = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>()
-    private fun culinary() = model.mutableScreen.value as SessionScreen.Culinary
-    private fun text(id: Int, vararg args: Any) = application.getString(id, *args)
-    private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
-    /** Dialog content may lie below Robolectric's small screen: clicked by its semantics action. */
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun openCulinary(): String {
-        signIn("nash_seller", "nash-pass") as SessionScreen.Home
-        // Opened again while Home still shows: a quiet refresh of Home may put it back over the first opening.
-        compose.waitUntil(60_000) { idled { model.mutableScreen.value.also { if (it is SessionScreen.Home) model.openCulinary() }.let { it is SessionScreen.Culinary && !it.loading } } }
-        assertTrue(culinary().snapshot!!.controls(Date()).single { it.slot == CulinarySlot.Afternoon }.canCapture)
-        return culinary().store!!
-    }
-
-    /** Where the code sends, the session's replayer sends the queue on its next wakeup (every 20 s). */
-    private fun sendQueue() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
-        awaitIdled { culinary().queue.count == 0 }
-    }
-
+class CulinaryConflictTest : CulinaryEditorFlow() {
     @Test
     fun aCheckpointChangedMeanwhileOpensTheConflictAndTheSellersValueIsKept() {
         val store = openCulinary()
