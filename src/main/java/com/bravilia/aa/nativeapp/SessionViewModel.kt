@@ -3135,19 +3135,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal suspend fun loadNoSalesHistoryPhoto(position: NoSalesArchivePosition, thumbnail: Boolean): File? {
         val history = mutableScreen.value as? SessionScreen.NoSalesHistory ?: return null
         val source = position.row.photoUrl?.let { ArchivePhotoSource.catalog(it, api.baseUrl) } ?: return null
-        val directory = File(getApplication<Application>().cacheDir, "nosales-history")
-        if (!directory.isDirectory && !directory.mkdirs()) return null
-        val output = File.createTempFile(if (thumbnail) "thumbnail-" else "photo-", ".jpg", directory)
-        return try {
-            downloadNoSalesHistoryPhoto(output, thumbnail, history.analytics.home, source)
-            output
-        } catch (_: AuthException) {
-            output.delete()
-            null
-        } catch (_: IOException) {
-            output.delete()
-            null
-        }
+        return cachedPhoto("nosales-history", thumbnail) { downloadNoSalesHistoryPhoto(it, thumbnail, history.analytics.home, source) }
     }
 
     /** A history photo staged for saving or sharing. */
@@ -5624,11 +5612,16 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal suspend fun loadCatalogGalleryPhoto(id: UUID, photo: CatalogProductPhoto, preview: Boolean): File? {
         val search = mutableScreen.value as? SessionScreen.Search ?: return null
         if (search.photoGallery?.id != id) return null
-        val directory = File(getApplication<Application>().cacheDir, "catalog-gallery")
+        return cachedPhoto("catalog-gallery", preview) { loadCatalogGalleryPhoto(preview, search.home.session, photo, it) }
+    }
+
+    /** A photo written by [download] into the cache folder [folder] (a thumbnail's name for [thumbnail]); null when it can't be had. */
+    private suspend fun cachedPhoto(folder: String, thumbnail: Boolean, download: suspend (File) -> Unit): File? {
+        val directory = File(getApplication<Application>().cacheDir, folder)
         if (!directory.isDirectory && !directory.mkdirs()) return null
-        val output = File.createTempFile(if (preview) "thumbnail-" else "photo-", ".jpg", directory)
+        val output = File.createTempFile(if (thumbnail) "thumbnail-" else "photo-", ".jpg", directory)
         return try {
-            loadCatalogGalleryPhoto(preview, search.home.session, photo, output)
+            download(output)
             output
         } catch (_: AuthException) {
             output.delete()
