@@ -272,6 +272,7 @@ sealed class SessionScreen {
         val history: StorefrontHistoryView? = null,
         val attachment: StorefrontAttachmentView? = null,
         val attachNotice: StorefrontAttachmentNotice? = null,
+        val priceTag: StorefrontPriceTag? = null,
         val recoveredFromFlutter: Boolean = false,
         val browsedAway: Boolean = false,
         val offline: Boolean = analytics.home.offline,

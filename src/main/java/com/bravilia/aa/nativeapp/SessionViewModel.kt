@@ -5402,31 +5402,28 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch { openCatalogPriceTag(shown, product, loading) }
     }
 
-    /** Replaces the search's price-tag step [expected] (by identity) with [tag]; a newer step keeps its own. */
+    /** Replaces the shown price-tag step [expected] (by identity) with [tag]; a newer step keeps its own. */
     internal fun updateStorefrontPriceTag(expected: StorefrontPriceTag, tag: StorefrontPriceTag) {
-        val search = mutableScreen.value as? SessionScreen.Search ?: return
-        if (search.priceTag === expected) mutableScreen.value = search.copy(priceTag = tag)
+        if (shownPriceTag === expected) showPriceTag(tag)
     }
 
     fun closeStorefrontPriceTag() {
-        val search = mutableScreen.value as? SessionScreen.Search ?: return
-        if (search.priceTag !is StorefrontPriceTag.Sending) mutableScreen.value = search.copy(priceTag = null)
+        val tag = shownPriceTag ?: return
+        if (tag !is StorefrontPriceTag.Sending) showPriceTag(null)
     }
 
     fun chooseStorefrontPriceTag(format: StorefrontPriceTagFormat, quantity: Int) {
-        val search = mutableScreen.value as? SessionScreen.Search ?: return
-        val options = search.priceTag as? StorefrontPriceTag.Format ?: return
-        mutableScreen.value = search.copy(priceTag = StorefrontPriceTag.Store(options, format, quantity))
+        val options = shownPriceTag as? StorefrontPriceTag.Format ?: return
+        showPriceTag(StorefrontPriceTag.Store(options, format, quantity))
     }
 
     /** Queues the chosen price tag for printing in [store] (pricetag/queue). */
     fun queueStorefrontPriceTag(store: String) {
-        val search = mutableScreen.value as? SessionScreen.Search ?: return
-        val chosen = search.priceTag as? StorefrontPriceTag.Store ?: return
+        val chosen = shownPriceTag as? StorefrontPriceTag.Store ?: return
         val snapshot = chosen.options.stores.firstOrNull { it.code == store } ?: return
-        val session = search.home.session
+        val session = mutableScreen.value.accountHome?.session ?: return
         val sending = StorefrontPriceTag.Sending()
-        mutableScreen.value = search.copy(priceTag = sending)
+        showPriceTag(sending)
         viewModelScope.launch {
             val result = try {
                 api.queueStorefrontPriceTag(session, storefrontPriceTagPayload(session, chosen.options.product, snapshot, chosen.format, chosen.quantity))
@@ -5437,6 +5434,22 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 StorefrontPriceTag.Result(R.string.storefront_price_tag_failed)
             }
             updateStorefrontPriceTag(sending, result)
+        }
+    }
+
+    // --- Storefront price tags (area A8): the steps show over the search or over the storefronts ---
+    private val shownPriceTag: StorefrontPriceTag?
+        get() = when (val shown = mutableScreen.value) {
+            is SessionScreen.Search -> shown.priceTag
+            is SessionScreen.Storefronts -> shown.priceTag
+            else -> null
+        }
+
+    private fun showPriceTag(tag: StorefrontPriceTag?) {
+        when (val shown = mutableScreen.value) {
+            is SessionScreen.Search -> mutableScreen.value = shown.copy(priceTag = tag)
+            is SessionScreen.Storefronts -> mutableScreen.value = shown.copy(priceTag = tag)
+            else -> Unit
         }
     }
 

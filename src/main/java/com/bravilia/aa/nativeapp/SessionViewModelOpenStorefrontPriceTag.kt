@@ -1,6 +1,17 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.lifecycle.viewModelScope
 import java.io.IOException
+import kotlinx.coroutines.launch
+
+/** A storefront position's price-tag action: its product in the catalog, then the formats and the print stores. */
+fun SessionViewModel.openStorefrontPriceTag(item: StorefrontItem) {
+    val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+    val loading = StorefrontPriceTag.Loading()
+    val shown = active.copy(priceTag = loading)
+    mutableScreen.value = shown
+    viewModelScope.launch { loadStorefrontPriceTag(shown, shown.analytics.home.session, item, loading) }
+}
 
 private suspend fun SessionViewModel.loadStorefrontPriceTag(
     active: SessionScreen.Storefronts,
@@ -12,7 +23,7 @@ private suspend fun SessionViewModel.loadStorefrontPriceTag(
     val product = try {
         // Offline, the refresh is skipped and the lookup uses only what the catalog already holds.
         if (active.offline.not()) {
-            catalog.refresh(session, manual = false)
+            catalog.refresh(session, force = false)
         }
         catalog.activeProduct(session, item.article)
     } catch (_: AuthException) {
@@ -24,8 +35,8 @@ private suspend fun SessionViewModel.loadStorefrontPriceTag(
         updateStorefrontPriceTag(
             startingState,
             StorefrontPriceTag.Result(
-                resourceId = R.string.storefront_price_tag_missing,
-                argument = item.name,
+                message = R.string.storefront_price_tag_missing,
+                label = item.name,
             )
         )
         // Without a product there is nothing to format, so the store directory is not read.

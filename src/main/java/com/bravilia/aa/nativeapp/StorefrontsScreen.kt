@@ -40,7 +40,7 @@ fun StorefrontsScreen(screen: SessionScreen.Storefronts, insets: PaddingValues, 
     val store = screen.store
     BackHandler(screen.editor == null) { model.closeStorefronts() }
     when {
-        screen.editor != null -> StorefrontEditorScreen(screen, insets, colors, model, null)
+        screen.editor != null -> StorefrontEditorScreen(screen, insets, colors, model, model::openStorefrontPriceTag)
         store != null && screen.map && screen.selected == null -> StorefrontMapScreen(screen, store, lockedBy, colors, insets, model)
         else -> Column(Modifier.fillMaxSize().background(colors.background).padding(insets)) {
             val selected = screen.selected
@@ -76,6 +76,7 @@ fun StorefrontsScreen(screen: SessionScreen.Storefronts, insets: PaddingValues, 
     }
     exported?.let { StorefrontExportDialog(it, colors) { model.storefrontExportResult.value = null } }
     screen.attachment?.let { StorefrontAttachmentSheet(it, colors, model) }
+    screen.priceTag?.let { StorefrontPriceTagFlow(it, store?.code, colors, model) }
     screen.history?.photo?.let { photo ->
         StorefrontPhotoPreview(photo, "${screen.selected?.name.orEmpty()} · ${storefrontDateLabel(photo.capturedAt)}", store?.code.orEmpty(), screen.offline, model)
     }

@@ -27,6 +27,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+/** [code] as a CODE-128 barcode on white, as a camera or a photo would show it. */
+internal fun barcode(code: String): Bitmap {
+    val matrix = MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 600, 200)
+    return Bitmap.createBitmap(640, 240, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.WHITE)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) if (matrix[x, y]) setPixel(x + 20, y + 20, Color.BLACK)
+    }
+}
+
 /** Job A4.6: the scanner reads a barcode from the camera's stand-in image and from a photo (ML Kit's stand-in, ZXing). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,14 +52,6 @@ class CatalogScannerTest {
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
-
-    private fun barcode(code: String): Bitmap {
-        val matrix = MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 600, 200)
-        return Bitmap.createBitmap(640, 240, Bitmap.Config.ARGB_8888).apply {
-            eraseColor(Color.WHITE)
-            for (x in 0 until matrix.width) for (y in 0 until matrix.height) if (matrix[x, y]) setPixel(x + 20, y + 20, Color.BLACK)
-        }
-    }
 
     @After
     fun noImage() {

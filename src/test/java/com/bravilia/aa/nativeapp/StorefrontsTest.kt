@@ -2,7 +2,10 @@ package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
@@ -11,7 +14,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class StorefrontJob {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var app: ActivityScenario<MainActivity>
+    protected lateinit var app: ActivityScenario<MainActivity>
     protected lateinit var model: SessionViewModel
 
     protected val screen get() = model.mutableScreen.value as SessionScreen.Storefronts
@@ -48,6 +50,16 @@ abstract class StorefrontJob {
     }
 
     protected fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun text(id: Int, vararg args: Any): String = model.app.getString(id, *args)
+
+    /** Taps the first node showing [label] (or described by it) through its click action: the quick search panel may float over it. */
+    protected fun tap(label: String) {
+        val shown = { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+        await { shown() || compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+        (if (shown()) compose.onAllNodesWithText(label) else compose.onAllNodesWithContentDescription(label))[0]
+            .performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     /** Signs in, opens the analytics and the storefronts, then the ШТБ store. */
     protected fun openStore(): SessionScreen.Storefronts {
@@ -130,21 +142,44 @@ class StorefrontEditTest : StorefrontJob() {
 }
 
 class StorefrontRefusalTest : StorefrontJob() {
+    /** Jobs 5, 7, 8 and 9 from their buttons: each write ends in the code's refusal outside its loopback fixture. */
     @Test
     fun writesEndInTheCodesRefusal() {
         openStore()
-        model.openStorefrontReport("sf-401")
+        // 5: the report's export.
+        tap("1 - Молочная продукция")
+        tap(text(R.string.storefront_show_list))
         settled { it.report != null }
-        model.exportStorefrontReport()
+        tap(text(R.string.storefront_export))
         await { model.storefrontExportResult.value != null }
         assertEquals(R.string.access_denied, model.storefrontExportResult.value)
+        model.storefrontExportResult.value = null
         model.closeStorefronts()
-        val element = StorefrontMapElement(0, "8", "Крупы", StorefrontMapKind.Shelf, androidx.compose.ui.geometry.Rect(0f, 0f, 1f, 1f), 4, null, null)
-        assertFalse(runBlocking { model.createStorefrontTask(element, "sf-408", "Проверить ценники", null) })
-        model.saveStorefrontDirectoryEntry(null, StorefrontDirectoryDetails("40 - Новая витрина", null))
+        // 7: a position's price tag in the editor: the product and the formats, then the print store.
+        tap("21 - Хлеб")
+        tap(text(R.string.storefront_edit))
+        settled { it.editor?.items?.isNotEmpty() == true }
+        tap(text(R.string.storefront_price_tag_title))
+        await { screen.priceTag is StorefrontPriceTag.Format }
+        model.chooseStorefrontPriceTag(StorefrontPriceTagFormat.Standard, 1)
+        model.queueStorefrontPriceTag((screen.priceTag as StorefrontPriceTag.Store).options.stores.first().code)
+        await { screen.priceTag is StorefrontPriceTag.Result }
+        assertEquals(R.string.storefront_price_tag_failed, (screen.priceTag as StorefrontPriceTag.Result).message)
+        model.closeStorefrontPriceTag()
+        model.closeStorefronts()
+        model.closeStorefronts()
+        // 8: the map's free place "3 · Колбасы" offers a new storefront; the directory refuses it.
+        tap(text(R.string.storefront_map))
+        tap("3 · Колбасы")
+        tap(text(R.string.storefront_map_create_here))
+        tap(text(R.string.storefront_manage_create))
         val refused = settled { it.message != null }
         assertEquals(R.string.access_denied, refused.message)
-        assertNull(refused.entries.firstOrNull { it.name == "40 - Новая витрина" })
-        assertNotNull(refused.store)
+        assertNull(refused.entries.firstOrNull { it.name.endsWith("Колбасы") })
+        // 9: a task for the storefront "8 · Крупы" from its details.
+        tap("8 · Крупы")
+        tap(text(R.string.storefront_map_task))
+        tap(text(R.string.storefront_manage_save))
+        await { shows(text(R.string.storefront_map_task_failed)) }
     }
 }
