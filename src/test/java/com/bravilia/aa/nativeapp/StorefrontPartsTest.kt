@@ -40,8 +40,12 @@ class StorefrontEditPartsTest : StorefrontJob() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         tap(text(R.string.storefront_scan_products))
         tap(text(R.string.report_continue))
+        // The scanner gives up after three seconds of the compose clock: it steps a frame at a time while the camera's frames come.
+        await { shows(text(R.string.storefront_scan_product)) }
+        compose.mainClock.autoAdvance = false
         tap(text(R.string.storefront_scan_product))
-        await { screen.editor?.scan?.pending?.article == "1004" }
+        await { compose.mainClock.advanceTimeByFrame(); screen.editor?.scan?.pending?.article == "1004" }
+        compose.mainClock.autoAdvance = true
         tap(text(R.string.storefront_add_product))
         tap(text(R.string.storefront_save_scan))
         await { screen.editor?.scan == null }
