@@ -157,6 +157,7 @@ class HomeAreaTest : SignInFlow() {
 
     @Test
     fun pushTokenIsRegisteredOnceNotificationsAreAllowedAndSignOutUnregistersIt() {
+        notificationsAllowed = false
         val home = signedIn("demo_seller")
         // The app asks for the notification permission; granted, the token goes to the stand-in over the socket.
         lateinit var activity: MainActivity

@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import android.Manifest
+import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -16,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 3, jobs 1-3: signing in and restoring against the stand-in server (stubs/server). A
@@ -29,7 +32,12 @@ abstract class SignInFlow {
     protected lateinit var app: ActivityScenario<MainActivity>
     protected lateinit var model: SessionViewModel
 
+    /** The user has allowed notifications before the start, so the app asks for no permission at sign-in (its
+     *  request would come first among the started activities that tests read); the push test asks. */
+    protected var notificationsAllowed = true
+
     protected fun start() {
+        if (notificationsAllowed) shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Robolectric sets up its native image decoding on first use, and screens that decode two photos at
         // once on IO threads race in that set-up (the JVM hangs or aborts): one photo is decoded here first.
         val warm = java.io.File.createTempFile("warm", ".png")

@@ -64,6 +64,8 @@ abstract class StorefrontJob {
     /** Signs in, opens the analytics and the storefronts, then the ШТБ store. */
     protected fun openStore(): SessionScreen.Storefronts {
         StandIn.await()
+        // Notifications allowed before, as in SignInFlow: no permission request among the started activities.
+        shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         app = ActivityScenario.launch(MainActivity::class.java)
         app.onActivity { model = it.sessionModel }
         await { model.mutableScreen.value is SessionScreen.SignIn }
