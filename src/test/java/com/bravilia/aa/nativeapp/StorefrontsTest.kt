@@ -134,8 +134,8 @@ class StorefrontEditTest : StorefrontJob() {
         model.changeStorefrontFaces("1004", 10)
         model.removeStorefrontPosition("1002")
         model.saveStorefrontVersion()
-        val saved = settled { it.editor == null && it.report?.items?.singleOrNull()?.faces == 10L }
-        assertEquals(1, saved.entries.first { it.id == "sf-407" }.articles)
+        // The list's count follows the saved version once it is read back.
+        val saved = settled { it.editor == null && it.report?.items?.singleOrNull()?.faces == 10L && it.entries.first { e -> e.id == "sf-407" }.articles == 1 }
         // The version stays on the device: its sync is refused outside the loopback fixture.
         val scope = culinaryScope(BuildConfig.PHP_API_BASE_URL.trim(), saved.analytics.home.session)
         await { runBlocking { model.storefronts.dao.pendingVersions(scope) }.any { it.front == "sf-407" } }
