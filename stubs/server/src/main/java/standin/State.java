@@ -95,8 +95,9 @@ final class State {
     private final Path sessionFile;
     private final SecureRandom random = new SecureRandom();
 
-    /** The day the seed's dates were written for; at start they move by as many days as today lies after it. */
-    static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 16);
+    /** The day the seed's dates are read as of (its latest day, 16 Dec, is the day before, so its times of day have passed);
+     *  at start they move by as many days as today lies after it. */
+    static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 17);
     private static final Pattern DAY = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
 
     /** Moves every date in the seed's texts by {@code days}, so the seeded reports stay as recent as they were written. */

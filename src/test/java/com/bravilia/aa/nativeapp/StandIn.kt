@@ -40,7 +40,7 @@ fun awaitIdled(done: () -> Boolean) {
 }
 
 /** Days since the seed's day (State.SEED_DAY in stubs/server): the stand-in moves the seed's dates by as many at start. */
-private val seedShift = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 16), LocalDate.now(ZoneId.of("Europe/Moscow")))
+private val seedShift = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 17), LocalDate.now(ZoneId.of("Europe/Moscow")))
 private val dotted = DateTimeFormatter.ofPattern("dd.MM.yyyy")
 
 /** [text] with each seed date in it (2026-12-15 or 15.12.2026) as the stand-in serves it today. */
