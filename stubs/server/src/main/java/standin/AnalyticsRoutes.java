@@ -125,6 +125,19 @@ final class AnalyticsRoutes {
     }
 
     static void bind(SocketIOServer server, State state, LiveLink live) {
+        // The seed's cluster addresses (analytics.{org}.cluster_addresses): a product's assigned value, its cluster's address and photos.
+        JSONObject analytics = state.seed.optJSONObject("analytics", new JSONObject());
+        for (String org : analytics.keySet()) {
+            JSONArray seeded = analytics.optJSONObject(org) == null ? null : analytics.getJSONObject(org).optJSONArray("cluster_addresses");
+            for (int i = 0; seeded != null && i < seeded.length(); i++) {
+                JSONObject address = new JSONObject(seeded.getJSONObject(i).toMap());
+                String product = (String) address.remove("product_id"), value = (String) address.remove("cluster");
+                ASSIGNED.put(org + "|" + product, value);
+                String name = org + "|" + product(state, org, product).getString("subgroup2") + "-" + value;
+                address.put("cluster_id", CLUSTERS.computeIfAbsent(name, key -> nextId++)).put("id", nextId++);
+                ADDRESSES.put(address.getLong("id"), address);
+            }
+        }
         on(server, state, "cluster:get_product", (client, data) -> {
             State.User user = live.user(client);
             if (user == null) return failed();
@@ -190,6 +203,13 @@ final class AnalyticsRoutes {
             changed(server, user, address);
             return ok(user);
         });
+    }
+
+    /** GET /uploads/clusters/{name}.png: a cluster address's photo, a label of its name as the archive draws its photos; null for other paths. */
+    static io.netty.handler.codec.http.FullHttpResponse http(Api.Request req) {
+        String path = req.path();
+        if (!path.startsWith("/uploads/clusters/") || !path.endsWith(".png")) return null;
+        return ArchiveRoutes.png(ArchiveRoutes.label(path.substring("/uploads/clusters/".length(), path.length() - ".png".length())));
     }
 
     private static void changed(SocketIOServer server, State.User user, JSONObject address) {

@@ -108,6 +108,7 @@ final class Api extends ChannelInboundHandlerAdapter {
             FullHttpResponse illiquidsPhoto = IlliquidsRoutes.http(req); if (illiquidsPhoto != null) return illiquidsPhoto;
             FullHttpResponse culinaryPhoto = CulinaryRoutes.http(req, state); if (culinaryPhoto != null) return culinaryPhoto;
             FullHttpResponse storefrontPhoto = StorefrontRoutes.http(req); if (storefrontPhoto != null) return storefrontPhoto;
+            FullHttpResponse clusterPhoto = AnalyticsRoutes.http(req); if (clusterPhoto != null) return clusterPhoto;
             JSONObject data;
             int status = 200;
             if (req.path().endsWith(".php")) {

@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -146,6 +147,12 @@ private fun ClusteringDetail(screen: SessionScreen.Clustering, ink: Color, muted
         }
         return
     }
+    // An address's photo shown large, in the archive's viewer.
+    var photo by remember { mutableStateOf<String?>(null) }
+    photo?.let { url ->
+        val view by produceState(ArchivePhotoView(), url) { value = ArchivePhotoView(model.clusterPhoto(url), false) }
+        ArchivePhotoDialog(view, false, { photo = null }, { view.file?.let { model.archiveOutputs.photo(it) } }, {}, { _, _ -> })
+    }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             screen.errorResource?.let { Text(stringResource(it), color = muted, fontSize = 13.sp) }
@@ -190,8 +197,9 @@ private fun ClusteringDetail(screen: SessionScreen.Clustering, ink: Color, muted
                         Modifier.clickable { model.editClusterAddressMetric(address, ClusterAddressMetric.Size) }.padding(vertical = 6.dp),
                         color = muted,
                     )
-                    val photos = listOfNotNull(address.photo1, address.photo2).size
-                    if (photos > 0) Text(stringResource(R.string.clustering_photos, photos), Modifier.padding(vertical = 6.dp), color = muted)
+                    listOfNotNull(address.photo1, address.photo2).forEachIndexed { index, url ->
+                        Text(stringResource(R.string.clustering_photo, index + 1), Modifier.clickable { photo = url }.padding(vertical = 6.dp), color = muted)
+                    }
                 }
             }
         }

@@ -5947,6 +5947,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** A cluster address's photo [address] from the portal's uploads; null when it can't be had. */
+    internal suspend fun clusterPhoto(address: String): File? = cachedPhoto("cluster-photos", false) { api.downloadClusterPhoto(address, it) }
+
     /** Back one step: from a product to the product list, from a store to the stores, then to the dashboard. */
     fun closeClustering() {
         val screen = mutableScreen.value as? SessionScreen.Clustering ?: return

@@ -1,6 +1,10 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +55,27 @@ class AnalyticsClusteringTest : SignInFlow() {
         until { it.detail?.addresses?.isEmpty() == true && it.editor == null }
         model.closeClustering()
         assertTrue(clustering()!!.product == null)
+    }
+
+    @Test
+    fun showsTheClusterAddressesPhotos() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Home).catalogSyncedAt != null } }
+        model.openAnalytics()
+        await<SessionScreen.NoSales>()
+        model.openClustering()
+        until { !it.storesLoading && it.directory?.isNotEmpty() == true }
+        model.selectClusteringStore("S01")
+        model.openClusteringProduct(runBlocking { model.clusteringProducts("Wheat bread") }.first { it.id == "1007" })
+        until { !it.loading && it.detail?.addresses?.any { address -> address.photo2 != null } == true }
+        // The seeded address has the portal's absolute address and a relative one; each opens in the viewer.
+        for (label in listOf("Фото 1", "Фото 2")) {
+            compose.waitUntil(10_000) { idled { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() } }
+            compose.onAllNodesWithText(label).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Поделиться").fetchSemanticsNodes().isNotEmpty() } }
+            compose.onAllNodesWithContentDescription("Закрыть").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { idled { compose.onAllNodesWithContentDescription("Поделиться").fetchSemanticsNodes().isEmpty() } }
+        }
     }
 }
 
