@@ -1,10 +1,7 @@
 package com.bravilia.aa.nativeapp
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +53,14 @@ class AnalyticsClusteringTest : SignInFlow() {
         model.closeClustering()
         assertTrue(clustering()!!.product == null)
     }
+}
+
+/** Issue 8, job 4: a cluster address's photos (the stand-in's seeded address of product 1007 at S01) are listed and download. */
+class AnalyticsClusterPhotoTest : SignInFlow() {
+    private fun clustering() = model.mutableScreen.value as? SessionScreen.Clustering
+
+    private fun until(done: (SessionScreen.Clustering) -> Boolean) =
+        compose.waitUntil(30_000) { idled { clustering()?.let(done) == true } }
 
     @Test
     fun showsTheClusterAddressesPhotos() {
@@ -68,14 +73,13 @@ class AnalyticsClusteringTest : SignInFlow() {
         model.selectClusteringStore("S01")
         model.openClusteringProduct(runBlocking { model.clusteringProducts("Wheat bread") }.first { it.id == "1007" })
         until { !it.loading && it.detail?.addresses?.any { address -> address.photo2 != null } == true }
-        // The seeded address has the portal's absolute address and a relative one; each opens in the viewer.
-        for (label in listOf("Фото 1", "Фото 2")) {
-            compose.waitUntil(10_000) { idled { compose.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() } }
-            compose.onAllNodesWithText(label).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Поделиться").fetchSemanticsNodes().isNotEmpty() } }
-            compose.onAllNodesWithContentDescription("Закрыть").onFirst().performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(10_000) { idled { compose.onAllNodesWithContentDescription("Поделиться").fetchSemanticsNodes().isEmpty() } }
+        // The seeded address has the portal's absolute address and a relative one: each is listed and downloads as a photo.
+        compose.waitUntil(10_000) { idled { listOf("Фото 1", "Фото 2").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } } }
+        val address = clustering()!!.detail!!.addresses.first { it.photo2 != null }
+        for (url in listOf(address.photo1!!, address.photo2!!)) {
+            assertEquals(480, BitmapFactory.decodeFile(runBlocking { model.clusterPhoto(url) }!!.path).width)
         }
+        model.closeClustering()
     }
 }
 
