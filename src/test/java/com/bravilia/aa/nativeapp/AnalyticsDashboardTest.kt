@@ -1,6 +1,10 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +32,19 @@ class AnalyticsDashboardTest : SignInFlow() {
         shows(model.cachedAnalyticsCounts(session).clusters.label)
         model.closeNoSales()
         await<SessionScreen.Home>()
+    }
+}
+
+/** Issue 8, job 1: the dashboard's sync button pulls the whole catalog and the no-sales report of all stores (a manager has none). */
+class AnalyticsDashboardSyncTest : SignInFlow() {
+    @Test
+    fun syncButtonUpdatesAllStores() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        model.openAnalytics()
+        await<SessionScreen.NoSales>()
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Обновить каталог").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onAllNodesWithContentDescription("Обновить каталог").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(60_000) { idled { compose.onAllNodesWithText("Данные по всем магазинам обновлены").fetchSemanticsNodes().isNotEmpty() } }
     }
 }
 
