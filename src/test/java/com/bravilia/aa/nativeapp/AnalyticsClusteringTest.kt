@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp
 
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,6 +52,34 @@ class AnalyticsClusteringTest : SignInFlow() {
         until { it.detail?.addresses?.isEmpty() == true && it.editor == null }
         model.closeClustering()
         assertTrue(clustering()!!.product == null)
+    }
+}
+
+/** Issue 8, job 4: a cluster address's photos (the stand-in's seeded address of product 1007 at S01) are listed and download. */
+class AnalyticsClusterPhotoTest : SignInFlow() {
+    private fun clustering() = model.mutableScreen.value as? SessionScreen.Clustering
+
+    private fun until(done: (SessionScreen.Clustering) -> Boolean) =
+        compose.waitUntil(30_000) { idled { clustering()?.let(done) == true } }
+
+    @Test
+    fun showsTheClusterAddressesPhotos() {
+        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Home).catalogSyncedAt != null } }
+        model.openAnalytics()
+        await<SessionScreen.NoSales>()
+        model.openClustering()
+        until { !it.storesLoading && it.directory?.isNotEmpty() == true }
+        model.selectClusteringStore("S01")
+        model.openClusteringProduct(runBlocking { model.clusteringProducts("Wheat bread") }.first { it.id == "1007" })
+        until { !it.loading && it.detail?.addresses?.any { address -> address.photo2 != null } == true }
+        // The seeded address has the portal's absolute address and a relative one: each is listed and downloads as a photo.
+        compose.waitUntil(10_000) { idled { listOf("Фото 1", "Фото 2").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } } }
+        val address = clustering()!!.detail!!.addresses.first { it.photo2 != null }
+        for (url in listOf(address.photo1!!, address.photo2!!)) {
+            assertEquals(480, BitmapFactory.decodeFile(runBlocking { model.clusterPhoto(url) }!!.path).width)
+        }
+        model.closeClustering()
     }
 }
 
