@@ -1,7 +1,9 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -45,10 +47,28 @@ class CatalogProductCardTest : CatalogScreensFlow() {
         model.openCatalogProduct(product("1001"))
         until { drawn("Milk 3.2% 1 l") && drawn("12 · 3 д.") }
         assertEquals("1001", search()!!.selected!!.id)
+        // The daily sales of the stores the account sees, from the sales export.
+        until { search()!!.catalogCards["1001"]?.dailySales != null }
+        assertTrue(search()!!.catalogCards.getValue("1001").dailySales!!.byStore.keys.containsAll(listOf("S01", "S02")))
     }
 }
 
-/** Job A4.7: the product's photos from the archive by store, one opened full size. */
+/** Job A4.5's internet lookup: the card's name offers the product's web search, which opens the browser on it. */
+class CatalogProductLookupTest : CatalogScreensFlow() {
+    @Test
+    fun productNameOpensItsWebSearch() = searching { model ->
+        model.openCatalogProduct(product("1001"))
+        until { compose.onAllNodesWithContentDescription("Поиск товара…").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Поиск товара…").performSemanticsAction(SemanticsActions.OnClick)
+        until { drawn("Поиск товара…") }
+        compose.onNodeWithText("Поиск товара…").performSemanticsAction(SemanticsActions.OnClick)
+        var opened: android.content.Intent? = null
+        until { app.onActivity { opened = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; opened != null }
+        assertEquals("https://yandex.ru/search/?text=Milk%203.2%25%201%20l", opened!!.dataString)
+    }
+}
+
+/** Job A4.7: the product's photos from the archive by store, one opened full size, shared and saved. */
 class CatalogGalleryTest : CatalogScreensFlow() {
     @Test
     fun galleryListsAndOpensTheProductsPhotos() = searching { model ->
@@ -60,6 +80,13 @@ class CatalogGalleryTest : CatalogScreensFlow() {
         model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.single())
         val store = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_photo_store, "S01")
         until { compose.onAllNodesWithContentDescription(store).fetchSemanticsNodes().isNotEmpty() }
+        // The open photo is shared through the chooser and saved to the device's pictures.
+        compose.onNodeWithContentDescription("Поделиться").performSemanticsAction(SemanticsActions.OnClick)
+        var shared: android.content.Intent? = null
+        until { app.onActivity { shared = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; shared != null }
+        assertEquals(android.content.Intent.ACTION_SEND, shared!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!.action)
+        compose.onNodeWithContentDescription("Сохранить").performSemanticsAction(SemanticsActions.OnClick)
+        until { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Фото сохранено в галерею" }
         model.closeCatalogProductGallery()
         assertEquals(null, search()!!.photoGallery)
     }
@@ -94,6 +121,18 @@ class CatalogQuickSearchTest : CatalogScreensFlow() {
         until { search()?.let { !it.loading && !it.refreshing && it.query == "milk" && it.products.isNotEmpty() } == true }
         assertEquals(setOf("1001", "1006"), search()!!.products.map { it.id }.toSet())
         assertTrue(compose.onAllNodesWithContentDescription("Текстовый поиск").fetchSemanticsNodes().isEmpty())
+    }
+}
+
+/** Job A4.9's scanner: the panel's scanner button over a screen opens the barcode scanner; back returns there. */
+class CatalogQuickScannerTest : CatalogScreensFlow() {
+    @Test
+    fun quickPanelOpensTheScanner() = synced { model ->
+        model.openInstruction()
+        compose.onNodeWithContentDescription("Сканер штрихкода").performSemanticsAction(SemanticsActions.OnClick)
+        until { search()?.scanner != null }
+        model.closeSearch()
+        assertTrue(model.mutableScreen.value is SessionScreen.Instruction)
     }
 }
 

@@ -67,6 +67,22 @@ class CatalogSortFilterTest : CatalogSearchFlow() {
     }
 }
 
+/** Job A4.3's store choice: the list keeps the store's products, their cards compare prices against it; none brings all back. */
+class CatalogStoreChoiceTest : CatalogSearchFlow() {
+    @Test
+    fun storeChoiceNarrowsTheListAndPricesAgainstIt() = searching { model ->
+        val all = search()!!.products.map { it.id }.toSet()
+        model.selectCatalogSearchStore("S01")
+        until { search()?.let { !it.loading && it.catalogStore == "S01" } == true }
+        assertEquals(setOf("1001", "1003", "1005"), search()!!.products.map { it.id }.toSet())
+        assertEquals("S01", search()!!.catalogCards.getValue("1001").comparison?.selected?.code)
+        model.selectCatalogSearchStore(null)
+        until { search()?.let { !it.loading && it.catalogStore == null } == true }
+        assertEquals(all, search()!!.products.map { it.id }.toSet())
+        assertEquals(null, search()!!.catalogCards.getValue("1001").comparison)
+    }
+}
+
 /** Job A4.8: a product's report history lists its rows in the archived reports, newest first; back returns to the list. */
 class CatalogReportsTest : CatalogSearchFlow() {
     @Test

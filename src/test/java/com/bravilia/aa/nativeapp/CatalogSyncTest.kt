@@ -33,6 +33,17 @@ class CatalogSyncTest : CatalogSyncFlow() {
     }
 }
 
+/** Job A4.1 at sign-in: Home, once resumed, downloads the catalog quietly, with no tap on its sync action. */
+class CatalogSignInSyncTest : CatalogSyncFlow() {
+    @Test
+    fun signInSyncsTheCatalogQuietly() {
+        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        until { (model.mutableScreen.value as? SessionScreen.Home)?.catalogSyncTime != null }
+        assertEquals(null, (model.mutableScreen.value as SessionScreen.Home).catalogSyncPhase)
+        runBlocking { assertEquals("Kefir 2.5% 0.9 l", model.catalog.byBarcode(home.session, "4600000000059")?.name) }
+    }
+}
+
 /** Job A4.6's lookup: a code read by the quick panel's scanner opens its product; an unknown one says so. */
 class CatalogScanLookupTest : CatalogSyncFlow() {
     @Test
