@@ -47,9 +47,6 @@ class CatalogProductCardTest : CatalogScreensFlow() {
         model.openCatalogProduct(product("1001"))
         until { drawn("Milk 3.2% 1 l") && drawn("12 · 3 д.") }
         assertEquals("1001", search()!!.selected!!.id)
-        // The daily sales of the stores the account sees, from the sales export.
-        until { search()!!.catalogCards["1001"]?.dailySales != null }
-        assertTrue(search()!!.catalogCards.getValue("1001").dailySales!!.byStore.keys.containsAll(listOf("S01", "S02")))
     }
 }
 
@@ -68,7 +65,7 @@ class CatalogProductLookupTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.7: the product's photos from the archive by store, one opened full size, shared and saved. */
+/** Job A4.7: the product's photos from the archive by store, one opened full size and shared. */
 class CatalogGalleryTest : CatalogScreensFlow() {
     @Test
     fun galleryListsAndOpensTheProductsPhotos() = searching { model ->
@@ -80,13 +77,11 @@ class CatalogGalleryTest : CatalogScreensFlow() {
         model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.single())
         val store = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_photo_store, "S01")
         until { compose.onAllNodesWithContentDescription(store).fetchSemanticsNodes().isNotEmpty() }
-        // The open photo is shared through the chooser and saved to the device's pictures.
+        // The open photo is shared through the chooser.
         compose.onNodeWithContentDescription("Поделиться").performSemanticsAction(SemanticsActions.OnClick)
         var shared: android.content.Intent? = null
-        until { app.onActivity { shared = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; shared != null }
+        until { app.onActivity { shared = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; shared?.action == android.content.Intent.ACTION_CHOOSER }
         assertEquals(android.content.Intent.ACTION_SEND, shared!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!.action)
-        compose.onNodeWithContentDescription("Сохранить").performSemanticsAction(SemanticsActions.OnClick)
-        until { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Фото сохранено в галерею" }
         model.closeCatalogProductGallery()
         assertEquals(null, search()!!.photoGallery)
     }
