@@ -1,7 +1,9 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -48,7 +50,22 @@ class CatalogProductCardTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.7: the product's photos from the archive by store, one opened full size. */
+/** Job A4.5's internet lookup: the card's name offers the product's web search, which opens the browser on it. */
+class CatalogProductLookupTest : CatalogScreensFlow() {
+    @Test
+    fun productNameOpensItsWebSearch() = searching { model ->
+        model.openCatalogProduct(product("1001"))
+        until { compose.onAllNodesWithContentDescription("Поиск товара…").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Поиск товара…").performSemanticsAction(SemanticsActions.OnClick)
+        until { drawn("Поиск товара…") }
+        compose.onNodeWithText("Поиск товара…").performSemanticsAction(SemanticsActions.OnClick)
+        var opened: android.content.Intent? = null
+        until { app.onActivity { opened = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; opened != null }
+        assertEquals("https://yandex.ru/search/?text=Milk%203.2%25%201%20l", opened!!.dataString)
+    }
+}
+
+/** Job A4.7: the product's photos from the archive by store, one opened full size and shared. */
 class CatalogGalleryTest : CatalogScreensFlow() {
     @Test
     fun galleryListsAndOpensTheProductsPhotos() = searching { model ->
@@ -60,6 +77,11 @@ class CatalogGalleryTest : CatalogScreensFlow() {
         model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.single())
         val store = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_photo_store, "S01")
         until { compose.onAllNodesWithContentDescription(store).fetchSemanticsNodes().isNotEmpty() }
+        // The open photo is shared through the chooser.
+        compose.onNodeWithContentDescription("Поделиться").performSemanticsAction(SemanticsActions.OnClick)
+        var shared: android.content.Intent? = null
+        until { app.onActivity { shared = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; shared?.action == android.content.Intent.ACTION_CHOOSER }
+        assertEquals(android.content.Intent.ACTION_SEND, shared!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!.action)
         model.closeCatalogProductGallery()
         assertEquals(null, search()!!.photoGallery)
     }
@@ -94,6 +116,18 @@ class CatalogQuickSearchTest : CatalogScreensFlow() {
         until { search()?.let { !it.loading && !it.refreshing && it.query == "milk" && it.products.isNotEmpty() } == true }
         assertEquals(setOf("1001", "1006"), search()!!.products.map { it.id }.toSet())
         assertTrue(compose.onAllNodesWithContentDescription("Текстовый поиск").fetchSemanticsNodes().isEmpty())
+    }
+}
+
+/** Job A4.9's scanner: the panel's scanner button over a screen opens the barcode scanner; back returns there. */
+class CatalogQuickScannerTest : CatalogScreensFlow() {
+    @Test
+    fun quickPanelOpensTheScanner() = synced { model ->
+        model.openInstruction()
+        compose.onNodeWithContentDescription("Сканер штрихкода").performSemanticsAction(SemanticsActions.OnClick)
+        until { search()?.scanner != null }
+        model.closeSearch()
+        assertTrue(model.mutableScreen.value is SessionScreen.Instruction)
     }
 }
 
