@@ -8,19 +8,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/**
- * Issue 8, job 4 against the stand-in: the dashboard's clustering card, a store, a product of the
- * catalog; a cluster value is assigned, and an address of its cluster is added, given faces and
- * deleted (cluster:* socket events).
- */
-class AnalyticsClusteringTest : SignInFlow() {
-    private fun clustering() = model.mutableScreen.value as? SessionScreen.Clustering
+/** The dashboard's clustering card opened on store S01 by demo_manager, once Home has brought the catalog. */
+abstract class ClusteringFlow : SignInFlow() {
+    protected fun clustering() = model.mutableScreen.value as? SessionScreen.Clustering
 
-    private fun until(done: (SessionScreen.Clustering) -> Boolean) =
+    protected fun until(done: (SessionScreen.Clustering) -> Boolean) =
         compose.waitUntil(30_000) { idled { clustering()?.let(done) == true } }
 
-    @Test
-    fun assignsAClusterAndManagesItsAddresses() {
+    protected fun openClusteringStore() {
         signIn("demo_manager", "demo-pass") as SessionScreen.Home
         // Home, while shown, brings the catalog the products are chosen from.
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Home).catalogSyncedAt != null } }
@@ -29,6 +24,18 @@ class AnalyticsClusteringTest : SignInFlow() {
         model.openClustering()
         until { !it.storesLoading && it.directory?.isNotEmpty() == true }
         model.selectClusteringStore("S01")
+    }
+}
+
+/**
+ * Issue 8, job 4 against the stand-in: the dashboard's clustering card, a store, a product of the
+ * catalog; a cluster value is assigned, and an address of its cluster is added, given faces and
+ * deleted (cluster:* socket events).
+ */
+class AnalyticsClusteringTest : ClusteringFlow() {
+    @Test
+    fun assignsAClusterAndManagesItsAddresses() {
+        openClusteringStore()
         val milk = runBlocking { model.clusteringProducts("Milk 3.2") }.first { it.id == "1001" }
         model.openClusteringProduct(milk)
         until { !it.loading && it.detail != null }
@@ -56,21 +63,10 @@ class AnalyticsClusteringTest : SignInFlow() {
 }
 
 /** Issue 8, job 4: a cluster address's photos (the stand-in's seeded address of product 1007 at S01) are listed and download. */
-class AnalyticsClusterPhotoTest : SignInFlow() {
-    private fun clustering() = model.mutableScreen.value as? SessionScreen.Clustering
-
-    private fun until(done: (SessionScreen.Clustering) -> Boolean) =
-        compose.waitUntil(30_000) { idled { clustering()?.let(done) == true } }
-
+class AnalyticsClusterPhotoTest : ClusteringFlow() {
     @Test
     fun showsTheClusterAddressesPhotos() {
-        signIn("demo_manager", "demo-pass") as SessionScreen.Home
-        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as SessionScreen.Home).catalogSyncedAt != null } }
-        model.openAnalytics()
-        await<SessionScreen.NoSales>()
-        model.openClustering()
-        until { !it.storesLoading && it.directory?.isNotEmpty() == true }
-        model.selectClusteringStore("S01")
+        openClusteringStore()
         model.openClusteringProduct(runBlocking { model.clusteringProducts("Wheat bread") }.first { it.id == "1007" })
         until { !it.loading && it.detail?.addresses?.any { address -> address.photo2 != null } == true }
         // The seeded address has the portal's absolute address and a relative one: each is listed and downloads as a photo.
