@@ -134,7 +134,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                                 NoSalesEditor(
                                     row = inspection,
                                     draft = current.drafts[inspection.id],
-                                    saving = current.saving,
+                                    saving = current.saving || current.inspectionPrintOperation != null,
                                     photoField = {
                                         val draft = current.drafts[inspection.id]
                                         val removed = current.isInspectionPhotoRemoved(draft)
@@ -149,6 +149,14 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                                     onClose = model::closeNoSales,
                                 )
                                 current.message?.let { Text(stringResource(it)) }
+                                // The print sheet after a save (NoSalesScreen.kt's), hidden while a save runs.
+                                if (current.inspectionPrintOperation != null && !current.saving) {
+                                    StorefrontPrintFormat(
+                                        colors = StorefrontColors(artDarkTheme()),
+                                        close = { model.finishInspectionPrint(null) },
+                                        confirm = { format, count -> model.finishInspectionPrint(NoSalesPrint(format, count)) },
+                                    )
+                                }
                             } else if (current.queueOpen) {
                                 NoSalesQueueScreen(current, model)
                             } else if (store != null) {

@@ -10,7 +10,7 @@ internal class NoSalesDraftAttachPrint(
     private val operation: String
 ) {
     suspend operator fun invoke(): Boolean {
-        val scope = noSalesScope(session, repository.endpoint)
+        val scope = session.noSalesScope(repository.endpoint)
         val current = repository.dao.draft(scope, row.id) ?: return false
         // Print attaches only to this operation's pending, unsubmitted draft with no price tag,
         // and only with a positive quantity.
@@ -20,14 +20,14 @@ internal class NoSalesDraftAttachPrint(
         ) {
             return false
         }
-        val fingerprint = fingerprint(row, current.exclusionEdit != null, true)
-        val currentRow = currentRecord(repository.snapshots, scope, row.storeCode, row.productId)?.row
+        val fingerprint = row.fingerprint(current.exclusionEdit != null, true)
+        val currentRow = repository.snapshots.currentRecord(scope, row.storeCode, row.productId)?.row
             ?: return false
         // If the stored record no longer matches the row, nothing is written, so print never
         // attaches to stale data.
-        if (fingerprint(currentRow, current.exclusionEdit != null, true) != fingerprint) return false
+        if (currentRow.fingerprint(current.exclusionEdit != null, true) != fingerprint) return false
         repository.dao.write(current.copy(
-            baseFingerprint = fingerprint,
+            baseline = fingerprint,
             printFormat = print.format.wireName,
             printQuantity = print.quantity
         ))

@@ -37,6 +37,10 @@ internal class NoSalesDraftRepository(
     suspend fun queue(session: Session, row: NoSalesWireRow, choice: NoSalesChoice?, photo: String?, removePhoto: Boolean): Boolean =
         NoSalesDraftQueue(session, this, row, choice, photo, removePhoto, null, Ref.ObjectRef())()
 
+    /** Attaches the print chosen after a save to the operation's pending draft (NoSalesDraftAttachPrint). */
+    suspend fun attachPrint(session: Session, row: NoSalesWireRow, operation: String, print: NoSalesPrint): Boolean =
+        NoSalesDraftAttachPrint(session, this, row, print, operation)()
+
     /** Queues a reset of the row's check, based on the server's current version of the record. */
     suspend fun queueReset(session: Session, row: NoSalesWireRow, version: Long): Boolean {
         if (!row.canResetCheck(session.profile)) return false

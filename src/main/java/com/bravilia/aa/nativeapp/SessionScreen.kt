@@ -120,7 +120,8 @@ sealed class SessionScreen {
         val inspectionPhoto: File? = null,
         val inspectionPhotoRemoved: Boolean = false,
         val preparingInspectionPhoto: Boolean = false,
-        val inspectionPrintOperation: NoSalesPrint? = null,
+        /** The saved check's draft operation whose print format is being asked (the print sheet after a save). */
+        val inspectionPrintOperation: String? = null,
         internal val verificationFeedback: NoSalesVerificationFeedback? = null,
         @param:StringRes val verificationFailure: Int? = null,
         val analyticsStatus: NoSalesAnalyticsStatus = home.analyticsStatus,

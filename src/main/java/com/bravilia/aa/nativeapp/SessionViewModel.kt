@@ -3394,6 +3394,15 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = active.copy(saving = true, message = null)
         viewModelScope.launch {
             val queued = noSalesDrafts.queue(session, row, choice, active.inspectionPhoto?.path, active.inspectionPhotoRemoved)
+            // A wrong price tag saved with no print format asks for one (the print sheet after a save).
+            val printOperation = if (queued && choice.priceTag == 0 && choice.print == null) {
+                noSalesDrafts.dao.draft(session.noSalesScope(endpoint), row.id)?.operation
+            } else null
+            val current = activeNoSalesLive(session)
+            if (printOperation != null && current != null) {
+                mutableScreen.value = current.copy(saving = false, inspectionPrintOperation = printOperation)
+                return@launch
+            }
             finishInspection(session, row, queued, R.string.verification_save_failed)
         }
     }
@@ -3423,6 +3432,19 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         closeInspection(current)
+        loadNoSalesStore(session, row.storeCode, false)
+        if (!current.offline && sendNoSalesDrafts(session, row.storeCode)) loadNoSales(true, true)
+    }
+
+    /**
+     * The check's end once its print sheet is answered (FinishInspectionPrint): the check closes and
+     * its drafts are sent. The flags are the feedback's of the inspection form, which is not built.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal suspend fun completeInspection(active: SessionScreen.NoSales, row: com.bravilia.aa.nativeapp.sync.NoSalesWireRow, printed: Boolean, noSaleConfirmed: Boolean, storeClosed: Boolean, printAttached: Boolean) {
+        val session = active.home.session
+        val current = activeNoSalesLive(session) ?: return
+        closeInspection(current.copy(inspectionPrintOperation = null))
         loadNoSalesStore(session, row.storeCode, false)
         if (!current.offline && sendNoSalesDrafts(session, row.storeCode)) loadNoSales(true, true)
     }

@@ -8,6 +8,9 @@ import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,8 +28,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Area A5 jobs 3 and 4 from the app's start: a position's check with a photo (taken through the
- * camera, removed, taken again, opened and marked up, the marked photo kept) saved to the stand-in,
- * then reset by its author.
+ * camera, removed, taken again, opened and marked up, the marked photo kept) saved to the stand-in
+ * with the print format asked after the save, then reset by its author.
  */
 class NoSalesCheckTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -60,7 +63,6 @@ class NoSalesCheckTest : NoSalesStoreFlow() {
         compose.waitUntil(30_000) { idled { shows("Сохранить проверку") } }
         tap("Смешан")
         tap("Неверный")
-        tap("Стандартный")
         // A shot is taken, then removed: the panel offers the camera again.
         takePhoto()
         compose.onNodeWithContentDescription("Удалить фото").performSemanticsAction(SemanticsActions.OnClick)
@@ -77,6 +79,10 @@ class NoSalesCheckTest : NoSalesStoreFlow() {
         compose.waitUntil(30_000) { idled { check()?.inspectionPhoto?.let { it.name != shot && it.isFile } == true } }
         assertTrue(check()!!.inspectionPhoto!!.name.startsWith("culinary-mark-"))
         tap("Сохранить проверку")
+        // A wrong price tag saved with no print format: the print sheet asks for one, and the chosen format goes with the check.
+        compose.waitUntil(30_000) { idled { shows("Отправить на печать") } }
+        compose.onNode(hasText("Стандартный") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Отправить на печать").performClick()
         compose.waitUntil(30_000) {
             idled { milk()?.run { showcase == 2 && priceTag == 0 && priceTagType == "standard" && userName == "Maria Manager" && photoUrl?.startsWith("/uploads/nosales_photos/") == true } == true }
         }

@@ -10,9 +10,13 @@ import androidx.compose.ui.test.performTextClearance
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
+/**
+ * Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back;
+ * a check of a record changed since stays as a conflict on retry until discarded.
+ */
 class NoSalesQueueTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun report() = model.mutableScreen.value as SessionScreen.NoSales
@@ -46,5 +50,34 @@ class NoSalesQueueTest : NoSalesStoreFlow() {
         compose.waitUntil(60_000) { idled { report().drafts.isEmpty() && shows("Отправлено") } }
         compose.onNodeWithText("Очистить").performClick()
         compose.waitUntil(10_000) { idled { shows("Очередь пуста") && apples()?.showcase == 1 } }
+    }
+
+    /** A draft made against a record someone changed since stays as Conflict on the queue's retry, and its discard drops it. */
+    @Test
+    fun aChangedRecordStaysInConflictUntilDiscarded() {
+        openCentralStore()
+        compose.waitUntil(30_000) { idled { report().run { canEdit && recordScopedEdits } && apples() != null } }
+        val row = apples()!!
+        val session = report().home.session
+        // The draft's baseline is the record as it stood before another check changed its showcase.
+        runBlocking {
+            model.noSalesDrafts.dao.write(
+                NoSalesDraft(
+                    session.noSalesScope(model.noSalesDrafts.endpoint), row.id, row.storeCode, row.productId, "queue-conflict",
+                    row.copy(showcase = if (row.showcase == 3) 2 else 3).fingerprint(), 1, 1, null, null, row.checkedAt.orEmpty(),
+                ),
+            )
+        }
+        compose.runOnIdle { model.openNoSalesQueue() }
+        compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Повторить отправку") } }
+        compose.onNodeWithText("Повторить отправку").performClick()
+        compose.waitUntil(30_000) { idled { report().drafts[row.id]?.state == "Conflict" && shows("Не подтверждено сервером: 1") && shows("Конфликт с сервером") } }
+        // The row's own retry leaves it as it is.
+        compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
+        compose.onNodeWithText("Повторить").performClick()
+        compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
+        assertEquals("Conflict", report().drafts[row.id]?.state)
+        compose.onNodeWithText("Отменить").performClick()
+        compose.waitUntil(10_000) { idled { report().drafts.isEmpty() && shows("Очередь пуста") } }
     }
 }
