@@ -81,8 +81,8 @@ class NoSalesCheckTest : NoSalesStoreFlow() {
         tap("Сохранить проверку")
         // A wrong price tag saved with no print format: the print sheet asks for one, and the chosen format goes with the check.
         compose.waitUntil(30_000) { idled { shows("Отправить на печать") } }
-        compose.onNode(hasText("Стандартный") and hasAnyAncestor(isDialog())).performClick()
-        compose.onNodeWithText("Отправить на печать").performClick()
+        compose.onNode(hasText("Стандартный") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Отправить на печать").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) {
             idled { milk()?.run { showcase == 2 && priceTag == 0 && priceTagType == "standard" && userName == "Maria Manager" && photoUrl?.startsWith("/uploads/nosales_photos/") == true } == true }
         }
