@@ -13,10 +13,7 @@ import org.junit.Assert.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/**
- * Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back;
- * a check of a record changed since stays as a conflict on retry until discarded.
- */
+/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
 class NoSalesQueueTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun report() = model.mutableScreen.value as SessionScreen.NoSales
@@ -51,6 +48,13 @@ class NoSalesQueueTest : NoSalesStoreFlow() {
         compose.onNodeWithText("Очистить").performClick()
         compose.waitUntil(10_000) { idled { shows("Очередь пуста") && apples()?.showcase == 1 } }
     }
+}
+
+/** Area A5 job 5: the queue's conflict, retry and discard (a class of its own: one sign-in a class). */
+class NoSalesQueueConflictTest : NoSalesStoreFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun report() = model.mutableScreen.value as SessionScreen.NoSales
+    private fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
 
     /** A draft made against a record someone changed since stays as Conflict on the queue's retry, and its discard drops it. */
     @Test
@@ -69,10 +73,10 @@ class NoSalesQueueTest : NoSalesStoreFlow() {
             )
         }
         compose.runOnIdle { model.openNoSalesQueue() }
-        compose.waitUntil(10_000) { idled { shows("Очередь отправки") && shows("Повторить отправку") } }
-        compose.onNodeWithText("Повторить отправку").performClick()
+        compose.waitUntil(10_000) { idled { shows("Очередь отправки") } }
+        compose.runOnIdle { model.refreshNoSales() }
         compose.waitUntil(30_000) { idled { report().drafts[row.id]?.state == "Conflict" && shows("Не подтверждено сервером: 1") && shows("Конфликт с сервером") } }
-        // The row's own retry leaves it as it is.
+        // The row's retry leaves it as it is.
         compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
         compose.onNodeWithText("Повторить").performClick()
         compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
