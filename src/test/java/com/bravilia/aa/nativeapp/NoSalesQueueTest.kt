@@ -4,7 +4,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import java.net.HttpURLConnection
@@ -78,10 +80,10 @@ class NoSalesQueueConflictTest : NoSalesStoreFlow() {
         compose.waitUntil(30_000) { idled { report().drafts[row.id]?.state == "Conflict" && shows("Не подтверждено сервером: 1") && shows("Конфликт с сервером") } }
         // The row's retry leaves it as it is.
         compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
-        compose.onNodeWithText("Повторить").performClick()
+        compose.onNodeWithText("Повторить").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
         assertEquals("Conflict", report().drafts[row.id]?.state)
-        compose.onNodeWithText("Отменить").performClick()
+        compose.onNodeWithText("Отменить").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { report().drafts.isEmpty() && shows("Очередь пуста") } }
     }
 }
