@@ -4,12 +4,15 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
@@ -46,5 +49,41 @@ class NoSalesQueueTest : NoSalesStoreFlow() {
         compose.waitUntil(60_000) { idled { report().drafts.isEmpty() && shows("Отправлено") } }
         compose.onNodeWithText("Очистить").performClick()
         compose.waitUntil(10_000) { idled { shows("Очередь пуста") && apples()?.showcase == 1 } }
+    }
+}
+
+/** Area A5 job 5: the queue's conflict, retry and discard (a class of its own: one sign-in a class). */
+class NoSalesQueueConflictTest : NoSalesStoreFlow() {
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun report() = model.mutableScreen.value as SessionScreen.NoSales
+    private fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
+
+    /** A draft made against a record someone changed since stays as Conflict on the queue's retry, and its discard drops it. */
+    @Test
+    fun aChangedRecordStaysInConflictUntilDiscarded() {
+        openCentralStore()
+        compose.waitUntil(30_000) { idled { report().run { canEdit && recordScopedEdits } && apples() != null } }
+        val row = apples()!!
+        val session = report().home.session
+        // The draft's baseline is the record as it stood before another check changed its showcase.
+        runBlocking {
+            model.noSalesDrafts.dao.write(
+                NoSalesDraft(
+                    session.noSalesScope(model.noSalesDrafts.endpoint), row.id, row.storeCode, row.productId, "queue-conflict",
+                    row.copy(showcase = if (row.showcase == 3) 2 else 3).fingerprint(), 1, 1, null, null, row.checkedAt.orEmpty(),
+                ),
+            )
+        }
+        compose.runOnIdle { model.openNoSalesQueue() }
+        compose.waitUntil(10_000) { idled { shows("Очередь отправки") } }
+        compose.runOnIdle { model.refreshNoSales() }
+        compose.waitUntil(30_000) { idled { report().drafts[row.id]?.state == "Conflict" && shows("Не подтверждено сервером: 1") && shows("Конфликт с сервером") } }
+        // The row's retry leaves it as it is.
+        compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
+        compose.onNodeWithText("Повторить").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
+        assertEquals("Conflict", report().drafts[row.id]?.state)
+        compose.onNodeWithText("Отменить").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { idled { report().drafts.isEmpty() && shows("Очередь пуста") } }
     }
 }
