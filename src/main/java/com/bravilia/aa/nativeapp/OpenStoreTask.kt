@@ -8,7 +8,7 @@ internal suspend fun SessionViewModel.openStoreTask(view: SessionScreen.Tasks, a
         val report = taskReports.read(session, assigned)
         updateStoreTask(session, assigned.id) { it.copy(report = report) }
         // Offline sessions skip the refresh and treat the catalog as current.
-        val sync = if (view.home.offline) CatalogSyncResult.Current else stock.refresh(session)
+        val sync = if (view.home.offline) CatalogSyncResult.Current else stock.refresh(session, reuseCurrent = true)
         // Denied access clears the catalog; the report set above is kept.
         if (sync == CatalogSyncResult.AccessDenied) {
             updateStoreTask(session, assigned.id) { it.copy(catalog = null) }

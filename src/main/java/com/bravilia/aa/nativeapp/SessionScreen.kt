@@ -444,6 +444,12 @@ sealed class SessionScreen {
         val sendingReport: Boolean = false,
         @param:StringRes val message: Int? = null,
         val creation: StoreTaskCreateFlow? = null,
+        // The selected task's report (its draft over the task's marks) and catalog, as OpenStoreTask and
+        // RunSaveStoreTaskPhoto write them through updateStoreTask.
+        val report: StoreTaskReport? = null,
+        val catalog: StoreTaskCatalog? = null,
+        val isSaving: Boolean = false,
+        @param:StringRes val errorRes: Int? = null,
     ) : SessionScreen()
 
     data class Archive internal constructor(

@@ -4914,14 +4914,17 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     fun selectStoreTask(task: AssignedStoreTask?) {
         val view = mutableScreen.value as? SessionScreen.Tasks ?: return
-        mutableScreen.value = view.copy(selected = task)
+        val opened = view.copy(selected = task, report = null, catalog = null, isSaving = false, errorRes = null)
+        mutableScreen.value = opened
+        if (task != null) viewModelScope.launch { openStoreTask(opened, task) }
     }
 
     fun closeStoreTasks() {
         val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        view.creation?.let { closeStoreTaskPhotos(it, this, view) }
         mutableScreen.value = when {
             view.creation != null -> view.copy(creation = null)
-            view.selected != null -> view.copy(selected = null)
+            view.selected != null -> view.copy(selected = null, report = null, catalog = null, isSaving = false, errorRes = null)
             else -> view.home
         }
     }
@@ -4969,6 +4972,134 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             if (current.creation?.id == flow.id) mutableScreen.value = current.copy(creation = null)
             refreshStoreTasks()
         }
+    }
+
+    // --- Store task report (area A10, tasks13): OpenStoreTask, RunSaveStoreTaskPhoto, TaskReportAttachments ---
+    /** The report drafts (marked articles, photos) of the tasks assigned to this user. */
+    internal val taskReports = StoreTaskReportDrafts(database, endpoint)
+
+    /** Report photos taken for a task; the draft names them, and the report sends them. */
+    internal val taskReportPhotos = CulinaryPhotoFiles(app, endpoint, "tasks/photos", reportEvidence = true)
+
+    /** Photos of the task creation form (closeStoreTaskPhotos deletes them). */
+    internal val taskCreationPhotos = CulinaryPhotoFiles(app, endpoint, "tasks/creation", reportEvidence = true)
+
+    /** The report photos the server lists for a task. */
+    internal val taskReportMedia = TaskReportMedia(app.cacheDir, api, endpoint)
+
+    private val taskReportSender by lazy { StoreTaskReportSender(api, storeTasks, taskReports, taskReportPhotos, endpoint) }
+
+    /** Applies [change] to the store tasks of [session] while task [taskId] is the open one. */
+    internal fun updateStoreTask(session: Session, taskId: String, change: (SessionScreen.Tasks) -> SessionScreen.Tasks) {
+        val view = activeStoreTasks(session) ?: return
+        if (view.selected?.id == taskId) mutableScreen.value = change(view)
+    }
+
+    /** Marks or unmarks an article of the open task in its report draft. */
+    fun toggleStoreTaskArticle(article: String) {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        val task = view.selected ?: return
+        val session = view.home.session
+        viewModelScope.launch {
+            try {
+                val report = taskReports.toggle(session, task, article)
+                updateStoreTask(session, task.id) { it.copy(report = report, errorRes = null) }
+            } catch (error: IOException) {
+                updateStoreTask(session, task.id) { it.copy(errorRes = R.string.storage_error) }
+            } catch (error: android.database.sqlite.SQLiteException) {
+                updateStoreTask(session, task.id) { it.copy(errorRes = R.string.storage_error) }
+            }
+        }
+    }
+
+    /** A photo from the report's camera: prepared, then attached to the open task's draft. */
+    fun saveStoreTaskPhoto(source: File) {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        val task = view.selected?.takeIf { !view.isSaving } ?: return
+        val session = view.home.session
+        updateStoreTask(session, task.id) { it.copy(isSaving = true, errorRes = null) }
+        viewModelScope.launch {
+            // The prepared photo stays uncommitted until the draft names it; otherwise it is deleted.
+            val uncommitted = kotlin.jvm.internal.Ref.ObjectRef<String?>()
+            try {
+                uncommitted.element = taskReportPhotos.prepare(session, source, Date())
+                runSaveStoreTaskPhoto(session, task, uncommitted.element ?: throw IOException("Task photo not prepared"), uncommitted)
+            } catch (error: IOException) {
+                updateStoreTask(session, task.id) { it.copy(isSaving = false, errorRes = R.string.culinary_photo_error) }
+            } catch (error: android.database.sqlite.SQLiteException) {
+                updateStoreTask(session, task.id) { it.copy(isSaving = false, errorRes = R.string.storage_error) }
+            } finally {
+                uncommitted.element?.let { taskReportPhotos.file(session, it)?.delete() }
+            }
+        }
+    }
+
+    fun storeTaskPhotoError() {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        mutableScreen.value = view.copy(errorRes = R.string.culinary_photo_error)
+    }
+
+    /** Removes a photo from the open task's draft and deletes its file. */
+    fun removeStoreTaskPhoto(photo: String) {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        val task = view.selected ?: return
+        val session = view.home.session
+        viewModelScope.launch {
+            try {
+                val report = taskReports.remove(session, task, photo)
+                taskReportPhotos.file(session, photo)?.delete()
+                updateStoreTask(session, task.id) { it.copy(report = report) }
+            } catch (error: IOException) {
+                updateStoreTask(session, task.id) { it.copy(errorRes = R.string.storage_error) }
+            } catch (error: android.database.sqlite.SQLiteException) {
+                updateStoreTask(session, task.id) { it.copy(errorRes = R.string.storage_error) }
+            }
+        }
+    }
+
+    /** Sends the open task's report (a loopback-fixture call), then shows the task as the server has it. */
+    fun sendStoreTaskReport() {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return
+        val task = view.selected?.takeIf { !view.sendingReport } ?: return
+        val session = view.home.session
+        mutableScreen.value = view.copy(sendingReport = true, message = null)
+        viewModelScope.launch {
+            val (tasks, message) = try {
+                taskReportSender.submit(session, task) to null
+            } catch (error: AuthException) {
+                null to error.reason.messageResource()
+            } catch (error: IOException) {
+                null to R.string.network_error
+            }
+            val current = activeStoreTasks(session) ?: return@launch
+            val sent = tasks?.firstOrNull { it.id == task.id }
+            mutableScreen.value = current.copy(tasks = tasks ?: current.tasks, selected = sent ?: current.selected, sendingReport = false, message = message)
+            if (sent != null) openStoreTask(mutableScreen.value as SessionScreen.Tasks, sent)
+        }
+    }
+
+    /** A report photo the server lists for the open task, from the cache or downloaded. */
+    internal suspend fun attachedStoreTaskPhoto(path: String): File? {
+        val view = mutableScreen.value as? SessionScreen.Tasks ?: return null
+        val task = view.selected ?: return null
+        return try {
+            taskReportMedia.photo(view.home.session, task, path, view.home.offline)
+        } catch (error: AuthException) {
+            null
+        } catch (error: IOException) {
+            null
+        }
+    }
+
+    internal suspend fun shareAttachedStoreTaskPhoto(path: String, file: File): ArchiveOutput? = archiveOutputs.photo(file)
+
+    internal fun canSearchAttachedStoreTaskPhoto(path: String): Boolean =
+        mutableScreen.value.accountHome?.session?.profile?.canSearch == true
+
+    /** The product of a barcode read from a report photo, in the saved catalog. */
+    internal suspend fun lookupAttachedStoreTaskPhoto(path: String, code: String): CatalogProduct? {
+        val session = mutableScreen.value.accountHome?.session ?: return null
+        return catalog.byBarcode(session, code)
     }
 
     // The thread's photo viewer (NoteThreadPhotoViewer): a tapped photo of the note or a comment.

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 /**
  * loading defaults to true, so a fresh state reads as loading rather than empty.
  */
-private data class TaskAttachmentState(
+internal data class TaskAttachmentState(
     val photo: TaskAttachment? = null,
     val loading: Boolean = true,
 )

@@ -72,11 +72,11 @@ fun TaskReportAttachmentViewer(path: String, index: Int, count: Int, model: Sess
     Dialog(onDismissRequest = close, properties = @Suppress("DEPRECATION") DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         Column(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .92f)).safeDrawingPadding()) {
             val photo = attachment.photo
-            if (photo != null) ReportPhotoContent(null, stringResource(R.string.task_report_attachment_preview), photo.file, photo.image, { model.shareAttachedStoreTaskPhoto(path, it) }, { model.lookupAttachedStoreTaskPhoto(path, it) }, { model.canSearchAttachedStoreTaskPhoto(path) }, close, photoTitle = name)
+            if (photo != null) ReportPhotoContent(null, stringResource(R.string.task_report_attachment_preview), photo.file, photo.image, { model.shareAttachedStoreTaskPhoto(path, it) }, { model.lookupAttachedStoreTaskPhoto(path, it) }, { model.canSearchAttachedStoreTaskPhoto(path) }, close, title = name)
             else {
                 ReportPhotoTitle(name)
                 Box(Modifier.align(Alignment.End).padding(top = 8.dp, end = 8.dp, bottom = 8.dp)) {
-                    PhotoToolbarAction('\uf404', stringResource(R.string.kitchen_close), true, action = close)
+                    PhotoToolbarAction('\uf404', stringResource(R.string.kitchen_close), true, onPress = close)
                 }
                 Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
                     if (attachment.loading) CircularProgressIndicator(color = Color.White) else Text(stringResource(R.string.task_report_attachment_error), color = Color.White.copy(alpha = .7f))

@@ -1,9 +1,11 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -24,7 +26,7 @@ abstract class NotesFlow : SignInFlow() {
     }
 }
 
-/** Job 10: the store tasks list; its REST call answers only the loopback fixture, so it ends in the code's refusal. */
+/** Jobs 10 and 12: the store tasks list and the creation form; their REST calls answer only the loopback fixture, so they end in the code's refusal. */
 class StoreTasksStartTest : NotesFlow() {
     @Test
     fun storeTasksEndInTheCodesRefusal() {
@@ -33,6 +35,10 @@ class StoreTasksStartTest : NotesFlow() {
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Tasks)?.message != null } }
         assertEquals(R.string.access_denied, (model.mutableScreen.value as SessionScreen.Tasks).message)
         compose.waitUntil(10_000) { idled { shows(text(R.string.access_denied)) } }
+        // Job 12: the creation form's stores and executors are fixture calls too.
+        compose.onAllNodesWithText("+")[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Tasks)?.creation?.loading == false } }
+        assertEquals(R.string.access_denied, (model.mutableScreen.value as SessionScreen.Tasks).creation!!.message)
     }
 }
 
