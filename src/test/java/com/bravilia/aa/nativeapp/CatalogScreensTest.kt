@@ -1,6 +1,10 @@
 package com.bravilia.aa.nativeapp
 
+import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -16,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -24,6 +29,30 @@ abstract class CatalogScreensFlow : CatalogSearchFlow() {
     protected fun drawn(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     protected fun product(id: String) = search()!!.products.first { it.id == id }
+
+    protected fun described(text: String) = compose.onAllNodesWithContentDescription(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    protected val context get() = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>()
+
+    /** Taps [id]'s row in the list: its card opens. */
+    protected fun openCard(id: String) {
+        compose.onAllNodesWithText(product(id).name)[0].performSemanticsAction(SemanticsActions.OnClick)
+        until { search()?.selected?.id == id }
+    }
+
+    /** Opens the card's actions (its long press, given as its click action) and taps [label]. */
+    protected fun cardAction(label: Int) {
+        val actions = context.getString(R.string.catalog_product_actions)
+        until { described(actions) }
+        // The card's image is recorded as it is drawn; Robolectric's window draws only when asked.
+        app.onActivity { val view = it.window.decorView; view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888))) }
+        compose.onAllNodesWithContentDescription(actions)[0].performSemanticsAction(SemanticsActions.OnClick)
+        until { drawn(context.getString(label)) }
+        compose.onAllNodesWithText(context.getString(label))[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** The rows of the card's store table: its header, its fields after the two in the header, and its days of sales. */
+    protected fun tableRows() = compose.onNode(hasScrollToIndexAction()).fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount
 }
 
 /** Job A4.4: a product's subgroup (УГ2) lists the subgroup's products on its own screen; back returns to the list. */
@@ -40,13 +69,48 @@ class CatalogSubgroupScreenTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.5: the product card shows the product and its stores' stock. */
+/** Job A4.5: a product's row opens its card: its stores' stock, prices and daily sales (the table's last days), as the manager may see them all. */
 class CatalogProductCardTest : CatalogScreensFlow() {
     @Test
     fun productCardShowsTheProduct() = searching { model ->
-        model.openCatalogProduct(product("1001"))
-        until { drawn("Milk 3.2% 1 l") && drawn("12 · 3 д.") }
-        assertEquals("1001", search()!!.selected!!.id)
+        openCard("1001")
+        until { drawn("Milk 3.2% 1 l") && drawn("12 · 3 д.") && described("Цена продажи · Central, 1 Main Street") }
+        val yesterday = seeded("2026-12-16").let { "${it.substring(8)}.${it.substring(5, 7)}" }
+        until { tableRows() > CatalogStoreField.entries.size }
+        compose.onNode(hasScrollToIndexAction()).performScrollToKey(seeded("2026-12-16"))
+        until { described("Продажи за $yesterday · Central, 1 Main Street · 15") }
+        assertTrue(described("Продажи за $yesterday · North, 12 River Road · 7"))
+    }
+}
+
+/**
+ * Job A4.5 by permission: the stand-in's users/permissions hides the warehouse worker's sale price and daily
+ * sales, and his role sees no other store: his card holds his store's stock only.
+ */
+class CatalogProductCardPermissionTest : CatalogScreensFlow() {
+    @Test
+    fun hiddenMetricsStayOffTheCard() = searching("demo_warehouse") { model ->
+        openCard("1001")
+        until { described("Остаток · North, 12 River Road") }
+        // No days of sales follow the fields, and the price row is left out.
+        assertTrue(tableRows() < CatalogStoreField.entries.size)
+        assertFalse(described("Цена продажи"))
+        assertFalse(described("Central, 1 Main Street"))
+    }
+}
+
+/** Job A4.5's note: the card's actions start a note with the card's image; closing it returns to the card. */
+class CatalogCardNoteTest : CatalogScreensFlow() {
+    @Test
+    fun cardsNoteCarriesItsImage() = searching { model ->
+        openCard("1001")
+        until { drawn("12 · 3 д.") }
+        cardAction(R.string.catalog_product_note)
+        until { model.mutableScreen.value is SessionScreen.NoteDraft }
+        val draft = model.mutableScreen.value as SessionScreen.NoteDraft
+        assertEquals(1, draft.form.photos.size)
+        model.closeNoteDraft()
+        until { search()?.selected?.id == "1001" }
     }
 }
 
@@ -65,23 +129,44 @@ class CatalogProductLookupTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.7: the product's photos from the archive by store, one opened full size and shared. */
+/** Job A4.7: the card's photos action lists the product's archived photos by store; one opened full size is shared and saved. */
 class CatalogGalleryTest : CatalogScreensFlow() {
+    /**
+     * The save's Toast follows its write on the IO dispatcher. The rule's composition dispatcher is by default an
+     * unconfined one, which resumes it on the IO thread (where Toast needs a looper); the app's main dispatcher
+     * resumes it on the main thread, as this standard one does.
+     */
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @get:org.junit.Rule
+    override val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+
     @Test
     fun galleryListsAndOpensTheProductsPhotos() = searching { model ->
-        model.openCatalogProductGallery(product("1002"))
+        openCard("1002")
+        cardAction(R.string.catalog_product_photos)
         until { search()?.photoGallery?.loading == false }
         val gallery = search()!!.photoGallery!!
         assertEquals(listOf("S01" to seeded("15.12.2026")), gallery.photos.map { it.store to it.dateLabel })
         until { drawn(seeded("15.12.2026")) }
         model.selectCatalogGalleryPhoto(gallery.id, gallery.photos.single())
-        val store = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_photo_store, "S01")
+        val store = context.getString(R.string.culinary_photo_store, "S01")
         until { compose.onAllNodesWithContentDescription(store).fetchSemanticsNodes().isNotEmpty() }
         // The open photo is shared through the chooser.
         compose.onNodeWithContentDescription("Поделиться").performSemanticsAction(SemanticsActions.OnClick)
         var shared: android.content.Intent? = null
         until { app.onActivity { shared = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; shared?.action == android.content.Intent.ACTION_CHOOSER }
         assertEquals(android.content.Intent.ACTION_SEND, shared!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!.action)
+        // Saved as a new row of the pictures' MediaStore (Robolectric's resolver records the rows; the stream takes the bytes).
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val resolver = org.robolectric.Shadows.shadowOf(context.contentResolver)
+        val bytes = java.io.ByteArrayOutputStream()
+        (1..9).forEach { resolver.registerOutputStreamSupplier(android.net.Uri.parse("$images/$it")) { bytes } }
+        compose.onAllNodesWithContentDescription("Сохранить")[0].performSemanticsAction(SemanticsActions.OnClick)
+        until { resolver.updateStatements.any { it.contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0 } }
+        val row = resolver.insertStatements.single { it.uri == images }.contentValues
+        assertEquals("Pictures/Art-Analytics", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertTrue(bytes.size() > 0)
+        assertEquals(context.getString(R.string.archive_photo_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         model.closeCatalogProductGallery()
         assertEquals(null, search()!!.photoGallery)
     }

@@ -25,7 +25,7 @@ abstract class CatalogSearchFlow : CatalogSyncFlow() {
         return search()!!.products.map { it.id }
     }
 
-    protected fun searching(then: (SessionViewModel) -> Unit) = synced { model ->
+    protected fun searching(user: String = "demo_manager", then: (SessionViewModel) -> Unit) = synced(user) { model ->
         model.openSearch()
         until { search()?.let { !it.loading && !it.refreshing && it.products.isNotEmpty() } == true }
         then(model)
@@ -83,18 +83,20 @@ class CatalogStoreChoiceTest : CatalogSearchFlow() {
     }
 }
 
-/** Job A4.8: a product's report history lists its rows in the archived reports, newest first; back returns to the list. */
-class CatalogReportsTest : CatalogSearchFlow() {
+/** Job A4.8: the card's reports action lists the product's rows in the archived reports, newest first; back returns to the card. */
+class CatalogReportsTest : CatalogScreensFlow() {
     @Test
     fun reportHistoryListsTheProductsArchivedRows() = searching { model ->
-        model.openCatalogProductReports(search()!!.products.first { it.id == "1001" })
+        openCard("1001")
+        cardAction(R.string.catalog_product_reports)
         until { search()?.productReports?.let { !it.loading } == true }
         val entries = search()!!.productReports!!.entries!!
         assertEquals(listOf("S02" to seeded("15.12.2026"), "S01" to seeded("14.12.2026")), entries.map { it.store to it.date })
         assertEquals("Maria Manager", entries.last().manager)
+        until { drawn("S02 · ${seeded("15.12.2026")}") }
         model.closeSearch()
         assertEquals(null, search()?.productReports)
-        assertTrue(search()!!.products.isNotEmpty())
+        assertEquals("1001", search()!!.selected?.id)
     }
 }
 

@@ -13,8 +13,8 @@ abstract class CatalogSyncFlow : SignInFlow() {
         done()
     }
 
-    protected fun synced(then: (SessionViewModel) -> Unit) {
-        signIn("demo_manager", "demo-pass") as SessionScreen.Home
+    protected fun synced(user: String = "demo_manager", then: (SessionViewModel) -> Unit) {
+        signIn(user, "demo-pass") as SessionScreen.Home
         model.syncCatalogFromHome()
         until { (model.mutableScreen.value as? SessionScreen.Home)?.catalogSyncTime != null }
         then(model)

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 abstract class SignInFlow {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    open val compose: androidx.compose.ui.test.junit4.ComposeTestRule = createEmptyComposeRule()
     protected lateinit var app: ActivityScenario<MainActivity>
     protected lateinit var model: SessionViewModel
 
