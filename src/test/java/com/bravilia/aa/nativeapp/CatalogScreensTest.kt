@@ -162,11 +162,13 @@ class CatalogGalleryTest : CatalogScreensFlow() {
         val bytes = java.io.ByteArrayOutputStream()
         (1..9).forEach { resolver.registerOutputStreamSupplier(android.net.Uri.parse("$images/$it")) { bytes } }
         compose.onAllNodesWithContentDescription("Сохранить")[0].performSemanticsAction(SemanticsActions.OnClick)
-        until { resolver.updateStatements.any { it.contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0 } }
+        // The save's message follows its write.
+        until { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(context.getString(R.string.archive_photo_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         val row = resolver.insertStatements.single { it.uri == images }.contentValues
         assertEquals("Pictures/Art-Analytics", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertTrue(bytes.size() > 0)
-        assertEquals(context.getString(R.string.archive_photo_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         model.closeCatalogProductGallery()
         assertEquals(null, search()!!.photoGallery)
     }
