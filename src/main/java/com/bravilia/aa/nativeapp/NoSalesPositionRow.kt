@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * One position of a store's report. The row of NoSalesScreen.12 and the card of NoSalesReportCard.2
  * stay out of the build (their product-actions menu and metrics call names that exist nowhere), so the
  * row is drawn plainly from the built card parts: the check state's colours, name and barcode, the
- * check indicators with the edit entry, and the warehouse request. A long press opens the position's
+ * check indicators with the edit entry, the warehouse request and the store's daily sales. A long press opens the position's
  * actions (as NoSalesScreen.13's menu): share, copy or save the card's image, a note with it; a swipe
  * opens it in the catalog.
  */
@@ -106,6 +106,7 @@ internal fun NoSalesPositionRow(
             editInspection = if (canEdit) ({ model.editInspection(row) }) else null,
         )
         visible.requestQuantityDecimal?.let { quantity -> Row { WarehouseRequestBadge(quantity) } }
+        screen.dailySales?.let { NoSalesDailySalesTable(it, row.productId, row.storeCode, true) }
         DropdownMenu(menu, { menu = false }) {
             val ready = card != null
             DropdownMenuItem({ Text(stringResource(R.string.no_sales_position_share)) }, { menu = false; outputs.share() }, enabled = ready)

@@ -99,7 +99,7 @@ sealed class SessionScreen {
         val activeProducts: Map<String, NoSalesProduct>? = null,
         val drafts: Map<String, NoSalesDraft> = emptyMap(),
         val completedDrafts: Map<String, NoSalesDraft> = emptyMap(),
-        val dailySales: Map<String, Double> = emptyMap(),
+        val dailySales: NoSalesDailySales? = null,
         val reportNetworkSsr: Map<String, Double> = emptyMap(),
         val occupied: Map<NoSalesPositionId, String> = emptyMap(),
         /** The last report date of each store, as the account socket told it. */

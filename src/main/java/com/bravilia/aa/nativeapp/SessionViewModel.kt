@@ -3251,7 +3251,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                     else -> null
                 },
             )
-            current.store?.let { loadNoSalesStore(session, it, false) }
+            current.store?.let { loadNoSalesStore(session, it, download && !active.offline) }
         }
     }
 
@@ -3295,17 +3295,22 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
      */
     internal suspend fun loadNoSalesStore(session: Session, store: String, online: Boolean) {
         var recordScoped = false
+        var salesAllowed: Boolean? = null
         val (access, products, drafts) = io {
             if (online) {
                 try {
                     noSalesDrafts.refreshAccess(session)
                     recordScoped = api.supportsRecordScopedNoSales(session)
-                    noSalesProducts.refresh(session, store, api.visibleNoSalesMetrics(session))
+                    val metrics = api.visibleNoSalesMetrics(session)
+                    salesAllowed = "daily_sales" in metrics
+                    noSalesProducts.refresh(session, store, metrics)
                 } catch (_: AuthException) {
                 }
             }
             Triple(noSalesDrafts.access(session), noSalesProducts.read(session, store), noSalesDrafts.drafts(session, store))
         }
+        // The store's daily sales: downloaded with its products when online and allowed, else as stored.
+        val sales = io { readNoSalesSales(salesAllowed != null, false, false, salesAllowed != false, session, store, emptyList(), null) }
         val current = activeNoSalesLive(session)?.takeIf { it.store == store } ?: return
         mutableScreen.value = current.copy(
             canEdit = access?.allowed == true && access.showReportButtons,
@@ -3314,6 +3319,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             activeProducts = products,
             drafts = drafts,
             completedDrafts = noSalesQueueHistory.list(session.noSalesScope(endpoint), store),
+            dailySales = sales,
         )
     }
 

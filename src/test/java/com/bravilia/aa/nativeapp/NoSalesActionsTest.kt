@@ -1,9 +1,12 @@
 package com.bravilia.aa.nativeapp
 
 import android.content.ClipboardManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,8 +15,9 @@ import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
-/** Area A5 job 6 from the app's start: a position's actions copy its card's image and start a note with it; a swipe opens it in the catalog. */
+/** Area A5 job 6 from the app's start: a position's actions copy and share its card's image and start a note with it; a swipe opens it in the catalog. */
 class NoSalesActionsTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun longPressMilk() {
@@ -31,6 +35,13 @@ class NoSalesActionsTest : NoSalesStoreFlow() {
         compose.onNodeWithText("Копировать изображение").performClick()
         val clipboard = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ClipboardManager::class.java)
         compose.waitUntil(10_000) { idled { clipboard.primaryClip != null } }
+        // Share hands the card's image to the chooser.
+        longPressMilk()
+        compose.waitUntil(10_000) { idled { compose.onAllNodes(hasText("Поделиться") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNode(hasText("Поделиться") and isEnabled()).performClick()
+        var shared: Intent? = null
+        compose.waitUntil(10_000) { idled { app.onActivity { shared = shadowOf(it).nextStartedActivity }; shared?.action == Intent.ACTION_CHOOSER } }
+        assertEquals(Intent.ACTION_SEND, shared!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         longPressMilk()
         compose.waitUntil(10_000) { idled { shows("Заметка с карточкой") } }
         compose.onNodeWithText("Заметка с карточкой").performClick()

@@ -13,7 +13,7 @@ import org.junit.Test
 /**
  * Area A5 job 8 from the start: the dashboard's "Аналитика Отс. Продаж", a date, a store card's camera
  * opens the store's photos and a photo full size (back: the day's stores); a store's checks over 30 days
- * show a day's check, their "С фото" chip the photos (back: the checks), and a check opens its product.
+ * show a day's check (the sold toggle keeps the sold ones), their "С фото" chip the photos (back: the checks), and a check opens its product.
  */
 class NoSalesHistoryTest : SignInFlow() {
     private fun history() = model.mutableScreen.value as? SessionScreen.NoSalesHistory
@@ -52,6 +52,12 @@ class NoSalesHistoryTest : SignInFlow() {
         // The store's checks over 30 days: a day's button shows that day's check.
         compose.onAllNodesWithText(history()!!.stores.single { it.code == "S01" }.title).onFirst().performClick()
         compose.waitUntil(10_000) { idled { history()?.showPositions == true } }
+        // The sold toggle keeps the checks whose article sold since that day: the rye bread, not 1004 (no sales at S01).
+        compose.waitUntil(30_000) { idled { history()?.detailsLoading == false && text("1004 ") && text("1002 ") } }
+        click(ApplicationProviderText.get(R.string.no_sales_history_sold))
+        compose.waitUntil(10_000) { idled { history()?.onlySold == true && !text("1004 ") && text("1002 ") } }
+        click(ApplicationProviderText.get(R.string.no_sales_history_sold))
+        compose.waitUntil(10_000) { idled { history()?.onlySold == false && text("1004 ") } }
         click(ApplicationProviderText.get(R.string.no_sales_history_period))
         compose.waitUntil(30_000) { idled { history()?.period != null && text(archiveDisplayDate(seeded("2026-12-15"))) } }
         compose.onAllNodesWithText(archiveDisplayDate(seeded("2026-12-15"))).onFirst().performSemanticsAction(SemanticsActions.OnClick)

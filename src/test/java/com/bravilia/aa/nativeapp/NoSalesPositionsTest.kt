@@ -1,9 +1,17 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -19,9 +27,10 @@ abstract class NoSalesStoreFlow : SignInFlow() {
     }
 }
 
-/** Area A5 job 2 from the app's start: a store's positions in the report, with a filter and the search. */
+/** Area A5 jobs 2 and 9 from the app's start: a store's positions with their daily sales, a filter and the search; a pull downloads the sales again. */
 class NoSalesPositionsTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun report() = model.mutableScreen.value as SessionScreen.NoSales
 
     @Test
     fun aStoresPositionsShowAndFilter() {
@@ -29,7 +38,10 @@ class NoSalesPositionsTest : NoSalesStoreFlow() {
         compose.runOnIdle { model.setNoSalesQuery("milk") }
         compose.waitUntil(30_000) { idled { shows("Milk 3.2% 1 l") } }
         assertTrue(shows("4600000000011"))
-        assertEquals("S01", (model.mutableScreen.value as SessionScreen.NoSales).store)
+        assertEquals("S01", report().store)
+        // The store's daily sales (its sales export) under each position: milk's seven seeded days.
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithContentDescription("Продажи по дням: S01").fetchSemanticsNodes().isNotEmpty() } }
+        assertEquals(7, report().dailySales!!.quantities["1001"]!!.size)
         // No position is checked with a mixed showcase: the filter empties the list, choosing it again restores it.
         compose.runOnIdle { model.toggleNoSalesFilter(NoSalesFilter.Mixed) }
         compose.waitUntil(10_000) { idled { !shows("Milk 3.2% 1 l") } }
@@ -37,5 +49,11 @@ class NoSalesPositionsTest : NoSalesStoreFlow() {
         // The store's active products (its product export) are listed: milk and apples, not the rye bread.
         compose.runOnIdle { model.setNoSalesQuery("apples") }
         compose.waitUntil(10_000) { idled { shows("Apples, kg") && !shows("Milk 3.2% 1 l") && !shows("Rye bread 500 g") } }
+        // Job 9: with the stored sales gone, a pull on the list downloads the report and the store's sales again.
+        val session = report().home.session
+        runBlocking { model.noSalesDailySales.revoke(session) }
+        assertNull(runBlocking { model.noSalesDailySales.read(session, "S01") })
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Apples, kg"))).performTouchInput { swipeDown(top + 10f, bottom, 600) }
+        compose.waitUntil(60_000) { idled { !report().refreshing && runBlocking { model.noSalesDailySales.read(session, "S01") } != null } }
     }
 }
