@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import org.junit.Assert.assertTrue
@@ -28,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Area A5 jobs 3 and 4 from the app's start: a position's check with a photo (taken through the
- * camera, removed, taken again, opened and marked up, the marked photo kept) saved to the stand-in
+ * camera, removed, taken again, opened and marked up, the marked photo kept) and an exclusion date saved to the stand-in
  * with the print format asked after the save, then reset by its author.
  */
 class NoSalesCheckTest : NoSalesStoreFlow() {
@@ -63,6 +65,9 @@ class NoSalesCheckTest : NoSalesStoreFlow() {
         compose.waitUntil(30_000) { idled { shows("Сохранить проверку") } }
         tap("Смешан")
         tap("Неверный")
+        // Excluded from the report until a week on (the reset clears it).
+        val until = java.time.LocalDate.now().plusDays(7).toString()
+        compose.onNode(hasSetTextAction() and hasText("Исключить до", substring = true)).performScrollTo().performTextReplacement(until)
         // A shot is taken, then removed: the panel offers the camera again.
         takePhoto()
         compose.onNodeWithContentDescription("Удалить фото").performSemanticsAction(SemanticsActions.OnClick)
@@ -84,11 +89,11 @@ class NoSalesCheckTest : NoSalesStoreFlow() {
         compose.onNode(hasText("Стандартный") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Отправить на печать").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) {
-            idled { milk()?.run { showcase == 2 && priceTag == 0 && priceTagType == "standard" && userName == "Maria Manager" && photoUrl?.startsWith("/uploads/nosales_photos/") == true } == true }
+            idled { milk()?.run { showcase == 2 && priceTag == 0 && priceTagType == "standard" && excludeUntil?.startsWith(until) == true && userName == "Maria Manager" && photoUrl?.startsWith("/uploads/nosales_photos/") == true } == true }
         }
         compose.runOnIdle { model.editInspection(milk()!!) }
         compose.waitUntil(30_000) { idled { shows("Сбросить проверку") } }
         tap("Сбросить проверку")
-        compose.waitUntil(30_000) { idled { milk()?.run { checkedAt == null && showcase == null } == true && !shows("Сохранить проверку") } }
+        compose.waitUntil(30_000) { idled { milk()?.run { checkedAt == null && showcase == null && excludeUntil == null } == true && !shows("Сохранить проверку") } }
     }
 }

@@ -3,6 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -58,7 +59,7 @@ class NoSalesQueueConflictTest : NoSalesStoreFlow() {
     private fun report() = model.mutableScreen.value as SessionScreen.NoSales
     private fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
 
-    /** A draft made against a record someone changed since stays as Conflict on the queue's retry, and its discard drops it. */
+    /** A draft made against a record someone changed since stays as Conflict on the queue's retry and an edit's cancel, and its discard drops it. */
     @Test
     fun aChangedRecordStaysInConflictUntilDiscarded() {
         openCentralStore()
@@ -81,6 +82,14 @@ class NoSalesQueueConflictTest : NoSalesStoreFlow() {
         // The row's retry leaves it as it is.
         compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
         compose.onNodeWithText("Повторить").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
+        assertEquals("Conflict", report().drafts[row.id]?.state)
+        // Edit opens the position's check from the queue; its cancel leaves the draft in conflict.
+        compose.onAllNodesWithText("Изменить").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { idled { report().inspectionRow?.id == row.id && shows("Сохранить проверку") } }
+        compose.onNodeWithText("Отмена").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { idled { report().run { inspectionRow == null && !locking } } }
+        compose.runOnIdle { model.openNoSalesQueue() }
         compose.waitUntil(30_000) { idled { !report().refreshing && shows("Отменить") } }
         assertEquals("Conflict", report().drafts[row.id]?.state)
         compose.onNodeWithText("Отменить").performSemanticsAction(SemanticsActions.OnClick)
