@@ -856,14 +856,7 @@ private fun DynamicsComparison(summary: SalesDynamicsSummary, palette: DynamicsP
         "Сравниваем те же товары за одинаковое число дней.",
         palette,
     ) {
-        BarChart(
-            points = points,
-            labels = listOf("Было", "Стало"),
-            colors = colors,
-            palette = palette,
-            height = 132.dp,
-            emptyText = "Нет значимых изменений",
-        )
+        DynamicsComparisonContent(summary, points, palette, colors)
     }
 }
 

@@ -5827,6 +5827,8 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 }
                 val sales = readSalesDynamicsSales(api, session, app.cacheDir, checks, recentDays)
                 val titles = stores.directory(session).associate { it.code to it.title }
+                // The quotes are read from the stores' product states, synced first (the finance panel's prices and stock).
+                stock.refresh(session, reuseCurrent = true)
                 val quotes = stock.salesDynamicsQuotes(session, checks.map { it.position }.toSet())
                 SalesDynamicsData(checks, sales, titles, recentDays, quotes) to null
             } catch (e: AuthException) {
