@@ -1,6 +1,11 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +38,49 @@ class AnalyticsSalesDynamicsTest : SignInFlow() {
         assertTrue(data.summary(14, "N01").effects.isEmpty())
         model.closeSalesDynamics()
         await<SessionScreen.NoSales>()
+    }
+}
+
+/**
+ * Issue 8, job 2: the page's comparison panel, finance panel (priced from the stores' synced
+ * product states), daily chart, and the period and store filters, by taps from the dashboard's card.
+ */
+class AnalyticsSalesDynamicsFinanceTest : SignInFlow() {
+    private fun shows(text: String) =
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    private fun dynamics() = model.mutableScreen.value as SessionScreen.SalesDynamics
+
+    @Test
+    fun financePanelChartAndTheStoreAndPeriodFilters() {
+        signIn("demo_sales_one", "nash-pass") as SessionScreen.Home
+        model.openAnalytics()
+        await<SessionScreen.NoSales>()
+        shows("Динамика продаж")
+        tap("Динамика продаж")
+        compose.waitUntil(60_000) { idled { (model.mutableScreen.value as? SessionScreen.SalesDynamics)?.loading == false } }
+        val data = checkNotNull(dynamics().data)
+        // The comparison panel: the same positions' units before and after.
+        val summary = data.summary(7, null)
+        shows("ед. после проверки")
+        assertEquals(2, compose.onAllNodesWithText(dynamicsQty(summary.after)).fetchSemanticsNodes().size)
+        val finance = data.finance(summary)
+        assertTrue(finance.retailPositions > 0 && finance.stockPositions > 0)
+        shows("Из ${finance.positions} позиций: цена продажи есть у ${finance.retailPositions}")
+        shows("≈ ${dynamicsMoney(finance.retailAfter)}")
+
+        tap("Показать график →")
+        compose.waitUntil(10_000) { idled { compose.onAllNodesWithContentDescription("График продаж по дням").fetchSemanticsNodes().isNotEmpty() } }
+
+        tap("14 дней")
+        compose.waitUntil(10_000) { idled { dynamics().period == 14 } }
+        val store = data.checks.first().position.store
+        tap("Все")
+        shows("Отмена")
+        // The sheet's entry: the page itself lists the store's name too (the sheet is drawn last).
+        compose.onAllNodesWithText(data.stores[store] ?: store).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { idled { dynamics().store == store } }
+        shows("Магазины: ${data.stores[store] ?: store}")
     }
 }
 
