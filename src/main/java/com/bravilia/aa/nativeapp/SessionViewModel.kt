@@ -5826,9 +5826,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                     loadSalesDynamicsUpdate(loading, session) { it.copy(completed = completed, total = total) }
                 }
                 val sales = readSalesDynamicsSales(api, session, app.cacheDir, checks, recentDays)
-                val titles = stores.directory(session).associate { it.code to it.title }
-                // The quotes are read from the stores' product states, synced first (the finance panel's prices and stock).
+                // The stores' product states (the finance panel's prices and stock) and directory (their names), synced first.
                 stock.refresh(session, reuseCurrent = true)
+                val titles = stores.directory(session).associate { it.code to it.title }
                 val quotes = stock.salesDynamicsQuotes(session, checks.map { it.position }.toSet())
                 SalesDynamicsData(checks, sales, titles, recentDays, quotes) to null
             } catch (e: AuthException) {

@@ -75,12 +75,13 @@ class AnalyticsSalesDynamicsFinanceTest : SignInFlow() {
         tap("14 дней")
         compose.waitUntil(10_000) { idled { dynamics().period == 14 } }
         val store = data.checks.first().position.store
+        assertTrue(store in data.stores)
         tap("Все")
         shows("Отмена")
         // The sheet's entry: the page itself lists the store's name too (the sheet is drawn last).
-        compose.onAllNodesWithText(data.stores[store] ?: store).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodesWithText(data.stores.getValue(store)).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { dynamics().store == store } }
-        shows("Магазины: ${data.stores[store] ?: store}")
+        shows("Магазины: ${data.stores.getValue(store)}")
     }
 }
 
