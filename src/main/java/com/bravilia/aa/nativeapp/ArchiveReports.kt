@@ -5,10 +5,10 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 internal fun archiveDisplayDate(value: String): String =
-  value.split(*charArrayOf()).asReversed().joinToString(".")
+  value.split('-').asReversed().joinToString(".")
 
 internal fun reportIsoDate(value: String): String =
-  value.split(*charArrayOf()).asReversed().joinToString("-")
+  value.split('.').asReversed().joinToString("-")
 
 internal fun archiveEncode(value: String): String =
   URLEncoder.encode(value, "UTF-8")
