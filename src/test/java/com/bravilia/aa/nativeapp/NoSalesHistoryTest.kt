@@ -59,8 +59,8 @@ class NoSalesHistoryTest : SignInFlow() {
         click(ApplicationProviderText.get(R.string.no_sales_history_sold))
         compose.waitUntil(10_000) { idled { history()?.onlySold == false && text("1004 ") } }
         click(ApplicationProviderText.get(R.string.no_sales_history_period))
-        compose.waitUntil(30_000) { idled { history()?.period != null && text(archiveDisplayDate(seeded("2026-12-15"))) } }
-        compose.onAllNodesWithText(archiveDisplayDate(seeded("2026-12-15"))).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { idled { history()?.period != null && text(seeded("15.12.2026")) } }
+        compose.onAllNodesWithText(seeded("15.12.2026")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { history()?.inspection != null && shows(R.string.kitchen_close) } }
         assertEquals(seeded("2026-12-15"), history()!!.inspection!!.day)
         assertEquals(seeded("2026-12-15"), history()!!.inspection!!.anchor!!.report.isoDate)
