@@ -11,21 +11,28 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** Signs in as a sales-dynamics login of "nash" and waits for the dashboard's card. */
+abstract class SalesDynamicsFlow : SignInFlow() {
+    protected fun shows(text: String) =
+        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+
+    protected fun openDashboard() {
+        signIn("demo_sales_one", "nash-pass") as SessionScreen.Home
+        model.openAnalytics()
+        await<SessionScreen.NoSales>()
+        shows("Динамика продаж")
+    }
+}
+
 /**
  * Issue 8, job 2 against the stand-in: a sales-dynamics login of "nash" opens the page from the
  * dashboard; the checks of the seeded no-sales report are compared with the store's sales before
  * and after, and the store filter narrows the figures.
  */
-class AnalyticsSalesDynamicsTest : SignInFlow() {
-    private fun shows(text: String) =
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
-
+class AnalyticsSalesDynamicsTest : SalesDynamicsFlow() {
     @Test
     fun dashboardCardOpensTheSalesBeforeAndAfterTheChecks() {
-        signIn("demo_sales_one", "nash-pass") as SessionScreen.Home
-        model.openAnalytics()
-        await<SessionScreen.NoSales>()
-        shows("Динамика продаж")
+        openDashboard()
         model.openSalesDynamics()
         compose.waitUntil(60_000) { idled { (model.mutableScreen.value as? SessionScreen.SalesDynamics)?.loading == false } }
         val dynamics = model.mutableScreen.value as SessionScreen.SalesDynamics
@@ -45,18 +52,13 @@ class AnalyticsSalesDynamicsTest : SignInFlow() {
  * Issue 8, job 2: the page's comparison panel, finance panel (priced from the stores' synced
  * product states), daily chart, and the period and store filters, by taps from the dashboard's card.
  */
-class AnalyticsSalesDynamicsFinanceTest : SignInFlow() {
-    private fun shows(text: String) =
-        compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+class AnalyticsSalesDynamicsFinanceTest : SalesDynamicsFlow() {
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     private fun dynamics() = model.mutableScreen.value as SessionScreen.SalesDynamics
 
     @Test
     fun financePanelChartAndTheStoreAndPeriodFilters() {
-        signIn("demo_sales_one", "nash-pass") as SessionScreen.Home
-        model.openAnalytics()
-        await<SessionScreen.NoSales>()
-        shows("Динамика продаж")
+        openDashboard()
         tap("Динамика продаж")
         compose.waitUntil(60_000) { idled { (model.mutableScreen.value as? SessionScreen.SalesDynamics)?.loading == false } }
         val data = checkNotNull(dynamics().data)

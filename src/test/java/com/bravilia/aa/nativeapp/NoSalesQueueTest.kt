@@ -16,12 +16,15 @@ import org.junit.Assert.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
-class NoSalesQueueTest : NoSalesStoreFlow() {
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun report() = model.mutableScreen.value as SessionScreen.NoSales
-    private fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
+/** The central store's report, with its apples position (1003) that the queue's checks are made on. */
+abstract class NoSalesQueueFlow : NoSalesStoreFlow() {
+    protected fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    protected fun report() = model.mutableScreen.value as SessionScreen.NoSales
+    protected fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
+}
 
+/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
+class NoSalesQueueTest : NoSalesQueueFlow() {
     @Test
     fun anOfflineCheckWaitsInTheQueueAndIsSentOnRetry() {
         openCentralStore()
@@ -54,10 +57,7 @@ class NoSalesQueueTest : NoSalesStoreFlow() {
 }
 
 /** Area A5 job 5: the queue's conflict, retry and discard (a class of its own: one sign-in a class). */
-class NoSalesQueueConflictTest : NoSalesStoreFlow() {
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun report() = model.mutableScreen.value as SessionScreen.NoSales
-    private fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
+class NoSalesQueueConflictTest : NoSalesQueueFlow() {
 
     /** A draft made against a record someone changed since stays as Conflict on the queue's retry and an edit's cancel, and its discard drops it. */
     @Test
