@@ -66,6 +66,8 @@ final class Api extends ChannelInboundHandlerAdapter {
 
     private final State state;
     private final LiveLink live;
+    /** Area A6: the sync/getTableFileDate reads per organization (standin/tableFileReads). */
+    private final Map<String, Integer> tableFileReads = new java.util.HashMap<>();
 
     Api(State state, LiveLink live) {
         this.state = state;
@@ -162,6 +164,14 @@ final class Api extends ChannelInboundHandlerAdapter {
                     State.User user = req.param("user") == null ? null : state.users.get(req.param("user"));
                     yield new JSONObject().put("tokens", user == null ? new JSONObject() : new JSONObject(user.pushTokens));
                 }
+                // Area A6: an analytics import of an organization ended (analytics:ready to its account sockets), and its readiness reads so far.
+                case "standin/analyticsReady" -> {
+                    State.Organization org = state.organizations.get(String.valueOf(req.param("org")));
+                    if (org == null) throw new Failure(404, "Unknown organization");
+                    live.analyticsReady(org.code);
+                    yield new JSONObject().put("org_code", org.code);
+                }
+                case "standin/tableFileReads" -> new JSONObject().put("reads", tableFileReads.getOrDefault(String.valueOf(req.param("org")), 0));
                 default -> {
                     if ((Object) ArchiveRoutes.route(route, req, state, this) instanceof JSONObject archive) yield archive;
                     if ((Object) NoSalesRoutes.route(route, req, state, this) instanceof JSONObject noSales) yield noSales;
@@ -298,6 +308,7 @@ final class Api extends ChannelInboundHandlerAdapter {
     /** This stand-in serves the catalog from its state, not from an uploaded table file. */
     private JSONObject tableFileDate(Request req) {
         State.User user = actingUser(req);
+        tableFileReads.merge(user.organization, 1, Integer::sum);
         return new JSONObject().put("org_code", user.organization).put("uses_table_file", false).put("is_importing", false);
     }
 

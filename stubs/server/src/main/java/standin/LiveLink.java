@@ -175,4 +175,10 @@ final class LiveLink {
         server.getRoomOperations("org:" + user.organization).sendEvent("user:profile_updated",
             new JSONObject().put("userId", user.id).put("org_code", user.organization).toMap());
     }
+
+    /** Area A6: the organization's analytics import ended (route standin/analyticsReady): Home re-reads its readiness. */
+    void analyticsReady(String org) {
+        if (server == null) return;
+        server.getRoomOperations("org:" + org).sendEvent("analytics:ready", new JSONObject().put("org_code", org).toMap());
+    }
 }
