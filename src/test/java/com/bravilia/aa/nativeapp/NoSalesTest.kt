@@ -100,10 +100,10 @@ class NoSalesTest {
         val session = runBlocking { model.api.login("demo_manager", "demo-pass") }
         compose.runOnIdle { model.mutableScreen.value = SessionScreen.NoSales(SessionScreen.Home(session, canArchive = true)) }
         compose.runOnIdle { model.openNoSalesHistory() }
-        compose.waitUntil(30_000) { shows(seeded("2026-12-15 · 2")) }
+        compose.waitUntil(30_000) { shows(seeded("15.12.2026 · 2")) }
         val dates = (model.mutableScreen.value as SessionScreen.NoSalesHistory).dates
         assertEquals(listOf(seeded("2026-12-15"), seeded("2026-12-14")), dates.map { it.iso })
-        compose.onNodeWithText(seeded("2026-12-15 · 2")).performClick()
+        compose.onNodeWithText(seeded("15.12.2026 · 2")).performClick()
         compose.waitUntil(30_000) { shows("S02") }
         compose.onNodeWithText("S01", substring = true).performClick()
         compose.waitUntil(10_000) { shows("1002 Rye bread 500 g") }
