@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp
 
+import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -155,8 +156,19 @@ class CatalogGalleryTest : CatalogScreensFlow() {
         var shared: android.content.Intent? = null
         until { app.onActivity { shared = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }; shared?.action == android.content.Intent.ACTION_CHOOSER }
         assertEquals(android.content.Intent.ACTION_SEND, shared!!.getParcelableExtra(android.content.Intent.EXTRA_INTENT, android.content.Intent::class.java)!!.action)
-        // Saved into the app's Pictures folder; the save's message follows its write.
-        assertSavedToPictures { compose.onAllNodesWithContentDescription("Сохранить")[0].performSemanticsAction(SemanticsActions.OnClick) }
+        // Saved as a new row of the pictures' MediaStore (Robolectric's resolver records the rows; the stream takes the bytes).
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val resolver = org.robolectric.Shadows.shadowOf(context.contentResolver)
+        val bytes = java.io.ByteArrayOutputStream()
+        (1..9).forEach { resolver.registerOutputStreamSupplier(android.net.Uri.parse("$images/$it")) { bytes } }
+        compose.onAllNodesWithContentDescription("Сохранить")[0].performSemanticsAction(SemanticsActions.OnClick)
+        // The save's message follows its write.
+        until { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(context.getString(R.string.archive_photo_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        val row = resolver.insertStatements.single { it.uri == images }.contentValues
+        assertEquals("Pictures/Art-Analytics", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertTrue(bytes.size() > 0)
         model.closeCatalogProductGallery()
         assertEquals(null, search()!!.photoGallery)
     }

@@ -17,13 +17,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Area A5 job 6 from the app's start: a position's actions copy, share and save its card's image and start a note with it; a swipe opens it in the catalog. */
+/** Area A5 job 6 from the app's start: a position's actions copy and share its card's image and start a note with it; a swipe opens it in the catalog. */
 class NoSalesActionsTest : NoSalesStoreFlow() {
-    /** The save's Toast follows its write on the IO dispatcher, which the rule's default unconfined dispatcher would resume it on (as in CatalogGalleryTest). */
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:org.junit.Rule
-    override val compose = androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
-
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun longPressMilk() {
         // The card's image is recorded as it is drawn; Robolectric's window draws only when asked.
@@ -47,10 +42,6 @@ class NoSalesActionsTest : NoSalesStoreFlow() {
         var shared: Intent? = null
         compose.waitUntil(10_000) { idled { app.onActivity { shared = shadowOf(it).nextStartedActivity }; shared?.action == Intent.ACTION_CHOOSER } }
         assertEquals(Intent.ACTION_SEND, shared!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
-        // Save writes the card's image into the app's Pictures folder.
-        longPressMilk()
-        compose.waitUntil(10_000) { idled { compose.onAllNodes(hasText("Сохранить изображение") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
-        assertSavedToPictures { compose.onNode(hasText("Сохранить изображение") and isEnabled()).performClick() }
         longPressMilk()
         compose.waitUntil(10_000) { idled { shows("Заметка с карточкой") } }
         compose.onNodeWithText("Заметка с карточкой").performClick()

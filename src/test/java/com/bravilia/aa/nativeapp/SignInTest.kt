@@ -66,27 +66,6 @@ abstract class SignInFlow {
         ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(id),
     ).fetchSemanticsNodes().isNotEmpty()
 
-    /**
-     * [save] writes a picture as a new row of the pictures' MediaStore under the app's folder, no longer pending, and
-     * says so (Robolectric's resolver records the rows; the stream takes the bytes). The save's Toast follows its
-     * write on the IO dispatcher: a class that checks it overrides [compose] with a standard test dispatcher.
-     */
-    protected fun assertSavedToPictures(save: () -> Unit) {
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        val images = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        val resolver = shadowOf(context.contentResolver)
-        val bytes = java.io.ByteArrayOutputStream()
-        (1..9).forEach { resolver.registerOutputStreamSupplier(android.net.Uri.parse("$images/$it")) { bytes } }
-        val toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
-        save()
-        compose.waitUntil(30_000) { idled { org.robolectric.shadows.ShadowToast.shownToastCount() > toasts } }
-        assertEquals(context.getString(R.string.archive_photo_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(android.provider.MediaStore.MediaColumns.IS_PENDING))
-        val row = resolver.insertStatements.single { it.uri == images }.contentValues
-        assertEquals("Pictures/Art-Analytics", row.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH))
-        assertTrue(bytes.size() > 0)
-    }
-
     @After
     fun close() = app.close()
 
