@@ -3768,6 +3768,28 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** Removes [entry] from the store's directory on the server, then from the cache. */
+    fun deleteStorefrontDirectoryEntry(entry: StorefrontEntry) {
+        val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
+        val store = active.store ?: return
+        val session = active.analytics.home.session
+        viewModelScope.launch {
+            val next = try {
+                api.deleteStorefrontDirectoryEntry(session, store.code, entry)
+                val change = StorefrontDirectoryChange.Delete(entry.id)
+                active.copy(entries = storefronts.updateDirectory(culinaryScope(endpoint, session), store.code, Ref.ObjectRef(), change), message = null)
+            } catch (error: AuthException) {
+                active.copy(message = error.reason.messageResource())
+            } catch (_: IOException) {
+                active.copy(message = R.string.storefront_unavailable)
+            } catch (_: SQLiteException) {
+                active.copy(message = R.string.storage_error)
+            }
+            val shown = mutableScreen.value as? SessionScreen.Storefronts ?: return@launch
+            if (shown.store?.code == store.code) mutableScreen.value = shown.copy(entries = next.entries, message = next.message)
+        }
+    }
+
     /** Creates a store task for a map element; false when the server refuses or can't be reached. */
     internal suspend fun createStorefrontTask(element: StorefrontMapElement, linkedId: String?, notes: String, deadline: String?): Boolean {
         val active = mutableScreen.value as? SessionScreen.Storefronts ?: return false

@@ -96,6 +96,7 @@ fun StorefrontDirectorySheet(
     colors: StorefrontColors,
     close: () -> Unit,
     initial: Pair<String, String>? = null,
+    delete: (() -> Unit)? = null,
     save: (StorefrontDirectoryDetails) -> Unit,
 ) {
     val (numberPart, namePart) = storefrontNameParts(existing?.name.orEmpty())
@@ -149,6 +150,7 @@ fun StorefrontDirectorySheet(
             StorefrontDirectoryField(R.string.storefront_manage_description, R.string.storefront_manage_description_hint, description, colors, Modifier.fillMaxWidth(), maxLines = 2, change = { description = it })
             Row(Modifier.fillMaxWidth().padding(top = 18.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 StorefrontDirectoryButton(stringResource(R.string.cancel), Modifier.weight(1f), colors, enabled = true, primary = false, click = close)
+                delete?.let { StorefrontDirectoryButton(stringResource(R.string.storefront_manage_delete), Modifier.weight(1f), colors, enabled = true, primary = false, click = it) }
                 StorefrontDirectoryButton(
                     stringResource(if (existing == null) R.string.storefront_manage_create else R.string.storefront_manage_save),
                     Modifier.weight(2f),

@@ -100,6 +100,7 @@ private fun StorefrontEntries(
 ) {
     val mode = rememberSaveable { mutableStateOf<String?>(null) }
     val menu = rememberSaveable { mutableStateOf<String?>(null) }
+    val deleting = rememberSaveable { mutableStateOf<String?>(null) }
     val mapNames = storefrontMapNames(store)
     Row(Modifier.padding(horizontal = 8.dp)) {
         TextButton(onClick = OpenStorefrontMapAction(model)) { Text(stringResource(R.string.storefront_map)) }
@@ -135,12 +136,18 @@ private fun StorefrontEntries(
     }
     screen.entries.firstOrNull { it.id == menu.value }?.let { entry ->
         if (model.canManageStorefrontDirectory(screen)) {
-            StorefrontDirectorySheet(entry, colors, { menu.value = null }) { details ->
+            StorefrontDirectorySheet(entry, colors, { menu.value = null }, delete = { menu.value = null; deleting.value = entry.id }) { details ->
                 menu.value = null
                 model.saveStorefrontDirectoryEntry(entry, details)
             }
         } else {
             StorefrontMenu(entry.name, colors, { menu.value = null }, emptyList(), note = entry.description)
+        }
+    }
+    screen.entries.firstOrNull { it.id == deleting.value }?.let { entry ->
+        StorefrontDeleteConfirmation(entry, colors, { deleting.value = null }) {
+            deleting.value = null
+            model.deleteStorefrontDirectoryEntry(entry)
         }
     }
 }

@@ -3,6 +3,9 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -183,5 +186,19 @@ class StorefrontRefusalTest : StorefrontJob() {
         tap(text(R.string.storefront_map_task))
         tap(text(R.string.storefront_manage_save))
         await { shows(text(R.string.storefront_map_task_failed)) }
+    }
+}
+
+class StorefrontDeleteTest : StorefrontJob() {
+    /** Job 8 from the entry card's menu button (a glyph with no label): the sheet's delete, once confirmed, ends in the code's refusal. */
+    @Test
+    fun deleteEndsInTheCodesRefusal() {
+        val ids = openStore().entries.map { it.id }
+        compose.onAllNodes(hasClickAction() and hasParent(hasText("1 - Молочная продукция")))[1].performSemanticsAction(SemanticsActions.OnClick)
+        tap(text(R.string.storefront_manage_delete))
+        tap(text(R.string.storefront_manage_delete))
+        assertEquals(R.string.access_denied, settled { it.message != null }.message)
+        assertEquals(ids, screen.entries.map { it.id })
+        await { shows(text(R.string.access_denied)) }
     }
 }
