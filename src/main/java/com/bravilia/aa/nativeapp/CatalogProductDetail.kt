@@ -334,6 +334,16 @@ private fun productDetailContent(
                 }
             },
     )
+    CatalogIdentityCard(
+        product = product,
+        palette = palette,
+        lookupLabel = lookupDescription,
+        nameScale = verificationNameScale,
+        showMetadata = detailsExpanded,
+        reportStock = selectedStore,
+        reportFields = details?.fields ?: emptyList(),
+        pickLookup = lookupProductName,
+    )
     if (!reportLayout) Spacer(Modifier.height(10.dp))
     // Because selectedStore is null outside report layout, the summary always shows there when one
     // is supplied.

@@ -69,12 +69,13 @@ class CatalogSubgroupScreenTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.5: a product's row opens its card: its stores' stock, prices and daily sales (the table's last days), as the manager may see them all. */
+/** Job A4.5: a product's row opens its card: its article and barcode, its stores' stock, prices and daily sales (the table's last days), as the manager may see them all. */
 class CatalogProductCardTest : CatalogScreensFlow() {
     @Test
     fun productCardShowsTheProduct() = searching { model ->
         openCard("1001")
         until { drawn("Milk 3.2% 1 l") && drawn("12 · 3 д.") && described("Цена продажи · Central, 1 Main Street") }
+        assertTrue(described("Артикул: 1001") && described("Штрихкод: 4600000000011"))
         val yesterday = seeded("2026-12-16").let { "${it.substring(8)}.${it.substring(5, 7)}" }
         until { tableRows() > CatalogStoreField.entries.size }
         compose.onNode(hasScrollToIndexAction()).performScrollToKey(seeded("2026-12-16"))
