@@ -355,7 +355,7 @@ private fun LazyListScope.communityDetailsItems(
     // Lazy list keys must be unique across the whole list, so the "channel:" prefix keeps these
     // apart from other keyed items in it; two channels with the same id would still clash.
     items(community.channels, key = { "channel:${it.id}" }) { channel ->
-        Row(Modifier.fillMaxWidth().padding(bottom = 8.dp).size(50.dp).clip(RoundedCornerShape(26.dp)).background(palette.communityField).border(1.dp, palette.border, RoundedCornerShape(26.dp)), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(bottom = 8.dp).size(50.dp).clip(RoundedCornerShape(26.dp)).background(palette.communityField).border(1.dp, palette.border, RoundedCornerShape(26.dp)).clickable(role = Role.Button) { viewModel.showCommunityPage(CommunityPage.Channel, channel.id) }, verticalAlignment = Alignment.CenterVertically) {
             Text("#", color = palette.muted, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(start = 14.dp, end = 8.dp))
             Column(Modifier.weight(1f).padding(end = 14.dp)) {
                 Text(channel.title, color = palette.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)

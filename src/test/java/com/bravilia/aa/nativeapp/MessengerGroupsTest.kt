@@ -1,5 +1,7 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onNodeWithContentDescription
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,5 +71,24 @@ class MessengerGroupsTest : NotesFlow() {
         panel { p -> p.members.orEmpty().none { it.id == "105" } }
         model.closeCommunityPanel()
         assertNull(messenger { it.communityPanel == null }.community)
+    }
+}
+
+/** Job 8's channel page from the app's start (its own class: one sign-in a class): a channel's row in a community's sheet opens the channel's page, its name to rename and its members. */
+class MessengerChannelPageTest : NotesFlow() {
+    @Test
+    fun channelRowOpensItsPage() {
+        val home = signIn("demo_manager", "demo-pass") as SessionScreen.Home
+        if (BuildConfig.PHP_API_BASE_URL.trim() != "https://platform.example") {
+            assertTrue(!model.messengerAvailable(home.session))
+            return
+        }
+        tap(text(R.string.messenger))
+        tap(text(R.string.messenger_communities))
+        tap("Магазины")
+        tap("Новости")
+        compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Messenger)?.communityPanel?.let { it.page == CommunityPage.Channel && it.channelMembers?.size == 4 } == true } }
+        compose.waitUntil(30_000) { idled { shows(text(R.string.messenger_community_channel_settings)) } }
+        compose.onNodeWithContentDescription(text(R.string.messenger_community_channel_name)).assertTextEquals("Новости")
     }
 }
