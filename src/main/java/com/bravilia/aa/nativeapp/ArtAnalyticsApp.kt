@@ -59,6 +59,8 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
     ) {
         MaterialTheme(colorScheme = if (artDarkTheme()) darkColorScheme() else lightColorScheme()) {
             Surface(Modifier.fillMaxSize()) {
+                // A Surface hands its children its own minimum size; in one Box the overlays below keep theirs.
+                Box {
                 val insets = WindowInsets.safeDrawing.asPaddingValues()
                 // Catalog (area A4): where a chat's message input is drawn, which the quick search panel keeps clear of.
                 var composerBounds by androidx.compose.runtime.remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
@@ -197,6 +199,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                 // Home (area A1): the notice that the account's profile changed (user:profile_updated).
                 val profileNotice by model.accountProfileNotice.collectAsState()
                 AccountProfileBanner(profileNotice?.takeIf { it.session.profile.id == session?.profile?.id }, artDarkTheme(), insets, model::dismissAccountProfileNotice)
+                }
             }
         }
     }
