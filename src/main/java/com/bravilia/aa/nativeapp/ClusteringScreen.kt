@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -150,8 +151,9 @@ private fun ClusteringDetail(screen: SessionScreen.Clustering, ink: Color, muted
     // An address's photo shown large, in the archive's viewer.
     var photo by remember { mutableStateOf<String?>(null) }
     photo?.let { url ->
+        val context = LocalContext.current
         val view by produceState(ArchivePhotoView(), url) { value = ArchivePhotoView(model.clusterPhoto(url), false) }
-        ArchivePhotoDialog(view, false, { photo = null }, { view.file?.let { model.archiveOutputs.photo(it) } }, {}, { _, _ -> })
+        ArchivePhotoDialog(view, false, { photo = null }, { view.file?.let { model.archiveOutputs.photo(it) }?.let { context.openArchiveOutput(it, true) } }, {}, { _, _ -> })
     }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {

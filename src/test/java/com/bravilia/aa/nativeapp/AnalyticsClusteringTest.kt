@@ -1,12 +1,19 @@
 package com.bravilia.aa.nativeapp
 
+import android.content.Intent
 import android.graphics.BitmapFactory
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The dashboard's clustering card opened on store S01 by demo_manager, once Home has brought the catalog. */
 abstract class ClusteringFlow : SignInFlow() {
@@ -62,7 +69,7 @@ class AnalyticsClusteringTest : ClusteringFlow() {
     }
 }
 
-/** Issue 8, job 4: a cluster address's photos (the stand-in's seeded address of product 1007 at S01) are listed and download. */
+/** Issue 8, job 4: a cluster address's photos (the stand-in's seeded address of product 1007 at S01) are listed and download; one opened goes to the share sheet. */
 class AnalyticsClusterPhotoTest : ClusteringFlow() {
     @Test
     fun showsTheClusterAddressesPhotos() {
@@ -75,6 +82,12 @@ class AnalyticsClusterPhotoTest : ClusteringFlow() {
         for (url in listOf(address.photo1!!, address.photo2!!)) {
             assertEquals(480, BitmapFactory.decodeFile(runBlocking { model.clusterPhoto(url) }!!.path).width)
         }
+        compose.onNodeWithText("Фото 1").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { idled { compose.onAllNodesWithContentDescription("Поделиться").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithContentDescription("Поделиться").performSemanticsAction(SemanticsActions.OnClick)
+        var started: Intent? = null
+        compose.waitUntil(10_000) { idled { app.onActivity { started = shadowOf(it).nextStartedActivity }; started != null } }
+        assertEquals(Intent.ACTION_SEND, started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         model.closeClustering()
     }
 }

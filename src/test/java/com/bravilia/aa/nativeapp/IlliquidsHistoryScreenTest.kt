@@ -1,5 +1,6 @@
 package com.bravilia.aa.nativeapp
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
@@ -12,11 +13,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 8, job 7 through the screen: the dashboard's "Аналитика неликвидов" card draws the report
  * dates; a tapped date its stores, a tapped store its checked positions (the seeded apples carry a
- * photo, which opens large); the sold and period toggles; a position's swipe (its action "Товар")
+ * photo, which opens large and goes to the share sheet); the sold and period toggles; a position's swipe (its action "Товар")
  * opens it in the catalog, and Back returns to the history.
  */
 class IlliquidsHistoryScreenTest : SignInFlow() {
@@ -46,6 +48,11 @@ class IlliquidsHistoryScreenTest : SignInFlow() {
         // The apples' check carries a photo: its tile opens it large.
         compose.onNodeWithContentDescription("Фото").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { idled { history()?.photo?.article == "1003" } }
+        compose.waitUntil(10_000) { idled { compose.onAllNodesWithContentDescription("Поделиться").fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithContentDescription("Поделиться").performSemanticsAction(SemanticsActions.OnClick)
+        var started: Intent? = null
+        compose.waitUntil(10_000) { idled { app.onActivity { started = shadowOf(it).nextStartedActivity }; started != null } }
+        assertEquals(Intent.ACTION_SEND, started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         compose.runOnIdle { model.selectIlliquidsHistoryPhoto(null) }
 
         // Sold only, then back to all; the period toggle reads the 30 days up to the date.
