@@ -3750,21 +3750,11 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val session = active.analytics.home.session
         val entry = existing?.copy(name = details.name, description = details.description)
             ?: StorefrontEntry(UUID.randomUUID().toString(), details.name, details.description, null, null, null, null, null, false, emptyStorefrontLayout, active.entries.size, manual = true)
-        viewModelScope.launch {
-            val next = try {
-                api.saveStorefrontDirectoryEntry(session, store.code, entry)
-                val replacement = Ref.ObjectRef<StorefrontEntry?>().apply { element = entry }
-                val change = StorefrontDirectoryChange.Save(entry.id, details, creating = existing == null)
-                active.copy(entries = storefronts.updateDirectory(culinaryScope(endpoint, session), store.code, replacement, change), message = null)
-            } catch (error: AuthException) {
-                active.copy(message = error.reason.messageResource())
-            } catch (_: IOException) {
-                active.copy(message = R.string.storefront_unavailable)
-            } catch (_: SQLiteException) {
-                active.copy(message = R.string.storage_error)
-            }
-            val shown = mutableScreen.value as? SessionScreen.Storefronts ?: return@launch
-            if (shown.store?.code == store.code) mutableScreen.value = shown.copy(entries = next.entries, message = next.message)
+        writeStorefrontDirectory(active, store.code) {
+            api.saveStorefrontDirectoryEntry(session, store.code, entry)
+            val replacement = Ref.ObjectRef<StorefrontEntry?>().apply { element = entry }
+            val change = StorefrontDirectoryChange.Save(entry.id, details, creating = existing == null)
+            storefronts.updateDirectory(culinaryScope(endpoint, session), store.code, replacement, change)
         }
     }
 
@@ -3773,11 +3763,17 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
         val store = active.store ?: return
         val session = active.analytics.home.session
+        writeStorefrontDirectory(active, store.code) {
+            api.deleteStorefrontDirectoryEntry(session, store.code, entry)
+            storefronts.updateDirectory(culinaryScope(endpoint, session), store.code, Ref.ObjectRef(), StorefrontDirectoryChange.Delete(entry.id))
+        }
+    }
+
+    /** Runs a write of [store]'s directory and shows its entries, or its failure as the message, while that store shows. */
+    private fun writeStorefrontDirectory(active: SessionScreen.Storefronts, store: String, write: suspend () -> List<StorefrontEntry>) {
         viewModelScope.launch {
             val next = try {
-                api.deleteStorefrontDirectoryEntry(session, store.code, entry)
-                val change = StorefrontDirectoryChange.Delete(entry.id)
-                active.copy(entries = storefronts.updateDirectory(culinaryScope(endpoint, session), store.code, Ref.ObjectRef(), change), message = null)
+                active.copy(entries = write(), message = null)
             } catch (error: AuthException) {
                 active.copy(message = error.reason.messageResource())
             } catch (_: IOException) {
@@ -3786,7 +3782,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
                 active.copy(message = R.string.storage_error)
             }
             val shown = mutableScreen.value as? SessionScreen.Storefronts ?: return@launch
-            if (shown.store?.code == store.code) mutableScreen.value = shown.copy(entries = next.entries, message = next.message)
+            if (shown.store?.code == store) mutableScreen.value = shown.copy(entries = next.entries, message = next.message)
         }
     }
 
