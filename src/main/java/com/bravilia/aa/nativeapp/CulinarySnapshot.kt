@@ -249,6 +249,7 @@ data class CulinarySnapshot(
                 .put("report_date", day)
                 .put("server_time", serverText)
                 .put("can_edit", payload.getBoolean("can_edit"))
+                .put("no_delivery_supported", payload.opt("no_delivery_supported") == true)
                 .put(
                     "stores",
                     JSONArray(

@@ -114,3 +114,21 @@ class CulinaryCheckpointPhotoTest : CulinaryEditorFlow() {
         }
     }
 }
+
+/** Job A7.3 in the started app: the seller taps "no delivery" at a checkpoint; the stand-in's overview says it supports it. */
+class CulinaryNoDeliveryTest : CulinaryEditorFlow() {
+    @Test
+    fun noDeliveryIsTappedWhereTheCodeAllows() {
+        openCulinary()
+        model.openCulinaryEditor("2001", CulinarySlot.Noon)
+        waitFor(text(R.string.culinary_no_delivery))
+        tap(text(R.string.culinary_no_delivery))
+        compose.waitUntil(30_000) { idled { culinary().editor?.saving != true } }
+        if (model.api.canMarkCulinaryNoDelivery(culinary().home.session, true)) {
+            assertEquals(null, culinary().editor)
+            assertTrue(culinary().snapshot!!.checks.single { it.product == "2001" && it.slot == CulinarySlot.Noon }.noDelivery)
+        } else {
+            assertEquals(R.string.access_denied, culinary().editor!!.message)
+        }
+    }
+}
