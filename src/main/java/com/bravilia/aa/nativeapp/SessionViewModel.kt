@@ -1124,7 +1124,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = culinary.copy(shipmentEditor = saving)
         viewModelScope.launch {
             val error = try {
-                api.changeCulinaryShipment(culinary.home.session, editor.day ?: culinary.day, store, editor.product, editor.slot, weight)
+                api.changeCulinaryShipment(culinary.home.session, editor.day ?: culinary.day, store, editor.product, editor.slot, parseCulinaryStock(weight)?.toPlainString() ?: weight)
                 null
             } catch (failure: AuthException) {
                 failure.reason.messageResource()
