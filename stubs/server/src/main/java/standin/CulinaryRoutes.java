@@ -223,6 +223,9 @@ final class CulinaryRoutes {
                 row.getJSONArray("shipments").put(new JSONObject().put("store_code", store)
                     .put("store_name", org.stores.getOrDefault(store, store)).put("quantity_kg", kg(quantity))
                     .put("history", shipment.optJSONArray("history") == null ? new JSONArray() : shipment.getJSONArray("history")));
+                // A revision with a previous weight is a change of the day's order.
+                JSONArray history = shipment.optJSONArray("history");
+                for (int h = 0; history != null && h < history.length(); h++) if (history.getJSONObject(h).has("previous_kg")) row.put("order_history_changed", true);
             }
             JSONArray orders = new JSONArray();
             for (int i = 0; i < preorders.length(); i++) {

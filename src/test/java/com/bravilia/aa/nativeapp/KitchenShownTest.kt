@@ -1,8 +1,11 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 
 /** Jobs A7.15-A7.17 in the started app: the kitchen plan, a dish's shipments, its weight and order history. */
@@ -19,7 +22,10 @@ class KitchenShownTest : SignInFlow() {
         for (text in listOf(seeded("15.12.2026"), "Borscht, portion")) waitFor(text)
         compose.onAllNodesWithText("Borscht, portion").onFirst().performClick()
         waitFor("Nash Station")
-        model.openKitchenOrderHistory((model.mutableScreen.value as SessionScreen.Kitchen).plan!!.slots.getValue(KitchenPeriod.Morning).dishes.single().id)
+        // The seed's order of the dish was changed that day: its weight's tap opens the order history.
+        val weight = (model.mutableScreen.value as SessionScreen.Kitchen).plan!!.slots.getValue(KitchenPeriod.Morning).dishes.single().weight
+        compose.onAllNodesWithText(ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(R.string.culinary_quantity, culinaryWeight(weight)))
+            .onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("История заказа")
         model.closeKitchenOrderHistory()
         model.setKitchenPeriod(KitchenPeriod.Afternoon)
