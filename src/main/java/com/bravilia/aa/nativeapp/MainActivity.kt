@@ -50,6 +50,7 @@ class MainActivity : ComponentActivity() {
         }
         sessionModel.openPushTarget(intent)
         lifecycleScope.launch { watchPushPermissionRequest() }
+        lifecycleScope.watchSessionReminders(this)
         if (savedInstanceState == null) receiveShare(intent)
     }
 

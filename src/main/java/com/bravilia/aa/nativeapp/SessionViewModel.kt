@@ -2260,10 +2260,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         throw java.io.IOException(error)
     }
 
-    init {
-        viewModelScope.launch { watchKitchenHome() }
-    }
-
     /** Opens the order history of [product] in the shown period, titled with the dish's name. */
     fun openKitchenOrderHistory(product: String) {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return
@@ -6599,10 +6595,6 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val culinaryReminderWake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
     internal val mutableCulinaryReminder = MutableStateFlow<CulinaryReminder?>(null)
     val culinaryReminder: kotlinx.coroutines.flow.StateFlow<CulinaryReminder?> = mutableCulinaryReminder
-
-    init {
-        viewModelScope.launch { watchCulinaryReminders() }
-    }
 
     /**
      * While a store account is signed in: asks which of today's control points still lack checks and

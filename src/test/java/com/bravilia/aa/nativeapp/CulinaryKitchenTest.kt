@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 /**
  * Jobs A7.15-A7.18 against the stand-in: the chef's production plan of a seeded day with a dish's
  * order history, its weight proposal and history (writes are the kitchen server's only, so here
- * they end in the code's refusal), and the Home kitchen badge.
+ * they end in the code's refusal).
  */
 @RunWith(AndroidJUnit4::class)
 class CulinaryKitchenTest {
@@ -40,17 +40,6 @@ class CulinaryKitchenTest {
         assertEquals(borscht.name, history.title)
         // The seed's two changes come first; that chef's change, if made, follows them.
         assertEquals(listOf("3", "0.5"), history.rows!!.take(2).map { it.delta!!.stripTrailingZeros().toPlainString() })
-    }
-
-    @Test
-    fun homeBadgeCountsPendingWeightChangesAndShowsTodaysPeriods() {
-        val model = signedInModel("nash_chef", "nash-pass")
-        awaitIdled { model.kitchenHome.value.session != null }
-        val badge = model.kitchenHome.value
-        assertEquals((model.mutableScreen.value as SessionScreen.Home).session, badge.session)
-        assertEquals(1, badge.pending)
-        assertEquals(culinaryDay(), badge.shipments!!.day)
-        assertEquals(KitchenPeriod.entries.toSet(), badge.shipments!!.periods.keys)
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Jobs A7.15-A7.17 in the started app: the kitchen plan, a dish's shipments, its weight and order history. */
@@ -15,7 +16,11 @@ class KitchenShownTest : SignInFlow() {
 
     @Test
     fun kitchenPlanIsShown() {
-        signIn("nash_chef", "nash-pass") as SessionScreen.Home
+        val home = signIn("nash_chef", "nash-pass") as SessionScreen.Home
+        // The activity starts the Home kitchen badge: the seed's one pending weight change, today's periods.
+        compose.waitUntil(30_000) { idled { model.kitchenHome.value.session === home.session } }
+        assertEquals(1 to culinaryDay(), model.kitchenHome.value.let { it.pending to it.shipments!!.day })
+        assertEquals(KitchenPeriod.entries.toSet(), model.kitchenHome.value.shipments!!.periods.keys)
         model.openKitchen()
         model.closeKitchenPlanModal(seeded("2026-12-15"))
         model.setKitchenPeriod(KitchenPeriod.Morning)
