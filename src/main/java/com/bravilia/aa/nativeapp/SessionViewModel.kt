@@ -691,6 +691,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { ScreenWatcher(app, this@SessionViewModel).watch() }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { SessionRecoveryWatcher(app, this@SessionViewModel).watch() }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { replayWarehouseMarks(app.getSystemService(android.net.ConnectivityManager::class.java)) }
+        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) { observeClusteringSessions(app) }
     }
 
     /** Runs while Home is resumed: downloads the catalog when the server has a newer one. */

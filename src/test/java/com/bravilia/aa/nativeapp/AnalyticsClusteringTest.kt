@@ -1,19 +1,24 @@
 package com.bravilia.aa.nativeapp
 
+import android.app.Application
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** The dashboard's clustering card opened on store S01 by demo_manager, once Home has brought the catalog. */
 abstract class ClusteringFlow : SignInFlow() {
@@ -66,6 +71,34 @@ class AnalyticsClusteringTest : ClusteringFlow() {
         until { it.detail?.addresses?.isEmpty() == true && it.editor == null }
         model.closeClustering()
         assertTrue(clustering()!!.product == null)
+    }
+}
+
+/**
+ * Issue 27, item 1: a cluster assigned while the stand-in is away stays queued on the screen; once it
+ * is back a replay wakeup sends it, the reloaded product shows the stand-in's value and nothing is pending.
+ */
+class AnalyticsClusterQueueTest : ClusteringFlow() {
+    @Test
+    fun queuedAssignmentIsSentWhenTheServerIsBack() {
+        openClusteringStore()
+        val session = clustering()!!.analytics.home.session
+        model.openClusteringProduct(runBlocking { model.clusteringProducts("Kefir") }.first { it.id == "1005" })
+        until { !it.loading && it.detail != null }
+        URL("${BuildConfig.PHP_API_BASE_URL.trimEnd('/')}/index.php?route=standin/outage&seconds=15").openStream().close()
+        val back = System.currentTimeMillis() + 15_000
+        Thread.sleep(600)
+        model.pickCluster(true)
+        model.assignClusterValue("3м")
+        until { !it.submitting && it.saving == "3м" }
+        compose.waitUntil(10_000) { idled { shows(R.string.clustering_queued) } }
+        assertEquals(setOf("1005"), runBlocking { model.clusterAssignments.pendingProducts(session) })
+        Thread.sleep((back - System.currentTimeMillis() + 500).coerceAtLeast(0))
+        // Replay wakes on a new network (or every 20 s): one appears.
+        val network = ShadowNetwork.newInstance(7)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(network) }
+        until { !it.loading && it.detail?.product?.cluster == "3м" }
+        assertEquals(emptySet<String>(), runBlocking { model.clusterAssignments.pendingProducts(session) })
     }
 }
 
