@@ -40,7 +40,8 @@ internal suspend fun SessionViewModel.observeClusteringSessions(application: App
                 screen.addressEditor == null &&
                 screen.locationEditor == null
             ) {
-                loadClusteringProduct(screen, product)
+                // The sent value is no longer queued, so saving is cleared.
+                loadClusteringProduct(screen.copy(saving = null), product)
             }
         }
     }

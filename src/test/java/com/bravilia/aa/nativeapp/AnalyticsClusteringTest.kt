@@ -98,6 +98,7 @@ class AnalyticsClusterQueueTest : ClusteringFlow() {
         val network = ShadowNetwork.newInstance(7)
         shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(network) }
         until { !it.loading && it.detail?.product?.cluster == "3м" }
+        compose.waitUntil(10_000) { idled { !shows(R.string.clustering_queued) } }
         assertEquals(emptySet<String>(), runBlocking { model.clusterAssignments.pendingProducts(session) })
     }
 }
