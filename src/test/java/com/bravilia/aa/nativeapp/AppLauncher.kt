@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import android.os.Looper
 
 /**
@@ -25,7 +26,9 @@ import android.os.Looper
  * Not a test: surefire runs only *Test classes. Settle time: -Dlauncher.seconds (default 8),
  * PNG path: -Dlauncher.png (default target/app-screen.png). With -Dlauncher.user and
  * -Dlauncher.password it signs in through the form's action; -Dlauncher.open names a model action
- * without arguments (openNotes, openSettings, …) taken from Home.
+ * without arguments (openNotes, openSettings, …) taken from Home. Frames wait for the settle's clock
+ * (a running Choreographer moves the clock a frame each time Compose asks for one), and as Robolectric
+ * draws nothing, each step of the settle lays Compose out as a drawn frame would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +37,7 @@ class AppLauncher {
     @Test
     fun launch() {
         StandIn.await()
+        ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val seconds = System.getProperty("launcher.seconds", "8").toLong()
@@ -41,6 +45,7 @@ class AppLauncher {
             for (tick in 0 until seconds * 10) {
                 if (until()) break
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
                 Thread.sleep(100)
             }
         }
