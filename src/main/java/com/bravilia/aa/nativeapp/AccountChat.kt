@@ -166,7 +166,7 @@ class AccountChat(val session: Session) {
             it.administrator &&
                 it.name == name &&
                 it.description.orEmpty() == description &&
-                it.channels.any { channel -> channel.id == defaultChannel }
+                (defaultChannel == null || it.channels.any { channel -> channel.id == defaultChannel })
         } ?: return null
         val memberIds = communityMembers(community, null)?.map { it.id }?.toSet()
             ?: return null
