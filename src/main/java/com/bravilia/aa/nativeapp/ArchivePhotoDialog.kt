@@ -14,8 +14,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
@@ -47,15 +50,16 @@ internal fun ArchivePhotoDialog(
     thumbnail: ImageBitmap? = null,
 ) {
     val file = view.file
+    var decodeFailed by remember(file) { mutableStateOf(false) }
     val bitmap by produceState(thumbnail, file) {
-        if (file != null) value = withContext(Dispatchers.IO) { loadVerificationPhotoBitmap(file) } ?: thumbnail
+        if (file != null) value = withContext(Dispatchers.IO) { loadVerificationPhotoBitmap(file) }.also { decodeFailed = it == null } ?: thumbnail
     }
     val scope = rememberCoroutineScope()
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
             val shown = bitmap
             when {
-                view.loading || (file != null && shown == null) -> CircularProgressIndicator(color = Color.White)
+                view.loading || (file != null && shown == null && !decodeFailed) -> CircularProgressIndicator(color = Color.White)
                 file != null && shown != null && content != null -> content(file, shown)
                 shown != null -> Column(Modifier.fillMaxSize()) {
                     Row(Modifier.fillMaxWidth().padding(8.dp), Arrangement.spacedBy(8.dp, Alignment.End)) {
