@@ -153,7 +153,9 @@ internal class ArchiveRepository(
                 deleted = sources.count { it.row.photoUrl == null },
                 positions = productPositions,
                 sources = sources,
-                primaryReport = productPositions.map(NoSalesArchivePeriodState::report).minWith(compareBy(ArchivedReport::name)),
+                primaryReport = productPositions.map(NoSalesArchivePeriodState::report).ifEmpty {
+                    restoredFiles.keys.filter { it.reportDateIso == reportDate }
+                }.minWith(compareBy(ArchivedReport::name)),
             )
         }.sortedByDescending { it.reportDate }
         val compatibleRows = days.asSequence().flatMap { it.positions.asSequence() }.filter { day ->
