@@ -70,7 +70,7 @@ class AuthApi(internal val baseUrl: String, private val pilotApiEntry: String = 
         if (restored.id != target.id ||
             restored.routes != source.routes ||
             restored.version <= target.version ||
-            restored.code == target.code
+            restored.code != target.code
         ) invalidResponse()
         return restored
     }
