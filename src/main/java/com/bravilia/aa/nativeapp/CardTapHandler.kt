@@ -6,4 +6,4 @@ import androidx.compose.ui.input.pointer.pointerInput
 
 // While fullscreen, taps on the card are consumed by a no-op handler.
 internal fun Modifier.cardTapHandler(fullscreen: Boolean): Modifier =
-    pointerInput(Unit) { if (fullscreen) detectTapGestures {} }
+    pointerInput(fullscreen) { if (fullscreen) detectTapGestures {} }
