@@ -149,6 +149,7 @@ internal fun CatalogFacetScreen(
                 // reaches the caller until Apply is pressed.
                 CatalogFacetAction(R.string.catalog_filter_reset, Modifier.weight(1f), textPrimary, fieldFill, textMuted, dark, null, false) {
                     selected = emptySet()
+                    searchText = ""
                     query = ""
                 }
             }
