@@ -57,8 +57,8 @@ internal fun CatalogFiltersSheet(
     val choosing = remember(key) { mutableStateOf<CatalogFacet?>(null) }
     val rangeFields = CatalogRangeField.entries.filter { it.permission in metrics }
     val facets = CatalogFacet.entries
-    val rangeRow = remember(rangeFields, colors) { CatalogFilterItemContent(rangeFields, bounds, colors, draft) }
-    val facetRow = remember(lockedSubgroup, colors) { CatalogFacetItemContent(facets, lockedSubgroup, draft, colors, choosing) }
+    val rangeRow = remember(rangeFields, colors, bounds, draft) { CatalogFilterItemContent(rangeFields, bounds, colors, draft) }
+    val facetRow = remember(lockedSubgroup, colors, draft, choosing) { CatalogFacetItemContent(facets, lockedSubgroup, draft, colors, choosing) }
     ModalBottomSheet(
         onDismissRequest = close,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
