@@ -41,11 +41,11 @@ internal class CatalogNoteDates {
         }
         val instant = "${parts[1]}T$clock.$millis$offset"
         val position = ParsePosition(0)
-        val date = (if (offset.isEmpty()) local.parse(instant, position) else zoned.parse(instant, position))
+        val date = (if (offset.isEmpty()) utcOutput.parse(instant, position) else zoned.parse(instant, position))
             ?: return null
         // Parsing can stop early without failing, so leftover text means rejection.
         if (position.index != instant.length) return null
-        return if (offset.isEmpty()) "${local.format(date)}$subseconds"
+        return if (offset.isEmpty()) "${utcOutput.format(date)}$subseconds"
         else "${utcOutput.format(date)}${subseconds}Z"
     }
 
