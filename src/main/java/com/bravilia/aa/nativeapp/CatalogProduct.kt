@@ -67,7 +67,7 @@ data class CatalogProduct(
                 searchText = listOf(productName, barcode, sku.orEmpty()).joinToString(" ").lowercase(),
                 // Trimmed barcodes, wrapped in commas on both sides
                 exactBarcodes = barcode.split(',').map { it.trim() }.joinToString(",", prefix = ",", postfix = ","),
-                basePrice = if (includeBasePrice) row.productText("price")?.toDoubleOrNull()?.takeIf(Double::isFinite) else null,
+                basePrice = if (includeBasePrice) row.productText("price")?.replace(',', '.')?.toDoubleOrNull()?.takeIf(Double::isFinite) else null,
                 manager = row.productText("manager"),
                 baseQuantity = if (includeBaseQuantity) row.productText("quantity")?.replace(',', '.')?.toDoubleOrNull()?.takeIf(Double::isFinite) else null,
                 description = row["description"]?.toString(),
