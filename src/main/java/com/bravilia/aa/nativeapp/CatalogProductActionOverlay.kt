@@ -59,7 +59,7 @@ internal fun CatalogProductActionOverlay(
     val scope = rememberCoroutineScope()
     var snapshot by remember(item.id, layer) { mutableStateOf<ImageBitmap?>(null) }
     if (showCard) LaunchedEffect(item.id, layer) { snapshot = layer.toImageBitmap() }
-    // Each action closes the sheet first, then runs.
+    // Each action closes the sheet first, then runs; the note and the share close it once they are done.
     val act: (() -> Unit) -> () -> Unit = { action -> { close(); action() } }
     ModalBottomSheet(onDismissRequest = close, containerColor = palette.card) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
@@ -72,13 +72,13 @@ internal fun CatalogProductActionOverlay(
             if (!item.subgroup2.isNullOrBlank()) CatalogActionRow('\uf0e8', stringResource(R.string.no_sales_catalog_subgroup), palette, act { model.openSearchSubgroup(item) })
             videoChat?.let { CatalogActionRow('\uf03d', stringResource(R.string.catalog_product_video_chat), palette, act(it)) }
             note?.let { send ->
-                CatalogActionRow('\uf249', stringResource(R.string.catalog_product_note), palette, act {
-                    scope.launch { send(item, catalogCardImage(context.cacheDir, item.id, layer.toImageBitmap())) }
+                CatalogActionRow('\uf249', stringResource(R.string.catalog_product_note), palette, {
+                    scope.launch { send(item, catalogCardImage(context.cacheDir, item.id, layer.toImageBitmap())); close() }
                 })
             }
             CatalogActionRow('\uf002', stringResource(R.string.verification_photo_web_search), palette, act { openCatalogWebSearch(context, item.name) })
-            CatalogActionRow('\uf1e0', stringResource(R.string.catalog_product_share), palette, act {
-                scope.launch { shareCatalogCard(context, item.name, item.id, layer, density, model) }
+            CatalogActionRow('\uf1e0', stringResource(R.string.catalog_product_share), palette, {
+                scope.launch { shareCatalogCard(context, item.name, item.id, layer, density, model); close() }
             })
         }
     }
