@@ -87,8 +87,14 @@ internal class ClusterAssignments(
             val product = key.removePrefix(scope)
             // Entries that are not cluster values are skipped and stay in prefs.
             val cluster = (value as? String)?.takeIf(::isClusterValue) ?: continue
-            // Replay stops at the first product that is not saved and confirmed.
-            if (realtime.assignCluster(session, product, cluster, isCurrent) !is ClusterAssignment.Saved) break
+            // A rejected entry is dropped. Replay stops at the first other product that is not
+            // saved and confirmed.
+            val result = realtime.assignCluster(session, product, cluster, isCurrent)
+            if (result == ClusterAssignment.Rejected) {
+                withContext(NonCancellable + Dispatchers.IO) { prefs.edit().remove(key).commit() }
+                continue
+            }
+            if (result !is ClusterAssignment.Saved) break
             if (!confirm(session, product, cluster, key)) break
             replayed.add(product)
         }
