@@ -89,7 +89,7 @@ internal fun CulinaryRoleAccessPanel(session: Session, colors: PreorderColors, m
     // Only rights whose stored value differs are recorded, so the Save button stays hidden when
     // nothing would change. Example: turning all on with 2 of 5 already on records 3 entries.
     MobileToggle(allLabel, culinaryAccessRights.all { access.checked(it) }, editable, artDarkTheme(), colors.accent) { value ->
-      pendingRights.value = culinaryAccessRights.filter { access.rights[it] != value }.associateWith { value }
+      pendingRights.value = culinaryAccessRights.filter { (access.rights[it] == true) != value }.associateWith { value }
     }
   }
   culinaryAccessRights.forEach { permission ->
@@ -128,7 +128,7 @@ private fun roleMenuItems(
 
 // Only a right that differs from the role's stored one stays pending.
 private fun CulinaryRoleAccess.setPermissionRight(permission: RolePermission, value: Boolean, pendingRights: MutableState<Map<RolePermission, Boolean>>) {
-  pendingRights.value = if (rights[permission] == value) pendingRights.value - permission else pendingRights.value + (permission to value)
+  pendingRights.value = if ((rights[permission] == true) == value) pendingRights.value - permission else pendingRights.value + (permission to value)
 }
 
 // Writes the pending rights of [access]; on success the role's list holds them and nothing is pending.
