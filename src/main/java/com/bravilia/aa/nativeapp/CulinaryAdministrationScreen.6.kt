@@ -95,7 +95,13 @@ private fun CulinaryRoleAccessPanel(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column(Modifier.weight(1f)) {
-                        PreorderText("option", colors.title, 15, 18, weight = FontWeight.Bold)
+                        PreorderText(
+                            homeRole(selectedRole)?.let { stringResource(it) } ?: selectedRole,
+                            colors.title,
+                            15,
+                            18,
+                            weight = FontWeight.Bold
+                        )
                         PreorderText(
                             "Modifier les droits",
                             colors.muted,
@@ -122,6 +128,9 @@ private fun CulinaryRoleAccessPanel(
                                     )
                                 },
                                 onClick = {
+                                    if (selectedRole != access.role) {
+                                        rights = emptyMap()
+                                    }
                                     selectedRole = access.role
                                     menuOpen = false
                                 }
