@@ -441,7 +441,7 @@ private fun AssortmentGroup(
     horizontalArrangement = Arrangement.spacedBy(8.dp),
 ) {
     ReportGlyph(if (checked) '\uf14a' else '\uf0c8', if (checked) colors.accent else colors.secondary, 15)
-    PreorderText(value, colors.title, 17, 22, Modifier.padding(end = 16.dp))
+    PreorderText(if (value.isEmpty()) stringResource(R.string.culinary_assortment_no_group) else value, colors.title, 17, 22, Modifier.padding(end = 16.dp))
 }
 
 /**
