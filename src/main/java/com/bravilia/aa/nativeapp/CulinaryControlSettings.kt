@@ -61,8 +61,8 @@ data class CulinaryControlSettings(
                 CulinaryCaptureType.entries.associateWith { type ->
                     val raw = rawWindows?.optJSONObject(type.key)
                     CulinaryCaptureWindow(
-                        raw?.optString("before") ?: defaultWindow.before,
-                        raw?.optString("after") ?: defaultWindow.after,
+                        raw?.optString("before", null) ?: defaultWindow.before,
+                        raw?.optString("after", null) ?: defaultWindow.after,
                     )
                 }
             } else {
