@@ -441,7 +441,7 @@ internal class CulinaryDraftRepository(
                 current.copy(
                     version = version,
                     state = CulinaryDraftStatus.Local,
-                    operation = ready.operation,
+                    baseOperation = ready.operation,
                     photo = if (sameLocalPhoto) {
                         record?.photo ?: ""
                     } else {
