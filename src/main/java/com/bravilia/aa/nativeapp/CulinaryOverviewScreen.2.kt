@@ -1,6 +1,8 @@
 package com.bravilia.aa.nativeapp
 
 import androidx.compose.animation.Crossfade
+import androidx.compose.animation.ExperimentalAnimationApi
+import androidx.compose.animation.core.updateTransition
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -35,7 +37,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import java.util.Date
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalAnimationApi::class)
 @Composable
 internal fun CulinaryOverviewScreen(
     culinary: SessionScreen.Culinary,
@@ -98,7 +100,7 @@ internal fun CulinaryOverviewScreen(
             }
             // The content reads from the destructured screen rather than culinary, so the
             // fading-out frame keeps drawing its own state.
-            Crossfade(targetState = culinary to culinary.day) { (screen, day) ->
+            updateTransition(culinary to culinary.day).Crossfade(contentKey = { it.second }) { (screen, day) ->
                 val snapshot = screen.snapshot
                 val stores = snapshot?.stores.orEmpty()
                 // When no store code matches, or screen.store is null, store stays null and the
