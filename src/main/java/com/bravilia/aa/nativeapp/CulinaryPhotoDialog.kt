@@ -65,6 +65,7 @@ fun CulinaryPhotoDialog(photo: CulinaryPhotoViewer, model: SessionViewModel) {
     // back to photo.edit or the placeholder.
     val decoded_image by
         produceState<CulinaryViewerImage?>(null, viewer_id, file) {
+            value = null
             photo.file?.let {
                 value = withContext(Dispatchers.IO) { decodeCulinaryViewerImage(it) }
             }
@@ -239,7 +240,7 @@ private fun CulinaryPhotoSendSheet(
                     ) {
                         Text(
                             stringResource(R.string.photo_send_internal),
-                            color = divider,
+                            color = secondary_material,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center,
@@ -253,7 +254,7 @@ private fun CulinaryPhotoSendSheet(
                                     R.string.photo_send_explanation
                                 },
                             ),
-                            color = divider,
+                            color = secondary_material,
                             fontSize = 13.sp,
                             textAlign = TextAlign.Center,
                         )
