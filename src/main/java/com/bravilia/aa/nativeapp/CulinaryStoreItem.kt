@@ -21,6 +21,6 @@ private class CulinaryStoreItem(
         // Keyed on model and item, so the click action is reused across recompositions and rebuilt
         // only when either changes.
         val value = remember(model, item) { CulinaryStoreAction(model, item) }
-        CulinarySummary(title, list, controls, dark, onClick = value)
+        CulinarySummary(title, list, controls, dark, onOpen = value)
     }
 }
