@@ -13,6 +13,7 @@ internal suspend fun SessionViewModel.runIlliquidsHistoryLoad(
     // Built before any work so that every caught failure below can show an error screen for the
     // same request.
     val failed = pending.copy(loading = false, error = true)
+    var shownDay: SessionScreen.IlliquidsHistory? = null
     try {
         val selectedDate = pending.date
         if (selectedDate == null) {
@@ -43,6 +44,7 @@ internal suspend fun SessionViewModel.runIlliquidsHistoryLoad(
             }
             val loadedDay = pending.copy(loading = false, snapshot = archiveDay, detailsLoading = true)
             mutableScreen.value = loadedDay
+            shownDay = loadedDay
             val details = prepareArchiveDayDetails(
                 session = session,
                 day = selectedDate.iso,
@@ -68,5 +70,17 @@ internal suspend fun SessionViewModel.runIlliquidsHistoryLoad(
     } catch (e: SQLiteException) {
     }
     // Only the listed exceptions reach here; any other propagates.
-    if (mutableScreen.value === pending) mutableScreen.value = failed
+    val shown = shownDay
+    val current = mutableScreen.value
+    if (current === pending) {
+        mutableScreen.value = failed
+    } else if (shown != null &&
+        current is SessionScreen.IlliquidsHistory &&
+        current.snapshot === shown.snapshot &&
+        current.analytics.home.session === session &&
+        current.date == shown.date &&
+        current.detailsLoading
+    ) {
+        mutableScreen.value = current.copy(detailsLoading = false, error = true)
+    }
 }
