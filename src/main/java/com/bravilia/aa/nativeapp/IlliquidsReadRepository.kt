@@ -8,6 +8,7 @@ import java.io.IOException
 import java.time.Instant
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -219,7 +220,7 @@ internal class IlliquidsReadRepository(
                 CatalogSyncResult.Updated
             } finally {
                 // Runs on every exit, including the early Importing return and exceptions.
-                withContext(Dispatchers.IO) { file.delete() }
+                withContext(NonCancellable + Dispatchers.IO) { file.delete() }
             }
         } catch (error: AuthException) {
             when (error.reason) {
