@@ -133,7 +133,7 @@ fun VerificationExclusionAction(
         // while it is open.
         val calendar = remember { Calendar.getInstance() }
         val today = calendarDay(calendar)
-        val minimum = calendarDay(calendar, Calendar.DAY_OF_MONTH, 3650)
+        val maximum = calendarDay(calendar, Calendar.DAY_OF_MONTH, 3650)
         // Without a valid current day, the picker starts one week ahead.
         val initial = day ?: calendarDay(
             calendar,
@@ -145,8 +145,8 @@ fun VerificationExclusionAction(
             background = if (dark) Color(0xFF1C1C1E) else Color.White,
             foreground = if (dark) Color.White else Color(0xFF1C1C1E),
             accent = Color(0xFF007AFF),
-            minimum = minimum,
-            maximum = today,
+            minimum = today,
+            maximum = maximum,
             doneText = R.string.cancel,
             close = { showCustom = false },
             select = {
