@@ -59,7 +59,7 @@ internal fun InstructionPracticeScreen(screen: SessionScreen.InstructionPractice
     var revision by remember(store) { mutableIntStateOf(0) }
     val checking = remember(store) { mutableStateOf<String?>(null) }
     BackHandler { if (checking.value != null) checking.value = null else model.closeInstructionPractice() }
-    val positions = remember(revision, filter) { practice.positions(store.code, filter) }
+    val positions = remember(store, revision, filter) { practice.positions(store.code, filter) }
     Column(Modifier.fillMaxSize().padding(insets)) {
         Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = model::closeInstructionPractice) { Text(stringResource(R.string.back)) }
