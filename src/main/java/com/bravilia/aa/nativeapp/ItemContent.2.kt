@@ -32,9 +32,9 @@ class ItemContent(private val items: List<Any?>, private val savedStores: Map<St
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if the entry at this index is not a String store name.
         val name = items[index] as String
-        // Recomputed when the name or either map instance changes. sortedWith is stable, so rows
+        // Recomputed when the name, either map instance or the visible fields change. sortedWith is stable, so rows
         // keep compareRows order within the changed and unchanged groups.
-        val rows = remember(name, savedStores, currentStores) {
+        val rows = remember(name, savedStores, currentStores, data.visible) {
             compareRows(storeFields, savedStores[name], currentStores[name], data.visible)
                 .sortedWith(ChangedFirstComparator())
         }
