@@ -62,7 +62,7 @@ data class KitchenPlan(val slots: Map<KitchenPeriod, KitchenSlot>, val weightCha
                 cachedPeriods.put(period.wire, JSONObject().put("ready",ready).put("rows",rows).put("preorders",preorders).put("time",time)); slots[period]=KitchenSlot(ready,dishes,orders,time)
             }
             // The cache holds the validated plan re-encoded in the same wire format.
-            return KitchenPlan(slots,weightChanges,canManageWeight,JSONObject().put("target_date",day).put("org_code",organization).put("periods",cachedPeriods).put("weight_changes",weightChanges).toString())
+            return KitchenPlan(slots,weightChanges,canManageWeight,JSONObject().put("target_date",day).put("org_code",organization).put("periods",cachedPeriods).put("weight_changes",weightChanges).put("can_manage_weight",canManageWeight).toString())
         }
 
         /**
