@@ -255,21 +255,21 @@ private fun PickerRow(title: String, value: String, disabled: Boolean, onClick: 
         Modifier.fillMaxWidth().clickable(enabled = !disabled, role = Role.Button, onClick = onClick).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        EditorText(title, TaskPalette(false).ink, 15, modifier = Modifier.weight(1f))
-        EditorText(value.ifBlank { "\u041d\u0435 \u0432\u044b\u0431\u0440\u0430\u043d" }, TaskPalette(false).muted2, 13)
+        EditorText(title, TaskPalette(artDarkTheme()).ink, 15, modifier = Modifier.weight(1f))
+        EditorText(value.ifBlank { "\u041d\u0435 \u0432\u044b\u0431\u0440\u0430\u043d" }, TaskPalette(artDarkTheme()).muted2, 13)
     }
 }
 
 @Composable
 private fun EditorToggle(title: String, checked: Boolean, disabled: Boolean, onChecked: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-        EditorText(title, TaskPalette(false).ink, 15, modifier = Modifier.weight(1f))
+        EditorText(title, TaskPalette(artDarkTheme()).ink, 15, modifier = Modifier.weight(1f))
         AppSwitch(checked = checked, enabled = !disabled, onCheckedChange = onChecked)
     }
 }
 
 @Composable
-private fun EditorHint(value: String) = EditorText(value, TaskPalette(false).muted2, 12, modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
+private fun EditorHint(value: String) = EditorText(value, TaskPalette(artDarkTheme()).muted2, 12, modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
 
 /**
  * Shared text helper so every label in the editor uses storefrontFont.
