@@ -267,7 +267,7 @@ private fun CallVideoSurface(
                 Box(
                     Modifier
                         .size(width = 1.dp, height = 1.dp)
-                        .testTag("$RennConfig.COMPOSE_TEST_TAG.$trackSlot")
+                        .testTag("${RennConfig.COMPOSE_TEST_TAG}.$trackSlot")
                 )
             }
         }
