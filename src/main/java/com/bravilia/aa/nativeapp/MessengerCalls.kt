@@ -1255,13 +1255,16 @@ class MessengerCalls(
         val result = call.transport.invite(call.room, userId)
         if (active != call || call.sendingInvites[userId] !== submission) return
         call.sendingInvites.remove(userId)
+        var error: Int? = null
         when (result) {
             is ChatCallInviteResult.Pending -> trackPending(call, ChatCallPending(candidate.member, result.milliseconds))
             ChatCallInviteResult.AlreadyPending -> Unit
-            ChatCallInviteResult.Outdated -> showError(R.string.messenger_call_invite_outdated)
-            ChatCallInviteResult.Busy, ChatCallInviteResult.Rejected -> showError(R.string.messenger_call_invite_failed)
+            ChatCallInviteResult.Outdated -> error = R.string.messenger_call_invite_outdated
+            ChatCallInviteResult.Busy, ChatCallInviteResult.Rejected -> error = R.string.messenger_call_invite_failed
         }
         closeIfEmpty(call)
+        // Shown after closeIfEmpty, since end() resets the state and would wipe it.
+        error?.let(::showError)
     }
 
     /** An invitation to another room while busy is answered with a decline. */
