@@ -862,7 +862,7 @@ private fun CommunityField(
         decorationBox = { innerTextField ->
             Row(
                 Modifier
-                    .fillMaxSize()
+                    .fillMaxWidth()
                     .heightIn(min = height)
                     .padding(fieldPadding),
                 verticalAlignment = if (lines == 1) Alignment.CenterVertically else Alignment.Top
