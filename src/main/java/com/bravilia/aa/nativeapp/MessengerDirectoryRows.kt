@@ -369,6 +369,9 @@ private fun MessengerSwipeCall(
     val gesture = Modifier.pointerInput(id, direction) {
         try {
             coroutineScope {
+                var animationJob: Job? = null
+                // While true, the row ignores new swipes so a dial fires once per swipe.
+                var calling = false
                 awaitEachGesture {
                     val down = awaitFirstDown(requireUnconsumed = false)
                     val width = size.width.coerceAtLeast(1).toFloat()
@@ -393,15 +396,20 @@ private fun MessengerSwipeCall(
                         }
                         if (gestureLock == true) {
                             change.consume()
-                            tracker.addPosition(change.uptimeMillis, change.position)
-                            displacement = (displacement + dx).coerceIn(0f, width)
+                            if (!calling) {
+                                animationJob?.cancel()
+                                tracker.addPosition(change.uptimeMillis, change.position)
+                                displacement = (displacement + dx).coerceIn(0f, width)
+                            }
                         }
                     }
-                    if (gestureLock == true) {
+                    if (gestureLock == true && !calling) {
                         val fraction = displacement / width
                         val velocity = tracker.calculateVelocity().x * direction / width
                         val targetFraction = if (fraction > 0.5f) 1f else 0f
-                        launch {
+                        animationJob?.cancel()
+                        calling = targetFraction == 1f
+                        animationJob = launch {
                             animateInboxSwipe(fraction, targetFraction, velocity) {
                                 displacement = it * width
                             }
@@ -411,6 +419,7 @@ private fun MessengerSwipeCall(
                                     displacement = it * width
                                 }
                             }
+                            calling = false
                         }
                     }
                 }
