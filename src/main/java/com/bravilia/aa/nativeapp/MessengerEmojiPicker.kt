@@ -51,6 +51,7 @@ private val messageEmojiRanges = listOf(
     0x20E3..0x20E3,
     0x2122..0x2122,
     0x2139..0x2139,
+    0x24C2..0x24C2,
     0x2194..0x2199,
     0x21A9..0x21AA,
     0x2300..0x23FF,
@@ -66,9 +67,13 @@ private val messageEmojiRanges = listOf(
     0x3297..0x3297,
     0x3299..0x3299,
     0xFE00..0xFE0F,
+    0x1F004..0x1F004,
+    0x1F0CF..0x1F0CF,
+    0x1F170..0x1F251,
     0x1F1E6..0x1F1FF,
     0x1F300..0x1F64F,
     0x1F680..0x1F6FF,
+    0x1F7E0..0x1F7F0,
     0x1F900..0x1FAFF,
     0xE0020..0xE007F,
 )
@@ -169,7 +174,10 @@ fun messengerEmojiOnly(text: String): Boolean {
     var index = 0
     while (index < source.length) {
         val point = Character.codePointAt(source, index)
-        if (messageEmojiRanges.none { point in it }) return false
+        // A digit, '#' or '*' counts only as the base of a keycap sequence.
+        val keycap = (point in 0x30..0x39 || point == 0x23 || point == 0x2A) &&
+            index + 1 < source.length && source[index + 1] == '\u20E3'
+        if (!keycap && messageEmojiRanges.none { point in it }) return false
         // Advancing by charCount checks each surrogate pair as one code point. A lone surrogate is
         // read as itself and fails the range test.
         index += Character.charCount(point)
