@@ -109,9 +109,9 @@ internal fun MessengerDayDivider(label: String, palette: TaskPalette) {
 
 @Composable
 internal fun MessengerBubbleAvatar(author: String?, visible: Boolean, avatar: ImageBitmap?) {
-    // A hidden avatar still takes a 34dp empty slot, so bubbles keep the same horizontal offset.
+    // A hidden avatar still takes a 28dp empty slot, so bubbles keep the same horizontal offset.
     if (!visible) {
-        Box(modifier = Modifier.width(34.dp))
+        Box(modifier = Modifier.width(28.dp))
         return
     }
     Box(
