@@ -120,9 +120,9 @@ fun IncomingCall(
                 .padding(insets)
                 .padding(
                     start = 28.dp,
-                    top = insets.calculateTopPadding() + 12.dp,
+                    top = 12.dp,
                     end = 28.dp,
-                    bottom = insets.calculateBottomPadding() + 24.dp,
+                    bottom = 24.dp,
                 ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
