@@ -109,7 +109,7 @@ fun MobileSettingsScreen(onClose: () -> Unit) {
             AnimatedContent(targetState = screen, label = "settings-gallery") { activeScreen ->
                 val categoryList = categories.value
                 when (activeScreen) {
-                    "menu" -> SettingsIndex(categoryList, screen, colors,
+                    "menu" -> SettingsIndex(categoryList, "", colors,
                         startup = {
                             ReportWriteBridge.setSetting(
                                 action= "mobile_startup_app",
