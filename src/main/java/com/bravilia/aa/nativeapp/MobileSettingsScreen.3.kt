@@ -85,10 +85,9 @@ private fun SettingsIndex(
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 82.dp),
             verticalArrangement = Arrangement.spacedBy(0.dp),
         ) {
-            // This check is case-sensitive, unlike the ignoreCase search of settings. The query
-            // must be a substring of the lowercase phrase: "экран" shows the row, while "Экран"
-            // hides it.
-            if (trimmedQuery.isEmpty() || "стартовый экран".contains(trimmedQuery)) {
+            // Like the search of settings, this check ignores case. The query must be a substring
+            // of the phrase: both "экран" and "Экран" show the row.
+            if (trimmedQuery.isEmpty() || "стартовый экран".contains(trimmedQuery, ignoreCase = true)) {
                 item(key = "startup-screen") {
                     Row(
                         modifier = Modifier
