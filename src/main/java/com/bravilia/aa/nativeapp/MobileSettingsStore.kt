@@ -49,7 +49,7 @@ class MobileSettingsStore(context: Context) {
                 prefs.edit()
                     .putString("app_startup_screen_id", source)
                     .apply {
-                        if (flutterMirrorWasChanged) {
+                        if (flutterMirrorWasChanged || localValue == null) {
                             putString("app_startup_screen_mirrored_value", source)
                         }
                     }
