@@ -306,9 +306,9 @@ fun ReportCardIndicators(
     if (indicatorCompilation) {
         ReportCardPlacementIcon(DemoStatusIcon, stringResource(R.string.verification_compilation), amberColor)
     }
-    if (indicatorTpr) {
+    if (indicatorTpr != null) {
         TaskTprActionIcon(
-            row.productTpr,
+            indicatorTpr,
             if (themeDark) Color.White.copy(alpha = 0.88f) else Color.Black.copy(alpha = 0.82f),
         )
     }
