@@ -13,7 +13,7 @@ fun NoSalesWireRow.reportCardState(today: String, hasLocalPhoto: Boolean = false
         openRequest -> NoSalesCardState.Deferred
         !checkedAt.isNullOrBlank() -> {
             // A price-tag row with something on the showcase or in stock needs a photo.
-            val priceTagShown = NoSalesFilter.PriceTag.matches(this) && (showcase != 0 || availability != 0)
+            val priceTagShown = NoSalesFilter.PriceTag.matches(this) && (showcase != 0 || (availability ?: 0) != 0)
             when {
                 // Runs before the price-tag test because non-price-tag rows pass it as Checked;
                 // this is the only branch that defers them for a missing photo.
