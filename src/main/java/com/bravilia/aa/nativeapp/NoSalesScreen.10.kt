@@ -38,7 +38,7 @@ private fun BoxScope.reportContentPullToRefresh(
             Box(Modifier.fillParentMaxSize(), Alignment.Center) {
                 NoSalesEmptyPositions(
                     filtered = sales.filter != NoSalesFilter.All,
-                    hasQuery = query.isNotBlank(),
+                    searching = query.isNotBlank(),
                 )
             }
         }
