@@ -223,18 +223,17 @@ private fun NoSalesPositionRow(
                 )
                 .draggable(
                     state = rememberDraggableState { delta ->
-                        if (isOpen) return@rememberDraggableState
                         val next = offsetX.value + delta
                         scope.launch {
                             if (next < -revealPx) {
-                                offsetX.snapTo(-revealPx - (revealPx + next) * 0.2f)
+                                offsetX.snapTo(-revealPx + (revealPx + next) * 0.2f)
                             } else {
                                 offsetX.snapTo(next)
                             }
                         }
                     },
                     orientation = Orientation.Horizontal,
-                    reverseDirection = true,
+                    reverseDirection = false,
                     onDragStopped = {
                         scope.launch {
                             // The card settles to whichever side of the halfway point it was
@@ -345,6 +344,14 @@ private fun NoSalesPositionRow(
                         model = model,
                     )
                 }
+
+                // The divider is drawn only between rows, never after the last one.
+                if (!isLast) {
+                    val rowPad = Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(top = 6.dp)
+                    val lineColor = if (dark) Color(0x1AFFFFFF) else Color(0x1A000000)
+                    Box(modifier = rowPad.height(1.dp).background(lineColor))
+                    Spacer(modifier = Modifier.height(6.dp))
+                }
             }
 
             // Each item dismisses the menu right away while its work continues in scope. That
@@ -368,14 +375,6 @@ private fun NoSalesPositionRow(
                         dismissActions()
                     },
                 )
-            }
-
-            // The divider is drawn only between rows, never after the last one.
-            if (!isLast) {
-                val rowPad = Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(top = 6.dp)
-                val lineColor = if (dark) Color(0x1AFFFFFF) else Color(0x1A000000)
-                Box(modifier = rowPad.height(1.dp).background(lineColor))
-                Spacer(modifier = Modifier.height(6.dp))
             }
         }
     }
