@@ -65,7 +65,7 @@ private fun NoSalesInspectionForm(sales: SessionScreen.NoSales, row: NoSalesWire
             locked = editable && !interactionLocked,
             prepareLink = prepareLink,
             prepareShare = prepareShare,
-            onEditRequest = { editable = false },
+            onEditRequest = { editable = true },
         )
     }
     // confirmReset is not cleared while locked, so the dialog returns once the lock lifts.
