@@ -21,11 +21,10 @@ internal fun noSalesInspectionFormContent(
     inspectionTemperatureF: Int?,
     inspectionCompressorState: Int?
 ) {
-    // Counts as off only while the photo is not filling the screen, so in that mode the panel is
-    // shown through the fill-screen flag alone.
+    // Counts as off whenever the compressor state is off, whether or not the photo fills the
+    // screen.
     val compressorIsOff =
-        inspectionCompressorState == 0 &&
-            !inspectionPhotoFillsScreen
+        inspectionCompressorState == 0
     // A null or zero temperature never makes a running compressor call for a photo.
     val compressorRunningWithAbnormalTemperature =
         inspectionCompressorState == 1 &&
