@@ -48,7 +48,7 @@ fun NoSalesScreen(
         )
     }
     // The auto-expand flag resets for each store and highlighted product. It starts true only when
-    // a saved list position exists, and ReportContent sets it true through onAutoExpanded.
+    // a saved list position exists, and ReportContent clears it through onAutoExpanded.
     var autoExpand by rememberSaveable(screen.store, screen.highlightedProduct) {
         mutableStateOf(screen.reportListPosition != null)
     }
@@ -150,7 +150,7 @@ fun NoSalesScreen(
                         state = state,
                         model = model,
                         autoExpand = autoExpand,
-                        onAutoExpanded = { autoExpand = true }
+                        onAutoExpanded = { autoExpand = false }
                     )
                 } else {
                     NoSalesStoreOverviewContent(screen, model)
