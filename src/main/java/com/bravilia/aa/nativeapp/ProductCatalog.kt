@@ -598,7 +598,11 @@ class ProductCatalog(
                 }
             }
         }
-        applySnapshot(scope, fileDate = null, products, false, false, false, visibleProducts, imported = true)
+        syncLock.withLock {
+            // The stamp is checked again while holding the lock, so a catalog synced meanwhile is kept.
+            if (dao.stamp(scope) != null) return
+            applySnapshot(scope, fileDate = null, products, false, false, false, visibleProducts, imported = true)
+        }
         val snapshots = database.storeSnapshots()
         // Store snapshots are written only if none exist for this user.
         if (snapshots.directory(endpoint, profile.organization, profile.id).isNotEmpty()) return
