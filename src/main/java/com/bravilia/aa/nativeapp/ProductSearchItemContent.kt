@@ -37,6 +37,6 @@ private fun LazyItemScope.ProductSearchItemContent(
         onMenu = { card -> dismissKeyboard(); menuProduct.value = product.id to card },
         onInventory = { dismissKeyboard(); pricedProduct.value = product.id },
         criterionSubscribed = screen.subgroupSearch,
-        onSubscribeCriterion = { dismissKeyboard(); model.showProduct(product) },
+        onSubscribeCriterion = { dismissKeyboard(); model.openSearchSubgroup(product) },
     )
 }
