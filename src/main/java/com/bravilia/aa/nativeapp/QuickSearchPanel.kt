@@ -251,6 +251,8 @@ fun QuickSearchPanel(
         // The drag callbacks are keyed only on the bounds, so they read the latest position and
         // edge through this state.
         val latestPosition = rememberUpdatedState(QuickPanelPosition(x, y, edge))
+        // The edge the panel rests on when no drag is in progress.
+        val latestRestingEdge = rememberUpdatedState(resolvedEdge)
         // An edge panel that was tapped open starts a new idle countdown.
         LaunchedEffect(revealed, edge) {
             // Raising the token restarts the 3-second hide effect below. A drag end raises it too.
@@ -344,6 +346,7 @@ fun QuickSearchPanel(
                             isDragging = false
                         },
                         onDragCancel = {
+                            attachedToEdge = latestRestingEdge.value != QuickPanelEdge.Free
                             dragState.value = null
                             isDragging = false
                         }
