@@ -50,7 +50,7 @@ data class SalesDynamicsData(
       }
       val end = minOf(salesEnd, WEEK_DAYS)
       // Sales data must reach as far before the check as the after window reaches past it.
-      if (recentDays[checkIndex + end] < saleFrom) {
+      if (recentDays.getOrNull(checkIndex + end)?.let { it < saleFrom } != false) {
         unknownSalesCount += 1
         return@forEach
       }
@@ -80,7 +80,7 @@ data class SalesDynamicsData(
       }
       val beforeValidation = checkIndex + WEEK_DAYS
       // dormant: a full week of sales data before the check and no sales in it
-      val dormant = recentDays[beforeValidation] >= saleFrom && !previousSale
+      val dormant = recentDays.getOrNull(beforeValidation)?.let { it >= saleFrom } == true && !previousSale
       entries += SalesDynamicsEffect(rule, end, matchingBefore, matchingAfter, dormant, firstSaleDays)
     }
     // The store::product key gives ties a fixed order.
