@@ -553,7 +553,7 @@ private fun SalesDynamicsContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Text(dynamics.store ?: "Все", color = dynamicsViolet, fontSize = 14.sp)
+                Text(dynamics.store?.let { data.stores[it] ?: it } ?: "Все", color = dynamicsViolet, fontSize = 14.sp)
                 ReportGlyph('\uf5d5', dynamicsViolet, 12)
             }
         }
