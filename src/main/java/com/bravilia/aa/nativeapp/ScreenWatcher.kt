@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 
 internal class ScreenWatcher(
@@ -32,6 +33,8 @@ internal class ScreenWatcher(
             ::Pair,
         )
             .distinctUntilChanged()
+            // The watch ends with the model, which releases the offline network too.
+            .onCompletion { viewModel.releaseOfflineNetwork(connectivity) }
             .collectLatest { (account, recoveryForeground) ->
                 if (account == null) {
                     // With no eligible session the offline network is released and nothing runs
@@ -41,6 +44,7 @@ internal class ScreenWatcher(
                 }
                 // Only accounts that can send illiquids retain the offline network.
                 if (viewModel.api.canSubmitIlliquids(account)) viewModel.retainOfflineNetwork(connectivity)
+                else viewModel.releaseOfflineNetwork(connectivity)
                 coroutineScope {
                     val replayer = SessionReplayer(
                         connectivity = connectivity,
