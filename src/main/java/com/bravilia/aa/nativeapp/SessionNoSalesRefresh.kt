@@ -13,7 +13,7 @@ internal class SessionNoSalesRefresh(
             // Progress is reported only when the home belongs to this session.
             analyticsScreen = analyticsScreen?.takeIf { candidate -> candidate.session === session }
             if (analyticsScreen != null) {
-                model.analyticsNoSalesProgress(analyticsScreen, false)
+                model.analyticsNoSalesProgress(analyticsScreen, true)
             }
             val result = model.prepareNoSales(session)
             if (analyticsScreen != null) {
