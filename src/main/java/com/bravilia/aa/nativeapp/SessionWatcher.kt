@@ -50,7 +50,7 @@ private class SessionWatcher(private val application: Application, private val v
                                 it.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                                 it.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
                     } == true
-                    if (!online || Duration.between(Instant.now(), viewModel.lastPeriodicReportSubmissionAttemptAt) < Duration.ofHours(1)) {
+                    if (!online || Duration.between(viewModel.lastPeriodicReportSubmissionAttemptAt, Instant.now()) < Duration.ofHours(1)) {
                         continue
                     }
                     // Stamped before the syncs start, so a sync that fails still counts as an
