@@ -64,7 +64,7 @@ fun StockActualizationScreen(
     insets: PaddingValues,
     model: SessionViewModel,
 ) {
-    BackHandler(enabled = false, onBack = model::closeStock)
+    BackHandler(enabled = true, onBack = model::closeStock)
     val dark = artDarkTheme()
     val background = if (dark) Color.Black else Color(0xFFF2F2F7)
     val card = if (dark) Color(0xFF1C1C1E) else Color.White
