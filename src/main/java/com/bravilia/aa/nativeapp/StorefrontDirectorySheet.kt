@@ -99,7 +99,9 @@ fun StorefrontDirectorySheet(
     delete: (() -> Unit)? = null,
     save: (StorefrontDirectoryDetails) -> Unit,
 ) {
-    val (numberPart, namePart) = storefrontNameParts(existing?.name.orEmpty())
+    val (foundNumber, namePart) = storefrontNameParts(existing?.name.orEmpty())
+    // A number with no dash after it stays in the name, so it is not prefilled as the number too.
+    val numberPart = foundNumber.takeIf { namePart != existing?.name.orEmpty().replace('_', '.').trim() }
     // The keys reset the fields when a different entry or initial pair is passed. When initial is
     // given, it wins over the parts split from the existing name. A missing number part starts as
     // an empty string.
