@@ -128,7 +128,7 @@ class StorefrontPhotoFiles(
             bounds.outHeight.toFloat(),
         ).also { photoOrientation(source).mapRect(it) }
         // Raw 4000x3000 gives scale 0.4 and a 1600x1200 target, or 1200x1600 when rotated.
-        val scale = minOf(1f, 1600f / bounds.outWidth)
+        val scale = minOf(1f, 1600f / maxOf(bounds.outWidth, bounds.outHeight))
         val targetWidth = (oriented.width() * scale).roundToInt().coerceAtLeast(1)
         val targetHeight = (oriented.height() * scale).roundToInt().coerceAtLeast(1)
         // Encoding goes to a ".partial" sibling and is renamed into place, so the destination
