@@ -100,16 +100,16 @@ fun StorefrontPhotoPreview(
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         val view = LocalView.current
-        // Adjust the dialog window's dim and system bar appearance to the theme.
+        // Adjust the dialog window's dim to the theme and keep the system bar icons light.
         SideEffect {
             // If the view isn't hosted in a dialog window, the theme adjustments are skipped.
             val window = (view.parent as? DialogWindowProvider)?.window ?: return@SideEffect
             // The dark theme gets the heavier dim.
             window.setDimAmount(if (isArtDark) 0.47843137f else 0.2f)
             WindowCompat.getInsetsController(window, view).apply {
-                isAppearanceLightStatusBars = !isArtDark
-                // Navigation bar icons stay light in both themes because the backdrop is
-                // near-black.
+                isAppearanceLightStatusBars = false
+                // Status and navigation bar icons stay light in both themes because the backdrop
+                // is near-black.
                 isAppearanceLightNavigationBars = false
             }
         }
