@@ -123,7 +123,7 @@ class WarehouseRepository(
             PickingSync.Updated
         } catch (e: AuthException) {
             when (e.reason) {
-                AuthFailure.Conflict -> PickingSync.Conflict.also { dao.putPending(attempt.copy(conflict = true)) }
+                AuthFailure.Conflict -> PickingSync.Conflict.also { dao.putPending((dao.pending(scope, requestId) ?: attempt).copy(conflict = true)) }
                 AuthFailure.AccessDenied, AuthFailure.InvalidCredentials -> PickingSync.AccessDenied
                 else -> PickingSync.Deferred
             }
