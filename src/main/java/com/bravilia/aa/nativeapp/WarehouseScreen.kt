@@ -63,7 +63,7 @@ fun WarehouseScreen(
     palette: TaskPalette,
 ) {
     val storeCode = warehouse.route.storeCode
-    val storeItems = items.filter { it.store == storeCode }
+    val storeItems = if (storeCode == null) items else items.filter { it.store == storeCode }
     val collectedCount = storeItems.count { snapshot.collected(it) }
 
     Box(
@@ -139,7 +139,7 @@ fun WarehouseScreen(
                     // and its name, article or barcode contains the query, ignoring case.
                     val filtered = storeItems.filter {
                         snapshot.collected(it) == warehouse.collected &&
-                            "${it.name} ${it.article} ${it.barcode}".contains(warehouse.query, ignoreCase = true)
+                            "${it.name} ${it.article} ${it.barcode.orEmpty()}".contains(warehouse.query, ignoreCase = true)
                     }
                     // While a refresh runs, an empty result shows the empty list instead of a
                     // message, so the message cannot appear and then vanish once data arrives.
