@@ -72,8 +72,8 @@ fun WeatherSky(
     val phase = if (animate) {
         rememberInfiniteTransition(label = "weatherSky").animateFloat(
             initialValue = 0f,
-            targetValue = 1f,
-            animationSpec = infiniteRepeatable(tween(durationMillis = 4_000, easing = LinearEasing)),
+            targetValue = 2f,
+            animationSpec = infiniteRepeatable(tween(durationMillis = 8_000, easing = LinearEasing)),
             label = "weatherPhase",
         )
     } else null
@@ -179,7 +179,7 @@ private fun DrawScope.drawWeatherPrecipitation(mood: SkyMood, progress: Float) {
         val point = precipitation[index]
         val speed = if (mood.snow) 0.5f else 1.0f
         // Adding the column's y spreads the drops down the sky. With speed 1 a rain column makes
-        // one full fall per 4 s loop.
+        // one full fall every 4 s.
         val fall = (progress * speed + point.y) % 1f
         val x = point.x * size.width
         // y runs from -length to height + length, so a streak enters and leaves fully off screen.
