@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,6 +23,9 @@ import androidx.compose.ui.layout.ContentScale
 internal fun ZoomableReportPhoto(bitmap: ImageBitmap, label: String, minScale: Float, onZoomChanged: (Boolean) -> Unit = {}) {
     val scale = remember(bitmap) { mutableFloatStateOf(1f) }
     val offset = remember(bitmap) { mutableStateOf(Offset.Zero) }
+    DisposableEffect(bitmap) {
+        onDispose { if (scale.floatValue != 1f) onZoomChanged(false) }
+    }
     Image(
         bitmap,
         label,
