@@ -5,6 +5,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -233,5 +235,26 @@ class CatalogQuickSearchOverScreenTest : CatalogScreensFlow() {
         assertEquals("Kefir 2.5% 0.9 l", search()!!.selected!!.name)
         model.closeSearch()
         assertTrue(model.mutableScreen.value is SessionScreen.Instruction)
+    }
+}
+
+/** Job A4.3's facet chooser: reset clears the typed search together with the selection. */
+class CatalogFacetResetTest : CatalogScreensFlow() {
+    @Test
+    fun resetClearsTheFacetSearch() = searching { _ ->
+        compose.onNodeWithContentDescription(context.getString(R.string.catalog_filters)).performSemanticsAction(SemanticsActions.OnClick)
+        val subgroups = context.getString(R.string.catalog_filter_choose_subgroups2)
+        until { drawn(context.getString(R.string.catalog_filter_reset)) }
+        // The sheet's list (the last one drawn) brings the facet's row into view.
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(subgroups))
+        compose.onAllNodesWithText(subgroups)[0].performSemanticsAction(SemanticsActions.OnClick)
+        val field = context.getString(R.string.catalog_facets_search)
+        until { described(field) }
+        compose.onNodeWithContentDescription(field).performTextInput("Bre")
+        val typed = { compose.onNodeWithContentDescription(field).fetchSemanticsNode().config[SemanticsProperties.EditableText].text }
+        until { typed() == "Bre" }
+        compose.onAllNodesWithText(context.getString(R.string.catalog_filter_reset)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        assertEquals("", typed())
     }
 }
