@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -680,7 +681,7 @@ class StockActualizationRepository(
                 }
             } finally {
                 // The staged file is removed whether replace succeeds or throws.
-                withContext(Dispatchers.IO) { staged.delete() }
+                withContext(NonCancellable + Dispatchers.IO) { staged.delete() }
             }
         } catch (e: AuthException) {
             // Only denied access or invalid credentials revoke the scope; other auth failures
