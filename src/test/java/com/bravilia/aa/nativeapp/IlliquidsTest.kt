@@ -1,7 +1,10 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
@@ -14,7 +17,7 @@ import org.junit.Test
  * Issue 8, job 5 against the stand-in: the dashboard's "Неликвиды" opens the check; the snapshot
  * (illiquids/sync) and the store states (report_5 candidates) give the positions with the day's
  * checks; the screen draws the stores, a tapped store its positions and a tapped position its form,
- * which is filled (showcase, price tag, quarantine in their sheets), given a photo (prepared from the
+ * which is filled (showcase, price tag, quarantine in their sheets, an exclusion date in its calendar), given a photo (prepared from the
  * camera's file) and saved by taps; the code itself refuses outside its loopback fixture (AuthApi.canSubmitIlliquids), so the
  * form shows the refusal.
  */
@@ -59,6 +62,15 @@ class IlliquidsTest : SignInFlow() {
         choose(R.string.verification_price_tag, R.string.verification_correct_tag)
         choose(R.string.illiquids_quarantine, R.string.illiquids_quarantine_two)
         assertEquals(listOf(1, 1, 1), illiquids()!!.editor!!.let { listOf(it.showcase, it.priceTag, it.quarantine) })
+        // A custom exclusion date a week on is picked in the calendar that "Своя дата" opens.
+        val until = java.time.LocalDate.now().plusDays(7)
+        val day = hasText(until.dayOfMonth.toString()) and hasClickAction()
+        compose.onNodeWithContentDescription(text(R.string.illiquids_exclude_action)).performScrollTo().performClick()
+        compose.waitUntil(10_000) { idled { compose.onAllNodesWithText(text(R.string.illiquids_exclude_custom)).fetchSemanticsNodes().isNotEmpty() } }
+        compose.onNodeWithText(text(R.string.illiquids_exclude_custom)).performClick()
+        compose.waitUntil(10_000) { idled { compose.onAllNodes(day).fetchSemanticsNodes().isNotEmpty() } }
+        compose.onAllNodes(day).onLast().performClick()
+        compose.waitUntil(10_000) { idled { illiquids()?.editor?.exclusion == until.toString() } }
         val shot = java.io.File.createTempFile("illiquids", ".jpg").apply {
             outputStream().use { android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
         }
