@@ -1,5 +1,10 @@
 package com.bravilia.aa.nativeapp
 
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.onNodeWithText
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +56,26 @@ class MessengerStartTest : NotesFlow() {
         assertEquals(newest.messages, all.messages.takeLast(newest.messages.size))
         model.closeMessenger()
         assertEquals(null, messenger { it.conversation == null }.conversation)
+        // Two texts in a row from the director: only the newer one carries his avatar, yet both
+        // bubbles line up.
+        val direct = chats.conversations.single { it.id == "c-direct-102-103" }
+        runBlocking {
+            withChat("demo_director", "102", "Dmitry Director") { director, _ ->
+                // Lets the chat start serving its socket before the first send.
+                yield()
+                listOf("Витрина готова", "Ценники обновлены").forEach {
+                    director.sendText(PendingChatText("demo", UUID.randomUUID().toString(), direct.id, it, null, null, 0)) as ChatTextDelivery.Confirmed
+                }
+            }
+        }
+        tap(direct.title)
+        compose.waitUntil(30_000) { idled { shows("Витрина готова") && shows("Ценники обновлены") } }
+        assertEquals(
+            compose.onNodeWithText("Витрина готова").getBoundsInRoot().left,
+            compose.onNodeWithText("Ценники обновлены").getBoundsInRoot().left,
+        )
+        model.closeMessenger()
+        messenger { it.conversation == null }
         model.closeMessenger()
         assertTrue(model.mutableScreen.value is SessionScreen.Home)
     }
