@@ -34,5 +34,10 @@ class AnalyticsStockTest : SignInFlow() {
         compose.waitUntil(30_000) { idled { stock()?.let { it.store == null && !it.loading } == true } }
         model.closeStock()
         await<SessionScreen.NoSales>()
+        // The system back closes the screen as its home button does.
+        model.openStockActualization()
+        await<SessionScreen.StockActualization>()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await<SessionScreen.NoSales>()
     }
 }
