@@ -40,6 +40,8 @@ class WarehouseTest : SignInFlow() {
         // Home's tiles sit in a scrolling column.
         compose.onNodeWithText("Склад").performScrollTo().performClick()
         compose.waitUntil(15_000) { idled { shows("Central, 1 Main Street") } }
+        // The overview's summary counts the items of every store: four to collect, none collected.
+        assertTrue(shows("0%") && compose.onAllNodesWithText("4").fetchSemanticsNodes().isNotEmpty())
         compose.onNodeWithText("Central, 1 Main Street").performClick()
         compose.waitUntil(15_000) { idled { shows("К сборке (3)") && shows("Собрано (0)") } }
 
