@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs A12.4-A12.7 against the stand-in. Technical works and emergency broadcasts go over the
+ * Against the stand-in. Technical works and emergency broadcasts go over the
  * account socket with the signed chat session, which sign-in hands out only at
  * https://platform.example (AuthApi.supportsSignedChatSession); elsewhere the code refuses the switch.
  */

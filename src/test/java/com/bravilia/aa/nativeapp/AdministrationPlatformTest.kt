@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job A12.1 against the stand-in: the platform root lists, creates and edits organizations. */
+/** Against the stand-in: the platform root lists, creates and edits organizations. */
 @RunWith(AndroidJUnit4::class)
 class AdministrationPlatformTest {
     private fun orgs(model: SessionViewModel) = model.mutableScreen.value as? SessionScreen.PlatformOrganizations

@@ -32,7 +32,7 @@ internal fun until(model: SessionViewModel, seconds: Int = 30, done: (SessionVie
     throw AssertionError("Timed out; screen: ${model.mutableScreen.value}")
 }
 
-/** Jobs A12.2 and A12.3 against the stand-in. */
+/** The managed users against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class AdministrationUsersTest {
     private fun users(model: SessionViewModel) = (model.mutableScreen.value as? SessionScreen.ManagedUsers)

@@ -40,7 +40,7 @@ abstract class ClusteringFlow : SignInFlow() {
 }
 
 /**
- * Issue 8, job 4 against the stand-in: the dashboard's clustering card, a store, a product of the
+ * Against the stand-in: the dashboard's clustering card, a store, a product of the
  * catalog; a cluster value is assigned, and an address of its cluster is added, given faces and
  * deleted (cluster:* socket events).
  */
@@ -75,7 +75,7 @@ class AnalyticsClusteringTest : ClusteringFlow() {
 }
 
 /**
- * Issue 27, item 1: a cluster assigned while the stand-in is away stays queued on the screen; once it
+ * A cluster assigned while the stand-in is away stays queued on the screen; once it
  * is back a replay wakeup sends it, the reloaded product shows the stand-in's value and nothing is pending.
  */
 class AnalyticsClusterQueueTest : ClusteringFlow() {
@@ -103,7 +103,7 @@ class AnalyticsClusterQueueTest : ClusteringFlow() {
     }
 }
 
-/** Issue 8, job 4: a cluster address's photos (the stand-in's seeded address of product 1007 at S01) are listed and download; one opened goes to the share sheet. */
+/** A cluster address's photos (the stand-in's seeded address of product 1007 at S01) are listed and download; one opened goes to the share sheet. */
 class AnalyticsClusterPhotoTest : ClusteringFlow() {
     @Test
     fun showsTheClusterAddressesPhotos() {

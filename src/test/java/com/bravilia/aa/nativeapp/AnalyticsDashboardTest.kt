@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Issue 8, job 1 against the stand-in: Home's analytics tile opens the dashboard, whose cards show
+ * Against the stand-in: Home's analytics tile opens the dashboard, whose cards show
  * the no-sales and clusters counts read from the seed; back returns to Home.
  */
 class AnalyticsDashboardTest : SignInFlow() {
@@ -35,7 +35,7 @@ class AnalyticsDashboardTest : SignInFlow() {
     }
 }
 
-/** Issue 8, job 1: the dashboard's sync button pulls the whole catalog and the no-sales report of all stores (a manager has none). */
+/** The dashboard's sync button pulls the whole catalog and the no-sales report of all stores (a manager has none). */
 class AnalyticsDashboardSyncTest : SignInFlow() {
     @Test
     fun syncButtonUpdatesAllStores() {

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Issue 8, job 8 against the stand-in: Home's analytics line. Once Home has brought the catalog,
+ * Against the stand-in: Home's analytics line. Once Home has brought the catalog,
  * the stand-in announces an ended analytics import (analytics:ready over the account socket, its
  * standin/analyticsReady route) and Home reads sync/getTableFileDate again; the stand-in serves no
  * table file, so the analytics date is the database's.

@@ -25,7 +25,7 @@ abstract class SalesDynamicsFlow : SignInFlow() {
 }
 
 /**
- * Issue 8, job 2 against the stand-in: a sales-dynamics login of "nash" opens the page from the
+ * Against the stand-in: a sales-dynamics login of "nash" opens the page from the
  * dashboard; the checks of the seeded no-sales report are compared with the store's sales before
  * and after, and the store filter narrows the figures.
  */
@@ -49,7 +49,7 @@ class AnalyticsSalesDynamicsTest : SalesDynamicsFlow() {
 }
 
 /**
- * Issue 8, job 2: the page's comparison panel, finance panel (priced from the stores' synced
+ * The page's comparison panel, finance panel (priced from the stores' synced
  * product states), daily chart, and the period and store filters, by taps from the dashboard's card.
  */
 class AnalyticsSalesDynamicsFinanceTest : SalesDynamicsFlow() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Issue 8, job 3 against the stand-in: the dashboard's stock card syncs product_store_state; the
+ * Against the stand-in: the dashboard's stock card syncs product_store_state; the
  * screen lists the stores with the products to recount, a tapped store its products, and a tapped
  * product its card.
  */

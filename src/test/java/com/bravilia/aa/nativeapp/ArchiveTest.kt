@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs A11.1 and A11.2 against the stand-in: the archive lists reports by store, filters, opens one. */
+/** Against the stand-in: the archive lists reports by store, filters, opens one. */
 @RunWith(AndroidJUnit4::class)
 class ArchiveTest {
     @get:Rule
@@ -56,7 +56,7 @@ class ArchiveTest {
     }
 }
 
-/** Job A11.3 from the app's start: an opened report's workbook shared and saved. */
+/** From the app's start: an opened report's workbook shared and saved. */
 @RunWith(AndroidJUnit4::class)
 class ArchiveOutputsTest : SignInFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -98,7 +98,7 @@ class ArchiveOutputsTest : SignInFlow() {
     }
 }
 
-/** Job A11.5: the report occurrences a history selection loads (reportdates/list), cached per selection. */
+/** The report occurrences a history selection loads (reportdates/list), cached per selection. */
 @RunWith(AndroidJUnit4::class)
 class ArchiveOccurrencesTest {
     @Test
@@ -119,7 +119,7 @@ class ArchiveOccurrencesTest {
     }
 }
 
-/** Jobs A11.4 and A11.3 (a photo) from the app's start: a report photo shared, its barcode read in the crop and its product found. */
+/** From the app's start: a report photo shared, its barcode read in the crop and its product found. */
 @RunWith(AndroidJUnit4::class)
 class ArchiveCropScanTest : SignInFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -135,7 +135,7 @@ class ArchiveCropScanTest : SignInFlow() {
         compose.waitUntil(15_000) { idled { compose.onAllNodesWithText("Фото").fetchSemanticsNodes().isNotEmpty() } }
         compose.onNodeWithText("Фото").performClick()
         compose.waitUntil(15_000) { idled { photo()?.loading == false && shows("Найти штрихкод") } }
-        // Job A11.3's photo half: the photo goes to the share sheet (the viewer's button, above the report's).
+        // The photo goes to the share sheet (the viewer's button, above the report's).
         compose.onAllNodesWithText("Поделиться")[1].performClick()
         lateinit var started: Intent
         compose.waitUntil(15_000) { idled { var next: Intent? = null; app.onActivity { next = shadowOf(it).nextStartedActivity }; next?.also { started = it } != null } }

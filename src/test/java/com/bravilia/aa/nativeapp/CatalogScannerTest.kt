@@ -36,7 +36,7 @@ internal fun barcode(code: String): Bitmap {
     }
 }
 
-/** Job A4.6: the scanner reads a barcode from the camera's stand-in image and from a photo (ML Kit's stand-in, ZXing). */
+/** The scanner reads a barcode from the camera's stand-in image and from a photo (ML Kit's stand-in, ZXing). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class)

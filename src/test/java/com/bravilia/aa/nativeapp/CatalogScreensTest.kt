@@ -57,7 +57,7 @@ abstract class CatalogScreensFlow : CatalogSearchFlow() {
     protected fun tableRows() = compose.onNode(hasScrollToIndexAction()).fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount
 }
 
-/** Job A4.4: a product's subgroup (УГ2) lists the subgroup's products on its own screen; back returns to the list. */
+/** A product's subgroup (УГ2) lists the subgroup's products on its own screen; back returns to the list. */
 class CatalogSubgroupScreenTest : CatalogScreensFlow() {
     @Test
     fun subgroupScreenListsItsProducts() = searching { model ->
@@ -71,7 +71,7 @@ class CatalogSubgroupScreenTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.5: a product's row opens its card: its article and barcode, its stores' stock, prices and daily sales (the table's last days), as the manager may see them all. */
+/** A product's row opens its card: its article and barcode, its stores' stock, prices and daily sales (the table's last days), as the manager may see them all. */
 class CatalogProductCardTest : CatalogScreensFlow() {
     @Test
     fun productCardShowsTheProduct() = searching { model ->
@@ -87,7 +87,7 @@ class CatalogProductCardTest : CatalogScreensFlow() {
 }
 
 /**
- * Job A4.5 by permission: the stand-in's users/permissions hides the warehouse worker's sale price and daily
+ * The product card by permission: the stand-in's users/permissions hides the warehouse worker's sale price and daily
  * sales, and his role sees no other store: his card holds his store's stock only.
  */
 class CatalogProductCardPermissionTest : CatalogScreensFlow() {
@@ -102,7 +102,7 @@ class CatalogProductCardPermissionTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.5's note: the card's actions start a note with the card's image; closing it returns to the card. */
+/** The card's actions start a note with the card's image; closing it returns to the card. */
 class CatalogCardNoteTest : CatalogScreensFlow() {
     @Test
     fun cardsNoteCarriesItsImage() = searching { model ->
@@ -117,7 +117,7 @@ class CatalogCardNoteTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.5's internet lookup: the card's name offers the product's web search, which opens the browser on it. */
+/** The card's name offers the product's web search, which opens the browser on it. */
 class CatalogProductLookupTest : CatalogScreensFlow() {
     @Test
     fun productNameOpensItsWebSearch() = searching { model ->
@@ -132,7 +132,7 @@ class CatalogProductLookupTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.7: the card's photos action lists the product's archived photos by store; one opened full size is shared and saved. */
+/** The card's photos action lists the product's archived photos by store; one opened full size is shared and saved. */
 class CatalogGalleryTest : CatalogScreensFlow() {
     /**
      * The save's Toast follows its write on the IO dispatcher. The rule's composition dispatcher is by default an
@@ -177,7 +177,7 @@ class CatalogGalleryTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.7's scan: a barcode marked on a gallery photo opens its product's card, leaving the gallery. */
+/** A barcode marked on a gallery photo opens its product's card, leaving the gallery. */
 class CatalogGalleryScanTest : CatalogScreensFlow() {
     @Test
     fun barcodeMarkedOnAGalleryPhotoOpensItsProduct() = searching { model ->
@@ -196,7 +196,7 @@ class CatalogGalleryScanTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.9: the quick panel over Home searches the catalog for typed text. */
+/** The quick panel over Home searches the catalog for typed text. */
 class CatalogQuickSearchTest : CatalogScreensFlow() {
     @Test
     fun quickPanelSearchesTypedText() = synced { model ->
@@ -209,7 +209,7 @@ class CatalogQuickSearchTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.9's scanner: the panel's scanner button over a screen opens the barcode scanner; back returns there. */
+/** The quick panel's scanner button over a screen opens the barcode scanner; back returns there. */
 class CatalogQuickScannerTest : CatalogScreensFlow() {
     @Test
     fun quickPanelOpensTheScanner() = synced { model ->
@@ -221,7 +221,7 @@ class CatalogQuickScannerTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.9 over another screen: the panel over the instruction finds typed text, a product opens, back returns there. */
+/** The quick panel over the instruction finds typed text, a product opens, back returns there. */
 class CatalogQuickSearchOverScreenTest : CatalogScreensFlow() {
     @Test
     fun quickPanelOverAScreenOpensAProduct() = synced { model ->

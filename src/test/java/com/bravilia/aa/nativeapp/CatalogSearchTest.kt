@@ -32,7 +32,7 @@ abstract class CatalogSearchFlow : CatalogSyncFlow() {
     }
 }
 
-/** Job A4.2: the search tile lists the catalog; text narrows it, with the count and no further page. */
+/** The search tile lists the catalog; text narrows it, with the count and no further page. */
 class CatalogSearchTest : CatalogSearchFlow() {
     @Test
     fun textSearchListsMatchingProducts() = searching { model ->
@@ -48,7 +48,7 @@ class CatalogSearchTest : CatalogSearchFlow() {
     }
 }
 
-/** Job A4.3: sort by name, a subgroup facet with its options, and the store choice. */
+/** Sort by name, a subgroup facet with its options, and the store choice. */
 class CatalogSortFilterTest : CatalogSearchFlow() {
     @Test
     fun sortAndFilterReorderAndNarrowTheList() = searching { model ->
@@ -67,7 +67,7 @@ class CatalogSortFilterTest : CatalogSearchFlow() {
     }
 }
 
-/** Job A4.3's store choice: the list keeps the store's products, their cards compare prices against it; none brings all back. */
+/** The store choice: the list keeps the store's products, their cards compare prices against it; none brings all back. */
 class CatalogStoreChoiceTest : CatalogSearchFlow() {
     @Test
     fun storeChoiceNarrowsTheListAndPricesAgainstIt() = searching { model ->
@@ -83,7 +83,7 @@ class CatalogStoreChoiceTest : CatalogSearchFlow() {
     }
 }
 
-/** Job A4.8: the card's reports action lists the product's rows in the archived reports, newest first; back returns to the card. */
+/** The card's reports action lists the product's rows in the archived reports, newest first; back returns to the card. */
 class CatalogReportsTest : CatalogScreensFlow() {
     @Test
     fun reportHistoryListsTheProductsArchivedRows() = searching { model ->
@@ -100,7 +100,7 @@ class CatalogReportsTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.10: the card's price tag offers the formats and the print stores; queueing it ends in AuthApi's loopback refusal. */
+/** The card's price tag offers the formats and the print stores; queueing it ends in AuthApi's loopback refusal. */
 class CatalogPriceTagTest : CatalogSearchFlow() {
     @Test
     fun priceTagStepsEndInTheLoopbackRefusal() = searching { model ->

@@ -21,7 +21,7 @@ abstract class CatalogSyncFlow : SignInFlow() {
     }
 }
 
-/** Job A4.1 against the stand-in: Home's sync action downloads the catalog's binary export into Room. */
+/** Against the stand-in: Home's sync action downloads the catalog's binary export into Room. */
 class CatalogSyncTest : CatalogSyncFlow() {
     @Test
     fun homeSyncActionStoresTheCatalogExport() = synced { model ->
@@ -33,7 +33,7 @@ class CatalogSyncTest : CatalogSyncFlow() {
     }
 }
 
-/** Job A4.1 at sign-in: Home, once resumed, downloads the catalog quietly, with no tap on its sync action. */
+/** At sign-in: Home, once resumed, downloads the catalog quietly, with no tap on its sync action. */
 class CatalogSignInSyncTest : CatalogSyncFlow() {
     @Test
     fun signInSyncsTheCatalogQuietly() {
@@ -44,7 +44,7 @@ class CatalogSignInSyncTest : CatalogSyncFlow() {
     }
 }
 
-/** Job A4.6's lookup: a code read by the quick panel's scanner opens its product; an unknown one says so. */
+/** A code read by the quick panel's scanner opens its product; an unknown one says so. */
 class CatalogScanLookupTest : CatalogSyncFlow() {
     @Test
     fun scannedBarcodeOpensItsProduct() = synced { model ->

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Issue 3, the live link's banner: while the stand-in is stopped (its standin/outage route) the
+ * The live link's banner: while the stand-in is stopped (its standin/outage route) the
  * account socket drops and the banner says the connection is lost; when it is back, restored.
  * Each banner's card keeps its own size at the top, leaving the screen under it in view.
  */

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Test
 
-/** Job A7.13 in the started app: the culinary settings' sections, a section opened, the roles' rights. */
+/** In the started app: the culinary settings' sections, a section opened, the roles' rights. */
 class CulinaryAdministrationShownTest : SignInFlow() {
     private fun waitFor(text: String) =
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs A7.13 and A7.14 against the stand-in: the organization root loads the culinary settings and
+ * Against the stand-in: the organization root loads the culinary settings and
  * the roles' rights and saves an edit, and changes the dishes under control. Writes are org nash's
  * on production.example only; elsewhere they end in the code's refusal.
  */

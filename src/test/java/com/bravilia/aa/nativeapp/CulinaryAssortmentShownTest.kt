@@ -6,7 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job A7.14 in the started app: the administration opens the dishes under control; a dish is ticked off. */
+/** In the started app: the administration opens the dishes under control; a dish is ticked off. */
 class CulinaryAssortmentShownTest : SignInFlow() {
     private fun waitFor(text: String) =
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }

@@ -30,7 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The culinary editor in the started app, as the seller of org nash opens it (job A7.2's tests). */
+/** The culinary editor in the started app, as the seller of org nash opens it. */
 abstract class CulinaryEditorFlow : SignInFlow() {
     protected val application get() = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>()
     protected fun culinary() = model.mutableScreen.value as SessionScreen.Culinary
@@ -56,7 +56,7 @@ abstract class CulinaryEditorFlow : SignInFlow() {
 }
 
 /**
- * Job A7.2 in the started app: the seller takes a checkpoint's photo with the camera (the test does
+ * In the started app: the seller takes a checkpoint's photo with the camera (the test does
  * the camera app's part), marks it up, enters a stock far above the checkpoint's usual one and confirms
  * it. Writes are sent on production.example only; elsewhere the draft stays queued.
  */
@@ -115,7 +115,7 @@ class CulinaryCheckpointPhotoTest : CulinaryEditorFlow() {
     }
 }
 
-/** Job A7.3 in the started app: the seller taps "no delivery" at a checkpoint; the stand-in's overview says it supports it. */
+/** In the started app: the seller taps "no delivery" at a checkpoint; the stand-in's overview says it supports it. */
 class CulinaryNoDeliveryTest : CulinaryEditorFlow() {
     @Test
     fun noDeliveryIsTappedWhereTheCodeAllows() {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs A7.2-A7.4 against the stand-in: the seller records today's stock of a dish at an open control
+ * Against the stand-in: the seller records today's stock of a dish at an open control
  * point with a photo (saved as a draft and queued, then sent with culinary/photo and culinary/save) and marks a slot "no delivery";
  * the chef changes a shipment (culinary/shipments). Writes are org nash's on production.example
  * only; elsewhere they end in the code's refusal (the draft stays queued, the others are denied).

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job A7.2's conflict in the started app: a checkpoint changed meanwhile on the server (from another
+ * In the started app: a checkpoint changed meanwhile on the server (from another
  * device of the account) opens the conflict dialog, where the seller keeps her value. Writes are sent
  * on production.example only; elsewhere the other device's write is refused.
  */

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Job A7.12 against the stand-in: the organization root opens the daily report from the analytics
+ * Against the stand-in: the organization root opens the daily report from the analytics
  * dashboard and steps to a day of the seed, whose preorders the kitchen's shipments cover in part.
  */
 @RunWith(AndroidJUnit4::class)

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Job A7.8 in the started app: a day's photos sheet lists the dish's photos; one opens in the
+ * In the started app: a day's photos sheet lists the dish's photos; one opens in the
  * viewer, which hands it to a note draft (the send sheet's "Заметки").
  */
 class CulinaryDayPhotosTest : SignInFlow() {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job A7.7 in the started app: a dish's checkpoint photo opens the gallery, with the previous day beside it. */
+/** In the started app: a dish's checkpoint photo opens the gallery, with the previous day beside it. */
 class CulinaryGalleryTest : SignInFlow() {
     @Test
     fun galleryShowsThePhotoAndThePreviousDay() {

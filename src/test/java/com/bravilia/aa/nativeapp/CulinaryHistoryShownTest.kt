@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
 
-/** Job A7.6 in the started app: a dish's history is drawn, its days newest first. */
+/** In the started app: a dish's history is drawn, its days newest first. */
 class CulinaryHistoryShownTest : SignInFlow() {
     @Test
     fun dishHistoryIsShown() {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs A7.15-A7.17 against the stand-in: the chef's production plan of a seeded day with a dish's
+ * Against the stand-in: the chef's production plan of a seeded day with a dish's
  * order history, its weight proposal and history (writes are the kitchen server's only, so here
  * they end in the code's refusal).
  */

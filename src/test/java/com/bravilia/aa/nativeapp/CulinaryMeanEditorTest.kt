@@ -4,7 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
-/** Job A7.5 in the started app: the root's dish means per slot are drawn and a percent is applied (refused off production.example). */
+/** In the started app: the root's dish means per slot are drawn and a percent is applied (refused off production.example). */
 class CulinaryMeanEditorTest : SignInFlow() {
     @Test
     fun meanEditorShowsTheBoardAndApplies() {

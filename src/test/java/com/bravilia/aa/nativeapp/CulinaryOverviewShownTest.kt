@@ -13,7 +13,7 @@ import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job A7.1 in the started app: the day overview draws the date strip and the store's dishes; the header's search filters them. */
+/** In the started app: the day overview draws the date strip and the store's dishes; the header's search filters them. */
 class CulinaryOverviewShownTest : SignInFlow() {
     @Test
     fun dayOverviewIsShown() {
@@ -33,7 +33,7 @@ class CulinaryOverviewShownTest : SignInFlow() {
     }
 }
 
-/** Job A7.4 in the started app: the chef taps a dish's shipment badge and enters a weight with a decimal comma. */
+/** In the started app: the chef taps a dish's shipment badge and enters a weight with a decimal comma. */
 class CulinaryShipmentShownTest : SignInFlow() {
     @Test
     fun shipmentWeightWithACommaIsSaved() {

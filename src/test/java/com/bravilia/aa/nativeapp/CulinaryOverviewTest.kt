@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs A7.1, A7.6 and A7.9 against the stand-in: the seller's day overview of the own store, stepped
+ * Against the stand-in: the seller's day overview of the own store, stepped
  * to a seeded day, and a dish's history in it; the root's dishes across all stores.
  */
 @RunWith(AndroidJUnit4::class)

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
 
 /**
- * Job A7.10 in the started app: a preorder's card opens its actions; "Изменить" changes its weight
+ * In the started app: a preorder's card opens its actions; "Изменить" changes its weight
  * in the sheet and "Отменить предзаказ" cancels it. Both are sent where the code allows culinary
  * writes (org nash on production.example); elsewhere the change stays queued, the code's refusal.
  */

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
 /**
- * Job A7.10 in the started app: the overview's Preorders entry draws the day's preorders; the "+"
+ * In the started app: the overview's Preorders entry draws the day's preorders; the "+"
  * sheet creates one (dish picked from the board, weight typed), which is queued and shown as a
  * card of its delivery day (sent only where the code allows culinary writes).
  */

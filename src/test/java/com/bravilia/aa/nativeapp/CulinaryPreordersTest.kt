@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Job A7.10 against the stand-in: the root lists a day's preorders and creates one for the first
+ * Against the stand-in: the root lists a day's preorders and creates one for the first
  * day open to preorders. The new preorder is queued as a draft and sent (culinary/preorders) where
  * the code allows culinary writes (org nash on production.example); elsewhere it stays queued, the
  * code's refusal.

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job A7.11 in the started app: a store's unfilled control point is reminded over Home and opens the day. */
+/** In the started app: a store's unfilled control point is reminded over Home and opens the day. */
 class CulinaryReminderShownTest : SignInFlow() {
     @Test
     fun reminderOpensTheStoresDay() {

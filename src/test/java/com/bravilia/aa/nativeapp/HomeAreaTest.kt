@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 5 (area A1), from the app's start against the stand-in: Home, Settings, startup screen, update, push, weather, update history. */
+/** From the app's start against the stand-in: Home, Settings, startup screen, update, push, weather, update history. */
 class HomeAreaTest : SignInFlow() {
     private fun await(millis: Long, condition: () -> Boolean) = compose.waitUntil(millis) { idled(condition) }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Test
 
-/** Issue 5 (area A1) job 12 from the app's start: the help overlay (ArtLegend) over a store's no-sales report. */
+/** From the app's start: the help overlay (ArtLegend) over a store's no-sales report. */
 class HomeLegendTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Area A1's rules: the role badge, and which update answer is offered (and when it is required). */
+/** Home's rules: the role badge, and which update answer is offered (and when it is required). */
 class HomeRulesTest {
     private fun answer(version: String, vararg extra: Pair<String, Any>) =
         JSONObject().put("success", true).put("latestVersion", version).apply { extra.forEach { (k, v) -> put(k, v) } }

@@ -3,7 +3,7 @@ package com.bravilia.aa.nativeapp
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job A1.3 against the stand-in: after sign-in, Home shows the tiles the seller's role allows. */
+/** Against the stand-in: after sign-in, Home shows the tiles the seller's role allows. */
 class HomeTest : SignInFlow() {
     @Test
     fun sellerHomeShowsStoreTilesWithoutAdministration() {

@@ -8,7 +8,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 
 /**
- * Issue 8, job 6 against the stand-in, through the model (the screen waits for the catalog's product
+ * Against the stand-in, through the model (the screen waits for the catalog's product
  * card): a store's photo filter opens the illiquids gallery with the checks' photos (the seeded check
  * of S02 carries one, served under /uploads/illiquids/); a photo opens large, is downloaded and shared;
  * back closes the photo, then the gallery; the photo's barcode, scanned, opens its position.

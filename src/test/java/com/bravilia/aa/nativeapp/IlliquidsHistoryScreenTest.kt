@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 8, job 7 through the screen: the dashboard's "Аналитика неликвидов" card draws the report
+ * Through the screen: the dashboard's "Аналитика неликвидов" card draws the report
  * dates; a tapped date its stores, a tapped store its checked positions (the seeded apples carry a
  * photo, which opens large and goes to the share sheet); the sold and period toggles; a position's swipe (its action "Товар")
  * opens it in the catalog, and Back returns to the history.

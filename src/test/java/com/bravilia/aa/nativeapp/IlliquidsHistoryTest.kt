@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Issue 8, job 7 against the stand-in: the dashboard's "Аналитика неликвидов" reads the report
+ * Against the stand-in: the dashboard's "Аналитика неликвидов" reads the report
  * dates (illiquids/analytics), a date's per-store results and checked positions, the sold and
  * 30-day period toggles, and back returns to the dashboard.
  */

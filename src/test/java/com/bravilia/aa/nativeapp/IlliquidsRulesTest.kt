@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Issue 8's illiquids rules: which checks of the old Flutter app's outbox become drafts. */
+/** The illiquids rules: which checks of the old Flutter app's outbox become drafts. */
 class IlliquidsRulesTest {
     private val profile = Profile("7", "ivan", " Ivan Petrov ", "nash", "S1", "manager")
 

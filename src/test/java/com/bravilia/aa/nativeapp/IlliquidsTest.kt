@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Issue 8, job 5 against the stand-in: the dashboard's "Неликвиды" opens the check; the snapshot
+ * Against the stand-in: the dashboard's "Неликвиды" opens the check; the snapshot
  * (illiquids/sync) and the store states (report_5 candidates) give the positions with the day's
  * checks; the screen draws the stores, a tapped store its positions and a tapped position its form,
  * which is filled (showcase, price tag, quarantine in their sheets, an exclusion date in its calendar), given a photo (prepared from the

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Area A1, job 8: from Home's instruction tile, the third lesson's store opens its practice; a check is filled in and saved. */
+/** From Home's instruction tile, the third lesson's store opens its practice; a check is filled in and saved. */
 class InstructionPracticeStartTest : NotesFlow() {
     @Test
     fun lessonOpensPracticeAndACheckIsSaved() {

@@ -9,7 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs A7.15-A7.18 in the started app: the Home kitchen badge, the kitchen plan, a dish's shipments, its weight and order history. */
+/** In the started app: the Home kitchen badge, the kitchen plan, a dish's shipments, its weight and order history. */
 class KitchenShownTest : SignInFlow() {
     private fun waitFor(text: String) =
         compose.waitUntil(30_000) { idled { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }

@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 /**
- * Job A7.17 from the start: a tapped kitchen_weight_change notice opens the kitchen; the chef proposes
+ * From the start: a tapped kitchen_weight_change notice opens the kitchen; the chef proposes
  * a dish's weight, approves it, proposes again and rejects that, and reads the day's weight history.
  * Weight writes are the kitchen server's only (built for https://kitchen-api.example, CI's fourth
  * pass); elsewhere the editor opens read-only, the code's refusal.

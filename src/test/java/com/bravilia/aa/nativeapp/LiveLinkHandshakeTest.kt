@@ -10,7 +10,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
 /**
- * Job 4's handshake against the stand-in (started by the build): after a sign-in the account
+ * Against the stand-in (started by the build): after a sign-in the account
  * socket connects with the organization in its handshake and the "auth" ack confirms this very
  * socket, which is what the live link waits for before it counts the session as connected.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
- * Job 10's call controls from the app's start (built for https://platform.example): with the
+ * The call controls from the app's start (built for https://platform.example): with the
  * microphone and camera granted and a front and a back camera, the call's mute and camera buttons reach
  * Dmitry Director's side, the flip button switches to the back camera, the screen share (the system's
  * consent answered, the projection service started) reaches his side and stops, the device sheet saves

@@ -17,7 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /**
- * Job 10 from the app's start (built for https://platform.example, see MessengerStartTest): the
+ * From the app's start (built for https://platform.example, see MessengerStartTest): the
  * direct chat's call button starts a call and draws the call screen; Dmitry Director answers from
  * his own account, the call connects (signalling only, no media) and its clock shows; a text sent
  * from the call's chat panel reaches him; the end button leaves the call. A tapped call notice

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 10: a conference call between two accounts through MessengerCalls, signalling over the
+ * A conference call between two accounts through MessengerCalls, signalling over the
  * stand-in with the WebRTC stand-in (no media): start, the incoming invite, answer, both peers
  * connected, the in-call chat, leave.
  */

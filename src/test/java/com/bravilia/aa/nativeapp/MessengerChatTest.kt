@@ -41,26 +41,26 @@ internal suspend fun <T> CoroutineScope.withChat(username: String, id: String, n
     }
 }
 
-/** Jobs 1-4 of the messenger over the chat socket, against the stand-in's seeded chats. */
+/** The messenger over the chat socket, against the stand-in's seeded chats. */
 class MessengerChatTest {
     @Test
     fun directoryHistoryAndTextsGoThroughTheChatSocket() = runBlocking {
         withTimeout(60_000) {
             withChat("demo_manager", "103", "Maria Manager") { chat, _ ->
-                // Job 1: chats, contacts (with presence) and communities.
+                // Chats, contacts (with presence) and communities.
                 val group = chat.conversations()!!.single { it.id == "c-s01-team" }
                 assertEquals("Команда S01", group.title)
                 assertTrue(group.isAdministrator("103"))
                 val director = chat.contacts()!!.single { it.id == "102" }
                 assertEquals("/uploads/avatars/demo_director.png", director.avatar)
                 assertEquals(listOf("Новости", "Склад"), chat.communities()!!.single { it.id == "k-stores" }.channels.map { it.title })
-                // Job 3: the newest page of 50, then the older rest, each oldest first.
+                // The newest page of 50, then the older rest, each oldest first.
                 val newest = chat.messages(group.id, null)!!
                 assertEquals(AccountChat.PageSize, newest.size)
                 val older = chat.messages(group.id, newest.first())!!
                 assertTrue(older.isNotEmpty() && older.all { it.sentAt!! < newest.first().sentAt!! })
                 assertTrue(chat.markRead(group.id, newest.last().id))
-                // Jobs 2 and 4: the direct chat; send with a reply, edit, a stale edit, delete.
+                // The direct chat; send with a reply, edit, a stale edit, delete.
                 val direct = chat.directChat(ChatContact("102", "Dmitry Director", null, true, "director", null, null))!!
                 assertEquals("102", direct.directContactId)
                 val draft = PendingChatText("demo", UUID.randomUUID().toString(), direct.id, "Привет", "m-d-001", null, 0)

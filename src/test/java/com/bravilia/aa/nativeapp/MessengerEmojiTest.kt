@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 11: the picker reads its asset and a tapped emoji goes in at the caret. */
+/** The emoji picker reads its asset and a tapped emoji goes in at the caret. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MessengerEmojiTest {

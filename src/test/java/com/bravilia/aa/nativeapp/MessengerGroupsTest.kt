@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Jobs 7 and 8 from the app's start (built for https://platform.example, see MessengerStartTest):
+ * From the app's start (built for https://platform.example, see MessengerStartTest):
  * a group opened from its row is renamed, described, gains a member and is left; a community is
  * created from the Communities tab, gets a channel that is renamed and deleted, and members are
  * invited and removed.
@@ -74,7 +74,7 @@ class MessengerGroupsTest : NotesFlow() {
     }
 }
 
-/** Job 8's channel page from the app's start (its own class: one sign-in a class): a channel's row in a community's sheet opens the channel's page, its name to rename and its members. */
+/** The channel page from the app's start (its own class: one sign-in a class): a channel's row in a community's sheet opens the channel's page, its name to rename and its members. */
 class MessengerChannelPageTest : NotesFlow() {
     @Test
     fun channelRowOpensItsPage() {

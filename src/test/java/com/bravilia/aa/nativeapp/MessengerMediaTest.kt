@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 5 and 6: a photo and a voice message go up as multipart, and the other side loads the photo. */
+/** A photo and a voice message go up as multipart, and the other side loads the photo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MessengerMediaTest {

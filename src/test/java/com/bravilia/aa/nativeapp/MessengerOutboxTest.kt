@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Job 4's retry: a text sent while the stand-in is stopped (standin/outage) waits in the outbox
+ * A text sent while the stand-in is stopped (standin/outage) waits in the outbox
  * and goes out once the chat socket is back.
  */
 class MessengerOutboxTest : MessengerFlow() {

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Jobs 5 and 6 from the app's start (built for https://platform.example, see MessengerStartTest):
+ * From the app's start (built for https://platform.example, see MessengerStartTest):
  * a picked photo becomes the composer's draft, goes up with the text through the outbox
  * (`/api/chat/verified/photos`), and the message's photo loads back. A voice recording starts and
  * stops; under Robolectric it captures nothing.
@@ -32,7 +32,7 @@ class MessengerPhotosTest : MessengerFlow() {
             .messages.last { it.photos.isNotEmpty() }
         assertTrue(messenger { true }.photoDrafts.isEmpty())
 
-        // Job 6: the message's photo loads as the screen's tile loads it (a JPEG).
+        // The message's photo loads as the screen's tile loads it (a JPEG).
         val loaded = runBlocking { model.loadChatPhoto(messenger { true }.home.session, sent.photos.single(), false) }.readBytes()
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), loaded.copyOf(2))
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * A9 job 12 from the start: search, a product, its card's actions; the card's video chat opens the
+ * From the start: search, a product, its card's actions; the card's video chat opens the
  * messenger (its chats) for the card's account, and back leads Home. Without the chat session
  * (any address but https://platform.example) the card offers no video chat.
  */

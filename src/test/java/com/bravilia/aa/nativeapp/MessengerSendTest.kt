@@ -10,9 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Jobs 2 and 4 from the app's start (built for https://platform.example, see MessengerStartTest):
+ * From the app's start (built for https://platform.example, see MessengerStartTest):
  * a contact's row opens a direct chat; a text typed in the composer goes through the outbox to the
- * server and shows confirmed; a reply, an edit and a delete follow; the emoji picker (job 11)
+ * server and shows confirmed; a reply, an edit and a delete follow; the emoji picker
  * inserts into the composer.
  */
 class MessengerSendTest : MessengerFlow() {
@@ -42,7 +42,7 @@ class MessengerSendTest : MessengerFlow() {
         model.changeChatMessage(reply, null)
         messenger { s -> !s.mutatingMessage && s.messages.any { it.id == reply.id && it.removed } }
 
-        // Job 11: the composer's emoji picker inserts the tapped emoji.
+        // The composer's emoji picker inserts the tapped emoji.
         compose.onNodeWithContentDescription(text(R.string.messenger_emoji)).performClick()
         tap("😁")
         assertEquals("😁", messenger { it.composer.text.isNotEmpty() }.composer.text)

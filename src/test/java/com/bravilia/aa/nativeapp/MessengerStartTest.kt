@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Jobs 1 and 3 from the app's start: Home's messenger tile, the screen's tabs with unread counts
+ * From the app's start: Home's messenger tile, the screen's tabs with unread counts
  * and presence, then a conversation opened from its row, read page by page and marked read. The chat session is asked for
  * only on https://platform.example (-Dphp.api.base.url=https://platform.example); elsewhere the
  * code offers no messenger.
@@ -35,7 +35,7 @@ class MessengerStartTest : NotesFlow() {
         assertTrue(group.unread > 0)
         // Presence arrives from the contacts snapshot the account socket's chat takes.
         messenger { it.presence.isNotEmpty() }
-        // Job 9: the avatars the chat holds (seeded for 102, 103, 105) come with the lists.
+        // The avatars the chat holds (seeded for 102, 103, 105) come with the lists.
         assertTrue(messenger { it.avatars.isNotEmpty() }.avatars.containsKey("102"))
         tap(text(R.string.messenger_contacts))
         assertTrue(messenger { it.contacts.isNotEmpty() }.contacts.any { it.id == "102" })

@@ -17,7 +17,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Area A5 job 6 from the app's start: a position's actions copy and share its card's image and start a note with it; a swipe opens it in the catalog. */
+/** From the app's start: a position's actions copy and share its card's image and start a note with it; a swipe opens it in the catalog. */
 class NoSalesActionsTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun longPressMilk() {

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Area A5 jobs 3 and 4 from the app's start: a position's check with a photo (taken through the
+ * From the app's start: a position's check with a photo (taken through the
  * camera, removed, taken again, opened and marked up, the marked photo kept) and an exclusion date saved to the stand-in
  * with the print format asked after the save, then reset by its author.
  */

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Area A5 job 8 from the start: the dashboard's "Аналитика Отс. Продаж", a date, a store card's camera
+ * From the start: the dashboard's "Аналитика Отс. Продаж", a date, a store card's camera
  * opens the store's photos and a photo full size (back: the day's stores); a store's checks over 30 days
  * show a day's check (the sold toggle keeps the sold ones), their "С фото" chip the photos (back: the checks), and a check opens its product.
  */

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Area A5 job 7 from Home: another user's lock on a position (refusing the manager's check until released) and their saved check show in the store's report. */
+/** From Home: another user's lock on a position (refusing the manager's check until released) and their saved check show in the store's report. */
 @RunWith(AndroidJUnit4::class)
 class NoSalesLocksTest {
     private fun report(model: SessionViewModel) = model.mutableScreen.value as? SessionScreen.NoSales

@@ -4,7 +4,7 @@ import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The report's store overview (A5 job 1): which stores it lists, in which order, and what "my store" is. */
+/** The report's store overview: which stores it lists, in which order, and what "my store" is. */
 class NoSalesOverviewRulesTest {
     private fun row(store: String, product: String, checkedAt: String? = null) = NoSalesWireRow(
         "ns-$store-$product", product, null, "Product $product", store, null, null, null, null,

@@ -27,7 +27,7 @@ abstract class NoSalesStoreFlow : SignInFlow() {
     }
 }
 
-/** Area A5 jobs 2 and 9 from the app's start: a store's positions with their daily sales, a filter and the search; a pull downloads the sales again. */
+/** From the app's start: a store's positions with their daily sales, a filter and the search; a pull downloads the sales again. */
 class NoSalesPositionsTest : NoSalesStoreFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun report() = model.mutableScreen.value as SessionScreen.NoSales
@@ -49,7 +49,7 @@ class NoSalesPositionsTest : NoSalesStoreFlow() {
         // The store's active products (its product export) are listed: milk and apples, not the rye bread.
         compose.runOnIdle { model.setNoSalesQuery("apples") }
         compose.waitUntil(10_000) { idled { shows("Apples, kg") && !shows("Milk 3.2% 1 l") && !shows("Rye bread 500 g") } }
-        // Job 9: with the stored sales gone, a pull on the list downloads the report and the store's sales again.
+        // With the stored sales gone, a pull on the list downloads the report and the store's sales again.
         val session = report().home.session
         runBlocking { model.noSalesDailySales.revoke(session) }
         assertNull(runBlocking { model.noSalesDailySales.read(session, "S01") })

@@ -23,7 +23,7 @@ abstract class NoSalesQueueFlow : NoSalesStoreFlow() {
     protected fun apples() = report().rows.firstOrNull { it.id == "ns-S01-1003" }
 }
 
-/** Area A5 job 5 from the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
+/** From the app's start: a check saved while the stand-in is stopped waits in the queue and is sent when it is back. */
 class NoSalesQueueTest : NoSalesQueueFlow() {
     @Test
     fun anOfflineCheckWaitsInTheQueueAndIsSentOnRetry() {
@@ -56,7 +56,7 @@ class NoSalesQueueTest : NoSalesQueueFlow() {
     }
 }
 
-/** Area A5 job 5: the queue's conflict, retry and discard (a class of its own: one sign-in a class). */
+/** The queue's conflict, retry and discard (a class of its own: one sign-in a class). */
 class NoSalesQueueConflictTest : NoSalesQueueFlow() {
 
     /** A draft made against a record someone changed since stays as Conflict on the queue's retry and an edit's cancel, and its discard drops it. */

@@ -15,7 +15,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Area A5 against the stand-in: the store overview (job 1), the report download (job 9), a check saved with its photo (job 3), the history (job 8). */
+/** The no-sales report against the stand-in: the store overview, the report download, a check saved with its photo, the history. */
 @RunWith(AndroidJUnit4::class)
 class NoSalesTest {
     @get:Rule

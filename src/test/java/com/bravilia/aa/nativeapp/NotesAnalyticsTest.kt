@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 8 from the start: the startup choice "Аналитика сообщений" opens the notes on their analytics
+ * From the start: the startup choice "Аналитика сообщений" opens the notes on their analytics
  * page, which counts the loaded notes: tasks by status, the completion rate and the authors.
  */
 class NotesAnalyticsTest : NotesFlow() {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Area A10, job 9: an image shared from another app opens a note draft once the user is signed in.
+ * An image shared from another app opens a note draft once the user is signed in.
  */
 @RunWith(AndroidJUnit4::class)
 class NotesShareTest {

@@ -11,7 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Area A10 from the app's start: Home's tiles open the store tasks and the note editor. */
+/** From the app's start: Home's tiles open the store tasks and the note editor. */
 abstract class NotesFlow : SignInFlow() {
     protected fun text(id: Int): String = ApplicationProvider.getApplicationContext<ArtAnalyticsApplication>().getString(id)
 
@@ -26,7 +26,7 @@ abstract class NotesFlow : SignInFlow() {
     }
 }
 
-/** Jobs 10 and 12: the store tasks list and the creation form; their REST calls answer only the loopback fixture, so they end in the code's refusal. */
+/** The store tasks list and the creation form; their REST calls answer only the loopback fixture, so they end in the code's refusal. */
 class StoreTasksStartTest : NotesFlow() {
     @Test
     fun storeTasksEndInTheCodesRefusal() {
@@ -35,14 +35,14 @@ class StoreTasksStartTest : NotesFlow() {
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Tasks)?.message != null } }
         assertEquals(R.string.access_denied, (model.mutableScreen.value as SessionScreen.Tasks).message)
         compose.waitUntil(10_000) { idled { shows(text(R.string.access_denied)) } }
-        // Job 12: the creation form's stores and executors are fixture calls too.
+        // The creation form's stores and executors are fixture calls too.
         compose.onAllNodesWithText("+")[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) { idled { (model.mutableScreen.value as? SessionScreen.Tasks)?.creation?.loading == false } }
         assertEquals(R.string.access_denied, (model.mutableScreen.value as SessionScreen.Tasks).creation!!.message)
     }
 }
 
-/** Job 4: a note written in the editor; creating it is a notes REST call, refused outside the loopback fixture. */
+/** A note written in the editor; creating it is a notes REST call, refused outside the loopback fixture. */
 class NoteDraftStartTest : NotesFlow() {
     @Test
     fun noteDraftSendEndsInTheCodesRefusal() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Area A10's notes against the stand-in (started by the build) through the app's AccountNotes: the
+ * The notes against the stand-in (started by the build) through the app's AccountNotes: the
  * plain events on the default address (no chat session) and the verified ones on
  * https://platform.example (signed chat session).
  */
@@ -39,7 +39,7 @@ class NotesTest {
         }
     }
 
-    /** Jobs 1 and 2 (plain): the list with its filters and unread count; a thread's comments, marked read. */
+    /** Plain: the list with its filters and unread count; a thread's comments, marked read. */
     @Test
     fun plainListFiltersAndThread() = notes(base, "demo_seller") { notes ->
         val page = notes.page()!!
@@ -55,7 +55,7 @@ class NotesTest {
         assertTrue(notes.markRead("1"))
     }
 
-    /** Job 6 (plain): a recipient takes and completes a task; a decline needs its reason. */
+    /** Plain: a recipient takes and completes a task; a decline needs its reason. */
     @Test
     fun plainTaskActions() = notes(base, "demo_warehouse") { notes ->
         assertNull(notes.changeTask("2", NoteTaskAction.Decline, " "))
@@ -65,7 +65,7 @@ class NotesTest {
         assertNull(notes.changeTask("2", NoteTaskAction.Approve, null))
     }
 
-    /** Jobs 2, 3, 5 and 6 (verified): pin, text comment, forward, approve on https://platform.example. */
+    /** Verified: pin, text comment, forward, approve on https://platform.example. */
     @Test
     fun verifiedThreadPinCommentForwardApprove() = notes("https://platform.example", "demo_manager") { notes ->
         val page = notes.page(1)!!
@@ -80,7 +80,7 @@ class NotesTest {
         assertFalse(notes.page(1)!!.items.first { it.id == "4" }.allowsTaskAction("103", NoteTaskAction.Approve))
     }
 
-    /** Job 3 (verified): a comment with a photo goes up over REST and its photo comes back from the media route. */
+    /** Verified: a comment with a photo goes up over REST and its photo comes back from the media route. */
     @Test
     fun verifiedPhotoCommentAndMedia() = notes("https://platform.example", "demo_manager") {
         val api = AuthApi("https://platform.example", "")

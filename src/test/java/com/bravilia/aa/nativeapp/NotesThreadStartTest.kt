@@ -46,7 +46,7 @@ abstract class NoteThreadFlow : NotesFlow() {
     }
 }
 
-/** Jobs 2 and 7: the note's photo card in its thread, and its product compared then and now. */
+/** The note's photo card in its thread, and its product compared then and now. */
 class NoteThreadAttachmentsStartTest : NoteThreadFlow() {
     @Test
     fun photoCardAndProductComparison() {
@@ -68,7 +68,7 @@ class NoteThreadAttachmentsStartTest : NoteThreadFlow() {
     }
 }
 
-/** Job 3: a comment with a photo and a voice recording from the thread's composer. */
+/** A comment with a photo and a voice recording from the thread's composer. */
 class NoteCommentMediaStartTest : NoteThreadFlow() {
     @Test
     fun photoCommentAndVoiceRecording() {
@@ -118,7 +118,7 @@ class NoteCommentMediaStartTest : NoteThreadFlow() {
 }
 
 /**
- * Job 5: forward from the thread. The recipient directory is a loopback-fixture REST call, so the
+ * Forward from the thread. The recipient directory is a loopback-fixture REST call, so the
  * sheet shows the code's refusal and offers the note to the user alone ("Себе"), sent over the socket.
  */
 class NoteForwardStartTest : NoteThreadFlow() {
@@ -137,7 +137,7 @@ class NoteForwardStartTest : NoteThreadFlow() {
 }
 
 /**
- * Job 6 from the thread's buttons, as demo_manager: on the director's task 7 (to him alone) decline
+ * From the thread's buttons, as demo_manager: on the director's task 7 (to him alone) decline
  * with a reason, take to work and complete, pin and unpin; on his own task 8 (its recipient done)
  * approve, then delete it. Tasks 7 and 8 are the stand-in seed's for this test alone.
  */

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** A1's session glue: a saved session started while the server is away opens offline, and reopens online by itself when it is back. */
+/** The session glue: a saved session started while the server is away opens offline, and reopens online by itself when it is back. */
 @RunWith(AndroidJUnit4::class)
 class OfflineRecoveryTest : SignInFlow() {
     private fun home() = model.mutableScreen.value as? SessionScreen.Home

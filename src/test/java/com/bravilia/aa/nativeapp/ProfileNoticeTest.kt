@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job A1.10 against the stand-in: the profile notice after user:profile_updated. */
+/** Against the stand-in: the profile notice after user:profile_updated. */
 @RunWith(AndroidJUnit4::class)
 class ProfileNoticeTest : SignInFlow() {
     private fun users() = model.mutableScreen.value as? SessionScreen.ManagedUsers

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 3, jobs 1-3: signing in and restoring against the stand-in server (stubs/server). A
+ * Signing in and restoring against the stand-in server (stubs/server). A
  * signed-in model leaves state behind in the test JVM that a later start in it trips over, so
  * each class holds one sign-in that reaches Home (surefire forks a JVM a class).
  */
@@ -117,7 +117,7 @@ class SessionRestoreTest : SignInFlow() {
     }
 }
 
-/** Issue 3, job 4: after sign-in the account socket connects and authenticates; the banner's state says so. */
+/** After sign-in the account socket connects and authenticates; the banner's state says so. */
 class LiveLinkTest : SignInFlow() {
     @Test
     fun signedInAccountLinkConnects() {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 11's local half: the task report draft (marks and photos kept on the device until sent). No task
+ * The task report draft (marks and photos kept on the device until sent). No task
  * reaches the screen from the start (the list is refused outside the loopback fixture), so the draft's
  * rules are run on tasks read from their wire form.
  */

@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10 job 4 from the editor's buttons: a product added from the assortment, one scanned, one removed. */
+/** From the editor's buttons: a product added from the assortment, one scanned, one removed. */
 class StorefrontEditPartsTest : StorefrontJob() {
     @After
     fun noImage() {
@@ -56,7 +56,7 @@ class StorefrontEditPartsTest : StorefrontJob() {
     }
 }
 
-/** Issue 10 job 6 from the storefront's menu: a photo from the camera and one from the gallery, queued, previewed and shared. */
+/** From the storefront's menu: a photo from the camera and one from the gallery, queued, previewed and shared. */
 class StorefrontAttachTest : StorefrontJob() {
     private fun photo(file: File) = file.apply {
         parentFile?.mkdirs()

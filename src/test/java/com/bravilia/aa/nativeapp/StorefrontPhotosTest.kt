@@ -5,7 +5,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Issue 10 job 6 from the start: a storefront's photos in a grid; one opens in the preview and closes. */
+/** From the start: a storefront's photos in a grid; one opens in the preview and closes. */
 class StorefrontPhotosTest : StorefrontJob() {
     private fun described(label: String) = compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
 

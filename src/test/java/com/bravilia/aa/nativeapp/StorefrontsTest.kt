@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 10 (area A8) against the stand-in: a director signs in, opens the analytics, then the
+ * Against the stand-in: a director signs in, opens the analytics, then the
  * storefronts of the ШТБ store. One sign-in a class, so each job is a class of its own.
  */
 @RunWith(AndroidJUnit4::class)
@@ -147,7 +147,7 @@ class StorefrontEditTest : StorefrontJob() {
 }
 
 class StorefrontRefusalTest : StorefrontJob() {
-    /** Jobs 5, 7, 8 and 9 from their buttons: each write ends in the code's refusal outside its loopback fixture. */
+    /** From their buttons: each write ends in the code's refusal outside its loopback fixture. */
     @Test
     fun writesEndInTheCodesRefusal() {
         openStore()
@@ -190,7 +190,7 @@ class StorefrontRefusalTest : StorefrontJob() {
 }
 
 class StorefrontDeleteTest : StorefrontJob() {
-    /** Job 8 from the entry card's menu button (a glyph with no label): the sheet's delete, once confirmed, ends in the code's refusal. */
+    /** From the entry card's menu button (a glyph with no label): the sheet's delete, once confirmed, ends in the code's refusal. */
     @Test
     fun deleteEndsInTheCodesRefusal() {
         val ids = openStore().entries.map { it.id }

@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job A11.6 against the stand-in: warehouse picking from Home's tile. */
+/** Against the stand-in: warehouse picking from Home's tile. */
 @RunWith(AndroidJUnit4::class)
 class WarehouseTest : SignInFlow() {
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
