@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Administration (area A12) on the stand-in. HTTP: the managed users (users/index, show, create,
+ * Administration on the stand-in. HTTP: the managed users (users/index, show, create,
  * update, delete), rolePermissions/update, and the platform root's organizations
  * (organizations/nativeIndex, nativeCreate, nativeSettings/{id} GET/PUT, nativeUpdate/{id} PUT).
  * socket.io: users:getAll / users:getOnline, user:verified:publish_profile_update,

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Analytics (area A6) on the stand-in: the binary export sync/export&table=product_store_state
+ * Analytics on the stand-in: the binary export sync/export&table=product_store_state
  * (DCBF rows, gzip, written by CatalogRoutes' writer; [&store_code=] narrows it to one store) and
  * sync/info with its row count. The rows are seed.json's "analytics".{org}.product_store_state:
  * {store_code, product_id, stock, sale_price, ssr, stock_days, last_receipt_price, report_2, ...};

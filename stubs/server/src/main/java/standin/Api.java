@@ -66,7 +66,7 @@ final class Api extends ChannelInboundHandlerAdapter {
 
     private final State state;
     private final LiveLink live;
-    /** Area A6: the sync/getTableFileDate reads per organization (standin/tableFileReads). */
+    /** The sync/getTableFileDate reads per organization (standin/tableFileReads). */
     private final Map<String, Integer> tableFileReads = new java.util.HashMap<>();
 
     Api(State state, LiveLink live) {
@@ -159,12 +159,12 @@ final class Api extends ChannelInboundHandlerAdapter {
                 case "sync/getTableFileDate" -> tableFileDate(req);
                 case "users/switchOwnRole" -> switchOwnRole(req);
                 case "standin/outage" -> StandInServer.Outage.start(req);
-                // Area A1: the push tokens a user's app registered over the socket (push:register), as Firebase's sender would read them.
+                // The push tokens a user's app registered over the socket (push:register), as Firebase's sender would read them.
                 case "standin/pushTokens" -> {
                     State.User user = req.param("user") == null ? null : state.users.get(req.param("user"));
                     yield new JSONObject().put("tokens", user == null ? new JSONObject() : new JSONObject(user.pushTokens));
                 }
-                // Area A6: an analytics import of an organization ended (analytics:ready to its account sockets), and its readiness reads so far.
+                // An analytics import of an organization ended (analytics:ready to its account sockets), and its readiness reads so far.
                 case "standin/analyticsReady" -> {
                     State.Organization org = state.organizations.get(String.valueOf(req.param("org")));
                     if (org == null) throw new Failure(404, "Unknown organization");

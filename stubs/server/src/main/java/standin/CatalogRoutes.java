@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Area A4 (catalog): the binary exports sync/export&table=products|stores|sales, written in the
+ * The catalog: the binary exports sync/export&table=products|stores|sales, written in the
  * DCBF format that the app's sync/BinaryRows reads, gzip-wrapped. Products are the organization's
  * seeded products with the fields of seed.json's "catalog".{org}.products laid over them (by id);
  * daily sales come from "catalog".{org}.sales {store: {product: [quantities, oldest first]}}, the
@@ -168,7 +168,7 @@ final class CatalogRoutes {
     }
 
     /**
-     * A product's rows in the archived no-sales reports (job A4.8, archive/searchRows&article=&store=):
+     * A product's rows in the archived no-sales reports (archive/searchRows&article=&store=):
      * each row of seed.json's "archive" reports whose article matches, by its report's headers, with
      * the report's store, file and date (dd.MM.yyyy); a store role sees only its own store's reports.
      */
@@ -200,7 +200,7 @@ final class CatalogRoutes {
     }
 
     /**
-     * A product's photos in the archived reports (job A4.7, archive/searchByArticle&article=): each of its
+     * A product's photos in the archived reports (archive/searchByArticle&article=): each of its
      * report rows (as archive/searchRows gives them) with a photo, served at
      * /uploads/nosales_photos/archive_{code}.png as the archive's label of that code.
      */

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Culinary control (area A7) on the stand-in: culinary/dailyReport&report_date=, the organization
+ * Culinary control on the stand-in: culinary/dailyReport&report_date=, the organization
  * root's report of one day, worked out from seed.json's "culinary" data of the organization:
  * {shipments: [{date, slot, store_code, product_id, quantity_kg}] (the kitchen's decisions per
  * shipment slot), preorders: [{date, slot, store_code, product_id, quantity_kg, state}], checks:
@@ -815,7 +815,7 @@ final class CulinaryRoutes {
     }
 
     /**
-     * culinary/reminders (area A7b): today's (Moscow) stock control points of the user's store that
+     * culinary/reminders: today's (Moscow) stock control points of the user's store that
      * still lack a check for a dish of the assortment; reminders run until the day's end.
      */
     private static JSONObject reminders(Api.Request req, State state, Api api) {

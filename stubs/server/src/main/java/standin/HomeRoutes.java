@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Area A1 (Home): the app update channels GET /api/push/{app-version|app-version-beta} (the
+ * Home: the app update channels GET /api/push/{app-version|app-version-beta} (the
  * channel's entry of seed.json "home"."app_update", with "success": true at the top, as the app
  * reads it), the release files GET /app/releases/{name}.apk, and the two routes of api.met.no the
  * weather uses (this server answers under that name too): /weatherapi/locationforecast/2.0/complete

@@ -176,7 +176,7 @@ final class LiveLink {
             new JSONObject().put("userId", user.id).put("org_code", user.organization).toMap());
     }
 
-    /** Area A6: the organization's analytics import ended (route standin/analyticsReady): Home re-reads its readiness. */
+    /** The organization's analytics import ended (route standin/analyticsReady): Home re-reads its readiness. */
     void analyticsReady(String org) {
         if (server == null) return;
         server.getRoomOperations("org:" + org).sendEvent("analytics:ready", new JSONObject().put("org_code", org).toMap());

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Area A9, the messenger: its data (conversations, messages, communities and their channels,
+ * The messenger: its data (conversations, messages, communities and their channels,
  * conference rooms; seeded from seed.json's "messenger" key) and its socket events. Every request
  * is "chat:verified:<action>" {session: chat_session, payload: {...}}, answered by an ack
  * {success, org_code, ...}; changes are told to the participants' sockets (chat:*, conf:*).

@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 
 /**
- * Area A9's HTTP side: POST /api/chat/verified/photos and /voice (multipart, Bearer chat_session)
+ * The messenger's HTTP side: POST /api/chat/verified/photos and /voice (multipart, Bearer chat_session)
  * add a photo or voice message and answer {success, org_code, message}; GET /uploads/chat/… gives
  * back what was uploaded and /uploads/avatars/… the seeded avatars (a plain coloured square each).
  */

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * No-sales reports (area A5) on the stand-in: the binary export sync/export&table=nosales (DCBF,
+ * No-sales reports on the stand-in: the binary export sync/export&table=nosales (DCBF,
  * gzip-wrapped, as CatalogRoutes writes it), nosales/syncRecordChecked (GET: the record-scoped
  * capability, or one record by &id=; POST: checks and resets, each record's expected_version must
  * match, else 409), noSalesPhoto/upload (multipart record_id + photo), and the nosales:* socket

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Notes (area A10) on the stand-in: the notes:* socket events in both forms the app sends them —
+ * Notes on the stand-in: the notes:* socket events in both forms the app sends them —
  * the plain ones ({…payload, user_id, session: culinary_session}, answered with user_id and
  * org_code) and the verified ones ({session: chat_session, payload: {…}}) — the verified comment
  * upload POST /api/notes/verified/comments/{note} and the media GET

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Storefronts (area A8): a store's storefront directory (storefront/list), a storefront's latest
+ * Storefronts: a store's storefront directory (storefront/list), a storefront's latest
  * report and its history (storefrontReport/latest, storefrontReport/history), and the edit locks
  * over the socket (storefront:getLocks, storefront:lock, storefront:unlock, broadcasting
  * storefront:locked / storefront:unlocked to the organization). Seed: the top-level "storefronts"

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Warehouse picking (area A11) on the stand-in: warehouse/list (the stores and the items to collect,
+ * Warehouse picking on the stand-in: warehouse/list (the stores and the items to collect,
  * with can_collect) and warehouse/save (mark an item collected or not: the version sent must be the
  * item's current one, else 409; the saved item comes back with the next version; an operation_id
  * already applied answers the item as it stands). Items start from seed.json's "warehouse" lists,

@@ -48,7 +48,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
         model.culinaryReportsForeground = true
         onStopOrDispose { model.culinaryReportsForeground = false }
     }
-    // Messenger (area A9): calls start, ring and go on only while the app is in the foreground.
+    // Messenger: calls start, ring and go on only while the app is in the foreground.
     LifecycleStartEffect(model.messengerCalls) {
         model.messengerCalls.foreground(true)
         onStopOrDispose { model.messengerCalls.foreground(false) }
@@ -62,9 +62,9 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                 // A Surface hands its children its own minimum size; in one Box the overlays below keep theirs.
                 Box {
                 val insets = WindowInsets.safeDrawing.asPaddingValues()
-                // Catalog (area A4): where a chat's message input is drawn, which the quick search panel keeps clear of.
+                // Catalog: where a chat's message input is drawn, which the quick search panel keeps clear of.
                 var composerBounds by androidx.compose.runtime.remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
-                // Home (area A1): the help overlay (a long press on a screen's header), left on each change of screen.
+                // Home: the help overlay (a long press on a screen's header), left on each change of screen.
                 val legend = androidx.compose.runtime.remember { ArtLegendController() }
                 androidx.compose.runtime.LaunchedEffect(screen.javaClass) { legend.reset() }
                 ArtLegendLayer(legend, insets) {
@@ -81,7 +81,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     is SessionScreen.Archive -> ArchiveScreen(current, model)
                     is SessionScreen.Warehouse -> WarehouseScreen(model, current, current.snapshot.items, current.snapshot, insets, TaskPalette(artDarkTheme()))
                     is SessionScreen.CulinaryEffectiveness -> CulinaryDailyReportScreen(current, insets, model)
-                    // Kitchen and culinary administration (area A7b)
+                    // Kitchen and culinary administration
                     is SessionScreen.Kitchen -> {
                         BackHandler(onBack = model::closeKitchen)
                         // The plan refreshes every 20 seconds while the screen is resumed.
@@ -94,26 +94,26 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     }
                     is SessionScreen.CulinaryAdministration -> CulinaryAdministrationScreen(current, insets, model)
                     is SessionScreen.CulinaryAssortment -> CulinaryAssortmentScreen(current, insets, model)
-                    // Culinary (area A7)
+                    // Culinary
                     is SessionScreen.Culinary -> CulinaryOverviewScreen(current, insets, model)
-                    // Administration (area A12)
+                    // Administration
                     is SessionScreen.ManagedUsers -> ManagedUsersScreen(current, insets, model)
                     is SessionScreen.MaintenanceAdmin -> MaintenanceAdministrationScreen(current, insets, model)
                     is SessionScreen.RolePermissions -> RolePermissionsScreen(current, insets, model)
                     is SessionScreen.EmergencyAdmin -> EmergencyAdministrationScreen(current, insets, model)
                     is SessionScreen.PlatformOrganizations -> PlatformOrganizationsScreen(current, insets, model)
                     is SessionScreen.Storefronts -> StorefrontsScreen(current, insets, model)
-                    // --- Catalog (area A4) ---
+                    // --- Catalog ---
                     is SessionScreen.Search -> ProductSearchScreen(current, insets, model)
-                    // --- Messenger (area A9) ---
+                    // --- Messenger ---
                     is SessionScreen.Messenger -> MessengerScreen(current, insets, model) { composerBounds = it }
-                    // --- Notes and store tasks (area A10) ---
+                    // --- Notes and store tasks ---
                     is SessionScreen.Notes -> NotesScreen(current, model)
                     is SessionScreen.NoteDraft -> NoteDraftScreen(current, model)
                     is SessionScreen.Tasks -> StoreTasksScreen(current, model)
                     is SessionScreen.InstructionPractice -> InstructionPracticeScreen(current, insets, model)
                     is SessionScreen.NoSalesHistory -> NoSalesHistoryScreen(current, model)
-                    // --- Analytics (area A6) ---
+                    // --- Analytics ---
                     is SessionScreen.NoSales if !current.open -> AnalyticsDashboard(current, insets, model)
                     is SessionScreen.StockActualization -> StockActualizationScreen(current, insets, model)
                     is SessionScreen.Illiquids -> IlliquidsScreen(current, insets, model)
@@ -125,7 +125,7 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                         IlliquidsHistoryScreen(current, false, TaskPalette(artDarkTheme()), model, false, false)
                         current.photo?.let { IlliquidsHistoryPhotoPreview(it, model) }
                     }
-                    // --- No sales (area A5) --- the open report; NoSalesScreen takes over once its
+                    // --- No sales --- the open report; NoSalesScreen takes over once its
                     // editor, queue and catalog pieces build.
                     is SessionScreen.NoSales -> if (current.open) {
                         BackHandler(onBack = model::closeNoSales)
@@ -174,29 +174,29 @@ fun ArtAnalyticsApp(model: SessionViewModel, exitApp: () -> Unit, requestCallScr
                     else -> Unit
                 }
                 }
-                // Catalog (area A4): the quick search panel over the signed-in screens, the search aside.
+                // Catalog: the quick search panel over the signed-in screens, the search aside.
                 screen.accountHome?.takeIf { screen !is SessionScreen.Search && it.session.profile.canSearch }?.let { home ->
                     val opacity = ((settings["appearance_panel_opacity"] as? Number)?.toFloat() ?: 90f) / 100f
                     val avoid = (screen as? SessionScreen.Messenger)?.conversation?.let { composerBounds }
                     QuickSearchPanel(home.session, insets, artDarkTheme(), opacity, model.settings, model::openQuickSearch, model::openQuickScanner, true, avoid)
                 }
-                // Administration (area A12): technical works lock other users out; emergency
+                // Administration: technical works lock other users out; emergency
                 // broadcasts wait over every screen until acknowledged.
                 val session = screen.accountHome?.session
                 val maintenance by model.maintenance.collectAsState()
                 maintenance?.takeIf { it.session === session }?.let { MaintenanceDialog(it.message) }
                 val emergency by model.emergencyInboxState.collectAsState()
                 emergency?.takeIf { it.session === session }?.let { EmergencyAlert(it, model::acknowledgeEmergency) }
-                // Culinary reminders (area A7b): a store's unfilled control point over every screen.
+                // Culinary reminders: a store's unfilled control point over every screen.
                 val reminder by model.culinaryReminder.collectAsState()
                 reminder?.let { CulinaryReminderDialog(it, model::laterCulinaryReminder, model::fillCulinaryReminder) }
-                // Live link (area A2): the account connection's loss and recovery over every screen.
+                // Live link: the account connection's loss and recovery over every screen.
                 val socketStatus by model.mutableAccountSocketStatus.collectAsState()
                 AccountConnectionBanner(session, screen.accountHome?.offline == true, socketStatus, artDarkTheme(), insets)
-                // Messenger (area A9): the call (or its minimized button) and an incoming invite over every screen.
+                // Messenger: the call (or its minimized button) and an incoming invite over every screen.
                 val callState by model.messengerCalls.state.collectAsState()
                 MessengerCallScreen(callState, screen.accountHome, insets, model, requestCallScreenShare)
-                // Home (area A1): the notice that the account's profile changed (user:profile_updated).
+                // Home: the notice that the account's profile changed (user:profile_updated).
                 val profileNotice by model.accountProfileNotice.collectAsState()
                 AccountProfileBanner(profileNotice?.takeIf { it.session.profile.id == session?.profile?.id }, artDarkTheme(), insets, model::dismissAccountProfileNotice)
                 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** The product's past no-sales report rows (area A4 job 8), newest first. */
+/** The product's past no-sales report rows, newest first. */
 @Composable
 internal fun CatalogProductReportsScreen(reports: CatalogProductReports, state: LazyListState, insets: PaddingValues, model: SessionViewModel) {
     val palette = TaskPalette(artDarkTheme())

@@ -62,7 +62,7 @@ private val clusterLetters = listOf(
 )
 
 /**
- * Clustering (area A6): the store, then a product of the catalog, then its cluster value, the
+ * Clustering: the store, then a product of the catalog, then its cluster value, the
  * cluster's addresses in the store with their faces and size, and the products of its subgroup.
  */
 @Composable

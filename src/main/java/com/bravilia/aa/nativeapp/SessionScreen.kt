@@ -12,7 +12,7 @@ import java.io.File
  */
 sealed class SessionScreen {
     companion object {
-        /** Area A6: the sign-in screen telling why the stored session ended. */
+        /** The sign-in screen telling why the stored session ended. */
         internal fun Message(@StringRes message: Int): SessionScreen = SignIn(message = message)
     }
 

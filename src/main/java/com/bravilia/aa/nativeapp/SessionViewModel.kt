@@ -222,7 +222,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal val catalogSyncTimes: SharedPreferences = app.getSharedPreferences("catalog_sync_times", Context.MODE_PRIVATE)
     val mutableScreen = MutableStateFlow<SessionScreen>(SessionScreen.Starting)
 
-    // Live link (area A2): the socket factory at the server's address, and the account socket's
+    // Live link: the socket factory at the server's address, and the account socket's
     // state that the connection banner shows.
     internal val storefrontLocks = StorefrontEditLocks(endpoint)
     val mutableAccountSocketStatus = MutableStateFlow<AccountSocketStatus?>(null)
@@ -331,7 +331,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal fun catalogSyncKey(session: Session): String =
         "$endpoint|${session.profile.organization}|${session.profile.id}"
 
-    // --- Home (area A1) ---
+    // --- Home ---
     // What the Home screen reads and calls: the state of its banner and tiles, the tiles' open*
     // navigations, the header's sync and reconnect, and the quiet refreshes while Home is resumed.
 
@@ -764,7 +764,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         if (discardFile) current.file?.delete()
         mutableAppUpdate.value = current.copy(error = message, file = current.file.takeUnless { discardFile })
     }
-    // --- Archive (area A11) ---
+    // --- Archive ---
     /** The last report-occurrence dates loaded for a history selection, shared by its screens. */
     internal val archiveOccurrences = MutableStateFlow<ArchiveOccurrenceState?>(null)
 
@@ -934,7 +934,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // --- Culinary (area A7) ---
+    // --- Culinary ---
     /** The day overview's cache and refreshes, and the checkpoint drafts queued against it. */
     internal val culinary by lazy { CulinaryOverviewRepository(database, api, endpoint) }
     internal val culinaryDrafts by lazy { CulinaryDraftRepository(database, endpoint, api, culinary, CulinaryPhotoFiles(app, endpoint)) }
@@ -2288,7 +2288,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         mutableScreen.value = kitchen.returnTo ?: kitchen.home
     }
 
-    // --- Stores (areas A4, A5, A8) ---
+    // --- Stores (catalog, no sales, storefronts) ---
     /** Storefront directory, reports and local versions; the Flutter app's saved directory stands in. */
     internal val storefronts = StorefrontRepository(database, api, endpoint, FlutterStorefrontReports(app.filesDir, endpoint, savedSession = storefrontSessionReader(flutterSession)))
 
@@ -2307,7 +2307,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch { loadStorefrontAttachment(active, store, entry, opened, starting) }
     }
 
-    // --- Culinary gallery and photo viewer (area A7, photo6) ---
+    // --- Culinary gallery and photo viewer ---
     /** A gallery photo staged for saving or sharing. */
     internal suspend fun prepareCulinaryGalleryShare(route: CulinaryGalleryRoute, file: File): ArchiveOutput? =
         archiveOutputs.photo(file)
@@ -2359,7 +2359,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         return catalog.byBarcode(session, code)
     }
 
-    // --- Storefront photo gallery (area A8, photo6) ---
+    // --- Storefront photo gallery ---
     /** A photo of the storefront's photo history, in the preview. */
     fun openStorefrontPhoto(photo: StorefrontPhoto) {
         val active = mutableScreen.value as? SessionScreen.Storefronts ?: return
@@ -2399,7 +2399,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         return catalog.byBarcode(session, code)
     }
 
-    // --- Administration (area A12) ---
+    // --- Administration ---
     /** The account socket's users channel while it serves this session's users; null without one. */
     internal var managedUserChannel: ManagedUserChannel? = null
 
@@ -2901,7 +2901,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // --- No sales (area A5) ---
+    // --- No sales ---
     /** Drafts sent in this run, shown as done in the queue until the next refresh. */
     internal val noSalesQueueHistory = NoSalesQueueHistory()
     internal val noSales by lazy { NoSalesRepository(database, api, endpoint, app.cacheDir, noSalesQueueHistory) }
@@ -3087,7 +3087,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // --- No-sales history: the photos view, a day's check, a position's product (area A5 job 8) ---
+    // --- No-sales history: the photos view, a day's check, a position's product ---
 
     /** The day's photographed checks of [store] ("С фото"), from the store's card or its checks. */
     private fun openNoSalesHistoryPhotos(history: SessionScreen.NoSalesHistory, store: String) {
@@ -3492,7 +3492,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         editInspection(row)
     }
 
-    // --- Storefronts (area A8) ---
+    // --- Storefronts ---
     /** Other users' edit locks in the shown store (storefront id → holder), while its live stream runs. */
     internal val mutableStorefrontOccupancy = MutableStateFlow<StorefrontOccupancy?>(null)
 
@@ -3926,7 +3926,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // --- Messenger (area A9) ---
+    // --- Messenger ---
     /** Each signed-in session's chat (its socket commands and presence), made once a session. */
     private val chats = java.util.WeakHashMap<Session, AccountChat>()
 
@@ -4363,7 +4363,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         messengerFor(home.session, messenger)?.conversations?.firstOrNull { it.id == notice.conversation }?.let(::openChatConversation)
     }
 
-    // --- Notes and store tasks (area A10) ---
+    // --- Notes and store tasks ---
     /** The notes socket helper of the signed-in session; the account connection binds its socket. */
     private var accountNotes: AccountNotes? = null
 
@@ -4627,7 +4627,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /** Back from the instruction's practice (area A1) to its lesson, where it was scrolled. */
+    /** Back from the instruction's practice to its lesson, where it was scrolled. */
     fun closeInstructionPractice() {
         val practice = mutableScreen.value as? SessionScreen.InstructionPractice ?: return
         mutableScreen.value = practice.lesson
@@ -4995,7 +4995,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // --- Store task report (area A10, tasks13): OpenStoreTask, RunSaveStoreTaskPhoto, TaskReportAttachments ---
+    // --- Store task report: OpenStoreTask, RunSaveStoreTaskPhoto, TaskReportAttachments ---
     /** The report drafts (marked articles, photos) of the tasks assigned to this user. */
     internal val taskReports = StoreTaskReportDrafts(database, endpoint)
 
@@ -5176,7 +5176,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         return true
     }
 
-    // --- Live link (area A2) ---
+    // --- Live link ---
     /** The no-sales position locks of the signed-in account; the account socket binds them. */
     private var positionLocks: Pair<Profile, NoSalesPositionLocks>? = null
 
@@ -5356,7 +5356,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // --- Catalog (area A4) ---
+    // --- Catalog ---
     /** The quick panel's text search: the catalog search for [query] over the current screen, which back returns to. */
     fun openQuickSearch(query: String) {
         val current = mutableScreen.value
@@ -5746,7 +5746,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // --- Storefront price tags (area A8): the steps show over the search or over the storefronts ---
+    // --- Storefront price tags: the steps show over the search or over the storefronts ---
     private val shownPriceTag: StorefrontPriceTag?
         get() = when (val shown = mutableScreen.value) {
             is SessionScreen.Search -> shown.priceTag
@@ -5870,7 +5870,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         catalogSubgroupLoads.clear()
     }
 
-    // --- Analytics (area A6) ---
+    // --- Analytics ---
     /** The dashboard's counts last read in this run, per session, shown first when it reopens. */
     private val analyticsCounts = java.util.WeakHashMap<Session, AnalyticsDashboardCounts>()
     internal val stock by lazy { StockActualizationRepository(database, api, stores, catalog, endpoint, app.cacheDir) }
@@ -6220,7 +6220,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     internal suspend fun clustersProgress(home: SessionScreen.Home, refresh: Boolean): DashboardProgress =
         rememberDashboardProgress(home.session, "clusters", AnalyticsClusterProgress(home, this).run())
 
-    /** Illiquids: checked of the day's positions (area A6's illiquids repository). */
+    /** Illiquids: checked of the day's positions (the illiquids repository). */
     internal suspend fun analyticsIlliquidsProgress(home: SessionScreen.Home, refresh: Boolean = false): DashboardProgress =
         coroutineScope { SessionViewModelAnalyticsIlliquidsProgress(refresh, home, this@SessionViewModel)(this) }
 
@@ -6247,7 +6247,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         return ok(products) && ok(sales)
     }
 
-    // --- Illiquids (area A6) ---
+    // --- Illiquids ---
     internal val illiquids by lazy { IlliquidsReadRepository(database, api, stores, catalog, endpoint, app.cacheDir, noSalesDailySales) }
     internal val illiquidsHistory by lazy { IlliquidsHistoryRepository(api, stores, endpoint) }
     internal val illiquidsDrafts by lazy {
@@ -6570,7 +6570,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     internal suspend fun shareIlliquidsHistoryPhoto(check: IlliquidsCheck, file: File): ArchiveOutput? = archiveOutputs.photo(file)
 
-    // --- Kitchen and culinary administration (area A7b) ---
+    // --- Kitchen and culinary administration ---
     /** Opens the plan's date picker or a shipment's details while [day] and [period] are shown. */
     fun openKitchenPlanModal(day: String, period: KitchenPeriod, modal: KitchenPlanModal) {
         val kitchen = mutableScreen.value as? SessionScreen.Kitchen ?: return

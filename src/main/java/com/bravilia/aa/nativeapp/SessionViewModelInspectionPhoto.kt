@@ -4,7 +4,7 @@ import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 import java.io.File
 import java.io.IOException
 
-// The no-sales check's photo (area A5): what NoSalesScreen.7's panel and InspectionPhotoViewer call.
+// The no-sales check's photo: what NoSalesScreen.7's panel and InspectionPhotoViewer call.
 
 /** The check's photo: the one taken for it, else its queued draft's, else the position's uploaded one (downloaded once); null when removed. */
 internal suspend fun SessionViewModel.inspectionPhotoFile(row: NoSalesWireRow): File? {
