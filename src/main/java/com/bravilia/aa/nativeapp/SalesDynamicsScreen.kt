@@ -424,29 +424,29 @@ private fun salesDynamicsPageContent(
     data: SalesDynamicsData,
     palette: DynamicsPalette,
     model: SessionViewModel,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    storeFilterOpen: MutableState<Boolean>,
+    infoOpen: MutableState<Boolean>,
     pullToRefreshBox: BoxScope
 ) {
     // Remembering the bound reference keeps the same callback across recompositions; a new one is
     // made only when the model changes.
-    val storeChange = remember(model) { model::selectSalesDynamicsPeriod }
+    val selectPeriod = remember(model) { model::selectSalesDynamicsPeriod }
     // This lambda only opens the sheet; selecting a store closes it in salesDynamicsStoreChanged.
-    val openSheet = remember(state) { { setSalesDynamicsSheet(state, true) } }
-    val openFlag = remember(state1) { { setSalesDynamicsFlag(state1, true) } }
-    val dynamicsFilter = remember(model) { model::applySalesDynamicsFilter }
-    SalesDynamicsContent(dynamics, data, palette, storeChange, openSheet, openFlag, dynamicsFilter)
+    val openSheet = remember(storeFilterOpen) { { setSalesDynamicsSheet(storeFilterOpen, true) } }
+    val openInfo = remember(infoOpen) { { setSalesDynamicsInfo(infoOpen, true) } }
+    val openReport = remember(model) { model::applySalesDynamicsFilter }
+    SalesDynamicsContent(dynamics, data, palette, selectPeriod, openSheet, openInfo, openReport)
 }
 
-private fun salesDynamicsStoreChanged(model: SessionViewModel, s: String, state: MutableState<Boolean>) {
+private fun salesDynamicsStoreChanged(model: SessionViewModel, store: String, state: MutableState<Boolean>) {
     setSalesDynamicsSheet(state, false)
-    model.salesDynamicsStore = s
+    model.salesDynamicsStore = store
 }
-private fun salesDynamicsFlagValue(state: MutableState<Boolean>): Boolean {
+private fun salesDynamicsInfoValue(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSalesDynamicsFlag(state: MutableState<Boolean>, value: Boolean) {
+private fun setSalesDynamicsInfo(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
