@@ -36,7 +36,7 @@ internal fun KitchenScreenContent(
     model: SessionViewModel,
     locale: String,
     today: String,
-    state: State<CulinaryAccess>
+    access: State<CulinaryAccess>
 ) {
     Column(
         modifier = Modifier
@@ -106,25 +106,25 @@ internal fun KitchenScreenContent(
                     .fillMaxSize(),
                 swipeEnabled = kitchen.showsKitchenPlan
             ) { dayScreen ->
-                val state2 = rememberLazyListState()
+                val listState = rememberLazyListState()
                 val period = dayScreen.period
                 // Keyed on the period ordinal, so switching period starts from an empty set
                 // instead of carrying the previous period's entries over.
-                val state3: MutableState<Set<String>> = remember(period.ordinal) {
+                val selected: MutableState<Set<String>> = remember(period.ordinal) {
                     mutableStateOf(emptySet<String>())
                 }
-                val plan1 = dayScreen.plan
-                val slot = plan1?.slots?.get(dayScreen.period)
+                val plan = dayScreen.plan
+                val slot = plan?.slots?.get(dayScreen.period)
                 val preorders = slot?.preorders
                 // A null plan, slot or preorder list gives an empty map, so the list code never
                 // has to handle null.
-                val map = preorders.orEmpty().groupBy { it.product }
+                val groups = preorders.orEmpty().groupBy { it.product }
                 val openShipment: (KitchenShipment, List<KitchenOrder>) -> Unit = { row, orders ->
                     openKitchenShipmentPlan(model, dayScreen, row, orders)
                 }
                 val dishes = slot?.dishes ?: emptyList()
                 // Dish ids are collected into a set for membership checks.
-                val set = dishes.mapTo(HashSet()) { it.id }
+                val dishIds = dishes.mapTo(HashSet()) { it.id }
                 // Status text shown above the list when the slot cannot be displayed normally
                 val message = when {
                     // Order matters: a failure wins over loading. A failed load with a slot still
@@ -140,14 +140,12 @@ internal fun KitchenScreenContent(
                     slot?.ready != true -> R.string.kitchen_unplanned
                     else -> null
                 }
-                val modifier11 = Modifier.fillMaxSize()
-                val values1 = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp)
                 LazyColumn(
-                    modifier = modifier11,
-                    state = state2,
-                    contentPadding = values1
+                    modifier = Modifier.fillMaxSize(),
+                    state = listState,
+                    contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp)
                 ) {
-                    kitchenListItems(message, dishes, map, dayScreen, colors, model, openShipment, state3, state, set)
+                    kitchenListItems(message, dishes, groups, dayScreen, colors, model, openShipment, selected, access, dishIds)
                 }
             }
         }
