@@ -197,13 +197,13 @@ private fun CatalogMetricRow(
             CatalogTableCell(45.dp, height, short, sourceTitle, totalStyle, totalInk,
                 10, isTotal, maxLines = 2)
             val totalText = field?.let { metricText(it, total(it, details.stores)) } ?: ""
-            val total2 = if (isTotal) totalLabel else totalText
-            val source2 = if (isTotal) totalLabel else
+            val totalValue = if (isTotal) totalLabel else totalText
+            val totalSource = if (isTotal) totalLabel else
                 "$totalTitle · $totalLabel · ${totalText.ifEmpty { noData }}"
-            val ink2 = if (field == CatalogStoreField.Price || field == CatalogStoreField.ReceiptPrice)
+            val valueInk = if (field == CatalogStoreField.Price || field == CatalogStoreField.ReceiptPrice)
                 tablePriceColor(palette.dark) else palette.ink
-            CatalogTableCell(66.dp, height, if (isTotal) totalLabel else total2, source2, totalStyle,
-                ink2, if (isTotal) 10 else metricSize(field),
+            CatalogTableCell(66.dp, height, if (isTotal) totalLabel else totalValue, totalSource, totalStyle,
+                valueInk, if (isTotal) 10 else metricSize(field),
                 isTotal || field in strongMetrics, 0.5.dp, 2,
                 currency = field in priceMetrics)
         },
@@ -303,8 +303,7 @@ private fun CatalogStoreCell(
     if (field == null) {
         val color = if (CatalogStoreField.Status in details.fields) statusHeaderColor(store.status, palette.dark)
         else Color.Transparent
-        val color2 = color.compositeOver(background)
-        CatalogTableCell(66.dp, height, store.store, title, color2, palette.ink, 15, true, leading,
+        CatalogTableCell(66.dp, height, store.store, title, color.compositeOver(background), palette.ink, 15, true, leading,
             overflow = TextOverflow.Clip)
         return
     }

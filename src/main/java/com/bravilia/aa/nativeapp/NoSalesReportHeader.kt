@@ -81,7 +81,7 @@ fun NoSalesReportHeader(
     val action = actionColor ?: brandColor ?: appBrandAccent(dark)
     // In dark theme the title glyph is lightened by 0.18 so it stands out on the dark surface; an
     // explicit actionColor is used as given.
-    val action2 = actionColor ?: if (dark) lightenBreadcrumb(action, 0.18f) else action
+    val glyphColor = actionColor ?: if (dark) lightenBreadcrumb(action, 0.18f) else action
     val queueTint = Color(0xFF6366F1)
     Row(
         modifier = Modifier
@@ -116,7 +116,7 @@ fun NoSalesReportHeader(
                 search()
             } else {
                 if (symbol != null) {
-                    ReportGlyph(symbol, action2, 17)
+                    ReportGlyph(symbol, glyphColor, 17)
                     Spacer(Modifier.width(7.dp))
                 }
                 Text(

@@ -62,15 +62,15 @@ fun decodePhotoBitmap(
     val orientation = photoOrientation(source)
     // Maps the size through the EXIF rotation so that sampling and scaling use the displayed
     // width, not the stored one.
-    val bounds1 = RectF(0f, 0f, bounds.outWidth.toFloat(), bounds.outHeight.toFloat())
-    orientation.mapRect(bounds1)
+    val displayed = RectF(0f, 0f, bounds.outWidth.toFloat(), bounds.outHeight.toFloat())
+    orientation.mapRect(displayed)
     val options = BitmapFactory.Options().apply {
         inSampleSize = sampleSize(
             maxPixels,
             previewWidth,
             previewEdge,
-            bounds1.width().roundToInt(),
-            bounds1.height().roundToInt(),
+            displayed.width().roundToInt(),
+            displayed.height().roundToInt(),
         )
         inPreferredConfig = Bitmap.Config.ARGB_8888
         inMutable = !limit
@@ -89,7 +89,7 @@ fun decodePhotoBitmap(
         if (previewWidth != null && oriented.width > previewWidth) Bitmap.createScaledBitmap(
             oriented,
             previewWidth,
-            (bounds1.height().roundToInt() * previewWidth / bounds1.width().roundToInt()).coerceAtLeast(1),
+            (displayed.height().roundToInt() * previewWidth / displayed.width().roundToInt()).coerceAtLeast(1),
             true,
         ) else if (!limit && !oriented.isMutable) oriented.copy(Bitmap.Config.ARGB_8888, true)
             ?: throw IOException("Photo cannot be edited") else oriented
