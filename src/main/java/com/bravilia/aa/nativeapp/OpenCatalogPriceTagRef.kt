@@ -6,7 +6,7 @@ package com.bravilia.aa.nativeapp
 internal class OpenCatalogPriceTagRef(
     private val receiver: SessionViewModel,
 ) : (CatalogProduct) -> Unit {
-    override fun invoke(p0: CatalogProduct) {
-        receiver.openCatalogPriceTag(p0)
+    override fun invoke(product: CatalogProduct) {
+        receiver.openCatalogPriceTag(product)
     }
 }

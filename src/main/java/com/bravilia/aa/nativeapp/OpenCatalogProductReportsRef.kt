@@ -6,7 +6,7 @@ package com.bravilia.aa.nativeapp
 internal class OpenCatalogProductReportsRef(
     private val receiver: SessionViewModel,
 ) : (CatalogProduct) -> Unit {
-    override fun invoke(p0: CatalogProduct) {
-        receiver.openCatalogProductReports(p0)
+    override fun invoke(product: CatalogProduct) {
+        receiver.openCatalogProductReports(product)
     }
 }

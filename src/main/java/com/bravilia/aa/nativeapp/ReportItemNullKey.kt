@@ -4,5 +4,5 @@ object ReportItemNullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a distinct key.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
