@@ -29,7 +29,7 @@ class AccountNotes(
         val value = if (verified) {
             callVerified("notes:verified:list", body)
         } else {
-            call("notes:list", body.put("per_page", 50))
+            call("notes:list", body.put("per_page", NotesPageSize))
         } ?: return null
         val raw = value.optJSONArray("notes") ?: return null
         val unread = value.optInt("unread_count", -1)
@@ -40,7 +40,7 @@ class AccountNotes(
             .sortedWith(noteOrder)
         // More pages are reported only for verified reads whose raw array held exactly 50 entries.
         // The count is taken before bad or duplicate notes are dropped.
-        return NotesPage(list, unread, index, verified && raw.length() == 50)
+        return NotesPage(list, unread, index, verified && raw.length() == NotesPageSize)
     }
 
     suspend fun frequentRecipients(): List<String>? = withTimeoutOrNull(5_000) {

@@ -96,9 +96,9 @@ fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> U
                 add(Calendar.DAY_OF_YEAR, centeredCalendarItem(state))
                 set(
                     Calendar.HOUR_OF_DAY,
-                    centeredCalendarItem(hourState) % 12 + centeredCalendarItem(amPmState) * 12,
+                    centeredCalendarItem(hourState) % deadlineHours + centeredCalendarItem(amPmState) * 12,
                 )
-                set(Calendar.MINUTE, centeredCalendarItem(minuteState) % 60)
+                set(Calendar.MINUTE, centeredCalendarItem(minuteState) % deadlineMinutes)
             }.timeInMillis.coerceAtLeast(nowMinute)
         }
     }
@@ -158,7 +158,7 @@ fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> U
                         format = dayFormatter,
                     )
                     val hourFormatter = remember {
-                        { hour: Int -> (hour % 12).let { if (it == 0) 12 else it }.toString().padStart(2, '0') }
+                        { hour: Int -> (hour % deadlineHours).let { if (it == 0) 12 else it }.toString().padStart(2, '0') }
                     }
                     CulinaryDateWheel(
                         hourState,
@@ -171,7 +171,7 @@ fun TaskCreationDeadlineSheet(value: Long?, palette: TaskPalette, close: () -> U
                         width = 32.dp,
                         format = hourFormatter,
                     )
-                    val minuteFormatter = remember { { minute: Int -> (minute % 60).toString().padStart(2, '0') } }
+                    val minuteFormatter = remember { { minute: Int -> (minute % deadlineMinutes).toString().padStart(2, '0') } }
                     CulinaryDateWheel(
                         minuteState,
                         deadlineCycles * deadlineMinutes,

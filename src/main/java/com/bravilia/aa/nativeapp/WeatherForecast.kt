@@ -111,12 +111,12 @@ data class WeatherForecast(
         if (rise != null && set != null) return now in rise..<set
         // Whole-hour buckets of epoch milliseconds, so an hour matches by UTC hour regardless of
         // zone.
-        return hours.firstOrNull { it.time / 3_600_000 == now / 3_600_000 }?.daylight
+        return hours.firstOrNull { it.time / hourMillis == now / hourMillis }?.daylight
             ?: (weatherHour(now) in 7..<19)
     }
 
     /** Hours from the start of the current hour onwards. */
-    fun upcoming(now: Long) = hours.filter { it.time >= now - now % 3_600_000 }
+    fun upcoming(now: Long) = hours.filter { it.time >= now - now % hourMillis }
 
     /**
      * A single line about the weather ahead: when current rain or snow stops, precipitation expected
@@ -133,7 +133,7 @@ data class WeatherForecast(
                 ?: return "${weatherCondition(code).label} — надолго, зонт пригодится"
             // This is 0 when the first upcoming hour is already dry, and it falls under the
             // "скоро" branch.
-            val dryIn = ((dry.time - first.time) / 3_600_000).toInt()
+            val dryIn = ((dry.time - first.time) / hourMillis).toInt()
             return if (dryIn <= 1) "${weatherCondition(code).label} скоро закончится"
             else "${weatherCondition(code).label} закончится около ${weatherTime(dry.time)}"
         }
@@ -141,7 +141,7 @@ data class WeatherForecast(
         // A wet stretch coming up within half a day (unknown chance counts as 100)
         val soon = ahead.drop(1).take(12).firstOrNull { it.code.let(::weatherCondition).wet && (it.chance ?: 100) >= 50 }
         if (soon != null) {
-            val aheadIn = ((soon.time - first.time) / 3_600_000).toInt()
+            val aheadIn = ((soon.time - first.time) / hourMillis).toInt()
             if (aheadIn <= 12) {
                 val sky = weatherCondition(soon.code).label.lowercase()
                 return if (aheadIn <= 1) "Скоро ожидается $sky" else "Через ${weatherHoursWord(aheadIn)} ожидается $sky"
