@@ -128,7 +128,7 @@ class ProductCatalog(
             // searches return pages of 100 starting at offset.
             if (query.subgroup == null) {
                 append(" LIMIT ? OFFSET ?")
-                arguments += if (search.barcode == null) 100 else 1
+                arguments += if (search.barcode == null) PageSize else 1
                 arguments += offset
             }
         }
@@ -137,7 +137,7 @@ class ProductCatalog(
         // match, so the COUNT query is skipped.
         val count = when {
             !total -> null
-            page.size < 100 -> page.size
+            page.size < PageSize -> page.size
             else -> dao.count(SimpleSQLiteQuery("SELECT COUNT(*)${base.sql}", base.values.toTypedArray()))
         }
         return CatalogResults(page, count)
@@ -625,7 +625,7 @@ class ProductCatalog(
         // previous snapshot.
         dao.clearProducts(scope)
         val context = currentCoroutineContext()
-        val batch = ArrayList<CatalogProduct>(100)
+        val batch = ArrayList<CatalogProduct>(PageSize)
         BinaryRows.read(file.inputStream()) { row ->
             context.ensureActive()
             // A row without an id aborts the whole snapshot, and refreshLocked reports that
