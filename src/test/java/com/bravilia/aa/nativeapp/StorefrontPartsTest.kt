@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** From the editor's buttons: a product added from the assortment, one scanned, one removed. */
-class StorefrontEditPartsTest : StorefrontJob() {
+class StorefrontEditPartsTest : StorefrontFlow() {
     @After
     fun noImage() {
         System.clearProperty("standin.camera.image")
@@ -57,7 +57,7 @@ class StorefrontEditPartsTest : StorefrontJob() {
 }
 
 /** From the storefront's menu: a photo from the camera and one from the gallery, queued, previewed and shared. */
-class StorefrontAttachTest : StorefrontJob() {
+class StorefrontAttachTest : StorefrontFlow() {
     private fun photo(file: File) = file.apply {
         parentFile?.mkdirs()
         outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** From the start: a storefront's photos in a grid; one opens in the preview and closes. */
-class StorefrontPhotosTest : StorefrontJob() {
+class StorefrontPhotosTest : StorefrontFlow() {
     private fun described(label: String) = compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
 
     @Test

@@ -26,10 +26,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Against the stand-in: a director signs in, opens the analytics, then the
- * storefronts of the ШТБ store. One sign-in a class, so each job is a class of its own.
+ * storefronts of the ШТБ store. One sign-in a class, so each case is a class of its own.
  */
 @RunWith(AndroidJUnit4::class)
-abstract class StorefrontJob {
+abstract class StorefrontFlow {
     @get:Rule
     val compose = createEmptyComposeRule()
     protected lateinit var app: ActivityScenario<MainActivity>
@@ -91,7 +91,7 @@ abstract class StorefrontJob {
 
 }
 
-class StorefrontsTest : StorefrontJob() {
+class StorefrontsTest : StorefrontFlow() {
     @Test
     fun storeListReportAndHistory() {
         val store = openStore()
@@ -110,7 +110,7 @@ class StorefrontsTest : StorefrontJob() {
 
 }
 
-class StorefrontMapTest : StorefrontJob() {
+class StorefrontMapTest : StorefrontFlow() {
     @Test
     fun mapShowsTheStoresFloorPlan() {
         openStore()
@@ -124,7 +124,7 @@ class StorefrontMapTest : StorefrontJob() {
 
 }
 
-class StorefrontEditTest : StorefrontJob() {
+class StorefrontEditTest : StorefrontFlow() {
     @Test
     fun editHoldsTheLockAndSavesLocally() {
         openStore()
@@ -146,7 +146,7 @@ class StorefrontEditTest : StorefrontJob() {
 
 }
 
-class StorefrontRefusalTest : StorefrontJob() {
+class StorefrontRefusalTest : StorefrontFlow() {
     /** From their buttons: each write ends in the code's refusal outside its loopback fixture. */
     @Test
     fun writesEndInTheCodesRefusal() {
@@ -189,7 +189,7 @@ class StorefrontRefusalTest : StorefrontJob() {
     }
 }
 
-class StorefrontDeleteTest : StorefrontJob() {
+class StorefrontDeleteTest : StorefrontFlow() {
     /** From the entry card's menu button (a glyph with no label): the sheet's delete, once confirmed, ends in the code's refusal. */
     @Test
     fun deleteEndsInTheCodesRefusal() {
