@@ -128,7 +128,7 @@ private fun ClusteringProducts(ink: Color, muted: Color, model: SessionViewModel
     )
     val shown = products
     LazyColumn(Modifier.fillMaxSize()) {
-        if (shown == null) item(content = loadingIndicatorItem171)
+        if (shown == null) item(content = loadingIndicatorItem)
         else items(shown, key = { it.id }) { product ->
             Column(Modifier.fillMaxWidth().clickable { model.openClusteringProduct(product) }.padding(vertical = 10.dp)) {
                 Text(product.name, color = ink, fontSize = 16.sp)
@@ -178,7 +178,7 @@ private fun ClusteringDetail(screen: SessionScreen.Clustering, ink: Color, muted
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.clustering_addresses), Modifier.weight(1f), color = ink, fontWeight = FontWeight.SemiBold)
-                TextButton(onClick = { model.editClusterLocation(null) }, content = addAddressTextButton184)
+                TextButton(onClick = { model.editClusterLocation(null) }, content = addAddressTextButton)
             }
         }
         items(detail.addresses, key = { it.id }) { address ->
@@ -237,10 +237,10 @@ private fun ClusterPicker(current: String?, model: SessionViewModel) {
             TextButton(
                 onClick = { model.assignClusterValue("${digit ?: return@TextButton}${letter ?: return@TextButton}") },
                 enabled = digit != null && letter != null,
-                content = doneTextButton269,
+                content = doneTextButton,
             )
         },
-        dismissButton = { TextButton(onClick = { model.pickCluster(false) }, content = cancelTextButton264) },
+        dismissButton = { TextButton(onClick = { model.pickCluster(false) }, content = cancelTextButton) },
     )
 }
 
@@ -272,14 +272,14 @@ private fun ClusterLocationDialog(editor: ClusterLocationEditor, model: SessionV
                 OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true, enabled = !editor.saving)
                 if (editor.failed) Text(stringResource(R.string.clustering_address_failed), color = Color(0xFFBC2925), fontSize = 13.sp)
                 if (editor.address != null) {
-                    TextButton(onClick = { model.saveClusterLocation(null) }, enabled = !editor.saving, content = deleteAddressTextButton348)
+                    TextButton(onClick = { model.saveClusterLocation(null) }, enabled = !editor.saving, content = deleteAddressTextButton)
                 }
             }
         },
         confirmButton = {
-            TextButton(onClick = { model.saveClusterLocation(text.trim()) }, enabled = text.isNotBlank() && !editor.saving, content = doneTextButton331)
+            TextButton(onClick = { model.saveClusterLocation(text.trim()) }, enabled = text.isNotBlank() && !editor.saving, content = doneTextButton)
         },
-        dismissButton = { TextButton(onClick = model::closeClusterEditors, content = cancelTextButton326) },
+        dismissButton = { TextButton(onClick = model::closeClusterEditors, content = cancelTextButton) },
     )
 }
 
@@ -305,9 +305,9 @@ private fun ClusterMetricDialog(editor: ClusterAddressEditor, model: SessionView
             TextButton(
                 onClick = { text.toIntOrNull()?.let(model::saveClusterAddressMetric) },
                 enabled = (text.toIntOrNull() ?: 0) > 0 && !editor.saving,
-                content = applyButtonContent377,
+                content = applyButtonContent,
             )
         },
-        dismissButton = { TextButton(onClick = model::closeClusterEditors, content = cancelTextButton373) },
+        dismissButton = { TextButton(onClick = model::closeClusterEditors, content = cancelTextButton) },
     )
 }

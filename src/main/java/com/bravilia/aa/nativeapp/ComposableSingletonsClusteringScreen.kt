@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
  * Compose can skip that slot on recomposition. The RowScope receiver matches the content slot of
  * Material3 buttons.
  */
-internal val retryTextButton105: @Composable() (RowScope.() -> Unit) = {
+internal val retryTextButton: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.archive_retry))
     }
 
-internal val scanButtonContent137: @Composable() (RowScope.() -> Unit) = {
+internal val scanButtonContent: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.clustering_scan))
     }
 
@@ -28,7 +28,7 @@ internal val scanButtonContent137: @Composable() (RowScope.() -> Unit) = {
  * LazyItemScope lets this be passed straight to a lazy list item; the spinner is 24dp plus 12dp of
  * padding per side.
  */
-internal val loadingIndicatorItem171: @Composable() (LazyItemScope.() -> Unit) = {
+internal val loadingIndicatorItem: @Composable() (LazyItemScope.() -> Unit) = {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .padding(12.dp)
@@ -36,55 +36,35 @@ internal val loadingIndicatorItem171: @Composable() (LazyItemScope.() -> Unit) =
                 )
             }
 
-internal val retryTextButton175: @Composable() (RowScope.() -> Unit) = {
-                    Text(stringResource(R.string.archive_retry))
-                }
-
-internal val addAddressTextButton184: @Composable() (RowScope.() -> Unit) = {
+internal val addAddressTextButton: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.clustering_address_add))
     }
 
-internal val retryTextButton199: @Composable() (RowScope.() -> Unit) = {
-                    Text(stringResource(R.string.archive_retry))
-                }
-
-internal val cancelTextButton264: @Composable() (RowScope.() -> Unit) = {
+internal val cancelTextButton: @Composable() (RowScope.() -> Unit) = {
             Text(stringResource(R.string.cancel))
         }
 
-internal val doneTextButton269: @Composable() (RowScope.() -> Unit) = {
+internal val doneTextButton: @Composable() (RowScope.() -> Unit) = {
             Text(stringResource(R.string.culinary_date_done))
         }
-
-internal val cancelTextButton326: @Composable() (RowScope.() -> Unit) = {
-        Text(stringResource(R.string.cancel))
-    }
-
-internal val doneTextButton331: @Composable() (RowScope.() -> Unit) = {
-        Text(stringResource(R.string.culinary_date_done))
-    }
 
 /**
  * The colour is packed as 0xAARRGGBB, so the leading FF makes it fully opaque.
  */
-internal val deleteAddressTextButton348: @Composable() (RowScope.() -> Unit) = {
+internal val deleteAddressTextButton: @Composable() (RowScope.() -> Unit) = {
                     Text(
                         stringResource(R.string.clustering_address_delete),
                         color = androidx.compose.ui.graphics.Color(0xFFBC2925)
                     )
                 }
 
-internal val cancelTextButton373: @Composable() (RowScope.() -> Unit) = {
-                    Text(stringResource(R.string.cancel))
-                }
-
-internal val applyButtonContent377: @Composable() (RowScope.() -> Unit) = {
+internal val applyButtonContent: @Composable() (RowScope.() -> Unit) = {
                     Text(stringResource(R.string.clustering_address_apply))
                 }
 
 /**
  * White is fixed and does not follow the theme.
  */
-internal val closeTextButton458: @Composable() (RowScope.() -> Unit) = {
+internal val closeTextButton: @Composable() (RowScope.() -> Unit) = {
                 Text(stringResource(R.string.kitchen_close), color = androidx.compose.ui.graphics.Color.White)
             }
