@@ -10,8 +10,8 @@ internal class CatalogRangeUpperUpdate(
     /**
      * Assigns a new map so Compose sees the change; the captured draft keeps min.
      */
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Entered text is capped at 32 characters.
-        bounds.value = bounds.value + (field to draft.copy(to = it.take(32)))
+        bounds.value = bounds.value + (field to draft.copy(to = text.take(32)))
     }
 }

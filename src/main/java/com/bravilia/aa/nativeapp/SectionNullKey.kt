@@ -7,7 +7,7 @@ private object SectionNullKey : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all sections under one content type.
      */
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
