@@ -1323,7 +1323,7 @@ class AuthApi(
 
     internal fun notePhotoUploads(photos: List<ArchiveOutput>): List<FormUpload> {
         // More than five photos are rejected before any file is examined.
-        if (photos.size > 5) invalidResponse()
+        if (photos.size > NOTE_PHOTO_LIMIT) invalidResponse()
         return photos.mapIndexed { index, photo ->
             val extension = when (photo.mime) {
                 "image/jpeg" -> "jpg"
@@ -1404,7 +1404,7 @@ class AuthApi(
     ): AssignedStoreTask {
         val fields = form.payload(current) ?: invalidResponse()
         // There must be exactly one file per form photo, and at most 5.
-        if (images.size != form.photos.size || images.size > 5) invalidResponse()
+        if (images.size != form.photos.size || images.size > taskCreationPhotoLimit) invalidResponse()
         val json = fixtureCall("/api/tasks", current) { writeTaskMultipart(it, fields, images) }
         val root = json.optJSONObject("task") ?: invalidResponse()
         val task = AssignedStoreTask.fromWire(root)

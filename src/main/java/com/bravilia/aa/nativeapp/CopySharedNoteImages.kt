@@ -9,7 +9,7 @@ internal fun SessionViewModel.copySharedNoteImages(
     files: MutableList<File>
 ) {
     // Only the first five URIs are copied, and ones that fail to read are skipped.
-    uris.take(5).forEach { uri ->
+    uris.take(NOTE_PHOTO_LIMIT).forEach { uri ->
         try {
             files += copyPickedNotePhoto(uri)
         } catch (_: IOException) {

@@ -1137,7 +1137,7 @@ private fun MessengerComposer(
             if (model.canAttachChatPhotos) {
                 // Disabled once ten photo drafts exist, and also while saving or preparing photos.
                 ChatPhotoButton(
-                    !messenger.savingDraft && !messenger.preparingPhotos && messenger.photoDrafts.size < 10,
+                    !messenger.savingDraft && !messenger.preparingPhotos && messenger.photoDrafts.size < chatPhotoLimit,
                     palette,
                     scale,
                     openAttachments,

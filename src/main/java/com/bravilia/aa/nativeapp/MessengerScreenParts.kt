@@ -202,7 +202,7 @@ internal fun rememberChatPhotoActions(conversationId: String, model: SessionView
         if (saved) model.attachChatPhotos(listOf(FileProvider.getUriForFile(context, authority, file)), file) else file.delete()
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris: List<Uri> ->
-        if (uris.isNotEmpty()) model.attachChatPhotos(uris.take(10), null)
+        if (uris.isNotEmpty()) model.attachChatPhotos(uris.take(chatPhotoLimit), null)
     }
     return remember(conversationId, model) {
         ChatPhotoActions(

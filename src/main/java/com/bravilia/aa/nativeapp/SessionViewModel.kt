@@ -4122,7 +4122,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         mutableScreen.value = current.copy(preparingPhotos = true, sendError = null)
-        val room = (10 - current.photoDrafts.size).coerceAtLeast(0)
+        val room = (chatPhotoLimit - current.photoDrafts.size).coerceAtLeast(0)
         viewModelScope.launch { attachChatPhotosJob(uris.take(room), current.home.session, conversation, cameraFile) }
     }
 

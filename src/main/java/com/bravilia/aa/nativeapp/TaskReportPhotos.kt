@@ -82,7 +82,7 @@ internal fun TaskReportPhotoActions(
           .clip(shape)
           .background(muted)
           .clickable(
-            enabled = available && !preparing && !sending && report.photos.size < 10,
+            enabled = available && !preparing && !sending && report.photos.size < taskReportPhotoLimit,
             role = Role.Button,
             onClick = capture,
           )
