@@ -74,7 +74,7 @@ class FlutterStorefrontReports(
                     }
                     // At most five photos; createdAt must parse, though measuredAt comes from
                     // timestamp.
-                    if (photos.length() > 5 ||
+                    if (photos.length() > storefrontPhotoLimit ||
                         clock.instant(report.createdAt) == null
                     ) continue
                     val measuredAt = clock.instant(report.timestamp, preserveLocalFraction = true)

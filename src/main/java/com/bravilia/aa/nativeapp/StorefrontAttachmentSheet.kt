@@ -110,7 +110,7 @@ internal fun StorefrontAttachmentSheet(
     if (capturePending.value) return
     // At most 5 photos. For example, used = 3 leaves 2; used of 5 or more leaves 0 or less and
     // shows the full dialog.
-    val remaining = 5 - view.used
+    val remaining = storefrontPhotoLimit - view.used
     if (!view.loading && view.serverPhotos != null && remaining <= 0) {
         AlertDialog(
             onDismissRequest = close,
@@ -125,7 +125,7 @@ internal fun StorefrontAttachmentSheet(
                     stringResource(
                         R.string.storefront_attach_full,
                         view.entry.name.replace('_', '.'),
-                        5,
+                        storefrontPhotoLimit,
                     ),
                 )
             },
@@ -178,7 +178,7 @@ internal fun StorefrontAttachmentSheet(
             stringResource(
                 R.string.storefront_attach_count,
                 view.used,
-                5,
+                storefrontPhotoLimit,
             )
         },
         colors = colors,

@@ -82,7 +82,7 @@ fun StorefrontsScreen(screen: SessionScreen.Storefronts, insets: PaddingValues, 
     }
     screen.attachNotice?.let { notice ->
         StorefrontResultDialog(
-            message = stringResource(R.string.storefront_attach_count, notice.total, 5),
+            message = stringResource(R.string.storefront_attach_count, notice.total, storefrontPhotoLimit),
             succeeded = !notice.overflow,
             colors = colors,
             close = model::closeStorefrontAttachment,
