@@ -57,7 +57,7 @@ class CulinaryAdministrationTest {
         awaitIdled { !assortment(model).working }
         if (model.canManageCulinaryConfiguration(assortment(model).home.session)) {
             assertEquals(setOf("2001"), assortment(model).board!!.selected)
-            // The seed's selection back for the other jobs.
+            // The seed's selection back for the other tests.
             model.toggleCulinaryAssortmentDish("2002")
             model.saveCulinaryAssortment()
             awaitIdled { !assortment(model).working }
