@@ -147,7 +147,7 @@ fun HomeAppUpdateBanner(
                 ) {
                     UpdateVersionLabel(
                         stringResource(R.string.app_update_current),
-                        "5.10.36",
+                        reportedAppVersion,
                         muted,
                         muted,
                     )

@@ -837,7 +837,7 @@ private fun HomeProfile(
                     }
 
                     Text(
-                        text = stringResource(R.string.home_version, "5.10.36"),
+                        text = stringResource(R.string.home_version, reportedAppVersion),
                         color = softText,
                         fontSize = 14.sp,
                         lineHeight = 18.sp,
