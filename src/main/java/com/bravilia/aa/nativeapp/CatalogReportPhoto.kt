@@ -28,6 +28,7 @@ internal fun CatalogReportPhotoOriginal(
         id,
         entry
     ) {
+        value = ArchivePhotoView()
         value = ArchivePhotoView(
             model.loadCatalogReportPhoto(
                 id,
