@@ -238,7 +238,7 @@ class CatalogQuickSearchOverScreenTest : CatalogScreensFlow() {
     }
 }
 
-/** Job A4.3's facet chooser: reset clears the typed search together with the selection. */
+/** The catalog filters' facet chooser: reset clears the typed search together with the selection. */
 class CatalogFacetResetTest : CatalogScreensFlow() {
     @Test
     fun resetClearsTheFacetSearch() = searching { _ ->
