@@ -125,7 +125,7 @@ internal fun IlliquidsScreen(
             if (printPrompt) {
                 StorefrontPrintFormat(
                     colors = StorefrontColors(dark),
-                    confirm = { _, _ -> model.finishIlliquidsPrint() },
+                    confirm = { format, count -> model.editIlliquidsFields { it.copy(tagType = format.wireName, tagQuantity = count.toLong(), printPrompt = false) } },
                     close = model::finishIlliquidsPrint,
                 )
             }
