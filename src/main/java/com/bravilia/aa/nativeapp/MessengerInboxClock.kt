@@ -2,6 +2,8 @@ package com.bravilia.aa.nativeapp
 
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
@@ -9,7 +11,6 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-private val utc: TimeZone = TimeZone.getTimeZone("UTC")
 private val weekdays = listOf("Вс", "Пн", "Вт", "Ср", "Чт", "Пт", "Сб")
 private val messengerWireDate = Regex(
     """(\d{4}-\d{2}-\d{2})(?:[ Tt](\d{2}):(\d{2})(?::(\d{2})(?:[.,](\d+))?)?(?: ?([Zz]|[+-]\d{2}(?::?\d{2})?))?)?"""
@@ -35,11 +36,8 @@ private fun parseMessengerDate(wire: String, localZone: TimeZone): MessengerMome
         zoneToken.length == 5 -> zoneToken.substring(0, 3) + ":" + zoneToken.substring(3)
         else -> zoneToken
     }
-    val zone = if (explicit.isEmpty()) {
-        localZone
-    } else {
-        utc
-    }
+    // An explicit offset overrides the zone when parsing; the moment is still shown in the local zone.
+    val zone = localZone
     val pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS${if (explicit.isEmpty()) "" else "XXX"}"
     val formatter = SimpleDateFormat(pattern, Locale.ROOT).also {
         it.isLenient = false
@@ -75,10 +73,8 @@ fun messengerHistoryTime(
         ?: MessengerMoment(Date(now), localZone, 0)
     val day = messengerDateLabel("yyyy-MM-dd", moment)
     val today = messengerDateLabel("yyyy-MM-dd", MessengerMoment(Date(now), localZone, 0))
-    // Works in microseconds so the kept sub-millisecond part counts: 2 ms minus 400 µs is 1600 µs.
-    val elapsedDays = TimeUnit.MICROSECONDS.toDays(
-        (now - moment.instant.time) * 1_000 - moment.subMillisecondMicros
-    )
+    // Counts calendar days in the local zone: 23:00 yesterday is 1 at 01:00 today.
+    val elapsedDays = ChronoUnit.DAYS.between(LocalDate.parse(day), LocalDate.parse(today))
     val label = when {
         day == today -> "Сегодня"
         elapsedDays == 1L -> "Вчера"
@@ -112,8 +108,8 @@ fun messengerInboxTimeLabel(
     val value = GregorianCalendar(moment.displayZone, Locale.ROOT).apply { time = moment.instant }
     val today = local[Calendar.YEAR] == value[Calendar.YEAR] &&
         local[Calendar.DAY_OF_YEAR] == value[Calendar.DAY_OF_YEAR]
-    // Counts whole 24-hour spans, not calendar days: 1500 minutes is 1.
-    val daysAgo = TimeUnit.MINUTES.toDays(minutes)
+    // Counts calendar days in the local zone: 23:00 yesterday is 1 at 01:00 today.
+    val daysAgo = ChronoUnit.DAYS.between(value.toZonedDateTime().toLocalDate(), local.toZonedDateTime().toLocalDate())
     return when {
         today -> messengerDateLabel("HH:mm", moment)
         daysAgo == 1L -> "вчера"
