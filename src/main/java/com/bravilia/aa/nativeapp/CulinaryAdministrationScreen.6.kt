@@ -51,7 +51,7 @@ private fun CulinaryRoleAccessPanel(
     // remember without a key keeps the first roleAccess it sees; after that only successful saves
     // change this local copy.
     var roles by remember { mutableStateOf(roleAccess) }
-    var selectedRole by remember { mutableStateOf(HomeRole.WAITER) }
+    var selectedRole by remember { mutableStateOf(roleAccess.firstOrNull()?.role.orEmpty()) }
     var rights by remember { mutableStateOf<Map<RolePermission, Boolean>>(emptyMap()) }
     var menuOpen by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
