@@ -280,10 +280,10 @@ public class CulinaryOverviewDao_Impl(
 
   /**
    * Same rule for store rows, keeping 12: with 15 store rows in the scope, 3 are deleted. Summary
-   * rows are untouched.
+   * rows are untouched, and so is a store row whose day and store an unsent culinary_draft has.
    */
   public override suspend fun pruneStores(scope: String): Unit = performSuspending(__db, false, true) { _connection ->
-    val _sql: String = "\n"      + "        DELETE FROM culinary_overview WHERE scope = ? AND store != '' AND rowid NOT IN (\n"      + "            SELECT rowid FROM culinary_overview WHERE scope = ? AND store != '' ORDER BY usedAt DESC, rowid DESC LIMIT 12\n"      + "        )\n"      + "    "
+    val _sql: String = "\n"      + "        DELETE FROM culinary_overview WHERE scope = ? AND store != '' AND NOT EXISTS (SELECT 1 FROM culinary_draft WHERE culinary_draft.day = culinary_overview.day AND culinary_draft.store = culinary_overview.store) AND rowid NOT IN (\n"      + "            SELECT rowid FROM culinary_overview WHERE scope = ? AND store != '' ORDER BY usedAt DESC, rowid DESC LIMIT 12\n"      + "        )\n"      + "    "
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       var _argIndex: Int = 1

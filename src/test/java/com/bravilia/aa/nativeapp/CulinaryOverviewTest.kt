@@ -3,6 +3,8 @@ package com.bravilia.aa.nativeapp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.math.BigDecimal
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +64,20 @@ class CulinaryOverviewTest {
         val borscht = board.rows.filterKeys { it.product == "2001" }.mapKeys { it.key.store }
             .mapValues { it.value.checkpoints.getValue(CulinarySlot.Morning).stock }
         assertEquals(mapOf("N01" to BigDecimal("2.4"), "N02" to BigDecimal("0")), borscht)
+    }
+
+    @Test
+    fun anUnsentCheckKeepsTodaysStoreOverviewWhileTwelveEarlierDaysAreRead() {
+        val model = seededDay()
+        val session = culinary(model).home.session
+        val today = culinaryDay()
+        runBlocking {
+            model.culinary.refresh(session, today, "N01")
+            // A check of today that stays unsent (it waits on a conflict), then a dozen earlier days of the store.
+            model.database.culinaryDrafts().save(CulinaryDraft(culinaryScope(BuildConfig.PHP_API_BASE_URL.trim(), session), today, "N01", "2001", CulinarySlot.Noon.wire, 0, null, UUID.randomUUID().toString(), System.currentTimeMillis(), "1.5", false, CulinaryDraftStatus.Conflict))
+            for (back in 1..12) model.culinary.refresh(session, shiftedCulinaryDay(today, -back)!!, "N01")
+            assertEquals(listOf("N01"), model.culinary.report(session, today, "N01")?.stores?.map { it.code })
+        }
     }
 
     @Test
