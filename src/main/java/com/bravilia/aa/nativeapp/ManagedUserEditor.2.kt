@@ -43,9 +43,9 @@ import androidx.compose.ui.unit.sp
 
 private val managedUserRoles = emptyList<String>()
 
-private val editorGreen = Color.Unspecified
+private val editorGreen = Color(0xFF22C55E)
 
-private val editorSaveGradient = emptyList<Color>()
+private val editorSaveGradient = listOf(editorGreen, Color(0xFF16A34A))
 
 @Composable
 internal fun ManagedUserEditor(
