@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.onLongClick
 
 private fun readText(state: MutableState<String>): String = state.value
+private fun updateText(state: MutableState<String>, value: String) { state.value = value }
 
 private fun isPinned(state: MutableState<Boolean>): Boolean = state.value
 private fun setPinned(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -40,25 +41,25 @@ private fun IdentitySection(
   storeRefreshToken: MutableState<String>,
   storeFields: (@Composable () -> Unit)?,
 ) {
-  // When details is null the card gets an empty field list. Quantity edits go into
-  // storeRefreshToken.
+  // When details is null the card gets an empty field list. A pressed name, barcode or SKU goes
+  // into storeRefreshToken.
   CatalogIdentityCard(
     product = product,
     palette = palette,
-    externalSearchTemplate = externalSearchTemplate,
-    photoSide = photoSide,
-    isExpanded = isExpanded(isExpandedState),
-    onToggleExpanded = if (isPhone) {
+    lookupLabel = externalSearchTemplate,
+    nameScale = photoSide,
+    showMetadata = isExpanded(isExpandedState),
+    reportToggle = if (isPhone) {
       { setExpanded(isExpandedState, !isExpanded(isExpandedState)) }
     } else {
       // Only phones get a toggle. Elsewhere the card receives no callback, so the expanded state
       // cannot change from the card.
       null
     },
-    isPhone = isPhone,
-    stockActualizationState = stockActualizationState,
-    storeFields = details?.fields ?: emptyList(),
-    onStoreFieldQuantityChanged = { value ->
+    regularTitle = isPhone,
+    reportStock = stockActualizationState,
+    reportFields = details?.fields ?: emptyList(),
+    pickLookup = { value ->
       updateText(storeRefreshToken, value)
     },
   )
