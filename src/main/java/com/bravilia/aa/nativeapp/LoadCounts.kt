@@ -23,7 +23,7 @@ private suspend fun loadCounts(
     // counts.
     loadDashboardProgress(
         refresh,
-        { forRefresh -> loadIlliquidsDashboardProgress(model, home, forRefresh) },
+        { forRefresh -> model.analyticsIlliquidsDashboardProgress(home, forRefresh) },
         { progress ->
             show(
                 afterSync,
