@@ -42,8 +42,9 @@ private fun NoSalesInspectionReportPanel(
             horizontalAlignment = Alignment.Start,
         ) {
             // Reading state.value here subscribes this panel to the catalog product, so the form
-            // recomposes when it changes; a null product is passed through unchanged.
-            NoSalesInspectionForm(sales, row, state.value, d, d1, model)
+            // recomposes when it changes; while it is null, the form gets one built from the row's
+            // id, name and barcode.
+            NoSalesInspectionForm(sales, row, state.value ?: CatalogProduct.fromRow("", mapOf("id" to row.productId, "name" to (row.productName?.takeIf { it.isNotBlank() } ?: row.productId), "barcode" to row.barcode)), d, d1, model)
         }
     }
 }
