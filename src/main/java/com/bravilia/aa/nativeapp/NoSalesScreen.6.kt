@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import com.bravilia.aa.nativeapp.sync.NoSalesWireRow
 
 @Composable
-private fun NoSalesInspectionForm(sales: SessionScreen.NoSales, row: NoSalesWireRow, product: CatalogProduct, skippedAt: Double?, reverifiedAt: Double?, model: SessionViewModel) {
+internal fun NoSalesInspectionForm(sales: SessionScreen.NoSales, row: NoSalesWireRow, product: CatalogProduct, skippedAt: Double?, reverifiedAt: Double?, model: SessionViewModel) {
     // Keyed by row id, so a pending reset confirmation survives recreation but is dropped when
     // another row is shown.
     var confirmReset by rememberSaveable(row.id) { mutableStateOf(false) }
