@@ -84,7 +84,7 @@ fun canWriteRolePermission(role: String, field: RolePermission) =
  * Only the first colour is read here, as the accent. Roles without a case, such as chef, get the
  * grey pair.
  */
-private fun rolePermissionColors(role: String) = when (role) {
+internal fun rolePermissionColors(role: String) = when (role) {
   "root" -> listOf(Color(0xFFEF4444), Color(0xFFDC2626))
   "director", "systemAnalyst" -> listOf(Color(0xFF8B5CF6), Color(0xFF7C3AED))
   "seller" -> listOf(Color(0xFFF97316), Color(0xFFEA580C))
