@@ -47,7 +47,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun MobileSettingsScreen(onClose: () -> Unit) {
     val appContext = LocalContext.current.applicationContext
-    // Holds "menu" for the index or the action of the category picked in it; the back handler
+    // Holds "menu" for the index or the id of the category picked in it; the back handler
     // always returns it to "menu".
     var screen by remember { mutableStateOf("menu") }
     // Bumped when a startup-app write completes, which keys the LaunchedEffect below and so
@@ -120,7 +120,7 @@ fun MobileSettingsScreen(onClose: () -> Unit) {
                         select = { action ->
                             screen = action
                             if (action == "general" && categoryList.none { category ->
-                                    category.action == action
+                                    category.id == action
                                 }) {
                                 toast(appContext.getString(R.string.mobile_settings_connect_first))
                                 screen = "menu"
@@ -226,7 +226,7 @@ private fun SettingsIndex(
                     color = colors.hero,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { select(category.action) }
+                        .clickable { select(category.id) }
                 )
             }
         } else {
@@ -238,7 +238,7 @@ private fun SettingsIndex(
                         .clickable {
                             // The startup-app entry writes its setting at once instead of opening
                             // its category.
-                            if (setting.action == "mobile_startup_app") startup() else select(category.action)
+                            if (setting.action == "mobile_startup_app") startup() else select(category.id)
                         }
                 ) {
                     Text(text = setting.title, color = colors.hero)
