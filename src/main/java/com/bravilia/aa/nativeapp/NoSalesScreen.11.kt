@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 // Empty-state block with an icon tile, a main message and an optional secondary
 // message chosen by the filter and search state.
 @Composable
-private fun NoSalesEmptyPositions(
+internal fun NoSalesEmptyPositions(
   filtered: Boolean,
   searching: Boolean,
 ) {
