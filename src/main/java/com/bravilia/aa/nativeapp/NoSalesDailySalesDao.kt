@@ -8,19 +8,19 @@ import androidx.room.Query
 @Dao
 interface NoSalesDailySalesDao {
     /**
-     * Snapshots use scopeKey and storeHash, not the sales column names.
+     * Snapshots use the same scope and store column names as the sales rows.
      */
-    @Query("SELECT * FROM no_sales_daily_snapshots WHERE scopeKey = :scope AND storeHash = :store LIMIT 1")
+    @Query("SELECT * FROM no_sales_daily_snapshot WHERE scope = :scope AND store = :store LIMIT 1")
     suspend fun snapshot(scope: String, store: String): NoSalesDailySnapshot?
 
-    @Query("SELECT * FROM no_sales_daily_sales WHERE quoteViewId = :scope AND store = :store AND day >= :start AND day <= :end")
+    @Query("SELECT * FROM no_sales_daily_sale WHERE scope = :scope AND store = :store AND day >= :start AND day <= :end")
     suspend fun read(scope: String, store: String, start: String, end: String): List<NoSalesDailySale>
 
     /**
      * Day bounds are inclusive and compared as strings, which orders correctly for yyyy-MM-dd
      * days.
      */
-    @Query("SELECT * FROM no_sales_daily_sales WHERE quoteViewId = :scope AND productId IN (:products) AND day >= :start AND day <= :end")
+    @Query("SELECT * FROM no_sales_daily_sale WHERE scope = :scope AND productId IN (:products) AND day >= :start AND day <= :end")
     suspend fun readProducts(
         scope: String,
         products: List<String>,
@@ -30,13 +30,13 @@ interface NoSalesDailySalesDao {
 
     /**
      * One row per store and product: quantity is the sum from start onward with no upper bound,
-     * and day is the latest day seen. quoteViewId is fixed by the WHERE clause, so it needs no
+     * and day is the latest day seen. scope is fixed by the WHERE clause, so it needs no
      * grouping.
      */
     @Query("""
-        SELECT quoteViewId, store, MAX(day) AS day, productId, SUM(quantity) AS quantity
-        FROM no_sales_daily_sales
-        WHERE quoteViewId = :scope
+        SELECT scope, store, MAX(day) AS day, productId, SUM(quantity) AS quantity
+        FROM no_sales_daily_sale
+        WHERE scope = :scope
             AND store IN (:stores)
             AND productId IN (:products)
             AND day >= :start
@@ -50,8 +50,8 @@ interface NoSalesDailySalesDao {
     ): List<NoSalesDailySale>
 
     @Query("""
-        SELECT * FROM no_sales_daily_sales
-        WHERE quoteViewId = :scope
+        SELECT * FROM no_sales_daily_sale
+        WHERE scope = :scope
             AND store IN (:stores)
             AND productId = :product
             AND day >= :start
@@ -69,8 +69,8 @@ interface NoSalesDailySalesDao {
      * SQLite matches no rows for an empty IN list.
      */
     @Query("""
-        SELECT * FROM no_sales_daily_sales
-        WHERE quoteViewId = :scope
+        SELECT * FROM no_sales_daily_sale
+        WHERE scope = :scope
             AND store IN (:stores)
             AND productId IN (:products)
             AND day >= :start
@@ -88,8 +88,8 @@ interface NoSalesDailySalesDao {
      * Rows for both stores come back together, sorted by store, then day, then product.
      */
     @Query("""
-        SELECT * FROM no_sales_daily_sales
-        WHERE quoteViewId = :scope
+        SELECT * FROM no_sales_daily_sale
+        WHERE scope = :scope
             AND store IN (:store, :reportStore)
             AND day >= :start
             AND day <= :end
@@ -108,14 +108,14 @@ interface NoSalesDailySalesDao {
      * stores.
      */
     @Query("""
-        SELECT DISTINCT quoteViewId, store FROM no_sales_daily_sales
-        WHERE quoteViewId = :catalogScope
+        SELECT DISTINCT scope, store FROM no_sales_daily_sale
+        WHERE scope = :catalogScope
             AND store = :reportStore
         UNION
-        SELECT DISTINCT quoteViewId, store FROM no_sales_daily_sales
-        WHERE quoteViewId = :scope
+        SELECT DISTINCT scope, store FROM no_sales_daily_sale
+        WHERE scope = :scope
             AND store IN (:stores)
-        ORDER BY quoteViewId, store
+        ORDER BY scope, store
     """)
     suspend fun reportStorePairs(
         scope: String,
@@ -125,11 +125,11 @@ interface NoSalesDailySalesDao {
     ): List<NoSalesPositionId>
 
     @Query("""
-        SELECT DISTINCT quoteViewId, store FROM no_sales_daily_sales
-        WHERE quoteViewId = :catalogScope
+        SELECT DISTINCT scope, store FROM no_sales_daily_sale
+        WHERE scope = :catalogScope
             AND store IN (:stores)
             AND productId IN (:products)
-        ORDER BY quoteViewId, store
+        ORDER BY scope, store
     """)
     suspend fun reportStorePairsForProducts(
         catalogScope: String,
@@ -137,25 +137,25 @@ interface NoSalesDailySalesDao {
         products: List<String>
     ): List<NoSalesPositionId>
 
-    @Query("SELECT DISTINCT store FROM no_sales_daily_sales WHERE quoteViewId = :scope AND store IN (:stores)")
+    @Query("SELECT DISTINCT store FROM no_sales_daily_sale WHERE scope = :scope AND store IN (:stores)")
     suspend fun archiveStoresWithSales(scope: String, stores: List<String>): List<String>
 
     /**
      * False when no row matches.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM no_sales_daily_sales WHERE quoteViewId = :scope AND store IN (:stores) LIMIT 1)")
+    @Query("SELECT EXISTS(SELECT 1 FROM no_sales_daily_sale WHERE scope = :scope AND store IN (:stores) LIMIT 1)")
     suspend fun hasSalesSource(scope: String, stores: List<String>): Boolean
 
-    @Query("DELETE FROM no_sales_daily_sales WHERE quoteViewId = :scope AND store = :store")
+    @Query("DELETE FROM no_sales_daily_sale WHERE scope = :scope AND store = :store")
     suspend fun clearStore(scope: String, store: String)
 
     /**
      * Leaves snapshots in place; clearAllSnapshots removes those.
      */
-    @Query("DELETE FROM no_sales_daily_sales WHERE quoteViewId = :scope")
+    @Query("DELETE FROM no_sales_daily_sale WHERE scope = :scope")
     suspend fun clearAllSales(scope: String)
 
-    @Query("DELETE FROM no_sales_daily_snapshots WHERE scopeKey = :scope")
+    @Query("DELETE FROM no_sales_daily_snapshot WHERE scope = :scope")
     suspend fun clearAllSnapshots(scope: String)
 
     /**
